@@ -1,0 +1,100 @@
+package app.ui;
+
+import collections.ArraysUtil;
+import collections.EmptyLists;
+import collections.ListUtils;
+import functions.Completion;
+import internal.Intrinsics;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+public final class ApiClient {
+    public static final ExecutorService CACHED_EXECUTOR;
+    public static final ScheduledThreadPoolExecutor SCHEDULER;
+    public String activeUrl;
+    public final Completion callbacks;
+    public final TimingConfig cache;
+    public final List emptyServers;
+    public long lastSwitchTime;
+    public final SignedFileCache profile;
+    public List servers;
+    public final LocalFileStore settingsProvider;
+    public LazyResult currentSession;
+
+    static {
+        // The cached pool creates threads on demand and reuses idle ones.
+        ExecutorService ithreadPool = Executors.newCachedThreadPool(new NamedThreadFactory(0));
+        Intrinsics.checkNotNullExpressionValue(ithreadPool, "newCachedThreadPool(...)");
+        CACHED_EXECUTOR = ithreadPool;
+        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(1));
+        // Cancelled scheduled tasks leave the queue at once instead of waiting out their delay.
+        scheduledThreadPoolExecutor.setRemoveOnCancelPolicy(true);
+        SCHEDULER = scheduledThreadPoolExecutor;
+    }
+
+    public ApiClient(LocalFileStore localFileStore, SignedFileCache signedFileCache) {
+        this.settingsProvider = localFileStore;
+        this.emptyServers = EmptyLists.EMPTY;
+        this.profile = signedFileCache;
+        this.cache = new TimingConfig();
+        this.callbacks = new InfoProvider(0);
+        // Only the first URL gets the merged endpoint list in serversFor.
+        this.servers = ArraysUtil.toList(new String[]{"https://203.0.113.10/v1", "https://203.0.113.20:8443/v1"});
+    }
+
+    public final List serversFor(String url) {
+        if (url.equals("https://203.0.113.10/v1")) {
+            SignedFileCache signedFileCache = this.profile;
+            List<String> validEntries;
+            if (signedFileCache != null) {
+                validEntries = signedFileCache.getValidEntries();
+            } else {
+                validEntries = null;
+            }
+            List list = EmptyLists.EMPTY;
+            // A missing cache or store, or a null result from either, counts as an empty list.
+            if (validEntries == null) {
+                validEntries = list;
+            }
+            LocalFileStore localFileStore = this.settingsProvider;
+            List<String> loadEntries;
+            if (localFileStore == null) {
+                loadEntries = null;
+            } else {
+                loadEntries = localFileStore.loadEntries();
+            }
+            if (loadEntries != null) {
+                list = loadEntries;
+            }
+
+            // Order is signed-cache entries, then locally stored ones, then the defaults for the
+            // URL, with duplicates dropped.
+            return ListUtils.distinct(ListUtils.plus(ListUtils.plus(validEntries, list), EndpointHelper.endpointsFor(url)));
+
+        } else {
+            List list2 = this.emptyServers;
+            return url.equals(ListUtils.first(list2)) ? list2 : EndpointHelper.endpointsFor(url);
+
+        }
+    }
+
+    /**
+     * Rotates only if url is still the active one, so repeated failures reported for the same
+     * server advance just once.
+     */
+    public final synchronized void rotateServer(String url) {
+        if (url.equals(this.activeUrl)) {
+            // Clears the switch time so the next server starts with no switch recorded.
+            this.lastSwitchTime = 0L;
+            int indexOf = this.servers.indexOf(url) + 1;
+
+            // An unknown url gives -1 + 1 = 0, the first server. The last server wraps to index 0;
+            // with two servers, index 1 becomes 0.
+            this.activeUrl = (String) this.servers.get((indexOf < 0 ? 0 : indexOf) % this.servers.size());
+
+        }
+    }
+}

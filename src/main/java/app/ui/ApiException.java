@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public final class ApiException extends Exception {
+    public ApiException(String message){
+        super(message);
+    }
+}

@@ -1,0 +1,79 @@
+package app.ui;
+
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+
+import core.Result;
+import functions.BroadcastListener;
+import internal.Intrinsics;
+import model.Notice;
+import text.StringUtils;
+
+public final class AuthCallback implements BroadcastListener {
+
+    public final int kind;
+    public final SignInScreen owner;
+
+    public AuthCallback(SignInScreen screen, int i) {
+        this.owner = screen;
+        this.kind = i;
+    }
+
+    /**
+     * The kind chooses the action and how obj is cast. A wrong obj type fails with
+     * ClassCastException.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.kind) {
+            case 0:
+                this.owner.pendingJob.run();
+                return Result.INSTANCE;
+            case 1:
+                this.owner.pendingJob.run();
+                return Result.INSTANCE;
+            case 2: {
+                Exception e = (Exception) obj;
+                SignInScreen screen = this.owner;
+                // The 60-second resend lock is set even if the screen has already finished.
+                if ((e instanceof ServerException) && Intrinsics.areEqual(((ServerException) e).errorName, "CODE_TOO_SOON")) {
+                    screen.resendDeadline = SystemClock.elapsedRealtime() + 60000;
+                }
+                if (!screen.finished) {
+                    // A revoked device returns to the welcome step instead of showing the error.
+                    if (!(e instanceof DeviceRevokedException)) {
+                        screen.updateMessage(new Notice((Object) NoticeLevel.ERROR, (Object) VpnUtils.errorMessage(screen.activity, e), 7), true);
+                        screen.clearBusy();
+                    } else {
+                        screen.checkDeviceRemoved();
+                        screen.showStep(AuthStep.WELCOME, null);
+                    }
+                }
+                return Result.INSTANCE;
+            }
+            case 3: {
+                SignInScreen screen = this.owner;
+                if (!screen.finished) {
+                    screen.resetFlow = true;
+                    screen.newAccount = false;
+                    // After a code is sent, the flow resets to the code step and blocks resending
+                    // for 60 s.
+                    screen.resendDeadline = SystemClock.elapsedRealtime() + 60000;
+                    screen.showStep(AuthStep.CODE, null);
+                }
+                return Result.INSTANCE;
+            }
+            case 4:
+                this.owner.completeSignIn(null, (JSONObject) obj);
+                return Result.INSTANCE;
+            default: {
+                SignInScreen screen = this.owner;
+                // Typed text is trimmed before the pending job sees it.
+                screen.typedText = StringUtils.trim((String) obj).toString();
+                screen.pendingJob.run();
+                return Result.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.ui;
+
+import com.talvenia.app.MainActivity;
+
+import org.json.JSONObject;
+
+import app.core.SampleWindow;
+import r.Function0;
+import s.Intrinsics;
+
+/** Mode 0 logs in with the screen's email and the password; otherwise signs in with the given string. */
+public final class AuthTask implements Function0 {
+    public final int mode;
+    public final SignInScreen store;
+    public final String password;
+
+    public AuthTask(SignInScreen signInScreen, String str, int i) {
+        this.mode = i;
+        this.store = signInScreen;
+        this.password = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Checked exceptions from the client leave invoke unchanged through sneakyThrow, because
+        // invoke declares none.
+        try {
+            int mode = this.mode;
+            String password = this.password;
+            SignInScreen signInScreen = this.store;
+            switch (mode) {
+                case 0: {
+                    SampleWindow host = signInScreen.host;
+                    AccountClient client = host.accountClient();
+                    String email = signInScreen.chosenEmail;
+                    Intrinsics.e(email, "email");
+                    Intrinsics.e(password, "password");
+                    // Login always uses this fixed, normalised base URL, and the session is saved
+                    // against that same URL.
+                    String baseUrl = EndpointHelper.normalizeServiceUrl("https://203.0.113.10");
+                    // The session is saved before the account info is fetched.
+                    client.saveSession(baseUrl, client.send("/auth/login", "POST", new JSONObject().put("email", email).put("password", password), baseUrl));
+                    MainActivity activity = (MainActivity) host.value;
+                    return activity.fetchAccountInfo();
+                }
+                default: {
+                    AccountClient client = signInScreen.host.accountClient();
+                    return client.signIn(password, false);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /** Rethrows any throwable, checked ones included, without wrapping it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the original throwable propagates unwrapped. The return type
+        // only lets callers write throw.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.view.Surface;
+
+/**
+ * Completes one camera start. It installs the configured session on the scanner and starts a
+ * repeating request feeding both the preview and the image reader.
+ */
+public final class CameraSessionCallback extends CameraCaptureSession.StateCallback {
+    public final int generation;
+    public final QrScanner scanner;
+    public final CameraDevice device;
+    public final Handler handler;
+    public final Surface previewSurface;
+    public final ImageReader imageReader;
+    public final boolean autoFocus;
+
+    public CameraSessionCallback(int generation, QrScanner scanner, CameraDevice device, Handler handler, Surface previewSurface, ImageReader imageReader, boolean autoFocus) {
+        this.generation = generation;
+        this.scanner = scanner;
+        this.device = device;
+        this.handler = handler;
+        this.previewSurface = previewSurface;
+        this.imageReader = imageReader;
+        this.autoFocus = autoFocus;
+    }
+
+    @Override
+    public final void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
+        s.f_2.e(cameraCaptureSession, "s");
+        // A session that failed to configure is closed here rather than left open.
+        cameraCaptureSession.close();
+    }
+
+    @Override
+    public final void onConfigured(CameraCaptureSession cameraCaptureSession) {
+        s.f_2.e(cameraCaptureSession, "s");
+        // A newer camera start has replaced this session.
+        if (this.generation != this.scanner.generation) {
+            cameraCaptureSession.close();
+            return;
+        }
+        // The session is stored before the request is built, so the scanner keeps it even if the
+        // steps below throw.
+        this.scanner.captureSession = cameraCaptureSession;
+        try {
+            // Template 1 is CameraDevice.TEMPLATE_PREVIEW.
+            CaptureRequest.Builder createCaptureRequest = this.device.createCaptureRequest(1);
+            Surface surface = this.previewSurface;
+            ImageReader imageReader = this.imageReader;
+            boolean focus = this.autoFocus;
+            createCaptureRequest.addTarget(surface);
+            createCaptureRequest.addTarget(imageReader.getSurface());
+            if (focus) {
+                createCaptureRequest.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE));
+            }
+            // No capture callback is passed, and frames arrive through the image reader surface.
+            // Any exception here is swallowed, leaving the session without a repeating request.
+            cameraCaptureSession.setRepeatingRequest(createCaptureRequest.build(), null, this.handler);
+        } catch (Exception ignored) {
+        }
+    }
+}

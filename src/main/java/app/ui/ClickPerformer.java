@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.view.View;
+
+import functions.Completion;
+import lang.Result;
+
+/**
+ * Every mode does the same thing: click only if the button is enabled, then return
+ * Result.INSTANCE.
+ */
+public final class ClickPerformer implements Completion {
+  public final int mode;
+  public final DimmableButton view;
+
+  public ClickPerformer(DimmableButton view, int mode) {
+    this.mode = mode;
+    this.view = view;
+  }
+
+  @Override
+  public final Object perform() {
+    switch (this.mode) {
+      case 0: {
+        View view = this.view;
+        // A disabled button is never clicked through this path.
+        if (view.isEnabled()) {
+          view.performClick();
+        }
+        return Result.INSTANCE;
+      }
+      case 1: {
+        View view = this.view;
+        if (view.isEnabled()) {
+          view.performClick();
+        }
+        return Result.INSTANCE;
+      }
+      default: {
+        View view = this.view;
+          if (view.isEnabled()) {
+            view.performClick();
+          }
+        return Result.INSTANCE;
+      }
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package app.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * The kind value picks the action. Kind 0 goes back. Kind 1 requests a code using the screen's
+ * resetFlow, and any other kind always passes true.
+ */
+public final class ConnectCallable implements Function0 {
+    public final SignInScreen owner; public final int kind;
+    public ConnectCallable(SignInScreen screen, int kind) {
+        this.kind = kind; owner = screen;
+    }
+    @Override public Object invoke() {
+        switch (kind) {
+        case 0: {
+            owner.handleBack();
+            return Unit.INSTANCE;
+        }
+        case 1: {
+            SignInScreen signInScreen = owner;
+            // Returns the API call's result to the caller.
+            return signInScreen.host.api().requestCode(signInScreen.chosenEmail, signInScreen.resetFlow);
+        }
+        default: {
+            SignInScreen signInScreen2 = owner;
+            return signInScreen2.host.api().requestCode(signInScreen2.chosenEmail, true);
+        }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import java.util.ArrayList;
+
+public final class CounterRecorder implements r.Function1 {
+    public final long elapsedMs;
+    public final Connection category;
+
+    public CounterRecorder(Connection category, long elapsedMs) {
+        this.category = category;
+        this.elapsedMs = elapsedMs;
+    }
+
+    /**
+     * Adds one attempt and one success at the connection state's ordinal, and one hit in the
+     * connectMs bucket chosen for elapsedMs against retryDelays.
+     */
+    @Override
+    public final Object invoke(Object obj) {
+        ConnectionStats stats = (ConnectionStats) obj;
+        s.Intrinsics.checkNotNullParameter(stats, "it");
+        int[] attempts = stats.attempts;
+        Connection state = this.category;
+        attempts[state.state.ordinal()]++;
+        stats.successes[state.state.ordinal()]++;
+        int[] connectMs = stats.connectMs;
+        ArrayList retryDelays = EventBatcher.retryDelays;
+        connectMs[EndpointHelper.findBucketIndex(this.elapsedMs, retryDelays)]++;
+        return h.Unit.INSTANCE;
+    }
+}

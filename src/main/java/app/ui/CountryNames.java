@@ -1,0 +1,59 @@
+package app.ui;
+
+import java.util.Locale;
+
+public abstract class CountryNames {
+    public static final z.f_2 COUNTRY_CODE_PATTERN = new z.f_2("[A-Z]{2}");
+
+    /**
+     * Returns an empty string for null input or for anything that is not two letters.
+     */
+    public static String countryName(String code, Locale locale) {
+        String upperCase;
+        if (code == null) {
+            return "";
+        }
+        String trimmed = z.h_2.K(code).toString();
+        if (trimmed == null) {
+            return "";
+        }
+        Locale rootLocale = Locale.ROOT;
+        s.f_2.d(rootLocale, "ROOT");
+        // ROOT locale keeps uppercasing free of locale-specific case rules.
+        String upperCode = trimmed.toUpperCase(rootLocale);
+        s.f_2.d(upperCode, "toUpperCase(...)");
+        if (!COUNTRY_CODE_PATTERN.a(upperCode)) {
+            upperCase = null;
+        } else {
+            upperCase = upperCode;
+        }
+        if (upperCase != null) {
+            // The hashCode switch is only a shortcut, and equals() still confirms the code. HK, MO
+            // and TW get fixed names instead of the locale's name.
+            int hashCode = upperCase.hashCode();
+            if (hashCode != 2307) {
+                if (hashCode != 2466) {
+                    if (hashCode == 2691 && upperCase.equals("TW")) {
+                        return "Taiwan";
+                    }
+                } else if (upperCase.equals("MO")) {
+                    // Indonesian has both the "id" and the older "in" language code, so both get
+                    // the Indonesian spelling.
+                    if (!s.f_2.a(locale.getLanguage(), "id") && !s.f_2.a(locale.getLanguage(), "in")) {
+                        return "Macao";
+                    }
+                    return "Makau";
+                }
+            } else if (upperCase.equals("HK")) {
+                return "Hong Kong";
+            }
+            String displayCountry = new Locale("", upperCase).getDisplayCountry(locale);
+            // When the locale has no name for the code, the code itself is shown.
+            if (z.h_2.D(displayCountry)) {
+                return upperCase;
+            }
+            return displayCountry;
+        }
+        return "";
+    }
+}

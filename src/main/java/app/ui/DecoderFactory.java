@@ -1,0 +1,19 @@
+package app.ui;
+
+public final class DecoderFactory extends s.d_2 implements r.l_2 {
+    /**
+     * Function reference to the b.f_2 constructor. b casts its argument, so a non-LuminanceSource
+     * argument throws ClassCastException.
+     */
+    public static final DecoderFactory INSTANCE = new DecoderFactory(1, b.f_2.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
+
+    public DecoderFactory(int arity, Class owner, String name, String signature) {
+        super(arity, owner, name, signature);
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        a.LuminanceSource source = (a.LuminanceSource) obj;
+        return new b.f_2(source);
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Lookup data for device naming. BRAND_MAP keys are lowercase and values are the display spelling.
+ */
+public final class DeviceBrands {
+   /**
+    * System property names, listed in a fixed order.
+    */
+   public static final List MARKETING_PROPERTIES = i.h_2.t(new String[]{"ro.product.marketname", "ro.product.vendor.marketname", "ro.config.marketing_name", "ro.vendor.oplus.market.name", "ro.oppo.market.name", "ro.vivo.market.name"});
+   public static final List BRANDS = i.h_2.t(new String[]{"Xiaomi", "Redmi", "POCO", "Huawei", "Honor", "OPPO", "OnePlus", "realme", "vivo", "iQOO", "Samsung", "Galaxy", "Google", "Pixel", "Motorola", "moto", "Lenovo", "nubia", "Infinix", "TECNO", "itel", "Meizu", "ZTE", "Sony", "Nokia", "ASUS", "ROG", "Nothing", "Sharp", "Fairphone"});
+   public static final Object BRAND_MAP = i.t.v(new h.Pair[]{new h.Pair("samsung", "Samsung"), new h.Pair("xiaomi", "Xiaomi"), new h.Pair("huawei", "Huawei"), new h.Pair("honor", "Honor"), new h.Pair("oppo", "OPPO"), new h.Pair("oneplus", "OnePlus"), new h.Pair("realme", "realme"), new h.Pair("vivo", "vivo"), new h.Pair("google", "Google"), new h.Pair("motorola", "Motorola"), new h.Pair("lenovo", "Lenovo"), new h.Pair("infinix", "Infinix"), new h.Pair("tecno", "TECNO"), new h.Pair("asus", "ASUS"), new h.Pair("sony", "Sony")});
+
+   /**
+    * A null input becomes an empty string, and every run of whitespace inside the result becomes a
+    * single space.
+    */
+   public static String collapseWhitespace(String value) {
+      String trimmed = z.h_2.K(value == null ? "" : value).toString();
+      // The pattern is compiled again on every call.
+      Pattern pattern = Pattern.compile("\\s+");
+      return pattern.matcher(trimmed).replaceAll(" ");
+   }
+}

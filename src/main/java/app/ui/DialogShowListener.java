@@ -1,0 +1,43 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvenia.app.MainActivity;
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+   public final AlertDialog dialog;
+   public final EditText input;
+   public final String currentValue;
+   public final MainActivity activity;
+
+   public DialogShowListener(AlertDialog dialog, EditText input, String currentValue, MainActivity activity) {
+      this.dialog = dialog;
+      this.input = input;
+      this.currentValue = currentValue;
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onShow(DialogInterface dialogInterface) {
+	   Logger q = MainActivity.serverCache;
+	   AlertDialog alertDialog = this.dialog;
+	   Button button = alertDialog.getButton(-1);
+	   EditText editText = this.input;
+	   editText.addTextChangedListener(new ButtonToggleWatcher(button, editText));
+	   // Sets the initial enabled state; the watcher reacts only to later edits.
+	   MainActivity.setButtonEnabledForInput(button, editText);
+	   String str = this.currentValue;
+	   MainActivity mainActivity = this.activity;
+	   // With its own click listener, the button no longer dismisses the dialog automatically.
+	   button.setOnClickListener(new DialogClickListener2(editText, str, alertDialog, button, mainActivity));
+	   // Enter is routed to the same button.
+	   TextView.OnEditorActionListener enterKeyListener = new EnterKeyListener(0, button);
+	   editText.setOnEditorActionListener(enterKeyListener);
+	   editText.requestFocus();
+	   return;
+   }
+}

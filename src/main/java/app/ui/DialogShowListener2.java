@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talvenia.app.MainActivity;
+import internal.ObjectRef;
+
+/**
+ * Buttons are wired in onShow because AlertDialog.getButton returns null until the dialog is
+ * shown.
+ */
+public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+  public final AlertDialog dialog;
+  public final EditText inputField;
+  public final MainActivity activity;
+  public final TextView titleText;
+  public final TextView messageText;
+  public final LinearLayout progressPanel;
+
+  public DialogShowListener2(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, TextView textView, TextView textView2, LinearLayout linearLayout) {
+    this.dialog = alertDialog;
+    this.inputField = editText;
+    this.activity = mainActivity;
+    this.titleText = textView;
+    this.messageText = textView2;
+    this.progressPanel = linearLayout;
+  }
+
+  @Override
+  public final void onShow(DialogInterface dialogInterface) {
+    ServerCache serverCache = MainActivity.serverCache;
+    AlertDialog alertDialog = this.dialog;
+    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
+    Button sendButton = alertDialog.getButton(-1);
+    Button cancelButton = alertDialog.getButton(-2);
+    // The watcher, the initial state update and the click listener share one ObjectRef, so they
+    // all see the same state.
+    ObjectRef ref = new ObjectRef();
+    MainActivity mainActivity = this.activity;
+    EditText editText = this.inputField;
+    editText.addTextChangedListener(new InputWatcher(mainActivity, sendButton, ref, editText));
+    // The watcher only fires on later edits, so the initial enabled state is set here.
+    MainActivity.updateSubmitState(sendButton, ref, editText);
+    sendButton.setOnClickListener(new FeedbackSubmitListener(editText, mainActivity, ref, sendButton, cancelButton, alertDialog, this.titleText, this.messageText, this.progressPanel));
+    editText.requestFocus();
+  }
+}

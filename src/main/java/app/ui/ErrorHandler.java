@@ -1,0 +1,49 @@
+package app.ui;
+
+import app.model.Notice;
+import h.Unit;
+import r.Function1;
+import s.Intrinsics;
+
+/**
+ * Error callback for the sign-in screen: a revoked device goes back to the
+ * welcome step, any other error restores the button text and shows the message.
+ */
+public final class ErrorHandler implements Function1 {
+    public final int mode;
+    public final SignInScreen connection;
+    public final DimmableButton statusView;
+    public final String statusText;
+
+    public ErrorHandler(SignInScreen connection, DimmableButton statusView, String statusText, int mode) {
+        this.mode = mode;
+        this.connection = connection;
+        this.statusView = statusView;
+        this.statusText = statusText;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Exception error = (Exception) obj;
+        Intrinsics.e(error, "error");
+        SignInScreen signInScreen = this.connection;
+        // Once the screen has finished, the error is ignored.
+        if (!signInScreen.finished) {
+            // A revoked device gets no error notice; the screen goes back to the welcome step.
+            if (error instanceof DeviceRevokedException) {
+                signInScreen.checkDeviceRemoved();
+                signInScreen.showStep(AuthStep.WELCOME, null);
+            } else {
+                DimmableButton dimmableButton = this.statusView;
+                String str = this.statusText;
+                // The button label given at construction is restored before the message is shown.
+                dimmableButton.setText(str);
+                String errorMessage = VpnUtils.errorMessage(signInScreen.activity, error);
+                signInScreen.updateMessage(new Notice(NoticeLevel.ERROR, errorMessage, 7), true);
+                // The busy state is cleared only after the notice is posted.
+                signInScreen.clearBusy();
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,83 @@
+package app.ui;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvenia.app.MainActivity;
+
+/**
+ * Kind 0 renders a sign-in step. Any other kind handles a failed code submission on the sign-in
+ * screen.
+ */
+public final class ErrorHandler2 implements r.l_2 {
+   public final int kind;
+   public final Object target;
+   public final Object holder;
+   public final String label;
+   public final Object extra;
+
+   public ErrorHandler2(Object target, Object holder, String label, Object extra, int kind) {
+      this.kind = kind;
+      this.target = target;
+      this.holder = holder;
+      this.label = label;
+      this.extra = extra;
+   }
+
+   @Override
+   public final Object b(Object value) {
+      switch (this.kind) {
+         case 0: {
+            a.b_2 notice = (a.b_2) this.target;
+            FormState form = (FormState) this.holder;
+            String detail = (String) this.extra;
+            StepRenderer renderer = (StepRenderer) value;
+            renderer.render(notice, form, this.label, detail);
+            return h.f_2.c;
+         }
+         default: {
+            SignInScreen screen = (SignInScreen) this.target;
+            MainActivity activity = screen.activity;
+            TextView button = (DimmableButton) this.holder;
+            EditText codeInput = (EditText) this.extra;
+            Exception error = (Exception) value;
+            boolean dismissed = screen.dismissed;
+            NoticeKind errorKind = NoticeKind.ERROR;
+            // Nothing is shown once the screen has been dismissed.
+            if (!dismissed) {
+               boolean isServerError = error instanceof ServerException;
+               AuthStep password = AuthStep.PASSWORD;
+               // the server asks for the password step instead of a code
+               if ((isServerError && s.f_2.a(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
+                  String message = VpnUtils.errorMessage(activity, error);
+                  screen.showStep(password, new a.b_2(errorKind, message, 0));
+                  return h.f_2.c;
+               }
+            }
+            if (!screen.dismissed) {
+               // An expired session sends the user back to the welcome step instead of showing an
+               // error banner.
+               if (error instanceof SessionExpiredException) {
+                  screen.reset();
+                  screen.showStep(AuthStep.WELCOME, null);
+               } else {
+                  // Restores the button text from label before reporting the error.
+                  button.setText(this.label);
+                  if (error instanceof ServerException) {
+                     String code = ((ServerException) error).errorName;
+                     // An invalid or expired code is cleared and the field refocused so a new code
+                     // can be typed.
+                     if (s.f_2.a(code, "INVALID_CODE") || s.f_2.a(code, "CODE_EXPIRED")) {
+                        codeInput.setText("");
+                        codeInput.requestFocus();
+                     }
+                  }
+                  screen.showBanner(new a.b_2((Object) errorKind, (Object) VpnUtils.errorMessage(activity, error), 7), true);
+                  screen.refreshState();
+               }
+            }
+            return h.f_2.c;
+         }
+      }
+   }
+}

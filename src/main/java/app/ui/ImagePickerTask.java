@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Build;
+
+import com.talvenia.app.MainActivity;
+
+import core.Result;
+import functions.Completion;
+import runtime.BaseTask;
+import runtime.Intrinsics;
+import util.CollectionUtils;
+
+import java.util.Iterator;
+
+public final class ImagePickerTask extends BaseTask implements Completion {
+    protected ImagePickerTask() {
+        super(0, (Object) null, (Object) null, (Object) null);
+    }
+
+    @Override
+    public final Object invoke() {
+        Activity activity = (MainActivity) this.receiver;
+        activity.getClass();
+        // The system photo picker action exists only from API 33. Below that it is null and
+        // dropped from the list.
+        Intent multiple = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES").setType("image/*") : null;
+        Intent addCategory = new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
+        Intrinsics.checkNotNullExpressionValue(addCategory, "addCategory(...)");
+        // Try the system photo picker first, then fall back to a generic content chooser
+        Iterator it = CollectionUtils.listOfNotNull(new Intent[]{multiple, addCategory}).iterator();
+        while (it.hasNext()) {
+            try {
+                // The result comes back through onActivityResult with request code 75.
+                activity.startActivityForResult((Intent) it.next(), 75);
+                return Result.INSTANCE;
+            } catch (ActivityNotFoundException unused) {
+            }
+        }
+        return Result.INSTANCE;
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.talvenia.app.MainActivity;
+
+/**
+ * Stores every edit as the chosen location and re-evaluates the save button.
+ */
+public final class InputWatcher implements TextWatcher {
+    public final MainActivity activity;
+    public final Button button;
+    public final s.h_2 validator;
+    public final EditText field;
+
+    public InputWatcher(MainActivity activity, Button button, s.h_2 validator, EditText field) {
+        this.activity = activity;
+        this.button = button;
+        this.validator = validator;
+        this.field = field;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        String text;
+        if (editable != null) {
+            text = editable.toString();
+        } else {
+            text = null;
+        }
+        // A null editable is stored as "", so chosenLocation is never null here.
+        String value = text == null ? "" : text;
+        activity.chosenLocation = value;
+        s.h_2 validator = this.validator;
+        EditText field = this.field;
+        MainActivity.updateSaveButton(button, validator, field);
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
+
+    @Override
+    public final void onTextChanged(CharSequence sequence, int start, int before, int count) {}
+}

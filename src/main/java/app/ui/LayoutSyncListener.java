@@ -1,0 +1,75 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.talvenia.app.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Keeps the overlay geometry in step with the layout of the connect button and the two frames.
+ */
+public final class LayoutSyncListener implements View.OnLayoutChangeListener {
+    public final MainActivity activity;
+    public final FrameLayout topLayout;
+    public final int offset;
+    public final MotionOverlayView state;
+    public final FrameLayout bottomLayout;
+
+    public LayoutSyncListener(MainActivity activity, FrameLayout topLayout, int offset, MotionOverlayView state, FrameLayout bottomLayout) {
+        this.activity = activity;
+        this.topLayout = topLayout;
+        this.offset = offset;
+        this.state = state;
+        this.bottomLayout = bottomLayout;
+    }
+
+    @Override
+    public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        MainActivity mainActivity = activity;
+        View btn = mainActivity.connectButton;
+        // Before the connect button exists, there is nothing to align to.
+        if (btn == null) {
+            return;
+        }
+        float pivot = (float) topLayout.getTop() + offset;
+        ViewFactory ui = mainActivity.ui;
+        if (ui == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("ui");
+            throw null;
+        }
+        // With pivot 100px, button top 400px and density 2: start is 460, cameraTilt is 280 and
+        // startX is 412.
+        float start = btn.getTop() + (30.0f * ui.density);
+        float endX = btn.getTop() + (btn.getHeight() / 2.0f);
+        float currentTilt = bottomLayout.getWidth() * 0.62f;
+        float currentCamera = (pivot + start) / 2;
+        ViewFactory uiAgain = mainActivity.ui;
+        if (uiAgain == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("ui");
+            throw null;
+        }
+        float currentStart = start - (24.0f * uiAgain.density);
+        float currentStartY = endX;
+        MotionOverlayView motionOverlayView = state;
+        // Exact float comparison is enough here, because an unchanged layout yields identical
+        // values. Skipping in that case avoids redrawing both layers on every layout pass.
+        if (currentTilt == motionOverlayView.spotTilt &&
+                currentCamera == motionOverlayView.cameraTilt &&
+                currentStart == motionOverlayView.startX &&
+                currentStartY == motionOverlayView.startY &&
+                pivot == motionOverlayView.pivot) {
+            return;
+        }
+        // Both layers are invalidated only after all five values are set, so each redraw sees a
+        // consistent set.
+        motionOverlayView.spotTilt = currentTilt;
+        motionOverlayView.cameraTilt = currentCamera;
+        motionOverlayView.startX = currentStart;
+        motionOverlayView.startY = currentStartY;
+        motionOverlayView.pivot = pivot;
+        motionOverlayView.skyLayer.invalidate();
+        motionOverlayView.groundLayer.invalidate();
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class LocalFileStore {
+	public static final Object lock = new Object();
+	public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
+	public static boolean loaded = false;
+	public static long lastLoadedAt = Long.MIN_VALUE;
+	public final SignedFileCache parser;
+	public final File file;
+
+	public LocalFileStore(File file, SignedFileCache parser) {
+		this.file = file;
+		this.parser = parser;
+	}
+
+	public final List loadEntries() {
+		List entries;
+		// The lock is static, so loads from every instance run one at a time.
+		synchronized (lock) {
+			try {
+				int maxBytes = 32768; // 32 KiB
+				File file = this.file;
+				String fileContent = null;
+				// Files larger than maxBytes are not read.
+				try {
+					// Any read failure leaves the content null, so the result falls back to i.q.a.
+					if (file.length() <= maxBytes) {
+						fileContent = i.a_2.m(file);
+					}
+				} catch (Exception e) {
+				}
+
+				entries = fileContent != null ? EndpointHelper.parseDirectoryWithDefaults(30, fileContent, null).getEntries() : i.q.a;
+			} catch (Exception unused) {
+				entries = i.q.a;
+			}
+		}
+		return entries;
+	}
+}

@@ -1,0 +1,70 @@
+package app.ui;
+
+import com.talvenia.app.MainActivity;
+
+import org.json.JSONObject;
+
+import h.Unit;
+import r.Function0;
+import s.Intrinsics;
+
+/** Mode 0 logs out on the server and always removes the stored token; otherwise clears the activity's cache. */
+public final class LogoutTask implements Function0 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public LogoutTask(MainActivity activity, int i) {
+        this.mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.mode) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                ServiceBundle logger = MainActivity.serverCache;
+                // The stored token is removed whether the logout request succeeds or throws. A
+                // failure is still rethrown after the removal.
+                try {
+                    AccountClient accountClient = mainActivity.api;
+                    if (accountClient == null) {
+                        Intrinsics.g("api");
+                        throw null;
+                    }
+                    AccountClient.request(accountClient, "/auth/logout", "POST", new JSONObject(), 8);
+                } catch (Throwable th) {
+                    SecureVault secureVault = mainActivity.store;
+                    if (secureVault == null) {
+                        Intrinsics.g("store");
+                        throw null;
+                    }
+                    // The read, edit and save of the vault happen under the vault's lock, so no
+                    // other holder of that lock edits in between.
+                    synchronized (secureVault) {
+                        JSONObject readVaultJson = secureVault.readVaultJson();
+                        readVaultJson.remove("token");
+                        secureVault.saveVaultJson(readVaultJson);
+                    }
+                    throw th;
+                }
+                SecureVault secureVault = mainActivity.store;
+                if (secureVault == null) {
+                    Intrinsics.g("store");
+                    throw null;
+                }
+                synchronized (secureVault) {
+                    JSONObject readVaultJson = secureVault.readVaultJson();
+                    readVaultJson.remove("token");
+                    secureVault.saveVaultJson(readVaultJson);
+                }
+                // A successful logout returns an empty JSON object.
+                return new JSONObject();
+            }
+            default:
+                // Any other mode only clears the cache.
+                this.activity.cache = null;
+                return Unit.INSTANCE;
+        }
+    }
+}

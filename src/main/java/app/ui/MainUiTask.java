@@ -1,0 +1,230 @@
+package app.ui;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Matrix;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talvenia.app.HomeWidget;
+import com.talvenia.app.MainActivity;
+import com.talvenia.app.QuickTile;
+import com.talvenia.app.R;
+import com.talvenia.app.WidgetUpdater;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+
+import r.a_2;
+import r.l_2;
+import s.Intrinsics;
+
+/**
+ * One Runnable for many small UI jobs. The meaning and type of payload and target depend on kind,
+ * and the casts in each case throw ClassCastException if the wrong objects are passed.
+ */
+public final class MainUiTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public MainUiTask(int kind, MainActivity mainActivity, Object payload) {
+        this.kind = kind;
+        this.target = mainActivity;
+        this.payload = payload;
+    }
+
+    /**
+     * Argument order differs from the other constructor: payload comes before target.
+     */
+    public MainUiTask(Object payload, Object target, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                Button button = (Button) this.payload;
+                MainActivity context = (MainActivity) this.target;
+                Logger log = MainActivity.Companion;
+                button.setText(context.getString(R.string.copy_wechat_id));
+                return;
+            case 1:
+                MainActivity activity = (MainActivity) this.target;
+                DeviceRemovalTask task = (DeviceRemovalTask) this.payload;
+                Logger log2 = MainActivity.Companion;
+                // Runs the removal task only while the activity is alive and auto-connect is still
+                // on.
+                if (!activity.isFinishing() && activity.autoConnectEnabled) {
+                    task.run();
+                    return;
+                }
+                return;
+            case 2:
+                MainActivity activity2 = (MainActivity) this.target;
+                String explanation = (String) this.payload;
+                // The previous notice is removed first, so at most one notice tracked by
+                // anchorView is on screen.
+                if (activity2.autoConnectEnabled && !activity2.isFinishing()) {
+                    View anchor = activity2.anchorView;
+                    if (anchor != null) {
+                        View decorView = activity2.getWindow().getDecorView();
+                        FrameLayout frameLayout = null;
+                        if (decorView instanceof FrameLayout) {
+                            frameLayout = (FrameLayout) decorView;
+                        }
+                        if (frameLayout != null) {
+                            frameLayout.removeView(anchor);
+                        }
+                    }
+                    ViewFactory ui2 = activity2.uiFactory;
+                    if (ui2 != null) {
+                        View view = activity2.mainLayout;
+                        // The notice's bottom margin is the main layout's height plus 12dp, which
+                        // lifts it above that layout. The height is 0 when mainLayout is null.
+                        int height = view != null ? view.getHeight() : 0;
+                        Intrinsics.e(explanation, "text");
+                        View decorView2 = activity2.getWindow().getDecorView();
+                        FrameLayout frameLayout2 = null;
+                        if (decorView2 instanceof FrameLayout) {
+                            frameLayout2 = (FrameLayout) decorView2;
+                        }
+                        if (frameLayout2 == null) {
+                            // If the decor view is not a FrameLayout, no notice is shown and
+                            // anchorView is cleared.
+                            anchor = null;
+                        } else {
+                            LinearLayout notice = ui2.createRow();
+                            Theme theme = VpnUtils.currentTheme;
+                            notice.setBackground(ViewFactory.createDefaultRoundedDrawable(ui2, theme.surfaceColor, 12.0f, theme.strokeColor, 8));
+                            notice.setPaddingRelative(ui2.dp(14), ui2.dp(6), ui2.dp(4), ui2.dp(6));
+                            notice.setElevation(ui2.dp(6));
+                            notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+                            LinearLayout linearLayout2 = notice;
+                            linearLayout2.addView(ui2.createIcon(R.drawable.ic_info_circle, VpnUtils.currentTheme.accentColor), ViewFactory.createLayoutParams(ui2, ui2.dp(18), ui2.dp(18), 0, 0, 0, 0, 0, 252));
+                            linearLayout2.addView(ViewFactory.createDefaultText(ui2, explanation, 14.0f, VpnUtils.currentTheme.textColor, 8), ViewFactory.createLayoutParams(ui2, 0, -2, 4, 4, 10, 0, 0, 192));
+                            ImageButton imageButton = new ImageButton(activity2);
+                            imageButton.setScaleType(ImageView.ScaleType.CENTER);
+                            imageButton.setBackground(ui2.createRipple(null, 20.0f, VpnUtils.currentTheme.rippleColor));
+                            imageButton.setContentDescription(activity2.getString(R.string.dismiss_notice));
+                            imageButton.setImageDrawable(ui2.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.closeIconColor, 20));
+                            imageButton.setOnClickListener(new DismissListener(frameLayout2, notice, 5));
+                            linearLayout2.addView(imageButton, ViewFactory.createLayoutParams(ui2, ui2.dp(40), ui2.dp(40), 0, 0, 4, 0, 0, 220));
+                            // Full width, wrap-content height, gravity 80 (Gravity.BOTTOM).
+                            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2, 80);
+                            layoutParams.setMargins(ui2.dp(16), 0, ui2.dp(16), ui2.dp(12) + height);
+                            frameLayout2.addView(notice, layoutParams);
+                            Animations.fadeIn(notice, 0L, 26);
+                            anchor = notice;
+                            // Removes this notice after 6 seconds through kind 4, even if the
+                            // close button or a newer notice has already removed it.
+                            notice.postDelayed(new MainUiTask(frameLayout2, notice, 4), 6000L);
+                        }
+                        activity2.anchorView = anchor;
+                        return;
+                    }
+                    Intrinsics.g("ui");
+                    throw null;
+                }
+                return;
+            case 3:
+                TextView view2 = (TextView) this.payload;
+                CharSequence finalText = (CharSequence) this.target;
+                // A text queued during the fade-out replaces the one captured here, so the latest
+                // text wins. Removing it also clears the queued entry.
+                CharSequence pending = (CharSequence) Animations.pendingTexts.remove(view2);
+                if (pending != null) {
+                    finalText = pending;
+                }
+                view2.setText(finalText);
+                view2.animate().alpha(1.0f).setDuration(140L).start();
+                return;
+            case 4:
+                FrameLayout frameLayout3 = (FrameLayout) this.payload;
+                LinearLayout notice2 = (LinearLayout) this.target;
+                frameLayout3.removeView(notice2);
+                return;
+            case 5:
+                QrScanner qrScanner = (QrScanner) this.payload;
+                Matrix matrix = (Matrix) this.target;
+                qrScanner.textureView.setTransform(matrix);
+                // Break has the same effect as the returns in the other cases.
+                break;
+            case 6:
+                Context ctx = (Context) this.payload;
+                a_2 completion = (a_2) this.target;
+                try {
+                    ExecutorService executor = QuickControls.executor;
+                    // Refreshes the cached state before anything is drawn.
+                    QuickControls.lastState = QuickControls.loadState(ctx);
+                    List actions = HomeWidget.actions;
+                    AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
+                    int[] widgetIds;
+                    // A missing manager or a null id list counts as having no widgets.
+                    if (manager == null || (widgetIds = manager.getAppWidgetIds(new ComponentName(ctx, HomeWidget.class))) == null) {
+                        widgetIds = new int[0];
+                    }
+                    // Only redraw when a home widget or the quick tile is present.
+                    if (widgetIds.length != 0 || QuickTile.instance != null) {
+                        ControlState state = VpnUtils.toControlState(QuickControls.readStatus(ctx));
+                        WidgetUpdater.update(ctx, widgetIds, state);
+                        QuickTile tile = QuickTile.instance;
+                        if (tile != null) {
+                            QuickTile.render(tile, state);
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.i("TalveNia", "quick controls not drawn: ".concat(e.getClass().getSimpleName()));
+                } finally {
+                    // The completion runs on every path: after drawing, when nothing was drawn,
+                    // and after a failure.
+                    if (completion != null) {
+                        completion.a();
+                    }
+                }
+                return;
+            case 7:
+                QuickTile tile = (QuickTile) this.payload;
+                ButtonAction action = (ButtonAction) this.target;
+                QuickTile.launchActivity(tile, action);
+                return;
+            case 8:
+                SignInScreen screen = (SignInScreen) this.payload;
+                EditText codeInput = (EditText) this.target;
+                // Skips focus when the screen has finished or the field is detached. Flag 1 is
+                // InputMethodManager.SHOW_IMPLICIT.
+                if (!screen.finished && codeInput.isAttachedToWindow()) {
+                    codeInput.requestFocus();
+                    InputMethodManager inputMethodManager = screen.activity.getSystemService(InputMethodManager.class);
+                    if (inputMethodManager != null) {
+                        inputMethodManager.showSoftInput(codeInput, 1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                Broadcaster broadcaster = (Broadcaster) this.payload;
+                BroadcastEvent event = (BroadcastEvent) this.target;
+                // Iterating a CopyOnWriteArrayList walks a snapshot, so a listener may add or
+                // remove listeners during dispatch without a ConcurrentModificationException.
+                for (l_2 listener : (CopyOnWriteArrayList<l_2>) broadcaster.listeners) {
+                    listener.b(event);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.talvenia.app.MainActivity;
+
+/**
+ * Vertical LinearLayout (orientation 1) whose width never exceeds maxWidth pixels.
+ */
+public final class MaxWidthLayout extends LinearLayout {
+    public final int maxWidth;
+
+    public MaxWidthLayout(MainActivity activity, int maxWidth) {
+        super(activity);
+        this.maxWidth = maxWidth;
+        setOrientation(1);
+    }
+
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int specSize = View.MeasureSpec.getSize(widthMeasureSpec);
+        int i = this.maxWidth;
+        // Wider offers are forced to exactly maxWidth; e.g. 1200 with maxWidth 800 becomes EXACTLY
+        // 800. Narrower specs pass through with their mode.
+        if (specSize > i) {
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * LENGTH and MISMATCH are the only values.
+ */
+public enum MismatchKind {
+    LENGTH,
+    MISMATCH
+}

@@ -1,0 +1,133 @@
+package app.ui;
+
+import android.graphics.Path;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.talvenia.app.MainActivity;
+
+/**
+ * Overlay that stacks a sky layer and a ground layer at full size. It projects latitude and
+ * longitude to view pixels relative to a camera point.
+ */
+public final class MotionOverlayView extends FrameLayout {
+    public final HashingState motion;
+    public final float density;
+    public final BitField helper;
+    public float spotTilt;
+    public float cameraTilt;
+    public float startX;
+    public float startY;
+    public float pivot;
+    public final int primaryColor;
+    public final float glowAlpha;
+    public final int accentColor;
+    public final int backgroundColor;
+    public final int fillColor;
+    public final int strokeColor;
+    public final TrafficGraphView skyLayer;
+    public final DotTrailView groundLayer;
+
+    public MotionOverlayView(MainActivity mainActivity, HashingState hashingState) {
+        super(mainActivity);
+        s.f_2.e(hashingState, "motion");
+        this.motion = hashingState;
+        this.density = mainActivity.getResources().getDisplayMetrics().density;
+        boolean isDark = VpnUtils.currentTheme == VpnUtils.darkTheme;
+        this.helper = EndpointHelper.landLoader.loadLandData(mainActivity);
+        // NaN marks an unset override, so radius() and yOf() fall back to size-based defaults.
+        this.spotTilt = Float.NaN;
+        this.cameraTilt = Float.NaN;
+        this.startX = Float.NaN;
+        this.startY = Float.NaN;
+        this.pivot = Float.NaN;
+        this.primaryColor = isDark ? -8415786 : -12952587;
+        this.glowAlpha = isDark ? 0.42f : 0.24f;
+        this.accentColor = isDark ? -543417 : -3044864;
+        ColorTheme theme = VpnUtils.currentTheme;
+        this.backgroundColor = theme.backgroundColor;
+        int fill = theme.fillColor;
+        float alpha = 0.9f * 255;
+        // Keeps the theme's RGB and replaces the alpha byte with one derived from 0.9 × 255 =
+        // 229.5.
+        this.fillColor = fill & 0xffffff | i.a_2.o(alpha) << 24;
+        this.strokeColor = VpnUtils.currentTheme.strokeColor & 0xffffff | i.a_2.o(alpha) << 24;
+        this.skyLayer = new TrafficGraphView(this, mainActivity);
+        this.groundLayer = new DotTrailView(this, mainActivity);
+        // Value 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, which hides the overlay and
+        // both layers from accessibility services.
+        setImportantForAccessibility(4);
+        addView(this.skyLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView(this.groundLayer, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    public static final void drawArc(MotionOverlayView motionOverlayView, Path path, LatLng from, LatLng to, LatLng camera) {
+        float fromX = motionOverlayView.xOf(from, camera);
+        float fromY = motionOverlayView.yOf(from, camera);
+        float toX = motionOverlayView.xOf(to, camera);
+        float toY = motionOverlayView.yOf(to, camera);
+        double d = fromX;
+        double d2 = fromY;
+        double d3 = toX;
+        double d4 = toY;
+        double dx = d3 - d;
+        double dy = d4 - d2;
+        // The arc height is 0.32 of the chord, so endpoints 100 px apart bow 32 px upward.
+        double distance = Math.sqrt(dy * dy + dx * dx);
+        double two = 2;
+        path.reset();
+        path.moveTo(fromX, fromY);
+        // Control point lifted above the midpoint so the arc bows upwards.
+        path.quadTo((float) ((d + d3) / two), (float) ((d2 + d4) / two - distance * 0.32), toX, toY);
+    }
+
+    public final float radius() {
+        if (Float.isNaN(this.spotTilt)) {
+            // The default is 62% of the width.
+            return getWidth() * 0.62f;
+        }
+        return this.spotTilt;
+    }
+
+    public final float xOf(LatLng spot, LatLng camera) {
+        double radius = radius();
+        float density = this.density;
+        s.f_2.e(spot, "spot");
+        s.f_2.e(camera, "camera");
+        // Wraps the longitude difference into -180..180 degrees. For example, 170 − (−170) = 340
+        // becomes −20. Java's % can return a negative value, hence the +360.
+        double lonDelta = (spot.lon - camera.lon + 180.0) % 360.0;
+        // Uses 10 dp per degree, shifted by the radius in dp, then converted to pixels.
+        return (float) (((lonDelta < 0.0 ? lonDelta + 360.0 : lonDelta) - 180.0) * 10.0 + radius / density) * density;
+    }
+
+    public final float yOf(LatLng spot, LatLng camera) {
+        // The centre defaults to 45% of the height.
+        double centerY = Float.isNaN(this.cameraTilt) ? getHeight() * 0.45f : this.cameraTilt;
+        float density = this.density;
+        s.f_2.e(spot, "spot");
+        s.f_2.e(camera, "camera");
+        // Latitudes are passed through with the bounds −80 and 80 before the projection.
+        double spotLat = Math.toRadians(i.a_2.d(spot.lat, -80.0, 80.0));
+        double two = 2;
+        // Mercator projection of both latitudes, in degrees.
+        return (float) (centerY / density - (Math.log(Math.tan(spotLat / two + 0.7853981633974483)) * 572.9577951308232
+                - Math.log(Math.tan(Math.toRadians(i.a_2.d(camera.lat, -80.0, 80.0)) / two + 0.7853981633974483))
+                * 572.9577951308232)) * density;
+    }
+
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        // Height is taken only from an EXACTLY spec (1073741824). Any other mode yields 0.
+        int size2 = View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824 ? View.MeasureSpec.getSize(heightMeasureSpec) : 0;
+        setMeasuredDimension(size, size2);
+        // Children are forced to exactly the overlay's measured size.
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(size2, 1073741824);
+        int childCount = getChildCount();
+        for (int index = 0; index < childCount; index++) {
+            getChildAt(index).measure(widthSpec, heightSpec);
+        }
+    }
+}

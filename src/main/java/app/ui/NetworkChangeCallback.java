@@ -1,0 +1,93 @@
+package app.ui;
+
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.talvenia.app.ConnectionService;
+import com.talvenia.engine.Engine;
+
+import java.util.concurrent.RejectedExecutionException;
+
+import internal.Intrinsics;
+
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
+    public final int networkId;
+    public final ConnectionService service;
+
+    /**
+     * The generation is kept as networkId to tell this registration apart from later ones.
+     */
+    public NetworkChangeCallback(int generation, ConnectionService connectionService) {
+        this.networkId = generation;
+        this.service = connectionService;
+
+    }
+
+    public final void onNetworkChanged(boolean resetHealth) {
+        // Callbacks from an older registration are ignored once the service's generation has moved
+        // on.
+        if (this.networkId != this.service.currentGeneration) {
+            return;
+        }
+        ReliabilityReporter reliabilityReporter = ReliabilityReporter.instance;
+        ConnectionService connectionService = this.service;
+        NetworkType networkType;
+        try {
+            ConnectivityManager system = connectionService.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities networkCapabilities = null;
+            Network activeNetwork = system != null ? system.getActiveNetwork() : null;
+            if (activeNetwork != null) {
+                networkCapabilities = system.getNetworkCapabilities(activeNetwork);
+            }
+            if (networkCapabilities == null) {
+                networkType = NetworkType.NONE;
+            } else {
+                networkType = reliabilityReporter.getNetworkType(networkCapabilities);
+            }
+        } catch (Exception unused) {
+            networkType = NetworkType.OTHER;
+        }
+        reliabilityReporter.runInBackground(connectionService, new ProbeUpdateLambda(0, networkType));
+        // Availability, link and loss events reset health quality and bump the change count;
+        // capability updates do not.
+        if (resetHealth) {
+            this.service.networkChangeCount.incrementAndGet();
+            Engine.resetHealthQuality();
+        }
+        try {
+            ConnectionService connectionService2 = this.service;
+            // The task gets this callback's generation along with the service.
+            connectionService2.executor.execute(new ServiceTask2(connectionService2, this.networkId, 5));
+        } catch (RejectedExecutionException unused2) {
+        }
+
+    }
+
+    public final void onAvailable(Network network) {
+        Intrinsics.checkNotNullParameter(network, "net");
+        onNetworkChanged(true);
+
+    }
+
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        Intrinsics.checkNotNullParameter(network, "net");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
+        onNetworkChanged(false);
+
+    }
+
+    public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
+        Intrinsics.checkNotNullParameter(network, "net");
+        Intrinsics.checkNotNullParameter(linkProperties, "properties");
+        onNetworkChanged(true);
+
+    }
+
+    public final void onLost(Network network) {
+        Intrinsics.checkNotNullParameter(network, "net");
+        onNetworkChanged(true);
+
+    }
+}

@@ -1,0 +1,80 @@
+package app.ui;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.talvenia.app.MainActivity;
+
+import s.Intrinsics;
+
+/**
+ * The callback methods are called off the main thread. Each handler only posts work to
+ * mainHandler, so MainActivity state is touched only on the main thread. Mode 0 and every other
+ * mode post different tasks.
+ */
+public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
+    public final int mode;
+    public final MainActivity activity;
+
+    public NetworkWatcher2(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onAvailable(Network network) {
+        switch (this.mode) {
+            case 0:
+                Intrinsics.e(network, "network");
+                MainActivity mainActivity = this.activity;
+                // Mode 0 separates available (1) and lost (0) through NetworkTask's last argument.
+                mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 1));
+                return;
+            default:
+                Intrinsics.e(network, "network");
+                MainActivity mainActivity2 = this.activity;
+                mainActivity2.mainHandler.post(new MainActivityTask(mainActivity2, 9));
+                return;
+        }
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+        switch (this.mode) {
+            case 0:
+                Intrinsics.e(network, "network");
+                Intrinsics.e(capabilities, "capabilities");
+                MainActivity mainActivity = this.activity;
+                mainActivity.mainHandler.post(new MainActivityTask(mainActivity, 8));
+                return;
+            default:
+                Intrinsics.e(network, "network");
+                Intrinsics.e(capabilities, "capabilities");
+                // Capability 16 is NET_CAPABILITY_VALIDATED. It is sampled here and passed along
+                // by value.
+                boolean onNetwork = capabilities.hasCapability(16);
+                MainActivity mainActivity2 = this.activity;
+                mainActivity2.mainHandler.post(new NetworkAvailabilityUpdate(onNetwork, mainActivity2, network));
+                return;
+        }
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLost(Network network) {
+        switch (this.mode) {
+            case 0:
+                Intrinsics.e(network, "network");
+                MainActivity mainActivity = this.activity;
+                mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 0));
+                return;
+            default:
+                Intrinsics.e(network, "network");
+                MainActivity mainActivity2 = this.activity;
+                // In the other mode, loss is posted as NetworkTask kind 2, while availability goes
+                // through MainActivityTask 9.
+                mainActivity2.mainHandler.post(new NetworkTask(mainActivity2, network, 2));
+                return;
+        }
+    }
+}

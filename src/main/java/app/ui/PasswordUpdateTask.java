@@ -1,0 +1,210 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talvenia.app.MainActivity;
+import com.talvenia.app.R;
+
+import notice.Notice;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Two-phase password change. Mode 0 posts to /me/password off the UI thread, then queues a mode 1
+ * copy that handles the result on the UI thread.
+ */
+public final class PasswordUpdateTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final int attempt;
+    public final AlertDialog dialog;
+    public final Object payload;
+    public final s.h_2 codeStepRef;
+    public final EditText codeInput;
+    public final EditText passwordInput;
+    public final s.h_2 savingRef;
+    public final Button saveButton;
+    public final ArrayList formViews;
+    public final ArrayList otherViews;
+    public final Button cancelButton;
+    public final s.k_2 progressRef;
+    public final s.h_2 pendingRef;
+    public final boolean hasPassword;
+    public final EditText newPasswordInput;
+    public final EditText confirmPasswordInput;
+    public final TextView errorText;
+    public final TextView errorDetailText;
+    public final LinearLayout errorBox;
+
+    public PasswordUpdateTask(MainActivity activity, JSONObject payload, int attempt, AlertDialog dialog, s.h_2 codeStepRef, EditText codeInput, EditText passwordInput, s.h_2 savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, s.k_2 progressRef, s.h_2 pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
+        this.mode = 0;
+        this.activity = activity;
+        this.payload = payload;
+        this.attempt = attempt;
+        this.dialog = dialog;
+        this.codeStepRef = codeStepRef;
+        this.codeInput = codeInput;
+        this.passwordInput = passwordInput;
+        this.savingRef = savingRef;
+        this.saveButton = saveButton;
+        this.formViews = formViews;
+        this.otherViews = otherViews;
+        this.cancelButton = cancelButton;
+        this.progressRef = progressRef;
+        this.pendingRef = pendingRef;
+        this.hasPassword = hasPassword;
+        this.newPasswordInput = newPasswordInput;
+        this.confirmPasswordInput = confirmPasswordInput;
+        this.errorText = errorText;
+        this.errorDetailText = errorDetailText;
+        this.errorBox = errorBox;
+    }
+
+    /**
+     * UI-phase constructor. The payload is either the response JSON or the caught exception
+     * wrapped in h.c_2.
+     */
+    public PasswordUpdateTask(MainActivity activity, int attempt, AlertDialog dialog, Object payload, s.h_2 codeStepRef, EditText codeInput, EditText passwordInput, s.h_2 savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, s.k_2 progressRef, s.h_2 pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
+        this.mode = 1;
+        this.activity = activity;
+        this.attempt = attempt;
+        this.dialog = dialog;
+        this.payload = payload;
+        this.codeStepRef = codeStepRef;
+        this.codeInput = codeInput;
+        this.passwordInput = passwordInput;
+        this.savingRef = savingRef;
+        this.saveButton = saveButton;
+        this.formViews = formViews;
+        this.otherViews = otherViews;
+        this.cancelButton = cancelButton;
+        this.progressRef = progressRef;
+        this.pendingRef = pendingRef;
+        this.hasPassword = hasPassword;
+        this.newPasswordInput = newPasswordInput;
+        this.confirmPasswordInput = confirmPasswordInput;
+        this.errorText = errorText;
+        this.errorDetailText = errorDetailText;
+        this.errorBox = errorBox;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.mode) {
+                case 0: {
+                    MainActivity mainActivity = this.activity;
+                    JSONObject body = (JSONObject) this.payload;
+                    Logger logger = MainActivity.serverCache;
+                    Object result;
+                    try {
+                        AccountClient api = mainActivity.api;
+                        if (api == null) {
+                            s.f_2.g("api");
+                            throw null;
+                        }
+                        result = AccountClient.sendRequest(api, "/me/password", "POST", body, 8);
+                    } catch (Exception e) {
+                        result = new h.c_2(e);
+                    }
+                    mainActivity.runOnUiThread(new PasswordUpdateTask(mainActivity, this.attempt, this.dialog, result, this.codeStepRef, this.codeInput, this.passwordInput, this.savingRef, this.saveButton, this.formViews, this.otherViews, this.cancelButton, this.progressRef, this.pendingRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.errorDetailText, this.errorBox));
+                    return;
+                }
+                default: {
+                    Logger logger2 = MainActivity.serverCache;
+                    MainActivity mainActivity2 = this.activity;
+                    // Nothing is touched once the activity is finishing or destroyed.
+                    if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
+                        boolean enabled = mainActivity2.autoConnectEnabled;
+                        AlertDialog alertDialog = this.dialog;
+                        // Acts only while enabled and only if this attempt still equals
+                        // retryCount. Otherwise the reply is stale and the dialog is just
+                        // dismissed.
+                        if (enabled && this.attempt == mainActivity2.retryCount) {
+                            boolean failed = this.payload instanceof h.c_2;
+                            if (!failed) {
+                                JSONObject response = (JSONObject) this.payload;
+                                JSONObject account = mainActivity2.accountJson;
+                                JSONObject user = response.optJSONObject("user");
+                                if (user != null) {
+                                    String accountText;
+                                    // With no cached account, the update starts from an empty JSON
+                                    // object.
+                                    if (account == null || (accountText = account.toString()) == null) {
+                                        accountText = "{}";
+                                    }
+                                    // Works on a copy made through toString, and sets only "user"
+                                    // from the reply.
+                                    account = new JSONObject(accountText).put("user", user);
+                                }
+                                // If the reply has no user, the existing account is cached
+                                // unchanged.
+                                mainActivity2.cacheAccountData(account);
+                                alertDialog.dismiss();
+                                mainActivity2.refreshKeepingScroll();
+                                mainActivity2.createDialogBuilder().setTitle(mainActivity2.getString(R.string.password_saved)).setMessage(mainActivity2.getString(R.string.password_saved_text)).setPositiveButton(mainActivity2.getString(R.string.ok), null).show();
+                            }
+                            Throwable cause = failed ? ((h.c_2) this.payload).a : null;
+                            if (cause != null) {
+                                Exception exc = cause instanceof Exception ? (Exception) cause : null;
+                                if (exc == null) {
+                                    exc = new Exception(cause);
+                                }
+                                boolean serviceError = exc instanceof ServiceError;
+                                // A 401 closes the dialog, drops the account and rebuilds the
+                                // screen with an info notice.
+                                if (serviceError && ((ServiceError) exc).status == 401) {
+                                    alertDialog.dismiss();
+                                    mainActivity2.accountJson = null;
+                                    String message = VpnUtils.errorMessage(mainActivity2, exc);
+                                    NoticeLevel level = NoticeLevel.INFO;
+                                    mainActivity2.rebuildScreen(new Notice(level, message, 0));
+                                    return;
+                                }
+                                // Any other error takes the form out of the saving state (last
+                                // argument false) and shows the message.
+                                MainActivity.applySavingState(this.savingRef, this.saveButton, mainActivity2, this.formViews, this.otherViews, this.cancelButton, alertDialog, this.progressRef, this.pendingRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.passwordInput, false);
+                                String errorMessage = VpnUtils.errorMessage(mainActivity2, exc);
+                                MainActivity.showFormError(this.errorText, this.errorDetailText, this.errorBox, errorMessage);
+                                EditText focusTarget = this.codeInput;
+                                // On the code step, INVALID_CODE focuses the code field. Off it,
+                                // INVALID_PASSWORD focuses the password field. Any other error
+                                // focuses nothing.
+                                if (!this.codeStepRef.a || !serviceError || !s.f_2.a(((ServiceError) exc).errorName, "INVALID_CODE")) {
+                                    if (!this.codeStepRef.a && serviceError && s.f_2.a(((ServiceError) exc).errorName, "INVALID_PASSWORD")) {
+                                        focusTarget = this.passwordInput;
+                                    } else {
+                                        focusTarget = null;
+                                    }
+                                }
+                                if (focusTarget != null) {
+                                    focusTarget.requestFocus();
+                                    focusTarget.selectAll();
+                                    return;
+                                }
+                            }
+                            return;
+                        } else {
+                            alertDialog.dismiss();
+                        }
+                    }
+                    return;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Rethrows checked exceptions such as JSONException without wrapping them.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Lets checked exceptions such as JSONException pass through run() undeclared.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

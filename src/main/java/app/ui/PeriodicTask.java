@@ -1,0 +1,112 @@
+package app.ui;
+
+import android.os.SystemClock;
+
+import com.talvenia.app.ConnectionService;
+import com.talvenia.app.MainActivity;
+
+import java.util.NoSuchElementException;
+
+import app.core.SampleWindow;
+import h.Pair;
+import i.ArrayDeque;
+
+/**
+ * Once-a-second refresh of the main screen: connection state, speed samples
+ * over the last minute, periodic fetches and probes. Reschedules itself on the
+ * activity's handler.
+ */
+public final class PeriodicTask implements Runnable {
+    public final MainActivity activity;
+
+    public PeriodicTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity.refreshLocationCache(this.activity, null, null, 7);
+        this.activity.updateConnectionState(false);
+        MainActivity current = this.activity;
+        // Speed is sampled only with auto-connect on and screen mode 0. Otherwise the last reading
+        // is dropped, so no speed spans the gap.
+        if (!current.autoConnectEnabled || current.screenMode != 0) {
+            MainActivity.serverCache.previous = null;
+        } else if (current.statsLayout != null) {
+            String state = ConnectionService.state;
+            if (ConnectionService.state.equals("connected")) {
+                ServiceBundle sampler = MainActivity.serverCache;
+                SampleWindow window = (SampleWindow) sampler.samples;
+                TrafficSnapshot snapshot = (TrafficSnapshot) ((InfoProvider) sampler.source).get();
+                TrafficSnapshot previous = (TrafficSnapshot) sampler.previous;
+                // A previous reading older than 2.5 s is not used for the speed.
+                if (previous == null || snapshot.timeMs - previous.timeMs > 2500L) {
+                    previous = null;
+                }
+                // The new reading is kept even when it was too old to use, and becomes the next
+                // baseline.
+                sampler.previous = snapshot;
+                long now = snapshot.timeMs;
+                ArrayDeque samples = (ArrayDeque) window.value;
+                // Samples 60 s or older, measured from this reading, are removed. With now at
+                // 120000, a sample at 60000 goes and one at 60001 stays.
+                while (!samples.isEmpty()) {
+                    if (samples.isEmpty()) {
+                        throw new NoSuchElementException("ArrayDeque is empty.");
+                    }
+                    if (now - ((PingSample) samples.b[samples.a]).timeMs < 60000) {
+                        break;
+                    }
+                    samples.removeFirst();
+                }
+                Pair pair = VpnUtils.computeSpeed(previous, snapshot);
+                // When computeSpeed returns null, no sample is added.
+                if (pair != null) {
+                    long longValue = ((Number) pair.a).longValue();
+                    long longValue2 = ((Number) pair.b).longValue();
+                    PingSample pingSample = new PingSample(longValue, longValue2, snapshot.timeMs);
+                    ArrayDeque recentSamples = (ArrayDeque) window.value;
+                    recentSamples.addLast(pingSample);
+                    // The oldest samples are dropped from the front until 60 remain.
+                    while (recentSamples.c > 60) {
+                        recentSamples.removeFirst();
+                    }
+                }
+                this.activity.updateSpeedOverlay();
+            } else {
+                // When not connected, both the baseline and the sample window are cleared.
+                ServiceBundle sampler = MainActivity.serverCache;
+                sampler.previous = null;
+                ((ArrayDeque) ((SampleWindow) sampler.samples).value).clear();
+            }
+        }
+        // 43,200,000 ms is 12 hours. A lastLocationFetch of 0 never triggers a fetch here. The
+        // time is stamped before the thread starts, so later ticks do not start another fetch.
+        if (this.activity.lastLocationFetch != 0 && SystemClock.elapsedRealtime() - this.activity.lastLocationFetch >= 43200000) {
+            this.activity.lastLocationFetch = SystemClock.elapsedRealtime();
+            new Thread(new ActivityEvent(this.activity, 7)).start();
+        }
+        if (this.activity.pendingUpdate != null) {
+            this.activity.showUpdateDialog(null);
+        }
+        // Latencies are probed at most once per 60 s since lastCheckTime.
+        if (this.activity.autoConnectEnabled && this.activity.screenMode == 0 && SystemClock.elapsedRealtime() - this.activity.lastCheckTime >= 60000) {
+            this.activity.probeLatencies(false);
+        }
+        if (this.activity.autoConnectEnabled && VpnUtils.active) {
+            // accountJson is cleared before the screen is rebuilt.
+            this.activity.accountJson = null;
+            this.activity.rebuildScreen(null);
+        }
+        if (this.activity.autoConnectEnabled) {
+            this.activity.refreshLocations(false, false);
+        }
+        current = this.activity;
+        if (current.autoConnectEnabled && current.callbackPending && !current.shouldDeferRefresh()) {
+            this.activity.refreshKeepingScroll();
+        }
+        // The task reschedules itself last, 1000 ms ahead. An exception thrown earlier in run ends
+        // the loop.
+        this.activity.mainHandler.postDelayed(this, 1000);
+    }
+}

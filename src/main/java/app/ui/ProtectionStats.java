@@ -1,0 +1,177 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.talvenia.app.ConnectionService;
+import com.talvenia.app.MainActivity;
+
+import java.time.LocalDate;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+
+import prefs.ConnectionUtils;
+import ranges.IntStepIterator;
+import ranges.IntStepRange;
+import text.Dispatcher;
+import text.LongParsing;
+import text.MatchGroups;
+import text.PatternMatch;
+import text.StringSplitter;
+import tuples.ComponentRef;
+import util.CollectionHelpers;
+import util.IterableSizes;
+
+public final class ProtectionStats {
+    public static final ProtectionStats INSTANCE = new ProtectionStats();
+    public static final Counts EMPTY = new Counts(0L, 0L, 0L);
+    /**
+     * Each count is 0 or up to twelve digits with no leading zero, so Long.parseLong cannot
+     * overflow; "ads=3 malicious=1" gives ads 3, malicious 1, trackers 0.
+     */
+    public static final Dispatcher STATS_PATTERN = new Dispatcher("(?:blocked )?ads=(0|[1-9][0-9]{0,11})(?: trackers=(0|[1-9][0-9]{0,11}))? malicious=(0|[1-9][0-9]{0,11})");
+
+    // Keeps only the days of the last week, adds the new counts to the given day and
+    // serializes at most seven days back into the stored form.
+    public static String updateSummary(String summary, LocalDate today, Counts counts) {
+        HashMap daily = parseDailyCounts(summary);
+        AbstractMap recent = new LinkedHashMap<>();
+        for (Map.Entry entry : (Set<Map.Entry>) daily.entrySet()) {
+            // Entries from today minus six days onward are kept, so seven days count today; for
+            // today the 10th, the 4th is kept and the 3rd dropped.
+            if (!((LocalDate) entry.getKey()).isBefore(today.minusDays(6L))) {
+                recent.put(entry.getKey(), entry.getValue());
+            }
+        }
+        LinkedHashMap updated = new LinkedHashMap<>(recent);
+        Counts existing = (Counts) updated.get(today);
+        updated.put(today, (existing == null ? EMPTY : existing).plus(counts));
+        // The take of seven caps the output even if entries dated after today also passed the
+        // filter.
+        return CollectionHelpers.joinToString(CollectionHelpers.take(CollectionHelpers.sortedWith(updated.entrySet(), new EntryComparator(5)), 7), ";", new EntryFormatter(8), 30);
+    }
+
+    public static boolean isBlockAdsEnabled(Context context) {
+        Object value = ConnectionUtils.getPrefs(context).getAll().get("block_ads");
+        Boolean bool = value instanceof Boolean ? (Boolean) value : null;
+        // A missing or non-boolean preference counts as enabled.
+        return bool != null ? bool.booleanValue() : true;
+    }
+
+    public static Counts parseCounts(String summary) {
+        if (summary != null) {
+            Dispatcher pattern = STATS_PATTERN;
+            Matcher matcher = pattern.pattern.matcher(summary);
+            PatternMatch match = matcher.matches() ? new PatternMatch(matcher, summary) : null;
+            if (match != null) {
+                // The trackers group is optional and matches as an empty string when absent.
+                String trackers = (String) ((MatchGroups) match.groups()).get(2);
+                long trackerCount = trackers.length() > 0 ? Long.parseLong(trackers) : 0L;
+                // Counts takes ads, malicious, trackers in that order.
+                return new Counts(Long.parseLong((String) ((MatchGroups) match.groups()).get(1)), Long.parseLong((String) ((MatchGroups) match.groups()).get(3)), trackerCount);
+            }
+        }
+        // Null input or text that does not fully match the pattern gives null.
+        return null;
+    }
+
+    // Entries are separated by ';' and hold "date ads malicious [trackers]"; malformed entries are skipped.
+    public static HashMap parseDailyCounts(String summary) {
+        HashMap hashMap = new HashMap();
+        for (String str : (List<String>) StringSplitter.split(summary != null ? summary : "", new String[]{";"})) {
+            List list = StringSplitter.split(str, new String[]{" "});
+            if (list.size() != 3 && list.size() != 4) {
+                continue;
+            }
+            LocalDate localDate;
+            try {
+                localDate = LocalDate.parse((CharSequence) list.get(0));
+            } catch (Exception e) {
+                continue;
+            }
+            Long parseLongOrNull = LongParsing.toLongOrNull((String) list.get(1));
+            // Negative values reject the whole entry.
+            if (parseLongOrNull == null || parseLongOrNull.longValue() < 0L) {
+                continue;
+            }
+            Long parseLongOrNull2 = LongParsing.toLongOrNull((String) list.get(2));
+            if (parseLongOrNull2 == null || parseLongOrNull2.longValue() < 0L) {
+                continue;
+            }
+            long j = 0L;
+            if (list.size() == 4) {
+                Long parseLongOrNull3 = LongParsing.toLongOrNull((String) list.get(3));
+                if (parseLongOrNull3 == null || parseLongOrNull3.longValue() < 0L) {
+                    continue;
+                }
+                j = parseLongOrNull3.longValue();
+            }
+            // Repeated dates are summed rather than overwritten.
+            Counts counts = (Counts) hashMap.get(localDate);
+            if (counts == null) {
+                counts = EMPTY;
+            }
+            hashMap.put(localDate, counts.plus(new Counts(parseLongOrNull.longValue(), parseLongOrNull2.longValue(), j)));
+        }
+        return hashMap;
+    }
+
+    public static void recordCounts(ConnectionService service, Counts counts) {
+        ProtectionStats lock = INSTANCE;
+        LocalDate today = LocalDate.now();
+        // All-zero counts write nothing.
+        if (counts.ads == 0L && counts.malicious == 0L && counts.trackers == 0L) {
+            return;
+        }
+        // Locking on INSTANCE keeps the read-modify-write of the stored summary from losing
+        // concurrent updates.
+        synchronized (lock) {
+            SharedPreferences preferences = ConnectionUtils.getPrefs(service);
+            // commit writes before the lock is released, so the next locked reader sees this
+            // result.
+            preferences.edit().putString("protection_days", updateSummary(preferences.getString("protection_days", null), today, counts))
+                    .commit();
+        }
+    }
+
+    /**
+     * Expects ComponentRef entries whose second is a Counts, as produced by loadLastWeek.
+     */
+    public static Counts sumCounts(ArrayList entries) {
+        Counts counts = EMPTY;
+        Iterator it = entries.iterator();
+        while (it.hasNext()) {
+            counts = counts.plus((Counts) ((ComponentRef) it.next()).second);
+        }
+        return counts;
+    }
+
+    // Returns the counts for each of the last seven days, oldest first, with empty counts for missing days.
+    public static ArrayList loadLastWeek(MainActivity activity) {
+        LocalDate today = LocalDate.now();
+        HashMap daily = parseDailyCounts(ConnectionUtils.getPrefs(activity).getString("protection_days", null));
+        // Offsets run 6 down to 0, so for today the 10th the list covers the 4th through the 10th.
+        IntStepRange range = new IntStepRange(6, 0, -1);
+        ArrayList list = new ArrayList<>(IterableSizes.sizeOf(range));
+        Iterator iterator = range.iterator();
+        while (true) {
+            IntStepIterator steps = (IntStepIterator) iterator;
+            if (!steps.hasNext) {
+                return list;
+            }
+            LocalDate day = today.minusDays(steps.nextInt());
+            Counts counts = (Counts) daily.get(day);
+            if (counts == null) {
+                counts = EMPTY;
+            }
+            list.add(new ComponentRef(day, counts));
+        }
+    }
+}

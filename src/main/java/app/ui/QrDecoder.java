@@ -1,0 +1,48 @@
+package app.ui;
+
+import a.BarcodeFormat;
+import a.DecodeHintType;
+import a.LuminanceSource;
+import h.Pair;
+import s.Intrinsics;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public abstract class QrDecoder {
+	/**
+	 * Decoding is limited to QR codes and uses the more thorough search.
+	 */
+	public static final Object hints = i.t.v(new Pair[]{new Pair(DecodeHintType.POSSIBLE_FORMATS, i.a_2.k(BarcodeFormat.QR_CODE)), new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE)});
+
+	// Tries the source and its derived variant with each binarizer factory; returns the first decoded text.
+	public static String decodeText(LuminanceSource source, boolean rotated) {
+		List sourceList = i.h_2.t(new LuminanceSource[]{source, source.c()});
+		// With rotated set, two binarizer factories are tried; otherwise only
+		// DecoderFactory.FACTORY.
+		List binarizers = rotated ?
+				i.h_2.t(new s.d_2[]{HybridBinarizerFactory.INSTANCE, GlobalHistogramFactory.INSTANCE}) :
+				i.a_2.k(DecoderFactory.FACTORY);
+		Iterator sourceIt = sourceList.iterator();
+		while (sourceIt.hasNext()) {
+			LuminanceSource candidate = (LuminanceSource) sourceIt.next();
+			Iterator binarizerIt = binarizers.iterator();
+			while (binarizerIt.hasNext()) {
+				r.l_2 factory = (r.l_2) binarizerIt.next();
+				// Order is per source, then per factory. A failed attempt moves on to the next
+				// pair.
+				try {
+					d.a_2 reader = new d.a_2();
+					Intrinsics.checkNotNull(candidate);
+					b.e_2 binarizer = (b.e_2) factory.b(candidate);
+					String text = (String) reader.a(new a.b_2(binarizer), (Map) hints).b;
+					return text;
+				} catch (a.j_2 notDecoded) {
+				}
+			}
+		}
+		// Null when no pair decodes.
+		return null;
+	}
+}

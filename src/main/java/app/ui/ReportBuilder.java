@@ -1,0 +1,147 @@
+package app.ui;
+
+import i.u_2;
+import org.json.JSONObject;
+import s.Intrinsics;
+import z.Regex;
+import z.h_2;
+import z.p;
+
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+public abstract class ReportBuilder {
+    public final static Set connectionStates = u_2.u(new String[]{"connected", "connecting", "disconnecting", "disconnected", "error"});
+    public final static Regex controlCharPattern = new Regex("[\\u0000-\\u0008\\u000B-\\u001F\\u007F]");
+
+    public static JSONObject buildReport(String message, DetailsInfo diagnostics, JSONObject context) {
+        try {
+            if (!isMessageValid(message, true)) {
+                return null;
+            }
+            String normalized = normalizeText(message);
+            int n = 1;
+            int length = normalized.length();
+            if (n > length || length >= 2001) {
+                normalized = null;
+            }
+            if (normalized == null) {
+                normalized = "";
+            }
+            JSONObject json = new JSONObject();
+            json.put("message", normalized);
+            json.put("platform", "android");
+            json.put("report", context);
+            String appVersion = truncate(40, "0.1.61");
+            if (appVersion != null) {
+                json.put("appVersion", appVersion);
+            }
+            String system = truncate(120, diagnostics.system);
+            if (system != null) {
+                json.put("system", system);
+            }
+            String language = diagnostics.language;
+            if (language != null) {
+                if (!language.equals("id") && !language.equals("en")) {
+                    n = 0;
+                }
+                if (n == 0) {
+                    language = null;
+                }
+                if (language != null) {
+                    json.put("language", language);
+                }
+            }
+            String connection = diagnostics.connection;
+            if (!connectionStates.contains(connection)) {
+                connection = null;
+            }
+            if (connection != null) {
+                json.put("connection", connection);
+            }
+            String location = truncate(80, diagnostics.location);
+            if (location != null) {
+                json.put("location", location);
+            }
+            json.put("smartRoute", true);
+            json.put("blockAds", diagnostics.blockAds.booleanValue());
+            return json;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static String normalizeText(String str) {
+        boolean isSpace;
+        String replace = p.w(str, "\r\n", "\n").replace('\r', '\n');
+        Intrinsics.d(replace, "replace(...)");
+        String replaceAll = controlCharPattern.a.matcher(replace).replaceAll("");
+        Intrinsics.d(replaceAll, "replaceAll(...)");
+        int length = replaceAll.length() - 1;
+        boolean fromEnd = false;
+        int i = 0;
+        while (i <= length) {
+            char charAt = replaceAll.charAt(!fromEnd ? i : length);
+            if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt) && charAt != 65279) {
+                isSpace = false;
+            } else {
+                isSpace = true;
+            }
+            if (!fromEnd) {
+                if (!isSpace) {
+                    fromEnd = true;
+                } else {
+                    i++;
+                }
+            } else if (!isSpace) {
+                break;
+            } else {
+                length--;
+            }
+        }
+        return replaceAll.subSequence(i, length + 1).toString();
+    }
+
+    public static String truncate(int i, String str) {
+        String shortened;
+        if (str == null) {
+            return null;
+        }
+        Pattern compile = Pattern.compile("[\\u0000-\\u001F\\u007F\\s]+");
+        Intrinsics.d(compile, "compile(...)");
+        String replaceAll = compile.matcher(str).replaceAll(" ");
+        Intrinsics.d(replaceAll, "replaceAll(...)");
+        String cleaned = h_2.K(replaceAll).toString();
+        if (cleaned.length() > i) {
+            String head = h_2.J(i, cleaned);
+            if (head.length() == 0) {
+                throw new NoSuchElementException("Char sequence is empty.");
+            } else if (Character.isHighSurrogate(head.charAt(h_2.A(head)))) {
+                shortened = h_2.J(head.length() - 1 < 0 ? 0 : head.length() - 1, head);
+            } else {
+                shortened = head;
+            }
+            cleaned = h_2.K(shortened).toString();
+        }
+        if (cleaned.length() == 0) {
+            return null;
+        }
+        return cleaned;
+    }
+
+    public static boolean isMessageValid(String str, boolean allowEmpty) {
+        Intrinsics.e(str, "input");
+        int length = normalizeText(str).length();
+        if (length <= 2000 && (length > 0 || allowEmpty)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Rethrows checked JSON exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

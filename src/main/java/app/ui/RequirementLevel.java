@@ -1,0 +1,13 @@
+package app.ui;
+
+/**
+ * Declaration order fixes each constant's ordinal.
+ */
+public enum RequirementLevel {
+    NONE,
+    OPTIONAL,
+    REQUIRED;
+
+    private RequirementLevel() {
+    }
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import java.util.NoSuchElementException;
+
+import i.g_2;
+import s.f_2;
+
+public final class RollingSampler {
+    public final g_2 samples = new g_2();
+    public boolean hasLastValue;
+    public Long lastValue;
+
+    public final void record(Long value, long nowMs) {
+        g_2 ringBuffer = this.samples;
+        // A different value restarts the window and discards every stored sample.
+        if (!this.hasLastValue || !f_2.a(value, this.lastValue)) {
+            this.hasLastValue = true;
+            this.lastValue = value;
+            ringBuffer.clear();
+        }
+        // Drop samples older than 30 minutes.
+        while (!ringBuffer.isEmpty()) {
+            if (ringBuffer.isEmpty()) {
+                throw new NoSuchElementException("ArrayDeque is empty.");
+            }
+            // Stops at the first sample newer than 30 minutes (1,800,000 ms). Only older samples
+            // at the head are removed, so the deque is expected to be oldest-first.
+            if (nowMs - ((Number) ringBuffer.b[ringBuffer.a]).longValue() < 30 * 60 * 1000) {
+                return;
+            } else {
+                ringBuffer.removeFirst();
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.ui;
+
+import android.animation.ValueAnimator;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.talvenia.app.MainActivity;
+
+import i.a_2;
+import s.f_2;
+
+public final class RoundProgressView extends View {
+    public final int fillColor;
+    public final Paint paint;
+    public final int trackColor;
+    public float progress;
+    public ValueAnimator animator;
+
+    public RoundProgressView(MainActivity context, int color) {
+        super(context);
+        this.fillColor = color;
+        // Flag 1 is ANTI_ALIAS_FLAG, which smooths the rounded ends.
+        this.paint = new Paint(1);
+        this.trackColor = VpnUtils.currentTheme.trackColor;
+        this.progress = a_2.e(0.0f, 0.0f, 1.0f);
+        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the bar.
+        setImportantForAccessibility(2);
+    }
+
+    @Override // android.view.View
+    public final void onDetachedFromWindow() {
+        ValueAnimator valueAnimator = this.animator;
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        // Cancelling on detach stops a running animation from driving a view that is off screen.
+        this.animator = null;
+        super.onDetachedFromWindow();
+    }
+
+    @Override // android.view.View
+    public final void onDraw(Canvas canvas) {
+        f_2.e(canvas, "canvas");
+        // A corner radius of half the height makes both ends fully round.
+        float height = getHeight() / 2.0f;
+        this.paint.setColor(this.trackColor);
+        canvas.drawRoundRect(0.0f, 0.0f, getWidth(), getHeight(), height, height, this.paint);
+        if (this.progress > 0.0f) {
+            this.paint.setColor(this.fillColor);
+            // The fill is never narrower than the height, so a tiny progress still draws a full
+            // circle. For example, width 200, height 8 and progress 0.01 give a fill width of 8,
+            // not 2.
+            canvas.drawRoundRect(0.0f, 0.0f, Math.max(getHeight(), getWidth() * this.progress), getHeight(), height, height, this.paint);
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package app.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.talvenia.app.MainActivity;
+import com.talvenia.app.R;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import s.Intrinsics;
+
+/**
+ * Position 0 is a header row, and item i is at list index i-1.
+ */
+public final class ServerListAdapter extends BaseAdapter {
+    public final Object items;
+    public final MainActivity activity;
+    public final boolean showSelection;
+
+    public ServerListAdapter(List list, MainActivity mainActivity, boolean z) {
+        this.items = list;
+        this.activity = mainActivity;
+        this.showSelection = z;
+    }
+
+    // Check mark shown on the selected row; null when the row is not selected.
+    public static final ImageView createCheckIcon(MainActivity activity, boolean selected) {
+        if (selected) {
+            ViewFactory ui = activity.uiFactory;
+            if (ui == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            ImageView view = ui.icon(R.drawable.ic_check, Palette.current.accent);
+            ViewFactory ui2 = activity.uiFactory;
+            if (ui2 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            int size = ui2.dp(20);
+            ViewFactory ui3 = activity.uiFactory;
+            if (ui3 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            view.setLayoutParams(ViewFactory.layoutParams(ui2, size, ui3.dp(20), 0, 0, 0, 0, 0, 252));
+            return view;
+        }
+        return null;
+    }
+
+    public int getCount() {
+        // One extra for the header, so an empty list still shows one row.
+        return ((List) this.items).size() + 1;
+    }
+
+    public Object getItem(int i) {
+        // The header has no backing item.
+        if (i == 0) {
+            return null;
+        }
+        return ((List) this.items).get(i - 1);
+    }
+
+    /**
+     * The id is the position itself, header included.
+     */
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
+        boolean z = false;
+        if (i == 0) {
+            Iterator it = ((Iterable) this.items).iterator();
+            JSONObject match;
+            while (true) {
+                if (!it.hasNext()) {
+                    match = null;
+                    break;
+                }
+                JSONObject jSONObject = (JSONObject) it.next();
+                Logger q = MainActivity.serverCache;
+                // The header shows the item whose id equals buildLocationSummary of the whole
+                // list, or null if none does.
+                if (Intrinsics.areEqual((Object) jSONObject.optString("id"), (Object) this.activity.buildLocationSummary((List) this.items))) {
+                    match = jSONObject;
+                    break;
+                }
+            }
+            MainActivity mv = this.activity;
+            // The header shows the check whenever showSelection is set.
+            final ImageView checkIcon = createCheckIcon(mv, this.showSelection);
+            Logger q2 = MainActivity.serverCache;
+            View createLocationRow = mv.createLocationRow(match, (List) this.items, checkIcon);
+            ViewFactory ui = this.activity.uiFactory;
+            if (ui == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            // Both row types use a 64 dp minimum height and 24/10 dp horizontal/vertical padding.
+            createLocationRow.setMinimumHeight(ui.dp(64));
+            ViewFactory ui2 = this.activity.uiFactory;
+            if (ui2 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            int dp = ui2.dp(24);
+            ViewFactory ui3 = this.activity.uiFactory;
+            if (ui3 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            int dp2 = ui3.dp(10);
+            ViewFactory ui4 = this.activity.uiFactory;
+            if (ui4 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            int dp3 = ui4.dp(24);
+            ViewFactory ui5 = this.activity.uiFactory;
+            if (ui5 != null) {
+                createLocationRow.setPadding(dp, dp2, dp3, ui5.dp(10));
+                return createLocationRow;
+            }
+            // uiFactory must be set before any row is built, or this throws.
+            Intrinsics.throwUninitializedPropertyAccessException("ui");
+            throw null;
+        } else {
+            JSONObject optJSONObject2 = (JSONObject) ((List) this.items).get(i - 1);
+            // Item rows show the check only when showSelection is off and the id equals
+            // selectedLocation.
+            final ImageView checkIcon2 = createCheckIcon(this.activity, (!this.showSelection && Intrinsics.areEqual((Object) optJSONObject2.optString("id"), (Object) this.activity.selectedLocation)));
+            Logger q3 = MainActivity.serverCache;
+            View createLocationRow2 = this.activity.createServerRow(optJSONObject2, checkIcon2);
+            ViewFactory ui6 = this.activity.uiFactory;
+            if (ui6 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            createLocationRow2.setMinimumHeight(ui6.dp(64));
+            ViewFactory ui7 = this.activity.uiFactory;
+            if (ui7 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            int dp4 = ui7.dp(24);
+            ViewFactory ui8 = this.activity.uiFactory;
+            if (ui8 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            int dp5 = ui8.dp(10);
+            ViewFactory ui9 = this.activity.uiFactory;
+            if (ui9 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            int dp6 = ui9.dp(24);
+            ViewFactory ui10 = this.activity.uiFactory;
+            if (ui10 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("ui");
+                throw null;
+            }
+            createLocationRow2.setPadding(dp4, dp5, dp6, ui10.dp(10));
+            // Rows not marked available, including rows missing the flag, draw at 55% opacity.
+            if (optJSONObject2.optBoolean("available")) {
+                z = true;
+            }
+            createLocationRow2.setAlpha(z ? 1.0f : 0.55f);
+            return createLocationRow2;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.os.SystemClock;
+
+import core.Result;
+import functions.BroadcastListener;
+
+/** Updates the connection metadata and session events for the log exporter. */
+public final class SessionStateUpdater implements BroadcastListener {
+    public final int mode;
+    public final boolean enabled;
+
+    public SessionStateUpdater(int mode, boolean enabled) {
+        this.mode = mode;
+        this.enabled = enabled;
+    }
+
+    /**
+     * Mode 0 starts a new connection record; any other mode records a sleep or wake flip. Both
+     * change the recorder only while holding its monitor.
+     */
+    @Override public final Object apply(Object value) {
+        if (mode == 0) {
+            ConnectEventRecorder c = (ConnectEventRecorder) value;
+            ConnectSource source = this.enabled ? ConnectSource.AUTO : ConnectSource.USER;
+            synchronized (c) {
+                c.stopTimer();
+                c.disconnect = null;
+                // Uses a monotonic start time, while events are stamped with wall-clock time. Any
+                // pending disconnect is dropped.
+                c.connection = new Connection(source, SystemClock.elapsedRealtime());
+            }
+        } else {
+            ConnectEventRecorder r = (ConnectEventRecorder) value;
+            boolean on = this.enabled;
+            synchronized (r) {
+                /* record the sleep/wake transition only when the state flips, so a redundant broadcast never
+                   adds an event. guarded by the recorder's monitor like the rest of its mutations */
+                if (on != r.sleeping) {
+                    r.sleeping = on;
+                    r.addEvent(new ConnectionEvent(System.currentTimeMillis(),
+                            on ? SessionEventType.SLEEP : SessionEventType.WAKE,
+                            null, null, null, null, null, null, null, null, 1020));
+                    r.save();
+                }
+            }
+        }
+        return Result.INSTANCE;
+    }
+}

@@ -1,0 +1,100 @@
+package app.ui;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+
+import java.util.WeakHashMap;
+
+import s.Intrinsics;
+
+public final class ShimmerView extends View {
+    public ValueAnimator animator;
+    public final float cornerRadius;
+    public final Paint highlightPaint;
+    public final int color;
+    public final RectF bounds = new RectF();
+    public final Paint shimmerPaint = new Paint(1);
+    public LinearGradient shader;
+    public float progress;
+    public final Matrix matrix = new Matrix();
+
+    public ShimmerView(Context context, float cornerRadius) {
+        super(context);
+        this.cornerRadius = cornerRadius;
+        Paint paint = new Paint(1);
+        paint.setColor(VpnUtils.currentTheme.skeleton);
+        this.highlightPaint = paint;
+        this.color = VpnUtils.currentTheme.shimmer;
+        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO.
+        setImportantForAccessibility(2);
+    }
+
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        WeakHashMap weakHashMap = Animations.pendingTexts;
+        // When animators are disabled system-wide, no animator is made and onDraw draws only the
+        // base shape.
+        if (!ValueAnimator.areAnimatorsEnabled()) {
+            return;
+        }
+        ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+        ofFloat.setDuration(1300L);
+        // -1 is ValueAnimator.INFINITE. onDetachedFromWindow cancels it.
+        ofFloat.setRepeatCount(-1);
+        ofFloat.setInterpolator(new LinearInterpolator());
+        ofFloat.addUpdateListener(new ViewFloatUpdateListener(this, 1));
+        ofFloat.start();
+        this.animator = ofFloat;
+    }
+
+    public final void onDetachedFromWindow() {
+        ValueAnimator valueAnimator = this.animator;
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        this.animator = null;
+        super.onDetachedFromWindow();
+    }
+
+    public final void onDraw(Canvas canvas) {
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        super.onDraw(canvas);
+        float width = (float) getWidth();
+        RectF rectF = this.bounds;
+        rectF.set(0.0f, 0.0f, width, (float) getHeight());
+        Paint paint = this.highlightPaint;
+        float f = this.cornerRadius;
+        canvas.drawRoundRect(rectF, f, f, paint);
+        LinearGradient linearGradient = this.shader;
+        // The shader is null until the first size change.
+        if (linearGradient == null || this.animator == null) {
+            return;
+        }
+        // Progress 0 to 1 moves the band from -extent to the width. Width 300 and density 2 give
+        // extent 180, and progress 0.5 translates by -180 + 240 = 60.
+        float extent = Math.max(((float) getWidth()) * 0.6f, getResources().getDisplayMetrics().density * 80.0f);
+        float width2 = (((float) getWidth()) + extent) * this.progress;
+        Matrix matrix2 = this.matrix;
+        matrix2.setTranslate((-extent) + width2, 0.0f);
+        linearGradient.setLocalMatrix(matrix2);
+        canvas.drawRoundRect(rectF, f, f, this.shimmerPaint);
+    }
+
+    public final void onSizeChanged(int i, int i2, int i3, int i4) {
+        super.onSizeChanged(i, i2, i3, i4);
+        // Must match the extent formula in onDraw.
+        float extent = Math.max(((float) i) * 0.6f, getResources().getDisplayMetrics().density * 80.0f);
+        int i5 = this.color;
+        // Fully transparent edges around the opaque highlight color
+        this.shader = new LinearGradient(0.0f, 0.0f, extent, 0.0f, new int[]{i5 & 0xffffff, i5, i5 & 0xffffff}, (float[]) null, Shader.TileMode.CLAMP);
+        this.shimmerPaint.setShader(this.shader);
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Equality compares the map contents and measuredAt. The map is stored as passed, so later changes
+ * to it change equals and hashCode.
+ */
+public final class Snapshot2 {
+    public final LinkedHashMap values;
+    public final long measuredAt;
+
+    public Snapshot2(LinkedHashMap values, long measuredAt) {
+        this.values = values;
+        this.measuredAt = measuredAt;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Snapshot2)) {
+            return false;
+        }
+        Snapshot2 snapshot2 = (Snapshot2) obj;
+        return this.values.equals(snapshot2.values) && this.measuredAt == snapshot2.measuredAt;
+    }
+
+    public final int hashCode() {
+        return Long.hashCode(this.measuredAt) + (this.values.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "Snapshot(values=" + this.values + ", measuredAt=" + this.measuredAt + ")";
+    }
+}

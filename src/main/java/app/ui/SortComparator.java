@@ -1,0 +1,43 @@
+package app.ui;
+
+import java.time.LocalDate;
+import java.util.Comparator;
+import java.util.Map;
+
+import h.b_2;
+import i.a_2;
+
+/**
+ * Kinds 3 and 5 pass right before left, which reverses the order the other kinds produce.
+ */
+public final class SortComparator implements Comparator {
+    public final int kind;
+
+    public SortComparator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object left, Object right) {
+        // Kinds 0 and 4 compare the same way. Any unlisted kind orders ConnectionEvent by
+        // timestampMs.
+        switch (this.kind) {
+            case 0:
+                return a_2.h(((TimedOutcome) left).at, ((TimedOutcome) right).at);
+            case 1:
+                return a_2.h((String) ((b_2) left).a, (String) ((b_2) right).a);
+            case 2:
+                return a_2.h((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
+            case 3:
+                return a_2.h(((NetworkUsage) ((b_2) right).b).usedBytes, ((NetworkUsage) ((b_2) left).b).usedBytes);
+            case 4:
+                return a_2.h(((TimedOutcome) left).at, ((TimedOutcome) right).at);
+            case 5:
+                return a_2.h((LocalDate) ((Map.Entry) right).getKey(), (LocalDate) ((Map.Entry) left).getKey());
+            case 6:
+                return a_2.h(((ConnectionStats) left).day, ((ConnectionStats) right).day);
+            default:
+                return a_2.h(((ConnectionEvent) left).timestampMs, ((ConnectionEvent) right).timestampMs);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * state and running are volatile so other threads see updates. listeners is copy-on-write, so
+ * iterating over it tolerates concurrent adds and removes.
+ */
+public final class StateHolder {
+   public static final h.d_2 env;
+   public volatile boolean running;
+   public final ProbeUpdateLambda clock;
+   public final ActionFunction settings;
+   public volatile ProbeState state;
+   public final CopyOnWriteArrayList listeners;
+
+   static {
+      InfoProvider provider = new InfoProvider(9);
+      env = new h.d_2(provider);
+   }
+
+   public StateHolder(ProbeUpdateLambda clock, ActionFunction settings) {
+      this.clock = clock;
+      this.settings = settings;
+      this.state = ProbeIdle.INSTANCE;
+      this.listeners = new CopyOnWriteArrayList<>();
+   }
+}

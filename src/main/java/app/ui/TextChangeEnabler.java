@@ -1,0 +1,56 @@
+package app.ui;
+
+import android.text.Editable;
+import android.widget.EditText;
+
+/**
+ * Enables the button only when the field has text. While the owner is busy the button is left as
+ * it is, so a running request keeps its state.
+ */
+public final class TextChangeEnabler implements r.a_2 {
+   public final int kind;
+   public final SignInScreen owner;
+   public final DimmableButton button;
+   public final EditText editText;
+
+   public TextChangeEnabler(SignInScreen owner, DimmableButton button, EditText editText, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+      this.button = button;
+      this.editText = editText;
+   }
+
+   @Override
+   public final Object a() {
+      switch(this.kind) {
+         case 0:
+            if (!this.owner.busy) {
+               CharSequence text = this.editText.getText();
+               boolean hasText;
+               if (text.length() > 0) {
+                  hasText = true;
+               } else {
+                  hasText = false;
+               }
+
+               this.button.setEnabled(hasText);
+            }
+            break;
+         default:
+            if (!this.owner.busy) {
+               Editable text = this.editText.getText();
+               boolean hasText;
+               // Unlike kind 0, this measures the text after passing it through z.h_2.K.
+               if (z.h_2.K(text).length() > 0) {
+                  hasText = true;
+               } else {
+                  hasText = false;
+               }
+
+               this.button.setEnabled(hasText);
+            }
+      }
+
+      return h.f_2.c;
+   }
+}

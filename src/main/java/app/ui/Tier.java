@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Reordering changes ordinal values and the compareTo order.
+ */
+public enum Tier {
+    PRIMARY,
+    SECONDARY
+}

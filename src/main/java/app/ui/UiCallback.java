@@ -1,0 +1,591 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvenia.app.MainActivity;
+import com.talvenia.app.QuickTile;
+import com.talvenia.app.R;
+
+import callbacks.BroadcastListener;
+import common.Notice;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import ranges.IntSpan;
+import text.TextChecks;
+import util.EmptyMaps;
+import util.ListUtils;
+import util.MapUtils;
+
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/**
+ * One listener whose behaviour is chosen by kind. The first and second fields hold the values
+ * captured for that kind, and each case casts them and the argument to the types it expects. Any
+ * kind above 12 falls to the default case.
+ */
+public final class UiCallback implements BroadcastListener {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public UiCallback(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public Object invoke(Object value) {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    TextView display = (TextView) this.first;
+                    ActionHandler logger = (ActionHandler) this.second;
+                    // The value arrives as a Double, and the long cast drops the fraction before
+                    // formatting, so 42.9 is shown as 42.
+                    double percent = ((Double) value).doubleValue();
+                    MainActivityCompanion i = MainActivity.serverCache;
+                    display.setText((CharSequence) logger.invoke(Long.valueOf((long) percent)));
+                    return Unit.INSTANCE;
+                }
+                case 1: {
+                    TextView display = (TextView) this.first;
+                    MainActivity logger = (MainActivity) this.second;
+                    double percent = ((Double) value).doubleValue();
+                    MainActivityCompanion i = MainActivity.serverCache;
+                    display.setText(logger.formatValue((long) percent));
+                    return Unit.INSTANCE;
+                }
+                case 2: {
+                    TextView display = (TextView) this.first;
+                    BroadcastListener logger = (BroadcastListener) this.second;
+                    double percent = ((Double) value).doubleValue();
+                    MainActivityCompanion i = MainActivity.serverCache;
+                    display.setText((CharSequence) logger.invoke(Long.valueOf((long) percent)));
+                    return Unit.INSTANCE;
+                }
+                case 3: {
+                    MainActivity host = (MainActivity) this.first;
+                    AlertDialog dialog = (AlertDialog) this.second;
+                    JSONObject answer = (JSONObject) value;
+                    MainActivityCompanion i2 = MainActivity.serverCache;
+                    // Throws on a null answer before any account state changes.
+                    Intrinsics.checkNotNullParameter(answer, "answer");
+                    JSONObject patch = host.account;
+                    JSONObject next = answer.optJSONObject("user");
+                    if (next != null) {
+                        // When the reply has a user object, it is put into a copy of the current
+                        // account, or into an empty object if there is none, so other fields are
+                        // kept. Without one, the current account is applied again as it is.
+                        JSONObject source = patch;
+                        String sourceText = source == null ? null : source.toString();
+                        if (sourceText == null) {
+                            sourceText = "{}";
+                        }
+                        patch = new JSONObject(sourceText).put("user", next);
+                    }
+                    // The account is applied first, then the dialog closes, then the screen
+                    // refreshes from the new account.
+                    host.applyAccount(patch);
+                    dialog.dismiss();
+                    host.refreshAccount();
+                    return Unit.INSTANCE;
+                }
+                case 4: {
+                    // Records one attempt's outcome under network, then location, then timestamp,
+                    // and returns the resulting map.
+                    ConnectAttempt attempt = (ConnectAttempt) this.first;
+                    Outcome outcome = (Outcome) this.second;
+                    Map<String, NetworkUsage> networks = (Map) value;
+                    Intrinsics.checkNotNullParameter(networks, "it");
+                    // Seconds since the epoch. The network entry and the pruning both use this
+                    // value.
+                    long now = System.currentTimeMillis() / 1000;
+                    Intrinsics.checkNotNullParameter(attempt, "attempt");
+                    String locationId = attempt.locationId;
+                    long timestamp = attempt.timestamp;
+                    String networkKey = attempt.networkKey;
+
+                    // A missing network or location starts from an empty PlaceResult.
+                    NetworkUsage network = networks.get(networkKey);
+                    PlaceResult locationHistory;
+                    if (network != null) {
+                        PlaceResult findat = (PlaceResult) network.places.get(locationId);
+                        if (findat != null) {
+                            locationHistory = findat;
+                        } else {
+                            locationHistory = new PlaceResult();
+                        }
+                    } else {
+                        locationHistory = new PlaceResult();
+                    }
+                    Object isSameTimestamp;
+
+                    Iterable collection = locationHistory.outcomes;
+                    Iterator inner = collection.iterator();
+
+                    // Finds the first stored outcome with the same timestamp, or null.
+                    while (true) {
+                        if (inner.hasNext()) {
+                            Object object = inner.next();
+                            boolean check;
+                            if (((TimedOutcome) object).timestamp == timestamp) {
+                                check = true;
+                            } else {
+                                check = false;
+                            }
+                            if (!check) {
+                                continue;
+                            }
+                            isSameTimestamp = object;
+                        } else {
+                            isSameTimestamp = null;
+                        }
+                        break;
+                    }
+                    TimedOutcome existing = (TimedOutcome) isSameTimestamp;
+
+                    // an outcome already stored for this timestamp is only replaced by a newer one
+                    boolean old;
+                    if (existing == null) {
+                        old = false;
+                    } else {
+                        // Equal versions also count as old, so receiving the same outcome again
+                        // returns the map untouched.
+                        if (existing.outcome.version >= outcome.version) {
+                            old = true;
+                        } else {
+                            old = false;
+                        }
+                    }
+                    if (old) {
+                        return networks;
+                    }
+                    // Every entry with this timestamp is dropped and the new one is appended,
+                    // leaving one outcome per timestamp.
+                    ArrayList<TimedOutcome> list = new ArrayList<TimedOutcome>();
+                    for (Object object : collection) {
+                        boolean i;
+                        if (((TimedOutcome) object).timestamp == timestamp) {
+                            i = true;
+                        } else {
+                            i = false;
+                        }
+                        if (i) {
+                            continue;
+                        }
+                        list.add((TimedOutcome) object);
+                    }
+
+                    ArrayList<TimedOutcome> individual = ListUtils.plus(list, new TimedOutcome(timestamp, outcome));
+                    Map map;
+                    if (network != null) {
+                        map = network.places;
+                    } else {
+                        map = null;
+                    }
+                    Map<String, PlaceResult> places;
+                    // With no network entry, the places map starts empty.
+                    if (map == null) {
+                        places = EmptyMaps.EMPTY;
+                    } else {
+                        places = map;
+                    }
+
+                    PlaceResult rec = PlaceResult.copy(locationHistory, individual, null, null, 6);
+                    Map<String, PlaceResult> individual_2 = MapUtils.plus(places, new Pair(locationId, rec));
+                    NetworkUsage networkUsage = new NetworkUsage(now, individual_2);
+
+                    Map<String, NetworkUsage> result = MapUtils.plus(networks, new Pair(networkKey, networkUsage));
+                    // History is pruned after every write, using the same now.
+                    return EndpointHelper.pruneHistory(now, result);
+                }
+                case 5: {
+                    // Stores the latest latency per location URL for one network; second maps each
+                    // URL to its reading.
+                    String networkId1 = (String) this.first;
+                    HashMap<String, Integer> networks = (HashMap<String, Integer>) this.second;
+                    Map<String, NetworkUsage> networks_4 = (Map<String, NetworkUsage>) value;
+                    Intrinsics.checkNotNullParameter(networks_4, "it");
+                    long nowTime = System.currentTimeMillis() / 1000;
+
+                    // An empty reading map returns the input unchanged: no new network timestamp
+                    // and no pruning.
+                    if (!networks.isEmpty()) {
+                        NetworkUsage network1 = networks_4.get(networkId1);
+                        Map places = null;
+
+                        if (network1 != null) {
+                            places = network1.places;
+                        }
+                        if (places == null) {
+                            places = EmptyMaps.EMPTY;
+                        }
+                        Map<String, PlaceResult> mutablePlaces;
+
+                        // The copy keeps the existing order of places and lets entries be replaced
+                        // here.
+                        mutablePlaces = new LinkedHashMap<String, PlaceResult>(places);
+                        Iterator<Map.Entry<String, Integer>> iterator = networks.entrySet().iterator();
+                        while (iterator.hasNext()) {
+                            Map.Entry<String, Integer> pair;
+                            Integer integer;
+
+                            pair = iterator.next();
+
+                            String locationUrl = (String) pair.getKey();
+                            integer = (Integer) pair.getValue();
+
+                            // Blank URLs are skipped and never create an entry.
+                            if (TextChecks.isBlank(locationUrl)) {
+                                continue;
+                            }
+
+                            PlaceResult placeResult = mutablePlaces.get(locationUrl);
+                            if (placeResult == null) {
+                                // just create new entry
+                                placeResult = new PlaceResult();
+                            }
+
+                            boolean isValid;
+                            if (integer == null) {
+                                isValid = false;
+                            } else {
+                                IntSpan progressRange;
+                                // A reading counts only when it is non-null and inside the 1 to
+                                // 5000 span.
+                                progressRange = new IntSpan(1, 5000, 1);
+                                isValid = (progressRange.contains(integer.intValue()));
+                            }
+
+                            PlaceResult result;
+                            Long timestamp;
+                            Integer latency = integer;
+                            if (isValid) {
+                                timestamp = nowTime;
+                                // need to include timestamp
+                            } else {
+                                // Latency and its timestamp are passed as a pair, both set or both
+                                // null.
+                                timestamp = null;
+                                latency = null;
+                            }
+                            result = PlaceResult.copy(placeResult, null, latency, timestamp, 1);
+
+                            mutablePlaces.put(locationUrl, result);
+                        }
+
+                        NetworkUsage updated = new NetworkUsage(nowTime, mutablePlaces);
+                        networks_4 = EndpointHelper.pruneHistory(nowTime, MapUtils.plus(networks_4, new Pair(networkId1, updated)));
+                    }
+                    return networks_4;
+                }
+                case 6: {
+                    QuickTile tile = (QuickTile) this.first;
+                    ConnectionState3 state = (ConnectionState3) this.second;
+                    StatusInput now = (StatusInput) value;
+                    QuickTile instance = QuickTile.instance;
+                    Intrinsics.checkNotNullParameter(now, "now");
+                    ExecutorService executor = TileStateManager.executor;
+                    // A null update means nothing to show. Views are changed only through the main
+                    // handler, since Android UI must be touched on the main thread.
+                    TileUpdate update = TileStateManager.resolveUpdate(tile, state, now);
+                    if (update != null) {
+                        QuickTile.mainHandler.post(new MainUiTask(tile, update, 7));
+                    }
+                    // The pending marker is cleared whether or not an update was posted.
+                    TileStateManager.setPending(tile, null);
+                    return Unit.INSTANCE;
+                }
+                case 7: {
+                    // Handles the reply to a sent batch: first is the batch token, second the HTTP
+                    // status, or null when there is none.
+                    String token = (String) this.first;
+                    Integer httpCode = (Integer) this.second;
+                    EventBatcher r = (EventBatcher) value;
+                    Intrinsics.checkNotNullParameter(r, "it");
+                    Intrinsics.checkNotNull(token);
+                    // All batch state is read and changed under the batcher's lock.
+                    synchronized (r) {
+                        Notice inFlight = r.pendingBatch;
+                        if (inFlight != null) {
+                            // A reply whose token differs from the batch in flight leaves that
+                            // batch alone.
+                            if (!((String) inFlight.first).equals(token)) {
+                                inFlight = null;
+                            }
+                            if (inFlight != null) {
+                                boolean saved = false;
+                                if (httpCode != null) {
+                                    // Any 2xx status marks each day in the batch as sent, by date
+                                    // and key, and clears the batch.
+                                    IntSpan progressRange = new IntSpan(200, 299, 1);
+                                    if (progressRange.contains(httpCode)) {
+                                        for (Pair item : (List<Pair>) inFlight.second) {
+                                            DailyRecord day = (DailyRecord) item.getFirst();
+                                            AbstractCollection sentKeys = r.sentKeys;
+                                            ArrayList retryDelays = EventBatcher.retryDelays;
+                                            sentKeys.add(EndpointHelper.compositeKey(day.date, day.key));
+                                        }
+                                        r.pendingBatch = null;
+                                        saved = true;
+                                    }
+
+                                }
+                                if (!saved) {
+                                    // a rejected batch is dropped; other failures keep it for a retry
+                                    if (httpCode != null && httpCode.intValue() == 400) {
+                                        r.pendingBatch = null;
+                                        saved = true;
+                                    }
+                                }
+                                // Persists only when the pending batch was cleared.
+                                if (saved) {
+                                    r.save();
+                                }
+                            }
+                        }
+                    }
+                    // The in-flight flag is released on every reply, including mismatched tokens
+                    // and failures, so a later send can start.
+                    AtomicBoolean isSaved = ReliabilityReporter.inFlight;
+                    isSaved.set(false);
+                    return Unit.INSTANCE;
+                }
+                case 8: {
+                    // Records the end of an open connection, or of a give-up period, plus the drop
+                    // details.
+                    String reason = (String) this.first;
+                    String detail = (String) this.second;
+                    EventBatcher r = (EventBatcher) value;
+                    Intrinsics.checkNotNullParameter(r, "it");
+
+                    synchronized (r) {
+
+                        // Durations use elapsedRealtime, which does not jump with wall-clock
+                        // changes. Negative results are still clamped to 0.
+                        long now = SystemClock.elapsedRealtime();
+                        String drop = LogSanitizer.sanitize(reason);
+                        String dropDetail = LogSanitizer.sanitize(detail);
+                        Connection connection = r.connection;
+                        Long giveUp = r.giveUpTime;
+                        r.stopTimer();
+
+                        // An open connection takes priority over a give-up time. With neither,
+                        // only the drop fields below change.
+                        if (connection != null) {
+                            long duration = now - connection.startedAt;
+                            if (duration < 0L) {
+                                duration = 0L;
+                            }
+
+                            ConnectionEvent entry = new ConnectionEvent(
+                                    System.currentTimeMillis(),
+                                    SessionEventType.CONNECT_OK,
+                                    connection.trigger,
+                                    null,
+                                    null,
+                                    null,
+                                    duration,
+                                    drop,
+                                    dropDetail,
+                                    null,
+                            568
+                            );
+                            r.addEvent(entry);
+
+                            EventBatcher.withToday(r, new CounterRecorder(connection, duration));
+                            // A connection that was up resets the failure and retry counters.
+                            r.failureCount = 0;
+                            r.retryCount = 0;
+                        } else if (giveUp != null) {
+                            long duration = now - giveUp;
+                            if (duration < 0L) {
+                                duration = 0L;
+                            }
+
+                            ConnectionEvent entry = new ConnectionEvent(
+                                    System.currentTimeMillis(),
+                                    SessionEventType.RECOVERED,
+                                    null,
+                                    null,
+                                    null,
+                                    null,
+                                    duration,
+                                    drop,
+                                    dropDetail,
+                                    null,
+                            572
+                            );
+                            r.addEvent(entry);
+
+                            EventBatcher.withToday(r, new RecoveryRecorder(duration, 0));
+
+                        }
+
+                        // Both the connection and the give-up time are cleared, so the next drop
+                        // starts from no prior state.
+                        r.connection = null;
+                        r.giveUpTime = null;
+                        r.lastTickTime = now;
+                        r.dropTime = now;
+                        r.dropReason = drop;
+                        r.dropDetail = dropDetail;
+                        r.save();
+                    }
+
+                    return Unit.INSTANCE;
+                }
+                case 9: {
+
+                    ApiClient api = (ApiClient) this.first;
+
+                    Context context = (Context) this.second;
+                    EventBatcher reliabilityEvents = (EventBatcher) value;
+                    // The flag allows only one batch send at a time.
+                    AtomicBoolean busy = ReliabilityReporter.inFlight;
+
+                    Intrinsics.checkNotNullParameter(reliabilityEvents, "r");
+                    // canSend is checked first, so the flag is not taken when there is nothing to
+                    // send.
+                    if (!(reliabilityEvents.canSend() && busy.compareAndSet(false, true)))  {
+                        return Unit.INSTANCE;
+                    }
+
+                    String string;
+                    JSONObject batch = null;
+                    try {
+                        batch = reliabilityEvents.buildBatchJson();
+                    }  catch (Exception throwable) {
+                        // a batch that cannot be built counts as no batch
+                    }
+                    if (batch == null) {
+                        // Every early exit after taking the flag clears it again.
+                        busy.set(false);
+                        return Unit.INSTANCE;
+                    } else {
+                        string = batch.getString("batch");
+                    }
+
+                    try {
+                        ResultUpdateTask call = new ResultUpdateTask(api, batch, context, string, 5);
+                        new Thread(call).start();
+                    } catch (Exception error) {
+                        busy.set(false);
+                    }
+                    return Unit.INSTANCE;
+                }
+                case 10: {
+                    Connection source = (Connection) this.first;
+                    Notice verdict = (Notice) this.second;
+                    DailyRecord it = (DailyRecord) value;
+                    Intrinsics.checkNotNullParameter(it, "it");
+                    // counts is indexed by the trigger's ordinal, so it needs one slot per trigger
+                    // constant.
+                    int succeeded = source.trigger.ordinal();
+                    it.counts[succeeded]++;
+                    FailureReason name = (FailureReason) verdict.first;
+                    // The reason is stored as lowercase name, a colon, and the detail, so a
+                    // constant FOO with detail bar gives "foo:bar". Locale.ROOT keeps this
+                    // independent of the device language.
+                    String label = name.name();
+                    String ROOT = label.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(ROOT, "toLowerCase(...)");
+                    it.addReason(ROOT +  ":" + (String) verdict.second);
+                    return Unit.INSTANCE;
+                }
+                case 11: {
+                    SignInScreen screen = (SignInScreen) this.first;
+                    EditText field = (EditText) this.second;
+                    JSONObject result = (JSONObject) value;
+                    Intrinsics.checkNotNullParameter(result, "result");
+                    // Replies that arrive after the screen is destroyed are ignored.
+                    if (screen.destroyed) {
+                        return Unit.INSTANCE;
+                    }
+                    // Unless the server asks for a password outside code login, a code was resent:
+                    // resending is blocked for 60 s and the field is cleared.
+                    if (screen.codeLogin || !Intrinsics.areEqual(result.optString("next"), "password")) {
+                        screen.resendAt = SystemClock.elapsedRealtime() + 60000L;
+                        field.setText("");
+                        screen.showNotice(new Notice(NoticeLevel.CONFIRMATION, screen.text(R.string.code_resent), 0), true);
+                        screen.startResendTimer();
+                        field.requestFocus();
+                    } else {
+                        screen.showStep(AuthStep.PASSWORD, null);
+                    }
+                    return Unit.INSTANCE;
+                }
+                case 12: {
+
+                    String current = (String) this.first;
+                    EditText el = (EditText) this.second;
+                    String it2 = (String) value;
+                    Intrinsics.checkNotNullParameter(it2, "it");
+                    // The field is written only when the text differs, so setText does not fire
+                    // text watchers or move the cursor for no change.
+                    if (!it2.equals(current)) {
+                        el.setText(current);
+                    }
+
+
+                    return Unit.INSTANCE;
+                }
+                default: {
+                    SignInScreen patch = (SignInScreen) this.first;
+                    String in = (String) this.second;
+                    JSONObject result2 = (JSONObject) value;
+                    Intrinsics.checkNotNullParameter(result2, "result");
+                    if (patch.destroyed) {
+                        return Unit.INSTANCE;
+                    }
+                    // The email is stored before branching, so both steps see it.
+                    patch.email = in;
+                    patch.pendingEmail = in;
+                    if (Intrinsics.areEqual(result2.optString("next"), "password")) {
+                        patch.newAccount = false;
+                        patch.codeLogin = false;
+                        // During sign-up, an existing account moves to the password step with an
+                        // info notice.
+                        patch.showStep(AuthStep.PASSWORD, patch.signUp ? new Notice(NoticeLevel.INFO, patch.text(R.string.account_exists), 0) : null);
+                    } else {
+                        // Otherwise a code was sent, and resending is blocked for 60 s.
+                        patch.newAccount = result2.optBoolean("newAccount");
+                        patch.codeLogin = false;
+                        patch.resendAt = SystemClock.elapsedRealtime() + 60000L;
+                        patch.showStep(AuthStep.CODE, null);
+                    }
+                    return Unit.INSTANCE;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Catching Throwable lets checked JSON exceptions leave a method that cannot declare
+            // them.
+            throw rethrow(thrown);
+        }
+    }
+
+    // rethrows checked exceptions (such as JSON errors) unchanged
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast to T is unchecked, so any Throwable leaves as is. The RuntimeException return
+        // type only lets callers write throw rethrow(...).
+        throw (T) thrown;
+    }
+}

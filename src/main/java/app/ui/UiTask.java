@@ -1,0 +1,267 @@
+package app.ui;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.talvenia.app.MainActivity;
+
+import common.LuminanceFrame;
+import kotlin.jvm.internal.Intrinsics;
+import refs.ValueRef;
+import util.StdlibFunctions;
+
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+/**
+ * One Runnable whose action is chosen by kind; first, second and third hold the values captured
+ * for it.
+ */
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public UiTask(MainActivity host, Object label, FrameLayout root, int kind) {
+        this.kind = kind;
+        this.first = host;
+        this.second = label;
+        this.third = root;
+    }
+
+    /**
+     * The arguments come in the order second, first, third, unlike the fields.
+     */
+    public UiTask(Object second, Object first, Object third, int kind) {
+        this.kind = kind;
+        this.second = second;
+        this.first = first;
+        this.third = third;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 0: {
+                PendingCheck test = (PendingCheck) this.second;
+                MainActivity host = (MainActivity) this.first;
+                JSONObject body = (JSONObject) this.third;
+                MainActivityCompanion i = MainActivity.serverCache;
+                // Latency is posted only when the check passes; any failure of the request is
+                // swallowed.
+                if (((Boolean) test.get()).booleanValue()) {
+                    try {
+                        ApiClient apiClient = host.api;
+                        if (apiClient != null) {
+                            ApiClient.request(apiClient, "/latency", "POST", body, 8);
+                            return;
+                        } else {
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
+                            throw null;
+                        }
+                    } catch (Exception unused) {
+                        return;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                MainActivity host2 = (MainActivity) this.first;
+                String message = (String) this.second;
+                FrameLayout root = (FrameLayout) this.third;
+                // Only one toast is shown at a time, so the previous one is removed first.
+                View old = host2.toastView;
+                if (old != null) {
+                    root.removeView(old);
+                }
+                DisplayMetricsHelper helper = host2.ui;
+                if (helper == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                TextView toast = DisplayMetricsHelper.createLabel(helper, message, 14.0f, AppTheme.current.textColor, 8);
+                DisplayMetricsHelper helper2 = host2.ui;
+                if (helper2 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                Theme theme = AppTheme.current;
+                toast.setBackground(DisplayMetricsHelper.roundedBackground(helper2, theme.cardColor, 12.0f, theme.borderColor, 8));
+                DisplayMetricsHelper helper3 = host2.ui;
+                if (helper3 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                int g = helper3.dp(16);
+                DisplayMetricsHelper helper4 = host2.ui;
+                if (helper4 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                int g2 = helper4.dp(12);
+                DisplayMetricsHelper helper5 = host2.ui;
+                if (helper5 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                int g3 = helper5.dp(16);
+                DisplayMetricsHelper helper6 = host2.ui;
+                if (helper6 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                toast.setPadding(g, g2, g3, helper6.dp(12));
+                DisplayMetricsHelper helper7 = host2.ui;
+                if (helper7 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                toast.setElevation(helper7.dp(6));
+                // Live region 1 is polite, so screen readers announce the toast's text.
+                toast.setAccessibilityLiveRegion(1);
+                toast.setOnClickListener(new ClickHandler2(root, toast, host2, 2));
+                // Full width, wrapped height, pinned to the bottom.
+                ViewGroup.MarginLayoutParams Params = new FrameLayout.LayoutParams(-1, -2, 80);
+                DisplayMetricsHelper helper8 = host2.ui;
+                if (helper8 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                int g4 = helper8.dp(16);
+                DisplayMetricsHelper helper9 = host2.ui;
+                if (helper9 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                int g5 = helper9.dp(16);
+                View view2 = host2.bottomBar;
+                // The bottom margin clears the bottom bar plus 12 dp. A missing bar counts as 0.
+                int n = view2 != null ? view2.getHeight() : 0;
+                DisplayMetricsHelper helper10 = host2.ui;
+                if (helper10 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
+                    throw null;
+                }
+                int g6 = helper10.dp(12);
+                Params.setMargins(g4, 0, g5, n + g6);
+                root.addView(toast, Params);
+                host2.toastView = toast;
+                ViewAnimator.animateIn(toast, 0L, 26);
+                // After 4 s, case 2 removes this toast.
+                host2.handler.postDelayed(new UiTask(host2, toast, root, 2), 4000L);
+                return;
+            }
+            case 2: {
+                MainActivity host3 = (MainActivity) this.first;
+                TextView label = (TextView) this.second;
+                FrameLayout root2 = (FrameLayout) this.third;
+                View current = host3.toastView;
+                // Removes only the toast this task was posted for, so an older timer never removes
+                // a newer toast.
+                if (current == label) {
+                    root2.removeView(label);
+                    host3.toastView = null;
+                    return;
+                }
+                return;
+            }
+            case 3: {
+                ContentResolver resolver = (ContentResolver) this.second;
+                Uri uri = (Uri) this.first;
+                ImageHolder holder = (ImageHolder) this.third;
+                String result = null;
+                try {
+                    BitmapFactory.Options optionsB = new BitmapFactory.Options();
+                    // The first pass reads only the dimensions, without decoding pixels.
+                    optionsB.inJustDecodeBounds = true;
+                    InputStream input = resolver.openInputStream(uri);
+                    if (input != null) {
+                        try {
+                            BitmapFactory.decodeStream(input, null, optionsB);
+                        } catch (Throwable th3) {
+                            try {
+                                throw th3;
+                            } catch (Throwable th4) {
+                                StdlibFunctions.closeFinally(input, th3);
+                                throw th4;
+                            }
+                        }
+                        StdlibFunctions.closeFinally(input, null);
+                    }
+
+                    // halve the size until the longer side fits in 2048 pixels
+                    int sampler = 1;
+                    int max = Math.max(optionsB.outWidth, optionsB.outHeight);
+                    // For example, 5000 px: 5000/2 = 2500 is still too big, 5000/4 = 1250 fits, so
+                    // the sample size is 4.
+                    while (max / sampler > 2048) {
+                        sampler *= 2;
+                    }
+                    Bitmap bitmap = null;
+                    // The stream is opened again because the first one was consumed by the bounds
+                    // pass.
+                    InputStream input2 = resolver.openInputStream(uri);
+                    if (input2 != null) {
+                        try {
+                            BitmapFactory.Options optionsS = new BitmapFactory.Options();
+                            optionsS.inSampleSize = sampler;
+                            bitmap = BitmapFactory.decodeStream(input2, null, optionsS);
+                        } catch (Throwable th6) {
+                            try {
+                                throw th6;
+                            } catch (Throwable th7) {
+                                StdlibFunctions.closeFinally(input2, th6);
+                                throw th7;
+                            }
+                        }
+                        StdlibFunctions.closeFinally(input2, null);
+                    }
+                    if (bitmap != null) {
+                        int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
+                        int[] relead = new int[bitmapWidth * bitmapHeight];
+                        bitmap.getPixels(relead, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
+                        // Pixels are copied out so the bitmap can be recycled before QR decoding.
+                        bitmap.recycle();
+                        Object qrDecoder = QrDecoder.shared;
+                        result = QrDecoder.decodeText(new LuminanceFrame(bitmapWidth, bitmapHeight, relead), true);
+                    }
+                } catch (Exception | OutOfMemoryError readF2) {
+                    result = null;
+                }
+                holder.handler.post(new ImageResultTask(holder, result, 0));
+                return;
+            }
+            default: {
+                ActionHandler from = (ActionHandler) this.second;
+                Broadcaster backup = (Broadcaster) this.first;
+                StateHolder replace = (StateHolder) this.third;
+                ValueRef next = new ValueRef();
+                BroadcastEvent initial = null;
+                try {
+                    StateCallback tap = new StateCallback(next, backup, replace);
+                    // A thrown exception, or a result that is not a ReadyEvent, falls back to
+                    // FallbackEvent.
+                    initial = (ReadyEvent) from.invoke(tap);
+                } catch (Exception ignored){
+
+                }
+                if (initial == null) {
+                    initial = new FallbackEvent(replace);
+                }
+                // The state is assigned under the broadcaster's lock and then dispatched.
+                synchronized (backup) {
+                    backup.state = initial;
+                }
+                backup.dispatcher.dispatch(new MainUiTask(backup, initial, 9));
+            }
+        }
+    }
+}

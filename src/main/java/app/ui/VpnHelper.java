@@ -1,0 +1,259 @@
+package app.ui;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Build;
+import android.util.Log;
+
+import com.talvenia.app.ConnectionService;
+import com.talvenia.app.MainActivity;
+import com.talvenia.app.R;
+
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+public final class VpnHelper {
+    public static volatile String lastSignature;
+    /**
+     * A single thread runs queued tasks one at a time in submission order.
+     */
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
+
+    public static Intent buildIntent(Context context, ButtonAction action) {
+        Intent intent = new Intent(context, MainActivity.class)
+                .setAction(action == ButtonAction.DISCONNECT_IN_APP ? "com.talvenia.app.action.DISCONNECT"
+                : "android.intent.action.MAIN").addFlags(872415232);
+        s.f_2.d(intent, "addFlags(...)");
+        return intent;
+    }
+
+    /**
+     * Skips the refresh when the signature cannot be computed or equals the last one.
+     */
+    public static void checkSignature(ConnectionService service) {
+        String signature;
+        try {
+            signature = computeSignature(service);
+        } catch (Exception e) {
+            return;
+        }
+        if (s.f_2.a(signature, lastSignature)) {
+            return;
+        }
+        runOffMain(service, null);
+    }
+
+    // Joins everything the status display depends on, so changes can be detected
+    public static String computeSignature(Context context) {
+        String statusBefore = ConnectionService.status;
+        String currentStatus = ConnectionService.status;
+        String serverId = StateStore.currentServerId();
+        String location = chosenLocation(context);
+        // A null location becomes "" so the signature stays a stable value.
+        return i.i_2.F(i.h_2.t(new Object[]{currentStatus, serverId, location == null ? "" : location,
+                ConnectionService.killSwitch, ConnectionService.allowLan}), "|", null, 62);
+    }
+
+    public static StatusInput snapshot(Context context) {
+        String statusAtStart = ConnectionService.status;
+        Settings2 settings;
+        // While a session is active the live switches win over the stored settings.
+        if (ConnectionService.activeSession != null) {
+            boolean killSwitch = ConnectionService.killSwitch;
+            boolean allowLan = ConnectionService.allowLan;
+            settings = new Settings2(killSwitch, allowLan);
+        } else {
+            settings = StateStore.loadSettings(context);
+        }
+        boolean signedIn = false;
+        try {
+            // Signed in means a non-blank token; any error reading the account counts as signed
+            // out.
+            String token = new SettingsStore(context).readAccount().optString("token");
+            s.f_2.d(token, "optString(...)");
+            signedIn = !z.h_2.D(token);
+        } catch (Exception e) {}
+        String statusBefore = ConnectionService.status;
+        String currentStatus = ConnectionService.status;
+        boolean vpnAllowed;
+        try {
+            AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+            // From API 29 the platform offers unsafeCheckOpNoThrow for string op names; the result
+            // 0 is MODE_ALLOWED, and any other mode or an exception means not allowed.
+            if ((Build.VERSION.SDK_INT >= 29
+                    ? appOps.unsafeCheckOpNoThrow("android:activate_vpn", android.os.Process.myUid(),
+                    context.getPackageName())
+                    : appOps.checkOpNoThrow("android:activate_vpn", android.os.Process.myUid(),
+                    context.getPackageName())) == 0) {
+                vpnAllowed = true;
+            } else {
+                vpnAllowed = false;
+            }
+        } catch (Exception e) {
+            vpnAllowed = false;
+        }
+        boolean killSwitch = settings.killSwitch;
+        boolean allowLan = settings.allowLan;
+        String statusAfter = ConnectionService.status;
+        String serverId = StateStore.currentServerId();
+        String location = chosenLocation(context);
+        return new StatusInput(currentStatus, signedIn, vpnAllowed, killSwitch, allowLan, serverId, location);
+    }
+
+    public static String chosenLocation(Context context) {
+        String stored = EndpointHelper.preferences.open(context).getString("chosen_location", null);
+        Object choice;
+        // A blank stored value counts as no choice and yields null.
+        if (stored != null && !z.h_2.D(stored)) {
+            choice = new ChosenLocation(stored);
+        } else {
+            choice = NoLocation.INSTANCE;
+        }
+        ChosenLocation chosen;
+        if (choice instanceof ChosenLocation) {
+            chosen = (ChosenLocation) choice;
+        } else {
+            chosen = null;
+        }
+        if (chosen != null) {
+            return chosen.id;
+        }
+        return null;
+    }
+
+    public static String locationLabel(Context context, LocationChoice choice) {
+        if (choice instanceof LocationId) {
+            return EndpointHelper.locationName(
+                    EndpointHelper.preferences.open(context).getString("location_names", null), ((LocationId) choice).id);
+        }
+        if (choice.equals(EndpointHelper.AUTO)) {
+            return AppTheme.text(context, R.string.auto);
+        }
+        if (!choice.equals(EndpointHelper.SIGN_IN)) {
+            // Any choice other than a location id, Auto or Sign in throws.
+            throw new h.a_2();
+        }
+        return AppTheme.text(context, R.string.sign_in);
+    }
+
+    public static void runOffMain(Context context, r.a_2 callback) {
+        Context applicationContext = context.getApplicationContext();
+        // The application context keeps the queued task from holding an activity.
+        Context appContext = applicationContext != null ? applicationContext : context;
+        try {
+            executor.execute(new ContextTask(appContext, callback, 6));
+            return;
+        } catch (RejectedExecutionException e) {
+            // When the executor rejects the task, the callback runs on the calling thread and the
+            // task itself is skipped.
+            if (callback != null) {
+                callback.a();
+            }
+            return;
+        }
+    }
+
+    public static String statusText(Context context, StatusInfo info) {
+        LocationChoice place = info.place;
+        boolean isLocationId = place instanceof LocationId;
+        String label = null;
+        LocationId id;
+        if (isLocationId) {
+            id = (LocationId) place;
+        } else {
+            id = null;
+        }
+        if (id != null) {
+            label = locationLabel(context, id);
+        }
+        ConnectionState3 look = info.look;
+        // The "connected to" and "connecting to" texts need a location id with a label; other
+        // places show the plain status text.
+        if (look == ConnectionState3.CONNECTED && label != null) {
+            return AppTheme.text(context, R.string.connected_to, label);
+        }
+        if (look == ConnectionState3.CONNECTING && label != null) {
+            return AppTheme.text(context, R.string.connecting_to, label);
+        }
+        return AppTheme.text(context, info.status);
+    }
+
+    // Handles a tap on the quick settings tile; returns what the app still has to do, if anything
+    public static ButtonAction quickToggle(Context context, ConnectionState3 drawn, StatusInput now) {
+        s.f_2.e(now, "now");
+        ConnectionState3 current = AppTheme.stateOf(now.status);
+        ConnectionState3 disconnected = ConnectionState3.DISCONNECTED;
+        ButtonAction result = null;
+        // If the tile's drawn state and the real state disagree about being disconnected, the tap
+        // hit a stale tile; it is only redrawn, so nothing acts on state the user did not see.
+        if ((drawn == disconnected ? 1 : 0) == (current == disconnected ? 1 : 0)) {
+            ButtonAction action = AppTheme.actionFor(now);
+            int ordinal = action.ordinal();
+            // Branches on ordinal, so reordering ButtonAction changes this behaviour.
+            if (ordinal != 0) {
+                if (ordinal != 1) {
+                    return action;
+                }
+                Log.i("TunnelApp", "quick toggle: disconnect");
+                try {
+                    String status = ConnectionService.status;
+                    // A refused disconnect is logged and still returns null.
+                    StateStore.disconnect(context);
+                } catch (Exception e) {
+                    Log.i("TunnelApp", "quick disconnect not allowed: ".concat(e.getClass().getSimpleName()));
+                }
+            } else {
+                String location = now.location;
+                openApp: {
+                    prepared: {
+                        try {
+                            // A non-null intent from prepare means the VPN consent dialog is
+                            // needed, which a tile cannot show, so the app is opened; an exception
+                            // is handled the same way.
+                            if (VpnService.prepare(context) == null) {
+                                break prepared;
+                            }
+                        } catch (Exception e) {}
+                        Log.i("TunnelApp", "quick toggle: Android asks for its VPN dialog");
+                        break openApp;
+                    }
+                    try {
+                        Log.i("TunnelApp",
+                                "quick toggle: connect to ".concat(location == null ? "Auto" : "the picked location"));
+                        // An empty location extra means Auto.
+                        context.startForegroundService(new Intent(context, ConnectionService.class).setAction("CONNECT")
+                                .putExtra("location", location == null ? "" : location));
+                        return null;
+                    } catch (Exception e) {
+                        // If the foreground start is refused, the caller is told to open the app
+                        // instead.
+                        Log.i("TunnelApp", "quick connect not allowed: ".concat(e.getClass().getSimpleName()));
+                    }
+                }
+                result = ButtonAction.OPEN_APP;
+            }
+            return result;
+        }
+        String drawnName = drawn.name();
+        Locale locale = Locale.ROOT;
+        String drawnLower = drawnName.toLowerCase(locale);
+        s.f_2.d(drawnLower, "toLowerCase(...)");
+        String currentLower = current.name().toLowerCase(locale);
+        s.f_2.d(currentLower, "toLowerCase(...)");
+        Log.i("TunnelApp", "quick toggle: drawn " + drawnLower + ", now " + currentLower + ": redrawn only");
+        return null;
+    }
+
+    public static void postCallback(Context context, r.l_2 callback) {
+        Context applicationContext = context.getApplicationContext();
+        Context appContext = applicationContext != null ? applicationContext : context;
+        try {
+            // Unlike runOffMain, a rejected task is dropped and the callback never runs.
+            executor.execute(new CallbackTask(callback, appContext, 0));
+        } catch (RejectedExecutionException e) {}
+    }
+}
