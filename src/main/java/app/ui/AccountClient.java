@@ -21,17 +21,17 @@ import org.json.JSONObject;
  */
 public final class AccountClient {
    // maps a former service address to the one that replaced it
-   public static final Map allowedHosts = i.t.u(new h.b_2("https://203.0.113.10:8443", "https://203.0.113.20"));
+   public static final Map allowedHosts = i.t.u(new kotlin.Pair("https://203.0.113.10:8443", "https://203.0.113.20"));
    public final SecureVault store;
    public final ApiClient api;
-   public final SecureVault challenge;
+   public final ChallengePrefetcher challenge;
 
    public AccountClient(SecureVault store) {
       this.store = store;
-      LocalFileStore fileStore = (LocalFileStore) ((h.d_2) store.prefsName).a();
-      SignedFileCache fileCache = (SignedFileCache) ((h.d_2) store.keyAlias).a();
+      LocalFileStore fileStore = (LocalFileStore) ((kotlin.Lazy) store.prefsName).getValue();
+      SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) store.keyAlias).getValue();
       this.api = new ApiClient(fileStore, fileCache);
-      this.challenge = new SecureVault(new ChallengeProofRef(1, this, AccountClient.class, "challengeProof",
+      this.challenge = new ChallengePrefetcher(new BridgeFunction(1, this, AccountClient.class, "challengeProof",
             "challengeProof(Ljava/lang/String;)Lorg/json/JSONObject;", 0));
    }
 
@@ -62,8 +62,8 @@ public final class AccountClient {
          }
          String base = EndpointHelper.normalizeServiceUrl(apiUrl);
          ApiClient api = this.api;
-         if (base.equals("https://203.0.113.20/v1")) {
-            LocalFileStore fileStore = api.fileStore;
+         if (base.equals(EndpointHelper.normalizeServiceUrl("https://203.0.113.20"))) {
+            LocalFileStore fileStore = api.settingsProvider;
             if (fileStore != null) {
                // schedule a background refresh at most every 15 minutes
                synchronized (LocalFileStore.lock) {
@@ -85,7 +85,7 @@ public final class AccountClient {
                LazyResult pending;
                List ranked;
                synchronized (api) {
-                  List candidates = api.candidatesFor(base);
+                  List candidates = api.serversFor(base);
                   api.servers = candidates;
                   // A single candidate needs no probe.
                   if (candidates.size() == 1) {
@@ -94,7 +94,7 @@ public final class AccountClient {
                   String active = api.activeUrl;
                   // The last probe winner is reused until the callbacks clock passes
                   // lastSwitchTime, as long as it is still a candidate.
-                  if (((Number) api.callbacks.a()).longValue() < api.lastSwitchTime && active != null && candidates.contains(active)) {
+                  if (((Number) api.callbacks.invoke()).longValue() < api.lastSwitchTime && active != null && candidates.contains(active)) {
                      base = active;
                      break resolve;
                   }
@@ -104,7 +104,7 @@ public final class AccountClient {
                   if (pending == null) {
                      pending = new LazyResult(base);
                      api.currentSession = pending;
-                     ranked = i.i_2.J(candidates, new EndpointComparator(0, api));
+                     ranked = i.i_2.J(candidates, new KeyComparator(0, api));
                   } else {
                      ranked = null;
                   }
@@ -112,7 +112,7 @@ public final class AccountClient {
                if (ranked != null) {
                   String fastest;
                   try {
-                     Number index = EndpointHelper.probeFastest(ranked.size(), api.endpointHealth, new EndpointProbe(ranked, api));
+                     Number index = EndpointHelper.probeFastest(ranked.size(), api.cache, new EndpointProbe(ranked, api));
                      if (index != null) {
                         fastest = (String) ranked.get(index.intValue());
                      } else {
@@ -133,7 +133,7 @@ public final class AccountClient {
                      if (fastest != null) {
                         api.activeUrl = fastest;
                         // Pins the chosen mirror for 30000 on the callbacks clock.
-                        api.lastSwitchTime = ((Number) api.callbacks.a()).longValue() + 30000L;
+                        api.lastSwitchTime = ((Number) api.callbacks.invoke()).longValue() + 30000L;
                      } else {
                         // No winner resets lastSwitchTime, so the next call probes again.
                         api.lastSwitchTime = 0L;
@@ -145,7 +145,7 @@ public final class AccountClient {
                }
                pending.ready.await();
                // The awaited probe was for a different base, so resolve again.
-               if (!pending.base.equals(base)) {
+               if (!pending.key.equals(base)) {
                   continue;
                }
                base = pending.result;
@@ -314,7 +314,7 @@ public final class AccountClient {
 
       session.put("apiUrl", base).put("userId", userId).put("token", token);
       MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-      byte[] bytes = base.concat(userId).getBytes(z.a_2.a);
+      byte[] bytes = base.concat(userId).getBytes(kotlin.text.Charsets.UTF_8);
       byte[] hash = sha256.digest(bytes);
       // The suffix comes from SHA-256 of base followed by userId, so it is stable for one account
       // on one service.
@@ -349,10 +349,12 @@ public final class AccountClient {
    public final JSONObject signIn(String email, boolean option) {
       try {
          String base = EndpointHelper.normalizeServiceUrl("https://203.0.113.20");
-         ProofTicketGenerator proof = new ProofTicketGenerator(this, base, 0);
-         AuthRequest auth = new AuthRequest(this, email, option, base);
+         DeferredTask2 proof = new DeferredTask2(this, base, 0);
+         AuthStartRequest auth = new AuthStartRequest(this, email, option, base);
 
          try {
+            // As in SignedFileCache: lets the catch name the checked exception that b throws unchecked.
+            if (false) throw (ServerException) null;
             return (JSONObject) auth.b(proof.a());
          } catch (ServerException e) {
             if (!s.f_2.a(e.errorName, "CHECK_FAILED")) {

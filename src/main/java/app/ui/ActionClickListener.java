@@ -18,8 +18,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import ui.Host;
-import widget.BroadcastListener;
+import host.HostRef;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One listener for several buttons. kind selects the action and fixes how payload and target are
@@ -49,7 +49,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: {
                 Button vpnButton = (Button) this.payload;
                 MainActivity activity = (MainActivity) this.target;
-                MainCompanion companion = MainActivity.INSTANCE;
                 // A disabled button delivers no further clicks, so repeated taps cannot start a
                 // second check while refresh runs.
                 vpnButton.setEnabled(false);
@@ -61,7 +60,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
                 JSONObject device = (JSONObject) this.payload;
-                MainCompanion companion = MainActivity.INSTANCE;
                 // Entries whose kind is "link" get link wording; every other entry gets device
                 // wording.
                 boolean account = s.f_2.a(device.optString("kind"), "link");
@@ -74,15 +72,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 // getButton can return null, so the colour is applied only when a button exists.
                 if (button != null) {
-                    button.setTextColor(VpnUtils.currentTheme.dangerColor);
+                    button.setTextColor(VpnUtils.currentTheme.dangerText);
                 }
                 return;
             }
             case 2: {
-                BroadcastListener listener = (BroadcastListener) this.target;
+                Function1 listener = (Function1) this.target;
                 Button action = (Button) this.payload;
-                MainCompanion companion = MainActivity.INSTANCE;
-                listener.onAction(action);
+                listener.invoke(action);
                 return;
             }
             case 3: {
@@ -94,7 +91,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 4: {
                 MainActivity activity = (MainActivity) this.target;
                 ServerListAdapter adapter = (ServerListAdapter) this.payload;
-                MainCompanion companion = MainActivity.INSTANCE;
                 String state = ConnectionService.state;
                 // Re-probe only when the state is disconnected or connected, the activity is not
                 // busy, and there is no cached probe or it is at least 5 s old. A tap 3 s after a
@@ -116,7 +112,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 String code = (String) this.target;
                 // Taps are ignored while the screen is busy or finished.
                 if (!signInScreen.busy && !signInScreen.finished) {
-                    Host host = signInScreen.host;
+                    HostRef host = signInScreen.host;
                     // Toggle: "id" switches to "en"; any other code switches to "id".
                     String opposite = s.f_2.a(code, "id") ? "en" : "id";
                     Activity activity = (MainActivity) host.activity;
@@ -125,7 +121,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     // commit() writes synchronously and reports failure, so the new language is
                     // stored before the activity is recreated. A failed write throws instead.
-                    if (!EndpointHelper.getPrefs(activity).edit().putString("language", opposite).commit()) {
+                    if (!EndpointHelper.prefsInstance.getPrefs(activity).edit().putString("language", opposite).commit()) {
                         throw new IllegalStateException("Check failed.");
                     }
                     ConnectionService service = ConnectionService.instance;

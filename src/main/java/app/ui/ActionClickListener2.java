@@ -48,13 +48,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 // With no account loaded and the tunnel already down, the tap does nothing at all.
                 if (mainActivity.accountJson == null) {
-                    if (ConnectionService.status.equals("disconnected")) {
+                    if (ConnectionService.state.equals("disconnected")) {
                         return;
                     }
                 }
                 // A tap while connected or connecting goes to handleConnectAction. The other
                 // states try to start the VPN.
-                if (!ConnectionService.status.equals("connected") && !ConnectionService.status.equals("connecting")) {
+                if (!ConnectionService.state.equals("connected") && !ConnectionService.state.equals("connecting")) {
                     // With no stored choice, the summary of the filtered locations becomes the
                     // selection. A null summary leaves the previous selectedLocation in place.
                     if (mainActivity.loadChosenLocation() == null) {
@@ -89,7 +89,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 // The status is read once, so the resolved subtitle and the disconnected check
                 // below use the same value.
-                String status = ConnectionService.status;
+                String status = ConnectionService.state;
                 String subtitle = ConnectionStatus.resolveSubtitle(status, ConnectionService.statusDetail,
                         mainActivity.loadChosenLocation());
                 if (subtitle != null) {
@@ -113,7 +113,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             ConnectionService service = ConnectionService.instance;
                             if (service != null) {
                                 try {
-                                    service.executor.execute(new ServiceTask(service, location, 1));
+                                    service.executor.execute(new ConnectionTask(service, location, service.currentAttempt + 1));
                                 } catch (RejectedExecutionException e) {
                                     // The service executor is already shut down; nothing to switch.
                                 }
@@ -142,7 +142,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 String signOutText = mainActivity.getString(R.string.sign_out_text);
                 // The lockdown sentence is appended only when the stored state has lockdown on.
-                String message = signOutText + (StateStore.from(mainActivity).lockdown
+                String message = signOutText + (ResumeHelper.loadAccountState(mainActivity).lockdown
                         ? " " + mainActivity.getString(R.string.sign_out_lockdown) : "");
                 Button signOutButton = mainActivity.createDialogBuilder()
                         .setTitle(mainActivity.getString(R.string.sign_out_title)).setMessage(message)
@@ -150,16 +150,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         .setPositiveButton(mainActivity.getString(R.string.sign_out),
                                 new DialogClickListener(mainActivity, 1)).show().getButton(-1);
                 if (signOutButton != null) {
-                    signOutButton.setTextColor(VpnUtils.colors.dangerText);
+                    signOutButton.setTextColor(VpnUtils.currentTheme.dangerText);
                 }
                 return;
             }
             case 6: {
                 MainActivity mainActivity = this.activity;
-                h.d_2 sharedBackoff = StateHolder.sharedBackoff;
-                if (VpnUtils.instance().updateCheck instanceof TimedRange) {
+                kotlin.Lazy sharedBackoff = StateHolder.sharedBackoff;
+                if (VpnUtils.instance().state instanceof TimedRange) {
                     mainActivity.showUpdatePrompt();
-                } else if (VpnUtils.instance().updateCheck instanceof TimedRange) {
+                } else if (VpnUtils.instance().state instanceof TimedRange) {
                     mainActivity.showUpdatePrompt();
                 } else if (!mainActivity.checkingUpdate) {
                     mainActivity.checkingUpdate = true;
@@ -211,7 +211,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 EditText confirmPasswordInput = MainActivity.createPasswordInput(mainActivity, null, "newPassword", true);
                 EditText codeInput;
                 if (hasPassword) {
-                    codeInput = mainActivity.uiFactory.createInput(null);
+                    codeInput = mainActivity.ui.createEditText(null);
                     codeInput.setId(View.generateViewId());
                     // Digits only, at most 6. Tabular figures keep each digit the same width. The
                     // value is not saved across state restore, and the field starts GONE.
@@ -249,22 +249,22 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // the current password in the order.
                     codeInput.setNextFocusForwardId(newPasswordInput.getId());
                 }
-                h.b_2 errorPair = mainActivity.buildErrorBanner();
-                LinearLayout errorBanner = (LinearLayout) errorPair.a;
-                TextView errorText = (TextView) errorPair.b;
+                kotlin.Pair errorPair = mainActivity.buildErrorBanner();
+                LinearLayout errorBanner = (LinearLayout) errorPair.getFirst();
+                TextView errorText = (TextView) errorPair.getSecond();
                 // INVISIBLE, not GONE, so the banner keeps its place in the frame while hidden.
                 errorBanner.setVisibility(4);
                 String codeSentText = mainActivity.getString(R.string.code_sent_to, email);
-                TextView codeSentView = DisplayMetricsHelper.createText(mainActivity.uiFactory, codeSentText, 13.0F,
-                        VpnUtils.colors.secondaryText, 8);
+                TextView codeSentView = ViewFactory.createDefaultText(mainActivity.ui, codeSentText, 13.0F,
+                        VpnUtils.currentTheme.textSecondary, 8);
                 codeSentView.setVisibility(4);
                 // Polite live region, so accessibility services announce the text when it becomes
                 // visible.
                 codeSentView.setAccessibilityLiveRegion(1);
                 // Invisible banner holding the longest message, so the message area keeps a fixed height.
-                h.b_2 sizerPair = mainActivity.buildErrorBanner();
-                View sizerBanner = (LinearLayout) sizerPair.a;
-                TextView sizerText = (TextView) sizerPair.b;
+                kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
+                View sizerBanner = (LinearLayout) sizerPair.getFirst();
+                TextView sizerText = (TextView) sizerPair.getSecond();
                 sizerBanner.setVisibility(4);
                 // The sizer and its children are hidden from accessibility services, since it only
                 // reserves space.
@@ -331,36 +331,36 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 while (frameIterator.hasNext()) {
                     messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(-1, -2, 48));
                 }
-                DisplayMetricsHelper ui = mainActivity.uiFactory;
+                ViewFactory ui = mainActivity.ui;
                 LinearLayout form = ui.createColumn();
                 form.setPadding(ui.dp(24), ui.dp(4), ui.dp(24), 0);
                 ArrayList fieldViews = new ArrayList<>();
-                s.k_2 currentLabelRef = new s.k_2();
-                s.k_2 forgotButtonRef = new s.k_2();
+                kotlin.jvm.internal.Ref.ObjectRef currentLabelRef = new kotlin.jvm.internal.Ref.ObjectRef();
+                kotlin.jvm.internal.Ref.ObjectRef forgotButtonRef = new kotlin.jvm.internal.Ref.ObjectRef();
                 // Both inputs are non-null exactly when hasPassword is true. Without a password,
                 // the label row, the forgot button and its references stay empty.
                 if (currentPasswordInput != null && codeInput != null) {
                     ViewGroup labelRow = ui.createRow();
                     TextView currentLabel = MainActivity.createFieldLabel(mainActivity, R.string.current_password,
                             currentPasswordInput);
-                    labelRow.addView(currentLabel, DisplayMetricsHelper.layoutParams(ui, 0, -2, 0, 0, 0, 8, 0, 184));
-                    currentLabelRef.a = currentLabel;
+                    labelRow.addView(currentLabel, ViewFactory.createLayoutParams(ui, 0, -2, 0, 0, 0, 8, 0, 184));
+                    currentLabelRef.element = currentLabel;
                     Button forgotButton = new Button(mainActivity);
                     forgotButton.setAllCaps(false);
                     forgotButton.setTextSize(13.0F);
-                    forgotButton.setTypeface(ui.typeface(500));
+                    forgotButton.setTypeface(ui.getTypeface(500));
                     forgotButton.setStateListAnimator(null);
                     // The disabled state must come before the empty default state, because
                     // ColorStateList uses the first state set that matches, and an empty set
                     // matches everything.
                     int[][] states = {{-android.R.attr.state_enabled}, new int[0]};
                     int[] stateColors = new int[2];
-                    Palette colors = VpnUtils.colors;
+                    Theme colors = VpnUtils.currentTheme;
                     stateColors[0] = colors.mutedText;
                     stateColors[1] = colors.accentText;
                     forgotButton.setTextColor(new ColorStateList(states, stateColors));
                     forgotButton.setGravity(8388629);
-                    forgotButton.setBackground(ui.roundedDrawable(null, 8.0F, VpnUtils.colors.buttonBackground));
+                    forgotButton.setBackground(ui.createRipple(null, 8.0F, VpnUtils.currentTheme.rippleColor));
                     forgotButton.setMinHeight(0);
                     forgotButton.setMinimumHeight(0);
                     // The button has no minimum height, so only its padding and text decide how
@@ -383,34 +383,34 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // without wrapping.
                     forgotButton.setMinWidth(ui.dp(16) + textWidth);
                     forgotButton.setText(mainActivity.getString(R.string.forgot_password));
-                    forgotButtonRef.a = forgotButton;
-                    labelRow.addView(forgotButton, DisplayMetricsHelper.layoutParams(ui, -2, -2, 0, 0, 0, -8, 0, 188));
-                    form.addView(labelRow, DisplayMetricsHelper.layoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
+                    forgotButtonRef.element = forgotButton;
+                    labelRow.addView(forgotButton, ViewFactory.createLayoutParams(ui, -2, -2, 0, 0, 0, -8, 0, 188));
+                    form.addView(labelRow, ViewFactory.createLayoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
                     ViewGroup inputStack = new FrameLayout(mainActivity);
                     inputStack.addView(mainActivity.createPasswordField(currentPasswordInput, fieldViews),
                             new FrameLayout.LayoutParams(-1, -1));
                     // The current-password field and the code input are stacked in one 48dp frame.
                     // The code input starts GONE, so only one of the two is shown at a time.
                     inputStack.addView(codeInput, new FrameLayout.LayoutParams(-1, -1));
-                    form.addView(inputStack, DisplayMetricsHelper.layoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
+                    form.addView(inputStack, ViewFactory.createLayoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
                 }
-                h.b_2[] labeledFields = new h.b_2[2];
+                kotlin.Pair[] labeledFields = new kotlin.Pair[2];
                 Integer newPasswordLabel = R.string.new_password;
-                labeledFields[0] = new h.b_2(newPasswordLabel, newPasswordInput);
+                labeledFields[0] = new kotlin.Pair(newPasswordLabel, newPasswordInput);
                 Integer confirmPasswordLabel = R.string.confirm_new_password;
-                labeledFields[1] = new h.b_2(confirmPasswordLabel, confirmPasswordInput);
-                for (h.b_2 labeledField : (List<h.b_2>) i.h_2.t(labeledFields)) {
-                    int labelRes = ((Number) labeledField.a).intValue();
-                    EditText field = (EditText) labeledField.b;
+                labeledFields[1] = new kotlin.Pair(confirmPasswordLabel, confirmPasswordInput);
+                for (kotlin.Pair labeledField : (List<kotlin.Pair>) i.h_2.t(labeledFields)) {
+                    int labelRes = ((Number) labeledField.getFirst()).intValue();
+                    EditText field = (EditText) labeledField.getSecond();
                     TextView fieldLabel = MainActivity.createFieldLabel(mainActivity, labelRes, field);
                     // The first child gets no top gap. Without the current-password row, that is
                     // the new-password label.
-                    form.addView(fieldLabel, DisplayMetricsHelper.layoutParams(ui, -1, -2,
+                    form.addView(fieldLabel, ViewFactory.createLayoutParams(ui, -1, -2,
                             form.getChildCount() == 0 ? 0 : 14, 0, 0, 0, 0, 244));
                     FrameLayout fieldView = mainActivity.createPasswordField(field, fieldViews);
-                    form.addView(fieldView, DisplayMetricsHelper.layoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
+                    form.addView(fieldView, ViewFactory.createLayoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
                 }
-                form.addView(messageFrame, DisplayMetricsHelper.layoutParams(ui, -1, -2, 12, 0, 0, 0, 0, 244));
+                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, -1, -2, 12, 0, 0, 0, 0, 244));
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.addView(form);
                 AlertDialog dialog = mainActivity.createDialogBuilder()
@@ -437,11 +437,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 8: {
                 MainActivity mainActivity = this.activity;
-                l.a_2 entries = ThemeMode.entries;
+                kotlin.enums.EnumEntries entries = ThemeMode.entries;
                 AlertDialog.Builder builder = mainActivity.createDialogBuilder().setTitle(R.string.appearance);
                 int entryCount = i.k_2.y(entries);
                 ArrayList<String> labels = new ArrayList<>(entryCount);
-                i.b_2 entryIterator = new i.b_2(0, entries);
+                java.util.Iterator entryIterator = entries.iterator();
                 while (entryIterator.hasNext()) {
                     // The labels are built in entry order, so their positions match
                     // entries.indexOf for the checked item. The mapping covers three entries, and
@@ -451,7 +451,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     if (ordinal != 0) {
                         if (ordinal != 1) {
                             if (ordinal != 2) {
-                                throw new h.a_2();
+                                throw new kotlin.NoWhenBranchMatchedException();
                             }
                             labelRes = R.string.appearance_dark;
                         } else {
@@ -504,8 +504,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     mainActivity.chosenLocation = "";
                     mainActivity.cityName = userId;
                 }
-                DisplayMetricsHelper ui = mainActivity.uiFactory;
-                EditText feedbackInput = ui.createInput(mainActivity.getString(R.string.feedback_hint));
+                ViewFactory ui = mainActivity.ui;
+                EditText feedbackInput = ui.createEditText(mainActivity.getString(R.string.feedback_hint));
                 feedbackInput.setSingleLine(false);
                 // Multi-line text with sentence capitalisation, six visible lines, and text
                 // aligned to the top-start corner.
@@ -523,15 +523,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The cursor is placed after any restored draft text.
                 feedbackInput.setSelection(feedbackInput.getText().length());
                 String note = mainActivity.getString(R.string.feedback_note);
-                TextView noteView = DisplayMetricsHelper.createText(ui, note, 13.0F, VpnUtils.colors.mutedText, 8);
-                h.b_2 errorPair = mainActivity.buildErrorBanner();
-                LinearLayout errorBanner = (LinearLayout) errorPair.a;
-                TextView errorText = (TextView) errorPair.b;
+                TextView noteView = ViewFactory.createDefaultText(ui, note, 13.0F, VpnUtils.currentTheme.mutedText, 8);
+                kotlin.Pair errorPair = mainActivity.buildErrorBanner();
+                LinearLayout errorBanner = (LinearLayout) errorPair.getFirst();
+                TextView errorText = (TextView) errorPair.getSecond();
                 errorBanner.setVisibility(4);
                 // Invisible banner holding the longest message, so the message area keeps a fixed height.
-                h.b_2 sizerPair = mainActivity.buildErrorBanner();
-                View sizerBanner = (LinearLayout) sizerPair.a;
-                TextView sizerText = (TextView) sizerPair.b;
+                kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
+                View sizerBanner = (LinearLayout) sizerPair.getFirst();
+                TextView sizerText = (TextView) sizerPair.getSecond();
                 sizerBanner.setVisibility(4);
                 sizerBanner.setImportantForAccessibility(4);
                 Iterator messageIterator = i.h_2.t(new String[]{mainActivity.getString(R.string.error_feedback_limit),
@@ -568,8 +568,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 LinearLayout form = ui.createColumn();
                 form.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
-                form.addView(feedbackInput, DisplayMetricsHelper.layoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
-                form.addView(messageFrame, DisplayMetricsHelper.layoutParams(ui, -1, -2, 10, 0, 0, 0, 0, 244));
+                form.addView(feedbackInput, ViewFactory.createLayoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
+                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, -1, -2, 10, 0, 0, 0, 0, 244));
                 AlertDialog dialog = mainActivity.createDialogBuilder()
                         .setTitle(mainActivity.getString(R.string.send_feedback)).setView(form)
                         .setPositiveButton(mainActivity.getString(R.string.send), null)

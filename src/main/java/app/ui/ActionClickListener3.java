@@ -11,9 +11,8 @@ import android.widget.EditText;
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
-import core.AppEnv;
-import text.LruNode;
-import text.WindowProxy;
+import kotlin.Lazy;
+import text.StringUtils;
 
 import java.io.File;
 
@@ -54,7 +53,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             SignInScreen customKeyScreen = (SignInScreen) this.second;
             DimmableButton customKeyButton = (DimmableButton) this.host;
             String customKeyError = (String) this.payload;
-            String inputKey = WindowProxy.trim(customKeyInput.getText().toString()).toString();
+            String inputKey = StringUtils.trim(customKeyInput.getText().toString()).toString();
             if (!customKeyScreen.busy && inputKey.length() != 0) {
                 customKeyScreen.showError(customKeyButton, R.string.checking);
                 AuthTask customKeyTask = new AuthTask(customKeyScreen, inputKey, 1);
@@ -71,19 +70,18 @@ public final class ActionClickListener3 implements View.OnClickListener {
             UpdateInfo updateInfo = (UpdateInfo) this.payload;
             ServiceBundle unused = MainActivity.serverCache;
             if (updateDialog.dismissOnly) {
-                AppEnv unused1 = StateHolder.sharedBackoff;
+                Lazy unused1 = StateHolder.sharedBackoff;
                 VpnUtils.instance().running = false;
                 alertDialog.dismiss();
             } else {
-                AppEnv unused2 = StateHolder.sharedBackoff;
+                Lazy unused2 = StateHolder.sharedBackoff;
                 StateHolder stateHolder = VpnUtils.instance();
                 startDownload:
                 {
-                    // A TimedRange in probeState marks a download in progress, so another tap does
+                    // A TimedRange in state marks a download in progress, so another tap does
                     // not start a second one.
-                    if (!(stateHolder.probeState instanceof TimedRange)) {
-                        LruNode unused3 = UpdateChecker.VERSION_PATTERN;
-                        String url = UpdateChecker.resolveUrl("https://203.0.113.10", updateInfo.path);
+                    if (!(stateHolder.state instanceof TimedRange)) {
+                        String url = UpdateChecker.resolveUrl("https://203.0.113.10", updateInfo.url);
                         // Without install permission, the open update dialog is dismissed, an info
                         // dialog is shown and the settings screen is opened. If that screen cannot
                         // be started, the update link is opened instead.
@@ -113,12 +111,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
                         // passed the first check cannot both start a download. The second one
                         // falls through to the update prompt.
                         synchronized (stateHolder) {
-                            if (stateHolder.probeState instanceof TimedRange) {
+                            if (stateHolder.state instanceof TimedRange) {
                                 break startDownload;
                             }
-                            stateHolder.probeState = downloadState;
+                            stateHolder.state = downloadState;
                         }
-                        stateHolder.clock.execute(new MainUiTask(stateHolder, downloadState, 9));
+                        stateHolder.clock.invoke(new MainUiTask(stateHolder, downloadState, 9));
                         stateHolder.settings.execute(new UiTask(installCallback, stateHolder, updateInfo, 4));
                     }
                 }

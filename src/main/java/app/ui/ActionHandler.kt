@@ -36,9 +36,9 @@ class ActionHandler(
             val pending = third as BroadcastReceiver.PendingResult
             val now = arg as StatusInput
             try {
-                val launch = WidgetRefresher.applyToggle(context, targetOn, now)
+                val launch = VpnHelper.quickToggle(context, targetOn, now)
                 if (launch != null) try {
-                    context.startActivity(WidgetRefresher.openAppIntent(context, launch))
+                    context.startActivity(VpnHelper.buildIntent(context, launch))
                 } catch (e: Exception) {
                     // A failed launch is only logged, so the refresh still runs.
                     Log.i("ExampleApp", "widget: app not opened: " + e.javaClass.simpleName)
@@ -46,7 +46,7 @@ class ActionHandler(
             } finally {
                 // In finally so the widgets are redrawn, with the pending result, even when the
                 // toggle or the app launch throws.
-                WidgetRefresher.refreshWidgets(context, PendingFinish(pending, 2))
+                VpnHelper.runOffMain(context, RefreshCallback(pending, 2))
             }
             Unit
         }
@@ -69,21 +69,21 @@ class ActionHandler(
             val activity = third as MainActivity
             @Suppress("UNCHECKED_CAST")
             val progress = arg as (Long, Long) -> Unit
-            var partial = File(dir, StateRepository.apkFileName(info)).length()
+            var partial = File(dir, UpdateChecker.apkFileName(info)).length()
             // A partial larger than the release cannot belong to it, so no progress is reported
             // from it.
             if (partial > info.size) partial = 0
             if (partial > 0L) progress(partial, info.size)
             // Prefer release info from the mirrors when it is not older than the one given.
             val mirrors = activity.fetchServerList()
-            val fresh = StateRepository.fetchLatestInfo(mirrors)
+            val fresh = UpdateChecker.fetchLatestInfo(mirrors)
             // Equal versions also take the mirror's info, so its url, size and hash win.
-            if (fresh != null && StateRepository.compareVersions(fresh.version, info.version) >= 0) {
+            if (fresh != null && UpdateChecker.compareVersions(fresh.latest, info.latest) >= 0) {
                 info = fresh
             }
             val url = info.url
             val expectedSize = info.size
-            val firstMirror = StateRepository.resolveUrl("https://203.0.113.1", url)
+            val firstMirror = UpdateChecker.resolveUrl("https://203.0.113.1", url)
             val urlPath = try {
                 URI(url).rawPath
             } catch (e: Exception) {
@@ -91,7 +91,7 @@ class ActionHandler(
             }
             // The same path on every mirror, without duplicates.
             val fallbacks = if (urlPath != null && urlPath.startsWith("/")) {
-                mirrors.mapTo(ArrayList()) { StateRepository.resolveUrl(it, urlPath) }
+                mirrors.mapTo(ArrayList()) { UpdateChecker.resolveUrl(it, urlPath) }
                     .distinct()
             } else {
                 emptyList()
@@ -99,8 +99,8 @@ class ActionHandler(
             val log = Dispatcher(5)
             val expected = info.sha256
             dir.mkdirs()
-            val target = File(dir, "Example-App-" + info.version + ".apk")
-            val partialPath = File(dir, StateRepository.apkFileName(info))
+            val target = File(dir, "Example-App-" + info.latest + ".apk")
+            val partialPath = File(dir, UpdateChecker.apkFileName(info))
             // Remove everything in the cache except the final and the partial file.
             dir.listFiles()?.forEach {
                 if (it.name != target.name && it.name != partialPath.name) it.delete()
@@ -127,17 +127,17 @@ class ActionHandler(
                     // Report the bytes already on disk before reconnecting.
                     if (before > 0L) progress(before, expectedSize)
                     val resumer = HashingState()
-                    resumer.file = partialPath
-                    resumer.digest = MessageDigest.getInstance("SHA-256")
-                    resumer.reload()
-                    val partFile = resumer.file as File
-                    val digest = resumer.digest as MessageDigest
+                    resumer.root = partialPath
+                    resumer.md = MessageDigest.getInstance("SHA-256")
+                    resumer.hashFile()
+                    val partFile = resumer.root as File
+                    val digest = resumer.md as MessageDigest
                     var attemptResult: DownloadResult? = null
                     // A partial that already has the full length skips the network and goes
                     // straight to the hash check.
                     if (resumer.length != expectedSize) {
                         if (resumer.length > 0L) {
-                            log.log("resuming at " + StateRepository.percent(resumer.length, expectedSize) + "%")
+                            log.log("resuming at " + UpdateChecker.percent(resumer.length, expectedSize) + "%")
                         }
                         var reached = resumer.length
                         var failedRounds = 0
@@ -149,7 +149,7 @@ class ActionHandler(
                                     val reachedBefore = reached
                                     // Resyncs the tracked length with the file whenever they
                                     // disagree, before the length is used as the next offset.
-                                    if (partialPath.length() != resumer.length) resumer.reload()
+                                    if (partialPath.length() != resumer.length) resumer.hashFile()
                                     if (resumer.length == expectedSize) {
                                         attemptResult = DownloadResult(fallbacks[index], resumer.hexDigest())
                                         break@rounds
@@ -289,7 +289,7 @@ class ActionHandler(
                             // The partial file is left in place so a later call resumes from it.
                             if (fallbacks.isNotEmpty()) {
                                 log.log(
-                                    "download stopped at " + StateRepository.percent(resumer.length, expectedSize) +
+                                    "download stopped at " + UpdateChecker.percent(resumer.length, expectedSize) +
                                         "%; kept for the next try"
                                 )
                             }
@@ -329,12 +329,12 @@ class ActionHandler(
         // first: etInput, second: state, third: passInput -- react to every keystroke.
         else -> {
             val etInput = first as EditText
-            val state = second as InputState
+            val state = second as SignInScreen
             val passInput: View = third as EditText
             val text: String = arg as String
             // The cursor shows only while there is text.
             etInput.isCursorVisible = text.length > 0
-            state.updater.update()
+            state.pendingJob()
             // Six characters move focus to the password field, but only while this field has
             // focus.
             if (text.length == 6 && etInput.hasFocus()) passInput.requestFocus()

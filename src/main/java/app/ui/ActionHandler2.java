@@ -36,7 +36,6 @@ public final class ActionHandler2 implements r.l_2 {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.payload;
                 Button button = (Button) arg;
-                Logger logger = MainActivity.serverCache;
                 s.f_2.e(button, "it");
                 JSONObject accountJson = mainActivity.accountJson;
                 JSONObject user;

@@ -21,7 +21,7 @@ public final class ActivityTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public ActivityTask(MainActivity activity, Exception error, r.Function0 onDone, r.Function1 messageFor) {
+    public ActivityTask(MainActivity activity, Exception error, kotlin.jvm.functions.Function0 onDone, kotlin.jvm.functions.Function1 messageFor) {
         this.kind = 1;
         this.target = activity;
         this.payload = error;
@@ -49,7 +49,7 @@ public final class ActivityTask implements Runnable {
         this.first = first;
     }
 
-    public ActivityTask(r.Function0 task, MainActivity activity, r.Function1 onSuccess, r.Function1 onFailure) {
+    public ActivityTask(kotlin.jvm.functions.Function0 task, MainActivity activity, kotlin.jvm.functions.Function1 onSuccess, kotlin.jvm.functions.Function1 onFailure) {
         this.kind = 3;
         this.first = task;
         this.target = activity;
@@ -62,10 +62,9 @@ public final class ActivityTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                r.Function1 onResult = (r.Function1) this.second;
+                kotlin.jvm.functions.Function1 onResult = (kotlin.jvm.functions.Function1) this.second;
                 JSONObject jSONObject = (JSONObject) this.payload;
-                r.Function0 onDone = (r.Function0) this.first;
-                Logger logger = MainActivity.LOGGER;
+                kotlin.jvm.functions.Function0 onDone = (kotlin.jvm.functions.Function0) this.first;
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 
                     // onResult always runs before onDone.
@@ -79,9 +78,8 @@ public final class ActivityTask implements Runnable {
             case 1: {
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 Exception error = (Exception) this.payload;
-                r.Function0 onDone2 = (r.Function0) this.first;
-                r.Function1 messageFor = (r.Function1) this.second;
-                Logger logger2 = MainActivity.LOGGER;
+                kotlin.jvm.functions.Function0 onDone2 = (kotlin.jvm.functions.Function0) this.first;
+                kotlin.jvm.functions.Function1 messageFor = (kotlin.jvm.functions.Function1) this.second;
                 if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
 
                     // Same classification as fetch failures: revoked drops the account, 401 shows
@@ -111,13 +109,12 @@ public final class ActivityTask implements Runnable {
                 MainActivity mainActivity3 = (MainActivity) this.target;
                 Object unlockResult = this.second;
                 JSONObject cachedAccount = (JSONObject) this.payload;
-                ViewBindings bindings = (ViewBindings) this.first;
-                Logger logger3 = MainActivity.LOGGER;
+                Answer bindings = (Answer) this.first;
                 if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed()) {
 
                     // True enables auto-connect, adopts the cached account only if none is loaded,
                     // and keeps any existing bindings. False rebuilds the screen without them.
-                    if (!(unlockResult instanceof h.Failure)) {
+                    if (!(unlockResult instanceof kotlin.Result.Failure)) {
                         boolean booleanValue = ((Boolean) unlockResult).booleanValue();
                         mainActivity3.autoConnectEnabled = booleanValue;
                         if (booleanValue) {
@@ -125,8 +122,8 @@ public final class ActivityTask implements Runnable {
                             if (mainActivity3.accountJson == null && cachedAccount != null) {
                                 mainActivity3.cacheAccountData(cachedAccount);
                             }
-                            if (mainActivity3.bindings == null) {
-                                mainActivity3.bindings = bindings;
+                            if (mainActivity3.networkSpot == null) {
+                                mainActivity3.networkSpot = bindings;
                             }
 
                             mainActivity3.buildScreen();
@@ -138,7 +135,7 @@ public final class ActivityTask implements Runnable {
                     }
 
                     // A failed unlock shows the error labelled with the secure-storage name.
-                    Throwable errorMessage = (unlockResult instanceof h.Failure) ? ((h.Failure) unlockResult).exception : null;
+                    Throwable errorMessage = (unlockResult instanceof kotlin.Result.Failure) ? ((kotlin.Result.Failure) unlockResult).exception : null;
                     if (errorMessage != null) {
                         String storageLabel = mainActivity3.getString(R.string.secure_storage);
 
@@ -164,15 +161,15 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 3: {
-                r.Function0 task = (r.Function0) this.first;
+                kotlin.jvm.functions.Function0 task = (kotlin.jvm.functions.Function0) this.first;
                 Activity mainActivity4 = (MainActivity) this.target;
-                r.Function1 onSuccess = (r.Function1) this.second;
-                r.Function1 onFailure = (r.Function1) this.payload;
+                kotlin.jvm.functions.Function1 onSuccess = (kotlin.jvm.functions.Function1) this.second;
+                kotlin.jvm.functions.Function1 onFailure = (kotlin.jvm.functions.Function1) this.payload;
                 Object result;
                 try {
                     result = task.invoke();
                 } catch (Exception e) {
-                    result = new h.Failure(e);
+                    result = new kotlin.Result.Failure(e);
                 }
                 // This overload stores onSuccess in second and onFailure in first, which is why
                 // case 4 reads onFailure from first.
@@ -181,17 +178,16 @@ public final class ActivityTask implements Runnable {
             }
             case 4: {
                 MainActivity mainActivity5 = (MainActivity) this.target;
-                r.Function1 onSuccess2 = (r.Function1) this.second;
-                r.Function1 onFailure2 = (r.Function1) this.first;
+                kotlin.jvm.functions.Function1 onSuccess2 = (kotlin.jvm.functions.Function1) this.second;
+                kotlin.jvm.functions.Function1 onFailure2 = (kotlin.jvm.functions.Function1) this.first;
                 Object obj = this.payload;
-                Logger logger4 = MainActivity.LOGGER;
                 if (!mainActivity5.isFinishing() && !mainActivity5.isDestroyed()) {
 
-                    if (!(obj instanceof h.Failure)) {
+                    if (!(obj instanceof kotlin.Result.Failure)) {
                         onSuccess2.invoke(obj);
                     }
 
-                    Throwable errorMessage3 = (obj instanceof h.Failure) ? ((h.Failure) obj).exception : null;
+                    Throwable errorMessage3 = (obj instanceof kotlin.Result.Failure) ? ((kotlin.Result.Failure) obj).exception : null;
                     if (errorMessage3 != null) {
                         Exception exception = null;
                         if (errorMessage3 instanceof Exception) {
@@ -218,7 +214,7 @@ public final class ActivityTask implements Runnable {
                 // answer". 200 is assumed whenever send returns.
                 Integer code = null;
                 try {
-                    AccountClient.send(client, "/stats/reliability", "POST", counters, 8);
+                    AccountClient.requestWithDefaults(client, "/stats/reliability", "POST", counters, 8);
                     code = 200;
                 } catch (Exception e) {
                     if (e instanceof ServerException) {
@@ -226,8 +222,8 @@ public final class ActivityTask implements Runnable {
                     }
                 }
                 Log.i("TalveNia", "reliability counters: " + String.valueOf(code == null ? "no answer" : code));
-                ReliabilityReporter reliabilityReporter = ReliabilityReporter.instance;
-                ReliabilityReporter.runInBackground(context, new UiCallback(label, code, 7));
+                DeviceIdentity reliabilityReporter = DeviceIdentity.instance;
+                DeviceIdentity.runInBackground(context, new UiCallback(label, code, 7));
                 break;
             }
         }

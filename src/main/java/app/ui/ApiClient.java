@@ -1,10 +1,10 @@
 package app.ui;
 
 import collections.ArraysUtil;
-import collections.EmptyLists;
+import kotlin.collections.EmptyList;
 import collections.ListUtils;
-import functions.Completion;
-import internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -15,7 +15,7 @@ public final class ApiClient {
     public static final ExecutorService CACHED_EXECUTOR;
     public static final ScheduledThreadPoolExecutor SCHEDULER;
     public String activeUrl;
-    public final Completion callbacks;
+    public final Function0 callbacks;
     public final TimingConfig cache;
     public final List emptyServers;
     public long lastSwitchTime;
@@ -37,7 +37,7 @@ public final class ApiClient {
 
     public ApiClient(LocalFileStore localFileStore, SignedFileCache signedFileCache) {
         this.settingsProvider = localFileStore;
-        this.emptyServers = EmptyLists.EMPTY;
+        this.emptyServers = EmptyList.INSTANCE;
         this.profile = signedFileCache;
         this.cache = new TimingConfig();
         this.callbacks = new InfoProvider(0);
@@ -46,15 +46,15 @@ public final class ApiClient {
     }
 
     public final List serversFor(String url) {
-        if (url.equals("https://203.0.113.10/v1")) {
+        if (url.equals(EndpointHelper.normalizeServiceUrl("https://203.0.113.10"))) {
             SignedFileCache signedFileCache = this.profile;
             List<String> validEntries;
             if (signedFileCache != null) {
-                validEntries = signedFileCache.getValidEntries();
+                validEntries = signedFileCache.getEntries();
             } else {
                 validEntries = null;
             }
-            List list = EmptyLists.EMPTY;
+            List list = EmptyList.INSTANCE;
             // A missing cache or store, or a null result from either, counts as an empty list.
             if (validEntries == null) {
                 validEntries = list;
@@ -72,11 +72,11 @@ public final class ApiClient {
 
             // Order is signed-cache entries, then locally stored ones, then the defaults for the
             // URL, with duplicates dropped.
-            return ListUtils.distinct(ListUtils.plus(ListUtils.plus(validEntries, list), EndpointHelper.endpointsFor(url)));
+            return ListUtils.distinct(ListUtils.plus(ListUtils.plus(validEntries, list), EndpointHelper.Companion.originsFor(url)));
 
         } else {
             List list2 = this.emptyServers;
-            return url.equals(ListUtils.first(list2)) ? list2 : EndpointHelper.endpointsFor(url);
+            return url.equals(ListUtils.first(list2)) ? list2 : EndpointHelper.Companion.originsFor(url);
 
         }
     }

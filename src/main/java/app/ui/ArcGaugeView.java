@@ -13,7 +13,7 @@ import com.talvenia.app.MainActivity;
 
 import collections.ArraysUtil;
 import collections.MathUtils;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.WeakHashMap;
 
@@ -68,9 +68,9 @@ public final class ArcGaugeView extends View {
     public final void fillColorsForState(String state, int[] out) {
         Theme theme = this.colors;
         Intrinsics.checkNotNullParameter(theme, "colors");
-        int primary = theme.primary;
+        int primary = theme.pressedColor;
         int accent = theme.accent;
-        int secondary = theme.secondary;
+        int secondary = theme.gradientStart;
         boolean dark = theme == VpnUtils.darkTheme;
         // "connected" uses fixed colors. "connecting" blends theme colors toward accent, at 0.25
         // in the dark theme and 0.15 otherwise. Any other state uses theme colors with a white

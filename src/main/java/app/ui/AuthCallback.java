@@ -5,12 +5,12 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 
 import core.Result;
-import functions.BroadcastListener;
-import internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import model.Notice;
 import text.StringUtils;
 
-public final class AuthCallback implements BroadcastListener {
+public final class AuthCallback implements Function1 {
 
     public final int kind;
     public final SignInScreen owner;
@@ -25,13 +25,13 @@ public final class AuthCallback implements BroadcastListener {
      * ClassCastException.
      */
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                this.owner.pendingJob.run();
+                this.owner.pendingJob.invoke();
                 return Result.INSTANCE;
             case 1:
-                this.owner.pendingJob.run();
+                this.owner.pendingJob.invoke();
                 return Result.INSTANCE;
             case 2: {
                 Exception e = (Exception) obj;
@@ -71,7 +71,7 @@ public final class AuthCallback implements BroadcastListener {
                 SignInScreen screen = this.owner;
                 // Typed text is trimmed before the pending job sees it.
                 screen.typedText = StringUtils.trim((String) obj).toString();
-                screen.pendingJob.run();
+                screen.pendingJob.invoke();
                 return Result.INSTANCE;
             }
         }

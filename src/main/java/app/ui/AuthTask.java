@@ -4,8 +4,8 @@ import com.talvenia.app.MainActivity;
 
 import org.json.JSONObject;
 
-import app.core.SampleWindow;
-import r.Function0;
+import host.HostRef;
+import kotlin.jvm.functions.Function0;
 import s.Intrinsics;
 
 /** Mode 0 logs in with the screen's email and the password; otherwise signs in with the given string. */
@@ -30,7 +30,7 @@ public final class AuthTask implements Function0 {
             SignInScreen signInScreen = this.store;
             switch (mode) {
                 case 0: {
-                    SampleWindow host = signInScreen.host;
+                    HostRef host = signInScreen.host;
                     AccountClient client = host.accountClient();
                     String email = signInScreen.chosenEmail;
                     Intrinsics.e(email, "email");
@@ -39,8 +39,8 @@ public final class AuthTask implements Function0 {
                     // against that same URL.
                     String baseUrl = EndpointHelper.normalizeServiceUrl("https://203.0.113.10");
                     // The session is saved before the account info is fetched.
-                    client.saveSession(baseUrl, client.send("/auth/login", "POST", new JSONObject().put("email", email).put("password", password), baseUrl));
-                    MainActivity activity = (MainActivity) host.value;
+                    client.saveSession(baseUrl, client.request("/auth/login", "POST", new JSONObject().put("email", email).put("password", password), baseUrl));
+                    MainActivity activity = (MainActivity) host.activity;
                     return activity.fetchAccountInfo();
                 }
                 default: {

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.util.Log;
 
-import functions.BroadcastListener;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.ExecutorService;
 
@@ -12,10 +12,10 @@ import java.util.concurrent.ExecutorService;
  */
 public final class BackgroundRefresh implements Runnable {
   public final int mode;
-  public final BroadcastListener callback;
+  public final Function1 callback;
   public final Context context;
 
-  public BackgroundRefresh(BroadcastListener broadcastListener, Context context, int mode) {
+  public BackgroundRefresh(Function1 broadcastListener, Context context, int mode) {
     this.mode = mode;
     this.callback = broadcastListener;
     this.context = context;
@@ -25,12 +25,12 @@ public final class BackgroundRefresh implements Runnable {
   public final void run() {
       int mode = this.mode;
         Context context = this.context;
-        BroadcastListener callback = this.callback;
+        Function1 callback = this.callback;
             switch (mode) {
                 case 0:
                     try {
                       ExecutorService executor = VpnHelper.executor;
-                      callback.accept(VpnHelper.snapshot(context));
+                      callback.invoke(VpnHelper.snapshot(context));
                     } catch (Exception e) {
                       // On failure only the exception class name is logged, and the callback is
                       // not called.
@@ -40,8 +40,8 @@ public final class BackgroundRefresh implements Runnable {
                  break;
                 default:
                  try {
-                     ReliabilityReporter reporter = ReliabilityReporter.instance;
-                     callback.accept(ReliabilityReporter.getReliabilityStore(context));
+                     DeviceIdentity reporter = DeviceIdentity.instance;
+                     callback.invoke(DeviceIdentity.getReliabilityStore(context));
                    } catch (Exception e) {
                      Log.i("SampleApp", "reliability: ".concat(e.getClass().getSimpleName()));
                    }

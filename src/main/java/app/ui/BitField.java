@@ -1,8 +1,8 @@
 package app.ui;
 
 import collections.MathUtils;
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ public final class BitField {
             Iterator it = range.iterator();
             while (true) {
                 IntProgressionIterator intIterator = (IntProgressionIterator) it;
-                if (intIterator.hasNext) {
+                if (intIterator.hasNext()) {
                     int nextInt = intIterator.nextInt();
                     // Bit i is in byte i/8 at position i%8, low bit first; index 11 is bit 3 of
                     // byte 1.

@@ -19,6 +19,11 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
         this.variant = variant;
     }
 
+    // The chart views call this function under the name format.
+    public final Object format(Object obj) {
+        return b(obj);
+    }
+
     @Override
     public final Object b(Object obj) {
         int variant = this.variant;
@@ -39,13 +44,11 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
             case 1:
                 long bytes = ((Number) obj).longValue();
                 MainActivity mainActivity = (MainActivity) receiver;
-                Logger logger = MainActivity.serverCache;
                 return mainActivity.formatBytes(bytes);
             case 2:
                 String id = (String) obj;
                 s.f_2.e(id, "p0");
                 MainActivity mainActivity2 = (MainActivity) receiver;
-                Logger logger2 = MainActivity.serverCache;
                 // Finds the first location whose id matches exactly. With no match, the saved
                 // location_names preference is used instead.
                 Iterator it = mainActivity2.filterVlessRealityLocations().iterator();
@@ -81,13 +84,12 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                 } else {
                     // The id is absent from the current list, so the name comes from the stored
                     // name map.
-                    name = EndpointHelper.resolveLocationName(EndpointHelper.prefsInstance.getPrefs(mainActivity2).getString("location_names", null), id);
+                    name = EndpointHelper.displayName(EndpointHelper.prefsInstance.getPrefs(mainActivity2).getString("location_names", null), id);
                 }
                 return name;
             default:
                 long count = ((Number) obj).longValue();
                 MainActivity mainActivity3 = (MainActivity) receiver;
-                Logger logger3 = MainActivity.serverCache;
                 return mainActivity3.formatCount(count);
         }
     }

@@ -41,7 +41,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
     public final void onConfigured(CameraCaptureSession cameraCaptureSession) {
         s.f_2.e(cameraCaptureSession, "s");
         // A newer camera start has replaced this session.
-        if (this.generation != this.scanner.generation) {
+        if (this.generation != this.scanner.cameraGeneration) {
             cameraCaptureSession.close();
             return;
         }

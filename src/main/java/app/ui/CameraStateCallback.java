@@ -47,7 +47,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
    @Override
    public final void onOpened(CameraDevice device) {
       // a newer camera request superseded this one
-      if (this.generation != this.owner.generation) {
+      if (this.generation != this.owner.cameraGeneration) {
          device.close();
          return;
       }
@@ -60,7 +60,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
          // on handler.
          device.createCaptureSession(
             i.h_2.t(new Surface[]{this.surface, this.imageReader.getSurface()}),
-            new CaptureSessionCallback(this.generation, this.owner, device, this.handler, this.surface, this.imageReader, this.activeWhileDrawing),
+            new CameraSessionCallback(this.generation, this.owner, device, this.handler, this.surface, this.imageReader, this.activeWhileDrawing),
             this.handler
          );
       } catch (Exception e) {

@@ -22,7 +22,7 @@ public final class ClickHandler implements View.OnClickListener {
                 QrScanner qrScanner = (QrScanner) this.target;
                 // A paused scanner ignores taps.
                 if (!qrScanner.paused) {
-                    qrScanner.host.a();
+                    qrScanner.host.invoke();
                     return;
                 }
                 return;
@@ -30,7 +30,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ((QrScanner) this.target).stop();
                 return;
             default:
-                ((a_2) this.target).a();
+                ((kotlin.jvm.functions.Function0) this.target).invoke();
                 return;
         }
     }

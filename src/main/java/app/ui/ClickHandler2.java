@@ -46,7 +46,7 @@ public final class ClickHandler2 implements View.OnClickListener {
             UpdateInfo update = (UpdateInfo) firstView;
             Dialog dialog = (AlertDialog) secondView;
             // postpone the update prompt for this version by three days
-            EndpointHelper.settings.getPrefs(activity).edit().putString("update_later_version", update.version)
+            EndpointHelper.settings.getPrefs(activity).edit().putString("update_later_version", update.latest)
                   .putLong("update_later_until", System.currentTimeMillis() + 259200000L).apply();
             // The postponement (259200000 ms = 3 × 86 400 000 ms) is stored with apply(), so the
             // dialog closes without waiting for the write.
@@ -63,7 +63,7 @@ public final class ClickHandler2 implements View.OnClickListener {
             text.setTransformationMethod(wasMasked ? null : PasswordTransformationMethod.getInstance());
             // Puts the cursor back at the end of the text after the transformation changes.
             text.setSelection(text.getText().length());
-            button.setImageDrawable(activity.ui.icon(wasMasked ? R.drawable.ic_eye_off : R.drawable.ic_eye, VpnUtils.palette.iconTint, 20));
+            button.setImageDrawable(activity.ui.createTintedIcon(wasMasked ? R.drawable.ic_eye_off : R.drawable.ic_eye, VpnUtils.currentTheme.textSecondary, 20));
             button.setContentDescription(activity.getString(wasMasked ? R.string.hide_password : R.string.show_password));
             return;
          }
@@ -85,9 +85,8 @@ public final class ClickHandler2 implements View.OnClickListener {
             String email = (String) secondView;
             // Taps are ignored while a request is running, so the code email is not sent twice.
             if (!screen.busy) {
-               screen.setStatus(null, 0);
-               button.setText(screen.text(R.string.sending));
-               screen.worker.run(new BusyAction(screen, 2), new ResultAction(screen, 3), new EmailSubmitAction(screen, button, email, 0));
+               screen.showError(button, R.string.sending);
+               screen.host.submit(new ConnectCallable(screen, 2), new AuthCallback(screen, 3), new ErrorHandler(screen, button, email, 0));
             }
             return;
          }
@@ -99,12 +98,11 @@ public final class ClickHandler2 implements View.OnClickListener {
                long now = SystemClock.elapsedRealtime();
                // Worked example: 1500 ms left gives (1500 + 999) / 1000 = 2 s. The resend only
                // runs once this reaches 0.
-               long resendAt = screen.resendAvailableAt;
+               long resendAt = screen.resendDeadline;
                // seconds left until a new code may be requested, rounded up
                if ((resendAt <= now ? 0 : (int) ((resendAt - now + 999) / 1000)) <= 0) {
-                  screen.setStatus(null, 0);
-                  button.setText(screen.text(R.string.sending));
-                  screen.worker.run(new BusyAction(screen, 1), new InputAction(screen, codeInput, 11), new ResultAction(screen, 2));
+                  screen.showError((DimmableButton) button, R.string.sending);
+                  screen.host.submit(new ConnectCallable(screen, 1), new UiCallback(screen, codeInput, 11), new AuthCallback(screen, 2));
                }
             }
             return;

@@ -2,14 +2,14 @@ package app.ui;
 
 import android.view.View;
 
-import functions.Completion;
-import lang.Result;
+import kotlin.jvm.functions.Function0;
+import core.Result;
 
 /**
  * Every mode does the same thing: click only if the button is enabled, then return
  * Result.INSTANCE.
  */
-public final class ClickPerformer implements Completion {
+public final class ClickPerformer implements Function0 {
   public final int mode;
   public final DimmableButton view;
 
@@ -19,7 +19,7 @@ public final class ClickPerformer implements Completion {
   }
 
   @Override
-  public final Object perform() {
+  public final Object invoke() {
     switch (this.mode) {
       case 0: {
         View view = this.view;

@@ -21,7 +21,7 @@ public final class CloseOnce {
         }
         if (action != null) {
             try {
-                action.run();
+                action.invoke();
             } catch (Exception unused) {
             }
         }

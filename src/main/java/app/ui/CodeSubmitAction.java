@@ -4,14 +4,14 @@ import android.widget.EditText;
 
 import java.util.Map;
 
-public final class CodeSubmitAction implements r.Function0 {
+public final class CodeSubmitAction implements kotlin.jvm.functions.Function0 {
     public final EditText passwordField;
     public final DimmableButton submitButton;
-    public final ValidationCallback onVerified;
+    public final ResendTimer onVerified;
     public final EditText codeField;
     public final SignInScreen state;
 
-    public CodeSubmitAction(SignInScreen state, DimmableButton submitButton, EditText codeField, EditText passwordField, ValidationCallback onVerified) {
+    public CodeSubmitAction(SignInScreen state, DimmableButton submitButton, EditText codeField, EditText passwordField, ResendTimer onVerified) {
         this.state = state;
         this.submitButton = submitButton;
         this.codeField = codeField;
@@ -46,7 +46,7 @@ public final class CodeSubmitAction implements r.Function0 {
                         }
                     }
 
-                    Map cache = AccountClient.cache;
+                    Map cache = AccountClient.allowedHosts;
                     if (EndpointHelper.isPlausibleToken(password)) {
                         valid = true;
                     }
@@ -58,7 +58,7 @@ public final class CodeSubmitAction implements r.Function0 {
         }
 
         this.onVerified.run();
-        result = h.Unit.INSTANCE;
+        result = kotlin.Unit.INSTANCE;
         return result;
     }
 }

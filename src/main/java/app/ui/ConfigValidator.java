@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.Set;
 
 public abstract class ConfigValidator {
-    public static final z.f_2 UUID_PATTERN = new z.f_2("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
-    public static final z.f_2 DOMAIN_PATTERN = new z.f_2("([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?\\.)+[A-Za-z]{2,63}");
-    public static final z.f_2 KEY_PATTERN = new z.f_2("[A-Za-z0-9_-]{43}");
-    public static final z.f_2 SHORT_ID_PATTERN = new z.f_2("([0-9a-f]{2}){0,8}");
+    public static final kotlin.text.Regex UUID_PATTERN = new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
+    public static final kotlin.text.Regex DOMAIN_PATTERN = new kotlin.text.Regex("([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?\\.)+[A-Za-z]{2,63}");
+    public static final kotlin.text.Regex KEY_PATTERN = new kotlin.text.Regex("[A-Za-z0-9_-]{43}");
+    public static final kotlin.text.Regex SHORT_ID_PATTERN = new kotlin.text.Regex("([0-9a-f]{2}){0,8}");
     public static final Set FINGERPRINTS = i.u_2.u(new String[]{"chrome", "firefox", "safari", "ios", "android", "edge", "360", "qq", "random", "randomized"});
 
     /**
@@ -38,7 +38,7 @@ public abstract class ConfigValidator {
         }
         // Only flow xtls-rprx-vision with reality security is accepted. Fingerprints outside
         // FINGERPRINTS are refused.
-        if (!validAddress || !UUID_PATTERN.a(id) || !vlessSettings.flow.equals("xtls-rprx-vision") || !vlessSettings.security.equals("reality") || !DOMAIN_PATTERN.a(serverName) || !KEY_PATTERN.a(publicKey) || !SHORT_ID_PATTERN.a(shortId) || !FINGERPRINTS.contains(fingerprint)) {
+        if (!validAddress || !UUID_PATTERN.matches(id) || !vlessSettings.flow.equals("xtls-rprx-vision") || !vlessSettings.security.equals("reality") || !DOMAIN_PATTERN.matches(serverName) || !KEY_PATTERN.matches(publicKey) || !SHORT_ID_PATTERN.matches(shortId) || !FINGERPRINTS.contains(fingerprint)) {
             throw new InvalidCodeException(R.string.invalid_connection_settings);
         }
         int size = dns.size();
@@ -102,7 +102,7 @@ public abstract class ConfigValidator {
         if (isIpv4Address(host)) {
             return host;
         }
-        if (!DOMAIN_PATTERN.a(host)) {
+        if (!DOMAIN_PATTERN.matches(host)) {
             throw new InvalidCodeException(R.string.invalid_connection_settings);
         }
         // Throws UnknownHostException when resolution fails.

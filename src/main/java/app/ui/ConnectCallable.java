@@ -21,11 +21,11 @@ public final class ConnectCallable implements Function0 {
         case 1: {
             SignInScreen signInScreen = owner;
             // Returns the API call's result to the caller.
-            return signInScreen.host.api().requestCode(signInScreen.chosenEmail, signInScreen.resetFlow);
+            return signInScreen.host.accountClient().signIn(signInScreen.chosenEmail, signInScreen.resetFlow);
         }
         default: {
             SignInScreen signInScreen2 = owner;
-            return signInScreen2.host.api().requestCode(signInScreen2.chosenEmail, true);
+            return signInScreen2.host.accountClient().signIn(signInScreen2.chosenEmail, true);
         }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
-import internal.ObjectRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
 /**
  * Runs after a send attempt. A null error means success, anything else shows the error in the
@@ -22,12 +22,12 @@ public final class ConnectErrorHandler implements Runnable {
   public final TextView statusText;
   public final TextView hintText;
   public final LinearLayout errorPanel;
-  public final ObjectRef connectState;
+  public final BooleanRef connectState;
   public final Button loginButton;
   public final EditText inputField;
   public final Button cancelButton;
 
-  public ConnectErrorHandler(MainActivity mainActivity, Exception exc, AlertDialog alertDialog, TextView textView, TextView textView2, LinearLayout linearLayout, ObjectRef objectRef, Button button, EditText editText, Button button2) {
+  public ConnectErrorHandler(MainActivity mainActivity, Exception exc, AlertDialog alertDialog, TextView textView, TextView textView2, LinearLayout linearLayout, BooleanRef objectRef, Button button, EditText editText, Button button2) {
     this.activity = mainActivity;
     this.error = exc;
     this.dialog = alertDialog;
@@ -42,7 +42,6 @@ public final class ConnectErrorHandler implements Runnable {
 
   @Override
   public final void run() {
-    ServerCache serverCache = MainActivity.serverCache;
     MainActivity mainActivity = this.activity;
     // The activity may be gone by the time this runs, so it leaves its views and the dialog alone.
     if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {

@@ -2,8 +2,8 @@ package app.ui;
 
 import java.net.HttpURLConnection;
 
-import h.Unit;
-import r.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Disconnects the wrapped HTTP connection. */
 public final class ConnectionCanceller implements Function0 {

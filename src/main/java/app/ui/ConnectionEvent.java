@@ -57,7 +57,7 @@ public final class ConnectionEvent {
 
    public final JSONObject toJson() throws JSONException {
       JSONObject json = new JSONObject();
-      ArrayList events = SessionLog.events;
+      ArrayList events = EventBatcher.retryDelays;
       // Truncated to whole seconds. floorDiv rounds negative values down, so -1 ms becomes
       // 1969-12-31T23:59:59Z.
       Instant instant = Instant.ofEpochSecond(Math.floorDiv(this.timestampMs, 1000L));

@@ -26,7 +26,7 @@ public final class ConnectionGauge extends View {
         Theme theme = VpnUtils.currentTheme;
         boolean dark = theme == VpnUtils.darkTheme;
         this.dark = dark;
-        this.color = dark ? -1117441 : theme.accentColor;
+        this.color = dark ? -1117441 : theme.accent;
         Paint arcPaint = new Paint(1);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);

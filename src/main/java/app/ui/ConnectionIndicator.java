@@ -24,10 +24,10 @@ import s.Intrinsics;
 public final class ConnectionIndicator extends FrameLayout {
    public ObjectAnimator pulseAnimator;
    public ObjectAnimator rotateAnimator;
-   public final PulseRingView ring;
+   public final GlowCircleView ring;
    public String state;
    public boolean visible;
-   public final SpinnerView spinner;
+   public final ConnectionGauge spinner;
    public final ArcGaugeView center;
    public boolean instant;
 
@@ -35,13 +35,13 @@ public final class ConnectionIndicator extends FrameLayout {
       super(activity);
       float density = activity.getResources().getDisplayMetrics().density;
       new HashMap<>();
-      this.ring = new PulseRingView(activity);
-      this.spinner = new SpinnerView(activity);
+      this.ring = new GlowCircleView(activity);
+      this.spinner = new ConnectionGauge(activity);
       this.center = new ArcGaugeView(activity, state);
       this.state = state;
       this.setClipChildren(false);
       this.setImportantForAccessibility(1);
-      this.ring.setRingColor(state.equals("connected") ? VpnUtils.currentTheme.connectedColor : VpnUtils.currentTheme.idleColor, false);
+      this.ring.animateTo(state.equals("connected") ? VpnUtils.currentTheme.connectedColor : VpnUtils.currentTheme.accent, false);
       this.setState(state, false);
       int spinnerVisibility;
       // The spinner is shown only for "connecting"; INVISIBLE (4) keeps its layout space.
@@ -131,7 +131,7 @@ public final class ConnectionIndicator extends FrameLayout {
       // Requires visibility, attachment and the global animator setting, which is off when the
       // user removes animations.
       if (this.visible && this.isAttachedToWindow()) {
-         WeakHashMap views = ViewAnimator.views;
+         WeakHashMap views = Animations.pendingTexts;
          if (ValueAnimator.areAnimatorsEnabled()) {
             enabled = 1;
          } else {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.talvenia.app.ConnectionService;
 
-import i.s_2;
+import kotlin.collections.EmptySet;
 import org.json.JSONObject;
 import s.Intrinsics;
 import z.h_2;
@@ -61,14 +61,14 @@ public final class ConnectionTask implements Runnable {
                             Intrinsics.g("api");
                             throw null;
                         }
-                        AccountClient.request(accountClient, "/devices/" + str2 + "/disconnect", "POST", new JSONObject(), 8);
+                        AccountClient.requestWithDefaults(accountClient, "/devices/" + str2 + "/disconnect", "POST", new JSONObject(), 8);
                     }
                 } catch (Exception e) {
                     String tag = ConnectionService.TAG;
                     Log.i("TalveNia", "move: disconnect " + ResumeHelper.describeError(e));
                 }
                 try {
-                    ctx.connect(country, i, s_2.a, 0);
+                    ctx.connect(country, i, EmptySet.INSTANCE, 0);
                     return;
                 } catch (Exception e2) {
                     // Only the attempt that is still current reports its failure. An error from an
@@ -83,7 +83,7 @@ public final class ConnectionTask implements Runnable {
                     return;
                 }
             default:
-                s_2 source = s_2.a;
+                EmptySet source = EmptySet.INSTANCE;
                 int i2 = this.attempt;
                 ConnectionService service = this.service;
                 String country2 = this.country;

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.ArrayList;
 
-public final class CounterRecorder implements r.Function1 {
+public final class CounterRecorder implements kotlin.jvm.functions.Function1 {
     public final long elapsedMs;
     public final Connection category;
 
@@ -21,11 +21,11 @@ public final class CounterRecorder implements r.Function1 {
         s.Intrinsics.checkNotNullParameter(stats, "it");
         int[] attempts = stats.attempts;
         Connection state = this.category;
-        attempts[state.state.ordinal()]++;
-        stats.successes[state.state.ordinal()]++;
+        attempts[state.trigger.ordinal()]++;
+        stats.successes[state.trigger.ordinal()]++;
         int[] connectMs = stats.connectMs;
         ArrayList retryDelays = EventBatcher.retryDelays;
         connectMs[EndpointHelper.findBucketIndex(this.elapsedMs, retryDelays)]++;
-        return h.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import java.util.Locale;
 
 public abstract class CountryNames {
-    public static final z.f_2 COUNTRY_CODE_PATTERN = new z.f_2("[A-Z]{2}");
+    public static final kotlin.text.Regex COUNTRY_CODE_PATTERN = new kotlin.text.Regex("[A-Z]{2}");
 
     /**
      * Returns an empty string for null input or for anything that is not two letters.
@@ -22,7 +22,7 @@ public abstract class CountryNames {
         // ROOT locale keeps uppercasing free of locale-specific case rules.
         String upperCode = trimmed.toUpperCase(rootLocale);
         s.f_2.d(upperCode, "toUpperCase(...)");
-        if (!COUNTRY_CODE_PATTERN.a(upperCode)) {
+        if (!COUNTRY_CODE_PATTERN.matches(upperCode)) {
             upperCase = null;
         } else {
             upperCase = upperCode;

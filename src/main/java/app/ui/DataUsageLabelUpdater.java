@@ -5,10 +5,10 @@ import android.widget.TextView;
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
-import functions.BroadcastListener;
-import lang.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
-public final class DataUsageLabelUpdater implements BroadcastListener {
+public final class DataUsageLabelUpdater implements Function1 {
     public final MainActivity activity;
     public final long totalBytes;
     public final TextView textView;
@@ -32,7 +32,7 @@ public final class DataUsageLabelUpdater implements BroadcastListener {
         // totalBytes is fixed when the listener is built, so only the used amount changes between
         // broadcasts.
         String string = mainActivity.getString(R.string.data_used_of, usedText, mainActivity.formatBytes(this.totalBytes));
-        this.textView.setText(mainActivity.highlightSubstring(string, usedText, 2.0f, this.theme.highlight, 600));
+        this.textView.setText(mainActivity.highlightSubstring(string, usedText, 2.0f, this.theme.textPrimary, 600));
         return Unit.INSTANCE;
     }
 }

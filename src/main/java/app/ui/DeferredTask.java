@@ -9,8 +9,8 @@ import com.talvenia.app.MainActivity;
 
 import java.io.File;
 
-import h.Unit;
-import r.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one deferred action picked by kind. target must be of the type that kind casts it to, or a
@@ -37,7 +37,6 @@ public final class DeferredTask implements Function0 {
          case 1:
             {
                Dialog dialog = (AlertDialog) target;
-               Logger logger = MainActivity.logger;
                dialog.dismiss();
                return Unit.INSTANCE;
             }

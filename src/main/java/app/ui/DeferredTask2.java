@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.talvenia.app.MainActivity;
 
-import h.Lazy;
-import h.Unit;
+import kotlin.Lazy;
+import kotlin.Unit;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -17,8 +17,8 @@ import java.util.regex.Matcher;
 import org.json.JSONObject;
 
 import s.Intrinsics;
-import z.MatcherMatchResult;
-import z.Regex;
+import text.RegexMatch;
+import kotlin.text.Regex;
 
 /**
  * One callable for several jobs, chosen by kind. first and second are cast to the types that kind
@@ -43,7 +43,7 @@ public final class DeferredTask2 implements r.a_2 {
                 case 0: {
                     AccountClient client = (AccountClient) this.first;
                     String base = (String) this.second;
-                    SecureVault vault = client.directory;
+                    ChallengePrefetcher vault = client.challenge;
                     vault.getClass();
                     Intrinsics.checkNotNullParameter(base, "base");
                     PendingFetch pending;
@@ -63,7 +63,7 @@ public final class DeferredTask2 implements r.a_2 {
                         } catch (Exception e) {
                         }
                     } else {
-                        result = (JSONObject) ((DirectoryFetcher) vault.fetcher).fetch(base);
+                        result = (JSONObject) ((r.l_2) vault.fetcher).b(base);
                     }
                     return result;
                 }
@@ -85,7 +85,7 @@ public final class DeferredTask2 implements r.a_2 {
                         Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
-                    AccountClient.request$default(api, "/devices/" + deviceId, "DELETE", null, 12);
+                    AccountClient.requestWithDefaults(api, "/devices/" + deviceId, "DELETE", null, 12);
                     SecureVault store = activity.store;
                     if (store == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("store");
@@ -109,26 +109,26 @@ public final class DeferredTask2 implements r.a_2 {
                     }
                     JSONObject body = new JSONObject().put("name", name);
                     Intrinsics.checkNotNullExpressionValue(body, "put(...)");
-                    return AccountClient.request$default(api, "/me", "PATCH", body, 8);
+                    return AccountClient.requestWithDefaults(api, "/me", "PATCH", body, 8);
                 }
                 case 4: {
                     Context context = (Context) this.first;
                     SecureVault vault = (SecureVault) this.second;
                     // The verifier comes from the vault's Lazy, so it is created on first use and
                     // shared after that.
-                    return new DirectoryStore(new File(context.getFilesDir(), "api-directory.json"),
-                            (SignatureVerifier) ((Lazy) vault.lazyValue).getValue());
+                    return new LocalFileStore(new File(context.getFilesDir(), "api-directory.json"),
+                            (SignedFileCache) ((Lazy) vault.keyAlias).getValue());
                 }
                 default: {
                     Regex regex = (Regex) this.first;
                     CharSequence input = (CharSequence) this.second;
                     regex.getClass();
                     Intrinsics.checkNotNullParameter(input, "input");
-                    Matcher matcher = regex.nativePattern.matcher(input);
+                    Matcher matcher = regex.toPattern().matcher(input);
                     Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                     // find(0) resets the matcher and searches from the start. With no match,
                     // result is still null and is returned.
-                    return matcher.find(0) ? new MatcherMatchResult(matcher, input) : result;
+                    return matcher.find(0) ? new RegexMatch(matcher, input) : result;
                 }
             }
         } catch (Throwable throwable) {

@@ -4,7 +4,7 @@ package app.ui;
  * A plan choice keyed only by device count. Equal counts are equal choices, and the hash is the
  * count itself.
  */
-public final class DeviceCount implements PlanChoice {
+public final class DeviceCount implements Plan {
    public final int count;
 
    public DeviceCount(int count) {

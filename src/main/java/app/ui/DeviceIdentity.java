@@ -10,11 +10,11 @@ import android.os.Build;
 
 import com.talvenia.app.ConnectionService;
 
-import functions.BackgroundTask;
+import kotlin.jvm.functions.Function1;
 import model.DeviceInfo;
 import storage.FileStore;
-import text.PrefixMatcher;
-import text.WindowProxy;
+import kotlin.text.StringsKt;
+import text.StringUtils;
 
 import java.io.File;
 import java.net.Inet6Address;
@@ -79,7 +79,7 @@ public final class DeviceIdentity {
      * The task gets the application context when there is one and falls back to the given context
      * otherwise.
      */
-    public static void runInBackground(Context context, BackgroundTask task) {
+    public static void runInBackground(Context context, Function1 task) {
         Context appContext = context.getApplicationContext();
         Context safe = appContext != null ? appContext : context;
         try {
@@ -96,14 +96,14 @@ public final class DeviceIdentity {
      * snapshot with all flags false when there is no active network or its capabilities are
      * unknown.
      */
-    public static SecureVault snapshotNetwork(Context context) {
+    public static NetworkReport snapshotNetwork(Context context) {
         try {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             Network network = cm != null ? cm.getActiveNetwork() : null;
             NetworkCapabilities capabilities = network != null ? cm.getNetworkCapabilities(network) : null;
             if (cm == null) return null;
             if (network == null || capabilities == null) {
-                return new SecureVault(NetworkType.NONE, false, false, false);
+                return new NetworkReport(NetworkType.NONE, false, false, false);
             }
             NetworkType type = getNetworkType(capabilities);
             boolean internet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -123,7 +123,7 @@ public final class DeviceIdentity {
                     }
                 }
             }
-            return new SecureVault(type, internet, captivePortal, ipv6);
+            return new NetworkReport(type, internet, captivePortal, ipv6);
         } catch (Exception e) {
             return null;
         }
@@ -168,23 +168,23 @@ public final class DeviceIdentity {
             String id = EndpointHelper.prefsInstance.getPrefs(appContext).getString("chosen_location", null);
             // A missing or blank saved location means Auto, which is reported as "auto" further
             // down.
-            Object picked = (id == null || WindowProxy.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
+            Object picked = (id == null || StringUtils.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
             String chosenId = picked instanceof PickedItem ? ((PickedItem) picked).id : null;
 
-            ManagedState managedState = ManagedStateSource.resetAccountState(appContext);
-            String activeState = ConnectionService.currentState;
-            String activeId = ConnectionService.currentLocationId;
+            ManagedState managedState = ResumeHelper.resetAccountState(appContext);
+            String activeState = ConnectionService.state;
+            String activeId = ConnectionService.activeLocation;
             // currentState must not be null here. The active id is dropped while disconnected or
             // when blank.
-            if (activeState.equals("disconnected") || WindowProxy.isBlank(activeId)) {
+            if (activeState.equals("disconnected") || StringUtils.isBlank(activeId)) {
                 activeId = null;
             }
-            LinkedHashMap merged = new LinkedHashMap(EndpointHelper.loadLatencies(appContext));
+            LinkedHashMap merged = new LinkedHashMap(EndpointHelper.cachedLatencies(appContext));
             // The live latency replaces the stored value for the active location only while
             // connected and only when a measurement exists. The LinkedHashMap keeps the stored
             // order, and a new key is appended at the end.
-            if ("connected".equals(activeState) && activeId != null && ConnectionService.hasLatency) {
-                merged.put(activeId, ConnectionService.currentLatency);
+            if ("connected".equals(activeState) && activeId != null && ConnectionService.latencyKnown) {
+                merged.put(activeId, ConnectionService.lastLatency);
             }
             String release = Build.VERSION.RELEASE;
             Integer sdk = Build.VERSION.SDK_INT;
@@ -195,8 +195,8 @@ public final class DeviceIdentity {
             if (abis.length != 0) {
                 String primaryAbi = abis[0];
                 if (primaryAbi != null) {
-                    arch = PrefixMatcher.startsWith(primaryAbi, "arm64", false) ? "arm64"
-                            : PrefixMatcher.startsWith(primaryAbi, "armeabi", false) ? "arm" : primaryAbi;
+                    arch = StringsKt.startsWith(primaryAbi, "arm64", false) ? "arm64"
+                            : StringsKt.startsWith(primaryAbi, "armeabi", false) ? "arm" : primaryAbi;
                 }
             }
             DeviceInfo device = new DeviceInfo(sdk, arch);
@@ -208,7 +208,7 @@ public final class DeviceIdentity {
             Boolean lockdown = managedState.lockdown;
             ClientInfo client = new ClientInfo(locId, blockAdsEnabled, language, systemManaged, lockdown);
             ServiceBundle vpn = new ServiceBundle(activeState, activeId, merged);
-            SecureVault network = snapshotNetwork(appContext);
+            NetworkReport network = snapshotNetwork(appContext);
             return VpnUtils.buildDiagnostics(generatedAt, endpoint, device, client, vpn, network, api);
         } catch (Exception e) {
             return VpnUtils.buildDiagnostics(generatedAt, endpoint, null, null, null, null, null);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 /**
- * Reports device idle mode changes to ReliabilityReporter.
+ * Reports device idle mode changes to DeviceIdentity.
  */
 public final class DeviceIdleReceiver extends BroadcastReceiver {
   public final PowerManager powerManager;
@@ -27,10 +27,10 @@ public final class DeviceIdleReceiver extends BroadcastReceiver {
         return;
       }
 
-          ReliabilityReporter reporter = ReliabilityReporter.instance;
+          DeviceIdentity reporter = DeviceIdentity.instance;
 
-        // The read state goes to ReliabilityReporter.runInBackground as a mode 1 update.
+        // The read state goes to DeviceIdentity.runInBackground as a mode 1 update.
         SessionStateUpdater update = new SessionStateUpdater(1, deviceIdleMode);
-        ReliabilityReporter.runInBackground(this.context, update);
+        DeviceIdentity.runInBackground(this.context, update);
     }
   }

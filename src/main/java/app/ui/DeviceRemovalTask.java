@@ -5,15 +5,15 @@ import com.talvenia.app.R;
 
 import org.json.JSONObject;
 
-import functions.Completion;
-import internal.Intrinsics;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Runs after a device or link is removed: it stores the account data, rebuilds the screen and then
  * shows a confirmation.
  */
-public final class DeviceRemovalTask implements Completion {
+public final class DeviceRemovalTask implements Function0 {
     public final MainActivity activity;
     public final JSONObject device;
     public final boolean isLink;
@@ -25,7 +25,7 @@ public final class DeviceRemovalTask implements Completion {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         JSONObject device = this.device;
         final boolean isLink = this.isLink;

@@ -6,8 +6,8 @@ import android.widget.EditText;
 
 import com.talvenia.app.MainActivity;
 
-import h.Unit;
-import r.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Re-enables the dialog input after a wait. If the activity has left the foreground or is

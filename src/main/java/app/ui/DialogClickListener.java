@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.talvenia.app.ConnectionService;
 import com.talvenia.app.MainActivity;
 
-import h.Pair;
+import kotlin.Pair;
 
 import java.util.List;
 
@@ -32,9 +32,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Components are tried in order, stopping at the first start that does not throw.
                 // If none works, it falls back to app details, then to general settings. Every
                 // failure is swallowed.
-                for (Pair pair : (List<Pair>) SettingsTargets.components) {
+                for (Pair pair : (List<Pair>) StartupAppList.STARTUP_APPS) {
                     try {
-                        activity2.startActivity(new Intent().setClassName((String) pair.first, (String) pair.second));
+                        activity2.startActivity(new Intent().setClassName((String) pair.getFirst(), (String) pair.getSecond()));
                         return;
                     } catch (Exception unused) {
                     }
@@ -78,10 +78,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         String state2 = ConnectionService.state;
                         ConnectionService connectionService = ConnectionService.instance;
                         if (connectionService != null) {
-                            connectionService.applyLocale();
+                            connectionService.applyLanguage();
                             // The notification is refreshed only while not disconnected.
                             if (!ConnectionService.state.equals("disconnected")) {
-                                connectionService.refreshNotification();
+                                connectionService.updateNotification();
                             }
                         }
                         activity3.recreate();

@@ -55,7 +55,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     AlertDialog dialog = (AlertDialog) target;
                     Button button = (Button) extra;
                     MainActivity activity = (MainActivity) host;
-                    Logger companion = MainActivity.serverCache;
                     EditText field = input;
                     String text = field.getText().toString();
                     s.f_2.e(text, "input");
@@ -107,13 +106,13 @@ public final class DialogClickListener2 implements View.OnClickListener {
                                     return;
                                 }
                             }
-                            Map allowedHosts = ApiClient.allowedHosts;
+                            Map allowedHosts = AccountClient.allowedHosts;
                             // An invalid password leaves the screen unchanged, with no progress
                             // shown.
-                            if (EndpointHelper.isValidPassword(password)) {
-                                screen.showProgress(button, R.string.signing_in);
+                            if (EndpointHelper.isPlausibleToken(password)) {
+                                screen.showError(button, R.string.signing_in);
                                 boolean resetFlow = screen.resetFlow;
-                                screen.host.run(new SignInTask(screen, code, password, 1),
+                                screen.host.submit(new SignInTask(screen, code, password, 1),
                                         new ActionHandler2(screen, resetFlow, 1),
                                         new ErrorHandler2(screen, button, expected, codeField, 1));
                             }

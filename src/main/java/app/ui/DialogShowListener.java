@@ -23,7 +23,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
    @Override
    public final void onShow(DialogInterface dialogInterface) {
-	   Logger q = MainActivity.serverCache;
 	   AlertDialog alertDialog = this.dialog;
 	   Button button = alertDialog.getButton(-1);
 	   EditText editText = this.input;

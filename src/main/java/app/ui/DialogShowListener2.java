@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
-import internal.ObjectRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
 /**
  * Buttons are wired in onShow because AlertDialog.getButton returns null until the dialog is
@@ -33,14 +33,13 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
   @Override
   public final void onShow(DialogInterface dialogInterface) {
-    ServerCache serverCache = MainActivity.serverCache;
     AlertDialog alertDialog = this.dialog;
     // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
     Button sendButton = alertDialog.getButton(-1);
     Button cancelButton = alertDialog.getButton(-2);
     // The watcher, the initial state update and the click listener share one ObjectRef, so they
     // all see the same state.
-    ObjectRef ref = new ObjectRef();
+    BooleanRef ref = new BooleanRef();
     MainActivity mainActivity = this.activity;
     EditText editText = this.inputField;
     editText.addTextChangedListener(new InputWatcher(mainActivity, sendButton, ref, editText));

@@ -57,7 +57,7 @@ public final class DisconnectTask implements Runnable {
                     Intrinsics.g("api");
                     throw null;
                 }
-                AccountClient.request(client, "/devices/" + deviceId + "/disconnect", "POST", new JSONObject(), 8);
+                AccountClient.requestWithDefaults(client, "/devices/" + deviceId + "/disconnect", "POST", new JSONObject(), 8);
                 return;
             }
             return;

@@ -57,7 +57,7 @@ public final class DotTrailView extends View {
             pathMeasure.setPath(path, false);
             float length = pathMeasure.getLength();
             // Time counts from motionState.length. Before that moment, no dots are drawn.
-            long elapsed = now - motionState.length;
+            long elapsed = now - motionState.getLength();
             List list;
             if (elapsed < 0L) list = EmptyList.INSTANCE;
             else {

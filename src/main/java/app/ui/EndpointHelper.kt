@@ -52,7 +52,7 @@ class EndpointHelper : SettingsStore, LandSource {
      * Loaded once and cached in the companion, so every instance shares the same history.
      */
     @Synchronized
-    fun history(context: Context): Map<String, NetworkHistory> {
+    fun history(context: Context): Map<String, NetworkUsage> {
         var current = networkHistory
         if (current == null) {
             current = parseHistory(SETTINGS.preferences(context).getString("network_history_v1", null))
@@ -62,17 +62,17 @@ class EndpointHelper : SettingsStore, LandSource {
     }
 
     // Only results seen on the network the attempt was made from are recorded
-    fun recordOutcome(context: Context, attempt: ConnectAttempt?, outcome: ConnectOutcome) {
-        if (attempt != null && NetworkKeys.current(context) == attempt.network) {
+    fun recordAttempt(context: Context, attempt: ConnectAttempt?, outcome: Outcome) {
+        if (attempt != null && NetworkIdentity.INSTANCE.currentKey(context) == attempt.network) {
             updateHistory(context) { networks ->
                 val network = networks[attempt.network]
                 val place = network?.places?.get(attempt.location)
-                val results = (place?.results ?: emptyList()) + ConnectResult(attempt.at, outcome)
+                val results = (place?.results ?: emptyList()) + TimedOutcome(attempt.timestamp, outcome)
                 val places = (network?.places ?: emptyMap()) +
-                    (attempt.location to PlaceHistory(results, place?.latencyMs, place?.latencyAt))
+                    (attempt.location to PlaceResult(results, place?.ms, place?.msAt))
                 // Marks the network as used at the attempt time, keeps the place's latency, and
                 // prunes the merged map.
-                pruneHistory(attempt.at, networks + (attempt.network to NetworkHistory(attempt.at, places)))
+                pruneHistory(attempt.timestamp, networks + (attempt.network to NetworkUsage(attempt.timestamp, places)))
             }
         }
     }
@@ -80,7 +80,7 @@ class EndpointHelper : SettingsStore, LandSource {
     @Synchronized
     fun updateHistory(
         context: Context,
-        update: (Map<String, NetworkHistory>) -> Map<String, NetworkHistory>,
+        update: (Map<String, NetworkUsage>) -> Map<String, NetworkUsage>,
     ) {
         val current = history(context)
         val updated = update(current)
@@ -89,6 +89,8 @@ class EndpointHelper : SettingsStore, LandSource {
         networkHistory = updated
         SETTINGS.preferences(context).edit().putString("network_history_v1", serializeHistory(updated)).apply()
     }
+
+    fun getPrefs(context: Context): SharedPreferences = preferences(context)
 
     fun preferences(context: Context): SharedPreferences {
         // The fallback name is cached too, so a failed move is retried only on the next process
@@ -99,7 +101,7 @@ class EndpointHelper : SettingsStore, LandSource {
         return context.getSharedPreferences(name, 0)
     }
 
-    fun landMask(context: Context): LandMask? {
+    fun loadLandData(context: Context): BitField? {
         val existing = land
         if (existing != null) return existing
         synchronized(this) {
@@ -108,7 +110,7 @@ class EndpointHelper : SettingsStore, LandSource {
             if (loaded == null) {
                 loaded = try {
                     context.resources.openRawResource(R.raw.land).use { stream ->
-                        AppUtils.parseLandMask(stream.readBytes())
+                        VpnUtils.parseLandGrid(stream.readBytes())
                     }
                 } catch (e: Exception) {
                     null
@@ -121,9 +123,9 @@ class EndpointHelper : SettingsStore, LandSource {
 
     companion object {
         @Volatile
-        var land: LandMask? = null
+        var land: BitField? = null
 
-        var networkHistory: Map<String, NetworkHistory>? = null
+        var networkHistory: Map<String, NetworkUsage>? = null
 
         @Volatile
         var preferencesName: String? = null
@@ -132,18 +134,22 @@ class EndpointHelper : SettingsStore, LandSource {
          * All of these instances share the companion's cached state: history, preferences name and
          * land mask.
          */
-        val DEFAULT = EndpointHelper()
-        val SHARED = EndpointHelper()
+        @JvmField val prefsInstance = EndpointHelper()
+        @JvmField val settings = EndpointHelper()
         val COMMON = EndpointHelper()
-        val GLOBAL = EndpointHelper()
-        val MAIN = EndpointHelper()
+        @JvmField val landLoader = EndpointHelper()
+        @JvmField val landDataInstance = EndpointHelper()
         val HISTORY = EndpointHelper()
         val SETTINGS = EndpointHelper()
-        val RUNTIME = EndpointHelper()
+        @JvmField val storageInstance = EndpointHelper()
+        // The two places the widget and tile show other than a location: Auto, and Sign in.
+        @JvmField val AUTO: Tagged = object : Tagged {}
+        @JvmField val trialPlan: Plan = object : Plan {}
+        @JvmField val SIGN_IN: Tagged = object : Tagged {}
         val BASE = EndpointHelper()
 
         // Scales a duration by a random factor in 0.8..1.2
-        fun jitter(value: Long): Long {
+        @JvmStatic fun scaleWithJitter(value: Long): Long {
             // For example, 1000 becomes a value between 800 and 1200.
             return ((Random.nextDouble() * 0.4 + 0.8) * value).roundToLong()
         }
@@ -233,38 +239,38 @@ class EndpointHelper : SettingsStore, LandSource {
             return JSONObject(String(payload, Charsets.UTF_8))
         }
 
-        fun hasValidLength(value: String): Boolean {
+        @JvmStatic fun isPlausibleToken(value: String): Boolean {
             val length = value.length
             // Accepts 12 to 128 characters inclusive.
             return 12 <= length && length < 129
         }
 
         // Keeps a week of results (last 6 per place), day-old latencies and the 16 most recently used networks
-        fun pruneHistory(now: Long, networks: Map<String, NetworkHistory>): Map<String, NetworkHistory> {
+        @JvmStatic fun pruneHistory(now: Long, networks: Map<String, NetworkUsage>): Map<String, NetworkUsage> {
             return networks.mapNotNull { (key, network) ->
                 val places = network.places.mapNotNull { (place, history) ->
                     val recent = history.results
                         .filter { now - it.at <= 604800L }
-                        .sortedWith(compareBy<ConnectResult> { it.at })
+                        .sortedWith(compareBy<TimedOutcome> { it.at })
                         .takeLast(6)
-                    val latencyMs = history.latencyMs
-                    val latencyAt = history.latencyAt
+                    val latencyMs = history.ms
+                    val latencyAt = history.msAt
                     val fresh = latencyAt != null && latencyMs != null && now - latencyAt <= 86400L
                     val keptMs = if (fresh) latencyMs else null
-                    val kept = PlaceHistory(recent, keptMs, if (fresh) latencyAt else null)
+                    val kept = PlaceResult(recent, keptMs, if (fresh) latencyAt else null)
                     // A place is dropped when it has neither recent results nor a fresh latency. A
                     // network with no places left is dropped as well.
                     if (recent.isNotEmpty() || keptMs != null) place to kept else null
                 }.toMap()
-                if (places.isNotEmpty()) key to NetworkHistory(network.used, places) else null
-            }.sortedWith(compareByDescending<Pair<String, NetworkHistory>> { it.second.used })
+                if (places.isNotEmpty()) key to NetworkUsage(network.usedBytes, places) else null
+            }.sortedWith(compareByDescending<Pair<String, NetworkUsage>> { it.second.usedBytes })
                 .take(16)
                 .toMap()
         }
 
         // Starts attempts one after another (faster when one fails or times out) and returns the first that succeeds
-        fun race(count: Int, config: RaceConfig, attempt: RaceAttempt): Int? {
-            val executor = Background.executor
+        @JvmStatic fun probeFastest(count: Int, config: TimingConfig, attempt: RaceAttempt): Int? {
+            val executor = ApiClient.CACHED_EXECUTOR
             if (count <= 0) {
                 return null
             }
@@ -272,7 +278,7 @@ class EndpointHelper : SettingsStore, LandSource {
             // running.
             val deadline = System.nanoTime() + 6000000000L
             val queue = LinkedBlockingQueue<Pair<Int, Boolean>>()
-            val handles = ArrayList<AttemptHandle>(count)
+            val handles = ArrayList<CloseOnce>(count)
             val startedAt = LongArray(count)
             // pending[i] stays true until attempt i reports or is timed out. Reports that arrive
             // after that are ignored.
@@ -281,7 +287,7 @@ class EndpointHelper : SettingsStore, LandSource {
 
             fun launch() {
                 val index = handles.size
-                val handle = AttemptHandle()
+                val handle = CloseOnce()
                 handles.add(handle)
                 lastLaunch = System.nanoTime()
                 startedAt[index] = lastLaunch
@@ -308,7 +314,7 @@ class EndpointHelper : SettingsStore, LandSource {
                         // An attempt running for 3 s is cancelled and counts as failed.
                         if (pending[i] && now - startedAt[i] >= 3000000000L) {
                             pending[i] = false
-                            handles[i].cancel()
+                            handles[i].close()
                             credits++
                         }
                     }
@@ -350,18 +356,18 @@ class EndpointHelper : SettingsStore, LandSource {
                 // or by deadline.
                 handles.forEachIndexed { index, handle ->
                     if (winner == null || index != winner) {
-                        handle.cancel()
+                        handle.close()
                     }
                 }
             }
         }
 
-        fun cachedLatencies(context: Context): Map<String, Int> {
-            return readLatencies(context, currentNetworkIdentity(context))?.values ?: emptyMap()
+        @JvmStatic fun cachedLatencies(context: Context): Map<String, Int> {
+            return (readLatencies(context, currentNetworkId(context))?.values as Map<String, Int>?) ?: emptyMap()
         }
 
         // Stored latencies count only for the same network and boot, and for five minutes
-        fun readLatencies(context: Context, identity: NetworkIdentity?): LatencySnapshot? {
+        fun readLatencies(context: Context, identity: NetworkPath?): Snapshot2? {
             val preferences = SETTINGS.preferences(context)
             // Removes the legacy key on every read.
             if (preferences.contains("location_latencies")) {
@@ -379,8 +385,8 @@ class EndpointHelper : SettingsStore, LandSource {
             }
             val at = json.optLong("at", -1L)
             if (json.optInt("version") != 1 ||
-                json.optLong("network", -1L) != identity.handle ||
-                json.optInt("boot", -1) != identity.bootCount ||
+                json.optLong("network", -1L) != identity.network ||
+                json.optInt("boot", -1) != identity.boot ||
                 at < 0L || elapsed < at || elapsed - at > 300000L
             ) {
                 return null
@@ -406,7 +412,7 @@ class EndpointHelper : SettingsStore, LandSource {
                     latencies[key] = value
                 }
             }
-            return LatencySnapshot(latencies, at)
+            return Snapshot2(latencies, at)
         }
 
         // Verifies the signed authority and directory; with a previous document, refuses rollbacks
@@ -450,7 +456,7 @@ class EndpointHelper : SettingsStore, LandSource {
                 require(issued <= 300 + now && expires > now && authorityExpires > now)
             }
             val verified = VerifiedDirectory(envelope, authority, directory)
-            val origins = verified.origins()
+            val origins = verified.origins as List<String>
             require(origins.size in 1..8 && origins.distinct().size == origins.size)
             for (origin in origins) {
                 // Requires a lowercase host, an optional port without a leading zero, and a path
@@ -491,7 +497,7 @@ class EndpointHelper : SettingsStore, LandSource {
             return (value as Number).toLong()
         }
 
-        fun joinKey(first: String, second: String): String {
+        @JvmStatic fun compositeKey(first: String, second: String): String {
             return first + "|" + second
         }
 
@@ -502,7 +508,7 @@ class EndpointHelper : SettingsStore, LandSource {
                 synchronized(SecureStore.LOCK) {
                     var store = SecureStore.instance
                     if (store == null) {
-                        store = AppUtils.migrateSecureStore(
+                        store = VpnUtils.migrateVault(
                             SecureStore(context, "astra_secure", "astra_storage_v1"),
                             SecureStore(context, "rantau_secure", "rantau_storage_v1"),
                         ) { true }
@@ -522,32 +528,32 @@ class EndpointHelper : SettingsStore, LandSource {
             current: String? = null,
             excluded: Set<String> = emptySet(),
             loads: Map<String, Int?> = emptyMap(),
-            history: NetworkHistory? = null,
+            history: NetworkUsage? = null,
         ): String? {
             val now = System.currentTimeMillis() / 1000
             val candidates = locations
                 .filter { (id, available) -> available && !excluded.contains(id) }
-                .map { (id, _) -> LocationCandidate(id, latencies[id], loads[id]) }
+                .map { (id, _) -> Candidate(id, latencies[id], loads[id]) }
             val ranked = candidates.mapIndexed { index, candidate ->
                 val place = history?.places?.get(candidate.id)
-                var latency: Int? = place?.latencyMs
-                val latencyAt = place?.latencyAt
+                var latency: Int? = place?.ms
+                val latencyAt = place?.msAt
                 // A stored latency older than a day is ignored. A fresh measurement replaces it.
                 if (latency == null || latencyAt == null || now - latencyAt > 86400L) {
                     latency = null
                 }
-                val measured = candidate.latencyMs
+                val measured = candidate.ms
                 if (measured != null) {
                     latency = measured
                 }
                 val results = (place?.results ?: emptyList())
                     .filter { now - it.at <= 604800L }
-                    .sortedWith(compareBy<ConnectResult> { it.at })
-                val lastOk = results.indexOfLast { it.outcome == ConnectOutcome.OK }
+                    .sortedWith(compareBy<TimedOutcome> { it.at })
+                val lastOk = results.indexOfLast { it.outcome == Outcome.OK }
                 // Counts only failures after the last success and within 72 h (259200 s).
                 val failures = results.drop(lastOk + 1)
-                    .count { it.outcome != ConnectOutcome.OK && now - it.at <= 259200L }
-                val lastWasOk = results.lastOrNull()?.outcome == ConnectOutcome.OK
+                    .count { it.outcome != Outcome.OK && now - it.at <= 259200L }
+                val lastWasOk = results.lastOrNull()?.outcome == Outcome.OK
                 val load = candidate.load
                 // Tier 2 means full load (100 or more); tier 1 means two or more failures since
                 // the last success. A lower tier always wins over a better score.
@@ -578,14 +584,22 @@ class EndpointHelper : SettingsStore, LandSource {
             return best.id
         }
 
-        fun normalizeServiceAddress(value: String): String {
+        // A fixed service address of the code (https://203.0.113.x[:port]) gives way to the base that the
+        // talvenia.api system property names (e.g. https://127.0.0.1:8443), when it is given.
+        fun localAddress(url: String): String {
+            val setting = System.getProperty("talvenia.api") ?: return url
+            return url.replace(Regex("""^https://203\.0\.113\.\d+(:\d+)?""")) { setting.trim().trimEnd('/').removeSuffix("/v1") }
+        }
+
+        @JvmStatic fun normalizeServiceUrl(address: String): String {
+            val value = localAddress(address)
             val uri = try {
                 URI(value.trim())
             } catch (e: Exception) {
-                throw AddressException(R.string.error_service_address)
+                throw InvalidCodeException(R.string.error_service_address)
             }
             if (uri.scheme != "https") {
-                throw AddressException(R.string.error_https)
+                throw InvalidCodeException(R.string.error_https)
             }
             if (uri.userInfo == null && uri.query == null && uri.fragment == null) {
                 val host = uri.host
@@ -593,11 +607,11 @@ class EndpointHelper : SettingsStore, LandSource {
                     return value.trim().trimEnd('/').removeSuffix("/v1") + "/v1"
                 }
             }
-            throw AddressException(R.string.error_service_address)
+            throw InvalidCodeException(R.string.error_service_address)
         }
 
         fun newAttempt(service: ConnectionService, location: String): ConnectAttempt? {
-            val network = NetworkKeys.current(service)
+            val network = NetworkIdentity.INSTANCE.currentKey(service)
             // A blank network key or location gives no attempt, so no outcome is recorded.
             if (!network.isBlank() && !location.isBlank()) {
                 return ConnectAttempt(network, location, System.currentTimeMillis() / 1000)
@@ -605,7 +619,7 @@ class EndpointHelper : SettingsStore, LandSource {
             return null
         }
 
-        fun bucketIndex(value: Long, edges: List<Long>): Int {
+        @JvmStatic fun findBucketIndex(value: Long, edges: List<Long>): Int {
             // Returns the first edge not below value, or edges.size past the end. For example,
             // edges [10, 100] give 1 for 50 and 2 for 500.
             val index = edges.indexOfFirst { value <= it }
@@ -618,7 +632,7 @@ class EndpointHelper : SettingsStore, LandSource {
         fun originsFor(base: String): List<String> {
             // This one base expands to two origins; any other base is used alone.
             if (base == "https://203.0.113.10/v1") {
-                return listOf("https://203.0.113.10/v1", "https://203.0.113.11:8443/v1")
+                return listOf("https://203.0.113.10/v1", "https://203.0.113.11:8443/v1").map { localAddress(it) }.distinct()
             }
             return listOf(base)
         }
@@ -638,12 +652,12 @@ class EndpointHelper : SettingsStore, LandSource {
             return reality.map { it.optString("id") to it.optBoolean("available") }
         }
 
-        fun versionNumber(): String {
+        @JvmStatic fun versionKey(): String {
             return Regex("^\\d{1,6}(\\.\\d{1,6}){0,2}").find("0.1.61")?.value ?: "0"
         }
 
-        fun currentNetworkHistory(wrapper: ContextWrapper): NetworkHistory? {
-            val key = NetworkKeys.current(wrapper)
+        fun currentNetworkHistory(wrapper: ContextWrapper): NetworkUsage? {
+            val key = NetworkIdentity.INSTANCE.currentKey(wrapper)
             if (key.isBlank()) {
                 return null
             }
@@ -651,7 +665,7 @@ class EndpointHelper : SettingsStore, LandSource {
         }
 
         // Identifies the active non-VPN internet network within this boot
-        fun currentNetworkIdentity(context: Context): NetworkIdentity? {
+        @JvmStatic fun currentNetworkId(context: Context): NetworkPath? {
             try {
                 val connectivity = context.getSystemService(ConnectivityManager::class.java)
                 val network = connectivity?.activeNetwork
@@ -672,24 +686,24 @@ class EndpointHelper : SettingsStore, LandSource {
                 // Any exception, a non-positive handle or an unknown boot count gives null, and
                 // then no cached latency is used.
                 if (handle != null && handle > 0L && bootCount >= 0 && internet && !vpn) {
-                    return NetworkIdentity(handle, bootCount)
+                    return NetworkPath(handle, bootCount)
                 }
             } catch (e: Exception) {
             }
             return null
         }
 
-        fun dayString(millis: Long): String {
+        @JvmStatic fun formatEpochDay(millis: Long): String {
             // floorDiv maps negative millis to the earlier UTC day rather than rounding toward
             // zero.
             return LocalDate.ofEpochDay(Math.floorDiv(millis, 86400000L)).toString()
         }
 
         fun schedule(delayMillis: Long, action: () -> Unit): ScheduledFuture<*> {
-            return Background.scheduler.schedule(Runnable { action() }, delayMillis, TimeUnit.MILLISECONDS)
+            return ApiClient.SCHEDULER.schedule(Runnable { action() }, delayMillis, TimeUnit.MILLISECONDS)
         }
 
-        fun parseHistory(stored: String?): Map<String, NetworkHistory> {
+        fun parseHistory(stored: String?): Map<String, NetworkUsage> {
             val json = try {
                 if (stored == null) null else JSONObject(stored)
             } catch (e: Exception) {
@@ -701,12 +715,12 @@ class EndpointHelper : SettingsStore, LandSource {
                 if (networks != null) {
                     return networks.keys().asSequence().mapNotNull { key ->
                         val network = networks.optJSONObject(key) ?: return@mapNotNull null
-                        val places = LinkedHashMap<String, PlaceHistory>()
+                        val places = LinkedHashMap<String, PlaceResult>()
                         val placesJson = network.optJSONObject("places")
                         if (placesJson != null) {
                             for (place in placesJson.keys()) {
                                 val placeJson = placesJson.optJSONObject(place) ?: continue
-                                val results = ArrayList<ConnectResult>()
+                                val results = ArrayList<TimedOutcome>()
                                 val resultsJson = placeJson.optJSONArray("results")
                                 if (resultsJson != null) {
                                     for (i in 0 until resultsJson.length()) {
@@ -714,39 +728,39 @@ class EndpointHelper : SettingsStore, LandSource {
                                         // entries and unknown codes are skipped.
                                         val item = resultsJson.optJSONArray(i) ?: continue
                                         val code = item.opt(1)
-                                        val outcome = ConnectOutcome.values().firstOrNull { it.code == code } ?: continue
-                                        results.add(ConnectResult(item.optLong(0), outcome))
+                                        val outcome = Outcome.values().firstOrNull { it.code == code } ?: continue
+                                        results.add(TimedOutcome(item.optLong(0), outcome))
                                     }
                                 }
                                 // A latency is restored only when both ms and msAt are present,
                                 // matching what serializeHistory writes.
                                 val ms = if (placeJson.has("ms") && placeJson.has("msAt")) placeJson.optInt("ms") else null
                                 val msAt = if (ms != null) placeJson.optLong("msAt") else null
-                                places[place] = PlaceHistory(results, ms, msAt)
+                                places[place] = PlaceResult(results, ms, msAt)
                             }
                         }
-                        key to NetworkHistory(network.optLong("used"), places)
+                        key to NetworkUsage(network.optLong("used"), places)
                     }.toMap()
                 }
             }
             return emptyMap()
         }
 
-        fun serializeHistory(networks: Map<String, NetworkHistory>): String {
+        fun serializeHistory(networks: Map<String, NetworkUsage>): String {
             val json = JSONObject().put("version", 1)
             val networksJson = JSONObject()
             for ((key, network) in networks) {
-                val networkJson = JSONObject().put("used", network.used)
+                val networkJson = JSONObject().put("used", network.usedBytes)
                 val placesJson = JSONObject()
                 for ((place, history) in network.places) {
                     val placeJson = JSONObject()
                     val results = JSONArray()
-                    val latencyAt = history.latencyAt
+                    val latencyAt = history.msAt
                     for (result in history.results) {
                         results.put(JSONArray().put(result.at).put(result.outcome.code))
                     }
                     placeJson.put("results", results)
-                    val latencyMs = history.latencyMs
+                    val latencyMs = history.ms
                     if (latencyMs != null && latencyAt != null) {
                         placeJson.put("ms", latencyMs).put("msAt", latencyAt)
                     }
@@ -759,7 +773,7 @@ class EndpointHelper : SettingsStore, LandSource {
 
         // Direct request (no proxy, no redirects) with a 12 s cap on the whole exchange
         @Throws(IOException::class)
-        fun request(url: String, method: String, body: JSONObject?, headers: Map<String, String>): HttpReply {
+        @JvmStatic fun httpRequest(url: String, method: String, body: JSONObject?, headers: Map<String, String>): TimestampedItem {
             val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
             connection.requestMethod = method
             // Each socket operation has its own 10 s limit. A slow trickle of data could still run
@@ -795,7 +809,7 @@ class EndpointHelper : SettingsStore, LandSource {
                         throw SocketTimeoutException("No complete answer within " + 12000L + " ms")
                     }
                     // The Date header is 0 when it is missing or unparsable.
-                    return HttpReply(code, connection.getHeaderFieldDate("Date", 0L), text)
+                    return TimestampedItem(code, connection.getHeaderFieldDate("Date", 0L), text)
                 } catch (e: Exception) {
                     // Any failure after the watchdog fired is reported as a timeout, since
                     // disconnect surfaces as assorted IOExceptions.
@@ -852,7 +866,7 @@ class EndpointHelper : SettingsStore, LandSource {
             }
         }
 
-        fun headers(token: String?, json: Boolean): Map<String, String> {
+        @JvmStatic fun buildHeaders(token: String?, json: Boolean): Map<String, String> {
             return buildMap {
                 if (json) {
                     put("Content-Type", "application/json")
@@ -937,7 +951,7 @@ class EndpointHelper : SettingsStore, LandSource {
         }
 
         // Name from the names JSON, else built from the id's dash-separated parts without the first
-        fun displayName(names: String?, id: String): String {
+        @JvmStatic fun displayName(names: String?, id: String): String {
             if (id.isBlank()) {
                 return ""
             }

@@ -25,7 +25,6 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
         switch (this.kind) {
             case 0: {
                 Button button = (Button) this.target;
-                Logger logger2 = MainActivity.LOGGER;
                 // Kind 0 reacts only to action id 6 (IME_ACTION_DONE) and ignores Enter key
                 // events.
                 if (i == 6 && button.isEnabled()) {
@@ -39,7 +38,6 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
             }
             case 1: {
                 Button button2 = (Button) this.target;
-                Logger logger = MainActivity.LOGGER;
                 if ((i == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && button2.isEnabled()) {
 
                     // An Enter press delivers both down and up events. Both are consumed, but only
@@ -54,7 +52,7 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
                 return z;
             }
             default: {
-                r.Function0 action = (r.Function0) this.target;
+                kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) this.target;
                 if (i != 6 && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
 
                     z = false;

@@ -8,11 +8,11 @@ public abstract class EnumMappings {
     public static final /* synthetic */ int[] $EnumSwitchMapping$0;
 
     static {
-        int[] choiceOrder = new int[Choice.values().length];
+        int[] choiceOrder = new int[LoginStep.values().length];
         choiceOrder[0] = 1;
         choiceOrder[1] = 2;
         choiceOrder[2] = 3;
-        int[] levelOrder = new int[Level.values().length];
+        int[] levelOrder = new int[NoticeLevel.values().length];
         levelOrder[0] = 1;
         levelOrder[1] = 2;
         levelOrder[2] = 3;

@@ -1,8 +1,8 @@
 package app.ui;
 
 import app.model.Notice;
-import h.Unit;
-import r.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import s.Intrinsics;
 
 /**

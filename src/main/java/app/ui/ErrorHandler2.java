@@ -41,8 +41,8 @@ public final class ErrorHandler2 implements r.l_2 {
             TextView button = (DimmableButton) this.holder;
             EditText codeInput = (EditText) this.extra;
             Exception error = (Exception) value;
-            boolean dismissed = screen.dismissed;
-            NoticeKind errorKind = NoticeKind.ERROR;
+            boolean dismissed = screen.finished;
+            NoticeLevel errorKind = NoticeLevel.ERROR;
             // Nothing is shown once the screen has been dismissed.
             if (!dismissed) {
                boolean isServerError = error instanceof ServerException;
@@ -54,11 +54,11 @@ public final class ErrorHandler2 implements r.l_2 {
                   return h.f_2.c;
                }
             }
-            if (!screen.dismissed) {
+            if (!screen.finished) {
                // An expired session sends the user back to the welcome step instead of showing an
                // error banner.
-               if (error instanceof SessionExpiredException) {
-                  screen.reset();
+               if (error instanceof DeviceRevokedException) {
+                  screen.checkDeviceRemoved();
                   screen.showStep(AuthStep.WELCOME, null);
                } else {
                   // Restores the button text from label before reporting the error.
@@ -72,8 +72,8 @@ public final class ErrorHandler2 implements r.l_2 {
                         codeInput.requestFocus();
                      }
                   }
-                  screen.showBanner(new a.b_2((Object) errorKind, (Object) VpnUtils.errorMessage(activity, error), 7), true);
-                  screen.refreshState();
+                  screen.updateMessage(new a.b_2((Object) errorKind, (Object) VpnUtils.errorMessage(activity, error), 7), true);
+                  screen.clearBusy();
                }
             }
             return h.f_2.c;

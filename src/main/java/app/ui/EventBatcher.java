@@ -46,6 +46,7 @@ public final class EventBatcher {
     public Connection connection;
     public Long lastTickTime;
     public Long giveUpTime;
+    public boolean sleeping;
     public Long dropTime;
     public String dropReason;
     public String dropDetail;
@@ -59,10 +60,10 @@ public final class EventBatcher {
     public String lastError;
 
     // ── Regex patterns ─────────────────────────────────────────────
-    public static final z.f_2 DATE_PATTERN = new z.f_2("\\d{4}-\\d{2}-\\d{2}");
-    public static final z.f_2 VERSION_PATTERN = new z.f_2("\\d{1,6}(\\.\\d{1,6}){0,3}");
-    public static final z.f_2 SENT_KEY_PATTERN = new z.f_2("\\d{4}-\\d{2}-\\d{2}\\|\\d{1,6}(\\.\\d{1,6}){0,3}");
-    public static final z.f_2 UUID_PATTERN = new z.f_2("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
+    public static final kotlin.text.Regex DATE_PATTERN = new kotlin.text.Regex("\\d{4}-\\d{2}-\\d{2}");
+    public static final kotlin.text.Regex VERSION_PATTERN = new kotlin.text.Regex("\\d{1,6}(\\.\\d{1,6}){0,3}");
+    public static final kotlin.text.Regex SENT_KEY_PATTERN = new kotlin.text.Regex("\\d{4}-\\d{2}-\\d{2}\\|\\d{1,6}(\\.\\d{1,6}){0,3}");
+    public static final kotlin.text.Regex UUID_PATTERN = new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 
     // ── Known reason codes ──
     public static final Set UNAVAILABLE_REASONS = i.u_2.u(new String[]{
@@ -71,7 +72,7 @@ public final class EventBatcher {
             "GATEWAY_NOT_ASSIGNED", "ADDRESS_POOL_EXHAUSTED", "NO_LINK_SERVERS",
             "SUBSCRIPTION_EXPIRED", "SUBSCRIPTION_EXHAUSTED", "SUBSCRIPTION_SUSPENDED",
             "SUBSCRIPTION_UNASSIGNED"});
-    public static final Object NETWORK_STATES = i.t.v(new h.b_2("Waiting for a physical network", "no_network"), new h.b_2("Waiting for network sign-in", "captive_portal"), new h.b_2("Connection changed during verification", "changed"), new h.b_2("Tunnel verification timed out", "timeout"));
+    public static final Object NETWORK_STATES = i.t.v(new kotlin.Pair("Waiting for a physical network", "no_network"), new kotlin.Pair("Waiting for network sign-in", "captive_portal"), new kotlin.Pair("Connection changed during verification", "changed"), new kotlin.Pair("Tunnel verification timed out", "timeout"));
 
     public EventBatcher(EventSink sink) {
         this.sink = sink;
@@ -94,8 +95,8 @@ public final class EventBatcher {
                 // Restore events — validate each entry; malformed entries are dropped
                 JSONArray eventsArr = json.optJSONArray("events");
                 if (eventsArr != null) {
-                    w.b_2 eventIter = (w.b_2) i.a_2.q(0, eventsArr.length()).iterator();
-                    while (eventIter.c) {
+                    kotlin.ranges.IntProgressionIterator eventIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, eventsArr.length()).iterator();
+                    while (eventIter.hasNext()) {
                         int idx = eventIter.nextInt();
                         JSONObject e = eventsArr.optJSONObject(idx);
                         ConnectionEvent event = e != null ? VpnUtils.parseEvent(e) : null;
@@ -113,8 +114,8 @@ public final class EventBatcher {
                 // Restore unsent daily stats — records that fail to parse are dropped
                 JSONArray unsentArr = json.optJSONArray("unsent");
                 if (unsentArr != null) {
-                    w.b_2 unsentIter = (w.b_2) i.a_2.q(0, unsentArr.length()).iterator();
-                    while (unsentIter.c) {
+                    kotlin.ranges.IntProgressionIterator unsentIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, unsentArr.length()).iterator();
+                    while (unsentIter.hasNext()) {
                         int idx = unsentIter.nextInt();
                         JSONObject e = unsentArr.optJSONObject(idx);
                         if (e != null) {
@@ -137,34 +138,34 @@ public final class EventBatcher {
                 // Restore sent keys — only valid date|version pairs
                 JSONArray sentArr = json.optJSONArray("sent");
                 if (sentArr != null) {
-                    w.b_2 sentIter = (w.b_2) i.a_2.q(0, sentArr.length()).iterator();
-                    while (sentIter.c) {
+                    kotlin.ranges.IntProgressionIterator sentIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, sentArr.length()).iterator();
+                    while (sentIter.hasNext()) {
                         int idx = sentIter.nextInt();
                         String key = sentArr.optString(idx);
-                        z.f_2 dp = SENT_KEY_PATTERN;
+                        kotlin.text.Regex dp = SENT_KEY_PATTERN;
                         s.f_2.b(key);
-                        if (dp.a(key)) sentKeys.add(key);
+                        if (dp.matches(key)) sentKeys.add(key);
                     }
                 }
 
                 JSONObject batchObj = json.optJSONObject("batch");
                 if (batchObj != null) {
                     String id = batchObj.optString("id");
-                    z.f_2 up = UUID_PATTERN;
+                    kotlin.text.Regex up = UUID_PATTERN;
                     s.f_2.b(id);
-                    if (up.a(id)) {
+                    if (up.matches(id)) {
                         JSONArray entriesArr = batchObj.optJSONArray("entries");
                         List entries = null;
                         if (entriesArr != null) {
                             ArrayList parsedEntries = new ArrayList();
                             entries = parsedEntries;
-                            w.b_2 entryIter = (w.b_2) i.a_2.q(0, entriesArr.length()).iterator();
-                            while (entryIter.c) {
+                            kotlin.ranges.IntProgressionIterator entryIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, entriesArr.length()).iterator();
+                            while (entryIter.hasNext()) {
                                 JSONObject e = entriesArr.optJSONObject(entryIter.nextInt());
                                 ConnectionStats stats;
                                 if (e != null && (stats = VpnUtils.parseDailyStats(e)) != null) {
                                     // A missing "first" flag reads as false.
-                                    parsedEntries.add(new h.b_2(stats, Boolean.valueOf(e.optBoolean("first"))));
+                                    parsedEntries.add(new kotlin.Pair(stats, Boolean.valueOf(e.optBoolean("first"))));
                                 }
                             }
                         }
@@ -194,7 +195,7 @@ public final class EventBatcher {
         }
     }
 
-    public static void withToday(EventBatcher batcher, r.l_2 action) {
+    public static void withToday(EventBatcher batcher, kotlin.jvm.functions.Function1 action) {
         batcher.forDay(EndpointHelper.formatEpochDay(System.currentTimeMillis()), action);
     }
 
@@ -203,7 +204,7 @@ public final class EventBatcher {
         trimEvents();
     }
 
-    public final void forDay(String day, r.l_2 action) {
+    public final void forDay(String day, kotlin.jvm.functions.Function1 action) {
         String key = EndpointHelper.compositeKey(day, deviceId);
         ConnectionStats stats = (ConnectionStats) unsentByDay.get(key);
         if (stats == null) {
@@ -212,7 +213,7 @@ public final class EventBatcher {
         }
         // Every update lands in the unsent record; today's record only receives it too when the
         // day is the current day.
-        action.b(stats);
+        action.invoke(stats);
         if (!day.equals(EndpointHelper.formatEpochDay(System.currentTimeMillis()))) {
             return;
         }
@@ -220,7 +221,7 @@ public final class EventBatcher {
         if (!today.day.equals(day) || !s.f_2.a(today.version, deviceId)) {
             today = new ConnectionStats(day, deviceId);
         }
-        action.b(today);
+        action.invoke(today);
     }
 
     /**
@@ -272,8 +273,8 @@ public final class EventBatcher {
 
         List entries = (List) batch.second;
         ArrayList entryJson = new ArrayList(i.k_2.y(entries));
-        for (h.b_2 entry : (Iterable<h.b_2>) entries) {
-            entryJson.add(ConnectionStats.toJson((ConnectionStats) entry.a, (Boolean) entry.b, 2));
+        for (kotlin.Pair entry : (Iterable<kotlin.Pair>) entries) {
+            entryJson.add(ConnectionStats.toJson((ConnectionStats) entry.getFirst(), (Boolean) entry.getSecond(), 2));
         }
         return new JSONObject()
                 .put("batch", (String) batch.first)
@@ -306,7 +307,7 @@ public final class EventBatcher {
         if (p != null) {
             ArrayList recent = new ArrayList();
             for (Object entry : (List) p.second) {
-                if (((ConnectionStats) ((h.b_2) entry).a).day.compareTo(cutoffUnsent) >= 0) {
+                if (((ConnectionStats) ((kotlin.Pair) entry).getFirst()).day.compareTo(cutoffUnsent) >= 0) {
                     recent.add(entry);
                 }
             }
@@ -337,9 +338,9 @@ public final class EventBatcher {
         // with none of them nothing is recorded and state is kept.
         Connection conn = connection;
         if (conn != null) {
-            long elapsed = SystemClock.elapsedRealtime() - conn.startElapsedMs;
+            long elapsed = SystemClock.elapsedRealtime() - conn.startedAt;
             long durationMs = elapsed >= 0 ? elapsed : 0L;
-            addEvent(new ConnectionEvent(System.currentTimeMillis(), SessionEventType.CONNECT_FAIL, conn.origin, (ActionType) attempt.first, (String) attempt.second, null, Long.valueOf(durationMs), LogSanitizer.sanitize(errorMessage), LogSanitizer.sanitize(detail), null, 544));
+            addEvent(new ConnectionEvent(System.currentTimeMillis(), SessionEventType.CONNECT_FAIL, conn.trigger, (ActionType) attempt.first, (String) attempt.second, null, Long.valueOf(durationMs), LogSanitizer.sanitize(errorMessage), LogSanitizer.sanitize(detail), null, 544));
             withToday(this, new UiCallback(conn, attempt, 10));
         } else if (giveUpTime != null) {
             addEvent(new ConnectionEvent(System.currentTimeMillis(), SessionEventType.GAVE_UP, null, null, (String) attempt.second, null, null, null, null, null, 1004));
@@ -408,7 +409,7 @@ public final class EventBatcher {
             }
             // "first" is false when this day's key was already sent
             Boolean first = Boolean.valueOf(!sentKeys.contains(key));
-            entries.add(new h.b_2(day, first));
+            entries.add(new kotlin.Pair(day, first));
         }
         pendingBatch = new Pending(batchId, entries, 5);
     }
@@ -418,7 +419,7 @@ public final class EventBatcher {
         long cutoff = System.currentTimeMillis() - 172800000L;
         Iterator iterator = events.iterator();
         while (iterator.hasNext()) {
-            if (((ConnectionEvent) iterator.next()).timestamp < cutoff) {
+            if (((ConnectionEvent) iterator.next()).timestampMs < cutoff) {
                 iterator.remove();
             }
         }
@@ -447,8 +448,8 @@ public final class EventBatcher {
                 JSONObject batchJson = new JSONObject().put("id", (String) p.first);
                 List entries = (List) p.second;
                 ArrayList entryJson = new ArrayList(i.k_2.y(entries));
-                for (h.b_2 entry : (Iterable<h.b_2>) entries) {
-                    entryJson.add(ConnectionStats.toJson((ConnectionStats) entry.a, (Boolean) entry.b, 2));
+                for (kotlin.Pair entry : (Iterable<kotlin.Pair>) entries) {
+                    entryJson.add(ConnectionStats.toJson((ConnectionStats) entry.getFirst(), (Boolean) entry.getSecond(), 2));
                 }
                 json.put("batch", batchJson.put("entries", new JSONArray(entryJson)));
             }

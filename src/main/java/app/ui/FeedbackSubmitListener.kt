@@ -10,13 +10,13 @@ import android.widget.TextView
 import com.talvenia.app.ConnectionService
 import com.talvenia.app.MainActivity
 import java.util.Locale
-import s.h_2
+import kotlin.jvm.internal.Ref.BooleanRef
 
-class FeedbackSubmitListener(val input: EditText, val activity: MainActivity, val scope: h_2<*>, val positiveButton: Button, val negativeButton: Button, val dialog: AlertDialog, val statusText: TextView, val messageText: TextView, val container: LinearLayout) : View.OnClickListener {
+class FeedbackSubmitListener(val input: EditText, val activity: MainActivity, val scope: BooleanRef, val positiveButton: Button, val negativeButton: Button, val dialog: AlertDialog, val statusText: TextView, val messageText: TextView, val container: LinearLayout) : View.OnClickListener {
   override fun onClick(v: View?) {
     val message = input.text.toString()
     // An invalid message sends nothing.
-    if (!isMessageValid(message, true)) return
+    if (!ReportBuilder.isMessageValid(message, true)) return
     val st = ConnectionService.state
     val release = Build.VERSION.RELEASE
     val manufacturer = Build.MANUFACTURER
@@ -59,12 +59,12 @@ class FeedbackSubmitListener(val input: EditText, val activity: MainActivity, va
     val chosenLocation = activity.loadChosenLocation()
     // Transient states pass through. Otherwise any status text counts as "error". The location is
     // the active one while connected, else the chosen one, else "Auto".
-    val info = DetailsInfo(hardwarePart, getLanguage2(activity), if (st == "connecting" || st == "connected" || st == "disconnecting") st else if (ResumeHelper.describeState(activity, ConnectionService.lastStatus).isBlank()) "disconnected" else "error", if (st == "connected" && ConnectionService.activeLocation.isNotBlank()) activity.feedbackCity(ConnectionService.activeLocation) else {
+    val info = DetailsInfo(hardwarePart, VpnUtils.getLanguage2(activity), if (st == "connecting" || st == "connected" || st == "disconnecting") st else if (ResumeHelper.describeState(activity, ConnectionService.lastStatus).isBlank()) "disconnected" else "error", if (st == "connected" && ConnectionService.activeLocation.isNotBlank()) activity.feedbackCity(ConnectionService.activeLocation) else {
       if ((chosenLocation != null) && chosenLocation.isNotBlank()) activity.feedbackCity(chosenLocation) else "Auto"
-    }, isBlockAdsEnabled(activity))
+    }, ProtectionStats.isBlockAdsEnabled(activity))
 
     // The dialog enters its sending state before the send runs on the executor.
     MainActivity.applySendingState(scope, positiveButton, activity, input, negativeButton, dialog, true)
-    activity.executor.execute(FeedbackSender(activity, message, info, dialog, statusText, messageText, container, scope, positiveButton, input, negativeButton))
+    activity.backgroundExecutor.execute(FeedbackSender(activity, message, info, dialog, statusText, messageText, container, scope, positiveButton, input, negativeButton))
   }
 }

@@ -2,14 +2,14 @@ package app.ui;
 
 import java.io.File;
 
-public final class FileEntry extends BroadcastEvent {
+public final class FileEntry extends ProbeState {
     public final File file;
     public final String key;
 
     /**
      * The state argument is not stored.
      */
-    public FileEntry(UiState state, File file, String key) {
+    public FileEntry(UpdateInfo state, File file, String key) {
         this.file = file;
         this.key = key;
     }

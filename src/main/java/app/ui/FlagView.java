@@ -6,11 +6,11 @@ import android.graphics.Path;
 import android.view.View;
 
 import collections.CollectionUtils;
-import collections.SetUtils;
+import kotlin.collections.SetsKt;
 import com.talvenia.app.MainActivity;
-import lang.ComponentRef;
-import lang.Triple;
-import text.TextUtils;
+import kotlin.Pair;
+import kotlin.Triple;
+import text.StringUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +31,7 @@ public final class FlagView extends View {
 
     // Trimming and upper-casing with Locale.ROOT lets " id" match "ID" under any device locale,
     // including ones with special case rules.
-    String trimmed = TextUtils.trim(countryCode).toString();
+    String trimmed = StringUtils.trim(countryCode).toString();
     this.countryCode = trimmed.toUpperCase(Locale.ROOT);
     // Flag 1 is Paint.ANTI_ALIAS_FLAG. This one Paint is shared by every helper, so each helper
     // sets its own style and color.
@@ -127,18 +127,18 @@ public final class FlagView extends View {
           // crescent of the first circle stays visible.
           fillCircle(canvas, 4293866304L, 8.6f, 5.0f, 3.1f);
           // Each pair is an x, y centre for one small circle.
-          for (ComponentRef pair : (List<ComponentRef>) CollectionUtils.asList(new ComponentRef[]{
-              new ComponentRef(Float.valueOf(11.4f), Float.valueOf(3.0f)),
-              new ComponentRef(Float.valueOf(13.2f), Float.valueOf(4.2f)),
-              new ComponentRef(Float.valueOf(12.5f), Float.valueOf(6.4f)),
-              new ComponentRef(Float.valueOf(10.3f), Float.valueOf(6.4f)),
-              new ComponentRef(Float.valueOf(9.6f), Float.valueOf(4.2f))
+          for (Pair pair : (List<Pair>) CollectionUtils.asList(new Pair[]{
+              new Pair(Float.valueOf(11.4f), Float.valueOf(3.0f)),
+              new Pair(Float.valueOf(13.2f), Float.valueOf(4.2f)),
+              new Pair(Float.valueOf(12.5f), Float.valueOf(6.4f)),
+              new Pair(Float.valueOf(10.3f), Float.valueOf(6.4f)),
+              new Pair(Float.valueOf(9.6f), Float.valueOf(4.2f))
           })) {
             fillCircle(
                 canvas,
                 4294967295L,
-                ((Number) pair.first).floatValue(),
-                ((Number) pair.second).floatValue(),
+                ((Number) pair.getFirst()).floatValue(),
+                ((Number) pair.getSecond()).floatValue(),
                 0.55f);
           }
         } else if (str.equals("US")) {
@@ -162,10 +162,10 @@ public final class FlagView extends View {
           })) {
             fillStar(
                 canvas,
-                ((Number) triple.first).floatValue(),
-                ((Number) triple.second).floatValue(),
+                ((Number) triple.getFirst()).floatValue(),
+                ((Number) triple.getSecond()).floatValue(),
                 1.0f,
-                ((Number) triple.third).floatValue());
+                ((Number) triple.getThird()).floatValue());
           }
 
         } else if (str.equals("JP")) {
@@ -207,5 +207,5 @@ public final class FlagView extends View {
   /**
    * Keep this set in step with the branches in onDraw.
    */
-  public static final Set SUPPORTED_COUNTRIES = SetUtils.setOf(new String[]{"ID", "SG", "US", "JP", "CN", "DE", "NL", "FR", "GB"});
+  public static final Set SUPPORTED_COUNTRIES = SetsKt.setOf(new String[]{"ID", "SG", "US", "JP", "CN", "DE", "NL", "FR", "GB"});
 }

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
-import runtime.StateRef;
-import runtime.ViewRef;
-import util.ArraysUtil;
-import util.ListUtils;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import collections.ArraysUtil;
+import collections.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,11 +32,11 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
     public final EditText hostField;
     public final EditText portField;
     public final EditText valueField;
-    public final ViewRef buttonRef;
-    public final ViewRef cancelRef;
+    public final ObjectRef buttonRef;
+    public final ObjectRef cancelRef;
     public final boolean enabled;
 
-    public FormDialogListener(AlertDialog alertDialog, MainActivity mainActivity, ViewRef viewRef, ArrayList arrayList, EditText editText, EditText editText2, boolean flag, EditText editText3, EditText editText4, int n, ViewRef viewRef2, LinearLayout linearLayout, TextView textView, TextView textView2, ArrayList arrayList2) {
+    public FormDialogListener(AlertDialog alertDialog, MainActivity mainActivity, ObjectRef viewRef, ArrayList arrayList, EditText editText, EditText editText2, boolean flag, EditText editText3, EditText editText4, int n, ObjectRef viewRef2, LinearLayout linearLayout, TextView textView, TextView textView2, ArrayList arrayList2) {
         this.dialog = alertDialog;
         this.activity = mainActivity;
         this.buttonRef = viewRef;
@@ -75,10 +75,10 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         button.setMinWidth(button.getPaddingRight() + button.getPaddingLeft() + textWidth);
         // These three refs are shared by the submit listener, every validation watcher and the
         // positive-button listener, so all of them see the same state.
-        final StateRef bindVar1 = new StateRef();
-        final StateRef bindVar2 = new StateRef();
-        final StateRef bindVar3 = new StateRef();
-        Button button3 = (Button) buttonRef.value;
+        final BooleanRef bindVar1 = new BooleanRef();
+        final BooleanRef bindVar2 = new BooleanRef();
+        final BooleanRef bindVar3 = new BooleanRef();
+        Button button3 = (Button) buttonRef.element;
         if (button3 != null) {
             // buttonRef may still be empty here, in which case no submit listener is attached.
             button3.setOnClickListener(new SubmitClickListener(mode, alertDialog, button, nameField, valueField, hostField, portField, container, errorView, statusView, mainActivity, bindVar2, bindVar1, bindVar3, buttonRef, cancelRef, enabled));
@@ -89,8 +89,8 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
             EditText input = (EditText) iterator.next();
             // Every input revalidates the form on each edit, and its editor action goes to the
             // positive button.
-            input.addTextChangedListener(new ValidationWatcher(button, enabled, hostField, portField, bindVar1, bindVar2, bindVar3, nameField, valueField));
-            input.setOnEditorActionListener(new EditorActionListener(1, button));
+            input.addTextChangedListener(new FormTextWatcher(button, enabled, hostField, portField, bindVar1, bindVar2, bindVar3, nameField, valueField));
+            input.setOnEditorActionListener(new EnterKeyListener(1, button));
         }
 
         // Sets the initial enabled state from the fields' current contents before any edit.

@@ -17,12 +17,12 @@ public final class FormTextWatcher implements TextWatcher {
     public final boolean enabled;
     public final EditText codeField;
     public final EditText passwordField;
-    public final s.ObjectRef ruleOne;
-    public final s.ObjectRef ruleTwo;
-    public final s.ObjectRef ruleThree;
+    public final kotlin.jvm.internal.Ref.BooleanRef ruleOne;
+    public final kotlin.jvm.internal.Ref.BooleanRef ruleTwo;
+    public final kotlin.jvm.internal.Ref.BooleanRef ruleThree;
     public final EditText emailField;
 
-    public FormTextWatcher(Button button, boolean enabled, EditText codeField, EditText passwordField, s.ObjectRef ruleOne, s.ObjectRef ruleTwo, s.ObjectRef ruleThree, EditText confirmField, EditText emailField) {
+    public FormTextWatcher(Button button, boolean enabled, EditText codeField, EditText passwordField, kotlin.jvm.internal.Ref.BooleanRef ruleOne, kotlin.jvm.internal.Ref.BooleanRef ruleTwo, kotlin.jvm.internal.Ref.BooleanRef ruleThree, EditText confirmField, EditText emailField) {
         this.button = button;
         this.enabled = enabled;
         this.codeField = codeField;
@@ -40,9 +40,9 @@ public final class FormTextWatcher implements TextWatcher {
         boolean z = this.enabled;
         EditText editText = this.codeField;
         EditText editText2 = this.passwordField;
-        s.ObjectRef ruleOne = this.ruleOne;
-        s.ObjectRef ruleTwo = this.ruleTwo;
-        s.ObjectRef ruleThree = this.ruleThree;
+        kotlin.jvm.internal.Ref.BooleanRef ruleOne = this.ruleOne;
+        kotlin.jvm.internal.Ref.BooleanRef ruleTwo = this.ruleTwo;
+        kotlin.jvm.internal.Ref.BooleanRef ruleThree = this.ruleThree;
         EditText editText3 = this.confirmField;
         EditText editText4 = this.emailField;
         MainActivity.updateSaveEnabled(button, z, editText, editText2, ruleOne, ruleTwo, ruleThree, editText3, editText4);

@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 
-import runtime.Intrinsics;
-import util.MathUtils;
+import kotlin.jvm.internal.Intrinsics;
+import collections.MathUtils;
 
 public final class GlowCircleView extends View {
     public int cachedColor;
@@ -50,7 +50,7 @@ public final class GlowCircleView extends View {
             // A fade starts from the currently blended color, so a change mid-transition does not
             // jump. There is no fade while the previous target is 0.
             boolean fade = animated && this.targetColor != 0;
-            this.color = fade ? AppTheme.mixColors(this.color, this.targetColor, animationProgress()) : newColor;
+            this.color = fade ? VpnUtils.mixColors(this.color, this.targetColor, animationProgress()) : newColor;
             this.targetColor = newColor;
             this.animStart = fade ? SystemClock.uptimeMillis() : 0;
             invalidate();
@@ -65,7 +65,7 @@ public final class GlowCircleView extends View {
         float maxR = ((float) Math.min(getWidth(), getHeight())) / 2.0f;
         float density = this.viewFactory.density;
         float innerRadius = 62.0f * density;
-        int col = AppTheme.mixColors(this.color, this.targetColor, animationProgress());
+        int col = VpnUtils.mixColors(this.color, this.targetColor, animationProgress());
         // The gradient is rebuilt only when the blended color changes or no shader exists yet.
         if (this.cachedColor != col || this.fillPaint.getShader() == null) {
             // Drops the alpha byte, so the first and last stops are fully transparent.

@@ -20,12 +20,13 @@ class HashingState {
      */
     fun interpolate(now: Long): MapFrame {
         // With no scene, the map draws the AWAY state.
-        val s = root as LocationState? ?: buildLocationState(
+        val s = root as MapScene? ?: VpnUtils.buildLocationState(
             ConnectionState.AWAY, null, null, null)
 
-        val t = md as MapTransition?
-        val elapsed = if (t == null) Long.MAX_VALUE else now - t.startedAt
-        val duration = if (t?.toAway == true) 1600L else 1200L
+        // value is where the glide started, flag tells a glide to AWAY, timestamp is its start.
+        val t = md as LatestValueHolder?
+        val elapsed = if (t == null) Long.MAX_VALUE else now - t.timestamp
+        val duration = if (t?.flag == true) 1600L else 1200L
         // A missing transition, a finished one, or a clock before its start gives the settled
         // frame and drops the transition.
         return if (t != null && elapsed < duration && elapsed >= 0) {
@@ -33,23 +34,24 @@ class HashingState {
             // Example: progress 0.25 → 0.0625, 0.5 → 0.5, 0.75 → 0.9375.
             val eased = if (progress < 0.5) 4 * progress * progress * progress
                         else 1 - (-2 * progress + 2).let { it * it * it } / 2  // Cubic easeInOut
-            val lat = t.from.lat + (s.camera.lat - t.from.lat) * eased
+            val from = t.value as MapSpot
+            val lat = from.lat + (s.camera.lat - from.lat) * eased
             // Takes the short way across ±180°. From 170 to -170, dlon = 20, not -340. The fix for
             // negatives is needed because % keeps the sign.
-            val wrapped = (s.camera.lon - t.from.lon + 180) % 360
+            val wrapped = (s.camera.lon - from.lon + 180) % 360
             val dlon = (if (wrapped < 0) wrapped + 360 else wrapped) - 180
-            val lon = t.from.lon + dlon * eased
-            val camera = MapSpot(lat = lat, lon = lon)
+            val lon = from.lon + dlon * eased
+            val camera = MapSpot(lat, lon)
 
             // 0 until the last 450 ms, then up to 1. For 1200 ms it starts at 750.
             val fadeOut = ((elapsed - (duration - 450)).toDouble() / 450).coerceIn(0.0, 1.0)
-            if (t.toAway) {
+            if (t.flag) {
                 // Starts at 250 ms and is full at 850 ms.
                 val fadeIn = ((elapsed - 250).toDouble() / 600).coerceIn(0.0, 1.0)
-                MapFrame(camera, null, 0.0, s.green, fadeOut, s.dim, s.arcFrom, s.arcTo, fadeIn, false, moving = true)
+                MapFrame(camera, null, 0.0, s.green, fadeOut, s.dim, s.arcFrom, s.arcTo, fadeIn, false, true)
             } else {
                 // The dim marker shows until the fade-out begins, with amber as the fallback.
-                MapFrame(camera, s.amber, fadeOut, null, 0.0, if (fadeOut > 0) null else (s.dim ?: s.amber), null, null, 0.0, false, moving = true)
+                MapFrame(camera, s.amber, fadeOut, null, 0.0, if (fadeOut > 0) null else (s.dim ?: s.amber), null, null, 0.0, false, true)
             }
         } else {
             this.md = null

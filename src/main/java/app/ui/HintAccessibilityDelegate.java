@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds a fixed hint text to the host view's accessibility node.

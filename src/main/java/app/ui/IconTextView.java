@@ -39,13 +39,13 @@ public final class IconTextView extends TextView {
         paint.setColor(VpnUtils.currentTheme.accentContainer);
         this.activePaint = paint;
         Paint paint2 = new Paint(1);
-        paint2.setColor(VpnUtils.currentTheme.badge);
+        paint2.setColor(VpnUtils.currentTheme.dangerText);
         this.dotPaint = paint2;
         setText(str);
         setContentDescription(str);
         setTextSize(12.0f);
         setTextColor(i2);
-        setTypeface(this.dimens.typeface(selected ? 600 : 500));
+        setTypeface(this.dimens.getTypeface(selected ? 600 : 500));
         // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL. The 11dp bottom padding puts the label
         // below the icon drawn in onDraw.
         setGravity(81);
@@ -54,7 +54,7 @@ public final class IconTextView extends TextView {
         setEllipsize(TextUtils.TruncateAt.END);
         setSelected(selected);
         setPadding(this.dimens.dp(4), 0, this.dimens.dp(4), this.dimens.dp(11));
-        RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(VpnUtils.currentTheme.ripple), null, null);
+        RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(VpnUtils.currentTheme.rippleColor), null, null);
         rippleDrawable.setRadius(this.dimens.dp(32));
         setBackground(rippleDrawable);
     }

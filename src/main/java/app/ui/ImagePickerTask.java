@@ -8,16 +8,16 @@ import android.os.Build;
 import com.talvenia.app.MainActivity;
 
 import core.Result;
-import functions.Completion;
-import runtime.BaseTask;
-import runtime.Intrinsics;
-import util.CollectionUtils;
+import kotlin.jvm.functions.Function0;
+import s.d_2;
+import kotlin.jvm.internal.Intrinsics;
+import collections.CollectionUtils;
 
 import java.util.Iterator;
 
-public final class ImagePickerTask extends BaseTask implements Completion {
-    protected ImagePickerTask() {
-        super(0, (Object) null, (Object) null, (Object) null);
+public final class ImagePickerTask extends d_2 implements Function0 {
+    public ImagePickerTask(MainActivity activity) {
+        super(0, activity, (Object) null, (Object) null);
     }
 
     @Override

@@ -34,13 +34,13 @@ public final class InfoProvider implements r.a_2 {
                 return SystemClock.elapsedRealtime();
             case 1:
                 {
-                    String status = ConnectionService.status;
+                    String status = ConnectionService.state;
                     return SystemClock.elapsedRealtime();
                 }
             case 2:
                 {
                     // Builds a readable device name from the manufacturer, the model and the marketing name property
-                    String status = ConnectionService.status;
+                    String status = ConnectionService.state;
                     List properties = DeviceBrands.MARKETING_PROPERTIES;
                     String manufacturer = Build.MANUFACTURER;
                     String model = Build.MODEL;
@@ -132,16 +132,14 @@ public final class InfoProvider implements r.a_2 {
                 return Boolean.TRUE;
             case 4:
                 {
-                    Logger companion = MainActivity.serverCache;
                     int myUid = android.os.Process.myUid();
                     // Both counters are cumulative for this app's UID; a rate needs two samples
                     // and the elapsed time between them.
-                    return new TrafficSample(TrafficStats.getUidRxBytes(myUid), TrafficStats.getUidTxBytes(myUid),
+                    return new Reading(TrafficStats.getUidRxBytes(myUid), TrafficStats.getUidTxBytes(myUid),
                             SystemClock.elapsedRealtime());
                 }
             case 5:
                 {
-                    Logger companion = MainActivity.serverCache;
                     return h.f_2.c;
                 }
             case 6:
@@ -156,7 +154,7 @@ public final class InfoProvider implements r.a_2 {
                     // The handler is bound to the main looper, so anything posted through it runs
                     // on the UI thread.
                     Handler handler = new Handler(Looper.getMainLooper());
-                    return new MainThreadRunner(new ActionFunction(26), new HandlerAction(4, handler));
+                    return new StateHolder(new ProbeUpdateLambda(4, handler), new ActionFunction(26));
                 }
         }
     }

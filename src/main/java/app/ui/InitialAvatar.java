@@ -55,12 +55,12 @@ public final class InitialAvatar extends View {
       float inner = radius - 10.0F * this.dimens.density;
       LinearGradient background = new LinearGradient(cx - inner, cy - inner, cx + inner, cy + inner, this.dark ? -11241729 : -11899905, this.dark ? -13281306 : -13874210, Shader.TileMode.CLAMP);
       this.backgroundPaint.setShader(background);
-      int[] glow = new int[]{VpnUtils.withAlpha(VpnUtils.currentTheme.accentColor, this.dark ? 0.45F : 0.28F), VpnUtils.withAlpha(VpnUtils.currentTheme.accentColor, 0.0F)};
+      int[] glow = new int[]{VpnUtils.withAlpha(VpnUtils.currentTheme.accent, this.dark ? 0.45F : 0.28F), VpnUtils.withAlpha(VpnUtils.currentTheme.accent, 0.0F)};
       // The glow starts at the disc's edge and fades out to the full radius. For example, radius
       // 60 at density 2 gives inner 40 and a first stop of 0.667.
       RadialGradient glowMaterial = new RadialGradient(cx, cy, radius, glow, new float[]{inner / radius, 1.0F}, Shader.TileMode.CLAMP);
       this.glowPaint.setShader(glowMaterial);
-      this.ringPaint.setColor(this.dark ? VpnUtils.withAlpha(-5719809, 0.65F) : VpnUtils.withAlpha(VpnUtils.currentTheme.accentColor, 0.45F));
+      this.ringPaint.setColor(this.dark ? VpnUtils.withAlpha(-5719809, 0.65F) : VpnUtils.withAlpha(VpnUtils.currentTheme.accent, 0.45F));
    }
 
    @Override

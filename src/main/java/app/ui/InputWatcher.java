@@ -13,10 +13,10 @@ import com.talvenia.app.MainActivity;
 public final class InputWatcher implements TextWatcher {
     public final MainActivity activity;
     public final Button button;
-    public final s.h_2 validator;
+    public final kotlin.jvm.internal.Ref.BooleanRef validator;
     public final EditText field;
 
-    public InputWatcher(MainActivity activity, Button button, s.h_2 validator, EditText field) {
+    public InputWatcher(MainActivity activity, Button button, kotlin.jvm.internal.Ref.BooleanRef validator, EditText field) {
         this.activity = activity;
         this.button = button;
         this.validator = validator;
@@ -34,9 +34,9 @@ public final class InputWatcher implements TextWatcher {
         // A null editable is stored as "", so chosenLocation is never null here.
         String value = text == null ? "" : text;
         activity.chosenLocation = value;
-        s.h_2 validator = this.validator;
+        kotlin.jvm.internal.Ref.BooleanRef validator = this.validator;
         EditText field = this.field;
-        MainActivity.updateSaveButton(button, validator, field);
+        MainActivity.updateSubmitState(button, validator, field);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.talvenia.app.MainActivity;
 
 import org.json.JSONObject;
 
-import h.Unit;
-import r.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import s.Intrinsics;
 
 /**
@@ -41,7 +41,7 @@ public final class ItemFadeCallback implements Function1 {
         View view = (View) mainActivity.deviceRows.get(this.params.optString("id"));
         // A missing or detached row gets no animation; the removal task runs at once.
         if (view == null || !view.isAttachedToWindow()) {
-            refreshHome.run();
+            refreshHome.invoke();
         } else {
             // With system animations turned off, the task is not deferred to an animation end
             // action.
@@ -49,7 +49,7 @@ public final class ItemFadeCallback implements Function1 {
                 // A 150 ms fade to transparent; the removal task starts only from the end action.
                 view.animate().alpha(0.0f).setDuration(150L).withEndAction(new MainUiTask(1, mainActivity, refreshHome)).start();
             } else {
-                refreshHome.run();
+                refreshHome.invoke();
             }
         }
         return Unit.INSTANCE;

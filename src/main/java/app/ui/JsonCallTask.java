@@ -8,14 +8,14 @@ import org.json.JSONObject;
  * Calls the source's host function with key; host must be a BridgeFunction.
  */
 public final class JsonCallTask implements Callable {
-    public final SettingsStore source;
+    public final ChallengePrefetcher source;
     public final String key;
-    public JsonCallTask(SettingsStore readInput, String heading){
+    public JsonCallTask(ChallengePrefetcher readInput, String heading){
         this.source = readInput;
         this.key = heading;
     }
     @Override
     public Object call() {
-        return (JSONObject)((BridgeFunction)this.source.host).invoke(this.key);
+        return (JSONObject)((BridgeFunction)this.source.fetcher).invoke(this.key);
     }
 }

@@ -35,7 +35,7 @@ import java.util.NoSuchElementException;
 public final class LatencyChartView extends View {
     public final ArrayList entries;
     public final BridgeFunction labelFormatter;
-    public final Logger labelSet;
+    public final Triple labelSet;
     public final ViewFactory uiMetrics;
     public final Theme theme;
     public final Paint axisLabelPaint;
@@ -58,7 +58,7 @@ public final class LatencyChartView extends View {
     public final Path barPath;
     public final float[] cornerRadii;
 
-    public LatencyChartView(MainActivity activity, ArrayList entries, BridgeFunction labelFormatter, Logger labelSet) {
+    public LatencyChartView(MainActivity activity, ArrayList entries, BridgeFunction labelFormatter, Triple labelSet) {
         super(activity);
         this.entries = entries;
         this.labelFormatter = labelFormatter;
@@ -71,7 +71,7 @@ public final class LatencyChartView extends View {
         Paint guide = new Paint();
         float full = 255;
         // Keeps the theme RGB and replaces the alpha: 0.7 × 255 rounds to 179.
-        guide.setColor((VpnUtils.currentTheme.dimBar & 0xFFFFFF) | (MathKt.roundToInt(0.7f * full) << 24));
+        guide.setColor((VpnUtils.currentTheme.trackColor & 0xFFFFFF) | (MathKt.roundToInt(0.7f * full) << 24));
         float density = uiMetrics.density;
         float strokePx = 1.0f * density;
         guide.setStrokeWidth(strokePx);
@@ -88,31 +88,31 @@ public final class LatencyChartView extends View {
         }
         shadowPaint = shadow;
         Paint axisLabel = new Paint(1);
-        axisLabel.setColor(VpnUtils.currentTheme.axisText);
+        axisLabel.setColor(VpnUtils.currentTheme.mutedText);
         axisLabel.setTextSize(spToPx(11.0f));
         axisLabel.setTypeface(uiMetrics.getTypeface(400));
         axisLabel.setFontFeatureSettings("tnum");
         axisLabelPaint = axisLabel;
         Paint tick = new Paint(1);
-        tick.setColor(VpnUtils.currentTheme.tick);
+        tick.setColor(VpnUtils.currentTheme.trackColor);
         tickPaint = tick;
         Paint outline = new Paint(1);
-        outline.setColor(VpnUtils.currentTheme.emptyBar);
+        outline.setColor(VpnUtils.currentTheme.border);
         outline.setStyle(Paint.Style.STROKE);
         outline.setStrokeWidth(strokePx);
         outlinePaint = outline;
         Paint title = new Paint(1);
-        title.setColor(VpnUtils.currentTheme.title);
+        title.setColor(VpnUtils.currentTheme.textPrimary);
         title.setTextSize(spToPx(12.0f));
         title.setTypeface(uiMetrics.getTypeface(600));
         titlePaint = title;
         Paint subtitle = new Paint(1);
-        subtitle.setColor(VpnUtils.currentTheme.subtitle);
+        subtitle.setColor(VpnUtils.currentTheme.textSecondary);
         subtitle.setTextSize(spToPx(12.0f));
         subtitle.setTypeface(uiMetrics.getTypeface(400));
         subtitlePaint = subtitle;
         Paint value = new Paint(1);
-        value.setColor(VpnUtils.currentTheme.title);
+        value.setColor(VpnUtils.currentTheme.textPrimary);
         value.setTextSize(spToPx(12.0f));
         value.setTypeface(uiMetrics.getTypeface(500));
         value.setFontFeatureSettings("tnum");
@@ -212,7 +212,7 @@ public final class LatencyChartView extends View {
         // Half the text's visual height. Adding it to a guide's y centres the label on that line.
         float textHalf = -(axisLabelPaint.descent() + axisLabelPaint.ascent()) / 2.0f;
         axisLabelPaint.setTextAlign(Paint.Align.RIGHT);
-        axisLabelPaint.setColor(theme.axisText);
+        axisLabelPaint.setColor(theme.mutedText);
         float midY = (topY + baseY) / 2.0f;
         canvas.drawLine(labelWidth, topY, getWidth(), topY, guidePaint);
         canvas.drawText(axisLabels[0], labelWidth - 8.0f * density, topY + textHalf, axisLabelPaint);
@@ -253,7 +253,7 @@ public final class LatencyChartView extends View {
             boolean dim = selectedIndex >= 0 && index != selectedIndex;
             // Zero or negative totals get a 2dp stub so the slot stays visible.
             if (total <= 0L) {
-                barFillPaint.setColor(dim ? theme.dimBar : theme.emptyBar);
+                barFillPaint.setColor(dim ? theme.trackColor : theme.border);
                 canvas.drawRoundRect(left, baseY - 2.0f * density, right, baseY, 1.0f * density, 1.0f * density, barFillPaint);
                 if (index == selectedIndex) {
                     peakTopY = baseY - 2.0f * density;
@@ -302,7 +302,7 @@ public final class LatencyChartView extends View {
             int selected = selectedIndex;
             // Highlights the labels of the selected bar, or of the last bar when nothing is
             // selected.
-            axisLabelPaint.setColor((selected >= 0 ? index == selected : index == CollectionsKt.getLastIndex(entries)) ? theme.subtitle : theme.axisText);
+            axisLabelPaint.setColor((selected >= 0 ? index == selected : index == CollectionsKt.getLastIndex(entries)) ? theme.textSecondary : theme.mutedText);
             canvas.drawText(e.label, cx, getHeight() - 20.0f * density, axisLabelPaint);
             if (subtitle.length() > 0) {
                 canvas.drawText(subtitle, cx, getHeight() - 5.0f * density, axisLabelPaint);
@@ -318,18 +318,18 @@ public final class LatencyChartView extends View {
         float hPad = 10.0f * density;
         float dotSize = 8.0f * density;
         float rowH = subtitlePaint.getFontSpacing();
-        Logger labels = labelSet;
-        String title = best.title;
+        Triple labels = labelSet;
+        String title = best.label;
         BridgeFunction formatter = this.labelFormatter;
         Object startText = formatter.format(Long.valueOf(best.startMillis));
         float gap = 6.0f * density;
         // Each row is a label, a formatted value and a dot color. The total row has no color and
         // therefore no dot.
-        Triple firstRow = new Triple((String) labels.first, startText, Integer.valueOf(VpnUtils.currentTheme.accent));
-        String secondLabel = (String) labels.second;
+        Triple firstRow = new Triple((String) labels.getFirst(), startText, Integer.valueOf(VpnUtils.currentTheme.accent));
+        String secondLabel = (String) labels.getSecond();
         Object endText = formatter.format(Long.valueOf(best.endMillis));
         Triple secondRow = new Triple(secondLabel, endText, Integer.valueOf(-6048257));
-        String thirdLabel = (String) labels.third;
+        String thirdLabel = (String) labels.getThird();
         Object totalText = formatter.format(Long.valueOf(best.startMillis + best.endMillis));
         Triple thirdRow = new Triple(thirdLabel, totalText, null);
         List rows = ArraysKt.asList(new Triple[]{firstRow, secondRow, thirdRow});

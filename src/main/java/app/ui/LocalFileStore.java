@@ -8,8 +8,8 @@ import java.util.concurrent.Executors;
 public final class LocalFileStore {
 	public static final Object lock = new Object();
 	public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
-	public static boolean loaded = false;
-	public static long lastLoadedAt = Long.MIN_VALUE;
+	public static boolean refreshing = false;
+	public static long nextRefreshAt = Long.MIN_VALUE;
 	public final SignedFileCache parser;
 	public final File file;
 
@@ -35,7 +35,7 @@ public final class LocalFileStore {
 				} catch (Exception e) {
 				}
 
-				entries = fileContent != null ? EndpointHelper.parseDirectoryWithDefaults(30, fileContent, null).getEntries() : i.q.a;
+				entries = fileContent != null ? EndpointHelper.Companion.verifyDirectory(fileContent, System.currentTimeMillis() / 1000, null, false).getOrigins() : i.q.a;
 			} catch (Exception unused) {
 				entries = i.q.a;
 			}

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import h.Pair;
+import kotlin.Pair;
 import s.Intrinsics;
 
 /**
@@ -35,11 +35,11 @@ public final class LocationParser implements r.l_2 {
                 long optLong = optJSONObject.optLong("used");
                 Iterator<String> keys = optJSONObject2.keys();
                 Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-                y.f_2 asSequence = y.g_2.t(keys);
+                kotlin.sequences.Sequence asSequence = kotlin.sequences.SequencesKt.asSequence(keys);
                 LocationParser locationParser = new LocationParser(optJSONObject2, 1);
-                y.c_2 mappedSequence = new y.c_2(asSequence, locationParser, 1);
+                kotlin.sequences.Sequence mappedSequence = kotlin.sequences.SequencesKt.map(asSequence, locationParser);
                 ActionFunction actionFunction = new ActionFunction(27);
-                Map placeMap = i.t.y(new y.c_2(mappedSequence, actionFunction, 0));
+                Map placeMap = i.t.y(kotlin.sequences.SequencesKt.filterNot(mappedSequence, actionFunction));
                 NetworkUsage usage = new NetworkUsage(optLong, placeMap);
                 return new Pair(str, usage);
             default:
@@ -48,17 +48,17 @@ public final class LocationParser implements r.l_2 {
                 JSONArray optJSONArray = optJSONObject3.optJSONArray("results");
                 // An absent "results" is treated as empty.
                 if (optJSONArray == null) optJSONArray = new JSONArray();
-                w.a_2 until = i.a_2.q(0, optJSONArray.length());
+                kotlin.ranges.IntRange until = i.a_2.q(0, optJSONArray.length());
                 ArrayList arrayList = new ArrayList();
-                for (w.b_2 it = (w.b_2) until.iterator(); it.hasNext();) {
+                for (kotlin.ranges.IntProgressionIterator it = (kotlin.ranges.IntProgressionIterator) until.iterator(); it.hasNext();) {
                     JSONArray optJSONArray2 = optJSONArray.optJSONArray(it.nextInt());
                     TimedOutcome timedOutcome = null;
                     if (optJSONArray2 != null) {
                         // Each result is [time, outcomeName]. Non-array entries and names matching
                         // no Outcome are dropped.
                         String optString = optJSONArray2.optString(1);
-                        l.a_2 entries = Outcome.ALL;
-                        i.b_2 entryIterator = new i.b_2(0, entries);
+                        kotlin.enums.EnumEntries entries = Outcome.ALL;
+                        java.util.Iterator entryIterator = entries.iterator();
                         Object match;
                         // First outcome whose name equals the stored one, or null.
                         do {
@@ -67,7 +67,7 @@ public final class LocationParser implements r.l_2 {
                                 break;
                             }
                             match = entryIterator.next();
-                        } while (!((Outcome) match).name.equals(optString));
+                        } while (!((Outcome) match).code.equals(optString));
                         Outcome outcome = (Outcome) match;
                         if (outcome != null) {
                             long optLong2 = optJSONArray2.optLong(0);

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import com.talvenia.app.ConnectionService;
 import com.talvenia.app.MainActivity;
 
-import h.Pair;
+import kotlin.Pair;
 import s.Intrinsics;
 
 import java.util.ArrayList;
@@ -53,7 +53,6 @@ public final class LocationProbeTask implements Runnable {
             Map names = this.names;
             String networkId = this.networkId;
             String bootId = this.bootId;
-            Logger q = MainActivity.serverCache;
             // The result is applied only while the activity is alive, requestId still equals
             // retryCount, and matchesConnection accepts this location, network and boot id;
             // otherwise it is treated as stale.
@@ -100,17 +99,17 @@ public final class LocationProbeTask implements Runnable {
                         Object obj = latencies.get(str);
                         arrayList.add(new Pair(str2, obj));
                     }
-                    LatencyCheck latencyCheck = new LatencyCheck(activity, location, networkId, bootId, 0);
-                    if (((Boolean) latencyCheck.isAllowed()).booleanValue()) {
+                    PendingCheck latencyCheck = new PendingCheck(activity, location, networkId, bootId, 0);
+                    if (((Boolean) latencyCheck.get()).booleanValue()) {
                         // Writes to pingsByServer happen under the PingReporter.INSTANCE lock.
                         synchronized (PingReporter.INSTANCE) {
                             Iterator it2 = arrayList.iterator();
                             while (it2.hasNext()) {
                                 Pair pair = (Pair) it2.next();
-                                String str3 = (String) pair.first;
-                                Integer num = (Integer) pair.second;
+                                String str3 = (String) pair.getFirst();
+                                Integer num = (Integer) pair.getSecond();
                                 // Pairs with a null latency are never reported.
-                                if (!z.h_2.D(str3) && num != null && new w.c_2(1, 5000, 1).a(num)) {
+                                if (!z.h_2.D(str3) && num != null && new kotlin.ranges.IntRange(1, 5000).contains(num)) {
                                     PingReporter.pingsByServer.put(str3, num);
                                 }
                             }
@@ -158,7 +157,7 @@ public final class LocationProbeTask implements Runnable {
                         String currentKey = NetworkIdentity.INSTANCE.currentKey(mainActivity);
                         Intrinsics.checkNotNullParameter(currentKey, "key");
                         if (!z.h_2.D(currentKey)) {
-                            companion2.updateNetworkHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
+                            companion2.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
                         }
                     }
                     // Auto-selection needs auto-connect on, connectionState2 == 0, no chosen
@@ -167,7 +166,7 @@ public final class LocationProbeTask implements Runnable {
                         if (activity.loadChosenLocation() != null) {
                             return;
                         }
-                        if (!ConnectionService.status.equals("disconnected")) {
+                        if (!ConnectionService.state.equals("disconnected")) {
                             return;
                         }
                         String buildLocationSummary = activity.buildLocationSummary(activity.filterVlessRealityLocations());

@@ -3,17 +3,17 @@ package app.ui;
 import java.util.List;
 
 public abstract class LogSanitizer {
-    public static final z.f_2 VERSION_PATTERN;
-    public static final z.f_2 SAFE_TOKEN_PATTERN;
+    public static final kotlin.text.Regex VERSION_PATTERN;
+    public static final kotlin.text.Regex SAFE_TOKEN_PATTERN;
     public static final List PATTERNS;
 
     static {
-        VERSION_PATTERN = new z.f_2("\\d{1,6}(\\.\\d{1,6}){0,2}");
-        SAFE_TOKEN_PATTERN = new z.f_2("[A-Za-z0-9_.:-]{1,60}");
+        VERSION_PATTERN = new kotlin.text.Regex("\\d{1,6}(\\.\\d{1,6}){0,2}");
+        SAFE_TOKEN_PATTERN = new kotlin.text.Regex("[A-Za-z0-9_.:-]{1,60}");
         // Each entry pairs a pattern with a predicate on the matched text. In order the patterns
         // are UUID, MAC, dotted IPv4, colon-separated hex and a long base64-like run. One accepted
         // match anywhere drops the whole value.
-        PATTERNS = i.h_2.t(new h.b_2[]{new h.b_2(new z.f_2(0, "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"), new ActionFunction(18)), new h.b_2(new z.f_2(0, "(?:[0-9a-f]{2}[:-]){5}[0-9a-f]{2}"), new ActionFunction(19)), new h.b_2(new z.f_2("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b"), new ActionFunction(20)), new h.b_2(new z.f_2(0, "[0-9a-f:]*:[0-9a-f:]*:[0-9a-f:]*"), new ActionFunction(21)), new h.b_2(new z.f_2("[A-Za-z0-9+/=_-]{20,}"), new ActionFunction(22))});
+        PATTERNS = i.h_2.t(new kotlin.Pair[]{new kotlin.Pair(new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(18)), new kotlin.Pair(new kotlin.text.Regex("(?:[0-9a-f]{2}[:-]){5}[0-9a-f]{2}", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(19)), new kotlin.Pair(new kotlin.text.Regex("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b"), new ActionFunction(20)), new kotlin.Pair(new kotlin.text.Regex("[0-9a-f:]*:[0-9a-f:]*:[0-9a-f:]*", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(21)), new kotlin.Pair(new kotlin.text.Regex("[A-Za-z0-9+/=_-]{20,}"), new ActionFunction(22))});
     }
 
     /**
@@ -23,24 +23,22 @@ public abstract class LogSanitizer {
      */
     public static String sanitize(String str) {
         if (str != null) {
-            if (SAFE_TOKEN_PATTERN.a(str)) {
-                List<h.b_2> list = PATTERNS;
+            if (SAFE_TOKEN_PATTERN.matches(str)) {
+                List<kotlin.Pair> list = PATTERNS;
                 if (!list.isEmpty()) {
                     boolean matched = false;
                     // The labelled break leaves both loops at the first accepted match, so later
                     // patterns are not tried.
-                    loop0: for (h.b_2 entry : list) {
-                        z.f_2 pattern = (z.f_2) entry.a;
-                        r.l_2 predicate = (r.l_2) entry.b;
+                    loop0: for (kotlin.Pair entry : list) {
+                        kotlin.text.Regex pattern = (kotlin.text.Regex) entry.getFirst();
+                        r.l_2 predicate = (r.l_2) entry.getSecond();
                         pattern.getClass();
                         if (str.length() < 0) {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + str.length());
                         }
-                        DeferredTask2 deferredTask2 = new DeferredTask2(pattern, str, 5);
-                        z.e_2 sequenceOptions = z.e_2.i;
-                        y.d_2 matches = new y.d_2(new y.e_2(deferredTask2));
+                        java.util.Iterator matches = pattern.findAll(str, 0).iterator();
                         while (matches.hasNext()) {
-                            if (((Boolean) predicate.b(((z.d_2) matches.next()).b())).booleanValue()) {
+                            if (((Boolean) predicate.b(((kotlin.text.MatchResult) matches.next()).getValue())).booleanValue()) {
                                 matched = true;
                                 break loop0;
                             }

@@ -4,8 +4,8 @@ import com.talvenia.app.MainActivity;
 
 import org.json.JSONObject;
 
-import h.Unit;
-import r.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import s.Intrinsics;
 
 /** Mode 0 logs out on the server and always removes the stored token; otherwise clears the activity's cache. */
@@ -32,7 +32,7 @@ public final class LogoutTask implements Function0 {
                         Intrinsics.g("api");
                         throw null;
                     }
-                    AccountClient.request(accountClient, "/auth/logout", "POST", new JSONObject(), 8);
+                    AccountClient.requestWithDefaults(accountClient, "/auth/logout", "POST", new JSONObject(), 8);
                 } catch (Throwable th) {
                     SecureVault secureVault = mainActivity.store;
                     if (secureVault == null) {

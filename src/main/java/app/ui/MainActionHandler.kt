@@ -9,7 +9,7 @@ import com.talvenia.app.R
 import java.text.NumberFormat
 import java.util.concurrent.RejectedExecutionException
 import org.json.JSONObject
-import prefs.PrefStore
+import prefs.ConnectionUtils
 
 /**
  * kind selects the branch; each branch casts msg to its own type, so a message of the wrong type
@@ -25,7 +25,7 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
         if (!a.isDestroyed) {
           val downloading = state as? TimedRange
           downloading?.let { ds ->
-            a.dialog?.let { d -> if (d.active && d.popup.isShowing) d.let { a.updateDownloadProgress(it, ds, false) } }
+            a.dialog?.let { d -> if (!d.dismissOnly && d.dialog.isShowing) d.let { a.updateDownloadProgress(it, ds, false) } }
             a.footerText?.text = a.getString(R.string.update_downloading_percent, UpdateChecker.percent(ds.startMs, ds.endMs))
           }
           // This runs only when the downloading state flips, not on every progress update.
@@ -34,27 +34,27 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
             // While a refresh must be deferred, only callbackPending is set.
             if (a.autoConnectEnabled) { if (a.shouldDeferRefresh()) a.callbackPending = true else a.refreshKeepingScroll() }
           }
-          if (a.isForeground && (state is FileEntry || state is FinishedState)) a.handleUpdateState()
+          if (a.foreground && (state is FileEntry || state is FallbackEvent)) a.handleUpdateState()
         }
         Unit
       }
       1 -> {
         val value = msg as Float
-        NumberFormat.getPercentInstance(AppUtils.localeOf(a)).format(value).toString()
+        NumberFormat.getPercentInstance(VpnUtils.getLocale(a)).format(value).toString()
       }
       2 -> {
         val view = msg as Button
         val cm = a.getSystemService("clipboard") as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("WeChat ID", "example_support"))
         view.text = a.getString(R.string.wechat_id_copied)
-        view.postDelayed(DelayedButtonAction(view, a, 0), 2000)
+        view.postDelayed(MainUiTask(view, a, 0), 2000)
         Unit
       }
       3 -> {
         val enable = msg as Boolean
         // An unchanged value writes nothing and queues no task.
         if (enable != ProtectionStats.isBlockAdsEnabled(a)) {
-          PrefStore.get(a).edit().putBoolean("block_ads", enable).apply()
+          ConnectionUtils.getPrefs(a).edit().putBoolean("block_ads", enable).apply()
           ConnectionService.instance?.let { service ->
             try {
               // The preference stays saved even if the executor rejects the task.
@@ -87,9 +87,9 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
         val e = msg as Exception
         // A 404 gets its own message; any other error uses the generic text.
         if (e is ServerException && e.status == 404) a.getString(R.string.error_name_unsupported)
-        else AppUtils.errorMessage(a, e)
+        else VpnUtils.errorMessage(a, e)
       }
-      else -> AppUtils.errorMessage(a, msg as Exception)
+      else -> VpnUtils.errorMessage(a, msg as Exception)
     }
   }
 }

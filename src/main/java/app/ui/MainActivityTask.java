@@ -6,8 +6,8 @@ import com.talvenia.app.MainActivity;
 
 import org.json.JSONObject;
 
-import core.Failure;
-import runtime.Intrinsics;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 
 public final class MainActivityTask implements Runnable {
@@ -44,7 +44,7 @@ public final class MainActivityTask implements Runnable {
                     spot = null;
                 }
             }
-            EndpointHelper.loadLatencies(mainActivity);
+            EndpointHelper.cachedLatencies(mainActivity);
             EndpointHelper helper = EndpointHelper.prefsInstance;
             SharedPreferences prefs = helper.getPrefs(mainActivity);
             if (prefs.contains("routing_mode")) {
@@ -57,17 +57,17 @@ public final class MainActivityTask implements Runnable {
                 obj = mainActivity.api.isSignedIn();
             } catch (Throwable th) {
                 // A thrown sign-in check becomes a Failure. It is still forwarded to
-                // LaunchResultTask, but the follow-up steps below run only when the result is
+                // ActivityTask kind 2, but the follow-up steps below run only when the result is
                 // exactly TRUE.
                 obj = new Failure(th);
             }
             boolean failed = obj instanceof Failure;
             Object obj3 = failed ? null : obj;
             if (Intrinsics.areEqual(obj3, Boolean.TRUE)) {
-                ConnectionServiceHelper.checkProcessExit(mainActivity);
+                ResumeHelper.checkProcessExit(mainActivity);
             }
             if (Intrinsics.areEqual(failed ? null : obj, Boolean.TRUE)) {
-                ReliabilityReporter.runInBackground(mainActivity, new UiCallback(mainActivity.api, mainActivity, 9));
+                DeviceIdentity.runInBackground(mainActivity, new UiCallback(mainActivity.api, mainActivity, 9));
             }
             if (Intrinsics.areEqual(failed ? null : obj, Boolean.TRUE)) {
                 String accountCache = EndpointHelper.prefsInstance.getPrefs(mainActivity).getString("account_cache", (String) null);
@@ -93,20 +93,20 @@ public final class MainActivityTask implements Runnable {
                 }
             }
             // All results are handed to the UI thread in a single task.
-            mainActivity.runOnUiThread(new LaunchResultTask(mainActivity, obj, portalCache, spot, 2));
+            mainActivity.runOnUiThread(new ActivityTask(mainActivity, obj, portalCache, spot, 2));
         } else if (i == 8) {
             MainActivity mainActivity3 = this.activity;
             // The location refresh runs only while the default network is active.
             if (mainActivity3.defaultNetworkActive) {
-                MainActivity.refreshLocationCache(mainActivity3, (String) null, (String) null, 7);
+                MainActivity.refreshLocationCache(mainActivity3, (Long) null, (Long) null, 7);
             }
         } else if (i == 7) {
             MainActivity mainActivity4 = this.activity;
-            final UpdateInfo info = StateRepository.toUpdateInfo(mainActivity4.fetchServerList());
+            final UpdateInfo info = UpdateChecker.fetchLatestInfo(mainActivity4.fetchServerList());
             mainActivity4.runOnUiThread(new UpdateResultTask(mainActivity4, info, 0));
         } else if (i == 4) {
             MainActivity mainActivity5 = this.activity;
-            final UpdateInfo info2 = StateRepository.toUpdateInfo(mainActivity5.fetchServerList());
+            final UpdateInfo info2 = UpdateChecker.fetchLatestInfo(mainActivity5.fetchServerList());
             mainActivity5.runOnUiThread(new UpdateResultTask(mainActivity5, info2, 1));
         } else if (i == 3) {
             MainActivity mainActivity6 = this.activity;

@@ -19,7 +19,7 @@ import com.talvenia.app.HomeWidget;
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.QuickTile;
 import com.talvenia.app.R;
-import com.talvenia.app.WidgetUpdater;
+import com.talvenia.app.HomeWidgetUpdater;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,17 +59,15 @@ public final class MainUiTask implements Runnable {
             case 0:
                 Button button = (Button) this.payload;
                 MainActivity context = (MainActivity) this.target;
-                Logger log = MainActivity.Companion;
                 button.setText(context.getString(R.string.copy_wechat_id));
                 return;
             case 1:
                 MainActivity activity = (MainActivity) this.target;
                 DeviceRemovalTask task = (DeviceRemovalTask) this.payload;
-                Logger log2 = MainActivity.Companion;
                 // Runs the removal task only while the activity is alive and auto-connect is still
                 // on.
                 if (!activity.isFinishing() && activity.autoConnectEnabled) {
-                    task.run();
+                    task.invoke();
                     return;
                 }
                 return;
@@ -90,7 +88,7 @@ public final class MainUiTask implements Runnable {
                             frameLayout.removeView(anchor);
                         }
                     }
-                    ViewFactory ui2 = activity2.uiFactory;
+                    ViewFactory ui2 = activity2.ui;
                     if (ui2 != null) {
                         View view = activity2.mainLayout;
                         // The notice's bottom margin is the main layout's height plus 12dp, which
@@ -109,19 +107,19 @@ public final class MainUiTask implements Runnable {
                         } else {
                             LinearLayout notice = ui2.createRow();
                             Theme theme = VpnUtils.currentTheme;
-                            notice.setBackground(ViewFactory.createDefaultRoundedDrawable(ui2, theme.surfaceColor, 12.0f, theme.strokeColor, 8));
+                            notice.setBackground(ViewFactory.createDefaultRoundedDrawable(ui2, theme.cardColor, 12.0f, theme.border, 8));
                             notice.setPaddingRelative(ui2.dp(14), ui2.dp(6), ui2.dp(4), ui2.dp(6));
                             notice.setElevation(ui2.dp(6));
                             notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                             LinearLayout linearLayout2 = notice;
-                            linearLayout2.addView(ui2.createIcon(R.drawable.ic_info_circle, VpnUtils.currentTheme.accentColor), ViewFactory.createLayoutParams(ui2, ui2.dp(18), ui2.dp(18), 0, 0, 0, 0, 0, 252));
-                            linearLayout2.addView(ViewFactory.createDefaultText(ui2, explanation, 14.0f, VpnUtils.currentTheme.textColor, 8), ViewFactory.createLayoutParams(ui2, 0, -2, 4, 4, 10, 0, 0, 192));
+                            linearLayout2.addView(ui2.createIcon(R.drawable.ic_info_circle, VpnUtils.currentTheme.accent), ViewFactory.createLayoutParams(ui2, ui2.dp(18), ui2.dp(18), 0, 0, 0, 0, 0, 252));
+                            linearLayout2.addView(ViewFactory.createDefaultText(ui2, explanation, 14.0f, VpnUtils.currentTheme.textPrimary, 8), ViewFactory.createLayoutParams(ui2, 0, -2, 4, 4, 10, 0, 0, 192));
                             ImageButton imageButton = new ImageButton(activity2);
                             imageButton.setScaleType(ImageView.ScaleType.CENTER);
                             imageButton.setBackground(ui2.createRipple(null, 20.0f, VpnUtils.currentTheme.rippleColor));
                             imageButton.setContentDescription(activity2.getString(R.string.dismiss_notice));
-                            imageButton.setImageDrawable(ui2.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.closeIconColor, 20));
-                            imageButton.setOnClickListener(new DismissListener(frameLayout2, notice, 5));
+                            imageButton.setImageDrawable(ui2.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.textSecondary, 20));
+                            imageButton.setOnClickListener(new ActionClickListener(frameLayout2, notice, 5));
                             linearLayout2.addView(imageButton, ViewFactory.createLayoutParams(ui2, ui2.dp(40), ui2.dp(40), 0, 0, 4, 0, 0, 220));
                             // Full width, wrap-content height, gravity 80 (Gravity.BOTTOM).
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2, 80);
@@ -165,12 +163,12 @@ public final class MainUiTask implements Runnable {
                 break;
             case 6:
                 Context ctx = (Context) this.payload;
-                a_2 completion = (a_2) this.target;
+                kotlin.jvm.functions.Function0 completion = (kotlin.jvm.functions.Function0) this.target;
                 try {
-                    ExecutorService executor = QuickControls.executor;
+                    ExecutorService executor = VpnHelper.executor;
                     // Refreshes the cached state before anything is drawn.
-                    QuickControls.lastState = QuickControls.loadState(ctx);
-                    List actions = HomeWidget.actions;
+                    VpnHelper.lastSignature = VpnHelper.computeSignature(ctx);
+                    List actions = HomeWidget.WIDGET_SIZES;
                     AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
                     int[] widgetIds;
                     // A missing manager or a null id list counts as having no widgets.
@@ -179,11 +177,11 @@ public final class MainUiTask implements Runnable {
                     }
                     // Only redraw when a home widget or the quick tile is present.
                     if (widgetIds.length != 0 || QuickTile.instance != null) {
-                        ControlState state = VpnUtils.toControlState(QuickControls.readStatus(ctx));
-                        WidgetUpdater.update(ctx, widgetIds, state);
+                        ViewState state = VpnUtils.buildStatus(VpnHelper.snapshot(ctx));
+                        HomeWidgetUpdater.updateWidgets(ctx, widgetIds, state);
                         QuickTile tile = QuickTile.instance;
                         if (tile != null) {
-                            QuickTile.render(tile, state);
+                            QuickTile.applyState(tile, state);
                         }
                     }
                 } catch (Exception e) {
@@ -192,13 +190,13 @@ public final class MainUiTask implements Runnable {
                     // The completion runs on every path: after drawing, when nothing was drawn,
                     // and after a failure.
                     if (completion != null) {
-                        completion.a();
+                        completion.invoke();
                     }
                 }
                 return;
             case 7:
                 QuickTile tile = (QuickTile) this.payload;
-                ButtonAction action = (ButtonAction) this.target;
+                TileAction action = (TileAction) this.target;
                 QuickTile.launchActivity(tile, action);
                 return;
             case 8:
@@ -217,12 +215,12 @@ public final class MainUiTask implements Runnable {
                 }
                 return;
             default:
-                Broadcaster broadcaster = (Broadcaster) this.payload;
-                BroadcastEvent event = (BroadcastEvent) this.target;
+                StateHolder broadcaster = (StateHolder) this.payload;
+                ProbeState event = (ProbeState) this.target;
                 // Iterating a CopyOnWriteArrayList walks a snapshot, so a listener may add or
                 // remove listeners during dispatch without a ConcurrentModificationException.
-                for (l_2 listener : (CopyOnWriteArrayList<l_2>) broadcaster.listeners) {
-                    listener.b(event);
+                for (kotlin.jvm.functions.Function1 listener : (CopyOnWriteArrayList<kotlin.jvm.functions.Function1>) broadcaster.listeners) {
+                    listener.invoke(event);
                 }
                 return;
         }

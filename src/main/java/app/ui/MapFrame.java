@@ -1,6 +1,6 @@
 package app.ui;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value snapshot of one map state; equals, hashCode and toString cover all eleven fields.

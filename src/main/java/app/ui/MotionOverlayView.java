@@ -44,14 +44,14 @@ public final class MotionOverlayView extends FrameLayout {
         this.primaryColor = isDark ? -8415786 : -12952587;
         this.glowAlpha = isDark ? 0.42f : 0.24f;
         this.accentColor = isDark ? -543417 : -3044864;
-        ColorTheme theme = VpnUtils.currentTheme;
+        Theme theme = VpnUtils.currentTheme;
         this.backgroundColor = theme.backgroundColor;
-        int fill = theme.fillColor;
+        int fill = theme.trackColor;
         float alpha = 0.9f * 255;
         // Keeps the theme's RGB and replaces the alpha byte with one derived from 0.9 × 255 =
         // 229.5.
         this.fillColor = fill & 0xffffff | i.a_2.o(alpha) << 24;
-        this.strokeColor = VpnUtils.currentTheme.strokeColor & 0xffffff | i.a_2.o(alpha) << 24;
+        this.strokeColor = VpnUtils.currentTheme.border & 0xffffff | i.a_2.o(alpha) << 24;
         this.skyLayer = new TrafficGraphView(this, mainActivity);
         this.groundLayer = new DotTrailView(this, mainActivity);
         // Value 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, which hides the overlay and
@@ -61,7 +61,7 @@ public final class MotionOverlayView extends FrameLayout {
         addView(this.groundLayer, new FrameLayout.LayoutParams(-1, -1));
     }
 
-    public static final void drawArc(MotionOverlayView motionOverlayView, Path path, LatLng from, LatLng to, LatLng camera) {
+    public static final void drawArc(MotionOverlayView motionOverlayView, Path path, MapSpot from, MapSpot to, MapSpot camera) {
         float fromX = motionOverlayView.xOf(from, camera);
         float fromY = motionOverlayView.yOf(from, camera);
         float toX = motionOverlayView.xOf(to, camera);
@@ -89,7 +89,7 @@ public final class MotionOverlayView extends FrameLayout {
         return this.spotTilt;
     }
 
-    public final float xOf(LatLng spot, LatLng camera) {
+    public final float xOf(MapSpot spot, MapSpot camera) {
         double radius = radius();
         float density = this.density;
         s.f_2.e(spot, "spot");
@@ -101,7 +101,7 @@ public final class MotionOverlayView extends FrameLayout {
         return (float) (((lonDelta < 0.0 ? lonDelta + 360.0 : lonDelta) - 180.0) * 10.0 + radius / density) * density;
     }
 
-    public final float yOf(LatLng spot, LatLng camera) {
+    public final float yOf(MapSpot spot, MapSpot camera) {
         // The centre defaults to 45% of the height.
         double centerY = Float.isNaN(this.cameraTilt) ? getHeight() * 0.45f : this.cameraTilt;
         float density = this.density;

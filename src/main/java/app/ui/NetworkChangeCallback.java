@@ -10,7 +10,7 @@ import com.talvenia.engine.Engine;
 
 import java.util.concurrent.RejectedExecutionException;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final int networkId;
@@ -28,10 +28,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onNetworkChanged(boolean resetHealth) {
         // Callbacks from an older registration are ignored once the service's generation has moved
         // on.
-        if (this.networkId != this.service.currentGeneration) {
+        if (this.networkId != this.service.generation) {
             return;
         }
-        ReliabilityReporter reliabilityReporter = ReliabilityReporter.instance;
+        DeviceIdentity reliabilityReporter = DeviceIdentity.instance;
         ConnectionService connectionService = this.service;
         NetworkType networkType;
         try {
@@ -53,7 +53,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // Availability, link and loss events reset health quality and bump the change count;
         // capability updates do not.
         if (resetHealth) {
-            this.service.networkChangeCount.incrementAndGet();
+            this.service.latest.incrementAndGet();
             Engine.resetHealthQuality();
         }
         try {

@@ -13,11 +13,11 @@ import android.telephony.TelephonyManager;
 
 import collections.ArraysUtil;
 import collections.ListUtils;
-import lang.Failure;
+import kotlin.Result.Failure;
 import app.ui.EndpointHelper;
-import text.Charsets;
-import text.NumberUtils;
-import text.TextUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import text.StringUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -50,10 +50,10 @@ public final class NetworkIdentity {
 
               // Octets that come back null or fall outside 0..255 are dropped. The size check then
               // rejects the address, so "10.0.x.5" yields no subnet.
-              Iterable parts = TextUtils.split(localIp, new char[]{'.'});
+              Iterable parts = StringUtils.split(localIp, new char[]{'.'});
               ArrayList parsed = new ArrayList();
               for (Object part : parts) {
-                Number octet = NumberUtils.parseInt((String) part);
+                Number octet = StringsKt.toIntOrNull((String) part);
                 if (octet != null && octet.intValue() < 0) {
                   octet = null;
                 } else if (octet != null && octet.intValue() >= 256) {
@@ -81,7 +81,7 @@ public final class NetworkIdentity {
 
         // A missing or blank gateway, or no subnet, gives "". sha256Key turns "" into an empty
         // key.
-        String description = gateway != null && !TextUtils.isBlank(gateway) && cellularBucket != null ? kind + "|" + gateway + "|" + cellularBucket : "";
+        String description = gateway != null && !StringUtils.isBlank(gateway) && cellularBucket != null ? kind + "|" + gateway + "|" + cellularBucket : "";
 
         return description;
 
@@ -131,7 +131,7 @@ public final class NetworkIdentity {
    * prefixed description.
    */
   public static String sha256Key(byte[] salt, String description) throws NoSuchAlgorithmException {
-    if (TextUtils.isBlank(description)) {
+    if (StringUtils.isBlank(description)) {
       return "";
     }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -142,7 +142,7 @@ public final class NetworkIdentity {
       digest.update(label);
         byte[] hash = digest.digest();
         // Only the first 8 bytes of the digest make up the key.
-        return ListUtils.joinToString(ArraysUtil.take(8, hash), "", new FormatLambda(6), 30);
+        return ListUtils.joinToString(ArraysUtil.take(8, hash), "", new ByteFormatter(6), 30);
 
   }
 
@@ -329,7 +329,7 @@ public final class NetworkIdentity {
    * stored, which changes every key. Synchronized so concurrent callers cannot create two salts.
    */
   public final synchronized byte[] getSalt(Context context) {
-    SharedPreferences prefs = EndpointHelper.getPrefs(context);
+    SharedPreferences prefs = EndpointHelper.prefsInstance.getPrefs(context);
     SharedPreferences.Editor editor;
     byte[] salt;
     String encoded = prefs.getString("network_salt_v1", null);

@@ -17,11 +17,11 @@ import s.Intrinsics;
 public final class NetworkSpotSaver implements Runnable {
    public final MainActivity activity;
    public final int generation;
-   public final NetworkSpot spot;
+   public final Answer spot;
    public final LongBox token;
    public final Long ticket;
 
-   public NetworkSpotSaver(MainActivity activity, int generation, NetworkSpot spot, LongBox token, Long ticket) {
+   public NetworkSpotSaver(MainActivity activity, int generation, Answer spot, LongBox token, Long ticket) {
       this.activity = activity;
       this.generation = generation;
       this.spot = spot;
@@ -34,7 +34,7 @@ public final class NetworkSpotSaver implements Runnable {
       try {
          MainActivity activity = this.activity;
          int generation = this.generation;
-         NetworkSpot spot = this.spot;
+         Answer spot = this.spot;
          LongBox token = this.token;
          Long ticket = this.ticket;
          // Cleared before any early exit, so a new check can be scheduled even when this result is
@@ -46,7 +46,7 @@ public final class NetworkSpotSaver implements Runnable {
             && activity.foreground
             && generation == activity.spotGeneration
             && spot != null) {
-            String state = ConnectionService.connectionState;
+            String state = ConnectionService.state;
             long version = ConnectionService.stateVersion;
             // Saved only while disconnected, and only if the connection state has not changed
             // since the check began; token holds the version captured at that time.
@@ -57,7 +57,7 @@ public final class NetworkSpotSaver implements Runnable {
                if (!spot.equals(activity.networkSpot)) {
                   activity.networkSpot = spot;
                   NetworkSpotParser parser = NetworkSpotParser.INSTANCE;
-                  SharedPreferences.Editor editor = ConnectionUtils.prefsInstance.getPrefs(activity).edit();
+                  SharedPreferences.Editor editor = prefs.ConnectionUtils.getPrefs(activity).edit();
                   // country and coordinates are optional; when absent their keys are left out
                   // rather than written as null.
                   JSONObject json = new JSONObject().put("ip", spot.ip);
@@ -66,7 +66,7 @@ public final class NetworkSpotSaver implements Runnable {
                      json.put("country", country);
                   }
 
-                  LatLng coords = spot.coords;
+                  MapSpot coords = spot.spot;
                   if (coords != null) {
                      json.put("lat", coords.lat);
                      json.put("lon", coords.lon);

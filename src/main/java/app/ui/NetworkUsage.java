@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class NetworkUsage {
     public final long usedBytes;
-    public final Map places;
+    public final Map<String, PlaceResult> places;
 
-    public NetworkUsage(long usedBytes, Map places) {
+    public NetworkUsage(long usedBytes, Map<String, PlaceResult> places) {
         this.usedBytes = usedBytes;
         this.places = places;
     }

@@ -50,7 +50,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                     service.retryCount = 0;
                     service.failureCount = 0;
                     service.lastError = null;
-                    ConnectionService.statusLine = service.describeStatus();
+                    ConnectionService.lastStatus = service.describeStatus();
                     service.updateNotification();
                     Log.i("TalveNia", "network back: reconnecting");
                 }
@@ -88,7 +88,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 // Status and notification refresh only when the flag actually flips.
                 if (hasCaptivePortal == service.captivePortal) return;
                 service.captivePortal = hasCaptivePortal;
-                ConnectionService.statusLine = service.describeStatus();
+                ConnectionService.lastStatus = service.describeStatus();
                 service.updateNotification();
                 if (!hasCaptivePortal) return;
                 Log.i("TalveNia", "this network wants a sign-in page");
@@ -116,7 +116,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                     Future<?> future = service.reconnectFuture;
                     if (future != null) future.cancel(false);
                     service.nextReconnectAt = Long.MAX_VALUE;
-                    ConnectionService.statusLine = service.describeStatus();
+                    ConnectionService.lastStatus = service.describeStatus();
                     service.updateNotification();
                     Log.i("TalveNia", "no network: waiting for one");
                 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-public final class PackageKey implements PlanChoice {
+public final class PackageKey implements Plan {
    public final int devices;
    public final int months;
 

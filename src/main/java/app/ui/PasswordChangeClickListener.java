@@ -17,19 +17,19 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.FlagRef;
-import support.ViewRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Validates the password-change form on submit, builds the JSON request body and hands it to a
  * background task. Input errors are shown inline and stop the request.
  */
 public final class PasswordChangeClickListener implements View.OnClickListener {
-    public final FlagRef newPasswordToggle;
+    public final BooleanRef newPasswordToggle;
     public final EditText newPasswordInput;
-    public final FlagRef confirmPasswordToggle;
+    public final BooleanRef confirmPasswordToggle;
     public final EditText confirmPasswordInput;
-    public final FlagRef currentPasswordToggle;
+    public final BooleanRef currentPasswordToggle;
     public final EditText currentPasswordInput;
     public final boolean requiresCurrentPassword;
     public final MainActivity activity;
@@ -38,14 +38,14 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
     public final TextView errorMessageView;
     public final int accountId;
     public final AlertDialog progressDialog;
-    public final ViewRef request;
+    public final ObjectRef request;
     public final TextView errorTitleView;
     public final EditText codeInput;
     public final ArrayList sessionList;
     public final ArrayList sessionTokens;
     public final Button submitButton;
 
-    public PasswordChangeClickListener(EditText newPasswordInput, EditText confirmPasswordInput, boolean requiresCurrentPassword, FlagRef newPasswordToggle, FlagRef confirmPasswordToggle, MainActivity activity, FlagRef currentPasswordToggle, LinearLayout errorContainer, EditText codeInput, EditText currentPasswordInput, TextView errorTitleView, TextView errorMessageView, Button submitButton, ArrayList sessionList, ArrayList sessionTokens, Button cancelButton, AlertDialog progressDialog, ViewRef request, int accountId) {
+    public PasswordChangeClickListener(EditText newPasswordInput, EditText confirmPasswordInput, boolean requiresCurrentPassword, BooleanRef newPasswordToggle, BooleanRef confirmPasswordToggle, MainActivity activity, BooleanRef currentPasswordToggle, LinearLayout errorContainer, EditText codeInput, EditText currentPasswordInput, TextView errorTitleView, TextView errorMessageView, Button submitButton, ArrayList sessionList, ArrayList sessionTokens, Button cancelButton, AlertDialog progressDialog, ObjectRef request, int accountId) {
         this.newPasswordInput = newPasswordInput;
         this.confirmPasswordInput = confirmPasswordInput;
         this.requiresCurrentPassword = requiresCurrentPassword;
@@ -71,7 +71,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             ServiceBundle serverCache = MainActivity.serverCache;
-            FlagRef codeMode = this.currentPasswordToggle;
+            BooleanRef codeMode = this.currentPasswordToggle;
             boolean useCode = codeMode.element;
             EditText codeField = this.codeInput;
             EditText passwordField = this.currentPasswordInput;
@@ -91,7 +91,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             }
             String newPassword = this.newPasswordInput.getText().toString();
             String confirmPassword = this.confirmPasswordInput.getText().toString();
-            FlagRef newToggle = this.newPasswordToggle;
+            BooleanRef newToggle = this.newPasswordToggle;
             // If either of these flags is set, the click is ignored entirely.
             boolean busy = newToggle.element || this.confirmPasswordToggle.element;
             if (busy) {

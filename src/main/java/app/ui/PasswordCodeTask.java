@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.talvenia.app.MainActivity;
 
 import s.f_2;
-import s.h_2;
-import s.k_2;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Requests a password code and hands the outcome to a CodeDialogUpdater through runOnUiThread, so
@@ -20,22 +20,22 @@ public final class PasswordCodeTask implements Runnable {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final int attempt;
-    public final h_2 onSuccess;
-    public final h_2 onFailure;
+    public final BooleanRef onSuccess;
+    public final BooleanRef onFailure;
     public final EditText newPasswordField;
     public final EditText confirmPasswordField;
-    public final k_2 oldPasswordField;
+    public final ObjectRef oldPasswordField;
     public final LinearLayout form;
     public final TextView statusText;
-    public final k_2 onDone;
-    public final h_2 onCancel;
+    public final ObjectRef onDone;
+    public final BooleanRef onCancel;
     public final Button submitButton;
     public final boolean isReset;
     public final EditText codeInput;
     public final EditText emailInput;
     public final TextView hintText;
 
-    public PasswordCodeTask(int attempt, AlertDialog alertDialog, Button submitButton, EditText newPasswordField, EditText confirmPasswordField, EditText codeInput, EditText emailInput, LinearLayout form, TextView statusText, TextView hintText, MainActivity mainActivity, h_2 onSuccess, h_2 onFailure, h_2 onCancel, k_2 oldPasswordField, k_2 onDone, boolean isReset) {
+    public PasswordCodeTask(int attempt, AlertDialog alertDialog, Button submitButton, EditText newPasswordField, EditText confirmPasswordField, EditText codeInput, EditText emailInput, LinearLayout form, TextView statusText, TextView hintText, MainActivity mainActivity, BooleanRef onSuccess, BooleanRef onFailure, BooleanRef onCancel, ObjectRef oldPasswordField, ObjectRef onDone, boolean isReset) {
         this.activity = mainActivity;
         this.dialog = alertDialog;
         this.attempt = attempt;
@@ -58,11 +58,10 @@ public final class PasswordCodeTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        Logger logger = MainActivity.serverCache;
         // Stays null on success. The updater gets either null or the caught exception.
         Exception error = null;
         try {
-            ApiClient apiClient = mainActivity.api;
+            AccountClient apiClient = mainActivity.api;
             // A missing client fails inside the try block, so it reaches the dialog as the error
             // instead of escaping the thread.
             if (apiClient == null) {
@@ -70,7 +69,7 @@ public final class PasswordCodeTask implements Runnable {
                 throw null;
             }
             // The response is not used. Only whether the call throws matters here.
-            ApiClient.request$default(apiClient, "/me/password/code", "POST", null, 12);
+            AccountClient.requestWithDefaults(apiClient, "/me/password/code", "POST", null, 12);
         } catch (Exception e) {
             error = e;
         }

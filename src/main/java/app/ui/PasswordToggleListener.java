@@ -36,7 +36,7 @@ public final class PasswordToggleListener implements View.OnClickListener {
       SignInScreen host = this.host;
       // The icon and description show the next action: eye-off and "hide" once the text is
       // revealed.
-      Drawable icon = host.ui.loadIcon(hidden ? R.drawable.ic_eye_off : R.drawable.ic_eye, this.iconSize, 20);
+      Drawable icon = host.ui.createTintedIcon(hidden ? R.drawable.ic_eye_off : R.drawable.ic_eye, this.iconSize, 20);
       ImageButton button = this.toggleButton;
       button.setImageDrawable(icon);
       button.setContentDescription(host.resolveString(hidden ? R.string.hide_password : R.string.show_password));

@@ -25,16 +25,16 @@ public final class PasswordUpdateTask implements Runnable {
     public final int attempt;
     public final AlertDialog dialog;
     public final Object payload;
-    public final s.h_2 codeStepRef;
+    public final kotlin.jvm.internal.Ref.BooleanRef codeStepRef;
     public final EditText codeInput;
     public final EditText passwordInput;
-    public final s.h_2 savingRef;
+    public final kotlin.jvm.internal.Ref.BooleanRef savingRef;
     public final Button saveButton;
     public final ArrayList formViews;
     public final ArrayList otherViews;
     public final Button cancelButton;
-    public final s.k_2 progressRef;
-    public final s.h_2 pendingRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef progressRef;
+    public final kotlin.jvm.internal.Ref.BooleanRef pendingRef;
     public final boolean hasPassword;
     public final EditText newPasswordInput;
     public final EditText confirmPasswordInput;
@@ -42,7 +42,7 @@ public final class PasswordUpdateTask implements Runnable {
     public final TextView errorDetailText;
     public final LinearLayout errorBox;
 
-    public PasswordUpdateTask(MainActivity activity, JSONObject payload, int attempt, AlertDialog dialog, s.h_2 codeStepRef, EditText codeInput, EditText passwordInput, s.h_2 savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, s.k_2 progressRef, s.h_2 pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
+    public PasswordUpdateTask(MainActivity activity, JSONObject payload, int attempt, AlertDialog dialog, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef progressRef, kotlin.jvm.internal.Ref.BooleanRef pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
         this.mode = 0;
         this.activity = activity;
         this.payload = payload;
@@ -68,9 +68,9 @@ public final class PasswordUpdateTask implements Runnable {
 
     /**
      * UI-phase constructor. The payload is either the response JSON or the caught exception
-     * wrapped in h.c_2.
+     * wrapped in kotlin.Result.Failure.
      */
-    public PasswordUpdateTask(MainActivity activity, int attempt, AlertDialog dialog, Object payload, s.h_2 codeStepRef, EditText codeInput, EditText passwordInput, s.h_2 savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, s.k_2 progressRef, s.h_2 pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
+    public PasswordUpdateTask(MainActivity activity, int attempt, AlertDialog dialog, Object payload, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef progressRef, kotlin.jvm.internal.Ref.BooleanRef pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
         this.mode = 1;
         this.activity = activity;
         this.attempt = attempt;
@@ -101,7 +101,6 @@ public final class PasswordUpdateTask implements Runnable {
                 case 0: {
                     MainActivity mainActivity = this.activity;
                     JSONObject body = (JSONObject) this.payload;
-                    Logger logger = MainActivity.serverCache;
                     Object result;
                     try {
                         AccountClient api = mainActivity.api;
@@ -109,15 +108,14 @@ public final class PasswordUpdateTask implements Runnable {
                             s.f_2.g("api");
                             throw null;
                         }
-                        result = AccountClient.sendRequest(api, "/me/password", "POST", body, 8);
+                        result = AccountClient.requestWithDefaults(api, "/me/password", "POST", body, 8);
                     } catch (Exception e) {
-                        result = new h.c_2(e);
+                        result = new kotlin.Result.Failure(e);
                     }
                     mainActivity.runOnUiThread(new PasswordUpdateTask(mainActivity, this.attempt, this.dialog, result, this.codeStepRef, this.codeInput, this.passwordInput, this.savingRef, this.saveButton, this.formViews, this.otherViews, this.cancelButton, this.progressRef, this.pendingRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.errorDetailText, this.errorBox));
                     return;
                 }
                 default: {
-                    Logger logger2 = MainActivity.serverCache;
                     MainActivity mainActivity2 = this.activity;
                     // Nothing is touched once the activity is finishing or destroyed.
                     if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
@@ -127,7 +125,7 @@ public final class PasswordUpdateTask implements Runnable {
                         // retryCount. Otherwise the reply is stale and the dialog is just
                         // dismissed.
                         if (enabled && this.attempt == mainActivity2.retryCount) {
-                            boolean failed = this.payload instanceof h.c_2;
+                            boolean failed = this.payload instanceof kotlin.Result.Failure;
                             if (!failed) {
                                 JSONObject response = (JSONObject) this.payload;
                                 JSONObject account = mainActivity2.accountJson;
@@ -150,16 +148,16 @@ public final class PasswordUpdateTask implements Runnable {
                                 mainActivity2.refreshKeepingScroll();
                                 mainActivity2.createDialogBuilder().setTitle(mainActivity2.getString(R.string.password_saved)).setMessage(mainActivity2.getString(R.string.password_saved_text)).setPositiveButton(mainActivity2.getString(R.string.ok), null).show();
                             }
-                            Throwable cause = failed ? ((h.c_2) this.payload).a : null;
+                            Throwable cause = failed ? ((kotlin.Result.Failure) this.payload).exception : null;
                             if (cause != null) {
                                 Exception exc = cause instanceof Exception ? (Exception) cause : null;
                                 if (exc == null) {
                                     exc = new Exception(cause);
                                 }
-                                boolean serviceError = exc instanceof ServiceError;
+                                boolean serviceError = exc instanceof ServerException;
                                 // A 401 closes the dialog, drops the account and rebuilds the
                                 // screen with an info notice.
-                                if (serviceError && ((ServiceError) exc).status == 401) {
+                                if (serviceError && ((ServerException) exc).status == 401) {
                                     alertDialog.dismiss();
                                     mainActivity2.accountJson = null;
                                     String message = VpnUtils.errorMessage(mainActivity2, exc);
@@ -171,13 +169,13 @@ public final class PasswordUpdateTask implements Runnable {
                                 // argument false) and shows the message.
                                 MainActivity.applySavingState(this.savingRef, this.saveButton, mainActivity2, this.formViews, this.otherViews, this.cancelButton, alertDialog, this.progressRef, this.pendingRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.passwordInput, false);
                                 String errorMessage = VpnUtils.errorMessage(mainActivity2, exc);
-                                MainActivity.showFormError(this.errorText, this.errorDetailText, this.errorBox, errorMessage);
+                                MainActivity.showErrorMessage(this.errorText, this.errorDetailText, this.errorBox, errorMessage);
                                 EditText focusTarget = this.codeInput;
                                 // On the code step, INVALID_CODE focuses the code field. Off it,
                                 // INVALID_PASSWORD focuses the password field. Any other error
                                 // focuses nothing.
-                                if (!this.codeStepRef.a || !serviceError || !s.f_2.a(((ServiceError) exc).errorName, "INVALID_CODE")) {
-                                    if (!this.codeStepRef.a && serviceError && s.f_2.a(((ServiceError) exc).errorName, "INVALID_PASSWORD")) {
+                                if (!this.codeStepRef.element || !serviceError || !s.f_2.a(((ServerException) exc).errorName, "INVALID_CODE")) {
+                                    if (!this.codeStepRef.element && serviceError && s.f_2.a(((ServerException) exc).errorName, "INVALID_PASSWORD")) {
                                         focusTarget = this.passwordInput;
                                     } else {
                                         focusTarget = null;

@@ -8,8 +8,8 @@ import com.talvenia.app.MainActivity;
 import java.util.NoSuchElementException;
 
 import app.core.SampleWindow;
-import h.Pair;
-import i.ArrayDeque;
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
 
 /**
  * Once-a-second refresh of the main screen: connection state, speed samples
@@ -31,22 +31,22 @@ public final class PeriodicTask implements Runnable {
         // Speed is sampled only with auto-connect on and screen mode 0. Otherwise the last reading
         // is dropped, so no speed spans the gap.
         if (!current.autoConnectEnabled || current.screenMode != 0) {
-            MainActivity.serverCache.previous = null;
+            MainActivity.serverCache.api = null;
         } else if (current.statsLayout != null) {
             String state = ConnectionService.state;
             if (ConnectionService.state.equals("connected")) {
                 ServiceBundle sampler = MainActivity.serverCache;
-                SampleWindow window = (SampleWindow) sampler.samples;
-                TrafficSnapshot snapshot = (TrafficSnapshot) ((InfoProvider) sampler.source).get();
-                TrafficSnapshot previous = (TrafficSnapshot) sampler.previous;
+                SampleWindow window = (SampleWindow) sampler.store;
+                Reading snapshot = (Reading) ((InfoProvider) sampler.context).invoke();
+                Reading previous = (Reading) sampler.api;
                 // A previous reading older than 2.5 s is not used for the speed.
-                if (previous == null || snapshot.timeMs - previous.timeMs > 2500L) {
+                if (previous == null || snapshot.atMs - previous.atMs > 2500L) {
                     previous = null;
                 }
                 // The new reading is kept even when it was too old to use, and becomes the next
                 // baseline.
-                sampler.previous = snapshot;
-                long now = snapshot.timeMs;
+                sampler.api = snapshot;
+                long now = snapshot.atMs;
                 ArrayDeque samples = (ArrayDeque) window.value;
                 // Samples 60 s or older, measured from this reading, are removed. With now at
                 // 120000, a sample at 60000 goes and one at 60001 stays.
@@ -54,7 +54,7 @@ public final class PeriodicTask implements Runnable {
                     if (samples.isEmpty()) {
                         throw new NoSuchElementException("ArrayDeque is empty.");
                     }
-                    if (now - ((PingSample) samples.b[samples.a]).timeMs < 60000) {
+                    if (now - ((PingSample) samples.first()).timeMs < 60000) {
                         break;
                     }
                     samples.removeFirst();
@@ -62,13 +62,13 @@ public final class PeriodicTask implements Runnable {
                 Pair pair = VpnUtils.computeSpeed(previous, snapshot);
                 // When computeSpeed returns null, no sample is added.
                 if (pair != null) {
-                    long longValue = ((Number) pair.a).longValue();
-                    long longValue2 = ((Number) pair.b).longValue();
-                    PingSample pingSample = new PingSample(longValue, longValue2, snapshot.timeMs);
+                    long longValue = ((Number) pair.getFirst()).longValue();
+                    long longValue2 = ((Number) pair.getSecond()).longValue();
+                    PingSample pingSample = new PingSample(longValue, longValue2, snapshot.atMs);
                     ArrayDeque recentSamples = (ArrayDeque) window.value;
                     recentSamples.addLast(pingSample);
                     // The oldest samples are dropped from the front until 60 remain.
-                    while (recentSamples.c > 60) {
+                    while (recentSamples.size() > 60) {
                         recentSamples.removeFirst();
                     }
                 }
@@ -76,15 +76,15 @@ public final class PeriodicTask implements Runnable {
             } else {
                 // When not connected, both the baseline and the sample window are cleared.
                 ServiceBundle sampler = MainActivity.serverCache;
-                sampler.previous = null;
-                ((ArrayDeque) ((SampleWindow) sampler.samples).value).clear();
+                sampler.api = null;
+                ((ArrayDeque) ((SampleWindow) sampler.store).value).clear();
             }
         }
         // 43,200,000 ms is 12 hours. A lastLocationFetch of 0 never triggers a fetch here. The
         // time is stamped before the thread starts, so later ticks do not start another fetch.
         if (this.activity.lastLocationFetch != 0 && SystemClock.elapsedRealtime() - this.activity.lastLocationFetch >= 43200000) {
             this.activity.lastLocationFetch = SystemClock.elapsedRealtime();
-            new Thread(new ActivityEvent(this.activity, 7)).start();
+            new Thread(new MainActivityTask(this.activity, 7)).start();
         }
         if (this.activity.pendingUpdate != null) {
             this.activity.showUpdateDialog(null);

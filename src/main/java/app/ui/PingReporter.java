@@ -50,7 +50,7 @@ public final class PingReporter {
 
          JSONArray reports = new JSONArray();
          Set entries = pingsByServer.entrySet();
-         for (Map.Entry entry : (List<Map.Entry>) i.i_2.K(i.i_2.J(entries, new PingReporterHelper(2)), 10)) {
+         for (Map.Entry entry : (List<Map.Entry>) i.i_2.K(i.i_2.J(entries, new SortComparator(2)), 10)) {
             JSONObject report = new JSONObject().put("serverId", entry.getKey());
             reports.put(report.put("ms", ((Number)entry.getValue()).intValue()));
          }

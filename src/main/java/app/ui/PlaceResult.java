@@ -8,7 +8,7 @@ import java.util.List;
  */
 public final class PlaceResult {
 
-   public final List results;
+   public final List<TimedOutcome> results;
 
    public final Integer ms;
 
@@ -18,7 +18,7 @@ public final class PlaceResult {
       this(i.q.a, null, null);
    }
 
-   public PlaceResult(List results, Integer ms, Long msAt) {
+   public PlaceResult(List<TimedOutcome> results, Integer ms, Long msAt) {
       this.results = results;
       this.ms = ms;
       this.msAt = msAt;

@@ -37,7 +37,7 @@ public final class ProbeUpdateLambda implements Function1 {
                 // only when the type actually changes.
                 if (existing != null && existing != networkType) {
                     eventBatcher.addEvent(new ConnectionEvent(System.currentTimeMillis(),
-                            LogEventType.NETWORK, null, null, null, null, null, null,
+                            SessionEventType.NETWORK, null, null, null, null, null, null,
                             null, networkType, 508));
                     eventBatcher.save();
                 }

@@ -40,7 +40,7 @@ public final class ProgressRing extends View {
       this.formatter = formatter;
       ViewFactory viewFactory = new ViewFactory(activity);
       this.dimens = viewFactory;
-      int textColor = VpnUtils.currentTheme.textColor;
+      int textColor = VpnUtils.currentTheme.textPrimary;
       boolean isDark;
       if (VpnUtils.currentTheme == VpnUtils.darkTheme) {
          isDark = true;
@@ -164,7 +164,7 @@ public final class ProgressRing extends View {
                   base = -1750963;
                }
             } else {
-               throw new h.NoWhenBranchMatchedException();
+               throw new kotlin.NoWhenBranchMatchedException();
             }
 
             // end color: the base color blended 35% toward white, channel by channel

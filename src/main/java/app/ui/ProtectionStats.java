@@ -18,16 +18,16 @@ import java.util.Set;
 import java.util.regex.Matcher;
 
 import prefs.ConnectionUtils;
-import ranges.IntStepIterator;
-import ranges.IntStepRange;
-import text.Dispatcher;
-import text.LongParsing;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import text.MatchGroups;
-import text.PatternMatch;
-import text.StringSplitter;
-import tuples.ComponentRef;
-import util.CollectionHelpers;
-import util.IterableSizes;
+import text.RegexMatch;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
+import collections.ListUtils;
+import collections.CollectionUtils;
 
 public final class ProtectionStats {
     public static final ProtectionStats INSTANCE = new ProtectionStats();
@@ -36,7 +36,7 @@ public final class ProtectionStats {
      * Each count is 0 or up to twelve digits with no leading zero, so Long.parseLong cannot
      * overflow; "ads=3 malicious=1" gives ads 3, malicious 1, trackers 0.
      */
-    public static final Dispatcher STATS_PATTERN = new Dispatcher("(?:blocked )?ads=(0|[1-9][0-9]{0,11})(?: trackers=(0|[1-9][0-9]{0,11}))? malicious=(0|[1-9][0-9]{0,11})");
+    public static final Regex STATS_PATTERN = new Regex("(?:blocked )?ads=(0|[1-9][0-9]{0,11})(?: trackers=(0|[1-9][0-9]{0,11}))? malicious=(0|[1-9][0-9]{0,11})");
 
     // Keeps only the days of the last week, adds the new counts to the given day and
     // serializes at most seven days back into the stored form.
@@ -55,7 +55,7 @@ public final class ProtectionStats {
         updated.put(today, (existing == null ? EMPTY : existing).plus(counts));
         // The take of seven caps the output even if entries dated after today also passed the
         // filter.
-        return CollectionHelpers.joinToString(CollectionHelpers.take(CollectionHelpers.sortedWith(updated.entrySet(), new EntryComparator(5)), 7), ";", new EntryFormatter(8), 30);
+        return ListUtils.joinToString(ListUtils.take(ListUtils.sortedWith(updated.entrySet(), new SortComparator(5)), 7), ";", new EntryFormatter(8), 30);
     }
 
     public static boolean isBlockAdsEnabled(Context context) {
@@ -67,9 +67,9 @@ public final class ProtectionStats {
 
     public static Counts parseCounts(String summary) {
         if (summary != null) {
-            Dispatcher pattern = STATS_PATTERN;
-            Matcher matcher = pattern.pattern.matcher(summary);
-            PatternMatch match = matcher.matches() ? new PatternMatch(matcher, summary) : null;
+            Regex pattern = STATS_PATTERN;
+            Matcher matcher = pattern.toPattern().matcher(summary);
+            RegexMatch match = matcher.matches() ? new RegexMatch(matcher, summary) : null;
             if (match != null) {
                 // The trackers group is optional and matches as an empty string when absent.
                 String trackers = (String) ((MatchGroups) match.groups()).get(2);
@@ -85,8 +85,8 @@ public final class ProtectionStats {
     // Entries are separated by ';' and hold "date ads malicious [trackers]"; malformed entries are skipped.
     public static HashMap parseDailyCounts(String summary) {
         HashMap hashMap = new HashMap();
-        for (String str : (List<String>) StringSplitter.split(summary != null ? summary : "", new String[]{";"})) {
-            List list = StringSplitter.split(str, new String[]{" "});
+        for (String str : (List<String>) StringsKt.split(summary != null ? summary : "", new String[]{";"}, false, 0)) {
+            List list = StringsKt.split(str, new String[]{" "}, false, 0);
             if (list.size() != 3 && list.size() != 4) {
                 continue;
             }
@@ -96,18 +96,18 @@ public final class ProtectionStats {
             } catch (Exception e) {
                 continue;
             }
-            Long parseLongOrNull = LongParsing.toLongOrNull((String) list.get(1));
+            Long parseLongOrNull = StringsKt.toLongOrNull((String) list.get(1));
             // Negative values reject the whole entry.
             if (parseLongOrNull == null || parseLongOrNull.longValue() < 0L) {
                 continue;
             }
-            Long parseLongOrNull2 = LongParsing.toLongOrNull((String) list.get(2));
+            Long parseLongOrNull2 = StringsKt.toLongOrNull((String) list.get(2));
             if (parseLongOrNull2 == null || parseLongOrNull2.longValue() < 0L) {
                 continue;
             }
             long j = 0L;
             if (list.size() == 4) {
-                Long parseLongOrNull3 = LongParsing.toLongOrNull((String) list.get(3));
+                Long parseLongOrNull3 = StringsKt.toLongOrNull((String) list.get(3));
                 if (parseLongOrNull3 == null || parseLongOrNull3.longValue() < 0L) {
                     continue;
                 }
@@ -142,13 +142,13 @@ public final class ProtectionStats {
     }
 
     /**
-     * Expects ComponentRef entries whose second is a Counts, as produced by loadLastWeek.
+     * Expects Pair entries whose second is a Counts, as produced by loadLastWeek.
      */
     public static Counts sumCounts(ArrayList entries) {
         Counts counts = EMPTY;
         Iterator it = entries.iterator();
         while (it.hasNext()) {
-            counts = counts.plus((Counts) ((ComponentRef) it.next()).second);
+            counts = counts.plus((Counts) ((Pair) it.next()).getSecond());
         }
         return counts;
     }
@@ -158,12 +158,12 @@ public final class ProtectionStats {
         LocalDate today = LocalDate.now();
         HashMap daily = parseDailyCounts(ConnectionUtils.getPrefs(activity).getString("protection_days", null));
         // Offsets run 6 down to 0, so for today the 10th the list covers the 4th through the 10th.
-        IntStepRange range = new IntStepRange(6, 0, -1);
-        ArrayList list = new ArrayList<>(IterableSizes.sizeOf(range));
+        IntProgression range = new IntProgression(6, 0, -1);
+        ArrayList list = new ArrayList<>(CollectionUtils.sizeOf(range));
         Iterator iterator = range.iterator();
         while (true) {
-            IntStepIterator steps = (IntStepIterator) iterator;
-            if (!steps.hasNext) {
+            IntProgressionIterator steps = (IntProgressionIterator) iterator;
+            if (!steps.hasNext()) {
                 return list;
             }
             LocalDate day = today.minusDays(steps.nextInt());
@@ -171,7 +171,7 @@ public final class ProtectionStats {
             if (counts == null) {
                 counts = EMPTY;
             }
-            list.add(new ComponentRef(day, counts));
+            list.add(new Pair(day, counts));
         }
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import a.BarcodeFormat;
 import a.DecodeHintType;
 import a.LuminanceSource;
-import h.Pair;
+import kotlin.Pair;
 import s.Intrinsics;
 
 import java.util.Iterator;
@@ -16,6 +16,9 @@ public abstract class QrDecoder {
 	 */
 	public static final Object hints = i.t.v(new Pair[]{new Pair(DecodeHintType.POSSIBLE_FORMATS, i.a_2.k(BarcodeFormat.QR_CODE)), new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE)});
 
+	/** A recovery code as RecoveryTokenVerifier reads it; the scanner keeps the first match. */
+	public static final kotlin.text.Regex codePattern = new kotlin.text.Regex("rantau-recovery-1:[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+");
+
 	// Tries the source and its derived variant with each binarizer factory; returns the first decoded text.
 	public static String decodeText(LuminanceSource source, boolean rotated) {
 		List sourceList = i.h_2.t(new LuminanceSource[]{source, source.c()});
@@ -23,7 +26,7 @@ public abstract class QrDecoder {
 		// DecoderFactory.FACTORY.
 		List binarizers = rotated ?
 				i.h_2.t(new s.d_2[]{HybridBinarizerFactory.INSTANCE, GlobalHistogramFactory.INSTANCE}) :
-				i.a_2.k(DecoderFactory.FACTORY);
+				i.a_2.k(DecoderFactory.INSTANCE);
 		Iterator sourceIt = sourceList.iterator();
 		while (sourceIt.hasNext()) {
 			LuminanceSource candidate = (LuminanceSource) sourceIt.next();
@@ -36,7 +39,7 @@ public abstract class QrDecoder {
 					d.a_2 reader = new d.a_2();
 					Intrinsics.checkNotNull(candidate);
 					b.e_2 binarizer = (b.e_2) factory.b(candidate);
-					String text = (String) reader.a(new a.b_2(binarizer), (Map) hints).b;
+					String text = (String) reader.a(new com.google.zxing.BinaryBitmap(binarizer), (Map) hints).getText();
 					return text;
 				} catch (a.j_2 notDecoded) {
 				}

@@ -36,11 +36,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 
-import functions.BroadcastListener;
+import kotlin.jvm.functions.Function1;
 import text.RegexMatch;
-import text.RegexPattern;
-import util.ArraysUtil;
-import util.MathUtils;
+import kotlin.text.Regex;
+import collections.ArraysUtil;
+import collections.MathUtils;
 
 // Overlay colour for text drawn on the dark camera preview: white at 70% alpha.
 public final class QrScanner {
@@ -53,7 +53,7 @@ public final class QrScanner {
     public final MainActivity activity;
     public final ViewFactory ui;
     public final ImagePickerTask host;
-    public final BroadcastListener onCode;
+    public final Function1 onCode;
     public final LogoutTask onClose;
     public final Dialog dialog;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -100,7 +100,7 @@ public final class QrScanner {
         placeholderView = new View(activity);
 
         // Hint text over the dark camera preview.
-        hintView = ViewFactory.autoButtonLabel(ui, "", 14.0F, OVERLAY_COLOR, 8);
+        hintView = ViewFactory.createDefaultText(ui, "", 14.0F, OVERLAY_COLOR, 8);
         hintView.setGravity(Gravity.CENTER_HORIZONTAL);
         errorView = ui.createTextView(activity.getString(R.string.not_a_recovery_code), 14.0F, 0xffff7a7a, 500);
         errorView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -135,7 +135,7 @@ public final class QrScanner {
             dialog.dismiss();
         } catch (Exception ignored) {
         }
-        onClose.run();
+        onClose.invoke();
     }
 
     /**
@@ -147,8 +147,8 @@ public final class QrScanner {
         String payload = null;
         // Inputs over 8192 chars and matches over 4096 chars are rejected.
         if (raw != null && raw.length() <= 8192) {
-            RegexPattern pattern = QrDecoder.codePattern;
-            Matcher matcher = pattern.pattern.matcher(raw);
+            Regex pattern = QrDecoder.codePattern;
+            Matcher matcher = pattern.toPattern().matcher(raw);
             RegexMatch match = matcher.find(0) ? new RegexMatch(matcher, raw) : null;
             if (match != null) {
                 String value = match.getValue();
@@ -161,7 +161,7 @@ public final class QrScanner {
         // see stopped and return early.
         if (payload != null) {
             stop();
-            onCode.apply(payload);
+            onCode.invoke(payload);
             return;
         }
         if (raw != null || imageDecodeFailed) {
@@ -217,10 +217,10 @@ public final class QrScanner {
             Size[] texSizes = configuration.getOutputSizes(SurfaceTexture.class);
             // The preview and analysis sizes are picked separately from each stream's own list.
             // Either can be null, which aborts the start.
-            Size previewSize = EndpointHelper.chooseCameraSize(ArraysUtil.asList(texSizes));
+            Size previewSize = EndpointHelper.Companion.pickPreviewSize(ArraysUtil.asList(texSizes));
             if (previewSize == null) return;
             Size[] yuvSizes = configuration.getOutputSizes(ImageFormat.YUV_420_888);
-            Size analysisSize = EndpointHelper.chooseCameraSize(ArraysUtil.asList(yuvSizes));
+            Size analysisSize = EndpointHelper.Companion.pickPreviewSize(ArraysUtil.asList(yuvSizes));
             if (analysisSize == null) return;
             // CONTROL_AF_MODE_CONTINUOUS_PICTURE = 4.
             int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
@@ -315,7 +315,7 @@ public final class QrScanner {
                     centerX, centerY);
             if (rotation == Surface.ROTATION_180) matrix.postRotate(180, centerX, centerY);
         }
-        // Hands the matrix to the main thread through TransformTask.
-        mainHandler.post(new TransformTask(this, matrix, 5));
+        // Hands the matrix to the main thread through MainUiTask kind 5.
+        mainHandler.post(new MainUiTask(this, matrix, 5));
     }
 }

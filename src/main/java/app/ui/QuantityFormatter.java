@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.talvenia.app.MainActivity;
 
-import r.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Turns a Long count into plural text; the number shown comes from formatCount, while the int
@@ -22,7 +22,6 @@ public final class QuantityFormatter implements Function1 {
    @Override
    public final Object invoke(Object value) {
       long count = (Long) value;
-      Logger logger = MainActivity.logger;
       MainActivity activity = this.activity;
       Resources resources = activity.getResources();
       int quantity;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Decides when to recover the connection from current probe results, with a short confirmation wait. */
 public final class RecoveryPolicy {
@@ -17,7 +17,7 @@ public final class RecoveryPolicy {
     public final Ticket nextAttempt(long now, boolean degraded) {
         ConnectionContext context = snapshot;
         if (context == null || context.path == null || context.path.captive || current != null || recovering != null
-                || context.networkEpoch != ((Number) clock.get()).longValue()) return null;
+                || context.networkEpoch != ((Number) clock.invoke()).longValue()) return null;
         // The 180 s spacing applies only when not degraded and the last attempt is at least 10
         // minutes old.
         long base = !degraded && lastAttemptAt != null && now - lastAttemptAt >= 600000 ? 180000 : 60000;
@@ -45,7 +45,7 @@ public final class RecoveryPolicy {
         else { recovering = ticket; return RecoveryState.RECOVER; }
         return result;
     }
-    public final boolean isLive(Ticket ticket) { return ticket.revision == sequence && snapshot != null && snapshot.engineEpoch == ticket.engineEpoch && snapshot.path != null && !snapshot.path.captive && snapshot.networkEpoch == ticket.networkEpoch && ticket.networkEpoch == ((Number) clock.get()).longValue(); }
+    public final boolean isLive(Ticket ticket) { return ticket.revision == sequence && snapshot != null && snapshot.engineEpoch == ticket.engineEpoch && snapshot.path != null && !snapshot.path.captive && snapshot.networkEpoch == ticket.networkEpoch && ticket.networkEpoch == ((Number) clock.invoke()).longValue(); }
     /**
      * Raising sequence makes isLive reject every ticket already issued. New tickets wait at least
      * 5 s.

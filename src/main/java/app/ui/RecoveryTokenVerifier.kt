@@ -98,12 +98,12 @@ object RecoveryTokenVerifier {
             fail()
         }
         return Snapshot(
-            token = token,
-            payload = payload,
-            version = version,
-            issued = issued,
-            expires = expires,
-            origins = origins.map { it as String },
+            token,
+            payload,
+            version,
+            issued,
+            expires,
+            ArrayList(origins.map { it as String }),
         )
     }
 

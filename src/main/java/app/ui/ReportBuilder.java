@@ -3,7 +3,7 @@ package app.ui;
 import i.u_2;
 import org.json.JSONObject;
 import s.Intrinsics;
-import z.Regex;
+import kotlin.text.Regex;
 import z.h_2;
 import z.p;
 
@@ -76,7 +76,7 @@ public abstract class ReportBuilder {
         boolean isSpace;
         String replace = p.w(str, "\r\n", "\n").replace('\r', '\n');
         Intrinsics.d(replace, "replace(...)");
-        String replaceAll = controlCharPattern.a.matcher(replace).replaceAll("");
+        String replaceAll = controlCharPattern.toPattern().matcher(replace).replaceAll("");
         Intrinsics.d(replaceAll, "replaceAll(...)");
         int length = replaceAll.length() - 1;
         boolean fromEnd = false;

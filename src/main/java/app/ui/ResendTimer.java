@@ -16,18 +16,18 @@ public final class ResendTimer implements Runnable {
     @Override
     public void run() {
         SignInScreen screen = this.screen;
-        if (screen.destroyed) return;
+        if (screen.finished) return;
         DimmableButton button = this.button;
         // Stops ticking once the button is detached.
         if (button.getParent() == null) return;
         long now = SystemClock.elapsedRealtime();
         // Rounds up: 1001 ms left shows 2 s, and 1000 ms shows 1 s.
-        int seconds = screen.resendAt <= now ? 0 : (int)((screen.resendAt - now + 999) / 1000);
+        int seconds = screen.resendDeadline <= now ? 0 : (int)((screen.resendDeadline - now + 999) / 1000);
 
         if (!screen.busy) {
             button.setText(seconds > 0
-                    ? screen.context.getString(R.string.resend_in, Integer.valueOf(seconds))
-                    : screen.text(R.string.resend_code));
+                    ? screen.activity.getString(R.string.resend_in, Integer.valueOf(seconds))
+                    : screen.resolveString(R.string.resend_code));
         }
         button.setTextColor(seconds > 0 ? (StdlibFunctions.roundToInt(0.45F * 255) << 24) | 0xFFFFFF : -5718017);
         button.setEnabled(seconds == 0 && !screen.busy);
@@ -36,7 +36,7 @@ public final class ResendTimer implements Runnable {
 
         if (seconds > 0) {
             // wake up at the next whole-second boundary
-            long leftMs = screen.resendAt - now - (seconds - 1) * 1000L;
+            long leftMs = screen.resendDeadline - now - (seconds - 1) * 1000L;
             long s = StdlibFunctions.coerceIn(leftMs, 50, 1000);
             button.postDelayed(this, s);
         }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Context
 import android.util.Log
+import app.ui.EndpointHelper.Companion.prefsInstance
 import com.talvenia.app.ConnectionService
 
 /**
@@ -13,7 +14,7 @@ object ResumeHelper {
     /**
      * Reads the Always-On and lockdown switches from the preferences.
      */
-    fun loadAccountState(context: Context): ManagedState {
+    @JvmStatic fun loadAccountState(context: Context): ManagedState {
         val prefs = prefsInstance.getPrefs(context)
         return ManagedState(
             prefs.getBoolean("always_on", false),
@@ -22,7 +23,7 @@ object ResumeHelper {
     }
 
     // A short English description of a failure.
-    fun describeError(e: Exception): String {
+    @JvmStatic fun describeError(e: Exception): String {
         (e as? ServerException)?.let { return "${it.status} ${it.errorName}".trim() }
         (e as? WrappedIoException)?.let { return "account service: ${it.cause?.javaClass?.simpleName}" }
         return e.javaClass.simpleName
@@ -33,19 +34,19 @@ object ResumeHelper {
      * Place names are resolved through the stored "location_names" before they fill the localized
      * string.
      */
-    fun describeState(context: Context, now: Message): String {
+    @JvmStatic fun describeState(context: Context, now: Message): String {
         val code = now.id
         now.error?.let { return VpnUtils.errorMessage(context, it) }
         if (code == 0) return ""
         val names = prefsInstance.getPrefs(context).getString("location_names", null)
         val translated = now.places
-            .map { EndpointHelper.resolveLocationName(names, it) }
+            .map { EndpointHelper.displayName(names, it as String) }
             .toTypedArray()
         return VpnUtils.getLocalizedString(context, code, *translated)
     }
 
     // The active location while connected, the one being connected to while connecting.
-    fun currentLocation(): String {
+    @JvmStatic fun currentLocation(): String {
         // The state is read once so both checks see the same value.
         val state = ConnectionService.state
         if (state == "connected") return ConnectionService.activeLocation
@@ -59,7 +60,7 @@ object ResumeHelper {
     /**
      * Returns true only when the CONNECT intent was handed to the OS.
      */
-    fun resumeConnection(context: Context, why: String, ignoreAckedReboot: Boolean): Boolean {
+    @JvmStatic fun resumeConnection(context: Context, why: String, ignoreAckedReboot: Boolean): Boolean {
         // Only when nothing's up or under way.
         if (ConnectionService.state != "disconnected") {
             Log.i("TalveNia", "resume ($why) skipped: a connection is up or under way")
@@ -104,7 +105,7 @@ object ResumeHelper {
      * Needs API 30 for exit reasons. Only the most recent exit is read. A failed lookup leaves the
      * reason null and does nothing.
      */
-    fun checkProcessExit(context: Context) {
+    @JvmStatic fun checkProcessExit(context: Context) {
         if (ConnectionService.state != "disconnected"
             || getResumeLocation(context) == null || android.os.Build.VERSION.SDK_INT < 30) return
         val reason = try {
@@ -136,35 +137,35 @@ object ResumeHelper {
         }
     }
 
-    fun getResumeLocation(context: Context): String? =
+    @JvmStatic fun getResumeLocation(context: Context): String? =
         prefsInstance.getPrefs(context).getString("resume_location", null)
 
     // A client error other than 429 won't go away by retrying; anything else might.
-    fun isRetryable(e: Exception): Boolean = when (e) {
+    @JvmStatic fun isRetryable(e: Exception): Boolean = when (e) {
         is ServerException -> e.status == 429 || e.status !in 400..499
         else -> true
     }
 
-    fun requestDisconnect(context: Context) {
+    @JvmStatic fun requestDisconnect(context: Context) {
         context.startService(
             android.content.Intent(context, ConnectionService::class.java).setAction("DISCONNECT"))
     }
 
-    fun setError(e: Exception) {
+    @JvmStatic fun setError(e: Exception) {
         val last = ConnectionService.lastStatus
         // Only the error changes; the status id and places are kept.
         ConnectionService.lastStatus = Message(last.id, e, last.places)
     }
 
-    fun setStatus(status: Int) {
+    @JvmStatic fun setStatus(status: Int) {
         // Clears any error and places.
-        ConnectionService.lastStatus = Message(status)
+        ConnectionService.lastStatus = Message(status, null, 4)
     }
 
     /**
      * Reapplies the running service's settings, if any, before rereading the preferences.
      */
-    fun resetAccountState(context: Context): ManagedState {
+    @JvmStatic fun resetAccountState(context: Context): ManagedState {
         val svc = ConnectionService.instance
         if (svc != null) {
             svc.currentSettings()?.let { svc.applySettings(it) }

@@ -2,16 +2,16 @@ package app.ui;
 
 import java.util.NoSuchElementException;
 
-import i.g_2;
+import kotlin.collections.ArrayDeque;
 import s.f_2;
 
 public final class RollingSampler {
-    public final g_2 samples = new g_2();
+    public final ArrayDeque samples = new ArrayDeque();
     public boolean hasLastValue;
     public Long lastValue;
 
     public final void record(Long value, long nowMs) {
-        g_2 ringBuffer = this.samples;
+        ArrayDeque ringBuffer = this.samples;
         // A different value restarts the window and discards every stored sample.
         if (!this.hasLastValue || !f_2.a(value, this.lastValue)) {
             this.hasLastValue = true;
@@ -25,7 +25,7 @@ public final class RollingSampler {
             }
             // Stops at the first sample newer than 30 minutes (1,800,000 ms). Only older samples
             // at the head are removed, so the deque is expected to be oldest-first.
-            if (nowMs - ((Number) ringBuffer.b[ringBuffer.a]).longValue() < 30 * 60 * 1000) {
+            if (nowMs - ((Number) ringBuffer.first()).longValue() < 30 * 60 * 1000) {
                 return;
             } else {
                 ringBuffer.removeFirst();

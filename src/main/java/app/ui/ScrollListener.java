@@ -24,7 +24,6 @@ public final class ScrollListener implements View.OnScrollChangeListener {
       switch (kind) {
          case 0:
             {
-               Logger logger = MainActivity.logger;
                ((View) target).setVisibility(scrollY > 0 ? 0 : 4);
                break;
             }

@@ -1,8 +1,8 @@
 package app.ui;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ServerEntry implements ServerKey {
+public final class ServerEntry implements Plan {
     public final String name;
 
     /**

@@ -32,24 +32,24 @@ public final class ServerListAdapter extends BaseAdapter {
     // Check mark shown on the selected row; null when the row is not selected.
     public static final ImageView createCheckIcon(MainActivity activity, boolean selected) {
         if (selected) {
-            ViewFactory ui = activity.uiFactory;
+            ViewFactory ui = activity.ui;
             if (ui == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            ImageView view = ui.icon(R.drawable.ic_check, Palette.current.accent);
-            ViewFactory ui2 = activity.uiFactory;
+            ImageView view = ui.createIcon(R.drawable.ic_check, VpnUtils.currentTheme.accent);
+            ViewFactory ui2 = activity.ui;
             if (ui2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             int size = ui2.dp(20);
-            ViewFactory ui3 = activity.uiFactory;
+            ViewFactory ui3 = activity.ui;
             if (ui3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            view.setLayoutParams(ViewFactory.layoutParams(ui2, size, ui3.dp(20), 0, 0, 0, 0, 0, 252));
+            view.setLayoutParams(ViewFactory.createLayoutParams(ui2, size, ui3.dp(20), 0, 0, 0, 0, 0, 252));
             return view;
         }
         return null;
@@ -87,7 +87,6 @@ public final class ServerListAdapter extends BaseAdapter {
                     break;
                 }
                 JSONObject jSONObject = (JSONObject) it.next();
-                Logger q = MainActivity.serverCache;
                 // The header shows the item whose id equals buildLocationSummary of the whole
                 // list, or null if none does.
                 if (Intrinsics.areEqual((Object) jSONObject.optString("id"), (Object) this.activity.buildLocationSummary((List) this.items))) {
@@ -98,39 +97,38 @@ public final class ServerListAdapter extends BaseAdapter {
             MainActivity mv = this.activity;
             // The header shows the check whenever showSelection is set.
             final ImageView checkIcon = createCheckIcon(mv, this.showSelection);
-            Logger q2 = MainActivity.serverCache;
             View createLocationRow = mv.createLocationRow(match, (List) this.items, checkIcon);
-            ViewFactory ui = this.activity.uiFactory;
+            ViewFactory ui = this.activity.ui;
             if (ui == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             // Both row types use a 64 dp minimum height and 24/10 dp horizontal/vertical padding.
             createLocationRow.setMinimumHeight(ui.dp(64));
-            ViewFactory ui2 = this.activity.uiFactory;
+            ViewFactory ui2 = this.activity.ui;
             if (ui2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             int dp = ui2.dp(24);
-            ViewFactory ui3 = this.activity.uiFactory;
+            ViewFactory ui3 = this.activity.ui;
             if (ui3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             int dp2 = ui3.dp(10);
-            ViewFactory ui4 = this.activity.uiFactory;
+            ViewFactory ui4 = this.activity.ui;
             if (ui4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             int dp3 = ui4.dp(24);
-            ViewFactory ui5 = this.activity.uiFactory;
+            ViewFactory ui5 = this.activity.ui;
             if (ui5 != null) {
                 createLocationRow.setPadding(dp, dp2, dp3, ui5.dp(10));
                 return createLocationRow;
             }
-            // uiFactory must be set before any row is built, or this throws.
+            // ui must be set before any row is built, or this throws.
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         } else {
@@ -138,33 +136,32 @@ public final class ServerListAdapter extends BaseAdapter {
             // Item rows show the check only when showSelection is off and the id equals
             // selectedLocation.
             final ImageView checkIcon2 = createCheckIcon(this.activity, (!this.showSelection && Intrinsics.areEqual((Object) optJSONObject2.optString("id"), (Object) this.activity.selectedLocation)));
-            Logger q3 = MainActivity.serverCache;
             View createLocationRow2 = this.activity.createServerRow(optJSONObject2, checkIcon2);
-            ViewFactory ui6 = this.activity.uiFactory;
+            ViewFactory ui6 = this.activity.ui;
             if (ui6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             createLocationRow2.setMinimumHeight(ui6.dp(64));
-            ViewFactory ui7 = this.activity.uiFactory;
+            ViewFactory ui7 = this.activity.ui;
             if (ui7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             int dp4 = ui7.dp(24);
-            ViewFactory ui8 = this.activity.uiFactory;
+            ViewFactory ui8 = this.activity.ui;
             if (ui8 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             int dp5 = ui8.dp(10);
-            ViewFactory ui9 = this.activity.uiFactory;
+            ViewFactory ui9 = this.activity.ui;
             if (ui9 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             int dp6 = ui9.dp(24);
-            ViewFactory ui10 = this.activity.uiFactory;
+            ViewFactory ui10 = this.activity.ui;
             if (ui10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;

@@ -30,7 +30,7 @@ public final class ServiceBundle {
     }
 
     public ServiceBundle(InfoProvider infoProvider) {
-        c.BoundedStore boundedStore = new c.BoundedStore(5);
+        app.core.SampleWindow boundedStore = new app.core.SampleWindow(new kotlin.collections.ArrayDeque());
         this.context = infoProvider;
         this.store = boundedStore;
     }

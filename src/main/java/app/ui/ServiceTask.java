@@ -69,13 +69,13 @@ public final class ServiceTask implements Runnable {
                 String state = ConnectionService.state;
                 // Pending settings are applied before the generation is read, so the status update
                 // and the health check use the generation that follows them.
-                SettingsChange settings = service.takePendingSettings();
+                ManagedState settings = service.takePendingSettings();
                 if (settings != null) {
                     service.applySettings(settings);
                 }
                 int generation = service.generation;
                 // Nothing happens when disconnected or when no profile is active.
-                if (!Intrinsics.areEqual(ConnectionService.state, "disconnected") && service.activeProfile != null) {
+                if (!Intrinsics.areEqual(ConnectionService.state, "disconnected") && service.profile != null) {
                     service.updateStatus(generation);
                     // Health checks are scheduled only when they are enabled and the state is
                     // "connected". Otherwise any pending check is cancelled under the service lock

@@ -45,9 +45,9 @@ public final class ServiceTask2 implements Runnable {
                     ConnectionService service = (ConnectionService) this.owner;
                     // A task queued for an earlier session does nothing once service.generation
                     // has moved on.
-                    if (generation == service.generation && ConnectionService.status.equals("connected")
+                    if (generation == service.generation && ConnectionService.state.equals("connected")
                             && ConnectionService.latencyChecks) {
-                        Integer latency = EndpointHelper.measureLatency(service.serverHost, service.serverPort, null, 28);
+                        Integer latency = EndpointHelper.Companion.measureTcpLatency(service.serverHost, service.serverPort, () -> true);
                         // Checked again because the measurement blocks; a reconnect meanwhile must
                         // not receive the old session's latency.
                         if (generation == service.generation) {
@@ -68,7 +68,7 @@ public final class ServiceTask2 implements Runnable {
                                         PingReporter.windowStart = now;
                                     }
                                     // A failed measurement arrives as null and is never stored.
-                                    if (latency != null && new w.c_2(1, 5000, 1).a(latency)) {
+                                    if (latency != null && new kotlin.ranges.IntRange(1, 5000).contains(latency)) {
                                         PingReporter.samples.add(latency);
                                     }
                                 }
@@ -77,14 +77,14 @@ public final class ServiceTask2 implements Runnable {
                             // buildReport may return null; then nothing is sent for this sample.
                             if (report != null) {
                                 try {
-                                    ApiClient api = service.api;
+                                    AccountClient api = service.api;
                                     if (api == null) {
                                         s.f_2.g("api");
                                         throw null;
                                     }
                                     // Failures of the POST are swallowed so a lost report never
                                     // disturbs the session.
-                                    ApiClient.request(api, "/latency", "POST", report, 8);
+                                    AccountClient.requestWithDefaults(api, "/latency", "POST", report, 8);
                                 } catch (Exception e) {}
                             }
                         }
@@ -97,7 +97,7 @@ public final class ServiceTask2 implements Runnable {
                     ConnectionService service = (ConnectionService) this.owner;
                     // Refresh runs only for the current session while it is connected and not
                     // paused.
-                    if (generation == service.generation && ConnectionService.status.equals("connected")
+                    if (generation == service.generation && ConnectionService.state.equals("connected")
                             && !service.paused) {
                         service.refresh();
                     }
@@ -107,7 +107,7 @@ public final class ServiceTask2 implements Runnable {
                 {
                     ConnectionService service = (ConnectionService) this.owner;
                     int generation = this.generation;
-                    String status = ConnectionService.status;
+                    String status = ConnectionService.state;
                     service.stopSession(generation, "lease expired");
                     return;
                 }
@@ -118,7 +118,7 @@ public final class ServiceTask2 implements Runnable {
                 {
                     ConnectionService service = (ConnectionService) this.owner;
                     int generation = this.generation;
-                    String status = ConnectionService.status;
+                    String status = ConnectionService.state;
                     try {
                         service.startTunnel(generation);
                     } catch (Exception e) {
@@ -137,7 +137,7 @@ public final class ServiceTask2 implements Runnable {
                     // Holding the service lock serializes the retry with other code synchronized
                     // on the service.
                     synchronized (service) {
-                        String status = ConnectionService.status;
+                        String status = ConnectionService.state;
                         service.retry(generation);
                     }
                     return;
@@ -149,7 +149,6 @@ public final class ServiceTask2 implements Runnable {
                 {
                     MainActivity activity = (MainActivity) this.owner;
                     int generation = this.generation;
-                    Logger companion = MainActivity.serverCache;
                     ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
                     Object result;
                     // A missing ConnectivityManager is treated the same as having no active
@@ -159,16 +158,16 @@ public final class ServiceTask2 implements Runnable {
                         // produced at once.
                         activity.lastConnectAttemptTime = SystemClock.elapsedRealtime();
                         IOException e = new IOException("no network");
-                        result = new h.c_2(e);
+                        result = new kotlin.Result.Failure(e);
                     } else {
                         try {
                             result = activity.fetchAccountInfo();
                         } catch (Exception e) {
-                            result = new h.c_2(e);
+                            result = new kotlin.Result.Failure(e);
                         }
                     }
                     // The result travels with its generation to the UI thread.
-                    activity.runOnUiThread(new UiResultTask(generation, activity, result));
+                    activity.runOnUiThread(new ServiceTask3(generation, activity, result));
                     return;
                 }
         }

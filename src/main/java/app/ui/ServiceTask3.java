@@ -58,15 +58,15 @@ public final class ServiceTask3 implements Runnable {
                 // Sampling only happens while this session is still current, the state is
                 // "connected" and the screen is interactive. Otherwise lastTraffic is cleared, so
                 // a later sample is never paired with a reading taken before the pause.
-                if (watchdogSessionId == svc.currentSession
-                        && ConnectionService.connectionState.equals("connected")
+                if (watchdogSessionId == svc.generation
+                        && ConnectionService.state.equals("connected")
                         && power.isInteractive()) {
                     int uid = android.os.Process.myUid();
                     // The reading holds uid-wide rx/tx totals stamped with elapsedRealtime, which
                     // keeps counting through deep sleep.
                     Reading next = new Reading(TrafficStats.getUidRxBytes(uid), TrafficStats.getUidTxBytes(uid),
                             SystemClock.elapsedRealtime());
-                    h.Pair computeSpeed = VpnUtils.computeSpeed(svc.lastTraffic, next);
+                    kotlin.Pair computeSpeed = VpnUtils.computeSpeed(svc.lastTraffic, next);
                     // The baseline is replaced even when no rate came back, so the next tick
                     // always compares against this reading.
                     svc.lastTraffic = next;
@@ -74,8 +74,8 @@ public final class ServiceTask3 implements Runnable {
                     if (computeSpeed == null) {
                         speedText = null;
                     } else {
-                        long downRate = ((Number) computeSpeed.first).longValue();
-                        long upRate = ((Number) computeSpeed.second).longValue();
+                        long downRate = ((Number) computeSpeed.getFirst()).longValue();
+                        long upRate = ((Number) computeSpeed.getSecond()).longValue();
                         Locale locale = VpnUtils.getLocale(svc);
 
                         speedText = "↓ " + VpnUtils.formatRate(downRate, locale) + " · ↑ " + VpnUtils.formatRate(upRate, locale);
@@ -92,8 +92,8 @@ public final class ServiceTask3 implements Runnable {
                     if (!speedText.equals(svc.lastSpeed)) {
                         svc.lastSpeed = speedText;
 
-                        if (z.h_2.D(ResumeHelper.describeState(svc, ConnectionService.statusMessage))) {
-                            svc.refreshNotification();
+                        if (z.h_2.D(ResumeHelper.describeState(svc, ConnectionService.lastStatus))) {
+                            svc.updateNotification();
                         }
                     }
                 } else {
@@ -170,7 +170,7 @@ public final class ServiceTask3 implements Runnable {
                                 Log.i("TalveNia", "tunnel health: " + statuses + ", " + timings + " ms, " + outcome);
                                 Set retryableErrors = ConnectionStatus.retryableErrors;
 
-                                Message current = ConnectionService.statusMessage;
+                                Message current = ConnectionService.lastStatus;
                                 s.Intrinsics.checkNotNullParameter(current, "now");
                                 Message updated;
                                 // WAIT shows "checking connection" only over a plain status (id 0,
@@ -185,20 +185,20 @@ public final class ServiceTask3 implements Runnable {
                                     updated = null;
                                 }
                                 if (updated != null) {
-                                    ConnectionService.statusMessage = updated;
-                                    svc2.refreshNotification();
+                                    ConnectionService.lastStatus = updated;
+                                    svc2.updateNotification();
                                 }
-                                ReliabilityReporter reliabilityReporter = ReliabilityReporter.instance;
-                                TunnelStatus pairStatus = primaryProbe.status;
-                                TunnelStatus backgroundStatus = backgroundProbe != null ? backgroundProbe.status : null;
+                                DeviceIdentity reliabilityReporter = DeviceIdentity.instance;
+                                ProbeStatus pairStatus = primaryProbe.status;
+                                ProbeStatus backgroundStatus = backgroundProbe != null ? backgroundProbe.status : null;
                                 // The reported status is OK if either probe was OK; otherwise it
                                 // is the primary probe's status.
-                                TunnelStatus jobStatus = pairStatus == TunnelStatus.OK || backgroundStatus == TunnelStatus.OK
-                                        ? TunnelStatus.OK
+                                ProbeStatus jobStatus = pairStatus == ProbeStatus.OK || backgroundStatus == ProbeStatus.OK
+                                        ? ProbeStatus.OK
                                         : pairStatus;
-                                ReliabilityReporter.runInBackground(svc2, new ProbeUpdateLambda(1, jobStatus));
+                                DeviceIdentity.runInBackground(svc2, new ProbeUpdateLambda(1, jobStatus));
                                 if (state == RecoveryState.RECOVER) {
-                                    TunnelStatus degraded = TunnelStatus.QUALITY_DEGRADED;
+                                    ProbeStatus degraded = ProbeStatus.QUALITY_DEGRADED;
                                     // If neither probe saw degraded quality, a failed attempt is
                                     // counted. Otherwise a degraded-quality sample is recorded for
                                     // the current network, under the samples lock.
@@ -219,7 +219,7 @@ public final class ServiceTask3 implements Runnable {
                                     // Every accepted recovery resets the cache for the current
                                     // network, clears the cached location for activeKey and fails
                                     // the session.
-                                    SecureVault secureVault = svc2.settings;
+                                    LocationCache secureVault = svc2.settings;
                                     NetworkSnapshot network = svc2.currentNetwork();
                                     secureVault.resetCache(network != null ? network.id : null);
                                     svc2.settings.cacheLocation(svc2.activeKey, "");
@@ -246,7 +246,7 @@ public final class ServiceTask3 implements Runnable {
                 // a stale fetch.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()
                         && mainActivity.autoConnectEnabled && i == mainActivity.retryCount) {
-                    boolean failed = obj2 instanceof h.Failure;
+                    boolean failed = obj2 instanceof kotlin.Result.Failure;
                     if (!failed) {
                         JSONObject info = (JSONObject) obj2;
 
@@ -271,7 +271,7 @@ public final class ServiceTask3 implements Runnable {
 
                     // A Throwable that is not an Exception is wrapped, so the classification below
                     // always sees an Exception.
-                    Throwable cause = failed ? ((h.Failure) obj2).exception : null;
+                    Throwable cause = failed ? ((kotlin.Result.Failure) obj2).exception : null;
                     if (cause != null) {
                         Exception exception;
                         if (cause instanceof Exception) {
@@ -328,7 +328,7 @@ public final class ServiceTask3 implements Runnable {
                                 break;
                             }
                             default: {
-                                throw new h.NoWhenBranchMatchedException();
+                                throw new kotlin.NoWhenBranchMatchedException();
                             }
                         }
                     }

@@ -3,10 +3,10 @@ package app.ui;
 import android.os.SystemClock;
 
 import core.Result;
-import functions.BroadcastListener;
+import kotlin.jvm.functions.Function1;
 
 /** Updates the connection metadata and session events for the log exporter. */
-public final class SessionStateUpdater implements BroadcastListener {
+public final class SessionStateUpdater implements Function1 {
     public final int mode;
     public final boolean enabled;
 
@@ -19,19 +19,19 @@ public final class SessionStateUpdater implements BroadcastListener {
      * Mode 0 starts a new connection record; any other mode records a sleep or wake flip. Both
      * change the recorder only while holding its monitor.
      */
-    @Override public final Object apply(Object value) {
+    @Override public final Object invoke(Object value) {
         if (mode == 0) {
-            ConnectEventRecorder c = (ConnectEventRecorder) value;
+            EventBatcher c = (EventBatcher) value;
             ConnectSource source = this.enabled ? ConnectSource.AUTO : ConnectSource.USER;
             synchronized (c) {
                 c.stopTimer();
-                c.disconnect = null;
+                c.giveUpTime = null;
                 // Uses a monotonic start time, while events are stamped with wall-clock time. Any
                 // pending disconnect is dropped.
                 c.connection = new Connection(source, SystemClock.elapsedRealtime());
             }
         } else {
-            ConnectEventRecorder r = (ConnectEventRecorder) value;
+            EventBatcher r = (EventBatcher) value;
             boolean on = this.enabled;
             synchronized (r) {
                 /* record the sleep/wake transition only when the state flips, so a redundant broadcast never

@@ -30,7 +30,7 @@ public final class ShimmerView extends View {
         super(context);
         this.cornerRadius = cornerRadius;
         Paint paint = new Paint(1);
-        paint.setColor(VpnUtils.currentTheme.skeleton);
+        paint.setColor(VpnUtils.currentTheme.border);
         this.highlightPaint = paint;
         this.color = VpnUtils.currentTheme.shimmer;
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO.

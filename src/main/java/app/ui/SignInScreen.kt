@@ -38,9 +38,9 @@ import org.json.JSONObject
  * never survive into the next.
  */
 class SignInScreen(
-    val activity: MainActivity,
-    val ui: ViewFactory,
-    val host: HostRef,
+    @JvmField val activity: MainActivity,
+    @JvmField val ui: ViewFactory,
+    @JvmField val host: HostRef,
     savedState: Bundle?,
     seedNotice: Notice?
 ) {
@@ -57,17 +57,17 @@ class SignInScreen(
     val layoutListener: SheetLayoutListener
     val backButton: DimmableButton
     var step: AuthStep = AuthStep.WELCOME
-    var typedText = ""
-    var chosenEmail = ""
-    var pendingJob: () -> Unit = {}
-    var busy = false
-    var finished = false
+    @JvmField var typedText = ""
+    @JvmField var chosenEmail = ""
+    @JvmField var pendingJob: () -> Any? = {}
+    @JvmField var busy = false
+    @JvmField var finished = false
     var message: Notice? = null
     var messageContainer: FrameLayout? = null
-    var createFlow = false
-    var newAccount = false
-    var resetFlow = false
-    var resendDeadline = 0L
+    @JvmField var createFlow = false
+    @JvmField var newAccount = false
+    @JvmField var resetFlow = false
+    @JvmField var resendDeadline = 0L
     var imeVisible = false
     var insetBottom = 0
     var deviceRemoved = false
@@ -87,7 +87,7 @@ class SignInScreen(
             gravity = Gravity.CENTER; letterSpacing = -0.01f
             if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
         }
-        subtitleView = ui.createTextView("", 14f, AppTheme.withAlpha(Color.WHITE, 0.6f)).apply {
+        subtitleView = ui.createTextView("", 14f, VpnUtils.withAlpha(Color.WHITE, 0.6f)).apply {
             gravity = Gravity.CENTER
             maxWidth = ui.dp(360)
         }
@@ -103,7 +103,7 @@ class SignInScreen(
         stepContainer.clipChildren = false
 
         val headerRow = FrameLayout(activity)
-        backButton = createTextButton("‹  ${resolveString(R.string.back)}", AppTheme.withAlpha(Color.WHITE, 0.7f)).apply {
+        backButton = createTextButton("‹  ${resolveString(R.string.back)}", VpnUtils.withAlpha(Color.WHITE, 0.7f)).apply {
             contentDescription = resolveString(R.string.back)
             visibility = View.INVISIBLE
             setOnClickListener { showStep(AuthStep.WELCOME, null) }
@@ -111,23 +111,23 @@ class SignInScreen(
         // The negative start margin cancels the button's own 8dp start padding, so the arrow lines
         // up with the content edge.
         headerRow.addView(backButton, FrameLayout.LayoutParams(-2, ui.dp(40), Gravity.CENTER_VERTICAL or Gravity.START).apply { marginStart = -ui.dp(8) })
-        val lang = AppTheme.getLanguage2(activity)
+        val lang = VpnUtils.getLanguage2(activity)
         val langLabel = resolveString(if (lang == "id") R.string.language_id else R.string.language_en)
         val languageButton = Button(activity).apply {
             text = langLabel; isAllCaps = false; textSize = 13f; typeface = ui.getTypeface(500)
-            setTextColor(AppTheme.withAlpha(Color.WHITE, 0.85f)); stateListAnimator = null
+            setTextColor(VpnUtils.withAlpha(Color.WHITE, 0.85f)); stateListAnimator = null
             minHeight = 0; minimumHeight = 0; minWidth = 0; minimumWidth = 0
             background = ui.createRipple(
-                ui.createRoundedRect(AppTheme.withAlpha(Color.WHITE, 0.09f), 999f, AppTheme.withAlpha(Color.WHITE, 0.14f)), 999f,
-                AppTheme.currentTheme.rippleColor
+                ui.createRoundedRect(VpnUtils.withAlpha(Color.WHITE, 0.09f), 999f, VpnUtils.withAlpha(Color.WHITE, 0.14f)), 999f,
+                VpnUtils.currentTheme.rippleColor
             )
             setPadding(ui.dp(12), 0, ui.dp(14), 0)
-            setCompoundDrawablesRelative(ui.createTintedIcon(R.drawable.ic_globe, AppTheme.withAlpha(Color.WHITE, 0.8f), 16), null, null, null)
+            setCompoundDrawablesRelative(ui.createTintedIcon(R.drawable.ic_globe, VpnUtils.withAlpha(Color.WHITE, 0.8f), 16), null, null, null)
             compoundDrawablePadding = ui.dp(6)
             contentDescription = "${resolveString(R.string.language)}: $langLabel"
             // The language toggles between "id" and "en" only; any other stored value is treated
             // as English when labelling and flips to "id".
-            setOnClickListener { AppTheme.setLanguage2(activity, if (lang == "id") "en" else "id") }
+            setOnClickListener(ActionClickListener(this@SignInScreen, lang, 6))
         }
         headerRow.addView(languageButton, FrameLayout.LayoutParams(-2, ui.dp(32), Gravity.CENTER_VERTICAL or Gravity.END))
         contentLayout.addView(headerRow, ui.createLayoutParams(-1, ui.dp(44)))
@@ -203,13 +203,13 @@ class SignInScreen(
     }
 
     fun checkDeviceRemoved() {
-        val preferences = AppConfig.preferences(activity)
+        val preferences = EndpointHelper.SETTINGS.preferences(activity)
         // The flag may be set in memory or persisted in preferences. Both are cleared below, so
         // the notice is shown once.
-        if (!AppTheme.deviceRemovedNotice && !preferences.getBoolean("device_removed_notice", false)) {
+        if (!VpnUtils.deviceRemovedNotice && !preferences.getBoolean("device_removed_notice", false)) {
             return
         }
-        AppTheme.deviceRemovedNotice = false
+        VpnUtils.deviceRemovedNotice = false
         preferences.edit().remove("device_removed_notice").apply()
         deviceRemoved = true
         message = Notice(NoticeLevel.INFO, resolveString(R.string.error_device_revoked))
@@ -227,7 +227,7 @@ class SignInScreen(
         val (iconRes, textColor) = when (notice.level) {
             NoticeLevel.ERROR -> Pair(R.drawable.ic_alert_circle, -34182)
             NoticeLevel.INFO -> Pair(R.drawable.ic_info_circle, -5718017)
-            NoticeLevel.SUCCESS -> Pair(R.drawable.ic_check_circle, -8332386)
+            NoticeLevel.CONFIRMATION -> Pair(R.drawable.ic_check_circle, -8332386)
         }
         return LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -257,7 +257,7 @@ class SignInScreen(
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 setAutofillHints(View.AUTOFILL_HINT_USERNAME, View.AUTOFILL_HINT_EMAIL_ADDRESS)
                 importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
-                addTextChangedListener(TextChangeListener(RefreshTask(email, this, 12)))
+                addTextChangedListener(TextChangeListener(UiCallback(email, this, 12)))
             }
             addView(emailField, ui.createLayoutParams(0, -2, 1f, startMargin = 10))
             addView(DimmableButton(activity, true).apply {
@@ -302,8 +302,8 @@ class SignInScreen(
         button.minimumWidth = 0
         button.setPadding(ui.dp(16), 0, ui.dp(16), 0)
         val fill = if (primary) {
-            val theme = AppTheme.currentTheme
-            GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(theme.accentLight, theme.accent)).apply {
+            val theme = VpnUtils.currentTheme
+            GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(theme.gradientStart, theme.accent)).apply {
                 // A 999dp radius is clamped to half the height, so the ends stay fully round at
                 // any button height.
                 cornerRadius = ui.density * 999f
@@ -313,7 +313,7 @@ class SignInScreen(
         }
         button.background = ui.createRipple(fill, 999f, 704643071)
         if (primary) {
-            ui.addGlow(button)
+            ui.applyElevation(button)
         }
         button.tag = "pill"
         return button
@@ -322,11 +322,11 @@ class SignInScreen(
     fun createInputField(hint: String?): EditText {
         return ui.createEditText(hint).apply {
             setTextColor(Color.WHITE)
-            setHintTextColor(AppTheme.withAlpha(Color.WHITE, 0.4f))
+            setHintTextColor(VpnUtils.withAlpha(Color.WHITE, 0.4f))
             textSize = 15f
             background = StateListDrawable().apply {
-                addState(intArrayOf(android.R.attr.state_focused), ui.createRoundedRect(AppTheme.withAlpha(Color.WHITE, 0.07f), 12f, AppTheme.currentTheme.accent, 1.5f))
-                addState(StateSet.WILD_CARD, ui.createRoundedRect(AppTheme.withAlpha(Color.WHITE, 0.07f), 12f, AppTheme.withAlpha(Color.WHITE, 0.12f)))
+                addState(intArrayOf(android.R.attr.state_focused), ui.createRoundedRect(VpnUtils.withAlpha(Color.WHITE, 0.07f), 12f, VpnUtils.currentTheme.accent, 1.5f))
+                addState(StateSet.WILD_CARD, ui.createRoundedRect(VpnUtils.withAlpha(Color.WHITE, 0.07f), 12f, VpnUtils.withAlpha(Color.WHITE, 0.12f)))
             }
             setPadding(ui.dp(16), 0, ui.dp(16), 0)
         }
@@ -402,14 +402,14 @@ class SignInScreen(
             activity.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(root.windowToken, 0)
         }
         val hostActivity = host.activity as MainActivity
-        // Clearing the host's reference comes before refreshUi, so the refresh sees a signed-in
+        // Clearing the host's reference comes before buildScreen, so the refresh sees a signed-in
         // state without this screen.
         hostActivity.signInScreen = null
-        hostActivity.applyAccount(account)
-        hostActivity.signedIn = true
+        hostActivity.cacheAccountData(account)
+        hostActivity.autoConnectEnabled = true
         hostActivity.statusText = ""
         hostActivity.showBanner(null)
-        hostActivity.refreshUi()
+        hostActivity.buildScreen()
         if (message != null) {
             hostActivity.window.decorView.post(MainUiTask(2, hostActivity, message))
         }
@@ -487,10 +487,10 @@ class SignInScreen(
                 stepContainer.addView(emailInput, ui.createLayoutParams(-1, ui.dp(48)))
                 val actionLabel = resolveString(if (createFlow) R.string.send_code else R.string.continue_action)
                 val emailButton = createPrimaryButton(actionLabel, true)
-                pendingJob = SignInAction(this, emailButton, emailInput, 1)
+                pendingJob = TextChangeEnabler(this, emailButton, emailInput, 1)
                 emailInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 5)))
-                emailInput.setOnEditorActionListener(EditorActionListener(2, ClickPerformer(emailButton, 2)))
-                emailButton.setOnClickListener(CredentialSubmitListener(emailInput, this, emailButton, actionLabel, 1))
+                emailInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(emailButton, 2)))
+                emailButton.setOnClickListener(ActionClickListener3(emailInput, this, emailButton, actionLabel, 1))
                 stepContainer.addView(emailButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 val flipLabel = resolveString(if (createFlow) R.string.switch_to_sign_in else R.string.switch_to_create)
                 val flipSignIn = createTextButton(flipLabel)
@@ -515,10 +515,10 @@ class SignInScreen(
                 stepContainer.addView(wrapPasswordField(passwordInput), ui.createLayoutParams(-1, ui.dp(48), topMargin = 12))
                 val passwordActionLabel = resolveString(R.string.sign_in)
                 val passwordButton = createPrimaryButton(passwordActionLabel, true)
-                pendingJob = SignInAction(this, passwordButton, passwordInput, 0)
+                pendingJob = TextChangeEnabler(this, passwordButton, passwordInput, 0)
                 passwordInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 0)))
-                passwordInput.setOnEditorActionListener(EditorActionListener(2, ClickPerformer(passwordButton, 0)))
-                passwordButton.setOnClickListener(CredentialSubmitListener(passwordInput, this, passwordButton, passwordActionLabel, 0))
+                passwordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(passwordButton, 0)))
+                passwordButton.setOnClickListener(ActionClickListener3(passwordInput, this, passwordButton, passwordActionLabel, 0))
                 stepContainer.addView(passwordButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 val forgotLabel = resolveString(R.string.forgot_password)
                 val forgotButton = createTextButton(forgotLabel)
@@ -532,7 +532,7 @@ class SignInScreen(
             AuthStep.CODE -> {
                 setHeader(if (resetFlow) R.string.reset_title else if (newAccount) R.string.create_account else R.string.sign_in, null)
                 stepContainer.addView(buildEmailRow(), ui.createLayoutParams(-1, ui.dp(48)))
-                val codeSentView = ui.createTextView(resolveString(R.string.code_sent), 14f, AppTheme.withAlpha(Color.WHITE, 0.7f))
+                val codeSentView = ui.createTextView(resolveString(R.string.code_sent), 14f, VpnUtils.withAlpha(Color.WHITE, 0.7f))
                 codeSentView.gravity = Gravity.CENTER
                 stepContainer.addView(codeSentView, ui.createLayoutParams(-1, -2, topMargin = 14))
                 // The CODE notice is picked in this order: reset gives no notice; an existing
@@ -569,7 +569,7 @@ class SignInScreen(
                     val lineSpacing = metrics.ascent + metrics.descent
                     val offset = (fontHeight / 2f - lineSpacing / 2f).roundToInt()
                     setPadding(ui.dp(16), Math.max(0, offset * -2), ui.dp(16), Math.max(0, offset * 2))
-                    setHintTextColor(AppTheme.withAlpha(Color.WHITE, 0.22f))
+                    setHintTextColor(VpnUtils.withAlpha(Color.WHITE, 0.22f))
                     // "smsOTPCode" and "newPassword" are the string values of the androidx
                     // HintConstants for SMS one-time codes and new passwords.
                     setAutofillHints("smsOTPCode")
@@ -581,11 +581,11 @@ class SignInScreen(
                 val passwordRow = ui.createRow()
                 val passwordLabel = ui.createTextView(
                     resolveString(if (resetFlow) R.string.new_password else R.string.create_password),
-                    13f, AppTheme.withAlpha(Color.WHITE, 0.75f), 500
+                    13f, VpnUtils.withAlpha(Color.WHITE, 0.75f), 500
                 )
                 passwordRow.addView(passwordLabel, ui.createLayoutParams(0, -2, 1f))
                 passwordRow.addView(
-                    ui.createTextView(resolveString(R.string.password_min_hint), 12.5f, AppTheme.withAlpha(Color.WHITE, 0.5f)),
+                    ui.createTextView(resolveString(R.string.password_min_hint), 12.5f, VpnUtils.withAlpha(Color.WHITE, 0.5f)),
                     ui.createLayoutParams(-2, -2, startMargin = 8)
                 )
                 stepContainer.addView(passwordRow, ui.createLayoutParams(-1, -2, topMargin = 14))
@@ -607,16 +607,16 @@ class SignInScreen(
                 pendingJob = CodeSubmitAction(this, submitButton, codeInput, newPasswordInput, ResendTimer(this, resendButton))
                 codeInput.addTextChangedListener(TextChangeListener(ActionHandler(codeInput, this, newPasswordInput, 3)))
                 newPasswordInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 1)))
-                codeInput.setOnEditorActionListener(EditorActionListener(2, SubmitAction(submitButton, codeInput, newPasswordInput, 0)))
-                newPasswordInput.setOnEditorActionListener(EditorActionListener(2, ClickPerformer(submitButton, 1)))
-                submitButton.setOnClickListener(CodeClickListener(codeInput, newPasswordInput, this, submitButton, actionLabel))
+                codeInput.setOnEditorActionListener(EnterKeyListener(2, SubmitAction(submitButton, codeInput, newPasswordInput, 0)))
+                newPasswordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(submitButton, 1)))
+                submitButton.setOnClickListener(DialogClickListener2(codeInput, newPasswordInput, this, submitButton, actionLabel))
                 stepContainer.addView(submitButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 resendButton.setOnClickListener(ClickHandler2(this, resendButton, codeInput, 4))
                 stepContainer.addView(
                     resendButton,
                     ui.createLayoutParams(-2, ui.dp(36), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
                 )
-                val spamHintView = ui.createTextView(resolveString(R.string.code_spam_hint), 13f, AppTheme.withAlpha(Color.WHITE, 0.55f))
+                val spamHintView = ui.createTextView(resolveString(R.string.code_spam_hint), 13f, VpnUtils.withAlpha(Color.WHITE, 0.55f))
                 spamHintView.gravity = Gravity.CENTER
                 stepContainer.addView(spamHintView, ui.createLayoutParams(-1, -2, topMargin = 4))
                 codeInput.post(MainUiTask(this, codeInput, 8))
@@ -628,9 +628,9 @@ class SignInScreen(
         updateBackCallback()
         if (newStep != AuthStep.WELCOME) {
             // Prepares the sign-in challenge for the service endpoint; an unusable endpoint is skipped
-            val challenges = (host.activity as MainActivity).api.challenges
+            val challenges = (host.activity as MainActivity).api.challenge
             val base = try {
-                AppConfig.normalizeServiceUrl("https://203.0.113.123")
+                EndpointHelper.normalizeServiceUrl("https://203.0.113.123")
             } catch (e: Exception) {
                 null
             }
@@ -713,3 +713,16 @@ class SignInScreen(
         }
     }
 }
+
+// ViewFactory is Java, so it has neither default nor named arguments; these give this screen its Kotlin call forms.
+private fun ViewFactory.createLayoutParams(width: Int, height: Int, weight: Float = 0f, topMargin: Int = 0, bottomMargin: Int = 0,
+    startMargin: Int = 0, endMargin: Int = 0, gravity: Int = -1): LinearLayout.LayoutParams =
+    LinearLayout.LayoutParams(width, height, weight).also {
+        it.topMargin = dp(topMargin); it.bottomMargin = dp(bottomMargin); it.marginStart = dp(startMargin); it.marginEnd = dp(endMargin)
+        if (gravity != -1) it.gravity = gravity
+    }
+private fun ViewFactory.createTextView(value: CharSequence, sizeSp: Float, color: Int) = createTextView(value, sizeSp, color, 400)
+private fun ViewFactory.createRoundedRect(fillColor: Int, cornerRadiusDp: Float, strokeColor: Int? = null) =
+    createRoundedRect(fillColor, cornerRadiusDp, strokeColor, 1f)
+private fun ViewFactory.createRipple(content: android.graphics.drawable.Drawable?, cornerRadiusDp: Float) =
+    createRipple(content, cornerRadiusDp, VpnUtils.currentTheme.rippleColor)

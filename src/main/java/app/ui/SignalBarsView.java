@@ -36,7 +36,7 @@ public final class SignalBarsView extends View {
         Paint strokePaint = new Paint(1);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(1.5f * dims.density);
-        strokePaint.setColor((i.a_2.o((darkTheme ? 0.3f : 0.24f) * 255) << 24) | (VpnUtils.currentTheme.accentColor & 0xffffff));
+        strokePaint.setColor((i.a_2.o((darkTheme ? 0.3f : 0.24f) * 255) << 24) | (VpnUtils.currentTheme.accent & 0xffffff));
         this.strokePaint = strokePaint;
         // Row count, not a fill: 1–10 gives one row of dots, 11–20 two rows; 0 or over 20 draws a
         // single bar.

@@ -5,17 +5,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
 
-import checks.Checks;
-import functions.Completion;
-import tuples.ComponentRef;
-import util.EmptyItems;
-import util.Limit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
 
 public final class SignedFileCache {
-    public ComponentRef cachedEntry;
+    public Pair cachedEntry;
     public final File file;
     public final String verifyKey;
-    public final Completion clock = new InfoProvider(7);
+    public final Function0 clock = new InfoProvider(7);
     public final Object lock = new Object();
 
     public SignedFileCache(File file) {
@@ -28,21 +28,21 @@ public final class SignedFileCache {
      * missing, oversized or unverifiable file yields an empty list.
      */
     public final List getEntries() {
-        EmptyItems empty;
+        EmptyList empty;
         // The lock keeps the file read and the cachedEntry update consistent across threads.
         synchronized (this.lock) {
             String content = readFile();
             if (content != null) {
-                ComponentRef entry = this.cachedEntry;
-                VerifiedPayload payload = null;
-                VerifiedPayload current;
+                Pair entry = this.cachedEntry;
+                Snapshot payload = null;
+                Snapshot current;
                 if (entry != null) {
                     // The cached result is only reused while the file content is unchanged.
-                    if (!Checks.areEqual(entry.first, content)) {
+                    if (!Intrinsics.areEqual(entry.getFirst(), content)) {
                         entry = null;
                     }
                     if (entry != null) {
-                        current = (VerifiedPayload) entry.second;
+                        current = (Snapshot) entry.getSecond();
                         // A cached failed verification holds null here and falls through to verify
                         // again.
                         if (current != null) {
@@ -50,27 +50,27 @@ public final class SignedFileCache {
                             // returning entries even when the file is unchanged.
                             long now = ((Number) this.clock.invoke()).longValue();
                             // A small allowance lets payloads pass that become valid slightly in the future.
-                            return current.notBefore <= 300L + now && current.notAfter > now ? current.entries : EmptyItems.INSTANCE;
+                            return current.start <= 300L + now && current.end > now ? current.entries : EmptyList.INSTANCE;
                         }
                     }
                 }
                 try {
                     if (false) {
-                        throw (VerificationException) null;
+                        throw (ApiException) null;
                     }
-                    payload = PayloadVerifier.INSTANCE.verify(content, this.verifyKey);
-                } catch (VerificationException e) {
+                    payload = RecoveryTokenVerifier.INSTANCE.parseToken(content, this.verifyKey);
+                } catch (ApiException e) {
                     // A payload that fails verification is cached as missing.
                 }
-                this.cachedEntry = new ComponentRef(content, payload);
+                this.cachedEntry = new Pair(content, payload);
                 if (payload == null) {
-                    return EmptyItems.INSTANCE;
+                    return EmptyList.INSTANCE;
                 }
                 current = payload;
                 long now = ((Number) this.clock.invoke()).longValue();
-                return current.notBefore <= 300L + now && current.notAfter > now ? current.entries : EmptyItems.INSTANCE;
+                return current.start <= 300L + now && current.end > now ? current.entries : EmptyList.INSTANCE;
             }
-            empty = EmptyItems.INSTANCE;
+            empty = EmptyList.INSTANCE;
         }
         return empty;
     }
@@ -104,7 +104,7 @@ public final class SignedFileCache {
                 } catch (Throwable th2) {
                     // Closes the stream with the original error attached before rethrowing;
                     // Exceptions then become null below, other Throwables propagate.
-                    Limit.closeFinally(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                     throw th2;
                 }
             }

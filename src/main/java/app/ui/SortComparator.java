@@ -4,7 +4,7 @@ import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.Map;
 
-import h.b_2;
+import kotlin.Pair;
 import i.a_2;
 
 /**
@@ -25,11 +25,11 @@ public final class SortComparator implements Comparator {
             case 0:
                 return a_2.h(((TimedOutcome) left).at, ((TimedOutcome) right).at);
             case 1:
-                return a_2.h((String) ((b_2) left).a, (String) ((b_2) right).a);
+                return a_2.h((String) ((Pair) left).getFirst(), (String) ((Pair) right).getFirst());
             case 2:
                 return a_2.h((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
             case 3:
-                return a_2.h(((NetworkUsage) ((b_2) right).b).usedBytes, ((NetworkUsage) ((b_2) left).b).usedBytes);
+                return a_2.h(((NetworkUsage) ((Pair) right).getSecond()).usedBytes, ((NetworkUsage) ((Pair) left).getSecond()).usedBytes);
             case 4:
                 return a_2.h(((TimedOutcome) left).at, ((TimedOutcome) right).at);
             case 5:

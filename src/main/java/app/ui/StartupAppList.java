@@ -1,7 +1,7 @@
 package app.ui;
 
 import collections.ArraysUtil;
-import lang.Pair;
+import kotlin.Pair;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * iterating over it tolerates concurrent adds and removes.
  */
 public final class StateHolder {
-   public static final h.d_2 env;
+   public static final kotlin.Lazy sharedBackoff;
    public volatile boolean running;
    public final ProbeUpdateLambda clock;
    public final ActionFunction settings;
@@ -16,7 +16,7 @@ public final class StateHolder {
 
    static {
       InfoProvider provider = new InfoProvider(9);
-      env = new h.d_2(provider);
+      sharedBackoff = kotlin.LazyKt.lazy(provider);
    }
 
    public StateHolder(ProbeUpdateLambda clock, ActionFunction settings) {

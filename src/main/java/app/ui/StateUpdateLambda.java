@@ -11,16 +11,16 @@ import kotlin.jvm.internal.Intrinsics;
  * drop and a give-up in ConnectionStats, and any other kind records only the drop.
  */
 public final class StateUpdateLambda implements Function1 {
-    public final Subsystem target; public final int kind;
+    public final ErrorCategory target; public final int kind;
 
-    public StateUpdateLambda(Subsystem subsystem, int kind) {
+    public StateUpdateLambda(ErrorCategory subsystem, int kind) {
         this.kind = kind;
         this.target = subsystem;
     }
     @Override public Object invoke(Object obj) {
         switch (kind) {
         case 0: {
-            Subsystem subsystem = this.target;
+            ErrorCategory subsystem = this.target;
             EventBatcher eventBatcher = (EventBatcher) obj;
             Intrinsics.checkNotNullParameter(eventBatcher, "it");
             synchronized (eventBatcher) {
@@ -30,12 +30,12 @@ public final class StateUpdateLambda implements Function1 {
                         && eventBatcher.lastTickTime != null) {
                     // With no network and a retryable subsystem, the drop is blamed on NETWORK
                     // instead.
-                    Subsystem cause = eventBatcher.state == NetworkType.NONE
-                            && EventBatcher.retryableSubsystems.contains(subsystem) ? Subsystem.NETWORK : subsystem;
+                    ErrorCategory cause = eventBatcher.state == NetworkType.NONE
+                            && EventBatcher.retryableSubsystems.contains(subsystem) ? ErrorCategory.NETWORK : subsystem;
                     eventBatcher.stopTimer();
                     eventBatcher.giveUpTime = SystemClock.elapsedRealtime();
                     eventBatcher.addEvent(new ConnectionEvent(System.currentTimeMillis(),
-                            LogEventType.DROP, null, null, null, cause, null, null,
+                            SessionEventType.DROP, null, null, null, cause, null, null,
                             eventBatcher.dropDetail, null, 732));
                     // Kind 2 records today's drop without counting a give-up.
                     EventBatcher.withToday(eventBatcher, new StateUpdateLambda(cause, 2));
@@ -45,7 +45,7 @@ public final class StateUpdateLambda implements Function1 {
             return Unit.INSTANCE;
         }
         case 1: {
-            Subsystem subsystem = this.target;
+            ErrorCategory subsystem = this.target;
             ConnectionStats connectionStats = (ConnectionStats) obj;
             Intrinsics.checkNotNullParameter(connectionStats, "it");
             connectionStats.recordDrop(subsystem);
@@ -54,7 +54,7 @@ public final class StateUpdateLambda implements Function1 {
             return Unit.INSTANCE;
         }
         default: {
-            Subsystem subsystem = this.target;
+            ErrorCategory subsystem = this.target;
             ConnectionStats connectionStats = (ConnectionStats) obj;
             Intrinsics.checkNotNullParameter(connectionStats, "it");
             connectionStats.recordDrop(subsystem);

@@ -6,21 +6,21 @@ import android.util.Log;
 import com.talvenia.app.ConnectionService;
 import com.talvenia.engine.Engine;
 
-import internal.Intrinsics;
-import internal.ViewRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /** Connected-state check: stops on a dead engine, logs changed engine counters and reschedules when the interval changes. */
 public final class StatsLogger implements Runnable {
     public final ConnectionService service;
     public final int generation;
-    public final ViewRef udpStats, preconnectStats;
+    public final ObjectRef udpStats, preconnectStats;
     public final long startedAt;
-    public StatsLogger(ConnectionService service, int generation, ViewRef udpStats, ViewRef preconnectStats, long startedAt) { this.service = service; this.generation = generation; this.udpStats = udpStats; this.preconnectStats = preconnectStats; this.startedAt = startedAt; }
+    public StatsLogger(ConnectionService service, int generation, ObjectRef udpStats, ObjectRef preconnectStats, long startedAt) { this.service = service; this.generation = generation; this.udpStats = udpStats; this.preconnectStats = preconnectStats; this.startedAt = startedAt; }
     /**
      * Runs under the service monitor. A run from an older generation neither reports nor
      * reschedules.
      */
-    @Override public final void run() { ConnectionService service = this.service; int generation = this.generation; ViewRef udpStats = this.udpStats, preconnectStats = this.preconnectStats; long startedAt = this.startedAt;
+    @Override public final void run() { ConnectionService service = this.service; int generation = this.generation; ObjectRef udpStats = this.udpStats, preconnectStats = this.preconnectStats; long startedAt = this.startedAt;
         synchronized (service) {
             if (generation == service.generation && ConnectionService.state.equals("connected")) {
                 if (!Engine.isRunning()) service.fail(generation, "engine stopped");
@@ -36,7 +36,7 @@ public final class StatsLogger implements Runnable {
             if (generation == service.generation) {
                 // startedAt holds the interval this check was scheduled with. Example: during a
                 // call the interval is 2, so a run scheduled with 5 asks for a new schedule.
-                boolean activeCall = ConnectionService.activeCall; RecoveryPolicy polling = service.recoveryPolicy;
+                boolean activeCall = ConnectionService.activeCall; RecoveryPolicy polling = service.recovery;
                 // "Degraded" means no attempt has happened yet or the last one was under 10
                 // minutes ago. It selects 5; otherwise 15 is used.
                 boolean degraded = polling.lastAttemptAt == null || SystemClock.elapsedRealtime() - polling.lastAttemptAt < 600000L;

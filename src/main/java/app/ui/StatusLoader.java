@@ -23,8 +23,8 @@ public final class StatusLoader implements Callable {
     @Override
     public final Object call() throws JSONException {
         Context context = this.context;
-        ReliabilityReporter reporter = ReliabilityReporter.instance;
-        EventBatcher store = ReliabilityReporter.getReliabilityStore(context);
+        DeviceIdentity reporter = DeviceIdentity.instance;
+        EventBatcher store = DeviceIdentity.getReliabilityStore(context);
         NetworkProbeResult result;
         synchronized (store) {
             // The store is updated before it is read, inside the same lock, so the snapshot

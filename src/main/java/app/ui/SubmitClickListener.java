@@ -13,25 +13,25 @@ import com.talvenia.app.MainActivity;
  * Starts the send step of the password dialog on backgroundExecutor.
  */
 public final class SubmitClickListener implements View.OnClickListener {
-    public final s.h_2 sendingFlag;
-    public final s.h_2 resendFlag;
+    public final kotlin.jvm.internal.Ref.BooleanRef sendingFlag;
+    public final kotlin.jvm.internal.Ref.BooleanRef resendFlag;
     public final EditText oldPassword;
     public final EditText newPassword;
     public final MainActivity activity;
-    public final s.k_2 resendView;
-    public final s.h_2 pendingFlag;
+    public final kotlin.jvm.internal.Ref.ObjectRef resendView;
+    public final kotlin.jvm.internal.Ref.BooleanRef pendingFlag;
     public final Button saveButton;
     public final boolean isReset;
     public final EditText firstField;
     public final EditText secondField;
     public final AlertDialog dialog;
     public final int attempt;
-    public final s.k_2 statusRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef statusRef;
     public final LinearLayout form;
     public final TextView statusText;
     public final TextView hintText;
 
-    public SubmitClickListener(int attempt, AlertDialog dialog, Button saveButton, EditText oldPassword, EditText newPassword, EditText firstField, EditText secondField, LinearLayout form, TextView statusText, TextView hintText, MainActivity activity, s.h_2 sendingFlag, s.h_2 resendFlag, s.h_2 pendingFlag, s.k_2 resendView, s.k_2 statusRef, boolean isReset) {
+    public SubmitClickListener(int attempt, AlertDialog dialog, Button saveButton, EditText oldPassword, EditText newPassword, EditText firstField, EditText secondField, LinearLayout form, TextView statusText, TextView hintText, MainActivity activity, kotlin.jvm.internal.Ref.BooleanRef sendingFlag, kotlin.jvm.internal.Ref.BooleanRef resendFlag, kotlin.jvm.internal.Ref.BooleanRef pendingFlag, kotlin.jvm.internal.Ref.ObjectRef resendView, kotlin.jvm.internal.Ref.ObjectRef statusRef, boolean isReset) {
         this.sendingFlag = sendingFlag;
         this.resendFlag = resendFlag;
         this.oldPassword = oldPassword;
@@ -53,17 +53,16 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainCompanion companion = MainActivity.INSTANCE;
         // A click does nothing while sendingFlag or resendFlag is set, or when either password
         // field is null.
-        if (!sendingFlag.a && !resendFlag.a) {
+        if (!sendingFlag.element && !resendFlag.element) {
             EditText oldPassword = this.oldPassword;
             if (oldPassword != null) {
                 EditText newPassword = this.newPassword;
                 if (newPassword != null) {
                     // The flag is set and buttons refreshed before the task is queued, so a second
                     // click during the task finds the flag set and is dropped.
-                    sendingFlag.a = true;
+                    sendingFlag.element = true;
                     MainActivity.updateResendButton(this.resendView, this.activity, this.sendingFlag, this.pendingFlag, this.resendFlag);
                     MainActivity.updateSaveEnabled(this.saveButton, this.isReset, this.firstField, this.secondField, this.resendFlag, this.sendingFlag, this.pendingFlag, oldPassword, newPassword);
                     // Argument order differs from this constructor: newPassword comes before

@@ -3,7 +3,7 @@ package app.ui;
 import com.talvenia.app.MainActivity;
 
 /**
- * Maps a SummaryRow through three formatters. Variant 0 yields a triple of the formatted amounts,
+ * Maps a DayEntry through three formatters. Variant 0 yields a triple of the formatted amounts,
  * and any other variant yields one text line.
  */
 public final class SummaryMapper implements r.l_2 {
@@ -23,17 +23,15 @@ public final class SummaryMapper implements r.l_2 {
     public final Object b(Object obj) {
         switch (this.variant) {
             case 0:
-                Logger logger = MainActivity.serverCache;
-                SummaryRow summaryRow = (SummaryRow) obj;
+                DayEntry summaryRow = (DayEntry) obj;
                 s.f_2.e(summaryRow, "day");
-                return new h.e_2(this.firstFormatter.b(summaryRow.firstAmount), this.secondFormatter.b(summaryRow.secondAmount), this.thirdFormatter.b(summaryRow.thirdAmount));
+                return new kotlin.Triple(this.firstFormatter.invoke(summaryRow.ads), this.secondFormatter.invoke(summaryRow.trackers), this.thirdFormatter.invoke(summaryRow.malicious));
             default:
-                Logger logger2 = MainActivity.serverCache;
-                SummaryRow summaryRow2 = (SummaryRow) obj;
+                DayEntry summaryRow2 = (DayEntry) obj;
                 s.f_2.e(summaryRow2, "it");
                 // The line reads as the label, a space, then the three formatted amounts separated
                 // by ", ".
-                return summaryRow2.label + " " + this.firstFormatter.b(summaryRow2.firstAmount) + ", " + this.secondFormatter.b(summaryRow2.secondAmount) + ", " + this.thirdFormatter.b(summaryRow2.thirdAmount);
+                return summaryRow2.label + " " + this.firstFormatter.invoke(summaryRow2.ads) + ", " + this.secondFormatter.invoke(summaryRow2.trackers) + ", " + this.thirdFormatter.invoke(summaryRow2.malicious);
         }
     }
 }

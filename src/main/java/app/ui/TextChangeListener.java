@@ -3,22 +3,22 @@ package app.ui;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import functions.BroadcastListener;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Only the text after each change is forwarded; the other two callbacks do nothing.
  */
 public final class TextChangeListener implements TextWatcher {
-    public final BroadcastListener listener;
+    public final Function1 listener;
 
-    public TextChangeListener(BroadcastListener broadcastListener) {
+    public TextChangeListener(Function1 broadcastListener) {
         this.listener = broadcastListener;
     }
 
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable s) {
         String editable;
-        BroadcastListener broadcastListener = this.listener;
+        Function1 broadcastListener = this.listener;
         if (s != null) {
             editable = s.toString();
         } else {
@@ -28,7 +28,7 @@ public final class TextChangeListener implements TextWatcher {
         if (editable == null) {
             editable = "";
         }
-        broadcastListener.accept(editable);
+        broadcastListener.invoke(editable);
     }
 
     @Override // android.text.TextWatcher

@@ -15,17 +15,17 @@ import android.view.ViewConfiguration;
 
 import com.talvenia.app.MainActivity;
 
-import common.ComponentRef;
-import common.LegendLabels;
+import kotlin.Pair;
+import kotlin.Triple;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import util.ArraysUtil;
-import util.CollectionUtils;
-import util.MathUtils;
+import collections.ArraysUtil;
+import collections.CollectionUtils;
+import collections.MathUtils;
 
 /**
  * Bar chart of per-day counts. Each bar stacks ads, trackers and malicious, and the chart adds a
@@ -69,7 +69,7 @@ public final class TrafficChartView extends View {
         this.theme = VpnUtils.currentTheme;
         this.barPaint = new Paint(1);
         this.gridPaint = new Paint();
-        int mutedColor = VpnUtils.currentTheme.muted;
+        int mutedColor = VpnUtils.currentTheme.trackColor;
         float opaque = 255;
         // Keeps the muted RGB and replaces its alpha byte with 70% of 255.
         this.gridPaint.setColor(mutedColor & 0xffffff | MathUtils.round(0.7f * opaque) << 24);
@@ -86,7 +86,7 @@ public final class TrafficChartView extends View {
             this.shadowPaint.setMaskFilter(new BlurMaskFilter(8.0f * density, BlurMaskFilter.Blur.NORMAL));
         }
         this.axisTextPaint = new Paint(1);
-        this.axisTextPaint.setColor(VpnUtils.currentTheme.text);
+        this.axisTextPaint.setColor(VpnUtils.currentTheme.textSecondary);
         // Unit 2 is COMPLEX_UNIT_SP, so the text follows the user's font scale.
         this.axisTextPaint.setTextSize(TypedValue.applyDimension(2, 11.0f, this.getContext().getResources().getDisplayMetrics()));
         this.axisTextPaint.setTypeface(this.metrics.getTypeface(400));
@@ -99,11 +99,11 @@ public final class TrafficChartView extends View {
         this.tooltipBorderPaint.setStyle(Paint.Style.STROKE);
         this.tooltipBorderPaint.setStrokeWidth(strokeWidth);
         this.tooltipTitlePaint = new Paint(1);
-        this.tooltipTitlePaint.setColor(VpnUtils.currentTheme.title);
+        this.tooltipTitlePaint.setColor(VpnUtils.currentTheme.textPrimary);
         this.tooltipTitlePaint.setTextSize(TypedValue.applyDimension(2, 12.0f, this.getContext().getResources().getDisplayMetrics()));
         this.tooltipTitlePaint.setTypeface(this.metrics.getTypeface(600));
         this.tooltipTextPaint = new Paint(1);
-        this.tooltipTextPaint.setColor(VpnUtils.currentTheme.highlight);
+        this.tooltipTextPaint.setColor(VpnUtils.currentTheme.textPrimary);
         this.tooltipTextPaint.setTextSize(TypedValue.applyDimension(2, 12.0f, this.getContext().getResources().getDisplayMetrics()));
         this.tooltipTextPaint.setTypeface(this.metrics.getTypeface(400));
         this.tooltipTextPaint.setFontFeatureSettings("tnum");
@@ -182,7 +182,7 @@ public final class TrafficChartView extends View {
         // grid line.
         float textHeight = -(axisPaint.descent() + ascent);
         axisPaint.setTextAlign(Paint.Align.RIGHT);
-        axisPaint.setColor(this.theme.text);
+        axisPaint.setColor(this.theme.textSecondary);
         canvas.drawLine(this.chartLeft, top, (float) this.getWidth(), top, this.gridPaint);
         // Only the top line carries a value. The middle and bottom lines are unlabeled.
         canvas.drawText(this.maxLabel, this.chartLeft - 8.0f * density, top + textHeight / 2, axisPaint);
@@ -224,7 +224,7 @@ public final class TrafficChartView extends View {
             // Days with no counts get a flat 2dp stub, so every slot shows something.
             if (total <= 0L) {
                 this.barPaint.setShader(null);
-                this.barPaint.setColor(dimmed ? this.theme.muted : this.theme.border);
+                this.barPaint.setColor(dimmed ? this.theme.trackColor : this.theme.border);
                 this.barPaint.setAlpha(255);
                 float corner = 1.0f * density;
                 canvas.drawRoundRect(left, bottom - 2.0f * density, right, bottom, corner, corner, this.barPaint);
@@ -294,7 +294,7 @@ public final class TrafficChartView extends View {
             int selected = this.selectedIndex;
             // The highlight colour goes to the selected day, or to the last day when nothing is
             // selected.
-            axisPaint.setColor((selected >= 0 ? index == selected : index == CollectionUtils.getLastIndex(arrayList)) ? this.theme.highlight : this.theme.text);
+            axisPaint.setColor((selected >= 0 ? index == selected : index == CollectionUtils.getLastIndex(arrayList)) ? this.theme.textPrimary : this.theme.textSecondary);
             canvas.drawText(dayEntry.label, center, (float) this.getHeight() - 20.0f * density, axisPaint);
             // The second label line is drawn only for a non-empty subtitle.
             if (subtitle.length() > 0) {
@@ -305,7 +305,7 @@ public final class TrafficChartView extends View {
         int selectedIndex = this.selectedIndex;
         if (selectedIndex >= 0) {
             // Legend rows come in the same order and colours as the bar segments.
-            ComponentRef[] rows = new ComponentRef[3];
+            Pair[] rows = new Pair[3];
             DayEntry dayEntry = (DayEntry) arrayList.get(selectedIndex);
             float center = ((float) this.selectedIndex + 0.5f) * slotWidth + this.chartLeft;
             float padding = 10.0f * density;
@@ -313,13 +313,13 @@ public final class TrafficChartView extends View {
             float gap = 6.0f * density;
             Paint textPaint = this.tooltipTextPaint;
             float lineSpacing = textPaint.getFontSpacing();
-            LegendLabels labels = (LegendLabels) this.infoProvider.summarize(dayEntry);
-            String adsText = (String) labels.adsText;
-            String trackersText = (String) labels.trackersText;
-            String maliciousText = (String) labels.maliciousText;
-            rows[0] = new ComponentRef(adsText, Integer.valueOf(VpnUtils.currentTheme.accent));
-            rows[1] = new ComponentRef(trackersText, Integer.valueOf(this.primaryColor));
-            rows[2] = new ComponentRef(maliciousText, Integer.valueOf(-678620));
+            Triple labels = (Triple) this.infoProvider.b(dayEntry);
+            String adsText = (String) labels.getFirst();
+            String trackersText = (String) labels.getSecond();
+            String maliciousText = (String) labels.getThird();
+            rows[0] = new Pair(adsText, Integer.valueOf(VpnUtils.currentTheme.accent));
+            rows[1] = new Pair(trackersText, Integer.valueOf(this.primaryColor));
+            rows[2] = new Pair(maliciousText, Integer.valueOf(-678620));
             List list = ArraysUtil.asList(rows);
             float doublePadding = padding * 2;
             Paint titlePaint = this.tooltipTitlePaint;
@@ -329,9 +329,9 @@ public final class TrafficChartView extends View {
             if (!iterator.hasNext()) {
                 throw new NoSuchElementException();
             }
-            float widestText = textPaint.measureText((String) ((ComponentRef) iterator.next()).text);
+            float widestText = textPaint.measureText((String) ((Pair) iterator.next()).getFirst());
             while (iterator.hasNext()) {
-                widestText = Math.max(widestText, textPaint.measureText((String) ((ComponentRef) iterator.next()).text));
+                widestText = Math.max(widestText, textPaint.measureText((String) ((Pair) iterator.next()).getFirst()));
             }
             // The box fits the wider of the title and the dot, gap and widest row text, plus
             // padding on both sides.
@@ -367,9 +367,9 @@ public final class TrafficChartView extends View {
             float textLeft = boxLeft + padding;
             canvas.drawText(dayEntry.label2, textLeft, titleBaseline, titlePaint);
             float lineTop = titlePaint.descent() + titleGap + titleBaseline;
-            for (ComponentRef componentRef : (List<ComponentRef>) list) {
-                String text = (String) componentRef.text;
-                int color = ((Number) componentRef.color).intValue();
+            for (Pair componentRef : (List<Pair>) list) {
+                String text = (String) componentRef.getFirst();
+                int color = ((Number) componentRef.getSecond()).intValue();
                 float baseline = lineTop + -textPaint.ascent();
                 this.barPaint.setShader(null);
                 this.barPaint.setColor(color);

@@ -61,7 +61,7 @@ public final class TrafficGraph extends View {
       deltaStroke.setPathEffect(new CornerPathEffect(6.0F * this.dimens.density));
       this.dotPaint = deltaStroke;
       Paint gridPaint = new Paint();
-      gridPaint.setColor(VpnUtils.currentTheme.textColor & 16777215 | i.a_2.o(0.12F * 255) << 24);
+      gridPaint.setColor(VpnUtils.currentTheme.textPrimary & 16777215 | i.a_2.o(0.12F * 255) << 24);
       gridPaint.setStrokeWidth(1.0F * this.dimens.density);
       this.gridPaint = gridPaint;
       this.upperPath = new Path();
@@ -96,7 +96,7 @@ public final class TrafficGraph extends View {
       int index = 0;
 
       while (iterator.hasNext()) {
-         TrafficSample point = (TrafficSample)iterator.next();
+         PingSample point = (PingSample)iterator.next();
          int count = this.samples.size();
          float xLevel;
          if (count < 2) {

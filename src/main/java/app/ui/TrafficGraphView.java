@@ -91,7 +91,7 @@ public final class TrafficGraphView extends View {
         MapFrame mapFrame = v.motion.interpolate(SystemClock.uptimeMillis());
         double progress = mapFrame.arcProgress;
         MapSpot camera = mapFrame.camera;
-        DotGrid grid = v.helper;
+        BitField grid = v.helper;
         float density = v.density;
         if (grid != null) {
             int columns = grid.width;
@@ -125,7 +125,7 @@ public final class TrafficGraphView extends View {
                 float fadeStart = Float.isNaN(v.startX) ? Float.MAX_VALUE : v.startX;
                 float fadeEnd = Float.isNaN(v.startY) ? Float.MAX_VALUE : v.startY;
                 for (int row = 0; row < rows; row++) {
-                    double lat = grid.topLat - (row + 0.5d) * cellSize;
+                    double lat = grid.centerX - (row + 0.5d) * cellSize;
                     // Rows beyond ±80° latitude are skipped.
                     if (!(lat > 80.0d) && !(lat < -80.0d)) {
                         // When cameraTilt is NaN, the camera latitude sits at 45% of the view

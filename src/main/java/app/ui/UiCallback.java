@@ -10,15 +10,15 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.QuickTile;
 import com.talvenia.app.R;
 
-import callbacks.BroadcastListener;
+import kotlin.jvm.functions.Function1;
 import common.Notice;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import ranges.IntSpan;
-import text.TextChecks;
-import util.EmptyMaps;
-import util.ListUtils;
+import kotlin.ranges.IntRange;
+import text.StringUtils;
+import kotlin.collections.MapsKt;
+import collections.ListUtils;
 import util.MapUtils;
 
 import java.util.AbstractCollection;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * captured for that kind, and each case casts them and the argument to the types it expects. Any
  * kind above 12 falls to the default case.
  */
-public final class UiCallback implements BroadcastListener {
+public final class UiCallback implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -60,7 +60,6 @@ public final class UiCallback implements BroadcastListener {
                     // The value arrives as a Double, and the long cast drops the fraction before
                     // formatting, so 42.9 is shown as 42.
                     double percent = ((Double) value).doubleValue();
-                    MainActivityCompanion i = MainActivity.serverCache;
                     display.setText((CharSequence) logger.invoke(Long.valueOf((long) percent)));
                     return Unit.INSTANCE;
                 }
@@ -68,15 +67,13 @@ public final class UiCallback implements BroadcastListener {
                     TextView display = (TextView) this.first;
                     MainActivity logger = (MainActivity) this.second;
                     double percent = ((Double) value).doubleValue();
-                    MainActivityCompanion i = MainActivity.serverCache;
-                    display.setText(logger.formatValue((long) percent));
+                    display.setText(logger.formatCount((long) percent));
                     return Unit.INSTANCE;
                 }
                 case 2: {
                     TextView display = (TextView) this.first;
-                    BroadcastListener logger = (BroadcastListener) this.second;
+                    Function1 logger = (Function1) this.second;
                     double percent = ((Double) value).doubleValue();
-                    MainActivityCompanion i = MainActivity.serverCache;
                     display.setText((CharSequence) logger.invoke(Long.valueOf((long) percent)));
                     return Unit.INSTANCE;
                 }
@@ -84,10 +81,9 @@ public final class UiCallback implements BroadcastListener {
                     MainActivity host = (MainActivity) this.first;
                     AlertDialog dialog = (AlertDialog) this.second;
                     JSONObject answer = (JSONObject) value;
-                    MainActivityCompanion i2 = MainActivity.serverCache;
                     // Throws on a null answer before any account state changes.
                     Intrinsics.checkNotNullParameter(answer, "answer");
-                    JSONObject patch = host.account;
+                    JSONObject patch = host.accountJson;
                     JSONObject next = answer.optJSONObject("user");
                     if (next != null) {
                         // When the reply has a user object, it is put into a copy of the current
@@ -102,9 +98,9 @@ public final class UiCallback implements BroadcastListener {
                     }
                     // The account is applied first, then the dialog closes, then the screen
                     // refreshes from the new account.
-                    host.applyAccount(patch);
+                    host.cacheAccountData(patch);
                     dialog.dismiss();
-                    host.refreshAccount();
+                    host.refreshKeepingScroll();
                     return Unit.INSTANCE;
                 }
                 case 4: {
@@ -118,9 +114,9 @@ public final class UiCallback implements BroadcastListener {
                     // value.
                     long now = System.currentTimeMillis() / 1000;
                     Intrinsics.checkNotNullParameter(attempt, "attempt");
-                    String locationId = attempt.locationId;
+                    String locationId = attempt.location;
                     long timestamp = attempt.timestamp;
-                    String networkKey = attempt.networkKey;
+                    String networkKey = attempt.network;
 
                     // A missing network or location starts from an empty PlaceResult.
                     NetworkUsage network = networks.get(networkKey);
@@ -137,7 +133,7 @@ public final class UiCallback implements BroadcastListener {
                     }
                     Object isSameTimestamp;
 
-                    Iterable collection = locationHistory.outcomes;
+                    Iterable collection = locationHistory.results;
                     Iterator inner = collection.iterator();
 
                     // Finds the first stored outcome with the same timestamp, or null.
@@ -145,7 +141,7 @@ public final class UiCallback implements BroadcastListener {
                         if (inner.hasNext()) {
                             Object object = inner.next();
                             boolean check;
-                            if (((TimedOutcome) object).timestamp == timestamp) {
+                            if (((TimedOutcome) object).at == timestamp) {
                                 check = true;
                             } else {
                                 check = false;
@@ -182,7 +178,7 @@ public final class UiCallback implements BroadcastListener {
                     ArrayList<TimedOutcome> list = new ArrayList<TimedOutcome>();
                     for (Object object : collection) {
                         boolean i;
-                        if (((TimedOutcome) object).timestamp == timestamp) {
+                        if (((TimedOutcome) object).at == timestamp) {
                             i = true;
                         } else {
                             i = false;
@@ -203,7 +199,7 @@ public final class UiCallback implements BroadcastListener {
                     Map<String, PlaceResult> places;
                     // With no network entry, the places map starts empty.
                     if (map == null) {
-                        places = EmptyMaps.EMPTY;
+                        places = MapsKt.emptyMap();
                     } else {
                         places = map;
                     }
@@ -235,7 +231,7 @@ public final class UiCallback implements BroadcastListener {
                             places = network1.places;
                         }
                         if (places == null) {
-                            places = EmptyMaps.EMPTY;
+                            places = MapsKt.emptyMap();
                         }
                         Map<String, PlaceResult> mutablePlaces;
 
@@ -253,7 +249,7 @@ public final class UiCallback implements BroadcastListener {
                             integer = (Integer) pair.getValue();
 
                             // Blank URLs are skipped and never create an entry.
-                            if (TextChecks.isBlank(locationUrl)) {
+                            if (StringUtils.isBlank(locationUrl)) {
                                 continue;
                             }
 
@@ -267,10 +263,10 @@ public final class UiCallback implements BroadcastListener {
                             if (integer == null) {
                                 isValid = false;
                             } else {
-                                IntSpan progressRange;
+                                IntRange progressRange;
                                 // A reading counts only when it is non-null and inside the 1 to
                                 // 5000 span.
-                                progressRange = new IntSpan(1, 5000, 1);
+                                progressRange = new IntRange(1, 5000);
                                 isValid = (progressRange.contains(integer.intValue()));
                             }
 
@@ -302,15 +298,15 @@ public final class UiCallback implements BroadcastListener {
                     StatusInput now = (StatusInput) value;
                     QuickTile instance = QuickTile.instance;
                     Intrinsics.checkNotNullParameter(now, "now");
-                    ExecutorService executor = TileStateManager.executor;
+                    ExecutorService executor = VpnHelper.executor;
                     // A null update means nothing to show. Views are changed only through the main
                     // handler, since Android UI must be touched on the main thread.
-                    TileUpdate update = TileStateManager.resolveUpdate(tile, state, now);
+                    TileAction update = VpnHelper.quickToggle(tile, state, now);
                     if (update != null) {
                         QuickTile.mainHandler.post(new MainUiTask(tile, update, 7));
                     }
                     // The pending marker is cleared whether or not an update was posted.
-                    TileStateManager.setPending(tile, null);
+                    VpnHelper.runOffMain(tile, null);
                     return Unit.INSTANCE;
                 }
                 case 7: {
@@ -335,13 +331,13 @@ public final class UiCallback implements BroadcastListener {
                                 if (httpCode != null) {
                                     // Any 2xx status marks each day in the batch as sent, by date
                                     // and key, and clears the batch.
-                                    IntSpan progressRange = new IntSpan(200, 299, 1);
+                                    IntRange progressRange = new IntRange(200, 299);
                                     if (progressRange.contains(httpCode)) {
                                         for (Pair item : (List<Pair>) inFlight.second) {
-                                            DailyRecord day = (DailyRecord) item.getFirst();
+                                            ConnectionStats day = (ConnectionStats) item.getFirst();
                                             AbstractCollection sentKeys = r.sentKeys;
                                             ArrayList retryDelays = EventBatcher.retryDelays;
-                                            sentKeys.add(EndpointHelper.compositeKey(day.date, day.key));
+                                            sentKeys.add(EndpointHelper.compositeKey(day.day, day.version));
                                         }
                                         r.pendingBatch = null;
                                         saved = true;
@@ -364,7 +360,7 @@ public final class UiCallback implements BroadcastListener {
                     }
                     // The in-flight flag is released on every reply, including mismatched tokens
                     // and failures, so a later send can start.
-                    AtomicBoolean isSaved = ReliabilityReporter.inFlight;
+                    AtomicBoolean isSaved = DeviceIdentity.inFlight;
                     isSaved.set(false);
                     return Unit.INSTANCE;
                 }
@@ -454,12 +450,12 @@ public final class UiCallback implements BroadcastListener {
                 }
                 case 9: {
 
-                    ApiClient api = (ApiClient) this.first;
+                    AccountClient api = (AccountClient) this.first;
 
                     Context context = (Context) this.second;
                     EventBatcher reliabilityEvents = (EventBatcher) value;
                     // The flag allows only one batch send at a time.
-                    AtomicBoolean busy = ReliabilityReporter.inFlight;
+                    AtomicBoolean busy = DeviceIdentity.inFlight;
 
                     Intrinsics.checkNotNullParameter(reliabilityEvents, "r");
                     // canSend is checked first, so the flag is not taken when there is nothing to
@@ -484,7 +480,7 @@ public final class UiCallback implements BroadcastListener {
                     }
 
                     try {
-                        ResultUpdateTask call = new ResultUpdateTask(api, batch, context, string, 5);
+                        ActivityTask call = new ActivityTask(api, batch, context, string, 5);
                         new Thread(call).start();
                     } catch (Exception error) {
                         busy.set(false);
@@ -494,12 +490,12 @@ public final class UiCallback implements BroadcastListener {
                 case 10: {
                     Connection source = (Connection) this.first;
                     Notice verdict = (Notice) this.second;
-                    DailyRecord it = (DailyRecord) value;
+                    ConnectionStats it = (ConnectionStats) value;
                     Intrinsics.checkNotNullParameter(it, "it");
-                    // counts is indexed by the trigger's ordinal, so it needs one slot per trigger
+                    // attempts is indexed by the trigger's ordinal, so it needs one slot per trigger
                     // constant.
                     int succeeded = source.trigger.ordinal();
-                    it.counts[succeeded]++;
+                    it.attempts[succeeded]++;
                     FailureReason name = (FailureReason) verdict.first;
                     // The reason is stored as lowercase name, a colon, and the detail, so a
                     // constant FOO with detail bar gives "foo:bar". Locale.ROOT keeps this
@@ -507,7 +503,7 @@ public final class UiCallback implements BroadcastListener {
                     String label = name.name();
                     String ROOT = label.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(ROOT, "toLowerCase(...)");
-                    it.addReason(ROOT +  ":" + (String) verdict.second);
+                    it.recordFailure(ROOT +  ":" + (String) verdict.second);
                     return Unit.INSTANCE;
                 }
                 case 11: {
@@ -516,16 +512,16 @@ public final class UiCallback implements BroadcastListener {
                     JSONObject result = (JSONObject) value;
                     Intrinsics.checkNotNullParameter(result, "result");
                     // Replies that arrive after the screen is destroyed are ignored.
-                    if (screen.destroyed) {
+                    if (screen.finished) {
                         return Unit.INSTANCE;
                     }
                     // Unless the server asks for a password outside code login, a code was resent:
                     // resending is blocked for 60 s and the field is cleared.
-                    if (screen.codeLogin || !Intrinsics.areEqual(result.optString("next"), "password")) {
-                        screen.resendAt = SystemClock.elapsedRealtime() + 60000L;
+                    if (screen.resetFlow || !Intrinsics.areEqual(result.optString("next"), "password")) {
+                        screen.resendDeadline = SystemClock.elapsedRealtime() + 60000L;
                         field.setText("");
-                        screen.showNotice(new Notice(NoticeLevel.CONFIRMATION, screen.text(R.string.code_resent), 0), true);
-                        screen.startResendTimer();
+                        screen.updateMessage(new Notice(NoticeLevel.CONFIRMATION, screen.resolveString(R.string.code_resent), 0), true);
+                        screen.clearBusy();
                         field.requestFocus();
                     } else {
                         screen.showStep(AuthStep.PASSWORD, null);
@@ -552,23 +548,23 @@ public final class UiCallback implements BroadcastListener {
                     String in = (String) this.second;
                     JSONObject result2 = (JSONObject) value;
                     Intrinsics.checkNotNullParameter(result2, "result");
-                    if (patch.destroyed) {
+                    if (patch.finished) {
                         return Unit.INSTANCE;
                     }
                     // The email is stored before branching, so both steps see it.
-                    patch.email = in;
-                    patch.pendingEmail = in;
+                    patch.chosenEmail = in;
+                    patch.typedText = in;
                     if (Intrinsics.areEqual(result2.optString("next"), "password")) {
                         patch.newAccount = false;
-                        patch.codeLogin = false;
+                        patch.resetFlow = false;
                         // During sign-up, an existing account moves to the password step with an
                         // info notice.
-                        patch.showStep(AuthStep.PASSWORD, patch.signUp ? new Notice(NoticeLevel.INFO, patch.text(R.string.account_exists), 0) : null);
+                        patch.showStep(AuthStep.PASSWORD, patch.createFlow ? new Notice(NoticeLevel.INFO, patch.resolveString(R.string.account_exists), 0) : null);
                     } else {
                         // Otherwise a code was sent, and resending is blocked for 60 s.
                         patch.newAccount = result2.optBoolean("newAccount");
-                        patch.codeLogin = false;
-                        patch.resendAt = SystemClock.elapsedRealtime() + 60000L;
+                        patch.resetFlow = false;
+                        patch.resendDeadline = SystemClock.elapsedRealtime() + 60000L;
                         patch.showStep(AuthStep.CODE, null);
                     }
                     return Unit.INSTANCE;

@@ -13,7 +13,7 @@ import com.talvenia.app.MainActivity;
 
 import common.LuminanceFrame;
 import kotlin.jvm.internal.Intrinsics;
-import refs.ValueRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import util.StdlibFunctions;
 
 import java.io.InputStream;
@@ -54,14 +54,13 @@ public final class UiTask implements Runnable {
                 PendingCheck test = (PendingCheck) this.second;
                 MainActivity host = (MainActivity) this.first;
                 JSONObject body = (JSONObject) this.third;
-                MainActivityCompanion i = MainActivity.serverCache;
                 // Latency is posted only when the check passes; any failure of the request is
                 // swallowed.
                 if (((Boolean) test.get()).booleanValue()) {
                     try {
-                        ApiClient apiClient = host.api;
+                        AccountClient apiClient = host.api;
                         if (apiClient != null) {
-                            ApiClient.request(apiClient, "/latency", "POST", body, 8);
+                            AccountClient.requestWithDefaults(apiClient, "/latency", "POST", body, 8);
                             return;
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("api");
@@ -82,44 +81,44 @@ public final class UiTask implements Runnable {
                 if (old != null) {
                     root.removeView(old);
                 }
-                DisplayMetricsHelper helper = host2.ui;
+                ViewFactory helper = host2.ui;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                TextView toast = DisplayMetricsHelper.createLabel(helper, message, 14.0f, AppTheme.current.textColor, 8);
-                DisplayMetricsHelper helper2 = host2.ui;
+                TextView toast = ViewFactory.createDefaultText(helper, message, 14.0f, VpnUtils.currentTheme.textPrimary, 8);
+                ViewFactory helper2 = host2.ui;
                 if (helper2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                Theme theme = AppTheme.current;
-                toast.setBackground(DisplayMetricsHelper.roundedBackground(helper2, theme.cardColor, 12.0f, theme.borderColor, 8));
-                DisplayMetricsHelper helper3 = host2.ui;
+                Theme theme = VpnUtils.currentTheme;
+                toast.setBackground(ViewFactory.createDefaultRoundedDrawable(helper2, theme.cardColor, 12.0f, theme.border, 8));
+                ViewFactory helper3 = host2.ui;
                 if (helper3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 int g = helper3.dp(16);
-                DisplayMetricsHelper helper4 = host2.ui;
+                ViewFactory helper4 = host2.ui;
                 if (helper4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 int g2 = helper4.dp(12);
-                DisplayMetricsHelper helper5 = host2.ui;
+                ViewFactory helper5 = host2.ui;
                 if (helper5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 int g3 = helper5.dp(16);
-                DisplayMetricsHelper helper6 = host2.ui;
+                ViewFactory helper6 = host2.ui;
                 if (helper6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 toast.setPadding(g, g2, g3, helper6.dp(12));
-                DisplayMetricsHelper helper7 = host2.ui;
+                ViewFactory helper7 = host2.ui;
                 if (helper7 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
@@ -130,13 +129,13 @@ public final class UiTask implements Runnable {
                 toast.setOnClickListener(new ClickHandler2(root, toast, host2, 2));
                 // Full width, wrapped height, pinned to the bottom.
                 ViewGroup.MarginLayoutParams Params = new FrameLayout.LayoutParams(-1, -2, 80);
-                DisplayMetricsHelper helper8 = host2.ui;
+                ViewFactory helper8 = host2.ui;
                 if (helper8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 int g4 = helper8.dp(16);
-                DisplayMetricsHelper helper9 = host2.ui;
+                ViewFactory helper9 = host2.ui;
                 if (helper9 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
@@ -145,7 +144,7 @@ public final class UiTask implements Runnable {
                 View view2 = host2.bottomBar;
                 // The bottom margin clears the bottom bar plus 12 dp. A missing bar counts as 0.
                 int n = view2 != null ? view2.getHeight() : 0;
-                DisplayMetricsHelper helper10 = host2.ui;
+                ViewFactory helper10 = host2.ui;
                 if (helper10 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
@@ -154,9 +153,9 @@ public final class UiTask implements Runnable {
                 Params.setMargins(g4, 0, g5, n + g6);
                 root.addView(toast, Params);
                 host2.toastView = toast;
-                ViewAnimator.animateIn(toast, 0L, 26);
+                Animations.fadeIn(toast, 0L, 26);
                 // After 4 s, case 2 removes this toast.
-                host2.handler.postDelayed(new UiTask(host2, toast, root, 2), 4000L);
+                host2.mainHandler.postDelayed(new UiTask(host2, toast, root, 2), 4000L);
                 return;
             }
             case 2: {
@@ -230,7 +229,6 @@ public final class UiTask implements Runnable {
                         bitmap.getPixels(relead, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
                         // Pixels are copied out so the bitmap can be recycled before QR decoding.
                         bitmap.recycle();
-                        Object qrDecoder = QrDecoder.shared;
                         result = QrDecoder.decodeText(new LuminanceFrame(bitmapWidth, bitmapHeight, relead), true);
                     }
                 } catch (Exception | OutOfMemoryError readF2) {
@@ -241,15 +239,15 @@ public final class UiTask implements Runnable {
             }
             default: {
                 ActionHandler from = (ActionHandler) this.second;
-                Broadcaster backup = (Broadcaster) this.first;
-                StateHolder replace = (StateHolder) this.third;
-                ValueRef next = new ValueRef();
-                BroadcastEvent initial = null;
+                StateHolder backup = (StateHolder) this.first;
+                UpdateInfo replace = (UpdateInfo) this.third;
+                ObjectRef next = new ObjectRef();
+                ProbeState initial = null;
                 try {
                     StateCallback tap = new StateCallback(next, backup, replace);
-                    // A thrown exception, or a result that is not a ReadyEvent, falls back to
+                    // A thrown exception, or a result that is not a FileEntry, falls back to
                     // FallbackEvent.
-                    initial = (ReadyEvent) from.invoke(tap);
+                    initial = (FileEntry) from.invoke(tap);
                 } catch (Exception ignored){
 
                 }
@@ -260,7 +258,7 @@ public final class UiTask implements Runnable {
                 synchronized (backup) {
                     backup.state = initial;
                 }
-                backup.dispatcher.dispatch(new MainUiTask(backup, initial, 9));
+                backup.clock.invoke(new MainUiTask(backup, initial, 9));
             }
         }
     }

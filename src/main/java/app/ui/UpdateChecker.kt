@@ -16,11 +16,11 @@ object UpdateChecker {
 
     private val versionPattern = Regex("""^\d{1,6}(\.\d{1,6}){0,4}$""")
 
-    fun resolveApiUrl(apiUrl: String, path: String): String =
-        URI(apiUrl.trim().trimEnd('/') + "/").resolve(path).toString()
+    @JvmStatic fun resolveUrl(apiUrl: String, path: String): String =
+        URI(EndpointHelper.localAddress(apiUrl).trim().trimEnd('/') + "/").resolve(path).toString()
 
     /** Returns the first valid version info served by the given API base URLs, tried in order. */
-    fun fetchVersionInfo(baseUrls: List<String>): UpdateInfo? {
+    @JvmStatic fun fetchLatestInfo(baseUrls: List<String>): UpdateInfo? {
         for (baseUrl in baseUrls) {
             try {
                 // No proxy is used and redirects are not followed, so a 3xx counts as a failed
@@ -62,7 +62,7 @@ object UpdateChecker {
         return 0
     }
 
-    fun openUrl(context: Context, url: String) {
+    @JvmStatic fun openUrl(context: Context, url: String) {
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (error: Exception) {
@@ -87,30 +87,30 @@ object UpdateChecker {
         return null
     }
 
-    fun partialDownloadName(info: UpdateInfo): String {
+    fun apkFileName(info: UpdateInfo): String {
         val apkName = "Rantau-VPN-" + info.latest + ".apk"
         // The hash prefix keeps partial files from different builds of the same version apart.
         return apkName + "." + info.sha256.take(16) + ".part"
     }
 
-    fun progressPercent(downloaded: Long, total: Long): Int {
+    fun percent(downloaded: Long, total: Long): Int {
         if (total <= 0L) return 0
         // For 250 of 1000 the result is 25. Clamping keeps the result within 0..100.
         return (downloaded.coerceIn(0L, total) * 100 / total).toInt()
     }
 
-    fun updateRequirement(info: UpdateInfo, dismissedVersion: String?, dismissedUntil: Long, now: Long): UpdateRequirement {
+    fun updateRequirement(info: UpdateInfo, dismissedVersion: String?, dismissedUntil: Long, now: Long): RequirementLevel {
         val minimum = info.minimum
         // This check comes first, so a dismissal can never hide a required update.
         if (minimum != null && compareVersions(APP_VERSION, minimum) < 0) {
-            return UpdateRequirement.REQUIRED
+            return RequirementLevel.REQUIRED
         }
         if (compareVersions(info.latest, APP_VERSION) <= 0) {
-            return UpdateRequirement.NONE
+            return RequirementLevel.NONE
         }
         if (dismissedVersion == info.latest && now < dismissedUntil) {
-            return UpdateRequirement.NONE
+            return RequirementLevel.NONE
         }
-        return UpdateRequirement.OPTIONAL
+        return RequirementLevel.OPTIONAL
     }
 }

@@ -26,7 +26,7 @@ public final class UpdateResultTask implements Runnable {
             if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
                // updateChanged is called before latestUpdate is replaced. The screen is refreshed
                // only if it reports a change while the UI is visible.
-               if (this.activity.updateChanged(this.result) && this.activity.uiVisible) {
+               if (this.activity.updateChanged(this.result) && this.activity.foreground) {
                   this.activity.refreshKeepingScroll();
                }
                this.activity.latestUpdate = this.result;

@@ -26,12 +26,12 @@ public final class VerifiedDirectory {
      */
     public final ArrayList getOrigins() throws JSONException {
         JSONArray jSONArray = this.directory.getJSONArray("origins");
-        w.IntRange range = i.a_2.q(0, jSONArray.length());
+        kotlin.ranges.IntRange range = i.a_2.q(0, jSONArray.length());
         ArrayList arrayList = new ArrayList(i.k_2.y(range));
         Iterator iterator = range.iterator();
         while (true) {
-            w.IntProgressionIterator progressionIterator = (w.IntProgressionIterator) iterator;
-            if (!progressionIterator.hasNext) {
+            kotlin.ranges.IntProgressionIterator progressionIterator = (kotlin.ranges.IntProgressionIterator) iterator;
+            if (!progressionIterator.hasNext()) {
                 return arrayList;
             }
             arrayList.add(jSONArray.getString(progressionIterator.nextInt()));

@@ -15,7 +15,7 @@ public final class VlessSettings {
    public final String publicKey;
    public final String shortId;
    public final String fingerprint;
-   public final Object dns;
+   public final List dns;
 
    public VlessSettings(String address, int port, String id, String flow, String security, String serverName, String publicKey, String shortId, String fingerprint, List dns) {
       this.address = address;

@@ -23,9 +23,9 @@ public final class VpnHelper {
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
 
-    public static Intent buildIntent(Context context, ButtonAction action) {
+    public static Intent buildIntent(Context context, TileAction action) {
         Intent intent = new Intent(context, MainActivity.class)
-                .setAction(action == ButtonAction.DISCONNECT_IN_APP ? "com.talvenia.app.action.DISCONNECT"
+                .setAction(action == TileAction.DISCONNECT_IN_APP ? "com.talvenia.app.action.DISCONNECT"
                 : "android.intent.action.MAIN").addFlags(872415232);
         s.f_2.d(intent, "addFlags(...)");
         return intent;
@@ -49,9 +49,9 @@ public final class VpnHelper {
 
     // Joins everything the status display depends on, so changes can be detected
     public static String computeSignature(Context context) {
-        String statusBefore = ConnectionService.status;
-        String currentStatus = ConnectionService.status;
-        String serverId = StateStore.currentServerId();
+        String statusBefore = ConnectionService.state;
+        String currentStatus = ConnectionService.state;
+        String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
         // A null location becomes "" so the signature stays a stable value.
         return i.i_2.F(i.h_2.t(new Object[]{currentStatus, serverId, location == null ? "" : location,
@@ -59,26 +59,26 @@ public final class VpnHelper {
     }
 
     public static StatusInput snapshot(Context context) {
-        String statusAtStart = ConnectionService.status;
-        Settings2 settings;
+        String statusAtStart = ConnectionService.state;
+        ManagedState settings;
         // While a session is active the live switches win over the stored settings.
         if (ConnectionService.activeSession != null) {
             boolean killSwitch = ConnectionService.killSwitch;
             boolean allowLan = ConnectionService.allowLan;
-            settings = new Settings2(killSwitch, allowLan);
+            settings = new ManagedState(killSwitch, allowLan);
         } else {
-            settings = StateStore.loadSettings(context);
+            settings = ResumeHelper.loadAccountState(context);
         }
         boolean signedIn = false;
         try {
             // Signed in means a non-blank token; any error reading the account counts as signed
             // out.
-            String token = new SettingsStore(context).readAccount().optString("token");
+            String token = new SecureVault(context).readVaultJson().optString("token");
             s.f_2.d(token, "optString(...)");
             signedIn = !z.h_2.D(token);
         } catch (Exception e) {}
-        String statusBefore = ConnectionService.status;
-        String currentStatus = ConnectionService.status;
+        String statusBefore = ConnectionService.state;
+        String currentStatus = ConnectionService.state;
         boolean vpnAllowed;
         try {
             AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
@@ -96,26 +96,26 @@ public final class VpnHelper {
         } catch (Exception e) {
             vpnAllowed = false;
         }
-        boolean killSwitch = settings.killSwitch;
-        boolean allowLan = settings.allowLan;
-        String statusAfter = ConnectionService.status;
-        String serverId = StateStore.currentServerId();
+        boolean killSwitch = settings.systemManaged;
+        boolean allowLan = settings.lockdown;
+        String statusAfter = ConnectionService.state;
+        String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
         return new StatusInput(currentStatus, signedIn, vpnAllowed, killSwitch, allowLan, serverId, location);
     }
 
     public static String chosenLocation(Context context) {
-        String stored = EndpointHelper.preferences.open(context).getString("chosen_location", null);
+        String stored = EndpointHelper.prefsInstance.getPrefs(context).getString("chosen_location", null);
         Object choice;
         // A blank stored value counts as no choice and yields null.
         if (stored != null && !z.h_2.D(stored)) {
-            choice = new ChosenLocation(stored);
+            choice = new PickedItem(stored);
         } else {
-            choice = NoLocation.INSTANCE;
+            choice = Singleton.INSTANCE;
         }
-        ChosenLocation chosen;
-        if (choice instanceof ChosenLocation) {
-            chosen = (ChosenLocation) choice;
+        PickedItem chosen;
+        if (choice instanceof PickedItem) {
+            chosen = (PickedItem) choice;
         } else {
             chosen = null;
         }
@@ -125,40 +125,40 @@ public final class VpnHelper {
         return null;
     }
 
-    public static String locationLabel(Context context, LocationChoice choice) {
+    public static String locationLabel(Context context, Tagged choice) {
         if (choice instanceof LocationId) {
-            return EndpointHelper.locationName(
-                    EndpointHelper.preferences.open(context).getString("location_names", null), ((LocationId) choice).id);
+            return EndpointHelper.displayName(
+                    EndpointHelper.prefsInstance.getPrefs(context).getString("location_names", null), ((LocationId) choice).id);
         }
         if (choice.equals(EndpointHelper.AUTO)) {
-            return AppTheme.text(context, R.string.auto);
+            return VpnUtils.getLocalizedString(context, R.string.auto);
         }
         if (!choice.equals(EndpointHelper.SIGN_IN)) {
             // Any choice other than a location id, Auto or Sign in throws.
-            throw new h.a_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
-        return AppTheme.text(context, R.string.sign_in);
+        return VpnUtils.getLocalizedString(context, R.string.sign_in);
     }
 
-    public static void runOffMain(Context context, r.a_2 callback) {
+    public static void runOffMain(Context context, kotlin.jvm.functions.Function0 callback) {
         Context applicationContext = context.getApplicationContext();
         // The application context keeps the queued task from holding an activity.
         Context appContext = applicationContext != null ? applicationContext : context;
         try {
-            executor.execute(new ContextTask(appContext, callback, 6));
+            executor.execute(new MainUiTask(appContext, callback, 6));
             return;
         } catch (RejectedExecutionException e) {
             // When the executor rejects the task, the callback runs on the calling thread and the
             // task itself is skipped.
             if (callback != null) {
-                callback.a();
+                callback.invoke();
             }
             return;
         }
     }
 
-    public static String statusText(Context context, StatusInfo info) {
-        LocationChoice place = info.place;
+    public static String statusText(Context context, ViewState info) {
+        Tagged place = info.place;
         boolean isLocationId = place instanceof LocationId;
         String label = null;
         LocationId id;
@@ -174,40 +174,40 @@ public final class VpnHelper {
         // The "connected to" and "connecting to" texts need a location id with a label; other
         // places show the plain status text.
         if (look == ConnectionState3.CONNECTED && label != null) {
-            return AppTheme.text(context, R.string.connected_to, label);
+            return VpnUtils.getLocalizedString(context, R.string.connected_to, label);
         }
         if (look == ConnectionState3.CONNECTING && label != null) {
-            return AppTheme.text(context, R.string.connecting_to, label);
+            return VpnUtils.getLocalizedString(context, R.string.connecting_to, label);
         }
-        return AppTheme.text(context, info.status);
+        return VpnUtils.getLocalizedString(context, info.status);
     }
 
     // Handles a tap on the quick settings tile; returns what the app still has to do, if anything
-    public static ButtonAction quickToggle(Context context, ConnectionState3 drawn, StatusInput now) {
+    public static TileAction quickToggle(Context context, ConnectionState3 drawn, StatusInput now) {
         s.f_2.e(now, "now");
-        ConnectionState3 current = AppTheme.stateOf(now.status);
+        ConnectionState3 current = VpnUtils.parseStatus(now.status);
         ConnectionState3 disconnected = ConnectionState3.DISCONNECTED;
-        ButtonAction result = null;
+        TileAction result = null;
         // If the tile's drawn state and the real state disagree about being disconnected, the tap
         // hit a stale tile; it is only redrawn, so nothing acts on state the user did not see.
         if ((drawn == disconnected ? 1 : 0) == (current == disconnected ? 1 : 0)) {
-            ButtonAction action = AppTheme.actionFor(now);
+            TileAction action = VpnUtils.disconnectAction(now);
             int ordinal = action.ordinal();
-            // Branches on ordinal, so reordering ButtonAction changes this behaviour.
+            // Branches on ordinal, so reordering TileAction changes this behaviour.
             if (ordinal != 0) {
                 if (ordinal != 1) {
                     return action;
                 }
                 Log.i("TunnelApp", "quick toggle: disconnect");
                 try {
-                    String status = ConnectionService.status;
+                    String status = ConnectionService.state;
                     // A refused disconnect is logged and still returns null.
-                    StateStore.disconnect(context);
+                    ResumeHelper.requestDisconnect(context);
                 } catch (Exception e) {
                     Log.i("TunnelApp", "quick disconnect not allowed: ".concat(e.getClass().getSimpleName()));
                 }
             } else {
-                String location = now.location;
+                String location = now.fallbackLocation;
                 openApp: {
                     prepared: {
                         try {
@@ -234,7 +234,7 @@ public final class VpnHelper {
                         Log.i("TunnelApp", "quick connect not allowed: ".concat(e.getClass().getSimpleName()));
                     }
                 }
-                result = ButtonAction.OPEN_APP;
+                result = TileAction.OPEN_APP;
             }
             return result;
         }
@@ -248,7 +248,7 @@ public final class VpnHelper {
         return null;
     }
 
-    public static void postCallback(Context context, r.l_2 callback) {
+    public static void postCallback(Context context, kotlin.jvm.functions.Function1 callback) {
         Context applicationContext = context.getApplicationContext();
         Context appContext = applicationContext != null ? applicationContext : context;
         try {

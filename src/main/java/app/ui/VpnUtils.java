@@ -30,19 +30,18 @@ import org.json.JSONObject;
 
 import collections.ArraysUtil;
 import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.EmptyMap;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 import collections.ListUtils;
 import collections.MathUtils;
-import collections.StatusIterator;
-import core.ComponentRef;
-import core.UnmatchedState;
+import kotlin.Pair;
+import kotlin.NoWhenBranchMatchedException;
 import platform.OsInfo;
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
-import runtime.Intrinsics;
-import text.Charsets;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import text.MatchGroups;
 import text.RegexMatch;
 import text.StringUtils;
@@ -53,7 +52,8 @@ import text.StringUtils;
  */
 public abstract class VpnUtils {
 
-    public static volatile boolean enabled;
+    public static volatile boolean active;
+    public static boolean deviceRemovedNotice;
     public static final MapSpot defaultLocation = new MapSpot(20.0, 115.0);
     public static final Theme darkTheme = new Theme(-16051680, -15721939, -15524043, -14800316, -13878694, -1183497,
             -4603178, -8023637, -12557064, -11241729, -13281306, -6442753, 692875263, -12723049, -13905526, -38032,
@@ -84,7 +84,7 @@ public abstract class VpnUtils {
                 Iterator it = new IntProgression(0, values.length - 1, 1).iterator();
                 while (true) {
                     IntProgressionIterator indices = (IntProgressionIterator) it;
-                    if (indices.hasNext) {
+                    if (indices.hasNext()) {
                         int index = indices.nextInt();
                         values[index] = MathUtils.clampMax(array.optInt(index), 10000);
                     } else {
@@ -216,14 +216,14 @@ public abstract class VpnUtils {
      */
     public static void logoutDevice(ServiceBundle serviceBundle) {
         try {
-            SecureVault secureVault = (SecureVault) serviceBundle.second;
+            SecureVault secureVault = (SecureVault) serviceBundle.store;
             // commit() writes synchronously, so the flag is stored before any later step can
             // throw.
-            EndpointHelper.Companion.getPrefs((Context) serviceBundle.first).edit().putBoolean("device_removed_notice", true).commit();
+            EndpointHelper.prefsInstance.getPrefs((Context) serviceBundle.context).edit().putBoolean("device_removed_notice", true).commit();
             try {
                 // Any failure of the request is swallowed on purpose, so an offline device still
                 // drops its token locally.
-                AccountClient.sendAuthRequest((AccountClient) serviceBundle.third, "/auth/logout", "POST", new JSONObject(), 8);
+                AccountClient.requestWithDefaults((AccountClient) serviceBundle.api, "/auth/logout", "POST", new JSONObject(), 8);
             } catch (Exception ignored) {
             }
             // A read or save failure of the vault propagates unchecked through rethrow.
@@ -253,7 +253,7 @@ public abstract class VpnUtils {
      */
     public static TileAction disconnectAction(StatusInput statusInput) {
         Intrinsics.checkNotNullParameter(statusInput, "now");
-        if (parseStatus(statusInput.status) != TunnelStatus.DISCONNECTED) {
+        if (parseStatus(statusInput.status) != ConnectionState3.DISCONNECTED) {
             boolean confirm = statusInput.confirmDisconnect;
             boolean settingsOnly = statusInput.settingsOnly;
             return (!confirm ? DisconnectAction.DISCONNECT : settingsOnly ? DisconnectAction.SETTINGS_ONLY : DisconnectAction.SETTINGS_OR_DISCONNECT) == DisconnectAction.DISCONNECT ? TileAction.DISCONNECT : TileAction.DISCONNECT_IN_APP;
@@ -293,17 +293,17 @@ public abstract class VpnUtils {
      */
     public static ViewState buildStatus(StatusInput statusInput) {
         String location = statusInput.location;
-        TunnelStatus status = parseStatus(statusInput.status);
+        ConnectionState3 status = parseStatus(statusInput.status);
         TileAction action = disconnectAction(statusInput);
-        TunnelStatus connecting = TunnelStatus.CONNECTING;
-        TunnelStatus connected = TunnelStatus.CONNECTED;
+        ConnectionState3 connecting = ConnectionState3.CONNECTING;
+        ConnectionState3 connected = ConnectionState3.CONNECTED;
         Tagged label;
         if (status == connected && !StringUtils.isBlank(location)) {
             label = new LocationId(location);
         } else if (status == connecting && !StringUtils.isBlank(location)) {
             label = new LocationId(location);
-        } else if (status == TunnelStatus.DISCONNECTED && !statusInput.canConnect) {
-            label = EndpointHelper.offlineLabel;
+        } else if (status == ConnectionState3.DISCONNECTED && !statusInput.canConnect) {
+            label = EndpointHelper.SIGN_IN;
         } else {
             String fallback = statusInput.fallbackLocation;
             if (fallback != null) {
@@ -313,20 +313,20 @@ public abstract class VpnUtils {
                 if (fallback != null) {
                     label = new LocationId(fallback);
                 } else {
-                    label = EndpointHelper.defaultLabel;
+                    label = EndpointHelper.AUTO;
                 }
             } else {
-                label = EndpointHelper.defaultLabel;
+                label = EndpointHelper.AUTO;
             }
         }
-        // Relies on TunnelStatus declaring CONNECTED, CONNECTING, DISCONNECTED in that order.
-        // Reordering it swaps the texts, and a fourth constant throws UnmatchedState.
+        // Relies on ConnectionState3 declaring CONNECTED, CONNECTING, DISCONNECTED in that order.
+        // Reordering it swaps the texts, and a fourth constant throws NoWhenBranchMatchedException.
         int ordinal = status.ordinal();
         int statusText;
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new UnmatchedState();
+                    throw new NoWhenBranchMatchedException();
                 }
                 statusText = R.string.status_disconnected;
             } else {
@@ -421,7 +421,7 @@ public abstract class VpnUtils {
         }
         Integer number = null;
         if (challenge != null) {
-            byte[] bytes = salt.getBytes(Charsets.utf8);
+            byte[] bytes = salt.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
             int candidate = 0;
@@ -430,7 +430,7 @@ public abstract class VpnUtils {
                 // The hashed text is salt followed by the decimal candidate: salt "ab", candidate
                 // 12 gives "ab12".
                 instance.update(bytes);
-                byte[] candidateBytes = String.valueOf(candidate).getBytes(Charsets.utf8);
+                byte[] candidateBytes = String.valueOf(candidate).getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(candidateBytes, "getBytes(...)");
                 instance.update(candidateBytes);
                 if (Arrays.equals(instance.digest(), challenge)) {
@@ -450,10 +450,10 @@ public abstract class VpnUtils {
         return new JSONObject().put("salt", salt).put("number", number.intValue()).put("signature", signature);
     }
 
-    public static String buildLandMap(JSONObject json, Map map, TrafficCounter trafficCounter) {
+    public static String buildLandMap(JSONObject json, Map map, NetworkUsage trafficCounter) {
         // A null json hands null arrays to both parsers.
-        return EndpointHelper.pickBestLocation(EndpointHelper.parseEndpoints(json != null ? json.optJSONArray("locations") : null), map, null, null,
-                EndpointHelper.parseLoadMap(json != null ? json.optJSONArray("locations") : null), trafficCounter, 76);
+        return EndpointHelper.Companion.pickLocation(EndpointHelper.Companion.parseLocations(json != null ? json.optJSONArray("locations") : null), map, null, java.util.Collections.emptySet(),
+                EndpointHelper.Companion.parseLoads(json != null ? json.optJSONArray("locations") : null), trafficCounter);
     }
 
     /**
@@ -461,7 +461,7 @@ public abstract class VpnUtils {
      * counters and at least 500 ms between readings. If either counter went down, the result is
      * null. Example: received 10,000 to 60,000 over 2,000 ms gives 25,000.
      */
-    public static ComponentRef computeSpeed(Reading previous, Reading current) {
+    public static Pair computeSpeed(Reading previous, Reading current) {
         long received;
         long factor;
         long sent = current.sent;
@@ -475,7 +475,7 @@ public abstract class VpnUtils {
                         factor = 1000;
                         // Multiplying before dividing keeps precision. The integer division
                         // truncates.
-                        return new ComponentRef(Long.valueOf(((received - previousReceived) * factor) / elapsed), Long.valueOf(((sent - previousSent) * factor) / elapsed));
+                        return new Pair(Long.valueOf(((received - previousReceived) * factor) / elapsed), Long.valueOf(((sent - previousSent) * factor) / elapsed));
                     }
                 }
             }
@@ -496,7 +496,7 @@ public abstract class VpnUtils {
      * Builds a versioned report. Each section appears only when its input is non-null. Free text
      * goes through the sanitizer, and numbers are range-checked. The result is trimmed to 16 KiB.
      */
-    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, SettingsSnapshot settingsSnapshot, ServiceBundle stateSnapshot, SecureVault networkSnapshot, NetworkProbeResult networkProbeResult) {
+    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, NetworkProbeResult networkProbeResult) {
         try {
             JSONObject root = new JSONObject().put("v", 1);
             ArrayList retryDelays = EventBatcher.retryDelays;
@@ -505,7 +505,7 @@ public abstract class VpnUtils {
             String at = Instant.ofEpochSecond(Math.floorDiv(atMs, 1000L)).toString();
             Intrinsics.checkNotNullExpressionValue(at, "toString(...)");
             JSONObject put = root.put("at", at);
-            JSONObject app = new JSONObject().put("version", EndpointHelper.getVersionNumber());
+            JSONObject app = new JSONObject().put("version", EndpointHelper.versionKey());
             Intrinsics.checkNotNullExpressionValue(app, "put(...)");
             putNonBlank("build", "62", app);
             put.put("app", app);
@@ -514,9 +514,9 @@ public abstract class VpnUtils {
                 String release = Build.VERSION.RELEASE;
                 String version;
                 if (release != null) {
-                    // A release matching safePattern is kept verbatim. Anything else goes through
+                    // A release matching VERSION_PATTERN is kept verbatim. Anything else goes through
                     // the sanitizer, which may drop it.
-                    if (LogSanitizer.safePattern.matches(release)) {
+                    if (LogSanitizer.VERSION_PATTERN.matches(release)) {
                         version = release;
                     } else {
                         version = null;
@@ -564,14 +564,14 @@ public abstract class VpnUtils {
                 // "reconnecting" replaces the phase only when the probe says so and the state
                 // phase is exactly "connecting".
                 String phase = networkProbeResult != null && networkProbeResult.reconnecting
-                        && Intrinsics.areEqual(stateSnapshot != null ? (String) stateSnapshot.first : null, "connecting")
-                        ? "reconnecting" : stateSnapshot != null ? (String) stateSnapshot.first : null;
+                        && Intrinsics.areEqual(stateSnapshot != null ? (String) stateSnapshot.context : null, "connecting")
+                        ? "reconnecting" : stateSnapshot != null ? (String) stateSnapshot.context : null;
                 JSONObject state = new JSONObject();
                 putNonBlank("phase", phase, state);
                 String location;
                 // Falls back to the probe's location when there is no state snapshot or its
                 // location is null.
-                if (stateSnapshot == null || (location = (String) stateSnapshot.second) == null) {
+                if (stateSnapshot == null || (location = (String) stateSnapshot.store) == null) {
                     location = networkProbeResult != null ? networkProbeResult.location : null;
                 }
                 putNonBlank("location", location, state);
@@ -582,14 +582,14 @@ public abstract class VpnUtils {
                 putNonBlank("lastError", networkProbeResult != null ? networkProbeResult.lastError : null, state);
                 putClamped(state, "renewOk", networkProbeResult != null ? Long.valueOf(networkProbeResult.renewOk) : null);
                 putClamped(state, "renewFailed", networkProbeResult != null ? Long.valueOf(networkProbeResult.renewFailed) : null);
-                Map latencies = stateSnapshot != null ? (LinkedHashMap) stateSnapshot.third : null;
-                Iterable<Map.Entry> entrySet = (latencies == null ? EmptyMap.INSTANCE : latencies).entrySet();
+                Map latencies = stateSnapshot != null ? (LinkedHashMap) stateSnapshot.api : null;
+                Iterable<Map.Entry> entrySet = (latencies == null ? (Map) MapsKt.emptyMap() : latencies).entrySet();
                 ArrayList pairs = new ArrayList();
                 for (Map.Entry entry : entrySet) {
                     String key = (String) entry.getKey();
                     Number latency = (Integer) entry.getValue();
                     String sanitizedKey = LogSanitizer.sanitize(key);
-                    ComponentRef pair;
+                    Pair pair;
                     if (sanitizedKey != null && latency != null) {
                         int ms = latency.intValue();
                         // Latencies outside 0..60,000 ms are dropped, along with keys the
@@ -598,7 +598,7 @@ public abstract class VpnUtils {
                             latency = null;
                         }
                         if (latency != null) {
-                            pair = new ComponentRef(sanitizedKey, Integer.valueOf(latency.intValue()));
+                            pair = new Pair(sanitizedKey, Integer.valueOf(latency.intValue()));
                         } else {
                             pair = null;
                         }
@@ -614,9 +614,9 @@ public abstract class VpnUtils {
                 List take = ListUtils.take(ListUtils.sortedWith(pairs, new SortComparator(1)), 10);
                 if (!take.isEmpty()) {
                     ArrayList latencyEntries = new ArrayList(CollectionUtils.sizeOf(take));
-                    for (ComponentRef pair : (List<ComponentRef>) take) {
-                        String name = (String) pair.first;
-                        int ms = ((Number) pair.second).intValue();
+                    for (Pair pair : (List<Pair>) take) {
+                        String name = (String) pair.getFirst();
+                        int ms = ((Number) pair.getSecond()).intValue();
                         latencyEntries.add(new JSONObject().put("location", name).put("ms", ms));
                     }
                     state.put("latency", new JSONArray(latencyEntries));
@@ -643,7 +643,7 @@ public abstract class VpnUtils {
             JSONArray events = put.optJSONArray("events");
             // Drops the oldest events until the report fits in 16 KiB.
             while (true) {
-                int length = put.toString().getBytes(Charsets.utf8).length;
+                int length = put.toString().getBytes(Charsets.UTF_8).length;
                 // The loop also stops when no events remain, so a report may still exceed 16,384
                 // bytes.
                 if (length <= 16384 || events == null || events.length() <= 0) {
@@ -661,7 +661,7 @@ public abstract class VpnUtils {
     public static BitField parseLandGrid(byte[] bytes) {
         // The header takes 14 bytes, so shorter input or a wrong magic is rejected before any
         // field is read.
-        if (bytes.length < 14 || !new String(bytes, 0, 4, Charsets.ascii).equals("RLM1")) {
+        if (bytes.length < 14 || !new String(bytes, 0, 4, Charsets.US_ASCII).equals("RLM1")) {
             throw new IllegalArgumentException("not a land grid");
         }
         // Fields are little-endian 16-bit values; see readUnsignedShort.
@@ -719,7 +719,7 @@ public abstract class VpnUtils {
         if (error instanceof LocatedException) {
             // The stored location-name table may be absent (null), and resolveLocationName
             // receives it as is.
-            return getLocalizedString(context, R.string.country_blocked, EndpointHelper.resolveLocationName(EndpointHelper.Companion.getPrefs(context).getString("location_names", null), ((LocatedException) error).location));
+            return getLocalizedString(context, R.string.country_blocked, EndpointHelper.displayName(EndpointHelper.prefsInstance.getPrefs(context).getString("location_names", null), ((LocatedException) error).location));
         }
         if (error instanceof InvalidCodeException) {
             return getLocalizedString(context, ((InvalidCodeException) error).code);
@@ -946,7 +946,7 @@ public abstract class VpnUtils {
             Iterator it = range.iterator();
             while (true) {
                 IntProgressionIterator indices = (IntProgressionIterator) it;
-                if (!indices.hasNext) {
+                if (!indices.hasNext()) {
                     break;
                 }
                 servers.add(dnsArray.optString(indices.nextInt()));
@@ -978,7 +978,7 @@ public abstract class VpnUtils {
     }
 
     public static StateHolder instance() {
-        return (StateHolder) StateHolder.sharedBackoff.get();
+        return (StateHolder) StateHolder.sharedBackoff.getValue();
     }
 
     public static int remapColor(int color) {
@@ -989,17 +989,17 @@ public abstract class VpnUtils {
         if (theme != darkTheme) {
             return mixColorsRgb(color, -16777216, 0.2f);
         }
-        int remapFrom = theme.remapFrom;
-        return color == remapFrom ? theme.remapTo : color;
+        int remapFrom = theme.accent;
+        return color == remapFrom ? theme.accentText : color;
     }
 
     /**
      * A stored "id" or "en" wins. Otherwise the device's first system locale decides, and "in"
      * (Java's legacy code for Indonesian) also maps to "id". Every other language gives "en".
      */
-    public static String getLanguage(Context context) {
+    public static String getLanguage2(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String string = EndpointHelper.Companion.getPrefs(context).getString("language", null);
+        String string = EndpointHelper.prefsInstance.getPrefs(context).getString("language", null);
         LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
         // An empty system locale list falls back to the JVM default.
         Locale locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
@@ -1017,7 +1017,7 @@ public abstract class VpnUtils {
     public static Locale getLocale(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Only these two locales are ever produced.
-        Locale forLanguageTag = Locale.forLanguageTag(Intrinsics.areEqual(getLanguage(context), "id") ? "id-ID" : "en-US");
+        Locale forLanguageTag = Locale.forLanguageTag(Intrinsics.areEqual(getLanguage2(context), "id") ? "id-ID" : "en-US");
         Intrinsics.checkNotNullExpressionValue(forLanguageTag, "forLanguageTag(...)");
         return forLanguageTag;
     }
@@ -1026,14 +1026,14 @@ public abstract class VpnUtils {
      * status must be non-null. Matching is exact and case-sensitive, so "" or "Connected" reads as
      * DISCONNECTED.
      */
-    public static TunnelStatus parseStatus(String status) {
+    public static ConnectionState3 parseStatus(String status) {
         if (status.equals("connected")) {
-            return TunnelStatus.CONNECTED;
+            return ConnectionState3.CONNECTED;
         }
         if (status.equals("connecting")) {
-            return TunnelStatus.CONNECTING;
+            return ConnectionState3.CONNECTING;
         }
-        return TunnelStatus.DISCONNECTED;
+        return ConnectionState3.DISCONNECTED;
     }
 
     /**
@@ -1119,7 +1119,7 @@ public abstract class VpnUtils {
      * already holds a readable vault wins without copying. Messages passed to actionFunction name
      * only the exception class.
      */
-    public static SecureVault migrateVault(SecureVault source, SecureVault target, ActionFunction actionFunction) {
+    public static SecureStore migrateVault(SecureStore source, SecureStore target, kotlin.jvm.functions.Function1 actionFunction) {
         if (!((Context) source.first).getSharedPreferences((String) source.second, 0).contains("vault")) {
             source.deleteVault();
             return target;
@@ -1413,7 +1413,7 @@ public abstract class VpnUtils {
                 long elapsedMs = json.getLong("elapsedMs");
                 String status = json.getString("status");
                 Intrinsics.checkNotNullExpressionValue(status, "getString(...)");
-                StatusIterator it = new StatusIterator(0, ProbeStatus.entries);
+                Iterator it = ProbeStatus.entries.iterator();
                 Object found;
                 do {
                     if (!it.hasNext()) {

@@ -84,7 +84,7 @@ public class ShadowEngine {
                 status = "ok";
                 http = 204;
             } catch (Exception ignored) {
-                status = "unreachable";
+                status = "timeout";
             }
         }
         long elapsed = (System.nanoTime() - start) / 1_000_000;

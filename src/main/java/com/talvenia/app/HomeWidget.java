@@ -14,10 +14,10 @@ import app.ui.FitSpec;
 import app.ui.RefreshCallback;
 import app.ui.VpnHelper;
 
-import collections.ArrayIterator;
+import java.util.Iterator;
 import collections.ArraysUtil;
 
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -42,8 +42,8 @@ public final class HomeWidget extends AppWidgetProvider {
             if (Intrinsics.areEqual(intent.getAction(), "com.talvenia.app.action.WIDGET_TOGGLE")) {
                 // The "shown" extra names the state the widget displayed when tapped. A missing or
                 // unknown name does nothing.
-                EntryList entries = ConnectionState3.entries;
-                ArrayIterator iterator = new ArrayIterator(0, entries);
+                EnumEntries entries = ConnectionState3.entries;
+                Iterator iterator = entries.iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
                         obj = null;

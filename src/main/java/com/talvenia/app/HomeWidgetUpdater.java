@@ -15,14 +15,14 @@ import app.ui.TileAction;
 import app.ui.ViewState;
 import app.ui.VpnHelper;
 import app.ui.VpnUtils;
-import app.ui.ConnectionLook;
+import app.ui.ConnectionState3;
 
-import h.ComponentRef;
-import h.UnknownStateException;
+import kotlin.Pair;
+import kotlin.NoWhenBranchMatchedException;
 
-import i.ListUtils;
-import i.CollectionUtils;
-import i.MapUtils;
+import collections.ListUtils;
+import collections.CollectionUtils;
+import util.MapUtils;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,10 +87,10 @@ public abstract class HomeWidgetUpdater {
 	public static RemoteViews buildRemoteViews(Context context, ViewState vpnState, int layoutId) {
 		var look = vpnState.look;
 		var views = new RemoteViews(context.getPackageName(), layoutId);
-		Map<ConnectionLook, Integer> visibilities = MapUtils.mapOf(new ComponentRef[]{
-			new ComponentRef(ConnectionLook.CONNECTED, R.id.widget_status_connected),
-			new ComponentRef(ConnectionLook.CONNECTING, R.id.widget_status_connecting),
-			new ComponentRef(ConnectionLook.DISCONNECTED, R.id.widget_status_disconnected)
+		Map<ConnectionState3, Integer> visibilities = MapUtils.mapOf(new Pair[]{
+			new Pair(ConnectionState3.CONNECTED, R.id.widget_status_connected),
+			new Pair(ConnectionState3.CONNECTING, R.id.widget_status_connecting),
+			new Pair(ConnectionState3.DISCONNECTED, R.id.widget_status_disconnected)
 		});
 		// Exactly one status view is visible, the one mapped to the current look. The others are
 		// GONE.
@@ -120,7 +120,7 @@ public abstract class HomeWidgetUpdater {
 				lockIcon = R.drawable.widget_lock_connected;
 				break;
 			default:
-				throw new UnknownStateException();
+				throw new NoWhenBranchMatchedException();
 		}
 		views.setImageViewResource(R.id.widget_lock, lockIcon);
 		views.setTextViewText(R.id.widget_place, VpnHelper.locationLabel(context, vpnState.place));
@@ -136,10 +136,10 @@ public abstract class HomeWidgetUpdater {
 				powerIcon = R.drawable.widget_power_connected;
 				break;
 			default:
-				throw new UnknownStateException();
+				throw new NoWhenBranchMatchedException();
 		}
 		views.setImageViewResource(R.id.widget_power, powerIcon);
-		views.setViewVisibility(R.id.widget_progress, look == ConnectionLook.CONNECTING ? View.VISIBLE : View.GONE);
+		views.setViewVisibility(R.id.widget_progress, look == ConnectionState3.CONNECTING ? View.VISIBLE : View.GONE);
 		views.setContentDescription(R.id.widget_body, VpnHelper.statusText(context, vpnState));
 		views.setContentDescription(R.id.widget_toggle, VpnUtils.getLocalizedString(context, vpnState.action));
 		views.setOnClickPendingIntent(R.id.widget_body,

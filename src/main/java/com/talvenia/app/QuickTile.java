@@ -10,7 +10,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
-import app.ui.ButtonAction;
+import app.ui.TileAction;
 import app.ui.ConnectionState3;
 import app.ui.DeferredClick;
 import app.ui.LocationId;
@@ -30,14 +30,14 @@ public final class QuickTile extends TileService {
     public static volatile QuickTile instance;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static void launchActivity(QuickTile tile, ButtonAction action) {
+    public static void launchActivity(QuickTile tile, TileAction action) {
         ExecutorService executor = VpnHelper.executor;
         Intent intent = VpnHelper.buildIntent(tile, action);
         try {
             // From API 34, startActivityAndCollapse needs a PendingIntent. Separate request codes
             // keep FLAG_UPDATE_CURRENT from overwriting one action's intent with the other.
             if (Build.VERSION.SDK_INT >= 34) {
-                int requestCode = action == ButtonAction.DISCONNECT_IN_APP ? 31 : 30;
+                int requestCode = action == TileAction.DISCONNECT_IN_APP ? 31 : 30;
                 PendingIntent pending = PendingIntent.getActivity(tile, requestCode, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 tile.startActivityAndCollapse(pending);

@@ -1,0 +1,8 @@
+package a;
+
+/** A screen notice (level, text), under the name ActivityTask and ServiceTask3 use. */
+public class Notice extends common.Notice {
+    public Notice(Object level, Object text, int tag) {
+        super(level, text, tag);
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+import android.util.Log;
+
+/**
+ * The update download's progress log (kind 5, the only one used): each message goes to the
+ * system log under the app's tag.
+ */
+public final class Dispatcher {
+    public final int kind;
+
+    public Dispatcher(int kind) {
+        this.kind = kind;
+    }
+
+    public final void log(String message) {
+        Log.i("TalveNia", "update: " + message);
+    }
+}

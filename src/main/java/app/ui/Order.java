@@ -1,0 +1,6 @@
+package app.ui;
+
+/** Seen only in EnumMappings' tables; its constants' names are not in the tree, only their count. */
+public enum Order {
+    FIRST, SECOND, THIRD
+}

@@ -1,0 +1,32 @@
+package app.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * The update download's progress callback (downloaded, total bytes): each call makes a new
+ * TimedRange the holder's state, under the holder's lock, and dispatches it on the main thread.
+ * next is the ref UiTask hands over with it; nothing here reads it.
+ */
+public final class StateCallback implements Function2 {
+    public final Object next;
+    public final StateHolder holder;
+    public final UpdateInfo info;
+
+    public StateCallback(Object next, StateHolder holder, UpdateInfo info) {
+        this.next = next;
+        this.holder = holder;
+        this.info = info;
+    }
+
+    @Override
+    public final Object invoke(Object downloaded, Object total) {
+        StateHolder holder = this.holder;
+        TimedRange state = new TimedRange(this.info, ((Number) downloaded).longValue(), ((Number) total).longValue());
+        synchronized (holder) {
+            holder.state = state;
+        }
+        holder.clock.invoke(new MainUiTask(holder, state, 9));
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,12 @@
+package storage;
+
+/** Where EventBatcher keeps its state: it reads file at start-up and hands each save to send. */
+public abstract class EventSink {
+    public final Object file;
+
+    protected EventSink(Object file) {
+        this.file = file;
+    }
+
+    public abstract void send(String json) throws Exception;
+}
