@@ -76,7 +76,7 @@ public final class ApiClient {
 
         } else {
             List list2 = this.emptyServers;
-            return url.equals(ListUtils.first(list2)) ? list2 : EndpointHelper.Companion.originsFor(url);
+            return url.equals(kotlin.collections.CollectionsKt.firstOrNull(list2)) ? list2 : EndpointHelper.Companion.originsFor(url);
 
         }
     }

@@ -2,7 +2,9 @@
 // system for a tun interface (Robolectric's own answer is null, as for an app without VPN consent); here the "tun"
 // is one end of a pipe, so the service holds a real descriptor to hand to the engine stand-in; no packets are
 // routed. The String forms of addAddress/addRoute/addDnsServer parse with an Android-only InetAddress method the
-// JVM lacks, so they hand over to the InetAddress forms. Named in robolectric.properties.
+// JVM lacks, so they hand over to the InetAddress forms; addDisallowedApplication asks the system's package
+// service, which Robolectric lacks, whether the package is installed (the app's own package always is).
+// Named in robolectric.properties.
 package standin;
 
 import android.net.VpnService;
@@ -32,6 +34,11 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) throws IOException {
         return real.addDnsServer(InetAddress.getByName(address));
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        return real;
     }
 
     @Implementation
