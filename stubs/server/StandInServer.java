@@ -12,12 +12,14 @@
  *   POST /v1/latency                 POST /v1/stats/reliability POST /v1/feedback
  *   GET  /v1/app-versions?platform=android (also /app-versions)  GET|HEAD /downloads/{apk} (Range)
  *   GET  /v1/endpoints: 404 (it holds no key for the signed directory)
+ *   POST /v1/standin/expire: a test control, not the app's: ends the signed-in account's trial now
  * Emailed codes are not mailed: each is printed to stdout as one line "CODE <email> <purpose> <code>".
  * Every request is printed as "HTTP <method> <path> <status>".
  *
  * Run: java stubs/server/StandInServer.java <port> <keystore.p12> <password>
  * Optional system properties: standin.latest (release offered, default 0.1.62), standin.minimum,
- * standin.apk (file served as the release; default a small generated zip), standin.leaseSeconds (600).
+ * standin.apk (file served as the release; default a small generated zip), standin.leaseSeconds (600),
+ * standin.sha256 (the release hash to advertise, for a release whose file does not match it).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -267,6 +269,8 @@ public final class StandInServer {
             case "POST /latency": return latency(user, body);
             case "POST /stats/reliability": return reliability(user, body);
             case "POST /feedback": return feedback(user, body);
+            // stand-in control, for tests: the caller's trial ends now (time passing for this account only)
+            case "POST /standin/expire": user.planEnds = Instant.now().minusSeconds(1); return obj("ok", true);
             default: break;
         }
         if (part.length == 3 && part[1].equals("devices") && method.equals("DELETE")) return removeDevice(user, part[2], body);
@@ -696,7 +700,7 @@ public final class StandInServer {
         if (platform == null) throw validation("Missing field: platform.");
         if (!PLATFORMS.contains(platform)) throw validation("Platform must be windows, macos, android, linux, or ios.");
         if (!platform.equals("android")) throw new ApiError(404, "NOT_FOUND", "No release for " + platform + ".");
-        return obj("latest", latest, "minimum", minimum, "url", "/downloads/" + apkName, "sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk)),
+        return obj("latest", latest, "minimum", minimum, "url", "/downloads/" + apkName, "sha256", System.getProperty("standin.sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk))),
                 "size", (long) apk.length, "notes", obj("en", "Stand-in release " + latest + ".", "id", "Rilis pengganti " + latest + "."));
     }
 

@@ -25,6 +25,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -117,6 +118,47 @@ public final class QrScanner {
         } else {
             bottomBar.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        }
+    }
+
+    /**
+     * Opens the scanner full screen: the preview with its frame over it, the hint and error lines,
+     * and the picture and close buttons. The camera starts once the preview has its surface.
+     */
+    public final void show() {
+        savedOrientation = activity.getRequestedOrientation();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(0xff000000);
+        textureView.setSurfaceTextureListener(new PreviewSurfaceListener(this));
+        root.addView(textureView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scanFrame, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout column = ui.createColumn();
+        column.setGravity(Gravity.CENTER);
+        column.addView(placeholderView, new LinearLayout.LayoutParams(ui.dp(240), ui.dp(240)));
+        hintView.setText(activity.getString(R.string.scan_hint));
+        column.addView(hintView);
+        column.addView(errorView);
+        column.addOnLayoutChangeListener(new LayoutSyncListener2(this, column));
+        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout bar = ui.createRow();
+        View pick = ui.createLinkButton(activity.getString(R.string.choose_picture), R.drawable.ic_globe, OVERLAY_COLOR, false);
+        pick.setOnClickListener(new ClickHandler(0, this));
+        bar.addView(pick, new LinearLayout.LayoutParams(0, ui.dp(48), 1f));
+        View close = ui.createLinkButton(activity.getString(R.string.cancel), R.drawable.ic_close, OVERLAY_COLOR, false);
+        close.setOnClickListener(new ClickHandler(1, this));
+        bar.addView(close, new LinearLayout.LayoutParams(-2, ui.dp(48)));
+        bar.setOnApplyWindowInsetsListener((v, insets) -> {
+            applyWindowInsets(bar, v, insets);
+            return insets;
+        });
+        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        dialog.setContentView(root);
+        dialog.setOnCancelListener(new DialogCancelListener(this));
+        dialog.show();
+        if (!hasCameraPermission()) {
+            // The camera starts from onRequestPermissionsResult once it is granted.
+            activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 76);
         }
     }
 

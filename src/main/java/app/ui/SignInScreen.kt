@@ -470,6 +470,10 @@ class SignInScreen(
                 val create = createPrimaryButton(resolveString(R.string.create_account), false)
                 create.setOnClickListener { createFlow = true; showStep(AuthStep.EMAIL, null) }
                 stepContainer.addView(create, ui.createLayoutParams(-1, ui.dp(48), topMargin = 12))
+                // A recovery code gives the app API addresses to use when its own are blocked.
+                val scan = createTextButton(resolveString(R.string.scan_recovery_code))
+                scan.setOnClickListener { host.activity.openScanner(RecoveryCodeCallback(this)) }
+                stepContainer.addView(scan, ui.createLayoutParams(-2, ui.dp(40), topMargin = 12))
             }
             AuthStep.EMAIL -> {
                 val description = if (createFlow) R.string.create_description else R.string.sign_in_description

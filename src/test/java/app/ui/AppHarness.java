@@ -38,10 +38,33 @@ public final class AppHarness {
         }
     }
 
-    /** Installs the host's parts that Robolectric lacks, and starts MainActivity as the launcher does. */
+    private static ActivityController<MainActivity> launched;
+
+    /**
+     * Installs the host's parts that Robolectric lacks, and starts MainActivity as the launcher does. The one an
+     * earlier test started is closed first (as on a phone): else it stays resumed and takes the app-wide broadcasts.
+     */
     public static ActivityController<MainActivity> launch() {
+        if (launched != null) {
+            try {
+                launched.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed
+            }
+        }
         standin.AndroidKeyStoreProvider.install();
+        // Each test is a fresh install: the vault store that an earlier test's app left in the process is dropped.
+        SecureStore store = SecureStore.instance;
+        if (store != null && ((android.content.Context) store.first).getApplicationContext() != org.robolectric.RuntimeEnvironment.getApplication()) {
+            SecureStore.instance = null;
+        }
+        // So is the last connect failure that an earlier test's service left (a new process starts without one).
+        if (launched == null || launched.get().getApplication() != org.robolectric.RuntimeEnvironment.getApplication()) {
+            com.talvenia.app.ConnectionService.lastStatus = new Message(0, null, java.util.Collections.emptyList());
+            com.talvenia.app.ConnectionService.statusDetail = "";
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched = controller;
         MainActivity activity = controller.get();
         settle(() -> activity.signInScreen != null || activity.autoConnectEnabled, 10000);
         return controller;

@@ -42,6 +42,7 @@ import app.ui.AccountClient;
 import app.ui.ActionClickListener;
 import app.ui.ActionClickListener2;
 import app.ui.ActionClickListener3;
+import app.ui.ActionHandler;
 import app.ui.ActionHandler2;
 import app.ui.ActivityTask;
 import app.ui.Animations;
@@ -51,6 +52,7 @@ import app.ui.ConnectionIndicator;
 import app.ui.ConnectionState;
 import app.ui.ConnectionStatus;
 import app.ui.Counts;
+import app.ui.DataUsageLabelUpdater;
 import app.ui.DayEntry;
 import app.ui.DialogShowListener;
 import app.ui.EndpointHelper;
@@ -99,6 +101,7 @@ import app.ui.UiTask;
 import app.ui.UpdateChecker;
 import app.ui.UpdateDialog;
 import app.ui.UpdateInfo;
+import app.ui.UsageLine;
 import app.ui.ViewFactory;
 import app.ui.VpnUtils;
 import app.ui.ApiCallbackBase;
@@ -175,6 +178,7 @@ public class MainActivity extends Activity {
     public View anchorView;
     public View toastView;
     public View statsLayout;
+    public View suggestionRow;
     public TextView footerText;
     public ThemeMode themeMode = ThemeMode.SYSTEM;
     public boolean callbackPending;
@@ -374,6 +378,9 @@ public class MainActivity extends Activity {
 
     /** Rebuilds the signed-in screen and keeps the scroll position. */
     public void refreshKeepingScroll() {
+        if (!autoConnectEnabled) {
+            return;
+        }
         final int y = scrollView != null ? scrollView.getScrollY() : 0;
         buildScreen();
         if (scrollView != null) {
@@ -392,6 +399,7 @@ public class MainActivity extends Activity {
         iconCache.clear();
         deviceRows.clear();
         statsLayout = null;
+        suggestionRow = null;
         connectButton = null;
         trafficGraph = null;
         feedbackButton = null;
@@ -487,6 +495,7 @@ public class MainActivity extends Activity {
             close.setOnClickListener(new ActionClickListener2(this, 9));
             row.addView(close, new LinearLayout.LayoutParams(ui.dp(40), ui.dp(40)));
             content.addView(row);
+            suggestionRow = row;
         }
 
         // The location row opens the picker.
@@ -541,6 +550,19 @@ public class MainActivity extends Activity {
         names.addView(ui.createTextView(email, 13f, VpnUtils.currentTheme.mutedText, 400));
         who.addView(names, new LinearLayout.LayoutParams(0, -2, 1f));
         content.addView(who);
+
+        // The plan's usage: used of total, and what is left until the period ends or resets.
+        JSONObject usage = accountJson != null ? accountJson.optJSONObject("usage") : null;
+        if (usage != null && usage.optLong("totalBytes") > 0) {
+            TextView used = ui.createTextView("", 14f, VpnUtils.currentTheme.mutedText, 400);
+            new DataUsageLabelUpdater(used, this, usage.optLong("totalBytes"), VpnUtils.currentTheme).invoke((double) usage.optLong("usedBytes"));
+            content.addView(used);
+            String date = usage.optString("date");
+            String expiry = date.length() < 10 ? date : java.time.format.DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.MEDIUM)
+                    .withLocale(VpnUtils.getLocale(this)).format(java.time.LocalDate.parse(date.substring(0, 10)));
+            UsageLine line = new UsageLine(usage.optLong("leftBytes"), usage.optBoolean("ends"), date);
+            content.addView(ui.createTextView((String) new ActionHandler(this, line, expiry, ActionHandler.KIND_USAGE_SUFFIX).invoke(line.leftBytes), 14f, VpnUtils.currentTheme.mutedText, 400));
+        }
 
         addLink(content, R.string.field_name, R.drawable.ic_info_circle, 2);
         addLink(content, R.string.change_password, R.drawable.ic_eye, 7);
@@ -795,8 +817,13 @@ public class MainActivity extends Activity {
         }
         String place = feedbackCity("connected".equals(state) ? ConnectionService.activeLocation : selectedLocation);
         statusView.setText("connected".equals(state) ? getString(R.string.connected_to, place)
-                : "connecting".equals(state) ? getString(R.string.connecting_to, place) : getString(R.string.status_disconnected));
-        if ((statsLayout != null) != "connected".equals(state) && screenMode == 0) {
+                : "connecting".equals(state) ? getString(R.string.connecting_to, place)
+                // A failed connect (a refusal such as the device limit) stays readable until the next attempt.
+                : ConnectionService.lastStatus.error != null ? ResumeHelper.describeState(this, ConnectionService.lastStatus) : getString(R.string.status_disconnected));
+        // The screen is rebuilt when the speed graph or the "try another location" row comes or goes.
+        String subtitle = connectionState2 == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
+        boolean suggest = subtitle != null && buildLocationList(subtitle) != null;
+        if (((statsLayout != null) != "connected".equals(state) || (suggestionRow != null) != suggest) && screenMode == 0) {
             if (shouldDeferRefresh()) {
                 callbackPending = true;
             } else {
@@ -1258,6 +1285,16 @@ public class MainActivity extends Activity {
     /** Opens the recovery-code scanner; onCode gets the code read from the camera or a picture. */
     public void openScanner(ApiCallbackBase onCode) {
         cache = new QrScanner(this, ui, new ImagePickerTask(this), onCode, new LogoutTask(this, 1));
+        cache.show();
+    }
+
+    /** The camera permission the open scanner asked for was answered. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 76 && cache != null) {
+            cache.startCamera();
+        }
     }
 
     // ---- Formatting ----

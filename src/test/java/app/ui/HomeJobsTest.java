@@ -1,0 +1,354 @@
+package app.ui;
+
+import static app.ui.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.TrafficStats;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvenia.app.ConnectionService;
+import com.talvenia.app.MainActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * Jobs 6, 18 and 20 of ../shared/jobs.md, from a signed-in app, against the stand-in server; and the rules they rest
+ * on: the probe ranking with the connect outcomes of this network, and the latency round checks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        startServer();
+    }
+
+    /** The first visible view of this class under root whose text (or hint, for fields) is text. */
+    static <T extends TextView> T view(View root, Class<T> type, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root) && (text.contentEquals(((T) root).getText()) || root instanceof EditText && text.contentEquals(String.valueOf(((EditText) root).getHint())))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = view(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void edits(View v, java.util.List<EditText> out) {
+        if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The first view of this class under root, or null. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View root(MainActivity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** Creates an account through the sign-in screen (emailed code and a password): the signed-in activity. */
+    static MainActivity signUp(String email) throws Exception {
+        MainActivity a = codeStep(email);
+        finishSignUp(a, lastCode(email, "signin"));
+        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.accountJson != null, 20000));
+        return a;
+    }
+
+    /** The sign-in screen's create-account flow up to the emailed-code step. */
+    static MainActivity codeStep(String email) throws Exception {
+        MainActivity a = launch().get();
+        view(root(a), DimmableButton.class, "Create account").performClick();
+        settle(() -> view(root(a), EditText.class, "Email address") != null, 5000);
+        view(root(a), EditText.class, "Email address").setText(email);
+        view(root(a), DimmableButton.class, "Send code").performClick();
+        assertTrue(screenTexts(a), settle(() -> view(root(a), EditText.class, "000000") != null, 20000));
+        return a;
+    }
+
+    static void finishSignUp(MainActivity a, String code) {
+        view(root(a), EditText.class, "000000").setText(code);
+        List<EditText> fields = new java.util.ArrayList<>();
+        edits(root(a), fields);
+        fields.get(fields.size() - 1).setText("correct horse 42");
+        view(root(a), DimmableButton.class, "Create account").performClick();
+    }
+
+    /** This device's network as the system reports it: an internet Wi-Fi path (not a VPN) in boot 1. */
+    static void onWifi() {
+        Context c = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(c.getContentResolver(), "boot_count", 1);
+        ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        try {
+            android.net.LinkProperties link = new android.net.LinkProperties();
+            link.addLinkAddress(new android.net.LinkAddress(java.net.InetAddress.getByName("192.168.1.20"), 24));
+            link.addRoute(new android.net.RouteInfo((android.net.IpPrefix) null, java.net.InetAddress.getByName("192.168.1.1")));
+            shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        } catch (java.net.UnknownHostException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the clickable row that holds this text. */
+    static void clickRow(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no '" + text + "' in " + texts(root), v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Job 6: the picker lists every place with its availability and measured latency; a place is chosen, then auto again. */
+    @Test
+    public void chooseLocation() throws Exception {
+        onWifi();
+        MainActivity a = signUp("loc" + System.nanoTime() + "@example.com");
+        clickRow(root(a), "Auto");
+        AlertDialog picker = (AlertDialog) dialog();
+        ListView list = (ListView) shadowOf(picker).getView();
+        ServerListAdapter adapter = (ServerListAdapter) list.getAdapter();
+        // Re-probe: one TCP measurement a place; the rows show it and the round is reported to the server.
+        picker.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(settle(() -> !a.busy && a.getLatencyFor("sg-sin") != null, 10000));
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            rows.append(texts(row)).append(row.getAlpha() < 1 ? "(dim)" : "").append('\n');
+        }
+        assertEquals("[Auto][Singapore][1 ms]\n[Singapore][1 ms]\n[Jakarta][1 ms]\n[Tokyo][1 ms]\n[Los Angeles][1 ms](dim)\n",
+                rows.toString().replaceAll("\\d+ ms", "1 ms"));
+        assertTrue(settle(() -> { try { return serverLog().contains("POST /v1/latency 200"); } catch (Exception e) { return false; } }, 5000));
+        // A chosen place is kept and shown on the home screen; choosing the top row goes back to auto.
+        list.performItemClick(adapter.getView(3, null, list), 3, 3);
+        assertEquals("jp-tyo", a.loadChosenLocation());
+        assertNotNull(find(root(a), "Tokyo"));
+        clickRow(root(a), "Tokyo");
+        AlertDialog again = (AlertDialog) dialog();
+        ListView list2 = (ListView) shadowOf(again).getView();
+        list2.performItemClick(list2.getAdapter().getView(0, null, list2), 0, 0);
+        assertNull(a.loadChosenLocation());
+        assertNotNull(find(root(a), "Auto"));
+    }
+
+    /** Job 6, error path: the server's unavailable place is dimmed, never picked by auto, and a connect to it is refused. */
+    @Test
+    public void unavailableLocation() throws Exception {
+        MainActivity a = signUp("blocked" + System.nanoTime() + "@example.com");
+        clickRow(root(a), "Auto");
+        ListView list = (ListView) shadowOf((AlertDialog) dialog()).getView();
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        assertEquals("us-lax", a.loadChosenLocation());
+        ServiceController<ConnectionService> service = connect(a);
+        assertEquals("us-lax", service.getIntent().getStringExtra("location"));
+        // The server refuses the place; the home screen offers another one, which connects.
+        assertTrue(screenTexts(a), tick(() -> find(root(a), "Try another location") != null, 20));
+        assertTrue(screenTexts(a), find(root(a), "Connecting to Los Angeles…") != null);
+        assertTrue(serverLog().contains("POST /v1/connect 503"));
+        clickRow(root(a), "Try another location");
+        assertTrue(screenTexts(a), tick(() -> "connected".equals(ConnectionService.state), 20));
+        assertNull(a.loadChosenLocation());
+        assertNotEquals("us-lax", ConnectionService.activeLocation);
+        assertTrue(screenTexts(a), tick(() -> find(root(a), "Connected to " + a.feedbackCity(ConnectionService.activeLocation)) != null, 5));
+        assertNull(find(root(a), "Try another location"));
+        disconnect(a, service);
+    }
+
+    /** The device's per-app traffic counters, which Robolectric leaves unsupported: the test moves them. */
+    @Implements(TrafficStats.class)
+    public static class ShadowUidTraffic {
+        static long received, sent;
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return received;
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return sent;
+        }
+    }
+
+    /** Connects from the home button with VPN consent already given; the started service as the system runs it. */
+    static ServiceController<ConnectionService> connect(MainActivity a) {
+        ShadowVpnService.setPrepareResult(null);
+        a.connectButton.performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(ConnectionService.class, start).create().startCommand(0, 1);
+    }
+
+    static void disconnect(MainActivity a, ServiceController<ConnectionService> service) throws Exception {
+        a.connectButton.performClick();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        assertTrue(tick(() -> "disconnected".equals(ConnectionService.state), 10));
+    }
+
+    /** Job 18: while connected the home screen draws the speed of the last minute; the account page the blocked counts per day. */
+    @Test
+    @Config(shadows = ShadowUidTraffic.class)
+    public void liveTrafficCharts() throws Exception {
+        MainActivity a = signUp("chart" + System.nanoTime() + "@example.com");
+        assertNull(a.trafficGraph);
+        ServiceController<ConnectionService> service = connect(a);
+        assertTrue(tick(() -> a.trafficGraph != null, 20));
+        for (int i = 0; i < 4; i++) {
+            ShadowUidTraffic.received += 250000;
+            ShadowUidTraffic.sent += 50000;
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        List<PingSample> samples = a.trafficGraph.samples;
+        assertFalse(samples.isEmpty());
+        PingSample last = samples.get(samples.size() - 1);
+        assertEquals(250000, last.down);
+        assertEquals(50000, last.up);
+        // The account page: ad blocking on, one bar a day for the last week.
+        first(root(a), InitialAvatar.class).performClick();
+        TrafficChartView week = first(root(a), TrafficChartView.class);
+        assertEquals(7, week.entries.size());
+        first(root(a), InitialAvatar.class).performClick();
+        disconnect(a, service);
+        assertTrue(tick(() -> a.trafficGraph == null, 3));
+    }
+
+    /** Job 20: the server's answer shown as a notice of its level; the welcome notice after sign-up, dismissed. */
+    @Test
+    public void noticesAndDismiss() throws Exception {
+        String email = "notice" + System.nanoTime() + "@example.com";
+        MainActivity a = codeStep(email);
+        String code = lastCode(email, "signin");
+        // A wrong code: the server's refusal shows as an error notice on the code step.
+        finishSignUp(a, code.equals("111111") ? "222222" : "111111");
+        assertTrue(settle(() -> a.signInScreen.getMessageContainer() != null && a.signInScreen.getMessageContainer().getChildCount() > 0, 10000));
+        TextView refused = (TextView) find(a.signInScreen.getMessageContainer(), "That code is not correct.");
+        assertEquals(-34182, refused.getCurrentTextColor());  // the ERROR level's colour
+        finishSignUp(a, code);
+        assertTrue(settle(() -> a.signInScreen == null && a.anchorView != null, 20000));
+        assertNotNull(find(a.anchorView, "Welcome! Your free trial has started."));
+        View dismiss = first(a.anchorView, android.widget.ImageButton.class);
+        assertEquals("Dismiss", dismiss.getContentDescription());
+        dismiss.performClick();
+        assertNull(find(root(a), "Welcome! Your free trial has started."));
+    }
+
+    /** The probe ranking: availability, latency, load tiers, recent connect outcomes on this network, and staying put. */
+    @Test
+    public void probeRanking() {
+        onWifi();
+        Context c = RuntimeEnvironment.getApplication();
+        EndpointHelper.Companion h = EndpointHelper.Companion;
+        List<kotlin.Pair<String, Boolean>> places = List.of(new kotlin.Pair<>("xx-one", true), new kotlin.Pair<>("xx-two", true), new kotlin.Pair<>("xx-off", false));
+        Map<String, Integer> ms = new HashMap<>(Map.of("xx-one", 120, "xx-two", 80, "xx-off", 5));
+        Map<String, Integer> noLoad = Map.of();
+        // The unavailable place never wins, however fast; the fastest available one does; no reading counts as 2000 ms.
+        assertEquals("xx-two", h.pickLocation(places, ms, null, Set.of(), noLoad, null));
+        assertEquals("xx-one", h.pickLocation(places, Map.of("xx-one", 1500), null, Set.of(), noLoad, null));
+        assertEquals("xx-one", h.pickLocation(places, ms, null, Set.of("xx-two"), noLoad, null));
+        // A full place drops to the last tier; 90 % load costs 100 points.
+        assertEquals("xx-one", h.pickLocation(places, ms, null, Set.of(), Map.of("xx-two", 100), null));
+        assertEquals("xx-one", h.pickLocation(places, ms, null, Set.of(), Map.of("xx-two", 90), null));
+        // The current place stays unless the best is 10 points and 15 % better.
+        assertEquals("xx-one", h.pickLocation(places, Map.of("xx-one", 90, "xx-two", 80), "xx-one", Set.of(), noLoad, null));
+        assertEquals("xx-two", h.pickLocation(places, ms, "xx-one", Set.of(), noLoad, null));
+        // Connect outcomes recorded on this network: one failure costs 300 points, two since the last success drop a place a tier.
+        String network = NetworkIdentity.INSTANCE.currentKey(c);
+        long now = System.currentTimeMillis() / 1000;
+        Map<String, Integer> slow = Map.of("xx-one", 500, "xx-two", 80);
+        EndpointHelper.storageInstance.recordAttempt(c, new ConnectAttempt(network, "xx-two", now - 30), Outcome.FAIL);
+        assertEquals("xx-two", h.pickLocation(places, slow, null, Set.of(), noLoad, h.currentNetworkHistory((android.content.ContextWrapper) c)));
+        EndpointHelper.storageInstance.recordAttempt(c, new ConnectAttempt(network, "xx-two", now - 20), Outcome.FAIL);
+        assertEquals("xx-one", h.pickLocation(places, slow, null, Set.of(), noLoad, h.currentNetworkHistory((android.content.ContextWrapper) c)));
+        // An outcome from another network is not recorded; a later success lifts the place again.
+        EndpointHelper.storageInstance.recordAttempt(c, new ConnectAttempt("other", "xx-two", now - 10), Outcome.OK);
+        assertEquals("xx-one", h.pickLocation(places, slow, null, Set.of(), noLoad, h.currentNetworkHistory((android.content.ContextWrapper) c)));
+        EndpointHelper.storageInstance.recordAttempt(c, new ConnectAttempt(network, "xx-two", now - 10), Outcome.OK);
+        assertEquals("xx-two", h.pickLocation(places, slow, null, Set.of(), noLoad, h.currentNetworkHistory((android.content.ContextWrapper) c)));
+    }
+
+    /** The latency round checks: a result of an older round or of another network path is dropped, not shown, stored or reported. */
+    @Test
+    public void latencyRoundChecks() throws Exception {
+        onWifi();
+        MainActivity a = signUp("round" + System.nanoTime() + "@example.com");
+        Round round = a.connectionHolder.snapshot();
+        String net = String.valueOf(round.path.network), boot = String.valueOf(round.path.boot);
+        Map<String, String> names = Map.of("sg-sin", "Singapore");
+        // This round, this path: applied and stored for the path.
+        new LocationProbeTask(a, a.retryCount, round, new HashMap(), "sg-sin", 42, new AtomicInteger(1), false, names, net, boot).run();
+        assertEquals(Integer.valueOf(42), a.getLatencyFor("sg-sin"));
+        assertTrue(EndpointHelper.prefsInstance.getPrefs(a).getString("physical_location_latencies_v1", "").contains("\"sg-sin\":42"));
+        // A result of an earlier sign-in generation is dropped.
+        new LocationProbeTask(a, a.retryCount - 1, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
+        assertEquals(Integer.valueOf(42), a.getLatencyFor("sg-sin"));
+        // The network goes away: the round no longer passes its check, its late results are dropped.
+        assertEquals(Boolean.TRUE, new PendingCheck(a, round, net, boot, 0).get());
+        settle(() -> false, 1000);
+        long reports = serverLog().lines().filter(l -> l.contains("POST /v1/latency")).count();
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        MainActivity.refreshLocationCache(a, null, cm.getActiveNetwork().getNetworkHandle(), 3);
+        assertEquals(Boolean.FALSE, new PendingCheck(a, round, net, boot, 0).get());
+        assertNull(a.getLatencyFor("sg-sin"));
+        new LocationProbeTask(a, a.retryCount, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
+        assertNotEquals(Integer.valueOf(77), a.getLatencyFor("sg-sin"));
+        settle(() -> false, 1000);
+        assertEquals(reports, serverLog().lines().filter(l -> l.contains("POST /v1/latency")).count());
+    }
+
+    /** Lets the app's clock run on a second at a time (the periodic refresh, delayed tasks) until the condition holds. */
+    static boolean tick(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            if (settle(condition, 250)) return true;
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        return settle(condition, 250);
+    }
+
+    static String serverLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File(serverDir(), "server.log").toPath()));
+    }
+}
