@@ -1,8 +1,9 @@
 package app.ui;
 
 /**
- * Kind 1 credits ms of connected time to the day's ConnectionStats it is given (EventBatcher
- * accrueElapsedByDay, one call per day slice).
+ * Adds to the day's ConnectionStats it is given. Kind 0 counts one recovery of ms in the bucket of
+ * its duration against EventBatcher.flushDelays (EventBatcher.withToday); kind 1 credits ms of
+ * connected time (EventBatcher accrueElapsedByDay, one call per day slice).
  */
 public final class AccrualLambda implements r.l_2 {
     public final long ms;
@@ -16,7 +17,14 @@ public final class AccrualLambda implements r.l_2 {
     @Override
     public final Object b(Object obj) {
         ConnectionStats stats = (ConnectionStats) obj;
-        stats.connectedMs += this.ms;
+        switch (this.kind) {
+            case 0:
+                stats.recoveries[EndpointHelper.findBucketIndex(this.ms, EventBatcher.flushDelays)]++;
+                break;
+            default:
+                stats.connectedMs += this.ms;
+                break;
+        }
         return h.f_2.c;
     }
 }

@@ -431,7 +431,7 @@ public final class UiCallback implements Function1 {
                             );
                             r.addEvent(entry);
 
-                            EventBatcher.withToday(r, new RecoveryRecorder(duration, 0));
+                            EventBatcher.withToday(r, new AccrualLambda(duration, 0));
 
                         }
 

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,7 +36,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Jobs 6, 18 and 20 of ../shared/jobs.md, from a signed-in app, against the stand-in server; and the rules they rest
@@ -51,67 +46,6 @@ public class HomeJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         startServer();
-    }
-
-    /** The first visible view of this class under root whose text (or hint, for fields) is text. */
-    static <T extends TextView> T view(View root, Class<T> type, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(root) && (text.contentEquals(((T) root).getText()) || root instanceof EditText && text.contentEquals(String.valueOf(((EditText) root).getHint())))) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = view(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void edits(View v, java.util.List<EditText> out) {
-        if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** The first view of this class under root, or null. */
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View root(MainActivity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    /** Creates an account through the sign-in screen (emailed code and a password): the signed-in activity. */
-    static MainActivity signUp(String email) throws Exception {
-        MainActivity a = codeStep(email);
-        finishSignUp(a, lastCode(email, "signin"));
-        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.accountJson != null, 20000));
-        return a;
-    }
-
-    /** The sign-in screen's create-account flow up to the emailed-code step. */
-    static MainActivity codeStep(String email) throws Exception {
-        MainActivity a = launch().get();
-        view(root(a), DimmableButton.class, "Create account").performClick();
-        settle(() -> view(root(a), EditText.class, "Email address") != null, 5000);
-        view(root(a), EditText.class, "Email address").setText(email);
-        view(root(a), DimmableButton.class, "Send code").performClick();
-        assertTrue(screenTexts(a), settle(() -> view(root(a), EditText.class, "000000") != null, 20000));
-        return a;
-    }
-
-    static void finishSignUp(MainActivity a, String code) {
-        view(root(a), EditText.class, "000000").setText(code);
-        List<EditText> fields = new java.util.ArrayList<>();
-        edits(root(a), fields);
-        fields.get(fields.size() - 1).setText("correct horse 42");
-        view(root(a), DimmableButton.class, "Create account").performClick();
     }
 
     /** This device's network as the system reports it: an internet Wi-Fi path (not a VPN) in boot 1. */
@@ -163,7 +97,7 @@ public class HomeJobsTest {
         }
         assertEquals("[Auto][Singapore][1 ms]\n[Singapore][1 ms]\n[Jakarta][1 ms]\n[Tokyo][1 ms]\n[Los Angeles][1 ms](dim)\n",
                 rows.toString().replaceAll("\\d+ ms", "1 ms"));
-        assertTrue(settle(() -> { try { return serverLog().contains("POST /v1/latency 200"); } catch (Exception e) { return false; } }, 5000));
+        assertTrue(settle(() -> serverLog().contains("POST /v1/latency 200"), 5000));
         // A chosen place is kept and shown on the home screen; choosing the top row goes back to auto.
         list.performItemClick(adapter.getView(3, null, list), 3, 3);
         assertEquals("jp-tyo", a.loadChosenLocation());
@@ -215,20 +149,6 @@ public class HomeJobsTest {
         }
     }
 
-    /** Connects from the home button with VPN consent already given; the started service as the system runs it. */
-    static ServiceController<ConnectionService> connect(MainActivity a) {
-        ShadowVpnService.setPrepareResult(null);
-        a.connectButton.performClick();
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(ConnectionService.class, start).create().startCommand(0, 1);
-    }
-
-    static void disconnect(MainActivity a, ServiceController<ConnectionService> service) throws Exception {
-        a.connectButton.performClick();
-        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
-        assertTrue(tick(() -> "disconnected".equals(ConnectionService.state), 10));
-    }
-
     /** Job 18: while connected the home screen draws the speed of the last minute; the account page the blocked counts per day. */
     @Test
     @Config(shadows = ShadowUidTraffic.class)
@@ -248,7 +168,7 @@ public class HomeJobsTest {
         assertEquals(250000, last.down);
         assertEquals(50000, last.up);
         // The account page: ad blocking on, one bar a day for the last week.
-        first(root(a), InitialAvatar.class).performClick();
+        clickAvatar(a);
         TrafficChartView week = first(root(a), TrafficChartView.class);
         assertEquals(7, week.entries.size());
         first(root(a), InitialAvatar.class).performClick();
@@ -260,14 +180,18 @@ public class HomeJobsTest {
     @Test
     public void noticesAndDismiss() throws Exception {
         String email = "notice" + System.nanoTime() + "@example.com";
-        MainActivity a = codeStep(email);
+        MainActivity a = start();
+        sendCode(a, email);
         String code = lastCode(email, "signin");
         // A wrong code: the server's refusal shows as an error notice on the code step.
-        finishSignUp(a, code.equals("111111") ? "222222" : "111111");
+        type(a, "000000", code.equals("111111") ? "222222" : "111111");
+        type(a, "", PASSWORD);
+        click(a, "Create account");
         assertTrue(settle(() -> a.signInScreen.getMessageContainer() != null && a.signInScreen.getMessageContainer().getChildCount() > 0, 10000));
         TextView refused = (TextView) find(a.signInScreen.getMessageContainer(), "That code is not correct.");
         assertEquals(-34182, refused.getCurrentTextColor());  // the ERROR level's colour
-        finishSignUp(a, code);
+        type(a, "000000", code);
+        click(a, "Create account");
         assertTrue(settle(() -> a.signInScreen == null && a.anchorView != null, 20000));
         assertNotNull(find(a.anchorView, "Welcome! Your free trial has started."));
         View dismiss = first(a.anchorView, android.widget.ImageButton.class);
@@ -328,7 +252,7 @@ public class HomeJobsTest {
         // The network goes away: the round no longer passes its check, its late results are dropped.
         assertEquals(Boolean.TRUE, new PendingCheck(a, round, net, boot, 0).get());
         settle(() -> false, 1000);
-        long reports = serverLog().lines().filter(l -> l.contains("POST /v1/latency")).count();
+        long reports = count("POST /v1/latency");
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
         MainActivity.refreshLocationCache(a, null, cm.getActiveNetwork().getNetworkHandle(), 3);
         assertEquals(Boolean.FALSE, new PendingCheck(a, round, net, boot, 0).get());
@@ -336,19 +260,6 @@ public class HomeJobsTest {
         new LocationProbeTask(a, a.retryCount, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
         assertNotEquals(Integer.valueOf(77), a.getLatencyFor("sg-sin"));
         settle(() -> false, 1000);
-        assertEquals(reports, serverLog().lines().filter(l -> l.contains("POST /v1/latency")).count());
-    }
-
-    /** Lets the app's clock run on a second at a time (the periodic refresh, delayed tasks) until the condition holds. */
-    static boolean tick(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
-        for (int i = 0; i < seconds; i++) {
-            if (settle(condition, 250)) return true;
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        }
-        return settle(condition, 250);
-    }
-
-    static String serverLog() throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new java.io.File(serverDir(), "server.log").toPath()));
+        assertEquals(reports, count("POST /v1/latency"));
     }
 }

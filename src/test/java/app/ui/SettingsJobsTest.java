@@ -42,7 +42,7 @@ public class SettingsJobsTest {
      */
     @Test
     public void appearanceAndLanguageFromAccountPage() throws Exception {
-        MainActivity a = AccountJobsTest.signUp("look" + System.nanoTime() + "@example.com");
+        MainActivity a = signUp("look" + System.nanoTime() + "@example.com");
         assertSame(VpnUtils.lightTheme, VpnUtils.currentTheme);
         a = pick(a, "Appearance", "Dark");
         assertSame(VpnUtils.darkTheme, VpnUtils.currentTheme);
@@ -53,15 +53,15 @@ public class SettingsJobsTest {
         assertSame(VpnUtils.lightTheme, VpnUtils.currentTheme);
         assertEquals("SYSTEM", a.prefs().getString("appearance", null));
         a = pick(a, "Language", "Indonesian");
-        AccountJobsTest.clickAvatar(a);
+        clickAvatar(a);
         String account = screenTexts(a);
         assertTrue(account, account.contains("[Tampilan]") && account.contains("[Bahasa]") && !account.contains("[Appearance]"));
     }
 
     /** Opens the account page's dialog under link and picks label; returns the rebuilt activity. */
     private static MainActivity pick(MainActivity a, String link, String label) {
-        AccountJobsTest.clickAvatar(a);
-        AccountJobsTest.click(a, link);
+        clickAvatar(a);
+        click(a, link);
         AlertDialog choice = (AlertDialog) dialog();
         android.widget.ListView list = choice.getListView();
         int position = -1;

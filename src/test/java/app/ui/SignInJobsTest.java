@@ -4,18 +4,8 @@ import static app.ui.AppHarness.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,88 +18,15 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
-    static final String PASSWORD = "correct horse 42";
-
     @BeforeClass
     public static void server() throws Exception {
         startServer();
     }
 
-    /** The first visible view of the type whose text (for a field: its hint) is text, or null. */
-    static <T extends TextView> T view(View root, Class<T> type, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(root) && (text.contentEquals(((TextView) root).getText())
-                || root instanceof EditText && text.contentEquals(String.valueOf(((EditText) root).getHint())))) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = view(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View root(MainActivity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    static Button button(MainActivity a, String text) {
-        Button button = view(root(a), Button.class, text);
-        assertNotNull(text + " not in " + screenTexts(a), button);
-        return button;
-    }
-
-    static void tap(MainActivity a, String text) {
-        button(a, text).performClick();
-    }
-
-    /** Types into the field with this hint; the code step's password field has none: hint "" is the last field. */
-    static void type(MainActivity a, String hint, String text) {
-        EditText field = view(root(a), EditText.class, hint);
-        if (hint.isEmpty()) {
-            List<EditText> fields = new ArrayList<>();
-            fields(root(a), fields);
-            field = fields.get(fields.size() - 1);
-        }
-        assertNotNull(hint + " not in " + screenTexts(a), field);
-        field.setText(text);
-    }
-
-    static void fields(View v, List<EditText> out) {
-        if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static void await(MainActivity a, String text) {
-        assertTrue(text + " not in " + screenTexts(a), settle(() -> screenTexts(a).contains(text), 20000));
-    }
-
-    static long count(String line) {
-        try {
-            return Files.readAllLines(new File(serverDir(), "server.log").toPath()).stream().filter(line::equals).count();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
-    /** Creates an account through the sign-in screen's create flow: the app is signed in after. */
-    static void signUp(MainActivity a, String email) throws Exception {
-        tap(a, "Create account");
-        type(a, "Email address", email);
-        tap(a, "Send code");
-        await(a, "We sent a 6-digit code to your email.");
-        type(a, "000000", lastCode(email, "signin"));
-        type(a, "", PASSWORD);
-        tap(a, "Create account");
-        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.autoConnectEnabled, 20000));
-    }
-
     /** Signs out from the account page, as a user does. */
     static void signOut(MainActivity a) {
-        // the avatar beside the title opens the account page
-        ((ViewGroup) view(root(a), TextView.class, "Talvenia").getParent()).getChildAt(1).performClick();
-        settle(() -> view(root(a), Button.class, "Sign out") != null, 5000);
-        tap(a, "Sign out");
+        clickAvatar(a);
+        click(a, "Sign out");
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(screenTexts(a), settle(() -> a.signInScreen != null && screenTexts(a).contains("[Welcome]"), 20000));
     }
@@ -117,7 +34,7 @@ public class SignInJobsTest {
     /** Job 1, and the stored session: signed out, the welcome; a session made by sign-in is read back on the next start. */
     @Test
     public void openApp() throws Exception {
-        MainActivity a = launch().get();
+        MainActivity a = start();
         assertTrue(screenTexts(a), screenTexts(a).contains("[Welcome][Sign in or create an account to get started.][Sign in][Create account]"));
         signUp(a, "open" + System.nanoTime() + "@example.com");
 
@@ -145,12 +62,10 @@ public class SignInJobsTest {
     /** Job 2: email, proof-of-work challenge, emailed code, a password of 12 or more; welcome with the trial plan. */
     @Test
     public void createAccount() throws Exception {
-        MainActivity a = launch().get();
+        MainActivity a = start();
         String email = "create" + System.nanoTime() + "@example.com";
         long challenges = count("HTTP GET /v1/auth/challenge 200"), refused = count("HTTP POST /v1/auth/start 400");
-        tap(a, "Create account");
-        type(a, "Email address", email);
-        tap(a, "Send code");
+        sendCode(a, email);
         await(a, "[We sent a 6-digit code to your email.]");
         // the proof of the prefetched challenge was taken: /auth/start answered 200, not CHECK_FAILED
         assertTrue(count("HTTP GET /v1/auth/challenge 200") > challenges);
@@ -160,7 +75,7 @@ public class SignInJobsTest {
         assertFalse(button(a, "Create account").isEnabled());
         type(a, "", PASSWORD);
         assertTrue(button(a, "Create account").isEnabled());
-        tap(a, "Create account");
+        click(a, "Create account");
         await(a, "[Welcome! Your free trial has started.]");
         assertNull(a.signInScreen);
         assertEquals("Free trial", a.accountJson.getJSONObject("plan").getString("planName"));
@@ -170,25 +85,24 @@ public class SignInJobsTest {
     /** Job 3: errors for an empty field, a bad email and a wrong password; then signed in with the password. */
     @Test
     public void signInWithPassword() throws Exception {
-        MainActivity a = launch().get();
         String email = "pass" + System.nanoTime() + "@example.com";
-        signUp(a, email);
+        MainActivity a = signUp(email);
         signOut(a);
-        tap(a, "Sign in");
+        click(a, "Sign in");
         type(a, "Email address", "  ");
         assertFalse(button(a, "Continue").isEnabled());
         type(a, "Email address", "not-an-email");
-        tap(a, "Continue");
+        click(a, "Continue");
         await(a, "[Enter a valid email address.]");
         type(a, "Email address", email);
-        tap(a, "Continue");
-        assertTrue(screenTexts(a), settle(() -> view(root(a), EditText.class, "Password") != null, 20000));
+        click(a, "Continue");
+        assertTrue(screenTexts(a), settle(() -> field(a, "Password") != null, 20000));
         assertFalse(button(a, "Sign in").isEnabled());
         type(a, "Password", "wrong password 1");
-        tap(a, "Sign in");
+        click(a, "Sign in");
         await(a, "[Wrong email address or password.]");
         type(a, "Password", PASSWORD);
-        tap(a, "Sign in");
+        click(a, "Sign in");
         assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.autoConnectEnabled, 20000));
         assertEquals(email, a.accountJson.getJSONObject("user").getString("email"));
     }
@@ -196,20 +110,20 @@ public class SignInJobsTest {
     /** Job 3 with an emailed code, and the code's rules: a wrong code is refused and cleared, the right one signs in. */
     @Test
     public void signInWithCode() throws Exception {
-        MainActivity a = launch().get();
+        MainActivity a = start();
         String email = "code" + System.nanoTime() + "@example.com";
-        tap(a, "Sign in");
+        click(a, "Sign in");
         type(a, "Email address", email);
-        tap(a, "Continue");
+        click(a, "Continue");
         await(a, "[No account uses this email yet. Enter the code to create one.]");
         String code = lastCode(email, "signin");
         type(a, "000000", code.equals("123456") ? "654321" : "123456");
         type(a, "", PASSWORD);
-        tap(a, "Create account");
+        click(a, "Create account");
         await(a, "[That code is not correct.]");
-        assertEquals("", view(root(a), EditText.class, "000000").getText().toString());
+        assertEquals("", field(a, "000000").getText().toString());
         type(a, "000000", code);
-        tap(a, "Create account");
+        click(a, "Create account");
         await(a, "[Welcome! Your free trial has started.]");
         assertEquals(email, a.accountJson.getJSONObject("user").getString("email"));
     }
@@ -217,40 +131,37 @@ public class SignInJobsTest {
     /** An emailed code is used up after five wrong tries: the next try shows it expired. */
     @Test
     public void expiredCode() throws Exception {
-        MainActivity a = launch().get();
+        MainActivity a = start();
         String email = "expired" + System.nanoTime() + "@example.com";
-        tap(a, "Create account");
-        type(a, "Email address", email);
-        tap(a, "Send code");
+        sendCode(a, email);
         await(a, "[We sent a 6-digit code to your email.]");
         String wrong = lastCode(email, "signin").equals("123456") ? "654321" : "123456";
         type(a, "", PASSWORD);
         for (int i = 0; i < 5; i++) {
             type(a, "000000", wrong);
-            tap(a, "Create account");
+            click(a, "Create account");
             await(a, "[That code is not correct.]");
         }
         type(a, "000000", wrong);
-        tap(a, "Create account");
+        click(a, "Create account");
         await(a, "[This code has expired. Request a new one.]");
     }
 
     /** Job 4: forgot password from the password step: a code by email, a new password, signed in. */
     @Test
     public void forgotPassword() throws Exception {
-        MainActivity a = launch().get();
         String email = "reset" + System.nanoTime() + "@example.com";
-        signUp(a, email);
+        MainActivity a = signUp(email);
         signOut(a);
-        tap(a, "Sign in");
+        click(a, "Sign in");
         type(a, "Email address", email);
-        tap(a, "Continue");
-        assertTrue(screenTexts(a), settle(() -> view(root(a), Button.class, "Forgot password?") != null, 20000));
-        tap(a, "Forgot password?");
+        click(a, "Continue");
+        assertTrue(screenTexts(a), settle(() -> find(top(a), "Forgot password?") != null, 20000));
+        click(a, "Forgot password?");
         await(a, "[Reset password]");
         type(a, "000000", lastCode(email, "reset"));
         type(a, "", "a brand new secret");
-        tap(a, "Save and sign in");
+        click(a, "Save and sign in");
         assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.autoConnectEnabled, 20000));
         await(a, a.getString(com.talvenia.app.R.string.password_changed));
     }

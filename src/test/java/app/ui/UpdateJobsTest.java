@@ -73,12 +73,12 @@ public class UpdateJobsTest {
     /** From the account page: the check offers the release, and "Later" (Cancel) puts it off for this version. */
     @Test
     public void checkFromSettingsThenLater() throws Exception {
-        MainActivity a = AccountJobsTest.signUp("upd" + System.nanoTime() + "@example.com");
+        MainActivity a = signUp("upd" + System.nanoTime() + "@example.com");
         if (dialog() != null) {
             dialog().cancel(); // the offer at start, when it has come already
         }
-        AccountJobsTest.clickAvatar(a);
-        AccountJobsTest.click(a, "Update");
+        clickAvatar(a);
+        click(a, "Update");
         AlertDialog offer = updateDialog(a);
         assertNotNull(screenTexts(a), offer);
         assertEquals("0.1.62", String.valueOf(shadowOf(offer).getMessage()));
