@@ -357,6 +357,7 @@ public class MainActivity extends Activity {
         retryCount++;
         autoConnectEnabled = false;
         fetching = false;
+        screenMode = 0;
         cancelPendingWork();
         signInScreen = new SignInScreen(this, ui, new HostRef(this), savedState, notice);
         savedState = null;
