@@ -17,9 +17,9 @@
  * Every request is printed as "HTTP <method> <path> <status>".
  *
  * Run: java stubs/server/StandInServer.java <port> <keystore.p12> <password>
- * Optional system properties: standin.latest (release offered, default 0.1.62), standin.minimum,
- * standin.apk (file served as the release; default a small generated zip), standin.leaseSeconds (600),
- * standin.sha256 (the release hash to advertise, for a release whose file does not match it).
+ * Optional system properties: standin.latest (release offered, default 0.1.62; its file is a small
+ * generated zip), standin.minimum, standin.sha256 (the release hash to advertise, for a release whose
+ * file does not match it).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,8 +34,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -73,6 +71,7 @@ public final class StandInServer {
     static final long CHALLENGE_TTL = 600;          // s; the client reuses a prefetched proof up to 8 min
     static final long CODE_TTL = 900;               // s an emailed code stays valid
     static final long SESSION_TTL = 30L * 86400;    // s a sign-in lasts
+    static final long LEASE_TTL = 600;              // s a connect's lease lasts
     static final int TRIAL_DAYS = 7;
     static final int TRIAL_DEVICES = 2;
     static final long TRIAL_BYTES = 10L << 30;
@@ -81,7 +80,6 @@ public final class StandInServer {
     static final Set<String> PLATFORMS = Set.of("windows", "macos", "android", "linux", "ios");
 
     final int port;
-    final long leaseSeconds = Long.getLong("standin.leaseSeconds", 600L);
     final byte[] hmacKey = bytes(32);
     final Map<String, User> usersByEmail = new HashMap<>();
     final Map<String, User> usersById = new HashMap<>();
@@ -92,7 +90,6 @@ public final class StandInServer {
     final Map<String, List<Long>> events = new HashMap<>();        // rate-limit key -> times (ms)
     final List<Location> locations = new ArrayList<>();
     final List<Object> feedback = new ArrayList<>();
-    final Map<String, Object> reliability = new LinkedHashMap<>(); // batch id -> batch
     final Map<String, Map<String, Object>> latency = new HashMap<>(); // user id -> serverId -> {ms, at}
     final String latest = System.getProperty("standin.latest", "0.1.62");
     final String minimum = System.getProperty("standin.minimum");
@@ -124,8 +121,7 @@ public final class StandInServer {
         locations.add(new Location("id-jkt", "Indonesia", "Jakarta", "ID", true, 20));
         locations.add(new Location("jp-tyo", "Japan", "Tokyo", "JP", true, 20));
         locations.add(new Location("us-lax", "United States", "Los Angeles", "US", false, 20));
-        String file = System.getProperty("standin.apk");
-        apk = file != null ? Files.readAllBytes(Path.of(file)) : makeApk(latest);
+        apk = makeApk(latest);
         apkName = "Talvenia-" + latest + ".apk";
     }
 
@@ -588,7 +584,7 @@ public final class StandInServer {
             throw new ApiError(400, "PROTOCOL_UNSUPPORTED", "Only vless-reality is served.");
         }
         String platform = body.get("platform") == null ? "android" : String.valueOf(body.get("platform"));
-        if (!PLATFORMS.contains(platform)) throw validation("Platform must be windows, macos, android, linux, or ios.");
+        platform(platform);
         requirePlan(user);
         Object location = body.get("location");
         if (location != null && !(location instanceof String)) throw validation("Location must be a string.");
@@ -606,14 +602,13 @@ public final class StandInServer {
             String name = body.get("deviceName") == null ? "Android device" : text(body, "deviceName", "Device name", 1, 64);
             d = newDevice(user, name, "device", platform);
         }
-        if (!l.id.equals(d.location) || !active(d, now)) {
-            long used = devices.values().stream().filter(x -> l.id.equals(x.location) && active(x, now)).count();
-            if (used >= l.capacity) throw new ApiError(503, "ADDRESS_POOL_EXHAUSTED", "This location is full.");
+        if ((!l.id.equals(d.location) || !active(d, now)) && load(l, now) >= 100) {
+            throw new ApiError(503, "ADDRESS_POOL_EXHAUSTED", "This location is full.");
         }
         session.deviceId = d.id;
         d.location = l.id;
         d.lastSeen = now;
-        d.leaseEnds = now.plusSeconds(leaseSeconds);
+        d.leaseEnds = now.plusSeconds(LEASE_TTL);
         return obj("deviceId", d.id, "location", l.id, "gatewayId", l.id,
                 "config", obj("address", "127.0.0.1", "port", port, "id", d.uuid, "flow", "xtls-rprx-vision", "security", "reality",
                         "serverName", "www.example.com", "publicKey", l.publicKey, "shortId", l.shortId, "fingerprint", "chrome",
@@ -631,7 +626,7 @@ public final class StandInServer {
         Location l = pick(d.location);
         if (!active(d, now) && load(l, now) >= 100) throw new ApiError(503, "ADDRESS_POOL_EXHAUSTED", "This location is full.");
         d.lastSeen = now;
-        d.leaseEnds = now.plusSeconds(leaseSeconds);
+        d.leaseEnds = now.plusSeconds(LEASE_TTL);
         return obj("deviceId", d.id, "location", l.id, "lease", obj("expiresAt", d.leaseEnds.toString()));
     }
 
@@ -658,7 +653,7 @@ public final class StandInServer {
         fields(body, "batch,platform,entries", "");
         Object batch = body.get("batch"), entries = body.get("entries");
         if (!(batch instanceof String) || ((String) batch).isBlank() || ((String) batch).length() > 100) throw new ApiError(400, "INVALID_REQUEST", "batch must be a string.");
-        if (!PLATFORMS.contains(String.valueOf(body.get("platform")))) throw validation("Platform must be windows, macos, android, linux, or ios.");
+        platform(body.get("platform"));
         if (!(entries instanceof List) || ((List<?>) entries).size() > 62) throw new ApiError(400, "INVALID_REQUEST", "entries must be a list of at most 62 days.");
         for (Object e : (List<?>) entries) {
             if (!(e instanceof Map) || !(((Map<?, ?>) e).get("day") instanceof String) || !DAY.matcher((String) ((Map<?, ?>) e).get("day")).matches()) {
@@ -666,7 +661,6 @@ public final class StandInServer {
             }
             LocalDate.parse((String) ((Map<?, ?>) e).get("day"));
         }
-        reliability.putIfAbsent(user.id + "|" + batch, obj("user", user.id, "entries", entries, "at", Instant.now().toString()));
         return obj("ok", true, "accepted", ((List<?>) entries).size());
     }
 
@@ -677,7 +671,7 @@ public final class StandInServer {
         String message = ((String) body.get("message")).replace("\r\n", "\n").replace('\r', '\n')
                 .replaceAll("[\\u0000-\\u0008\\u000B-\\u001F\\u007F]", "").strip();
         if (message.length() > 2000) throw validation("Message must be 0–2000 characters.");
-        if (!PLATFORMS.contains(String.valueOf(body.get("platform")))) throw validation("Platform must be windows, macos, android, linux, or ios.");
+        platform(body.get("platform"));
         if (body.get("report") != null && (!(body.get("report") instanceof Map) || Json.write(body.get("report")).length() > 32768)) {
             throw new ApiError(400, "INVALID_REQUEST", "report must be an object of at most 32 KiB.");
         }
@@ -698,7 +692,7 @@ public final class StandInServer {
     Object appVersions(Map<String, String> query) throws Exception {
         String platform = query.get("platform");
         if (platform == null) throw validation("Missing field: platform.");
-        if (!PLATFORMS.contains(platform)) throw validation("Platform must be windows, macos, android, linux, or ios.");
+        platform(platform);
         if (!platform.equals("android")) throw new ApiError(404, "NOT_FOUND", "No release for " + platform + ".");
         return obj("latest", latest, "minimum", minimum, "url", "/downloads/" + apkName, "sha256", System.getProperty("standin.sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk))),
                 "size", (long) apk.length, "notes", obj("en", "Stand-in release " + latest + ".", "id", "Rilis pengganti " + latest + "."));
@@ -765,6 +759,10 @@ public final class StandInServer {
         for (String key : required.split(",")) {
             if (!key.isEmpty() && body.get(key) == null) throw validation("Missing field: " + key + ".");
         }
+    }
+
+    static void platform(Object value) {
+        if (!PLATFORMS.contains(String.valueOf(value))) throw validation("Platform must be windows, macos, android, linux, or ios.");
     }
 
     static String email(Map<String, Object> body) {

@@ -57,9 +57,9 @@ public final class Animations {
 
     /** Animates from one value to another and hands each frame's value to onUpdate as a Double. */
     public static void animateValue(View view, float from, float to, kotlin.jvm.functions.Function1 onUpdate) {
-        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(600L);
-        animator.addUpdateListener(animation -> onUpdate.invoke(Double.valueOf((Float) animation.getAnimatedValue())));
+        animator.addUpdateListener(new RangeUpdateListener(onUpdate::invoke, from, to));
         animator.start();
     }
 }

@@ -12,11 +12,10 @@ import java.util.List;
  */
 public final class EndpointProbe implements RaceAttempt {
     public final List<String> ranked;
-    public final ApiClient api;
 
+    /** api is AccountClient's argument; the probe goes straight to the mirror without it. */
     public EndpointProbe(List<String> ranked, ApiClient api) {
         this.ranked = ranked;
-        this.api = api;
     }
 
     @Override

@@ -3,7 +3,6 @@ package app.ui;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashSet;
 
 /**
@@ -49,9 +48,7 @@ public final class FileStoreTask implements Runnable {
                     continue;
                 }
                 // Written beside the file and moved over it, so a reader never sees half a file.
-                File temp = new File(file.getPath() + ".tmp");
-                Files.write(temp.toPath(), raw.getBytes(StandardCharsets.UTF_8));
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                new storage.FileStore(file).send(raw);
                 return;
             }
         } catch (Exception ignored) {

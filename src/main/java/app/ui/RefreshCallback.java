@@ -11,11 +11,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class RefreshCallback implements Function0 {
     public final BroadcastReceiver.PendingResult pending;
-    public final int kind;
 
     public RefreshCallback(BroadcastReceiver.PendingResult pending, int kind) {
         this.pending = pending;
-        this.kind = kind;
     }
 
     @Override

@@ -4,18 +4,16 @@ import com.talvenia.app.ConnectionService;
 
 /**
  * A job of the connection service scheduled for one generation; it does nothing once the
- * generation has moved on. Kind 6 is the reconnect NetworkWatcher schedules when a network comes
- * back: a connect waiting for its retry runs now.
+ * generation has moved on. Its one kind (6) is the reconnect NetworkWatcher schedules when a
+ * network comes back: a connect waiting for its retry runs now.
  */
 public final class ServiceRunnable implements Runnable {
     public final ConnectionService service;
     public final int generation;
-    public final int kind;
 
     public ServiceRunnable(ConnectionService service, int generation, int kind) {
         this.service = service;
         this.generation = generation;
-        this.kind = kind;
     }
 
     @Override

@@ -6,15 +6,13 @@ import kotlin.jvm.functions.Function2;
 /**
  * The update download's progress callback (downloaded, total bytes): each call makes a new
  * TimedRange the holder's state, under the holder's lock, and dispatches it on the main thread.
- * next is the ref UiTask hands over with it; nothing here reads it.
+ * next is the ref UiTask hands over with it; nothing here reads it, so it is not kept.
  */
 public final class StateCallback implements Function2 {
-    public final Object next;
     public final StateHolder holder;
     public final UpdateInfo info;
 
     public StateCallback(Object next, StateHolder holder, UpdateInfo info) {
-        this.next = next;
         this.holder = holder;
         this.info = info;
     }

@@ -1,16 +1,15 @@
 package app.ui;
 
 import android.content.DialogInterface;
-import android.content.res.Configuration;
 
 import com.talvenia.app.MainActivity;
 
 import java.util.List;
 
 /**
- * The appearance dialog's choice: stores the picked mode under "appearance", switches the current
- * theme (SYSTEM follows the system's night mode) and rebuilds the screen. Picking the current
- * mode only closes the dialog.
+ * The appearance dialog's choice: stores the picked mode under "appearance" and recreates the
+ * activity, whose onCreate applies it (SYSTEM follows the system's night mode). Picking the
+ * current mode only closes the dialog.
  */
 public final class ThemeSelectionListener implements DialogInterface.OnClickListener {
     public final List entries;
@@ -30,9 +29,7 @@ public final class ThemeSelectionListener implements DialogInterface.OnClickList
             return;
         }
         activity.prefs().edit().putString("appearance", mode.name()).apply();
-        activity.themeMode = mode;
-        boolean night = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        VpnUtils.currentTheme = mode == ThemeMode.DARK || mode == ThemeMode.SYSTEM && night ? VpnUtils.darkTheme : VpnUtils.lightTheme;
+        // The new activity's onCreate reads the stored mode and switches the current theme.
         activity.recreate();
     }
 }

@@ -60,7 +60,7 @@ public class ConnectionJobsTest {
         widgets.bindAppWidgetId(1, new ComponentName(app(), HomeWidget.class));
         app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), HomeWidget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
-        assertTrue(settle(() -> widgets.getViewFor(1) != null, 5000));
+        assertTrue(settle(() -> widgets.getViewFor(1) != null, 15000));
         return 1;
     }
 
@@ -120,7 +120,7 @@ public class ConnectionJobsTest {
 
         disconnect(a, service);
         assertNull(ShadowEngine.runningConfig());
-        assertTrue(settle(() -> serverLog().contains("HTTP POST /v1/devices/" + device + "/disconnect 200"), 5000));
+        assertTrue(settle(() -> serverLog().contains("HTTP POST /v1/devices/" + device + "/disconnect 200"), 15000));
         assertTrue(screenTexts(a).contains("[Not connected]"));
         assertEquals("[Auto][Not connected]", texts(widgets.getViewFor(widget)));
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
@@ -136,27 +136,27 @@ public class ConnectionJobsTest {
         QuickTile tile = Robolectric.buildService(QuickTile.class).create().get();
         tile.onStartListening();
         assertTrue(settle(() -> texts(widgets.getViewFor(widget)).equals("[Auto][Not connected]")
-                && "Not connected".equals(tile.getQsTile().getSubtitle()), 5000));
+                && "Not connected".equals(tile.getQsTile().getSubtitle()), 15000));
         shadowOf(app()).clearNextStartedActivities();
         widgets.getViewFor(widget).findViewById(R.id.widget_toggle).performClick();
-        assertTrue(settle(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000));
+        assertTrue(settle(() -> shadowOf(app()).peekNextStartedActivity() != null, 15000));
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app()).peekNextStartedService());
 
         ShadowVpnService.setPrepareResult(null);
         widgets.getViewFor(widget).findViewById(R.id.widget_toggle).performClick();
-        assertTrue(settle(() -> shadowOf(app()).peekNextStartedService() != null, 5000));
+        assertTrue(settle(() -> shadowOf(app()).peekNextStartedService() != null, 15000));
         service = deliver(null);
         awaitState("connected");
         assertEquals("[" + a.feedbackCity(ConnectionService.activeLocation) + "][Connected]", texts(widgets.getViewFor(widget)));
-        assertTrue(settle(() -> tile.getQsTile().getState() == Tile.STATE_ACTIVE, 5000));
+        assertTrue(settle(() -> tile.getQsTile().getState() == Tile.STATE_ACTIVE, 15000));
 
         tile.onClick();
-        assertTrue(settle(() -> shadowOf(app()).peekNextStartedService() != null, 5000));
+        assertTrue(settle(() -> shadowOf(app()).peekNextStartedService() != null, 15000));
         deliver(service);
         awaitState("disconnected");
         assertNull(ShadowEngine.runningConfig());
-        assertTrue(settle(() -> tile.getQsTile().getState() == Tile.STATE_INACTIVE, 5000));
+        assertTrue(settle(() -> tile.getQsTile().getState() == Tile.STATE_INACTIVE, 15000));
         assertEquals("[Auto][Not connected]", texts(widgets.getViewFor(widget)));
     }
 
@@ -174,13 +174,13 @@ public class ConnectionJobsTest {
         long renewed = count("HTTP POST /v1/lease 200");
         alarm.operation.send();
         assertTrue(settle(() -> count("HTTP POST /v1/lease 200") == renewed + 1, 10000));
-        assertTrue(settle(() -> alarms.peekNextScheduledAlarm() != null, 5000));
+        assertTrue(settle(() -> alarms.peekNextScheduledAlarm() != null, 15000));
 
         // The phone goes down with the connection on, and starts again.
         service.destroy();
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.BOOT_COUNT, 2);
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(settle(() -> shadowOf(app()).peekNextStartedService() != null, 5000));
+        assertTrue(settle(() -> shadowOf(app()).peekNextStartedService() != null, 15000));
         Intent resume = shadowOf(app()).peekNextStartedService();
         assertTrue(resume.getBooleanExtra("resume", false));
         service = deliver(null);

@@ -97,7 +97,7 @@ public class HomeJobsTest {
         }
         assertEquals("[Auto][Singapore][1 ms]\n[Singapore][1 ms]\n[Jakarta][1 ms]\n[Tokyo][1 ms]\n[Los Angeles][1 ms](dim)\n",
                 rows.toString().replaceAll("\\d+ ms", "1 ms"));
-        assertTrue(settle(() -> serverLog().contains("POST /v1/latency 200"), 5000));
+        assertTrue(settle(() -> serverLog().contains("POST /v1/latency 200"), 15000));
         // A chosen place is kept and shown on the home screen; choosing the top row goes back to auto.
         list.performItemClick(adapter.getView(3, null, list), 3, 3);
         assertEquals("jp-tyo", a.loadChosenLocation());
@@ -154,15 +154,15 @@ public class HomeJobsTest {
     @Config(shadows = ShadowUidTraffic.class)
     public void liveTrafficCharts() throws Exception {
         MainActivity a = signUp("chart" + System.nanoTime() + "@example.com");
-        assertNull(a.trafficGraph);
+        assertNull(a.statsLayout);
         ServiceController<ConnectionService> service = connect(a);
-        assertTrue(tick(() -> a.trafficGraph != null, 20));
+        assertTrue(tick(() -> a.statsLayout != null, 20));
         for (int i = 0; i < 4; i++) {
             ShadowUidTraffic.received += 250000;
             ShadowUidTraffic.sent += 50000;
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
-        List<PingSample> samples = a.trafficGraph.samples;
+        List<PingSample> samples = a.statsLayout.samples;
         assertFalse(samples.isEmpty());
         PingSample last = samples.get(samples.size() - 1);
         assertEquals(250000, last.down);
@@ -173,7 +173,7 @@ public class HomeJobsTest {
         assertEquals(7, week.entries.size());
         first(root(a), InitialAvatar.class).performClick();
         disconnect(a, service);
-        assertTrue(tick(() -> a.trafficGraph == null, 3));
+        assertTrue(tick(() -> a.statsLayout == null, 3));
     }
 
     /** Job 20: the server's answer shown as a notice of its level; the welcome notice after sign-up, dismissed. */

@@ -1,6 +1,5 @@
 package b;
 
-import com.google.zxing.Binarizer;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 
@@ -8,10 +7,5 @@ import com.google.zxing.common.GlobalHistogramBinarizer;
 public class e_2 extends GlobalHistogramBinarizer {
     public e_2(LuminanceSource source) {
         super(source);
-    }
-
-    @Override
-    public Binarizer createBinarizer(LuminanceSource source) {
-        return new e_2(source);
     }
 }

@@ -1,6 +1,5 @@
 package b;
 
-import com.google.zxing.Binarizer;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.common.BitMatrix;
@@ -22,10 +21,5 @@ public final class f_2 extends e_2 {
     @Override
     public BitMatrix getBlackMatrix() throws NotFoundException {
         return hybrid.getBlackMatrix();
-    }
-
-    @Override
-    public Binarizer createBinarizer(LuminanceSource source) {
-        return new f_2(source);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the native VPN engine (com.talvenia.engine.Engine, a gomobile library that can't be had here):
 // a Robolectric shadow of its native methods, named in robolectric.properties. It moves no packets: it checks the
-// config text that ConfigValidator builds, keeps the tun descriptor, reports running until stop(), and answers the
-// health probe by opening a TCP connection to the configured server.
+// config text that ConfigValidator builds and that it was given a tun descriptor, reports running until stop(), and
+// answers the health probe by opening a TCP connection to the configured server.
 package standin;
 
 import java.net.InetSocketAddress;
@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.talvenia.engine.Engine")
 public class ShadowEngine {
     private static Map<String, String> config;
-    private static long fd = -1;
     private static long epoch;
 
     /** The config the running engine was started with, or null. */
@@ -46,14 +45,12 @@ public class ShadowEngine {
             throw new Exception("no tun descriptor");
         }
         config = parsed;
-        fd = tunFd;
         epoch++;
     }
 
     @Implementation
     protected static synchronized void stop() {
         config = null;
-        fd = -1;
     }
 
     @Implementation
@@ -101,10 +98,5 @@ public class ShadowEngine {
     @Implementation
     protected static String preconnectPolicy() {
         return "off";
-    }
-
-    @Implementation
-    protected static String version() {
-        return "stand-in";
     }
 }

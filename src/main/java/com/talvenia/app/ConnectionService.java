@@ -224,7 +224,7 @@ public final class ConnectionService extends VpnService {
                 active = true;
                 requestedLocation = where;
                 connectingLocation = StringsKt.isBlank(where) ? null : where;
-                lastStatus = new Message(0, null, Collections.emptyList());
+                ResumeHelper.setStatus(0);
                 statusDetail = "";
                 setState("connecting");
             }
@@ -327,10 +327,7 @@ public final class ConnectionService extends VpnService {
             }
             recovery.startCooldown(SystemClock.elapsedRealtime());
             cancelPending();
-            try {
-                Engine.stop();
-            } catch (Exception ignored) {
-            }
+            stopEngine();
             Engine.startVless(config, tunInterface.getFd());
             engineFailed = false;
             onEngineStarted(gen);
@@ -350,7 +347,7 @@ public final class ConnectionService extends VpnService {
             retryCount = 0;
             failureCount = 0;
             lastError = null;
-            lastStatus = new Message(0, null, Collections.emptyList());
+            ResumeHelper.setStatus(0);
             statusDetail = "";
             activeKey = NetworkIdentity.INSTANCE.currentKey(this);
             settings.cacheLocation(activeKey, location);
@@ -435,10 +432,7 @@ public final class ConnectionService extends VpnService {
         Log.i(TAG, "connection dropped: " + reason);
         DeviceIdentity.reportReason(this, reason);
         cancelPending();
-        try {
-            Engine.stop();
-        } catch (Exception ignored) {
-        }
+        stopEngine();
         connectingLocation = activeLocation;
         activeLocation = "";
         setState("connecting");
@@ -475,13 +469,9 @@ public final class ConnectionService extends VpnService {
             }
         }
         monitorFuture = reconnectFuture = retryFuture = statsFuture = leaseFuture = null;
-        monitorState = null;
         unregisterCallbacks();
         getSystemService(AlarmManager.class).cancel(leaseIntent());
-        try {
-            Engine.stop();
-        } catch (Exception ignored) {
-        }
+        stopEngine();
         if (tunInterface != null) {
             try {
                 tunInterface.close();
@@ -536,6 +526,13 @@ public final class ConnectionService extends VpnService {
         state = next;
         stateVersion++;
         VpnHelper.checkSignature(this);
+    }
+
+    private static void stopEngine() {
+        try {
+            Engine.stop();
+        } catch (Exception ignored) {
+        }
     }
 
     private void work(Runnable task) {
@@ -616,11 +613,9 @@ public final class ConnectionService extends VpnService {
         if (ticket == null) {
             return;
         }
-        connecting = true;
         try {
             healthCheckTask = workExecutor.submit(new ServiceTask3(gen, this, ticket));
-        } catch (RejectedExecutionException e) {
-            connecting = false;
+        } catch (RejectedExecutionException ignored) {
         }
     }
 
@@ -642,9 +637,7 @@ public final class ConnectionService extends VpnService {
     }
 
     public final synchronized void startMonitor(int gen) {
-        PowerManager power = getSystemService(PowerManager.class);
-        monitorState = power;
-        monitorFuture = scheduler.scheduleWithFixedDelay(new ServiceTask3(gen, this, power), 0L, 2L, TimeUnit.SECONDS);
+        monitorFuture = scheduler.scheduleWithFixedDelay(new ServiceTask3(gen, this, getSystemService(PowerManager.class)), 0L, 2L, TimeUnit.SECONDS);
     }
 
     private ConnectionContext currentContext(int gen) {

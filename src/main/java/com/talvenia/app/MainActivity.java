@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +20,6 @@ import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
-import android.text.style.TypefaceSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +57,7 @@ import app.ui.EndpointHelper;
 import app.ui.FileEntry;
 import app.ui.FallbackEvent;
 import app.ui.FlagView;
+import app.ui.FontSpans;
 import app.ui.HashingState;
 import app.ui.ImagePickerTask;
 import app.ui.InfoProvider;
@@ -87,6 +86,7 @@ import app.ui.RequirementLevel;
 import app.ui.ResumeHelper;
 import app.ui.Round;
 import app.ui.ScrollListener;
+import app.ui.ScrollOnPreDraw;
 import app.ui.SecureVault;
 import app.ui.ServerListAdapter;
 import app.ui.ServiceBundle;
@@ -116,8 +116,6 @@ import common.Notice;
 import host.HostRef;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -172,12 +170,12 @@ public class MainActivity extends Activity {
 
     public int screenMode;
     public int connectionState2;
-    public View connectButton;
+    public ConnectionIndicator connectButton;
     public View mainLayout;
     public View bottomBar;
     public View anchorView;
     public View toastView;
-    public View statsLayout;
+    public TrafficGraph statsLayout;
     public View suggestionRow;
     public TextView footerText;
     public ThemeMode themeMode = ThemeMode.SYSTEM;
@@ -220,7 +218,6 @@ public class MainActivity extends Activity {
     public FrameLayout rootFrame;
     public ScrollView scrollView;
     public TextView statusView;
-    public TrafficGraph trafficGraph;
     public final HashingState mapMotion = new HashingState();
     public MotionOverlayView mapView;
     public Button feedbackButton;
@@ -385,8 +382,7 @@ public class MainActivity extends Activity {
         final int y = scrollView != null ? scrollView.getScrollY() : 0;
         buildScreen();
         if (scrollView != null) {
-            final ScrollView view = scrollView;
-            view.post(() -> view.scrollTo(0, y));
+            scrollView.getViewTreeObserver().addOnPreDrawListener(new ScrollOnPreDraw(scrollView, y));
         }
     }
 
@@ -402,7 +398,6 @@ public class MainActivity extends Activity {
         statsLayout = null;
         suggestionRow = null;
         connectButton = null;
-        trafficGraph = null;
         feedbackButton = null;
         footerText = null;
         statusView = null;
@@ -482,8 +477,7 @@ public class MainActivity extends Activity {
         }
 
         // A suggestion to try another location after a failure (action 1), dismissed by action 9.
-        String subtitle = connectionState2 == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
-        if (subtitle != null && buildLocationList(subtitle) != null) {
+        if (suggestsOtherLocation(state)) {
             LinearLayout row = ui.createRow();
             row.setGravity(Gravity.CENTER_VERTICAL);
             Button change = ui.createLinkButton(getString(R.string.switch_location), R.drawable.ic_globe, VpnUtils.currentTheme.accent, false);
@@ -529,15 +523,16 @@ public class MainActivity extends Activity {
 
         // Speed over the last minute while connected.
         if ("connected".equals(state)) {
-            trafficGraph = new TrafficGraph(this);
-            statsLayout = trafficGraph;
-            content.addView(trafficGraph, new LinearLayout.LayoutParams(-1, ui.dp(120)));
+            statsLayout = new TrafficGraph(this);
+            content.addView(statsLayout, new LinearLayout.LayoutParams(-1, ui.dp(120)));
             updateSpeedOverlay();
         }
         updateConnectionState(false);
     }
 
     private void buildAccount(LinearLayout content) {
+        java.util.Locale locale = VpnUtils.getLocale(this);
+        java.time.format.DateTimeFormatter mediumDate = java.time.format.DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.MEDIUM).withLocale(locale);
         JSONObject user = accountJson != null ? accountJson.optJSONObject("user") : null;
         String email = user != null ? user.optString("email") : "";
         LinearLayout who = ui.createRow();
@@ -559,8 +554,7 @@ public class MainActivity extends Activity {
             new DataUsageLabelUpdater(used, this, usage.optLong("totalBytes"), VpnUtils.currentTheme).invoke((double) usage.optLong("usedBytes"));
             content.addView(used);
             String date = usage.optString("date");
-            String expiry = date.length() < 10 ? date : java.time.format.DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.MEDIUM)
-                    .withLocale(VpnUtils.getLocale(this)).format(java.time.LocalDate.parse(date.substring(0, 10)));
+            String expiry = date.length() < 10 ? date : mediumDate.format(java.time.LocalDate.parse(date.substring(0, 10)));
             UsageLine line = new UsageLine(usage.optLong("leftBytes"), usage.optBoolean("ends"), date);
             content.addView(ui.createTextView((String) new ActionHandler(this, line, expiry, ActionHandler.KIND_USAGE_SUFFIX).invoke(line.leftBytes), 14f, VpnUtils.currentTheme.mutedText, 400));
         }
@@ -576,11 +570,11 @@ public class MainActivity extends Activity {
             addLink(content, R.string.huawei_background, R.drawable.ic_alert_circle, 4);
         }
         Button chat = ui.createLinkButton(getString(R.string.copy_wechat_id), R.drawable.ic_check_circle, VpnUtils.currentTheme.accent, false);
-        chat.setOnClickListener(view -> new MainActionHandler(this, 2).invoke(chat));
+        chat.setOnClickListener(new ActionClickListener(chat, new MainActionHandler(this, 2), 2));
         content.addView(chat);
         boolean choosePlan = accountJson == null || accountJson.optJSONObject("plan") == null;
         Button plan = ui.createLinkButton(getString(choosePlan ? R.string.choose_plan : R.string.change_plan), R.drawable.ic_mail, VpnUtils.currentTheme.accent, false);
-        plan.setOnClickListener(view -> new ActionHandler2(this, choosePlan, 0).invoke(plan));
+        plan.setOnClickListener(new ActionClickListener(plan, new ActionHandler2(this, choosePlan, 0), 2));
         content.addView(plan);
         footerText = ui.createTextView("", 13f, VpnUtils.currentTheme.mutedText, 400);
         content.addView(footerText);
@@ -597,13 +591,12 @@ public class MainActivity extends Activity {
                     new QuantityFormatter(this, R.plurals.trackers_blocked), new QuantityFormatter(this, R.plurals.threats_blocked), 0);
             BridgeFunction axis = new BridgeFunction(1, this, MainActivity.class, "formatCount", "formatCount(J)Ljava/lang/String;", 3);
             // One bar a day: weekday and day of month under it, the full date as its tooltip title.
-            java.util.Locale locale = VpnUtils.getLocale(this);
             ArrayList<DayEntry> days = new ArrayList<>();
             for (Object item : ProtectionStats.loadLastWeek(this)) {
                 java.time.LocalDate day = (java.time.LocalDate) ((kotlin.Pair) item).getFirst();
                 Counts counts = (Counts) ((kotlin.Pair) item).getSecond();
                 days.add(new DayEntry(day.getDayOfWeek().getDisplayName(java.time.format.TextStyle.SHORT, locale),
-                        java.time.format.DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.MEDIUM).withLocale(locale).format(day),
+                        mediumDate.format(day),
                         String.valueOf(day.getDayOfMonth()), counts.ads, counts.trackers, counts.malicious));
             }
             content.addView(new TrafficChartView(this, days, axis, labels), new LinearLayout.LayoutParams(-1, ui.dp(180)));
@@ -692,7 +685,7 @@ public class MainActivity extends Activity {
             int end = start + part.length();
             spannable.setSpan(new RelativeSizeSpan(sizeScale), start, end, 0);
             spannable.setSpan(new ForegroundColorSpan(color), start, end, 0);
-            spannable.setSpan(new TypefaceSpan(ui.getTypeface(fontWeight)), start, end, 0);
+            spannable.setSpan(FontSpans.typefaceSpan(ui.getTypeface(fontWeight)), start, end, 0);
         }
         return spannable;
     }
@@ -734,12 +727,8 @@ public class MainActivity extends Activity {
         accountJson = account;
         try {
             String userId = store != null ? store.readVaultJson().optString("userId") : "";
-            JSONObject names = new JSONObject();
-            for (JSONObject location : filterVlessRealityLocations()) {
-                names.put(location.optString("id"), feedbackCity(location.optString("id")));
-            }
             prefs().edit().putString("account_cache", new JSONObject().put("userId", userId).put("account", account).toString())
-                    .putString("location_names", names.toString()).apply();
+                    .putString("location_names", new JSONObject(placeNames(filterVlessRealityLocations())).toString()).apply();
         } catch (Exception e) {
             // the cache is only a head start for the next launch
         }
@@ -800,7 +789,7 @@ public class MainActivity extends Activity {
     }
 
     public void updateConnectButton() {
-        if (connectButton instanceof ConnectionIndicator) {
+        if (connectButton != null) {
             String state = ConnectionService.state;
             connectButton.setContentDescription(getString("connected".equals(state) ? R.string.disconnect
                     : "connecting".equals(state) ? R.string.cancel : R.string.connect));
@@ -813,17 +802,17 @@ public class MainActivity extends Activity {
             return;
         }
         String state = ConnectionService.state;
-        if (connectButton instanceof ConnectionIndicator && !state.equals(((ConnectionIndicator) connectButton).getState())) {
-            ((ConnectionIndicator) connectButton).setState(state, animate);
+        if (connectButton != null && !state.equals(connectButton.getState())) {
+            connectButton.setState(state, animate);
         }
-        String place = feedbackCity("connected".equals(state) ? ConnectionService.activeLocation : selectedLocation);
+        String placeId = "connected".equals(state) ? ConnectionService.activeLocation : selectedLocation;
+        String place = feedbackCity(placeId);
         statusView.setText("connected".equals(state) ? getString(R.string.connected_to, place)
                 : "connecting".equals(state) ? getString(R.string.connecting_to, place)
                 // A failed connect (a refusal such as the device limit) stays readable until the next attempt.
                 : ConnectionService.lastStatus.error != null ? ResumeHelper.describeState(this, ConnectionService.lastStatus) : getString(R.string.status_disconnected));
         // The screen is rebuilt when the speed graph or the "try another location" row comes or goes.
-        String subtitle = connectionState2 == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
-        boolean suggest = subtitle != null && buildLocationList(subtitle) != null;
+        boolean suggest = suggestsOtherLocation(state);
         if (((statsLayout != null) != "connected".equals(state) || (suggestionRow != null) != suggest) && screenMode == 0) {
             if (shouldDeferRefresh()) {
                 callbackPending = true;
@@ -833,8 +822,7 @@ public class MainActivity extends Activity {
         }
         updateConnectButton();
         // The map: this network's place and, while connecting or connected, the location's place.
-        JSONObject location = "disconnected".equals(state) ? null : findLocation(filterVlessRealityLocations(),
-                "connected".equals(state) ? ConnectionService.activeLocation : selectedLocation);
+        JSONObject location = "disconnected".equals(state) ? null : findLocation(filterVlessRealityLocations(), placeId);
         ConnectionState phase = "connected".equals(state) ? ConnectionState.CONNECTED : "connecting".equals(state) ? ConnectionState.HOLDING : ConnectionState.AWAY;
         MapScene scene = VpnUtils.buildLocationState(phase, networkSpot != null ? networkSpot.spot : null, location != null ? VpnUtils.parseLatLon(location) : null, null);
         MapScene shown = (MapScene) mapMotion.getRoot();
@@ -852,6 +840,12 @@ public class MainActivity extends Activity {
                 && (spotCheckedAt == null || SystemClock.elapsedRealtime() - spotCheckedAt > 600000L)) {
             checkNetworkSpot();
         }
+    }
+
+    /** After a failure that names a location, whether another location can be suggested. */
+    private boolean suggestsOtherLocation(String state) {
+        String subtitle = connectionState2 == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
+        return subtitle != null && buildLocationList(subtitle) != null;
     }
 
     /** Looks up the public address and place of this network while disconnected (for the map). */
@@ -884,9 +878,9 @@ public class MainActivity extends Activity {
 
     /** Draws the last minute of speed samples from the static sampler. */
     public void updateSpeedOverlay() {
-        if (trafficGraph != null) {
-            trafficGraph.samples = new ArrayList((java.util.Collection) ((app.core.SampleWindow) serverCache.store).value);
-            trafficGraph.invalidate();
+        if (statsLayout != null) {
+            statsLayout.samples = new ArrayList((java.util.Collection) ((app.core.SampleWindow) serverCache.store).value);
+            statsLayout.invalidate();
         }
     }
 
@@ -992,17 +986,24 @@ public class MainActivity extends Activity {
         return row;
     }
 
-    /** A readable place name: city, then name, then the saved names, then the id. */
+    /**
+     * A readable place name (BridgeFunction variant 2): city, then name, then the id; a location no
+     * longer listed takes its saved name.
+     */
     public String feedbackCity(String locationId) {
         if (locationId == null || locationId.isEmpty()) {
             return getString(R.string.auto);
         }
-        JSONObject location = findLocation(filterVlessRealityLocations(), locationId);
-        if (location != null) {
-            String city = location.optString("city");
-            return !city.isEmpty() ? city : !location.optString("name").isEmpty() ? location.optString("name") : locationId;
+        return (String) new BridgeFunction(1, this, MainActivity.class, "feedbackCity", "feedbackCity(Ljava/lang/String;)Ljava/lang/String;", 2).b(locationId);
+    }
+
+    /** Each location's readable place name, by id, in list order. */
+    private Map<String, String> placeNames(List<JSONObject> locations) {
+        Map<String, String> names = new LinkedHashMap<>();
+        for (JSONObject location : locations) {
+            names.put(location.optString("id"), feedbackCity(location.optString("id")));
         }
-        return EndpointHelper.Companion.displayName(prefs().getString("location_names", null), locationId);
+        return names;
     }
 
     /** Opens the location picker: automatic on top, then each location; the button re-probes. */
@@ -1048,12 +1049,9 @@ public class MainActivity extends Activity {
         final int generation = retryCount;
         final HashMap roundLatencies = new HashMap();
         final AtomicInteger pending = new AtomicInteger(locations.size());
-        final Map<String, String> names = new LinkedHashMap<>();
+        final Map<String, String> names = placeNames(locations);
         final String networkId = String.valueOf(round.path.network);
         final String bootId = String.valueOf(round.path.boot);
-        for (JSONObject location : locations) {
-            names.put(location.optString("id"), feedbackCity(location.optString("id")));
-        }
         for (JSONObject location : locations) {
             final String id = location.optString("id");
             final String host = location.optString("host");
@@ -1084,7 +1082,7 @@ public class MainActivity extends Activity {
         row.signalSlot.removeAllViews();
         row.signalSlot.addView(new SignalBarsView(this, 4, level), new FrameLayout.LayoutParams(-1, -1));
         if (animate && latency != null) {
-            Animations.fadeIn(row.latencyText, 0L, 26);
+            Animations.animateFadeIn(row.latencyText);
         }
     }
 
@@ -1266,11 +1264,8 @@ public class MainActivity extends Activity {
             PackageInstaller installer = getPackageManager().getPackageInstaller();
             int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             try (PackageInstaller.Session session = installer.openSession(id)) {
-                try (InputStream in = new FileInputStream(apk); OutputStream out = session.openWrite("update.apk", 0, apk.length())) {
-                    byte[] buffer = new byte[65536];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                try (OutputStream out = session.openWrite("update.apk", 0, apk.length())) {
+                    java.nio.file.Files.copy(apk.toPath(), out);
                     session.fsync(out);
                 }
                 Intent result = new Intent(this, InstallResult.class).putExtra("url", url);
@@ -1346,7 +1341,7 @@ public class MainActivity extends Activity {
         infoText.setVisibility(View.INVISIBLE);
         if (errorBanner.getVisibility() != View.VISIBLE) {
             errorBanner.setVisibility(View.VISIBLE);
-            Animations.fadeIn(errorBanner, 0L, 26);
+            Animations.animateFadeIn(errorBanner);
         }
     }
 

@@ -10,7 +10,7 @@
 // Use: StandInCamera.install(context) before the scanner starts; StandInCamera.attachPreview(textureView)
 // in place of the screen that would give the preview its surface (its SurfaceTextureListener is told);
 // StandInCamera.show(bitmap) to point the camera at a picture (a frame now, and one when a repeating
-// request starts); StandInCamera.frame() for one more frame of it.
+// request starts).
 package standin.camera;
 
 import android.Manifest;
@@ -75,11 +75,6 @@ public final class StandInCamera {
     /** Points the camera at a picture; the running requests get a frame of it. */
     public static void show(Bitmap picture) {
         PictureFrame.show(picture);
-        frame();
-    }
-
-    /** One more frame of the picture to every running repeating request. */
-    public static void frame() {
         List<CaptureRequest> requests;
         synchronized (streaming) {
             requests = new ArrayList<>(streaming);

@@ -1,7 +1,7 @@
-// Stand-in for a camera's sensor (part of the stand-in camera, see stubs/src/test/java/standin/camera/
-// StandInCamera.java): what the camera sees is a picture that a test or the launcher shows it. Each frame
-// is that picture as the YUV_420_888 planes a camera writes into an ImageReader: Y is the luma, rows
-// padded to a multiple of 64 bytes as camera buffers are; U and V are neutral. The picture is centred on
+// Stand-in for a camera's sensor (part of the stand-in camera, see StandInCamera): what the camera sees
+// is a picture that a test shows it. Each frame is that picture as the YUV_420_888 planes a camera
+// writes into an ImageReader: Y is the luma, rows padded to a multiple of 64 bytes as camera buffers
+// are; U and V are neutral. The picture is centred on
 // white at the reader's size, shrunk (nearest pixel) when it is larger.
 package standin.camera;
 
@@ -19,22 +19,12 @@ public final class PictureFrame {
     private PictureFrame() {
     }
 
-    /** The camera now sees this picture (ARGB pixels, row by row). */
-    public static synchronized void show(int[] argb, int width, int height) {
-        pixels = argb.clone();
-        pictureWidth = width;
-        pictureHeight = height;
-    }
-
-    public static void show(Bitmap picture) {
-        int[] argb = new int[picture.getWidth() * picture.getHeight()];
-        picture.getPixels(argb, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
-        show(argb, picture.getWidth(), picture.getHeight());
-    }
-
-    /** The camera sees nothing: no frames are made. */
-    public static synchronized void clear() {
-        pixels = null;
+    /** The camera now sees this picture. */
+    public static synchronized void show(Bitmap picture) {
+        pictureWidth = picture.getWidth();
+        pictureHeight = picture.getHeight();
+        pixels = new int[pictureWidth * pictureHeight];
+        picture.getPixels(pixels, 0, pictureWidth, 0, 0, pictureWidth, pictureHeight);
     }
 
     public static synchronized boolean hasPicture() {
