@@ -135,7 +135,8 @@ public class ConnectionJobsTest {
         int widget = addWidget(widgets);
         QuickTile tile = Robolectric.buildService(QuickTile.class).create().get();
         tile.onStartListening();
-        assertTrue(settle(() -> texts(widgets.getViewFor(widget)).equals("[Auto][Not connected]")
+        assertTrue(texts(widgets.getViewFor(widget)) + " " + tile.getQsTile().getSubtitle(),
+                settle(() -> texts(widgets.getViewFor(widget)).equals("[Auto][Not connected]")
                 && "Not connected".equals(tile.getQsTile().getSubtitle()), 15000));
         shadowOf(app()).clearNextStartedActivities();
         widgets.getViewFor(widget).findViewById(R.id.widget_toggle).performClick();
