@@ -74,16 +74,16 @@ public class AccountJobsTest {
             assertFalse(screenTexts(a).contains(row[0]));
         }
 
-        // Rename: the JVM's HttpURLConnection refuses PATCH before anything is sent, so the dialog stays
-        // open with the "can't reach the service" error, the name unchanged (Android's client sends it).
-        String name = a.accountJson.getJSONObject("user").optString("name");
+        // Rename: a blank name can't be saved; the new one reaches the server (PATCH /me) and heads the page.
         click(a, "Name");
-        await(a, "Device name");
-        fill(a, "Alice");
+        await(a, "[Name]");
+        fill(a, " ");
+        assertFalse(button(a, "Save").isEnabled());
+        fill(a, "Alice Smith");
         click(a, "Save");
-        await(a, "Can't reach the service");
-        assertFalse(serverLog().contains("PATCH /v1/me"));
-        assertEquals(name, a.accountJson.getJSONObject("user").optString("name"));
+        assertTrue(settle(() -> dialog() == null && screenTexts(a).contains("[Alice Smith]"), 15000));
+        assertTrue(serverLog().contains("HTTP PATCH /v1/me 200"));
+        assertEquals("Alice Smith", call("GET", "/me", login(email, PASSWORD), null).getJSONObject("user").getString("name"));
     }
 
     /**

@@ -77,6 +77,7 @@ public final class AppHarness {
             }
         }
         standin.AndroidKeyStoreProvider.install();
+        standin.AndroidUrlHandlers.install();
         // Each test is a fresh install: the vault store that an earlier test's app left in the process is dropped.
         SecureStore store = SecureStore.instance;
         if (store != null && ((android.content.Context) store.first).getApplicationContext() != org.robolectric.RuntimeEnvironment.getApplication()) {
@@ -340,9 +341,11 @@ public final class AppHarness {
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
         int status = c.getResponseCode();
         String text = new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);

@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
         LinearLayout form = ui.createColumn();
         form.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
         form.addView(input, new LinearLayout.LayoutParams(-1, ui.dp(48)));
-        AlertDialog d = createDialogBuilder().setTitle(getString(R.string.field_device_name)).setView(form)
+        AlertDialog d = createDialogBuilder().setTitle(getString(R.string.field_name)).setView(form)
                 .setPositiveButton(getString(R.string.save), null).setNegativeButton(getString(R.string.cancel), null).create();
         d.setOnShowListener(new DialogShowListener(d, input, current, this));
         d.show();
