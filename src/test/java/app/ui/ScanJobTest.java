@@ -3,7 +3,12 @@ package app.ui;
 import static app.ui.AppHarness.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -11,6 +16,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.talvenia.app.MainActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -19,10 +25,13 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
+import javax.imageio.ImageIO;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.StandInCamera;
 
@@ -43,6 +52,28 @@ public class ScanJobTest {
             }
         }
         return picture;
+    }
+
+    /** A PNG file as a gallery holds it: a QR code of the text, or a blank white picture for null. */
+    static File png(File dir, String text) throws Exception {
+        BitMatrix code = text == null ? new BitMatrix(480) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480);
+        BufferedImage picture = new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 480; x++) {
+                picture.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xffffff);
+            }
+        }
+        File file = File.createTempFile("picked", ".png", dir);
+        ImageIO.write(picture, "png", file);
+        return file;
+    }
+
+    /** "Choose a picture" in the open scanner, answered by the picker with this file (request 75). */
+    static void pick(MainActivity a, File picture) {
+        click(a, "Choose a picture");
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(75, request.requestCode);
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
     /** A well-formed recovery code signed with a key of the test's own, not the app's. */
@@ -82,5 +113,21 @@ public class ScanJobTest {
         String screen = screenTexts(a);
         assertTrue(screen, screen.contains("[This is not a recovery code.]"));
         assertFalse(new File(a.getFilesDir(), "api-recovery.txt").exists());
+    }
+
+    /** A picked picture goes through the same decoder and check: no code keeps the scanner open with its error. */
+    @Test
+    public void pickedPictureIsDecodedAndRefusedByTheTokenCheck() throws Exception {
+        MainActivity a = launch().get();
+        find(a.getWindow().getDecorView(), "Scan a recovery code").performClick();
+        QrScanner scanner = a.cache;
+        assertNotEquals(View.VISIBLE, scanner.errorView.getVisibility());
+        pick(a, png(a.getCacheDir(), null));
+        assertTrue(settle(() -> scanner.errorView.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(scanner.dialog.isShowing());
+        pick(a, png(a.getCacheDir(), foreignCode()));
+        assertTrue(settle(() -> a.cache == null, 10000));
+        assertFalse(scanner.dialog.isShowing());
+        assertTrue(screenTexts(a).contains("[This is not a recovery code.]"));
     }
 }

@@ -59,6 +59,7 @@ import app.ui.FallbackEvent;
 import app.ui.FlagView;
 import app.ui.FontSpans;
 import app.ui.HashingState;
+import app.ui.ImageHolder;
 import app.ui.ImagePickerTask;
 import app.ui.InfoProvider;
 import app.ui.InitialAvatar;
@@ -326,7 +327,7 @@ public class MainActivity extends Activity {
             startVpnService();
         } else if (requestCode == 75 && resultCode == RESULT_OK && data != null && data.getData() != null && cache != null) {
             // The picked picture is decoded off the main thread and handed to the open scanner.
-            backgroundExecutor.execute(new UiTask(getContentResolver(), data.getData(), cache, 3));
+            backgroundExecutor.execute(new UiTask(getContentResolver(), data.getData(), new ImageHolder(mainHandler, cache), 3));
         }
     }
 
