@@ -88,7 +88,12 @@ public class SignInJobsTest {
         String email = "pass" + System.nanoTime() + "@example.com";
         MainActivity a = signUp(email);
         signOut(a);
+        // Back from the create step, then "Sign in": the sign-in step, not the create step.
+        click(a, "Create account");
+        await(a, "[Send code]");
+        click(a, "‹  Back");
         click(a, "Sign in");
+        assertTrue(screenTexts(a), screenTexts(a).contains("[Sign in][Enter your email address to sign in.]") && screenTexts(a).contains("[Continue]"));
         type(a, "Email address", "  ");
         assertFalse(button(a, "Continue").isEnabled());
         type(a, "Email address", "not-an-email");
