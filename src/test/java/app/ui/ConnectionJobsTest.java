@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
+import android.widget.ListView;
 
 import com.talvenia.app.ConnectionService;
 import com.talvenia.app.HomeWidget;
@@ -138,6 +140,13 @@ public class ConnectionJobsTest {
         assertTrue(texts(widgets.getViewFor(widget)) + " " + tile.getQsTile().getSubtitle(),
                 settle(() -> texts(widgets.getViewFor(widget)).equals("[Auto][Not connected]")
                 && "Not connected".equals(tile.getQsTile().getSubtitle()), 15000));
+        // A place chosen in the app's picker shows on the widget.
+        HomeJobsTest.clickRow(root(a), "Auto");
+        ListView list = (ListView) shadowOf((AlertDialog) dialog()).getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).startsWith("[Tokyo]")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        assertTrue(texts(widgets.getViewFor(widget)), settle(() -> texts(widgets.getViewFor(widget)).equals("[Tokyo][Not connected]"), 15000));
         shadowOf(app()).clearNextStartedActivities();
         widgets.getViewFor(widget).findViewById(R.id.widget_toggle).performClick();
         assertTrue(settle(() -> shadowOf(app()).peekNextStartedActivity() != null, 15000));
@@ -158,7 +167,7 @@ public class ConnectionJobsTest {
         awaitState("disconnected");
         assertNull(ShadowEngine.runningConfig());
         assertTrue(settle(() -> tile.getQsTile().getState() == Tile.STATE_INACTIVE, 15000));
-        assertEquals("[Auto][Not connected]", texts(widgets.getViewFor(widget)));
+        assertEquals("[Tokyo][Not connected]", texts(widgets.getViewFor(widget)));
     }
 
     /** Job 16: the lease alarm renews the lease; after a reboot the connection that was on resumes, but not twice in one boot. */

@@ -42,7 +42,7 @@ public class UpdateJobsTest {
         MainActivity a = launch().get();
         AlertDialog offer = updateDialog(a);
         assertNotNull(screenTexts(a), offer);
-        assertEquals("0.1.62", String.valueOf(shadowOf(offer).getMessage()));
+        assertEquals("0.1.62\n\nStand-in release 0.1.62.", String.valueOf(shadowOf(offer).getMessage()));
         assertTrue(offer.isShowing() && offer.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE);
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
@@ -81,7 +81,7 @@ public class UpdateJobsTest {
         click(a, "Update");
         AlertDialog offer = updateDialog(a);
         assertNotNull(screenTexts(a), offer);
-        assertEquals("0.1.62", String.valueOf(shadowOf(offer).getMessage()));
+        assertEquals("0.1.62\n\nStand-in release 0.1.62.", String.valueOf(shadowOf(offer).getMessage()));
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("0.1.62", a.prefs().getString("update_later_version", null));
         assertTrue(a.prefs().getLong("update_later_until", 0L) > System.currentTimeMillis());

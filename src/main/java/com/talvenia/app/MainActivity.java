@@ -78,6 +78,7 @@ import app.ui.NetworkPath;
 import app.ui.NetworkSpotParser;
 import app.ui.NetworkWatcher2;
 import app.ui.PeriodicTask;
+import app.ui.PingSample;
 import app.ui.ProbeIdle;
 import app.ui.ProbeRow;
 import app.ui.ProbeState;
@@ -104,6 +105,7 @@ import app.ui.UpdateDialog;
 import app.ui.UpdateInfo;
 import app.ui.UsageLine;
 import app.ui.ViewFactory;
+import app.ui.VpnHelper;
 import app.ui.VpnUtils;
 import app.ui.ApiCallbackBase;
 import app.ui.BridgeFunction;
@@ -422,7 +424,7 @@ public class MainActivity extends Activity {
         }
         TextView title = ui.createTextView(getString(R.string.app_name), 20f, VpnUtils.currentTheme.textPrimary, 700);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-        InitialAvatar avatar = new InitialAvatar(this, accountName());
+        InitialAvatar avatar = new InitialAvatar(this, accountInitial());
         avatar.setContentDescription(accountName());
         avatar.setOnClickListener(new ModeClickListener(this, screenMode == 0 ? 1 : 0));
         header.addView(avatar, new LinearLayout.LayoutParams(ui.dp(40), ui.dp(40)));
@@ -538,7 +540,7 @@ public class MainActivity extends Activity {
         String email = user != null ? user.optString("email") : "";
         LinearLayout who = ui.createRow();
         who.setGravity(Gravity.CENTER_VERTICAL);
-        InitialAvatar avatar = new InitialAvatar(this, accountName());
+        InitialAvatar avatar = new InitialAvatar(this, accountInitial());
         avatar.setOnClickListener(new ActionClickListener2(this, 3));
         who.addView(avatar, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
         LinearLayout names = ui.createColumn();
@@ -636,6 +638,12 @@ public class MainActivity extends Activity {
         }
         String name = user.optString("name");
         return name.isEmpty() ? user.optString("email") : name;
+    }
+
+    /** The avatar's letter: the first letter of the account's name, upper-cased. */
+    private String accountInitial() {
+        String name = accountName();
+        return name.isEmpty() ? "" : name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(VpnUtils.getLocale(this));
     }
 
     public AlertDialog.Builder createDialogBuilder() {
@@ -881,6 +889,12 @@ public class MainActivity extends Activity {
     public void updateSpeedOverlay() {
         if (statsLayout != null) {
             statsLayout.samples = new ArrayList((java.util.Collection) ((app.core.SampleWindow) serverCache.store).value);
+            // The scale: the fastest speed shown, down or up, and no less than the initial 16000 B/s.
+            long range = 16000L;
+            for (Object sample : statsLayout.samples) {
+                range = Math.max(range, Math.max(((PingSample) sample).down, ((PingSample) sample).up));
+            }
+            statsLayout.range = range;
             statsLayout.invalidate();
         }
     }
@@ -896,6 +910,8 @@ public class MainActivity extends Activity {
         } else {
             prefs().edit().putString("chosen_location", id).apply();
         }
+        // The widget and the tile show the chosen place: they redraw when VpnHelper's signature changes.
+        VpnHelper.runOffMain(this, null);
     }
 
     /** The account's locations that offer VLESS with Reality. */
@@ -979,7 +995,8 @@ public class MainActivity extends Activity {
             iconCache.computeIfAbsent(id, key -> new ArrayList<>()).add(probeRow);
             updateLatencyRow(probeRow, getLatencyFor(id), false);
             row.addView(latency);
-            row.addView(bars, new LinearLayout.LayoutParams(ui.dp(22), ui.dp(16)));
+            // The size SignalBarsView draws its 4 dots at: 4 dots of 14dp, 3 gaps of 10dp, 6dp padding around.
+            row.addView(bars, new LinearLayout.LayoutParams(ui.dp(4 * 14 + 3 * 10 + 2 * 6), ui.dp(14 + 2 * 6)));
         }
         if (check != null) {
             row.addView(check);
@@ -1208,7 +1225,10 @@ public class MainActivity extends Activity {
             return;
         }
         boolean required = UpdateChecker.INSTANCE.updateRequirement(info, null, 0L, System.currentTimeMillis()) == RequirementLevel.REQUIRED;
-        AlertDialog.Builder builder = createDialogBuilder().setTitle(getString(R.string.update_title)).setMessage(info.latest)
+        // The release notes in the app's language, else in English, under the version.
+        String notes = info.notes == null ? "" : info.notes.optString(VpnUtils.getLanguage2(this), info.notes.optString("en"));
+        AlertDialog.Builder builder = createDialogBuilder().setTitle(getString(R.string.update_title))
+                .setMessage(notes.isEmpty() ? info.latest : info.latest + "\n\n" + notes)
                 .setPositiveButton(getString(R.string.update_title), null).setCancelable(!required);
         if (!required) {
             builder.setNegativeButton(getString(R.string.cancel), null);
