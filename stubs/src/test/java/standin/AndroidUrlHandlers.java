@@ -23,7 +23,7 @@ public final class AndroidUrlHandlers {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HttpsHandler()
                     : "http".equals(protocol) ? new HttpHandler() : null);
         } catch (Error alreadySet) {
-            // another sandbox's call set it first
+            // set already, by an earlier call here or in another sandbox
         }
     }
 }
