@@ -95,6 +95,9 @@ public final class ConnectionIndicator extends FrameLayout {
          alpha = 0.35F;
       }
 
+      this.state = state;
+      this.ring.animateTo(state.equals("connected") ? VpnUtils.currentTheme.connectedColor : VpnUtils.currentTheme.accent, animate);
+      this.spinner.setVisibility(state.equals("connecting") ? 0 : 4);
       View ring = this.ring;
       ring.animate().cancel();
       // While instant is true, updateAnimations starts no pulse. The running fade is cancelled
@@ -106,6 +109,7 @@ public final class ConnectionIndicator extends FrameLayout {
          ring.setAlpha(alpha);
          ring.setScaleX(1.0F);
          ring.setScaleY(1.0F);
+         this.updateAnimations();
       }
    }
 

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
+import android.view.View;
 import android.widget.ListView;
 
 import com.talvenia.app.ConnectionService;
@@ -99,7 +100,15 @@ public class ConnectionJobsTest {
         consent = shadowOf(a).getNextStartedActivityForResult();
         ShadowVpnService.setPrepareResult(null);
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        service = deliver(null);
+        // Shown as on a phone (the host reports the window hidden); while the service's connect waits (its lock held,
+        // as a slow network would), the button shows the attempt: its spinner shows and turns.
+        a.connectButton.onVisibilityAggregated(true);
+        service = Robolectric.buildService(ConnectionService.class, shadowOf(app()).getNextStartedService()).create();
+        synchronized (service.get()) {
+            service.startCommand(0, 1);
+            assertTrue(tick(() -> "connecting".equals(a.connectButton.getState())
+                    && a.connectButton.spinner.getVisibility() == View.VISIBLE && a.connectButton.rotateAnimator != null, 2));
+        }
         awaitState("connected");
         Map<String, String> engine = ShadowEngine.runningConfig();
         String api = System.getProperty("talvenia.api");
