@@ -101,6 +101,13 @@ public final class ArcGaugeView extends View {
         invalidate();
     }
 
+    @Override
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The gradients span the disc, so a new size builds them again on the next draw.
+        this.fillPaint.setShader(null);
+    }
+
     public final void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
@@ -113,8 +120,8 @@ public final class ArcGaugeView extends View {
         int[] startColors2 = this.currentColors;
         int mixColors2 = VpnUtils.mixColors(startColors2[1],this.targetColors[1], animationProgress);
         Paint paint = this.fillPaint;
-        // Shaders are rebuilt only when the blended colors change, so most frames allocate
-        // nothing.
+        // Shaders are rebuilt only when the blended colors or the size change, so most frames
+        // allocate nothing.
         if (paint.getShader() == null || this.lastColors[0] != mixColors || this.lastColors[1] != mixColors2) {
             paint.setShader(new LinearGradient(0.0f, height -min, 0.0f, height +min, mixColors, mixColors2, Shader.TileMode.CLAMP));
             // The ring gradient spans only the top half, from the disc's top edge to its center.

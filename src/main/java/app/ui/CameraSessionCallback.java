@@ -33,8 +33,12 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
     @Override
     public final void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
         s.f_2.e(cameraCaptureSession, "s");
-        // A session that failed to configure is closed here rather than left open.
+        // A session that failed to configure is closed here rather than left open, and so is its
+        // device.
         cameraCaptureSession.close();
+        this.device.close();
+        if (this.scanner.cameraDevice == this.device)
+            this.scanner.cameraDevice = null;
     }
 
     @Override

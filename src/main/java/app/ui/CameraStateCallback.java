@@ -64,7 +64,10 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
             this.handler
          );
       } catch (Exception e) {
-         // session setup failures are ignored
+         // A session that can't be set up releases the device, as onError does.
+         device.close();
+         if (this.owner.cameraDevice == device)
+            this.owner.cameraDevice = null;
       }
    }
 }

@@ -49,16 +49,16 @@ import kotlin.random.Random
 class EndpointHelper : SettingsStore, LandSource {
 
     /**
-     * Loaded once and cached in the companion, so every instance shares the same history.
+     * Loaded once and cached in the companion, so every instance shares the same history, under
+     * the companion's lock.
      */
-    @Synchronized
-    fun history(context: Context): Map<String, NetworkUsage> {
+    fun history(context: Context): Map<String, NetworkUsage> = synchronized(Companion) {
         var current = networkHistory
         if (current == null) {
             current = parseHistory(SETTINGS.preferences(context).getString("network_history_v1", null))
             networkHistory = current
         }
-        return current
+        current
     }
 
     // Only results seen on the network the attempt was made from are recorded
@@ -77,17 +77,18 @@ class EndpointHelper : SettingsStore, LandSource {
         }
     }
 
-    @Synchronized
     fun updateHistory(
         context: Context,
         update: (Map<String, NetworkUsage>) -> Map<String, NetworkUsage>,
     ) {
-        val current = history(context)
-        val updated = update(current)
-        // An unchanged map is not written. The write uses apply, which is asynchronous.
-        if (updated == current) return
-        networkHistory = updated
-        SETTINGS.preferences(context).edit().putString("network_history_v1", serializeHistory(updated)).apply()
+        synchronized(Companion) {
+            val current = history(context)
+            val updated = update(current)
+            // An unchanged map is not written. The write uses apply, which is asynchronous.
+            if (updated == current) return
+            networkHistory = updated
+            SETTINGS.preferences(context).edit().putString("network_history_v1", serializeHistory(updated)).apply()
+        }
     }
 
     fun getPrefs(context: Context): SharedPreferences = preferences(context)

@@ -58,6 +58,13 @@ public final class GlowCircleView extends View {
     }
 
     @Override
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The glow is centred on the view, so a new size builds it again on the next draw.
+        this.fillPaint.setShader(null);
+    }
+
+    @Override
     public final void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         float cx = ((float) getWidth()) / 2.0f;

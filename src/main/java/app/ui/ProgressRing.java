@@ -104,6 +104,13 @@ public final class ProgressRing extends View {
    }
 
    @Override
+   public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+      super.onSizeChanged(w, h, oldw, oldh);
+      // The arc shader is centred on the view, so a new size builds it again on the next draw.
+      this.lastSweep = Float.NaN;
+   }
+
+   @Override
    public final void onDraw(Canvas canvas) {
       s.Intrinsics.e(canvas, "canvas");
       float strokeWidth = 10.0F * this.dimens.density;
@@ -174,8 +181,8 @@ public final class ProgressRing extends View {
 
          float last = this.lastSweep;
          Paint arc = this.arcPaint;
-         // The shader is only rebuilt when the sweep changes, which avoids allocating a gradient
-         // and matrix every frame.
+         // The shader is only rebuilt when the sweep or the size changes, which avoids allocating
+         // a gradient and matrix every frame.
          if (last != sweep) {
             // rotate the gradient back by the round cap so the cap starts with the first color
             float capDegrees = (float)Math.toDegrees((double)(strokeWidth / (float)2 / radius));
