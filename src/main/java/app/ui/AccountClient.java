@@ -349,7 +349,7 @@ public final class AccountClient {
    public final JSONObject signIn(String email, boolean option) {
       try {
          String base = EndpointHelper.normalizeServiceUrl("https://203.0.113.20");
-         DeferredTask2 proof = new DeferredTask2(this, base, 0);
+         DeferredCall proof = new DeferredCall(this, base, 0);
          AuthStartRequest auth = new AuthStartRequest(this, email, option, base);
 
          try {

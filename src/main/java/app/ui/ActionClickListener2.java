@@ -574,7 +574,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         .setTitle(mainActivity.getString(R.string.send_feedback)).setView(form)
                         .setPositiveButton(mainActivity.getString(R.string.send), null)
                         .setNegativeButton(mainActivity.getString(R.string.cancel), null).create();
-                DialogShowListener2 showListener = new DialogShowListener2(dialog, feedbackInput, mainActivity,
+                FeedbackDialogShowListener showListener = new FeedbackDialogShowListener(dialog, feedbackInput, mainActivity,
                         errorText, noteView, errorBanner);
                 dialog.setOnShowListener(showListener);
                 Window window = dialog.getWindow();

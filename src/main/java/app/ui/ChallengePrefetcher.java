@@ -4,7 +4,7 @@ import java.util.concurrent.FutureTask;
 
 /**
  * Prefetches the sign-in challenge proof for a service base, so the code request need not wait
- * for it. fetcher is the (base) -> proof function; clock gives elapsedRealtime. DeferredTask2 kind
+ * for it. fetcher is the (base) -> proof function; clock gives elapsedRealtime. DeferredCall kind
  * 0 takes pending under this object's lock and uses it while it is under 8 minutes old.
  */
 public final class ChallengePrefetcher {

@@ -7,7 +7,7 @@ import com.talvenia.app.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Ignores which button was pressed. Every click queues a DeferredTask2 of kind 2 for this JSON on
+ * Ignores which button was pressed. Every click queues a DeferredCall of kind 2 for this JSON on
  * the worker, together with an ItemFadeCallback that gets the same JSON and flag.
  */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -22,7 +22,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialogInterface, int which) {
         JSONObject json2 = this.json;
         MainActivity activity = this.activity;
-        DeferredTask2 task = new DeferredTask2(json2, activity, 2);
+        DeferredCall task = new DeferredCall(json2, activity, 2);
         boolean enabled = this.enabled;
         MainActivity.runOnWorker(activity, task, new ItemFadeCallback(activity, json2, enabled));
     }

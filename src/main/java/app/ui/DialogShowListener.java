@@ -32,7 +32,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 	   String str = this.currentValue;
 	   MainActivity mainActivity = this.activity;
 	   // With its own click listener, the button no longer dismisses the dialog automatically.
-	   button.setOnClickListener(new DialogClickListener2(editText, str, alertDialog, button, mainActivity));
+	   button.setOnClickListener(new InputSubmitListener(editText, str, alertDialog, button, mainActivity));
 	   // Enter is routed to the same button.
 	   TextView.OnEditorActionListener enterKeyListener = new EnterKeyListener(0, button);
 	   editText.setOnEditorActionListener(enterKeyListener);

@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * The sign-in form a StepRenderer draws a step into (ErrorHandler2 kind 0). Nothing in the tree
+ * The sign-in form a StepRenderer draws a step into (SignInCallback kind 0). Nothing in the tree
  * builds that kind, so no member of it is used.
  */
 public final class FormState {

@@ -139,7 +139,7 @@ public final class QrScanner {
         hintView.setText(activity.getString(R.string.scan_hint));
         column.addView(hintView);
         column.addView(errorView);
-        column.addOnLayoutChangeListener(new LayoutSyncListener2(this, column));
+        column.addOnLayoutChangeListener(new ScanFrameLayoutListener(this, column));
         root.addView(column, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout bar = ui.createRow();
         View pick = ui.createLinkButton(activity.getString(R.string.choose_picture), R.drawable.ic_globe, OVERLAY_COLOR, false);

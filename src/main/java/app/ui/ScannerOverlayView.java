@@ -9,7 +9,7 @@ import android.view.View;
 import com.talvenia.app.MainActivity;
 
 /**
- * Dims the camera preview outside the scan window (frameRect, which LayoutSyncListener2 sets) and
+ * Dims the camera preview outside the scan window (frameRect, which ScanFrameLayoutListener sets) and
  * outlines the window.
  */
 public final class ScannerOverlayView extends View {

@@ -28,7 +28,7 @@ public final class SecureVault {
             throw sneakyThrow(e);
         }
         this.keyAlias = kotlin.LazyKt.lazy(new DeferredTask(2, context));
-        this.prefsName = kotlin.LazyKt.lazy(new DeferredTask2(context, this, 4));
+        this.prefsName = kotlin.LazyKt.lazy(new DeferredCall(context, this, 4));
     }
 
     /** An empty object when no vault is stored. */

@@ -613,7 +613,7 @@ class SignInScreen(
                 newPasswordInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 1)))
                 codeInput.setOnEditorActionListener(EnterKeyListener(2, SubmitAction(submitButton, codeInput, newPasswordInput, 0)))
                 newPasswordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(submitButton, 1)))
-                submitButton.setOnClickListener(DialogClickListener2(codeInput, newPasswordInput, this, submitButton, actionLabel))
+                submitButton.setOnClickListener(InputSubmitListener(codeInput, newPasswordInput, this, submitButton, actionLabel))
                 stepContainer.addView(submitButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 resendButton.setOnClickListener(ClickHandler2(this, resendButton, codeInput, 4))
                 stepContainer.addView(

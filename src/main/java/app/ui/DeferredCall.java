@@ -24,15 +24,15 @@ import kotlin.text.Regex;
  * One callable for several jobs, chosen by kind. first and second are cast to the types that kind
  * expects, so a mismatch fails with ClassCastException only when a() runs.
  */
-public final class DeferredTask2 implements r.a_2 {
+public final class DeferredCall implements r.a_2 {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public DeferredTask2(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public DeferredCall(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

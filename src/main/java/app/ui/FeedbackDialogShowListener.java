@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref.BooleanRef;
  * Buttons are wired in onShow because AlertDialog.getButton returns null until the dialog is
  * shown.
  */
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class FeedbackDialogShowListener implements DialogInterface.OnShowListener {
   public final AlertDialog dialog;
   public final EditText inputField;
   public final MainActivity activity;
@@ -22,7 +22,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
   public final TextView messageText;
   public final LinearLayout progressPanel;
 
-  public DialogShowListener2(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, TextView textView, TextView textView2, LinearLayout linearLayout) {
+  public FeedbackDialogShowListener(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, TextView textView, TextView textView2, LinearLayout linearLayout) {
     this.dialog = alertDialog;
     this.inputField = editText;
     this.activity = mainActivity;

@@ -9,14 +9,14 @@ import com.talvenia.app.MainActivity;
  * Kind 0 renders a sign-in step. Any other kind handles a failed code submission on the sign-in
  * screen.
  */
-public final class ErrorHandler2 implements r.l_2 {
+public final class SignInCallback implements r.l_2 {
    public final int kind;
    public final Object target;
    public final Object holder;
    public final String label;
    public final Object extra;
 
-   public ErrorHandler2(Object target, Object holder, String label, Object extra, int kind) {
+   public SignInCallback(Object target, Object holder, String label, Object extra, int kind) {
       this.kind = kind;
       this.target = target;
       this.holder = holder;

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Mode 0 saves a dialog's name field; mode 1 submits a six-digit code with a new password.
  */
-public final class DialogClickListener2 implements View.OnClickListener {
+public final class InputSubmitListener implements View.OnClickListener {
     public final int mode;
     public final EditText input;
     public final KeyEvent.Callback target;
@@ -22,7 +22,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
     public final KeyEvent.Callback host;
     public final String expected;
 
-    public DialogClickListener2(EditText input, EditText passwordField, SignInScreen screen, DimmableButton button,
+    public InputSubmitListener(EditText input, EditText passwordField, SignInScreen screen, DimmableButton button,
             String expected) {
         mode = 1;
         this.input = input;
@@ -32,7 +32,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
         this.expected = expected;
     }
 
-    public DialogClickListener2(EditText input, String expected, AlertDialog dialog, Button saveButton,
+    public InputSubmitListener(EditText input, String expected, AlertDialog dialog, Button saveButton,
             MainActivity activity) {
         mode = 0;
         this.input = input;
@@ -74,7 +74,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                             // be submitted twice.
                             button.setEnabled(false);
                             field.setEnabled(false);
-                            DeferredTask2 task = new DeferredTask2(activity, name, 3);
+                            DeferredCall task = new DeferredCall(activity, name, 3);
                             UiCallback dismissAction = new UiCallback(activity, dialog, 3);
                             DialogCheckTask restoreAction = new DialogCheckTask(activity, dialog, field, button);
                             MainActionHandler finishAction = new MainActionHandler(activity, 7);
@@ -114,7 +114,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                                 boolean resetFlow = screen.resetFlow;
                                 screen.host.submit(new SignInTask(screen, code, password, 1),
                                         new ActionHandler2(screen, resetFlow, 1),
-                                        new ErrorHandler2(screen, button, expected, codeField, 1));
+                                        new SignInCallback(screen, button, expected, codeField, 1));
                             }
                         }
                     }

@@ -4,13 +4,13 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public final class LayoutSyncListener2 implements View.OnLayoutChangeListener {
+public final class ScanFrameLayoutListener implements View.OnLayoutChangeListener {
     public final QrScanner scanner;
     public final LinearLayout container;
 
-    public LayoutSyncListener2(QrScanner qrScanner, LinearLayout linearLayout) {
-        this.scanner = qrScanner;
-        this.container = linearLayout;
+    public ScanFrameLayoutListener(QrScanner scanner, LinearLayout container) {
+        this.scanner = scanner;
+        this.container = container;
     }
 
     /**
@@ -18,7 +18,7 @@ public final class LayoutSyncListener2 implements View.OnLayoutChangeListener {
      * them to the container parent's coordinates, which holds only while placeholder is a direct
      * child.
      */
-    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         QrScanner qrScanner = this.scanner;
         RectF frameRect = qrScanner.scanFrame.frameRect;
         View placeholder = qrScanner.placeholderView;
