@@ -96,7 +96,7 @@ class ActionHandler(
             } else {
                 emptyList()
             }
-            val log = Dispatcher(5)
+            val log = UpdateLog(5)
             val expected = info.sha256
             dir.mkdirs()
             val target = File(dir, "Example-App-" + info.latest + ".apk")
