@@ -21,37 +21,37 @@ import java.util.NoSuchElementException;
 
 public final class FormDialogListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
-    public final LinearLayout container;
-    public final ArrayList extraInputs;
+    public final LinearLayout errorBanner;
+    public final ArrayList fieldViews;
     public final MainActivity activity;
     public final ArrayList inputs;
-    public final int mode;
-    public final TextView statusView;
-    public final TextView errorView;
-    public final EditText nameField;
-    public final EditText hostField;
-    public final EditText portField;
-    public final EditText valueField;
-    public final ObjectRef buttonRef;
-    public final ObjectRef cancelRef;
-    public final boolean enabled;
+    public final int retryCount;
+    public final TextView errorText;
+    public final TextView codeSentView;
+    public final EditText codeInput;
+    public final EditText newPasswordInput;
+    public final EditText confirmPasswordInput;
+    public final EditText currentPasswordInput;
+    public final ObjectRef forgotButtonRef;
+    public final ObjectRef currentLabelRef;
+    public final boolean hasPassword;
 
-    public FormDialogListener(AlertDialog alertDialog, MainActivity mainActivity, ObjectRef viewRef, ArrayList arrayList, EditText editText, EditText editText2, boolean flag, EditText editText3, EditText editText4, int n, ObjectRef viewRef2, LinearLayout linearLayout, TextView textView, TextView textView2, ArrayList arrayList2) {
-        this.dialog = alertDialog;
-        this.activity = mainActivity;
-        this.buttonRef = viewRef;
-        this.inputs = arrayList;
-        this.nameField = editText;
-        this.valueField = editText2;
-        this.enabled = flag;
-        this.hostField = editText3;
-        this.portField = editText4;
-        this.mode = n;
-        this.cancelRef = viewRef2;
-        this.container = linearLayout;
-        this.errorView = textView;
-        this.statusView = textView2;
-        this.extraInputs = arrayList2;
+    public FormDialogListener(AlertDialog dialog, MainActivity activity, ObjectRef forgotButtonRef, ArrayList inputs, EditText codeInput, EditText currentPasswordInput, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, int retryCount, ObjectRef currentLabelRef, LinearLayout errorBanner, TextView codeSentView, TextView errorText, ArrayList fieldViews) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.forgotButtonRef = forgotButtonRef;
+        this.inputs = inputs;
+        this.codeInput = codeInput;
+        this.currentPasswordInput = currentPasswordInput;
+        this.hasPassword = hasPassword;
+        this.newPasswordInput = newPasswordInput;
+        this.confirmPasswordInput = confirmPasswordInput;
+        this.retryCount = retryCount;
+        this.currentLabelRef = currentLabelRef;
+        this.errorBanner = errorBanner;
+        this.codeSentView = codeSentView;
+        this.errorText = errorText;
+        this.fieldViews = fieldViews;
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         final AlertDialog alertDialog = dialog;
         MainActivity mainActivity = activity;
         Button button = alertDialog.getButton(-1);
-        Button button2 = alertDialog.getButton(-2);
+        Button cancelButton = alertDialog.getButton(-2);
         // Size the save button so it fits the wider of its two labels
         Iterator labels = ArraysUtil.asList(new String[]{mainActivity.getString(R.string.save), mainActivity.getString(R.string.saving)}).iterator();
         if (!labels.hasNext()) {
@@ -75,13 +75,13 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         button.setMinWidth(button.getPaddingRight() + button.getPaddingLeft() + textWidth);
         // These three refs are shared by the submit listener, every validation watcher and the
         // positive-button listener, so all of them see the same state.
-        final BooleanRef bindVar1 = new BooleanRef();
-        final BooleanRef bindVar2 = new BooleanRef();
-        final BooleanRef bindVar3 = new BooleanRef();
-        Button button3 = (Button) buttonRef.element;
-        if (button3 != null) {
-            // buttonRef may still be empty here, in which case no submit listener is attached.
-            button3.setOnClickListener(new SubmitClickListener(mode, alertDialog, button, nameField, valueField, hostField, portField, container, errorView, statusView, mainActivity, bindVar2, bindVar1, bindVar3, buttonRef, cancelRef, enabled));
+        final BooleanRef saving = new BooleanRef();
+        final BooleanRef sendingCode = new BooleanRef();
+        final BooleanRef codeMode = new BooleanRef();
+        Button forgotButton = (Button) forgotButtonRef.element;
+        if (forgotButton != null) {
+            // forgotButtonRef may still be empty here, in which case no submit listener is attached.
+            forgotButton.setOnClickListener(new SubmitClickListener(retryCount, alertDialog, button, codeInput, currentPasswordInput, newPasswordInput, confirmPasswordInput, errorBanner, codeSentView, errorText, mainActivity, sendingCode, saving, codeMode, forgotButtonRef, currentLabelRef, hasPassword));
         }
 
         Iterator iterator = inputs.iterator();
@@ -89,15 +89,15 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
             EditText input = (EditText) iterator.next();
             // Every input revalidates the form on each edit, and its editor action goes to the
             // positive button.
-            input.addTextChangedListener(new FormTextWatcher(button, enabled, hostField, portField, bindVar1, bindVar2, bindVar3, nameField, valueField));
+            input.addTextChangedListener(new FormTextWatcher(button, hasPassword, newPasswordInput, confirmPasswordInput, saving, sendingCode, codeMode, codeInput, currentPasswordInput));
             input.setOnEditorActionListener(new EnterKeyListener(1, button));
         }
 
         // Sets the initial enabled state from the fields' current contents before any edit.
-        MainActivity.updateSaveEnabled(button, enabled, hostField, portField, bindVar1, bindVar2, bindVar3, nameField, valueField);
+        MainActivity.updateSaveEnabled(button, hasPassword, newPasswordInput, confirmPasswordInput, saving, sendingCode, codeMode, codeInput, currentPasswordInput);
         // Replacing the positive button's click listener stops AlertDialog from dismissing itself
         // on click, so the listener decides when to close.
-        button.setOnClickListener(new PasswordChangeClickListener(hostField, portField, enabled, bindVar1, bindVar2, mainActivity, bindVar3, container, nameField, valueField, statusView, errorView, button, inputs, extraInputs, button2, alertDialog, buttonRef, mode));
+        button.setOnClickListener(new PasswordChangeClickListener(newPasswordInput, confirmPasswordInput, hasPassword, saving, sendingCode, mainActivity, codeMode, errorBanner, codeInput, currentPasswordInput, errorText, codeSentView, button, inputs, fieldViews, cancelButton, alertDialog, forgotButtonRef, retryCount));
         ((EditText) ListUtils.first(inputs)).requestFocus();
     }
 }
