@@ -15,29 +15,26 @@ import kotlin.Unit;
  */
 public final class DeviceRemovalTask implements Function0 {
     public final MainActivity activity;
-    public final JSONObject device;
+    public final JSONObject account;
     public final boolean isLink;
 
-    public DeviceRemovalTask(MainActivity mainActivity, JSONObject device, boolean isLink) {
-        this.activity = mainActivity;
-        this.device = device;
+    public DeviceRemovalTask(MainActivity activity, JSONObject account, boolean isLink) {
+        this.activity = activity;
+        this.account = account;
         this.isLink = isLink;
     }
 
     @Override
     public final Object invoke() {
         MainActivity mainActivity = this.activity;
-        JSONObject device = this.device;
         final boolean isLink = this.isLink;
-        final MainActivity mainActivity2 = this.activity;
-        ServiceBundle serviceBundle = MainActivity.serverCache;
         // The account data is stored first, so buildScreen runs after the new data is in place.
-        mainActivity.cacheAccountData(device);
-        mainActivity2.buildScreen();
+        mainActivity.cacheAccountData(this.account);
+        mainActivity.buildScreen();
         // isLink only chooses the message text; the flow is the same for both cases.
-        String string = mainActivity2.getString(isLink ? R.string.link_removed : R.string.device_removed);
+        String string = mainActivity.getString(isLink ? R.string.link_removed : R.string.device_removed);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        mainActivity2.showMessage(string);
+        mainActivity.showMessage(string);
 
         return Unit.INSTANCE;
     }

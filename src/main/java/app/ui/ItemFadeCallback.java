@@ -21,35 +21,33 @@ public final class ItemFadeCallback implements Function1 {
      * task straight away.
      */
     public final MainActivity activity;
-    public final JSONObject params;
-    public final boolean animate;
+    public final JSONObject device;
+    public final boolean isLink;
 
-    public ItemFadeCallback(MainActivity activity, JSONObject params, boolean animate) {
+    public ItemFadeCallback(MainActivity activity, JSONObject device, boolean isLink) {
         this.activity = activity;
-        this.params = params;
-        this.animate = animate;
+        this.device = device;
+        this.isLink = isLink;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        JSONObject cacheKey = (JSONObject) obj;
-        ServiceBundle logger = MainActivity.serverCache;
-        Intrinsics.e(cacheKey, "value");
+        JSONObject account = (JSONObject) obj;
+        Intrinsics.e(account, "value");
         MainActivity mainActivity = this.activity;
-        boolean refresh = this.animate;
-        DeviceRemovalTask refreshHome = new DeviceRemovalTask(mainActivity, cacheKey, refresh);
-        View view = (View) mainActivity.deviceRows.get(this.params.optString("id"));
+        DeviceRemovalTask removalTask = new DeviceRemovalTask(mainActivity, account, this.isLink);
+        View view = (View) mainActivity.deviceRows.get(this.device.optString("id"));
         // A missing or detached row gets no animation; the removal task runs at once.
         if (view == null || !view.isAttachedToWindow()) {
-            refreshHome.invoke();
+            removalTask.invoke();
         } else {
             // With system animations turned off, the task is not deferred to an animation end
             // action.
             if (ValueAnimator.areAnimatorsEnabled()) {
                 // A 150 ms fade to transparent; the removal task starts only from the end action.
-                view.animate().alpha(0.0f).setDuration(150L).withEndAction(new MainUiTask(1, mainActivity, refreshHome)).start();
+                view.animate().alpha(0.0f).setDuration(150L).withEndAction(new MainUiTask(1, mainActivity, removalTask)).start();
             } else {
-                refreshHome.invoke();
+                removalTask.invoke();
             }
         }
         return Unit.INSTANCE;
