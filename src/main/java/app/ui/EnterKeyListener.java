@@ -14,58 +14,57 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
     public final Object target;
     public final int kind;
 
-    public EnterKeyListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public EnterKeyListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final boolean onEditorAction(TextView view, int i, KeyEvent event) {
-        boolean z = false;
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        boolean handled = false;
         switch (this.kind) {
             case 0: {
                 Button button = (Button) this.target;
-                // Kind 0 reacts only to action id 6 (IME_ACTION_DONE) and ignores Enter key
-                // events.
-                if (i == 6 && button.isEnabled()) {
+                // Kind 0 reacts only to IME_ACTION_DONE and ignores Enter key events.
+                if (actionId == EditorInfo.IME_ACTION_DONE && button.isEnabled()) {
                     button.performClick();
-                    z = true;
+                    handled = true;
                 } else {
 
-                    z = false;
+                    handled = false;
                 }
-                return z;
+                return handled;
             }
             case 1: {
-                Button button2 = (Button) this.target;
-                if ((i == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && button2.isEnabled()) {
+                Button button = (Button) this.target;
+                if ((actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && button.isEnabled()) {
 
                     // An Enter press delivers both down and up events. Both are consumed, but only
                     // the down, or a null event, clicks, so one press clicks once.
                     if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                        button2.performClick();
+                        button.performClick();
                     }
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
-                return z;
+                return handled;
             }
             default: {
                 kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) this.target;
-                if (i != 6 && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
+                if (actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
 
-                    z = false;
+                    handled = false;
                 } else {
-                    z = true;
+                    handled = true;
                 }
 
                 // Same down-only rule as kind 1, so the action runs once per press.
-                if (z && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+                if (handled && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     action.invoke();
                 }
 
-                return z;
+                return handled;
             }
         }
     }

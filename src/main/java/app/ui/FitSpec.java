@@ -31,18 +31,16 @@ public final class FitSpec {
     public final int hashCode() {
         // The hash combines the same three fields that equals uses, with factor 31.
         int hashCode = Float.hashCode(this.width);
-        int i = (hashCode * 31) + Float.hashCode(this.height);
-        return (i * 31) + Integer.hashCode(this.layout);
+        int result = (hashCode * 31) + Float.hashCode(this.height);
+        return (result * 31) + Integer.hashCode(this.layout);
     }
 
     @Override
     public final String toString() {
-        float f = this.width;
-        float f2 = this.height;
         StringBuilder sb = new StringBuilder("Fit(width=");
-        sb.append(f);
+        sb.append(this.width);
         sb.append(", height=");
-        sb.append(f2);
+        sb.append(this.height);
         sb.append(", layout=");
         sb.append(this.layout);
         sb.append(")");

@@ -29,9 +29,9 @@ public final class GlowCircleView extends View {
     public GlowCircleView(MainActivity mainActivity) {
         super(mainActivity);
         this.viewFactory = new ViewFactory(mainActivity);
-        Paint strokePaint2 = new Paint(1);
-        strokePaint2.setStyle(Paint.Style.STROKE);
-        this.strokePaint = strokePaint2;
+        Paint strokePaint = new Paint(1);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        this.strokePaint = strokePaint;
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip this decorative view.
         setImportantForAccessibility(2);
     }
@@ -86,8 +86,8 @@ public final class GlowCircleView extends View {
         canvas.drawCircle(cx, cy, maxR, this.fillPaint);
         this.strokePaint.setStrokeWidth(1.0f * density);
         Paint paint = this.strokePaint;
-        int b3 = MathUtils.roundToInt(0.55f * ((float) 255));
-        paint.setColor((b3 << 24) | (col & 16777215));
+        int alpha = MathUtils.roundToInt(0.55f * ((float) 255));
+        paint.setColor((alpha << 24) | (col & 16777215));
         canvas.drawCircle(cx, cy, innerRadius + (12.0f * density), this.strokePaint);
         // Redraw every frame until the fade completes, then clear animStart so later draws report
         // progress 1 immediately.

@@ -21,30 +21,30 @@ public final class IconTextView extends TextView {
     public final boolean showDot;
 
     /**
-     * i must name an existing drawable, or checkNotNull throws. mutate keeps the tint from
+     * iconRes must name an existing drawable, or checkNotNull throws. mutate keeps the tint from
      * reaching other users of the same drawable.
      */
-    public IconTextView(MainActivity mainActivity, String str, int i, boolean selected, boolean showDot) {
+    public IconTextView(MainActivity mainActivity, String label, int iconRes, boolean selected, boolean showDot) {
         super(mainActivity);
         this.selected = selected;
         this.showDot = showDot;
         this.dimens = new ViewFactory(mainActivity);
-        int i2 = selected ? VpnUtils.currentTheme.accent : VpnUtils.currentTheme.textSecondary;
-        Drawable drawable = mainActivity.getDrawable(i);
+        int tint = selected ? VpnUtils.currentTheme.accent : VpnUtils.currentTheme.textSecondary;
+        Drawable drawable = mainActivity.getDrawable(iconRes);
         Intrinsics.checkNotNull(drawable);
-        Drawable mutate = drawable.mutate();
-        mutate.setTint(i2);
-        this.icon = mutate;
-        Paint paint = new Paint(1);
-        paint.setColor(VpnUtils.currentTheme.accentContainer);
-        this.activePaint = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setColor(VpnUtils.currentTheme.dangerText);
-        this.dotPaint = paint2;
-        setText(str);
-        setContentDescription(str);
+        Drawable tinted = drawable.mutate();
+        tinted.setTint(tint);
+        this.icon = tinted;
+        Paint activePaint = new Paint(1);
+        activePaint.setColor(VpnUtils.currentTheme.accentContainer);
+        this.activePaint = activePaint;
+        Paint dotPaint = new Paint(1);
+        dotPaint.setColor(VpnUtils.currentTheme.dangerText);
+        this.dotPaint = dotPaint;
+        setText(label);
+        setContentDescription(label);
         setTextSize(12.0f);
-        setTextColor(i2);
+        setTextColor(tint);
         setTypeface(this.dimens.getTypeface(selected ? 600 : 500));
         // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL. The 11dp bottom padding puts the label
         // below the icon drawn in onDraw.
@@ -61,25 +61,25 @@ public final class IconTextView extends TextView {
 
     public final void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
-        float width = ((float) getWidth()) / 2.0f;
+        float centerX = ((float) getWidth()) / 2.0f;
         ViewFactory viewFactory = this.dimens;
-        float f = viewFactory.density * 7.0f;
-        float f2 = viewFactory.density * 28.0f;
-        float f3 = f2 / ((float) 2);
+        float pillTop = viewFactory.density * 7.0f;
+        float pillHeight = viewFactory.density * 28.0f;
+        float cornerRadius = pillHeight / ((float) 2);
         if (this.selected) {
             // The pill is 56dp wide and 28dp tall, starts 7dp from the top and is centred. The
             // 24dp icon is centred in it at y = 21dp.
-            canvas.drawRoundRect(width - (28.0f * viewFactory.density), f, (28.0f * viewFactory.density) + width, f + f2, f3, f3, this.activePaint);
+            canvas.drawRoundRect(centerX - (28.0f * viewFactory.density), pillTop, (28.0f * viewFactory.density) + centerX, pillTop + pillHeight, cornerRadius, cornerRadius, this.activePaint);
         }
-        int dp = viewFactory.dp(12);
-        int i = (int) ((f2 / ((float) 2)) + f);
-        int i2 = (int) width;
+        int halfIcon = viewFactory.dp(12);
+        int iconY = (int) ((pillHeight / ((float) 2)) + pillTop);
+        int iconX = (int) centerX;
         Drawable drawable = this.icon;
-        drawable.setBounds(i2 - dp, i - dp, i2 + dp, i + dp);
+        drawable.setBounds(iconX - halfIcon, iconY - halfIcon, iconX + halfIcon, iconY + halfIcon);
         drawable.draw(canvas);
         if (this.showDot) {
             // A 4dp dot at the icon's top-right corner, 2dp lower.
-            canvas.drawCircle(((float) dp) + width, ((float) (i - dp)) + (2.0f * viewFactory.density), 4.0f * viewFactory.density, this.dotPaint);
+            canvas.drawCircle(((float) halfIcon) + centerX, ((float) (iconY - halfIcon)) + (2.0f * viewFactory.density), 4.0f * viewFactory.density, this.dotPaint);
         }
         // super draws last, so the text sits over the pill and icon.
         super.onDraw(canvas);

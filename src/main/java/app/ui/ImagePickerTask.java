@@ -26,11 +26,11 @@ public final class ImagePickerTask extends d_2 implements Function0 {
         activity.getClass();
         // The system photo picker action exists only from API 33. Below that it is null and
         // dropped from the list.
-        Intent multiple = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES").setType("image/*") : null;
-        Intent addCategory = new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
-        Intrinsics.checkNotNullExpressionValue(addCategory, "addCategory(...)");
+        Intent photoPicker = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES").setType("image/*") : null;
+        Intent contentChooser = new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
+        Intrinsics.checkNotNullExpressionValue(contentChooser, "addCategory(...)");
         // Try the system photo picker first, then fall back to a generic content chooser
-        Iterator it = CollectionUtils.listOfNotNull(new Intent[]{multiple, addCategory}).iterator();
+        Iterator it = CollectionUtils.listOfNotNull(new Intent[]{photoPicker, contentChooser}).iterator();
         while (it.hasNext()) {
             try {
                 // The result comes back through onActivityResult with request code 75.

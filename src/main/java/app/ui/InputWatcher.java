@@ -13,13 +13,13 @@ import com.talvenia.app.MainActivity;
 public final class InputWatcher implements TextWatcher {
     public final MainActivity activity;
     public final Button button;
-    public final kotlin.jvm.internal.Ref.BooleanRef validator;
+    public final kotlin.jvm.internal.Ref.BooleanRef sending;
     public final EditText field;
 
-    public InputWatcher(MainActivity activity, Button button, kotlin.jvm.internal.Ref.BooleanRef validator, EditText field) {
+    public InputWatcher(MainActivity activity, Button button, kotlin.jvm.internal.Ref.BooleanRef sending, EditText field) {
         this.activity = activity;
         this.button = button;
-        this.validator = validator;
+        this.sending = sending;
         this.field = field;
     }
 
@@ -34,9 +34,7 @@ public final class InputWatcher implements TextWatcher {
         // A null editable is stored as "", so chosenLocation is never null here.
         String value = text == null ? "" : text;
         activity.chosenLocation = value;
-        kotlin.jvm.internal.Ref.BooleanRef validator = this.validator;
-        EditText field = this.field;
-        MainActivity.updateSubmitState(button, validator, field);
+        MainActivity.updateSubmitState(button, sending, field);
     }
 
     @Override

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 public final class JsonCallTask implements Callable {
     public final ChallengePrefetcher source;
     public final String key;
-    public JsonCallTask(ChallengePrefetcher readInput, String heading){
-        this.source = readInput;
-        this.key = heading;
+    public JsonCallTask(ChallengePrefetcher source, String key){
+        this.source = source;
+        this.key = key;
     }
     @Override
     public Object call() {

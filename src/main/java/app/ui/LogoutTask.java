@@ -13,8 +13,8 @@ public final class LogoutTask implements Function0 {
     public final int mode;
     public final MainActivity activity;
 
-    public LogoutTask(MainActivity activity, int i) {
-        this.mode = i;
+    public LogoutTask(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -23,7 +23,6 @@ public final class LogoutTask implements Function0 {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                ServiceBundle logger = MainActivity.serverCache;
                 // The stored token is removed whether the logout request succeeds or throws. A
                 // failure is still rethrown after the removal.
                 try {
