@@ -25,14 +25,13 @@ public final class DataUsageLabelUpdater implements Function1 {
     public final Object invoke(Object obj) {
         // obj must be a Double, or the cast throws; the long cast below drops the fraction, so
         // 1536.9 bytes formats as 1536.
-        double doubleValue = (Double) obj;
-        ServiceBundle serviceBundle = MainActivity.serverCache;
+        double usedBytes = (Double) obj;
         MainActivity mainActivity = this.activity;
-        String usedText = mainActivity.formatBytes((long) doubleValue);
+        String usedText = mainActivity.formatBytes((long) usedBytes);
         // totalBytes is fixed when the listener is built, so only the used amount changes between
         // broadcasts.
-        String string = mainActivity.getString(R.string.data_used_of, usedText, mainActivity.formatBytes(this.totalBytes));
-        this.textView.setText(mainActivity.highlightSubstring(string, usedText, 2.0f, this.theme.textPrimary, 600));
+        String label = mainActivity.getString(R.string.data_used_of, usedText, mainActivity.formatBytes(this.totalBytes));
+        this.textView.setText(mainActivity.highlightSubstring(label, usedText, 2.0f, this.theme.textPrimary, 600));
         return Unit.INSTANCE;
     }
 }

@@ -27,8 +27,6 @@ public final class DeviceIdleReceiver extends BroadcastReceiver {
         return;
       }
 
-          DeviceIdentity reporter = DeviceIdentity.instance;
-
         // The read state goes to DeviceIdentity.runInBackground as a mode 1 update.
         SessionStateUpdater update = new SessionStateUpdater(1, deviceIdleMode);
         DeviceIdentity.runInBackground(this.context, update);

@@ -16,35 +16,34 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final MainActivity activity;
     public final int action;
 
-    public DialogClickListener(MainActivity mainActivity, int action) {
+    public DialogClickListener(MainActivity activity, int action) {
         this.action = action;
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     public final void onClick(DialogInterface dialogInterface, int which) {
-        String str;
+        String language;
         // 0 opens settings screens, 1 logs out, and any other action applies the picked language.
         switch (this.action) {
             case 0:
-                Activity activity2 = this.activity;
-                ServiceBundle bundle = MainActivity.serverCache;
-                activity2.getClass();
+                Activity activity = this.activity;
+                activity.getClass();
                 // Components are tried in order, stopping at the first start that does not throw.
                 // If none works, it falls back to app details, then to general settings. Every
                 // failure is swallowed.
                 for (Pair pair : (List<Pair>) StartupAppList.STARTUP_APPS) {
                     try {
-                        activity2.startActivity(new Intent().setClassName((String) pair.getFirst(), (String) pair.getSecond()));
+                        activity.startActivity(new Intent().setClassName((String) pair.getFirst(), (String) pair.getSecond()));
                         return;
                     } catch (Exception unused) {
                     }
                 }
                 try {
-                    activity2.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity2.getPackageName())));
+                    activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                     return;
                 } catch (Exception unused2) {
                     try {
-                        activity2.startActivity(new Intent("android.settings.SETTINGS"));
+                        activity.startActivity(new Intent("android.settings.SETTINGS"));
                         return;
                     } catch (Exception unused3) {
                         return;
@@ -52,30 +51,25 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
             case 1:
                 MainActivity mainActivity = this.activity;
-                ServiceBundle bundle2 = MainActivity.serverCache;
-                String state = ConnectionService.state;
                 // Disconnect is requested before the logout task is queued on the worker.
                 ResumeHelper.requestDisconnect(mainActivity);
                 MainActivity.runOnWorker(mainActivity, new LogoutTask(mainActivity, 0), new MainActionHandler(mainActivity, 6));
                 return;
             default:
-                Activity activity3 = this.activity;
-                ServiceBundle bundle3 = MainActivity.serverCache;
                 // Index 0 selects "id". Every other index selects "en".
                 if (which == 0) {
-                    str = "id";
+                    language = "id";
                 } else {
-                    str = "en";
+                    language = "en";
                 }
                 dialogInterface.dismiss();
                 // Compared before saving, so picking the current language only stores it and
                 // closes the dialog.
-                boolean equals = str.equals(VpnUtils.getLanguage2(activity3));
-                if (!i.u_2.u(new String[]{"id", "en"}).contains(str)) {
+                boolean unchanged = language.equals(VpnUtils.getLanguage2(this.activity));
+                if (!i.u_2.u(new String[]{"id", "en"}).contains(language)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
-                } else if (EndpointHelper.prefsInstance.getPrefs(activity3).edit().putString("language", str).commit()) {
-                    if (!equals) {
-                        String state2 = ConnectionService.state;
+                } else if (EndpointHelper.prefsInstance.getPrefs(this.activity).edit().putString("language", language).commit()) {
+                    if (!unchanged) {
                         ConnectionService connectionService = ConnectionService.instance;
                         if (connectionService != null) {
                             connectionService.applyLanguage();
@@ -84,7 +78,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 connectionService.updateNotification();
                             }
                         }
-                        activity3.recreate();
+                        this.activity.recreate();
                         return;
                     }
                     return;

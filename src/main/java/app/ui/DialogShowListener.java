@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
 
@@ -29,13 +28,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 	   editText.addTextChangedListener(new ButtonToggleWatcher(button, editText));
 	   // Sets the initial enabled state; the watcher reacts only to later edits.
 	   MainActivity.setButtonEnabledForInput(button, editText);
-	   String str = this.currentValue;
-	   MainActivity mainActivity = this.activity;
 	   // With its own click listener, the button no longer dismisses the dialog automatically.
-	   button.setOnClickListener(new InputSubmitListener(editText, str, alertDialog, button, mainActivity));
+	   button.setOnClickListener(new InputSubmitListener(editText, this.currentValue, alertDialog, button, this.activity));
 	   // Enter is routed to the same button.
-	   TextView.OnEditorActionListener enterKeyListener = new EnterKeyListener(0, button);
-	   editText.setOnEditorActionListener(enterKeyListener);
+	   editText.setOnEditorActionListener(new EnterKeyListener(0, button));
 	   editText.requestFocus();
 	   return;
    }

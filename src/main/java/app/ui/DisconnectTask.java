@@ -24,7 +24,6 @@ public final class DisconnectTask implements Runnable {
     public final void run() {
         boolean connecting = this.connecting;
         ConnectionService service = this.service;
-        String state = ConnectionService.state;
         try {
             // When connecting, VpnUtils.active is set only if logoutDevice returns without
             // throwing.
@@ -62,7 +61,6 @@ public final class DisconnectTask implements Runnable {
             }
             return;
         } catch (Exception e) {
-            String lastState = ConnectionService.state;
             Log.i("Waypoint", "after disconnect: " + ResumeHelper.describeError(e));
             return;
         }

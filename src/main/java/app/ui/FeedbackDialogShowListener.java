@@ -22,13 +22,13 @@ public final class FeedbackDialogShowListener implements DialogInterface.OnShowL
   public final TextView messageText;
   public final LinearLayout progressPanel;
 
-  public FeedbackDialogShowListener(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, TextView textView, TextView textView2, LinearLayout linearLayout) {
-    this.dialog = alertDialog;
-    this.inputField = editText;
-    this.activity = mainActivity;
-    this.titleText = textView;
-    this.messageText = textView2;
-    this.progressPanel = linearLayout;
+  public FeedbackDialogShowListener(AlertDialog dialog, EditText inputField, MainActivity activity, TextView titleText, TextView messageText, LinearLayout progressPanel) {
+    this.dialog = dialog;
+    this.inputField = inputField;
+    this.activity = activity;
+    this.titleText = titleText;
+    this.messageText = messageText;
+    this.progressPanel = progressPanel;
   }
 
   @Override
@@ -37,15 +37,15 @@ public final class FeedbackDialogShowListener implements DialogInterface.OnShowL
     // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
     Button sendButton = alertDialog.getButton(-1);
     Button cancelButton = alertDialog.getButton(-2);
-    // The watcher, the initial state update and the click listener share one ObjectRef, so they
+    // The watcher, the initial state update and the click listener share one BooleanRef, so they
     // all see the same state.
-    BooleanRef ref = new BooleanRef();
+    BooleanRef sending = new BooleanRef();
     MainActivity mainActivity = this.activity;
     EditText editText = this.inputField;
-    editText.addTextChangedListener(new InputWatcher(mainActivity, sendButton, ref, editText));
+    editText.addTextChangedListener(new InputWatcher(mainActivity, sendButton, sending, editText));
     // The watcher only fires on later edits, so the initial enabled state is set here.
-    MainActivity.updateSubmitState(sendButton, ref, editText);
-    sendButton.setOnClickListener(new FeedbackSubmitListener(editText, mainActivity, ref, sendButton, cancelButton, alertDialog, this.titleText, this.messageText, this.progressPanel));
+    MainActivity.updateSubmitState(sendButton, sending, editText);
+    sendButton.setOnClickListener(new FeedbackSubmitListener(editText, mainActivity, sending, sendButton, cancelButton, alertDialog, this.titleText, this.messageText, this.progressPanel));
     editText.requestFocus();
   }
 }

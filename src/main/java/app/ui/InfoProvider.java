@@ -34,14 +34,11 @@ public final class InfoProvider implements r.a_2 {
                 return SystemClock.elapsedRealtime();
             case 1:
                 {
-                    String status = ConnectionService.state;
                     return SystemClock.elapsedRealtime();
                 }
             case 2:
                 {
                     // Builds a readable device name from the manufacturer, the model and the marketing name property
-                    String status = ConnectionService.state;
-                    List properties = DeviceBrands.MARKETING_PROPERTIES;
                     String manufacturer = Build.MANUFACTURER;
                     String model = Build.MODEL;
                     Iterable propertyNames = DeviceBrands.MARKETING_PROPERTIES;
@@ -74,15 +71,13 @@ public final class InfoProvider implements r.a_2 {
                         } catch (Throwable e) {
                             property = null;
                         }
-                        List propertyList = DeviceBrands.MARKETING_PROPERTIES;
                     } while (DeviceBrands.collapseWhitespace(property).length() <= 0);
                     String brand = DeviceBrands.collapseWhitespace(manufacturer);
-                    Object brandMap = DeviceBrands.BRAND_MAP;
                     // Locale.ROOT keeps the lookup key independent of the device locale, since a
                     // Turkish locale would lowercase "I" to a dotless i.
                     String brandKey = brand.toLowerCase(Locale.ROOT);
                     s.f_2.d(brandKey, "toLowerCase(...)");
-                    String mappedBrand = (String) ((Map) brandMap).get(brandKey);
+                    String mappedBrand = (String) ((Map) DeviceBrands.BRAND_MAP).get(brandKey);
                     if (mappedBrand != null) {
                         brand = mappedBrand;
                     }
@@ -110,8 +105,7 @@ public final class InfoProvider implements r.a_2 {
                                     continue;
                                 }
                                 // The marketing name already starts with a brand
-                                String fullName = marketingName;
-                                String trimmedName = z.h_2.K(fullName).toString();
+                                String trimmedName = z.h_2.K(marketingName).toString();
                                 return z.h_2.K(z.h_2.J(80, trimmedName.length() == 0 ? "Android" : trimmedName))
                                         .toString();
                             }

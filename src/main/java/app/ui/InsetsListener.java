@@ -16,20 +16,18 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     public final ScrollView scrollView;
     public final LinearLayout content;
 
-    public InsetsListener(MainActivity mainActivity, LinearLayout containerLayout, ScrollView scrollView, LinearLayout contentLayout) {
-        this.activity = mainActivity;
-        this.container = containerLayout;
+    public InsetsListener(MainActivity activity, LinearLayout container, ScrollView scrollView, LinearLayout content) {
+        this.activity = activity;
+        this.container = container;
         this.scrollView = scrollView;
-        this.content = contentLayout;
+        this.content = content;
     }
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        ScrollView scrollView = this.scrollView;
-        LinearLayout linearLayout = this.content;
         // The activity does all the layout work. The insets are returned unconsumed, so child
         // views still receive them.
-        MainActivity.applyWindowInsets(this.activity, this.container, scrollView, linearLayout, view, windowInsets);
+        MainActivity.applyWindowInsets(this.activity, this.container, this.scrollView, this.content, view, windowInsets);
         return windowInsets;
     }
 }
