@@ -23,40 +23,40 @@ public final class LocationParser implements r.l_2 {
     @Override
     public final Object b(Object obj) {
         int kind = this.kind;
-        String str = (String) obj;
+        String key = (String) obj;
         switch (kind) {
             case 0:
-                JSONObject optJSONObject = root.optJSONObject(str);
+                JSONObject network = root.optJSONObject(key);
                 // A missing or non-object entry yields null instead of throwing.
-                if (optJSONObject == null) return null;
-                JSONObject optJSONObject2 = optJSONObject.optJSONObject("places");
-                if (optJSONObject2 == null) return null;
+                if (network == null) return null;
+                JSONObject places = network.optJSONObject("places");
+                if (places == null) return null;
                 // An absent "used" reads as 0.
-                long optLong = optJSONObject.optLong("used");
-                Iterator<String> keys = optJSONObject2.keys();
+                long used = network.optLong("used");
+                Iterator<String> keys = places.keys();
                 Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-                kotlin.sequences.Sequence asSequence = kotlin.sequences.SequencesKt.asSequence(keys);
-                LocationParser locationParser = new LocationParser(optJSONObject2, 1);
-                kotlin.sequences.Sequence mappedSequence = kotlin.sequences.SequencesKt.map(asSequence, locationParser);
+                kotlin.sequences.Sequence placeKeys = kotlin.sequences.SequencesKt.asSequence(keys);
+                LocationParser locationParser = new LocationParser(places, 1);
+                kotlin.sequences.Sequence placeEntries = kotlin.sequences.SequencesKt.map(placeKeys, locationParser);
                 ActionFunction actionFunction = new ActionFunction(27);
-                Map placeMap = i.t.y(kotlin.sequences.SequencesKt.filterNot(mappedSequence, actionFunction));
-                NetworkUsage usage = new NetworkUsage(optLong, placeMap);
-                return new Pair(str, usage);
+                Map placeMap = i.t.y(kotlin.sequences.SequencesKt.filterNot(placeEntries, actionFunction));
+                NetworkUsage usage = new NetworkUsage(used, placeMap);
+                return new Pair(key, usage);
             default:
-                JSONObject optJSONObject3 = root.optJSONObject(str);
-                if (optJSONObject3 == null) return null;
-                JSONArray optJSONArray = optJSONObject3.optJSONArray("results");
+                JSONObject place = root.optJSONObject(key);
+                if (place == null) return null;
+                JSONArray results = place.optJSONArray("results");
                 // An absent "results" is treated as empty.
-                if (optJSONArray == null) optJSONArray = new JSONArray();
-                kotlin.ranges.IntRange until = i.a_2.q(0, optJSONArray.length());
-                ArrayList arrayList = new ArrayList();
+                if (results == null) results = new JSONArray();
+                kotlin.ranges.IntRange until = i.a_2.q(0, results.length());
+                ArrayList outcomes = new ArrayList();
                 for (kotlin.ranges.IntProgressionIterator it = (kotlin.ranges.IntProgressionIterator) until.iterator(); it.hasNext();) {
-                    JSONArray optJSONArray2 = optJSONArray.optJSONArray(it.nextInt());
+                    JSONArray result = results.optJSONArray(it.nextInt());
                     TimedOutcome timedOutcome = null;
-                    if (optJSONArray2 != null) {
+                    if (result != null) {
                         // Each result is [time, outcomeName]. Non-array entries and names matching
                         // no Outcome are dropped.
-                        String optString = optJSONArray2.optString(1);
+                        String outcomeName = result.optString(1);
                         kotlin.enums.EnumEntries entries = Outcome.ALL;
                         java.util.Iterator entryIterator = entries.iterator();
                         Object match;
@@ -67,25 +67,25 @@ public final class LocationParser implements r.l_2 {
                                 break;
                             }
                             match = entryIterator.next();
-                        } while (!((Outcome) match).code.equals(optString));
+                        } while (!((Outcome) match).code.equals(outcomeName));
                         Outcome outcome = (Outcome) match;
                         if (outcome != null) {
-                            long optLong2 = optJSONArray2.optLong(0);
-                            timedOutcome = new TimedOutcome(optLong2, outcome);
+                            long time = result.optLong(0);
+                            timedOutcome = new TimedOutcome(time, outcome);
                         }
                     }
-                    if (timedOutcome != null) arrayList.add(timedOutcome);
+                    if (timedOutcome != null) outcomes.add(timedOutcome);
                 }
                 // "ms" must be 1..5000 inclusive. Missing (-1), 0 or 5001 give a null latency.
-                int optInt = optJSONObject3.optInt("ms", -1);
-                Integer num = (1 > optInt || optInt >= 5001) ? null : Integer.valueOf(optInt);
+                int ms = place.optInt("ms", -1);
+                Integer latency = (1 > ms || ms >= 5001) ? null : Integer.valueOf(ms);
                 Long measuredAt = null;
-                if (num != null) {
+                if (latency != null) {
                     // "msAt" is read only for a valid latency; if absent it reads as 0.
-                    measuredAt = Long.valueOf(optJSONObject3.optLong("msAt"));
+                    measuredAt = Long.valueOf(place.optLong("msAt"));
                 }
-                PlaceResult placeResult = new PlaceResult(arrayList, num, measuredAt);
-                return new Pair(str, placeResult);
+                PlaceResult placeResult = new PlaceResult(outcomes, latency, measuredAt);
+                return new Pair(key, placeResult);
         }
     }
 }
