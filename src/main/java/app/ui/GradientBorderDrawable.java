@@ -68,23 +68,23 @@ public final class GradientBorderDrawable extends Drawable {
                 this.glow.draw(canvas);
             }
             canvas.restore();
-            Integer num = this.strokeColor;
-            if (num != null) {
-                int intValue = num.intValue();
+            Integer strokeColor = this.strokeColor;
+            if (strokeColor != null) {
+                int color = strokeColor.intValue();
                 Paint paint = this.strokePaint;
-                paint.setColor(intValue);
+                paint.setColor(color);
                 // The stroke is inset by half its width so it stays inside the bounds. The corner
                 // radius shrinks by the same amount so its outer edge follows the outline.
                 // Example: radius 2 and stroke 2 give an inset of 1 and a corner of 31.
-                float strokeWidth = paint.getStrokeWidth() / ((float) 2);
-                float f = ((float) bounds.left) + strokeWidth;
-                float f2 = ((float) bounds.top) + strokeWidth;
-                float f3 = ((float) bounds.right) - strokeWidth;
-                float f4 = ((float) bounds.bottom) - strokeWidth;
+                float inset = paint.getStrokeWidth() / ((float) 2);
+                float left = ((float) bounds.left) + inset;
+                float top = ((float) bounds.top) + inset;
+                float right = ((float) bounds.right) - inset;
+                float bottom = ((float) bounds.bottom) - inset;
                 RectF rectF = this.boundsF;
-                rectF.set(f, f2, f3, f4);
-                float f5 = (this.cornerRadiusFactor * this.radius) - strokeWidth;
-                canvas.drawRoundRect(rectF, f5, f5, paint);
+                rectF.set(left, top, right, bottom);
+                float corner = (this.cornerRadiusFactor * this.radius) - inset;
+                canvas.drawRoundRect(rectF, corner, corner, paint);
             }
         }
     }
@@ -104,37 +104,37 @@ public final class GradientBorderDrawable extends Drawable {
         float width = (float) rect.width();
         float height = (float) rect.height();
         if (width > 0.0f && height > 0.0f) {
-            float f = (float) rect.top;
-            float f2 = (float) rect.bottom;
+            float top = (float) rect.top;
+            float bottom = (float) rect.bottom;
             Shader.TileMode tileMode = Shader.TileMode.CLAMP;
             boolean dark = this.dark;
-            LinearGradient linearGradient = new LinearGradient(0.0f, f, 0.0f, f2, dark ? -16051680 : -1, dark ? -15721939 : -1117441, tileMode);
+            LinearGradient linearGradient = new LinearGradient(0.0f, top, 0.0f, bottom, dark ? -16051680 : -1, dark ? -15721939 : -1117441, tileMode);
             this.fillPaint.setShader(linearGradient);
-            float f3 = width * 0.8f;
-            float f4 = height * 0.6f;
+            float highlightRadius = width * 0.8f;
+            float highlightHeight = height * 0.6f;
             // Highlight alpha before conversion: 0.22*255 = 56.1 when dark, 0.12*255 = 30.6 when
             // light.
-            float f5 = (dark ? 0.22f : 0.12f) * ((float) 255);
-            RadialGradient radialGradient = new RadialGradient(0.0f, 0.0f, f3, new int[]{((i.a_2.o(f5) << 24) & -16777216) | 3824629, 3824629}, new float[]{0.0f, 0.7f}, tileMode);
-            Matrix matrix2 = this.matrix;
+            float highlightAlpha = (dark ? 0.22f : 0.12f) * ((float) 255);
+            RadialGradient radialGradient = new RadialGradient(0.0f, 0.0f, highlightRadius, new int[]{((i.a_2.o(highlightAlpha) << 24) & -16777216) | 3824629, 3824629}, new float[]{0.0f, 0.7f}, tileMode);
+            Matrix matrix = this.matrix;
             // The gradient radius is 0.8 of the width, squashed vertically to 0.6 of the height
             // and centred at the top middle. 400x200 bounds give 320 across and 120 down.
-            matrix2.setScale(1.0f, f4 / f3);
-            matrix2.postTranslate(((float) rect.left) + (width / ((float) 2)), (float) rect.top);
-            radialGradient.setLocalMatrix(matrix2);
+            matrix.setScale(1.0f, highlightHeight / highlightRadius);
+            matrix.postTranslate(((float) rect.left) + (width / ((float) 2)), (float) rect.top);
+            radialGradient.setLocalMatrix(matrix);
             this.gradientPaint.setShader(radialGradient);
-            float f6 = this.radius;
+            float radius = this.radius;
             // The glow circle's centre sits below the bottom edge, so only its upper arc shows.
             // Width 300 and radius 3 give max(390, 1260) = 1260, and centre y = bottom - 48 +
             // 1260.
-            float max = Math.max(width * 1.3f, 420.0f * f6);
-            this.glow.setGeometry(((float) rect.left) + (width / ((float) 2)), (((float) rect.bottom) - (16.0f * f6)) + max, max);
+            float glowRadius = Math.max(width * 1.3f, 420.0f * radius);
+            this.glow.setGeometry(((float) rect.left) + (width / ((float) 2)), (((float) rect.bottom) - (16.0f * radius)) + glowRadius, glowRadius);
             RectF rectF = this.boundsF;
             rectF.set(rect);
             Path path = this.clipPath;
             path.reset();
-            float f7 = this.cornerRadiusFactor;
-            path.addRoundRect(rectF, f7 * f6, f7 * f6, Path.Direction.CW);
+            float cornerFactor = this.cornerRadiusFactor;
+            path.addRoundRect(rectF, cornerFactor * radius, cornerFactor * radius, Path.Direction.CW);
         }
     }
 

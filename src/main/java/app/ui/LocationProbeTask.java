@@ -63,10 +63,10 @@ public final class LocationProbeTask implements Runnable {
                 Intrinsics.checkNotNull(locationId);
                 // elapsedRealtime counts from boot, so the stored time compares only with readings
                 // from the same boot.
-                long elapsedRealtime = SystemClock.elapsedRealtime();
+                long measuredAt = SystemClock.elapsedRealtime();
                 latencyStore.getClass();
                 ((HashMap) latencyStore.b).put(locationId, latency);
-                ((HashMap) latencyStore.c_3).put(locationId, Long.valueOf(elapsedRealtime));
+                ((HashMap) latencyStore.c_3).put(locationId, Long.valueOf(measuredAt));
                 activity.seenIds.remove(locationId);
                 // Rows registered under this id show getLatencyFor's value, not the raw latency.
                 List list = (List) activity.iconCache.get(locationId);
@@ -90,36 +90,36 @@ public final class LocationProbeTask implements Runnable {
                     }
                     activity.updateConnectButton();
                     int size = names.size();
-                    ArrayList arrayList = new ArrayList(size);
+                    ArrayList namedLatencies = new ArrayList(size);
                     // Each name (the map value) is paired with the latency under its key, or with
                     // null if none was recorded.
                     for (Map.Entry entry : (Set<Map.Entry>) names.entrySet()) {
-                        String str = (String) entry.getKey();
-                        String str2 = (String) entry.getValue();
-                        Object obj = latencies.get(str);
-                        arrayList.add(new Pair(str2, obj));
+                        String id = (String) entry.getKey();
+                        String name = (String) entry.getValue();
+                        Object idLatency = latencies.get(id);
+                        namedLatencies.add(new Pair(name, idLatency));
                     }
                     PendingCheck latencyCheck = new PendingCheck(activity, location, networkId, bootId, 0);
                     if (((Boolean) latencyCheck.get()).booleanValue()) {
                         // Writes to pingsByServer happen under the PingReporter.INSTANCE lock.
                         synchronized (PingReporter.INSTANCE) {
-                            Iterator it2 = arrayList.iterator();
-                            while (it2.hasNext()) {
-                                Pair pair = (Pair) it2.next();
-                                String str3 = (String) pair.getFirst();
-                                Integer num = (Integer) pair.getSecond();
+                            Iterator pairIterator = namedLatencies.iterator();
+                            while (pairIterator.hasNext()) {
+                                Pair pair = (Pair) pairIterator.next();
+                                String serverName = (String) pair.getFirst();
+                                Integer reading = (Integer) pair.getSecond();
                                 // Pairs with a null latency are never reported.
-                                if (!z.h_2.D(str3) && num != null && new kotlin.ranges.IntRange(1, 5000).contains(num)) {
-                                    PingReporter.pingsByServer.put(str3, num);
+                                if (!z.h_2.D(serverName) && reading != null && new kotlin.ranges.IntRange(1, 5000).contains(reading)) {
+                                    PingReporter.pingsByServer.put(serverName, reading);
                                 }
                             }
                         }
                         if (activity.autoConnectEnabled) {
                             // Only with auto-connect on is a report built and sent; a null report
                             // sends nothing.
-                            JSONObject buildReport = PingReporter.INSTANCE.buildReport(SystemClock.elapsedRealtime());
-                            if (buildReport != null) {
-                                activity.backgroundExecutor.execute(new UiTask(latencyCheck, activity, buildReport, 0));
+                            JSONObject report = PingReporter.INSTANCE.buildReport(SystemClock.elapsedRealtime());
+                            if (report != null) {
+                                activity.backgroundExecutor.execute(new UiTask(latencyCheck, activity, report, 0));
                             }
                         }
                     }
@@ -129,35 +129,35 @@ public final class LocationProbeTask implements Runnable {
                     if (Intrinsics.areEqual(EndpointHelper.currentNetworkId(activity), path)) {
                         // Dropping "location_latencies" in the same edit makes the removal and the
                         // new record apply together.
-                        SharedPreferences.Editor edit = EndpointHelper.prefsInstance.getPrefs(activity).edit().remove("location_latencies");
+                        SharedPreferences.Editor editor = EndpointHelper.prefsInstance.getPrefs(activity).edit().remove("location_latencies");
                         long now = SystemClock.elapsedRealtime();
                         // The record holds version 1, network, boot and "at". Since "at" is
                         // since-boot time, the boot field says which boot it belongs to.
-                        JSONObject put = new JSONObject().put("version", 1).put("network", path.network).put("boot", path.boot).put("at", now);
-                        JSONObject jSONObject = new JSONObject();
+                        JSONObject record = new JSONObject().put("version", 1).put("network", path.network).put("boot", path.boot).put("at", now);
+                        JSONObject values = new JSONObject();
                         for (Map.Entry entry2 : (Set<Map.Entry>) latencies.entrySet()) {
                             String key = (String) entry2.getKey();
-                            Integer num2 = (Integer) entry2.getValue();
+                            Integer reading = (Integer) entry2.getValue();
                             // Ids without a reading are left out, not written as null.
-                            if (num2 != null) {
-                                jSONObject.put(key, num2.intValue());
+                            if (reading != null) {
+                                values.put(key, reading.intValue());
                             }
                         }
-                        String jSONObject2 = jSONObject.toString();
-                        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
-                        String jSONObject3 = put.put("values", new JSONObject(jSONObject2)).toString();
-                        Intrinsics.checkNotNullExpressionValue(jSONObject3, "toString(...)");
-                        edit.putString("physical_location_latencies_v1", jSONObject3).apply();
+                        String valuesText = values.toString();
+                        Intrinsics.checkNotNullExpressionValue(valuesText, "toString(...)");
+                        String recordText = record.put("values", new JSONObject(valuesText)).toString();
+                        Intrinsics.checkNotNullExpressionValue(recordText, "toString(...)");
+                        editor.putString("physical_location_latencies_v1", recordText).apply();
                     }
                     // Network history is updated only on the network the round was measured on,
                     // and only for a key that passes the check.
                     if (Intrinsics.areEqual(EndpointHelper.currentNetworkId(activity), location.path)) {
-                        EndpointHelper companion2 = EndpointHelper.storageInstance;
+                        EndpointHelper storage = EndpointHelper.storageInstance;
                         MainActivity mainActivity = activity;
                         String currentKey = NetworkIdentity.INSTANCE.currentKey(mainActivity);
                         Intrinsics.checkNotNullParameter(currentKey, "key");
                         if (!z.h_2.D(currentKey)) {
-                            companion2.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
+                            storage.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
                         }
                     }
                     // Auto-selection needs auto-connect on, connectionState2 == 0, no chosen
@@ -169,16 +169,16 @@ public final class LocationProbeTask implements Runnable {
                         if (!ConnectionService.state.equals("disconnected")) {
                             return;
                         }
-                        String buildLocationSummary = activity.buildLocationSummary(activity.filterVlessRealityLocations());
-                        if (buildLocationSummary == null) {
+                        String summary = activity.buildLocationSummary(activity.filterVlessRealityLocations());
+                        if (summary == null) {
                             return;
                         }
                         // Nothing to do when the summary already matches the current selection.
-                        if (buildLocationSummary.equals(activity.selectedLocation)) {
-                            buildLocationSummary = null;
+                        if (summary.equals(activity.selectedLocation)) {
+                            summary = null;
                         }
-                        if (buildLocationSummary != null) {
-                            activity.selectedLocation = buildLocationSummary;
+                        if (summary != null) {
+                            activity.selectedLocation = summary;
                             activity.buildScreen();
                         }
                     }
