@@ -6,15 +6,15 @@ package app.ui;
  */
 public final class DayEntry {
     public final String label;
-    public final String label2;
+    public final String title;
     public final String subtitle;
     public final long ads;
     public final long trackers;
     public final long malicious;
 
-    public DayEntry(String label, String label2, String subtitle, long ads, long trackers, long malicious) {
+    public DayEntry(String label, String title, String subtitle, long ads, long trackers, long malicious) {
         this.label = label;
-        this.label2 = label2;
+        this.title = title;
         this.subtitle = subtitle;
         this.ads = ads;
         this.trackers = trackers;

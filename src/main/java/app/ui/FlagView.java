@@ -112,14 +112,14 @@ public final class FlagView extends View {
     this.path.addRoundRect(0.0f, 0.0f, 30.0f, 20.0f, 2.0f, 2.0f, Path.Direction.CW);
     canvas.clipPath(this.path);
     this.fillPaint.setStyle(Paint.Style.FILL);
-    String str = this.countryCode;
+    String code = this.countryCode;
 
 
-        if (str.equals("ID")) {
+        if (code.equals("ID")) {
           fillRect(canvas, 4293328913L, 0.0f, 0.0f, 30.0f, 10.0f);
           fillRect(canvas, 4294967295L, 0.0f, 10.0f, 30.0f, 10.0f);
 
-        } else if (str.equals("SG")) {
+        } else if (code.equals("SG")) {
           fillRect(canvas, 4293866304L, 0.0f, 0.0f, 30.0f, 10.0f);
           fillRect(canvas, 4294967295L, 0.0f, 10.0f, 30.0f, 10.0f);
           fillCircle(canvas, 4294967295L, 7.4f, 5.0f, 3.1f);
@@ -141,7 +141,7 @@ public final class FlagView extends View {
                 ((Number) pair.getSecond()).floatValue(),
                 0.55f);
           }
-        } else if (str.equals("US")) {
+        } else if (code.equals("US")) {
           fillRect(canvas, 4294967295L, 0.0f, 0.0f, 30.0f, 20.0f);
           for (int i = 0; i < 7; i++) {
             // Stripes are 20/13 high with a 40/13 pitch over the full background, which makes 13
@@ -150,7 +150,7 @@ public final class FlagView extends View {
           }
           fillRect(canvas, 4282137454L, 0.0f, 0.0f, 13.0f, 10.8f);
 
-        } else if (str.equals("CN")) {
+        } else if (code.equals("CN")) {
           fillRect(canvas, 4293794853L, 0.0f, 0.0f, 30.0f, 20.0f);
           fillStar(canvas, 5.0f, 5.0f, 3.0f, 0.0f);
           // Each triple is x, y and rotation in degrees for a star of radius 1.
@@ -168,28 +168,28 @@ public final class FlagView extends View {
                 ((Number) triple.getThird()).floatValue());
           }
 
-        } else if (str.equals("JP")) {
+        } else if (code.equals("JP")) {
           fillRect(canvas, 4294967295L, 0.0f, 0.0f, 30.0f, 20.0f);
           fillCircle(canvas, 4290510893L, 15.0f, 10.0f, 6.0f);
 
-        } else if (str.equals("DE")) {
+        } else if (code.equals("DE")) {
           fillRect(canvas, 4278190080L, 0.0f, 0.0f, 30.0f, 6.67f);
           // Thirds are rounded to 6.67. The bands overlap by 0.01 instead of leaving a gap, and
           // the last one ends at 20.
           fillRect(canvas, 4292673536L, 0.0f, 6.67f, 30.0f, 6.67f);
           fillRect(canvas, 4294954496L, 0.0f, 13.33f, 30.0f, 6.67f);
 
-        } else if (str.equals("NL")) {
+        } else if (code.equals("NL")) {
           fillRect(canvas, 4289600552L, 0.0f, 0.0f, 30.0f, 6.67f);
           fillRect(canvas, 4294967295L, 0.0f, 6.67f, 30.0f, 6.67f);
           fillRect(canvas, 4280370827L, 0.0f, 13.33f, 30.0f, 6.67f);
 
-        } else if (str.equals("FR")) {
+        } else if (code.equals("FR")) {
           fillRect(canvas, 4278212004L, 0.0f, 0.0f, 10.0f, 20.0f);
           fillRect(canvas, 4294967295L, 10.0f, 0.0f, 10.0f, 20.0f);
           fillRect(canvas, 4293869877L, 20.0f, 0.0f, 10.0f, 20.0f);
 
-        } else if (str.equals("GB")) {
+        } else if (code.equals("GB")) {
           fillRect(canvas, 4278264169L, 0.0f, 0.0f, 30.0f, 20.0f);
           // Order matters: the wide strokes go first and the narrower strokes are drawn on top of
           // them.

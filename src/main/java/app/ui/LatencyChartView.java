@@ -243,12 +243,12 @@ public final class LatencyChartView extends View {
                 CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            LabelItem e = (LabelItem) next;
+            LabelItem item = (LabelItem) next;
             float cx = (index + 0.5f) * slotWidth + labelWidth;
             float left = cx - halfBar;
             float right = cx + halfBar;
-            String subtitle = e.url;
-            long total = e.startMillis + e.endMillis;
+            String subtitle = item.url;
+            long total = item.startMillis + item.endMillis;
             // Once any bar is selected, every other bar is drawn dimmed.
             boolean dim = selectedIndex >= 0 && index != selectedIndex;
             // Zero or negative totals get a 2dp stub so the slot stays visible.
@@ -265,7 +265,7 @@ public final class LatencyChartView extends View {
                 float h = Math.max(3.0f * density, (baseY - topY) * totalValue / maxValue);
                 // Share of the lower segment: with start 20, end 10 and h 40px, fillH is about
                 // 26.7px.
-                float fillH = e.startMillis * h / totalValue;
+                float fillH = item.startMillis * h / totalValue;
                 if (index == selectedIndex) {
                     peakTopY = baseY - h;
                 }
@@ -303,7 +303,7 @@ public final class LatencyChartView extends View {
             // Highlights the labels of the selected bar, or of the last bar when nothing is
             // selected.
             axisLabelPaint.setColor((selected >= 0 ? index == selected : index == CollectionsKt.getLastIndex(entries)) ? theme.textSecondary : theme.mutedText);
-            canvas.drawText(e.label, cx, getHeight() - 20.0f * density, axisLabelPaint);
+            canvas.drawText(item.label, cx, getHeight() - 20.0f * density, axisLabelPaint);
             if (subtitle.length() > 0) {
                 canvas.drawText(subtitle, cx, getHeight() - 5.0f * density, axisLabelPaint);
             }

@@ -323,7 +323,7 @@ public final class TrafficChartView extends View {
             List list = ArraysUtil.asList(rows);
             float doublePadding = padding * 2;
             Paint titlePaint = this.tooltipTitlePaint;
-            float titleWidth = titlePaint.measureText(dayEntry.label2);
+            float titleWidth = titlePaint.measureText(dayEntry.title);
             float legendIndent = dotSize + gap;
             Iterator iterator = list.iterator();
             if (!iterator.hasNext()) {
@@ -365,7 +365,7 @@ public final class TrafficChartView extends View {
             canvas.drawRoundRect(this.tooltipRect, cornerRadius, cornerRadius, this.tooltipBorderPaint);
             float titleBaseline = inset + padding - titlePaint.ascent();
             float textLeft = boxLeft + padding;
-            canvas.drawText(dayEntry.label2, textLeft, titleBaseline, titlePaint);
+            canvas.drawText(dayEntry.title, textLeft, titleBaseline, titlePaint);
             float lineTop = titlePaint.descent() + titleGap + titleBaseline;
             for (Pair componentRef : (List<Pair>) list) {
                 String text = (String) componentRef.getFirst();
