@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -248,7 +249,7 @@ public final class AccountClient {
             } catch (Exception e) {
                break check;
             }
-            if (!s.f_2.a(current, expected)) {
+            if (!Intrinsics.areEqual(current, expected)) {
                // a session on a former address is moved to its replacement
                Iterator iterator = allowedHosts.entrySet().iterator();
                Object found;
@@ -258,7 +259,7 @@ public final class AccountClient {
                      break;
                   }
                   found = iterator.next();
-               } while (!s.f_2.a(EndpointHelper.normalizeServiceUrl((String) ((Map.Entry) found).getKey()), current));
+               } while (!Intrinsics.areEqual(EndpointHelper.normalizeServiceUrl((String) ((Map.Entry) found).getKey()), current));
                Map.Entry entry = (Map.Entry) found;
                String value;
                String replacement;
@@ -267,7 +268,7 @@ public final class AccountClient {
                } else {
                   replacement = null;
                }
-               if (s.f_2.a(replacement, expected)) {
+               if (Intrinsics.areEqual(replacement, expected)) {
                   // Copied through toString, so the read session is not changed before it is
                   // saved.
                   valid = new JSONObject(session.toString()).put("apiUrl", expected);
@@ -299,7 +300,7 @@ public final class AccountClient {
       String userId = response.getJSONObject("user").getString("id");
       String token = response.getString("token");
       boolean sameAccount;
-      if (s.f_2.a(current.optString("apiUrl"), base) && s.f_2.a(current.optString("userId"), userId)) {
+      if (Intrinsics.areEqual(current.optString("apiUrl"), base) && Intrinsics.areEqual(current.optString("userId"), userId)) {
          sameAccount = true;
       } else {
          sameAccount = false;
@@ -357,7 +358,7 @@ public final class AccountClient {
             if (false) throw (ServerException) null;
             return (JSONObject) auth.b(proof.a());
          } catch (ServerException e) {
-            if (!s.f_2.a(e.errorName, "CHECK_FAILED")) {
+            if (!Intrinsics.areEqual(e.errorName, "CHECK_FAILED")) {
                throw e;
             }
             // retry with a solved server challenge

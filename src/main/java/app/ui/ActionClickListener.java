@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import host.HostRef;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener for several buttons. kind selects the action and fixes how payload and target are
@@ -62,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 JSONObject device = (JSONObject) this.payload;
                 // Entries whose kind is "link" get link wording; every other entry gets device
                 // wording.
-                boolean account = s.f_2.a(device.optString("kind"), "link");
+                boolean account = Intrinsics.areEqual(device.optString("kind"), "link");
                 ConfirmClickListener clickListener = new ConfirmClickListener(activity, device, account);
                 AlertDialog.Builder builder = activity.createDialogBuilder();
                 String title = activity.getString(R.string.remove_device_title, device.optString("name"));
@@ -114,7 +115,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (!signInScreen.busy && !signInScreen.finished) {
                     HostRef host = signInScreen.host;
                     // Toggle: "id" switches to "en"; any other code switches to "id".
-                    String opposite = s.f_2.a(code, "id") ? "en" : "id";
+                    String opposite = Intrinsics.areEqual(code, "id") ? "en" : "id";
                     Activity activity = (MainActivity) host.activity;
                     if (!i.u_2.u(new String[]{"id", "en"}).contains(opposite)) {
                         throw new IllegalArgumentException("Failed requirement.");

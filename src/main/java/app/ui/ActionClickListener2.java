@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.RejectedExecutionException;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -480,7 +481,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 languages[0] = mainActivity.getString(R.string.language_id);
                 languages[1] = mainActivity.getString(R.string.language_en);
                 builder.setSingleChoiceItems((CharSequence[]) languages,
-                        !s.f_2.a(VpnUtils.getLanguage2(mainActivity), "id") ? 1 : 0,
+                        !Intrinsics.areEqual(VpnUtils.getLanguage2(mainActivity), "id") ? 1 : 0,
                         new DialogClickListener(mainActivity, 2))
                         .setNegativeButton(R.string.cancel, null).show();
                 return;

@@ -10,6 +10,7 @@ import com.talvenia.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -36,7 +37,7 @@ public final class ActionHandler2 implements r.l_2 {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.payload;
                 Button button = (Button) arg;
-                s.f_2.e(button, "it");
+                Intrinsics.checkNotNullParameter(button, "it");
                 JSONObject accountJson = mainActivity.accountJson;
                 JSONObject user;
                 String suffix = "";
@@ -59,7 +60,7 @@ public final class ActionHandler2 implements r.l_2 {
                     // UTF-8 is always supported, so this path is not reached.
                     throw rethrow(e);
                 }
-                s.f_2.d(encode, "encode(...)");
+                Intrinsics.checkNotNullExpressionValue(encode, "encode(...)");
                 // URLEncoder turns spaces into '+'. Swapping '+' for %20 keeps the spaces in the
                 // message, and a literal '+' in the text was already encoded as %2B.
                 String url = "https://wa.me/6200000000000?text=".concat(z.p.w(encode, "+", "%20"));
@@ -72,7 +73,7 @@ public final class ActionHandler2 implements r.l_2 {
             default:
                 SignInScreen signInScreen = (SignInScreen) this.payload;
                 JSONObject result = (JSONObject) arg;
-                s.f_2.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 JSONObject account = result.optJSONObject("account");
                 if (account == null) {
                     // An empty object stands in when the result has no account, so completeSignIn

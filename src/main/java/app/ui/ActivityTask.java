@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -92,12 +93,12 @@ public final class ActivityTask implements Runnable {
                     } else if ((error instanceof ServerException) && ((ServerException) error).status == 401) {
                         mainActivity2.accountJson = null;
                         String str2 = (String) messageFor.invoke(error);
-                        s.Intrinsics.checkNotNullParameter(str2, "text");
+                        Intrinsics.checkNotNullParameter(str2, "text");
                         mainActivity2.rebuildScreen(new a.Notice(NoticeLevel.INFO, str2, 0));
                         onDone2.invoke();
                     } else {
                         String string = mainActivity2.getString(R.string.app_name);
-                        s.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         mainActivity2.showInfoDialog(string, (String) messageFor.invoke(error));
                         onDone2.invoke();
                     }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Answer {
     public final String ip;
     public final String country;
@@ -23,13 +25,13 @@ public final class Answer {
             return false;
         }
         Answer other = (Answer) o;
-        if (!s.f_2.a(ip, other.ip)) {
+        if (!Intrinsics.areEqual(ip, other.ip)) {
             return false;
         }
-        if (!s.f_2.a(country, other.country)) {
+        if (!Intrinsics.areEqual(country, other.country)) {
             return false;
         }
-        if (!s.f_2.a(spot, other.spot)) {
+        if (!Intrinsics.areEqual(spot, other.spot)) {
             return false;
         }
         return true;

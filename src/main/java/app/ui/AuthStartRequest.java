@@ -3,7 +3,7 @@ package app.ui;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the POST body for /auth/start and sends it to apiBase.

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import host.HostRef;
 import kotlin.jvm.functions.Function0;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Mode 0 logs in with the screen's email and the password; otherwise signs in with the given string. */
 public final class AuthTask implements Function0 {
@@ -33,8 +33,8 @@ public final class AuthTask implements Function0 {
                     HostRef host = signInScreen.host;
                     AccountClient client = host.accountClient();
                     String email = signInScreen.chosenEmail;
-                    Intrinsics.e(email, "email");
-                    Intrinsics.e(password, "password");
+                    Intrinsics.checkNotNullParameter(email, "email");
+                    Intrinsics.checkNotNullParameter(password, "password");
                     // Login always uses this fixed, normalised base URL, and the session is saved
                     // against that same URL.
                     String baseUrl = EndpointHelper.normalizeServiceUrl("https://203.0.113.10");

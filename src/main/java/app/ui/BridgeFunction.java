@@ -4,6 +4,7 @@ import com.talvenia.app.MainActivity;
 
 import java.util.Iterator;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
         switch (variant) {
             case 0:
                 String token = (String) obj;
-                s.f_2.e(token, "p0");
+                Intrinsics.checkNotNullParameter(token, "p0");
                 AccountClient client = (AccountClient) receiver;
                 client.getClass();
                 try {
@@ -47,7 +48,7 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                 return mainActivity.formatBytes(bytes);
             case 2:
                 String id = (String) obj;
-                s.f_2.e(id, "p0");
+                Intrinsics.checkNotNullParameter(id, "p0");
                 MainActivity mainActivity2 = (MainActivity) receiver;
                 // Finds the first location whose id matches exactly. With no match, the saved
                 // location_names preference is used instead.
@@ -59,7 +60,7 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                         break;
                     }
                     found = it.next();
-                    if (s.f_2.a(((JSONObject) found).optString("id"), id)) {
+                    if (Intrinsics.areEqual(((JSONObject) found).optString("id"), id)) {
                         break;
                     }
                 }
@@ -68,18 +69,18 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                 if (location != null) {
                     Set states = ReportBuilder.connectionStates;
                     String city = location.optString("city");
-                    s.f_2.d(city, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(city, "optString(...)");
                     // Prefers the city, then the name, then the raw id, falling back in that
                     // order.
                     name = z.h_2.K(city).toString();
                     if (z.h_2.D(name)) {
                         String locationName = location.optString("name");
-                        s.f_2.d(locationName, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(locationName, "optString(...)");
                         name = z.h_2.K(locationName).toString();
                     }
                     if (z.h_2.D(name)) {
                         name = location.optString("id");
-                        s.f_2.d(name, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
                     }
                 } else {
                     // The id is absent from the current list, so the name comes from the stored

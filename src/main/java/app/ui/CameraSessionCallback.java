@@ -6,6 +6,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.view.Surface;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Completes one camera start. It installs the configured session on the scanner and starts a
@@ -32,7 +33,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
 
     @Override
     public final void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
-        s.f_2.e(cameraCaptureSession, "s");
+        Intrinsics.checkNotNullParameter(cameraCaptureSession, "s");
         // A session that failed to configure is closed here rather than left open, and so is its
         // device.
         cameraCaptureSession.close();
@@ -43,7 +44,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
 
     @Override
     public final void onConfigured(CameraCaptureSession cameraCaptureSession) {
-        s.f_2.e(cameraCaptureSession, "s");
+        Intrinsics.checkNotNullParameter(cameraCaptureSession, "s");
         // A newer camera start has replaced this session.
         if (this.generation != this.scanner.cameraGeneration) {
             cameraCaptureSession.close();

@@ -3,6 +3,7 @@ package app.ui;
 import android.widget.EditText;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CodeSubmitAction implements kotlin.jvm.functions.Function0 {
     public final EditText passwordField;
@@ -29,8 +30,8 @@ public final class CodeSubmitAction implements kotlin.jvm.functions.Function0 {
             EditText codeField = this.codeField;
             String code = codeField.getText().toString();
             String password = this.passwordField.getText().toString();
-            s.Intrinsics.checkNotNullParameter(code, "code");
-            s.Intrinsics.checkNotNullParameter(password, "password");
+            Intrinsics.checkNotNullParameter(code, "code");
+            Intrinsics.checkNotNullParameter(password, "password");
 
             boolean valid = false;
             check: {

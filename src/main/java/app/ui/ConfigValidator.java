@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ConfigValidator {
     public static final kotlin.text.Regex UUID_PATTERN = new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
@@ -21,7 +22,7 @@ public abstract class ConfigValidator {
      * with the invalid-settings message, so a partial config is never returned.
      */
     public static String buildConfig(VlessSettings vlessSettings, String ipv4, String mode, boolean blockAds) {
-        s.f_2.e(vlessSettings, "s");
+        Intrinsics.checkNotNullParameter(vlessSettings, "s");
         List dns = vlessSettings.dns;
         String fingerprint = vlessSettings.fingerprint;
         String shortId = vlessSettings.shortId;
@@ -29,8 +30,8 @@ public abstract class ConfigValidator {
         String serverName = vlessSettings.serverName;
         String id = vlessSettings.id;
         int port = vlessSettings.port;
-        s.f_2.e(ipv4, "ipv4");
-        s.f_2.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(ipv4, "ipv4");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         boolean validAddress = false;
         // Port must be in 1..65535.
         if (isIpv4Address(ipv4) && 1 <= port && port < 65536) {
@@ -65,7 +66,7 @@ public abstract class ConfigValidator {
     }
 
     public static boolean isIpv4Address(String value) {
-        s.f_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         List split = z.h_2.I(value, new String[]{"."});
         // Requires exactly four dot-separated parts.
         if (split.size() != 4) {
@@ -85,7 +86,7 @@ public abstract class ConfigValidator {
                 }
                 // The round-trip rejects non-canonical parts: "01" or "+1" parse, but they don't
                 // equal their printed value.
-                if (!s.f_2.a(String.valueOf(intValue), part)) {
+                if (!Intrinsics.areEqual(String.valueOf(intValue), part)) {
                     return false;
                 }
             }
@@ -107,7 +108,7 @@ public abstract class ConfigValidator {
         }
         // Throws UnknownHostException when resolution fails.
         InetAddress[] allByName = InetAddress.getAllByName(host);
-        s.f_2.d(allByName, "getAllByName(...)");
+        Intrinsics.checkNotNullExpressionValue(allByName, "getAllByName(...)");
         int length = allByName.length;
         int index = 0;
         while (true) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equal only when network, location and timestamp all match.

@@ -1,6 +1,6 @@
 package app.ui;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type. Equality and hash cover all four fields, and path may be null.

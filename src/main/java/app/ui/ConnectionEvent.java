@@ -7,7 +7,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One session log entry. toJson leaves null fields out entirely, and several keys differ from

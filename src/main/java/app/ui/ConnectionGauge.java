@@ -7,6 +7,7 @@ import android.graphics.SweepGradient;
 import android.view.View;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a fixed 110° arc starting at the top and running clockwise, with a two-layer dot at its
@@ -38,7 +39,7 @@ public final class ConnectionGauge extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        s.f_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;
         float radius = 69.0f * this.factory.density;

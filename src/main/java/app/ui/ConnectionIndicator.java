@@ -14,7 +14,7 @@ import com.talvenia.app.MainActivity;
 import java.util.HashMap;
 import java.util.WeakHashMap;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Three centred layers: the ring at 172dp, the spinner at 150dp and the center at 124dp.

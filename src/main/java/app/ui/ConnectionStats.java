@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-day connection counters for one client version, serialised to JSON with
@@ -38,7 +38,7 @@ public final class ConnectionStats {
     public final int[] recoveries = new int[EventBatcher.flushDelays.size() + 1];
 
     public ConnectionStats(String day, String version) {
-        Intrinsics.e(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         this.day = day;
         this.version = version;
     }
@@ -109,7 +109,7 @@ public final class ConnectionStats {
      * for "other:other", where new keys go once the map is full.
      */
     public final void recordFailure(String key) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         LinkedHashMap<String, Integer> failures = this.failures;
         // The limit is 9 while "other:other" is absent and 10 once it exists, so the overflow key
         // always finds room. Nine distinct keys fill the map, and the tenth new key is counted as

@@ -6,7 +6,7 @@ import com.talvenia.app.ConnectionService;
 
 import kotlin.collections.EmptySet;
 import org.json.JSONObject;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import z.h_2;
 
 /**
@@ -50,15 +50,15 @@ public final class ConnectionTask implements Runnable {
                 try {
                     SecureVault secureVault = ctx.store;
                     if (secureVault == null) {
-                        Intrinsics.g("store");
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     String str2 = secureVault.readVaultJson().optString("deviceId");
-                    Intrinsics.b(str2);
+                    Intrinsics.checkNotNull(str2);
                     if (!h_2.D(str2)) {
                         AccountClient accountClient = ctx.api;
                         if (accountClient == null) {
-                            Intrinsics.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         AccountClient.requestWithDefaults(accountClient, "/devices/" + str2 + "/disconnect", "POST", new JSONObject(), 8);

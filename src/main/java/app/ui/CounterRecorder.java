@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CounterRecorder implements kotlin.jvm.functions.Function1 {
     public final long elapsedMs;
@@ -18,7 +19,7 @@ public final class CounterRecorder implements kotlin.jvm.functions.Function1 {
     @Override
     public final Object invoke(Object obj) {
         ConnectionStats stats = (ConnectionStats) obj;
-        s.Intrinsics.checkNotNullParameter(stats, "it");
+        Intrinsics.checkNotNullParameter(stats, "it");
         int[] attempts = stats.attempts;
         Connection state = this.category;
         attempts[state.trigger.ordinal()]++;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CountryNames {
     public static final kotlin.text.Regex COUNTRY_CODE_PATTERN = new kotlin.text.Regex("[A-Z]{2}");
@@ -18,10 +19,10 @@ public abstract class CountryNames {
             return "";
         }
         Locale rootLocale = Locale.ROOT;
-        s.f_2.d(rootLocale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(rootLocale, "ROOT");
         // ROOT locale keeps uppercasing free of locale-specific case rules.
         String upperCode = trimmed.toUpperCase(rootLocale);
-        s.f_2.d(upperCode, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCode, "toUpperCase(...)");
         if (!COUNTRY_CODE_PATTERN.matches(upperCode)) {
             upperCase = null;
         } else {
@@ -39,7 +40,7 @@ public abstract class CountryNames {
                 } else if (upperCase.equals("MO")) {
                     // Indonesian has both the "id" and the older "in" language code, so both get
                     // the Indonesian spelling.
-                    if (!s.f_2.a(locale.getLanguage(), "id") && !s.f_2.a(locale.getLanguage(), "in")) {
+                    if (!Intrinsics.areEqual(locale.getLanguage(), "id") && !Intrinsics.areEqual(locale.getLanguage(), "in")) {
                         return "Macao";
                     }
                     return "Makau";

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Counts {
     public final long ads;
     public final long malicious;
@@ -16,7 +18,7 @@ public final class Counts {
      * overflow.
      */
     public final Counts plus(Counts other) {
-        s.f_2.e(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         return new Counts(this.ads + other.ads, this.malicious + other.malicious, this.trackers + other.trackers);
     }
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.time.LocalDate;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A key for one calendar day. Equality and the hash depend on the date alone, and hashCode needs a

@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import text.RegexMatch;
 import kotlin.text.Regex;
 

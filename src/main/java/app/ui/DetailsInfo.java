@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for a details report. smartRoute is not stored and is always TRUE.
  */
@@ -28,7 +30,7 @@ public final class DetailsInfo {
             Boolean smartRoute = Boolean.TRUE;
             // connection and blockAds are dereferenced directly, so they must be non-null. The
             // other fields may be null.
-            if (!s.f_2.a(this.system, details.system) || !s.f_2.a(this.language, details.language) || !this.connection.equals(details.connection) || !s.f_2.a(this.location, details.location) || !smartRoute.equals(smartRoute) || !this.blockAds.equals(details.blockAds)) {
+            if (!Intrinsics.areEqual(this.system, details.system) || !Intrinsics.areEqual(this.language, details.language) || !this.connection.equals(details.connection) || !Intrinsics.areEqual(this.location, details.location) || !smartRoute.equals(smartRoute) || !this.blockAds.equals(details.blockAds)) {
                 return false;
             }
         }

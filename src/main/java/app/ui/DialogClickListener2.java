@@ -10,6 +10,7 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 saves a dialog's name field; mode 1 submits a six-digit code with a new password.
@@ -57,7 +58,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     MainActivity activity = (MainActivity) host;
                     EditText field = input;
                     String text = field.getText().toString();
-                    s.f_2.e(text, "input");
+                    Intrinsics.checkNotNullParameter(text, "input");
                     String name = z.h_2.K(text).toString();
                     int length = name.length();
                     // After trimming, the name must be 1 to 80 characters; otherwise the click
@@ -94,8 +95,8 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     String password = passwordField.getText().toString();
                     // A sign-in already in progress ignores further clicks.
                     if (!screen.busy) {
-                        s.f_2.e(code, "code");
-                        s.f_2.e(password, "password");
+                        Intrinsics.checkNotNullParameter(code, "code");
+                        Intrinsics.checkNotNullParameter(password, "password");
                         // The code must be exactly six digits
                         if (code.length() == 6) {
                             for (; index < code.length(); index++) {

@@ -6,7 +6,7 @@ import com.talvenia.app.ConnectionService;
 
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Follow-up work after a disconnect. Errors are only logged.
@@ -31,12 +31,12 @@ public final class DisconnectTask implements Runnable {
             if (connecting) {
                 SecureVault secureVault = service.store;
                 if (secureVault == null) {
-                    Intrinsics.g("store");
+                    Intrinsics.throwUninitializedPropertyAccessException("store");
                     throw null;
                 }
                 AccountClient accountClient = service.api;
                 if (accountClient == null) {
-                    Intrinsics.g("api");
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 }
                 VpnUtils.logoutDevice(new ServiceBundle(service, secureVault, accountClient));
@@ -45,7 +45,7 @@ public final class DisconnectTask implements Runnable {
             }
             SecureVault vault = service.store;
             if (vault == null) {
-                Intrinsics.g("store");
+                Intrinsics.throwUninitializedPropertyAccessException("store");
                 throw null;
             }
             // optString gives an empty string when deviceId is absent, never null.
@@ -54,7 +54,7 @@ public final class DisconnectTask implements Runnable {
             if (!z.h_2.D(deviceId)) {
                 AccountClient client = service.api;
                 if (client == null) {
-                    Intrinsics.g("api");
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 }
                 AccountClient.requestWithDefaults(client, "/devices/" + deviceId + "/disconnect", "POST", new JSONObject(), 8);

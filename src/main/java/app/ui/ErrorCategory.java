@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.Locale;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum ErrorCategory {
     LEASE,
@@ -27,7 +27,7 @@ public enum ErrorCategory {
         // Locale.ROOT keeps keys the same on every device; LOCATION_DOWN is always location_down,
         // even under a Turkish locale.
         String lowerCase = name().toLowerCase(Locale.ROOT);
-        Intrinsics.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 }

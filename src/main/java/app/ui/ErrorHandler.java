@@ -3,7 +3,7 @@ package app.ui;
 import app.model.Notice;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error callback for the sign-in screen: a revoked device goes back to the
@@ -25,7 +25,7 @@ public final class ErrorHandler implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Exception error = (Exception) obj;
-        Intrinsics.e(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         SignInScreen signInScreen = this.connection;
         // Once the screen has finished, the error is ignored.
         if (!signInScreen.finished) {

@@ -4,6 +4,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 renders a sign-in step. Any other kind handles a failed code submission on the sign-in
@@ -48,7 +49,7 @@ public final class ErrorHandler2 implements r.l_2 {
                boolean isServerError = error instanceof ServerException;
                AuthStep password = AuthStep.PASSWORD;
                // the server asks for the password step instead of a code
-               if ((isServerError && s.f_2.a(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
+               if ((isServerError && Intrinsics.areEqual(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
                   String message = VpnUtils.errorMessage(activity, error);
                   screen.showStep(password, new a.b_2(errorKind, message, 0));
                   return h.f_2.c;
@@ -67,7 +68,7 @@ public final class ErrorHandler2 implements r.l_2 {
                      String code = ((ServerException) error).errorName;
                      // An invalid or expired code is cleared and the field refocused so a new code
                      // can be typed.
-                     if (s.f_2.a(code, "INVALID_CODE") || s.f_2.a(code, "CODE_EXPIRED")) {
+                     if (Intrinsics.areEqual(code, "INVALID_CODE") || Intrinsics.areEqual(code, "CODE_EXPIRED")) {
                         codeInput.setText("");
                         codeInput.requestFocus();
                      }

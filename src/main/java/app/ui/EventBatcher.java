@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,7 +144,7 @@ public final class EventBatcher {
                         int idx = sentIter.nextInt();
                         String key = sentArr.optString(idx);
                         kotlin.text.Regex dp = SENT_KEY_PATTERN;
-                        s.f_2.b(key);
+                        Intrinsics.checkNotNull(key);
                         if (dp.matches(key)) sentKeys.add(key);
                     }
                 }
@@ -152,7 +153,7 @@ public final class EventBatcher {
                 if (batchObj != null) {
                     String id = batchObj.optString("id");
                     kotlin.text.Regex up = UUID_PATTERN;
-                    s.f_2.b(id);
+                    Intrinsics.checkNotNull(id);
                     if (up.matches(id)) {
                         JSONArray entriesArr = batchObj.optJSONArray("entries");
                         List entries = null;
@@ -218,7 +219,7 @@ public final class EventBatcher {
             return;
         }
         // Replace today's stats when the day or the version changed
-        if (!today.day.equals(day) || !s.f_2.a(today.version, deviceId)) {
+        if (!today.day.equals(day) || !Intrinsics.areEqual(today.version, deviceId)) {
             today = new ConnectionStats(day, deviceId);
         }
         action.invoke(today);

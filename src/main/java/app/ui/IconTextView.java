@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IconTextView extends TextView {
     public final Paint activePaint;

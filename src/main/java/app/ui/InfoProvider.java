@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each kind selects a different value for a(); kinds 3 to 8 and the default need no state beyond
@@ -45,7 +46,7 @@ public final class InfoProvider implements r.a_2 {
                     String manufacturer = Build.MANUFACTURER;
                     String model = Build.MODEL;
                     Iterable propertyNames = DeviceBrands.MARKETING_PROPERTIES;
-                    s.f_2.e(propertyNames, "<this>");
+                    Intrinsics.checkNotNullParameter(propertyNames, "<this>");
                     // Tries each marketing property in list order and stops at the first whose
                     // value is non-blank after collapsing whitespace.
                     Iterator iterator = propertyNames.iterator();
@@ -59,7 +60,7 @@ public final class InfoProvider implements r.a_2 {
                             break;
                         }
                         String key = (String) iterator.next();
-                        s.f_2.e(key, "p0");
+                        Intrinsics.checkNotNullParameter(key, "p0");
                         try {
                             // SystemProperties is a hidden platform class, reached by reflection;
                             // any failure, or a non-String result, counts as the property being
@@ -81,7 +82,7 @@ public final class InfoProvider implements r.a_2 {
                     // Locale.ROOT keeps the lookup key independent of the device locale, since a
                     // Turkish locale would lowercase "I" to a dotless i.
                     String brandKey = brand.toLowerCase(Locale.ROOT);
-                    s.f_2.d(brandKey, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(brandKey, "toLowerCase(...)");
                     String mappedBrand = (String) ((Map) brandMap).get(brandKey);
                     if (mappedBrand != null) {
                         brand = mappedBrand;

@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Letter avatar: a soft accent glow, a thin ring 4dp outside the inner disc, and a gradient disc
@@ -65,7 +66,7 @@ public final class InitialAvatar extends View {
 
    @Override
    public final void onDraw(Canvas canvas) {
-      s.Intrinsics.e(canvas, "canvas");
+      Intrinsics.checkNotNullParameter(canvas, "canvas");
       float cx = (float)this.getWidth() / 2.0F;
       float cy = (float)this.getHeight() / 2.0F;
       float radius = Math.min((float)this.getWidth(), (float)this.getHeight()) / 2.0F;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fades out the row registered for the given id and then runs the follow-up
@@ -34,7 +34,7 @@ public final class ItemFadeCallback implements Function1 {
     public final Object invoke(Object obj) {
         JSONObject cacheKey = (JSONObject) obj;
         ServiceBundle logger = MainActivity.serverCache;
-        Intrinsics.e(cacheKey, "value");
+        Intrinsics.checkNotNullParameter(cacheKey, "value");
         MainActivity mainActivity = this.activity;
         boolean refresh = this.animate;
         DeviceRemovalTask refreshHome = new DeviceRemovalTask(mainActivity, cacheKey, refresh);

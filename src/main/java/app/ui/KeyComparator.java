@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 compares URLs by whether each equals client.activeUrl. Other kinds compare JSON objects

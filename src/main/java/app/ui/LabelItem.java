@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LabelItem {
     public final String label;
     public final String subtitle;
@@ -11,7 +13,7 @@ public final class LabelItem {
      * startMillis and endMillis are stored as given; their order is not checked.
      */
     public LabelItem(String label, String subtitle, long startMillis, long endMillis, String url) {
-        s.f_2.e(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.label = label;
         this.subtitle = subtitle;
         this.startMillis = startMillis;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import s.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the cause and records where the failure happened.
@@ -10,7 +10,7 @@ public final class LocatedException extends Exception {
 
     public LocatedException(String location, Exception exception) {
         super(exception);
-        f_2.e(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         this.location = location;
     }
 }

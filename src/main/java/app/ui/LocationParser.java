@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.Pair;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 maps a network key to (key, NetworkUsage); any other kind maps a place key to (key,

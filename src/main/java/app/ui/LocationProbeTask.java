@@ -7,7 +7,7 @@ import com.talvenia.app.ConnectionService;
 import com.talvenia.app.MainActivity;
 
 import kotlin.Pair;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;

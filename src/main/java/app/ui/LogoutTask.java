@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Mode 0 logs out on the server and always removes the stored token; otherwise clears the activity's cache. */
 public final class LogoutTask implements Function0 {
@@ -29,14 +29,14 @@ public final class LogoutTask implements Function0 {
                 try {
                     AccountClient accountClient = mainActivity.api;
                     if (accountClient == null) {
-                        Intrinsics.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     AccountClient.requestWithDefaults(accountClient, "/auth/logout", "POST", new JSONObject(), 8);
                 } catch (Throwable th) {
                     SecureVault secureVault = mainActivity.store;
                     if (secureVault == null) {
-                        Intrinsics.g("store");
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     // The read, edit and save of the vault happen under the vault's lock, so no
@@ -50,7 +50,7 @@ public final class LogoutTask implements Function0 {
                 }
                 SecureVault secureVault = mainActivity.store;
                 if (secureVault == null) {
-                    Intrinsics.g("store");
+                    Intrinsics.throwUninitializedPropertyAccessException("store");
                     throw null;
                 }
                 synchronized (secureVault) {

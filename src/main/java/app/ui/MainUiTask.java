@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutorService;
 
 import r.a_2;
 import r.l_2;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable for many small UI jobs. The meaning and type of payload and target depend on kind,
@@ -94,7 +94,7 @@ public final class MainUiTask implements Runnable {
                         // The notice's bottom margin is the main layout's height plus 12dp, which
                         // lifts it above that layout. The height is 0 when mainLayout is null.
                         int height = view != null ? view.getHeight() : 0;
-                        Intrinsics.e(explanation, "text");
+                        Intrinsics.checkNotNullParameter(explanation, "text");
                         View decorView2 = activity2.getWindow().getDecorView();
                         FrameLayout frameLayout2 = null;
                         if (decorView2 instanceof FrameLayout) {
@@ -134,7 +134,7 @@ public final class MainUiTask implements Runnable {
                         activity2.anchorView = anchor;
                         return;
                     }
-                    Intrinsics.g("ui");
+                    Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 return;

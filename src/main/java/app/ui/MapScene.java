@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MapScene {
     public final MapSpot camera;
     public final MapSpot amber;
@@ -13,7 +15,7 @@ public final class MapScene {
     // Each bit set in defaults leaves the matching argument at its default; connected is true unless bit 0x80 is set.
     public MapScene(MapSpot camera, MapSpot amber, MapSpot green, MapSpot dim, MapSpot arcFrom, MapSpot arcTo, boolean traffic, int defaults) {
         // camera is always kept, and bit 0x01 has no effect.
-        s.f_2.e(camera, "camera");
+        Intrinsics.checkNotNullParameter(camera, "camera");
         this.camera = camera;
         // Example: defaults 0x46 drops amber and green and forces traffic false, while connected
         // stays true.
@@ -31,7 +33,7 @@ public final class MapScene {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof MapScene) || !s.f_2.a(this.camera, ((MapScene) other).camera) || !s.f_2.a(this.amber, ((MapScene) other).amber) || !s.f_2.a(this.green, ((MapScene) other).green) || !s.f_2.a(this.dim, ((MapScene) other).dim) || !s.f_2.a(this.arcFrom, ((MapScene) other).arcFrom) || !s.f_2.a(this.arcTo, ((MapScene) other).arcTo) || this.traffic != ((MapScene) other).traffic || this.connected != ((MapScene) other).connected) {
+        if (!(other instanceof MapScene) || !Intrinsics.areEqual(this.camera, ((MapScene) other).camera) || !Intrinsics.areEqual(this.amber, ((MapScene) other).amber) || !Intrinsics.areEqual(this.green, ((MapScene) other).green) || !Intrinsics.areEqual(this.dim, ((MapScene) other).dim) || !Intrinsics.areEqual(this.arcFrom, ((MapScene) other).arcFrom) || !Intrinsics.areEqual(this.arcTo, ((MapScene) other).arcTo) || this.traffic != ((MapScene) other).traffic || this.connected != ((MapScene) other).connected) {
             return false;
         }
         return true;

@@ -3,7 +3,7 @@ package app.ui;
 import java.util.List;
 
 import i.q;
-import s.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Message {
     public final int id;
@@ -11,7 +11,7 @@ public final class Message {
     public final List places;
 
     public Message(int id, Exception error, List places) {
-        f_2.e(places, "places");
+        Intrinsics.checkNotNullParameter(places, "places");
         this.id = id;
         this.error = error;
         this.places = places;
@@ -25,7 +25,7 @@ public final class Message {
             return false;
         }
         Message message = (Message) obj;
-        if (this.id == message.id && f_2.a(this.error, message.error) && f_2.a(this.places, message.places)) {
+        if (this.id == message.id && Intrinsics.areEqual(this.error, message.error) && Intrinsics.areEqual(this.places, message.places)) {
             return true;
         }
         return false;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Overlay that stacks a sky layer and a ground layer at full size. It projects latitude and
@@ -30,7 +31,7 @@ public final class MotionOverlayView extends FrameLayout {
 
     public MotionOverlayView(MainActivity mainActivity, HashingState hashingState) {
         super(mainActivity);
-        s.f_2.e(hashingState, "motion");
+        Intrinsics.checkNotNullParameter(hashingState, "motion");
         this.motion = hashingState;
         this.density = mainActivity.getResources().getDisplayMetrics().density;
         boolean isDark = VpnUtils.currentTheme == VpnUtils.darkTheme;
@@ -92,8 +93,8 @@ public final class MotionOverlayView extends FrameLayout {
     public final float xOf(MapSpot spot, MapSpot camera) {
         double radius = radius();
         float density = this.density;
-        s.f_2.e(spot, "spot");
-        s.f_2.e(camera, "camera");
+        Intrinsics.checkNotNullParameter(spot, "spot");
+        Intrinsics.checkNotNullParameter(camera, "camera");
         // Wraps the longitude difference into -180..180 degrees. For example, 170 − (−170) = 340
         // becomes −20. Java's % can return a negative value, hence the +360.
         double lonDelta = (spot.lon - camera.lon + 180.0) % 360.0;
@@ -105,8 +106,8 @@ public final class MotionOverlayView extends FrameLayout {
         // The centre defaults to 45% of the height.
         double centerY = Float.isNaN(this.cameraTilt) ? getHeight() * 0.45f : this.cameraTilt;
         float density = this.density;
-        s.f_2.e(spot, "spot");
-        s.f_2.e(camera, "camera");
+        Intrinsics.checkNotNullParameter(spot, "spot");
+        Intrinsics.checkNotNullParameter(camera, "camera");
         // Latitudes are passed through with the bounds −80 and 80 before the projection.
         double spotLat = Math.toRadians(i.a_2.d(spot.lat, -80.0, 80.0));
         double two = 2;

@@ -8,7 +8,7 @@ import com.talvenia.app.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs after a network spot check and stores the result only if that check is still the current

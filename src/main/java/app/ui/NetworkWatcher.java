@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callback tied to one service generation. The sets are always updated, but service fields change
@@ -33,7 +34,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public final void onAvailable(Network net) {
-        s.f_2.e(net, "net");
+        Intrinsics.checkNotNullParameter(net, "net");
         // The set is updated before the generation check, so it follows system callbacks even
         // after this watcher goes stale.
         this.networks.add(net);
@@ -70,8 +71,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public final void onCapabilitiesChanged(Network net, NetworkCapabilities caps) {
-        s.f_2.e(net, "net");
-        s.f_2.e(caps, "caps");
+        Intrinsics.checkNotNullParameter(net, "net");
+        Intrinsics.checkNotNullParameter(caps, "caps");
         if (caps.hasCapability(17)) {
             this.capableNetworks.add(net);
         } else {
@@ -82,7 +83,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         Collection networks = this.capableNetworks;
         synchronized (service) {
             if (service.active && generation == service.generation) {
-                s.f_2.b(networks);
+                Intrinsics.checkNotNull(networks);
                 // True while any network in the set reports capability 17.
                 boolean hasCaptivePortal = !networks.isEmpty();
                 // Status and notification refresh only when the flag actually flips.
@@ -98,7 +99,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public final void onLost(Network net) {
-        s.f_2.e(net, "net");
+        Intrinsics.checkNotNullParameter(net, "net");
         this.networks.remove(net);
         this.capableNetworks.remove(net);
         ConnectionService service = this.service;
@@ -106,7 +107,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         Collection networks = this.networks;
         synchronized (service) {
             if (service.active && generation == service.generation) {
-                s.f_2.b(networks);
+                Intrinsics.checkNotNull(networks);
                 // Losing one of several networks changes nothing. Only the last loss clears the
                 // flags and parks nextReconnectAt at Long.MAX_VALUE, so the next onAvailable
                 // always schedules.

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities;
 
 import com.talvenia.app.MainActivity;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The callback methods are called off the main thread. Each handler only posts work to
@@ -26,13 +26,13 @@ public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
     public final void onAvailable(Network network) {
         switch (this.mode) {
             case 0:
-                Intrinsics.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 MainActivity mainActivity = this.activity;
                 // Mode 0 separates available (1) and lost (0) through NetworkTask's last argument.
                 mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 1));
                 return;
             default:
-                Intrinsics.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.mainHandler.post(new MainActivityTask(mainActivity2, 9));
                 return;
@@ -43,14 +43,14 @@ public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         switch (this.mode) {
             case 0:
-                Intrinsics.e(network, "network");
-                Intrinsics.e(capabilities, "capabilities");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "capabilities");
                 MainActivity mainActivity = this.activity;
                 mainActivity.mainHandler.post(new MainActivityTask(mainActivity, 8));
                 return;
             default:
-                Intrinsics.e(network, "network");
-                Intrinsics.e(capabilities, "capabilities");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "capabilities");
                 // Capability 16 is NET_CAPABILITY_VALIDATED. It is sampled here and passed along
                 // by value.
                 boolean onNetwork = capabilities.hasCapability(16);
@@ -64,12 +64,12 @@ public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
     public final void onLost(Network network) {
         switch (this.mode) {
             case 0:
-                Intrinsics.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 MainActivity mainActivity = this.activity;
                 mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 0));
                 return;
             default:
-                Intrinsics.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 MainActivity mainActivity2 = this.activity;
                 // In the other mode, loss is posted as NetworkTask kind 2, while availability goes
                 // through MainActivityTask 9.

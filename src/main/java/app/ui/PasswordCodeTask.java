@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
 
-import s.f_2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
@@ -65,7 +65,7 @@ public final class PasswordCodeTask implements Runnable {
             // A missing client fails inside the try block, so it reaches the dialog as the error
             // instead of escaping the thread.
             if (apiClient == null) {
-                f_2.g("api");
+                Intrinsics.throwUninitializedPropertyAccessException("api");
                 throw null;
             }
             // The response is not used. Only whether the call throws matters here.

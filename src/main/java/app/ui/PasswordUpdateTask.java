@@ -12,6 +12,7 @@ import com.talvenia.app.R;
 import notice.Notice;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -105,7 +106,7 @@ public final class PasswordUpdateTask implements Runnable {
                     try {
                         AccountClient api = mainActivity.api;
                         if (api == null) {
-                            s.f_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         result = AccountClient.requestWithDefaults(api, "/me/password", "POST", body, 8);
@@ -174,8 +175,8 @@ public final class PasswordUpdateTask implements Runnable {
                                 // On the code step, INVALID_CODE focuses the code field. Off it,
                                 // INVALID_PASSWORD focuses the password field. Any other error
                                 // focuses nothing.
-                                if (!this.codeStepRef.element || !serviceError || !s.f_2.a(((ServerException) exc).errorName, "INVALID_CODE")) {
-                                    if (!this.codeStepRef.element && serviceError && s.f_2.a(((ServerException) exc).errorName, "INVALID_PASSWORD")) {
+                                if (!this.codeStepRef.element || !serviceError || !Intrinsics.areEqual(((ServerException) exc).errorName, "INVALID_CODE")) {
+                                    if (!this.codeStepRef.element && serviceError && Intrinsics.areEqual(((ServerException) exc).errorName, "INVALID_PASSWORD")) {
                                         focusTarget = this.passwordInput;
                                     } else {
                                         focusTarget = null;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash use only id, so they agree and the type works as a map key.

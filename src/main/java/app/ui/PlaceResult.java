@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder whose equals and hashCode cover results, ms and msAt.
@@ -53,13 +54,13 @@ public final class PlaceResult {
          return false;
 
       PlaceResult place = (PlaceResult) other;
-      if (!s.f_2.a(this.results, place.results))
+      if (!Intrinsics.areEqual(this.results, place.results))
          return false;
 
-      if (!s.f_2.a(this.ms, place.ms))
+      if (!Intrinsics.areEqual(this.ms, place.ms))
          return false;
 
-      return s.f_2.a(this.msAt, place.msAt);
+      return Intrinsics.areEqual(this.msAt, place.msAt);
    }
 
    @Override

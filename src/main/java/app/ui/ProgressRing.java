@@ -14,6 +14,7 @@ import android.view.View;
 import com.talvenia.app.MainActivity;
 
 import java.util.WeakHashMap;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Circular progress gauge: a faint full-circle track, a gradient arc from 12 o'clock whose colors
@@ -112,7 +113,7 @@ public final class ProgressRing extends View {
 
    @Override
    public final void onDraw(Canvas canvas) {
-      s.Intrinsics.e(canvas, "canvas");
+      Intrinsics.checkNotNullParameter(canvas, "canvas");
       float strokeWidth = 10.0F * this.dimens.density;
       float cx = (float)this.getWidth() / 2.0F;
       float cy = (float)this.getHeight() / 2.0F;

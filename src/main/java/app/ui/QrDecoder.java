@@ -4,7 +4,7 @@ import a.BarcodeFormat;
 import a.DecodeHintType;
 import a.LuminanceSource;
 import kotlin.Pair;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;

@@ -2,7 +2,7 @@ package app.ui;
 
 import i.u_2;
 import org.json.JSONObject;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import z.h_2;
 import z.p;
@@ -75,9 +75,9 @@ public abstract class ReportBuilder {
     public static String normalizeText(String str) {
         boolean isSpace;
         String replace = p.w(str, "\r\n", "\n").replace('\r', '\n');
-        Intrinsics.d(replace, "replace(...)");
+        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
         String replaceAll = controlCharPattern.toPattern().matcher(replace).replaceAll("");
-        Intrinsics.d(replaceAll, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
         int length = replaceAll.length() - 1;
         boolean fromEnd = false;
         int i = 0;
@@ -109,9 +109,9 @@ public abstract class ReportBuilder {
             return null;
         }
         Pattern compile = Pattern.compile("[\\u0000-\\u001F\\u007F\\s]+");
-        Intrinsics.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(str).replaceAll(" ");
-        Intrinsics.d(replaceAll, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
         String cleaned = h_2.K(replaceAll).toString();
         if (cleaned.length() > i) {
             String head = h_2.J(i, cleaned);
@@ -131,7 +131,7 @@ public abstract class ReportBuilder {
     }
 
     public static boolean isMessageValid(String str, boolean allowEmpty) {
-        Intrinsics.e(str, "input");
+        Intrinsics.checkNotNullParameter(str, "input");
         int length = normalizeText(str).length();
         if (length <= 2000 && (length > 0 || allowEmpty)) {
             return true;

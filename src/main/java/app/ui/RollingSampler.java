@@ -3,7 +3,7 @@ package app.ui;
 import java.util.NoSuchElementException;
 
 import kotlin.collections.ArrayDeque;
-import s.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RollingSampler {
     public final ArrayDeque samples = new ArrayDeque();
@@ -13,7 +13,7 @@ public final class RollingSampler {
     public final void record(Long value, long nowMs) {
         ArrayDeque ringBuffer = this.samples;
         // A different value restarts the window and discards every stored sample.
-        if (!this.hasLastValue || !f_2.a(value, this.lastValue)) {
+        if (!this.hasLastValue || !Intrinsics.areEqual(value, this.lastValue)) {
             this.hasLastValue = true;
             this.lastValue = value;
             ringBuffer.clear();

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equal epoch and path make rounds equal and hash alike. hashCode calls path.hashCode() directly,
  * so path must not be null.
@@ -9,7 +11,7 @@ public final class Round {
     public final NetworkPath path;
 
     public Round(long epoch, NetworkPath path) {
-        s.f_2.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.epoch = epoch;
         this.path = path;
     }
@@ -19,7 +21,7 @@ public final class Round {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Round) || this.epoch != ((Round) other).epoch || !s.f_2.a(this.path, ((Round) other).path)) {
+        if (!(other instanceof Round) || this.epoch != ((Round) other).epoch || !Intrinsics.areEqual(this.path, ((Round) other).path)) {
             return false;
         }
         return true;

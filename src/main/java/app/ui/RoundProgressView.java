@@ -8,7 +8,7 @@ import android.view.View;
 import com.talvenia.app.MainActivity;
 
 import i.a_2;
-import s.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoundProgressView extends View {
     public final int fillColor;
@@ -41,7 +41,7 @@ public final class RoundProgressView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        f_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // A corner radius of half the height makes both ends fully round.
         float height = getHeight() / 2.0f;
         this.paint.setColor(this.trackColor);

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Score {
     public final String id;
     public final int index;
@@ -7,7 +9,7 @@ public final class Score {
     public final int cost;
 
     public Score(String id, int index, int tier, int cost) {
-        s.f_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.index = index;
         this.tier = tier;
@@ -37,7 +39,7 @@ public final class Score {
         if (this == other) return true;
         if (!(other instanceof Score)) return false;
         Score that = (Score) other;
-        if (!s.f_2.a(this.id, that.id)) return false;
+        if (!Intrinsics.areEqual(this.id, that.id)) return false;
         if (this.index != that.index) return false;
         if (this.tier != that.tier) return false;
         if (this.cost != that.cost) return false;

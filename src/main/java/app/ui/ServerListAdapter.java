@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Position 0 is a header row, and item i is at list index i-1.

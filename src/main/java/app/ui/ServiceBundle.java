@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.Serializable;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The constructors store different types in the same fields. Readers must cast according to which

@@ -10,7 +10,7 @@ import com.talvenia.engine.Engine;
 
 import java.util.concurrent.Future;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Runs one of the connection service's background jobs, picked by {@code mode}. */
 public final class ServiceTask implements Runnable {
@@ -35,14 +35,14 @@ public final class ServiceTask implements Runnable {
                 } catch (Throwable th) {
                     PowerManager.WakeLock wakeLock = service.renewLock;
                     if (wakeLock == null) {
-                        Intrinsics.g("renewLock");
+                        Intrinsics.throwUninitializedPropertyAccessException("renewLock");
                         throw null;
                     }
                     // The lock is released only while it is still held.
                     if (wakeLock.isHeld()) {
                         PowerManager.WakeLock heldLock = service.renewLock;
                         if (heldLock == null) {
-                            Intrinsics.g("renewLock");
+                            Intrinsics.throwUninitializedPropertyAccessException("renewLock");
                             throw null;
                         }
                         heldLock.release();
@@ -51,13 +51,13 @@ public final class ServiceTask implements Runnable {
                 }
                 PowerManager.WakeLock wakeLock = service.renewLock;
                 if (wakeLock == null) {
-                    Intrinsics.g("renewLock");
+                    Intrinsics.throwUninitializedPropertyAccessException("renewLock");
                     throw null;
                 }
                 if (wakeLock.isHeld()) {
                     PowerManager.WakeLock heldLock = service.renewLock;
                     if (heldLock == null) {
-                        Intrinsics.g("renewLock");
+                        Intrinsics.throwUninitializedPropertyAccessException("renewLock");
                         throw null;
                     }
                     heldLock.release();

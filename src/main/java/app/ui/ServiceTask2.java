@@ -9,6 +9,7 @@ import com.talvenia.app.ConnectionService;
 import com.talvenia.app.MainActivity;
 
 import java.io.IOException;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -57,7 +58,7 @@ public final class ServiceTask2 implements Runnable {
                             String server = service.currentServer;
                             long now = SystemClock.elapsedRealtime();
                             synchronized (reporter) {
-                                s.f_2.e(server, "server");
+                                Intrinsics.checkNotNullParameter(server, "server");
                                 // A blank server id records nothing.
                                 if (!z.h_2.D(server)) {
                                     // Switching servers clears the samples and restarts the
@@ -79,7 +80,7 @@ public final class ServiceTask2 implements Runnable {
                                 try {
                                     AccountClient api = service.api;
                                     if (api == null) {
-                                        s.f_2.g("api");
+                                        Intrinsics.throwUninitializedPropertyAccessException("api");
                                         throw null;
                                     }
                                     // Failures of the POST are swallowed so a lost report never

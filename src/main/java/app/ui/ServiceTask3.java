@@ -12,6 +12,7 @@ import com.talvenia.app.R;
 
 import java.util.Locale;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -152,7 +153,7 @@ public final class ServiceTask3 implements Runnable {
                                 if (state == RecoveryState.RECOVER) {
                                     RecoveryPolicy policy = svc2.recovery;
                                     long elapsedNow = SystemClock.elapsedRealtime();
-                                    if (!s.Intrinsics.areEqual(policy.recovering, ticket)) {
+                                    if (!Intrinsics.areEqual(policy.recovering, ticket)) {
                                         state = RecoveryState.IGNORED;
                                     } else {
                                         policy.recovering = null;
@@ -171,7 +172,7 @@ public final class ServiceTask3 implements Runnable {
                                 Set retryableErrors = ConnectionStatus.retryableErrors;
 
                                 Message current = ConnectionService.lastStatus;
-                                s.Intrinsics.checkNotNullParameter(current, "now");
+                                Intrinsics.checkNotNullParameter(current, "now");
                                 Message updated;
                                 // WAIT shows "checking connection" only over a plain status (id 0,
                                 // no error). HEALTHY removes it only if that exact message is
@@ -255,11 +256,11 @@ public final class ServiceTask3 implements Runnable {
                         JSONObject currentAccount = mainActivity.accountJson;
                         String previous = currentAccount != null ? currentAccount.toString() : null;
                         String latest = info.toString();
-                        s.Intrinsics.checkNotNullExpressionValue(latest, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(latest, "toString(...)");
 
                         // Comparing serialized JSON skips the cache write and refresh when the
                         // account is unchanged. No previous account counts as changed.
-                        if (!s.Intrinsics.areEqual(previous, latest)) {
+                        if (!Intrinsics.areEqual(previous, latest)) {
                             mainActivity.cacheAccountData(info);
                             mainActivity.callbackPending = true;
 

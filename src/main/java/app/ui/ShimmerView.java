@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator;
 
 import java.util.WeakHashMap;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShimmerView extends View {
     public ValueAnimator animator;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import host.HostRef;
 import kotlin.jvm.functions.Function0;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 1 (the only kind used) verifies the emailed code for the screen's email, sets password as
@@ -33,7 +33,7 @@ public final class SignInTask implements Function0 {
             HostRef host = screen.host;
             AccountClient client = host.accountClient();
             String email = screen.chosenEmail;
-            Intrinsics.e(email, "email");
+            Intrinsics.checkNotNullParameter(email, "email");
             // The same base as the code request (AccountClient.signIn), and the session is saved
             // against it.
             String baseUrl = EndpointHelper.normalizeServiceUrl("https://203.0.113.20");

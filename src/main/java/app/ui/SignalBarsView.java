@@ -8,6 +8,7 @@ import android.graphics.Shader;
 import android.view.View;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Progress readout: a rounded bar, or rows of up to ten dots when total is 1 to 20, with level of them filled. */
 public final class SignalBarsView extends View {
@@ -47,7 +48,7 @@ public final class SignalBarsView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        s.f_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         int total = this.total;
         if (total > 0) {
             int level = this.level;

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public final class StatusLoader implements Callable {
             String day = EndpointHelper.formatEpochDay(System.currentTimeMillis());
             // Today's stats are reused only when their day is today and their version equals the
             // device id. Otherwise a fresh record for today is reported.
-            ConnectionStats stats = store.today.day.equals(day) && s.f_2.a(store.today.version, store.deviceId) ? store.today : new ConnectionStats(day, store.deviceId);
+            ConnectionStats stats = store.today.day.equals(day) && Intrinsics.areEqual(store.today.version, store.deviceId) ? store.today : new ConnectionStats(day, store.deviceId);
             boolean ticking = store.lastTickTime != null;
             Iterable recentEvents = i.i_2.L(store.events, 60);
             ArrayList eventList = new ArrayList<>(i.k_2.y(recentEvents));

@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a DayEntry through three formatters. Variant 0 yields a triple of the formatted amounts,
@@ -24,11 +25,11 @@ public final class SummaryMapper implements r.l_2 {
         switch (this.variant) {
             case 0:
                 DayEntry summaryRow = (DayEntry) obj;
-                s.f_2.e(summaryRow, "day");
+                Intrinsics.checkNotNullParameter(summaryRow, "day");
                 return new kotlin.Triple(this.firstFormatter.invoke(summaryRow.ads), this.secondFormatter.invoke(summaryRow.trackers), this.thirdFormatter.invoke(summaryRow.malicious));
             default:
                 DayEntry summaryRow2 = (DayEntry) obj;
-                s.f_2.e(summaryRow2, "it");
+                Intrinsics.checkNotNullParameter(summaryRow2, "it");
                 // The line reads as the label, a space, then the three formatted amounts separated
                 // by ", ".
                 return summaryRow2.label + " " + this.firstFormatter.invoke(summaryRow2.ads) + ", " + this.secondFormatter.invoke(summaryRow2.trackers) + ", " + this.thirdFormatter.invoke(summaryRow2.malicious);

@@ -12,6 +12,7 @@ import com.talvenia.app.MainActivity;
 
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Line chart of two series, down and up, with a gradient-filled area under the down series and a
@@ -75,7 +76,7 @@ public final class TrafficGraph extends View {
 
    @Override
    public final void onDraw(Canvas canvas) {
-      s.Intrinsics.e(canvas, "canvas");
+      Intrinsics.checkNotNullParameter(canvas, "canvas");
       // A line needs at least two points, so fewer samples draw nothing, not even the baseline.
       if (this.samples.size() < 2) {
          return;

@@ -2,6 +2,7 @@ package app.ui;
 
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies an update-check result. Mode 0 records it quietly, and any other mode also tells the
@@ -49,11 +50,11 @@ public final class UpdateResultTask implements Runnable {
                this.activity.showUpdateDialog(pending);
             } else if (this.result == null) {
                String failedText = this.activity.getString(R.string.update_check_failed);
-               s.Intrinsics.d(failedText, "getString(...)");
+               Intrinsics.checkNotNullExpressionValue(failedText, "getString(...)");
                this.activity.showMessage(failedText);
             } else {
                String upToDateText = this.activity.getString(R.string.up_to_date);
-               s.Intrinsics.d(upToDateText, "getString(...)");
+               Intrinsics.checkNotNullExpressionValue(upToDateText, "getString(...)");
                this.activity.showMessage(upToDateText);
             }
             return;

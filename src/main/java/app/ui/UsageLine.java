@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class UsageLine {
     public final long leftBytes;
     public final boolean ends;
@@ -18,7 +20,7 @@ public final class UsageLine {
         }
         // date may be null. Two null dates compare equal and hash as 0, so such lines differ only
         // by leftBytes and ends.
-        if (!(other instanceof UsageLine) || this.leftBytes != ((UsageLine) other).leftBytes || this.ends != ((UsageLine) other).ends || !s.f_2.a(this.date, ((UsageLine) other).date)) {
+        if (!(other instanceof UsageLine) || this.leftBytes != ((UsageLine) other).leftBytes || this.ends != ((UsageLine) other).ends || !Intrinsics.areEqual(this.date, ((UsageLine) other).date)) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A value type: two states with equal fields are equal, and hashCode covers the same five fields

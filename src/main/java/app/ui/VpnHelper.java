@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VpnHelper {
     public static volatile String lastSignature;
@@ -27,7 +28,7 @@ public final class VpnHelper {
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(action == TileAction.DISCONNECT_IN_APP ? "com.talvenia.app.action.DISCONNECT"
                 : "android.intent.action.MAIN").addFlags(872415232);
-        s.f_2.d(intent, "addFlags(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
         return intent;
     }
 
@@ -41,7 +42,7 @@ public final class VpnHelper {
         } catch (Exception e) {
             return;
         }
-        if (s.f_2.a(signature, lastSignature)) {
+        if (Intrinsics.areEqual(signature, lastSignature)) {
             return;
         }
         runOffMain(service, null);
@@ -74,7 +75,7 @@ public final class VpnHelper {
             // Signed in means a non-blank token; any error reading the account counts as signed
             // out.
             String token = new SecureVault(context).readVaultJson().optString("token");
-            s.f_2.d(token, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(token, "optString(...)");
             signedIn = !z.h_2.D(token);
         } catch (Exception e) {}
         String statusBefore = ConnectionService.state;
@@ -184,7 +185,7 @@ public final class VpnHelper {
 
     // Handles a tap on the quick settings tile; returns what the app still has to do, if anything
     public static TileAction quickToggle(Context context, ConnectionState3 drawn, StatusInput now) {
-        s.f_2.e(now, "now");
+        Intrinsics.checkNotNullParameter(now, "now");
         ConnectionState3 current = VpnUtils.parseStatus(now.status);
         ConnectionState3 disconnected = ConnectionState3.DISCONNECTED;
         TileAction result = null;
@@ -241,9 +242,9 @@ public final class VpnHelper {
         String drawnName = drawn.name();
         Locale locale = Locale.ROOT;
         String drawnLower = drawnName.toLowerCase(locale);
-        s.f_2.d(drawnLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(drawnLower, "toLowerCase(...)");
         String currentLower = current.name().toLowerCase(locale);
-        s.f_2.d(currentLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(currentLower, "toLowerCase(...)");
         Log.i("TunnelApp", "quick toggle: drawn " + drawnLower + ", now " + currentLower + ": redrawn only");
         return null;
     }
