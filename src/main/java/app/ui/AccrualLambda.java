@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.Unit;
+
 /**
  * Adds to the day's ConnectionStats it is given. Kind 0 counts one recovery of ms in the bucket of
  * its duration against EventBatcher.flushDelays (EventBatcher.withToday); kind 1 credits ms of
@@ -25,6 +27,6 @@ public final class AccrualLambda implements r.l_2 {
                 stats.connectedMs += this.ms;
                 break;
         }
-        return h.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.Unit;
+
 /**
  * The kind value picks the action. Kind 16 counts a give-up on a day's ConnectionStats. Kinds 18
  * to 22 are LogSanitizer's tests on a matched text (UUID, MAC, dotted IPv4, colon-separated hex,
@@ -25,7 +27,7 @@ public final class ActionFunction implements r.l_2 {
             case 16: {
                 ConnectionStats stats = (ConnectionStats) obj;
                 stats.gaveUp++;
-                return h.f_2.c;
+                return Unit.INSTANCE;
             }
             case 22: {
                 // A long run without digits (an error name) is kept; a token mixes letters and digits.
@@ -34,7 +36,7 @@ public final class ActionFunction implements r.l_2 {
             }
             case 26:
                 ApiClient.CACHED_EXECUTOR.execute((Runnable) obj);
-                return h.f_2.c;
+                return Unit.INSTANCE;
             case 27:
                 return Boolean.valueOf(obj == null);
             default:

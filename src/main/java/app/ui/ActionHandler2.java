@@ -10,6 +10,7 @@ import com.talvenia.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public final class ActionHandler2 implements r.l_2 {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 } catch (ActivityNotFoundException ignored) {
                 }
-                return h.f_2.c;
+                return Unit.INSTANCE;
             default:
                 SignInScreen signInScreen = (SignInScreen) this.payload;
                 JSONObject result = (JSONObject) arg;
@@ -89,7 +90,7 @@ public final class ActionHandler2 implements r.l_2 {
                     message = null;
                 }
                 signInScreen.completeSignIn(message, account);
-                return h.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import org.json.JSONObject;
 
-import core.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import model.Notice;
@@ -29,10 +29,10 @@ public final class AuthCallback implements Function1 {
         switch (this.kind) {
             case 0:
                 this.owner.pendingJob.invoke();
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 this.owner.pendingJob.invoke();
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             case 2: {
                 Exception e = (Exception) obj;
                 SignInScreen screen = this.owner;
@@ -50,7 +50,7 @@ public final class AuthCallback implements Function1 {
                         screen.showStep(AuthStep.WELCOME, null);
                     }
                 }
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 SignInScreen screen = this.owner;
@@ -62,17 +62,17 @@ public final class AuthCallback implements Function1 {
                     screen.resendDeadline = SystemClock.elapsedRealtime() + 60000;
                     screen.showStep(AuthStep.CODE, null);
                 }
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4:
                 this.owner.completeSignIn(null, (JSONObject) obj);
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             default: {
                 SignInScreen screen = this.owner;
                 // Typed text is trimmed before the pending job sees it.
                 screen.typedText = StringUtils.trim((String) obj).toString();
                 screen.pendingJob.invoke();
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -3,11 +3,11 @@ package app.ui;
 import android.view.View;
 
 import kotlin.jvm.functions.Function0;
-import core.Result;
+import kotlin.Unit;
 
 /**
  * Every mode does the same thing: click only if the button is enabled, then return
- * Result.INSTANCE.
+ * Unit.INSTANCE.
  */
 public final class ClickPerformer implements Function0 {
   public final int mode;
@@ -27,21 +27,21 @@ public final class ClickPerformer implements Function0 {
         if (view.isEnabled()) {
           view.performClick();
         }
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
       }
       case 1: {
         View view = this.view;
         if (view.isEnabled()) {
           view.performClick();
         }
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
       }
       default: {
         View view = this.view;
           if (view.isEnabled()) {
             view.performClick();
           }
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
       }
     }
   }

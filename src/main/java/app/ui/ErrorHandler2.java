@@ -4,6 +4,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -34,7 +35,7 @@ public final class ErrorHandler2 implements r.l_2 {
             String detail = (String) this.extra;
             StepRenderer renderer = (StepRenderer) value;
             renderer.render(notice, form, this.label, detail);
-            return h.f_2.c;
+            return Unit.INSTANCE;
          }
          default: {
             SignInScreen screen = (SignInScreen) this.target;
@@ -52,7 +53,7 @@ public final class ErrorHandler2 implements r.l_2 {
                if ((isServerError && Intrinsics.areEqual(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
                   String message = VpnUtils.errorMessage(activity, error);
                   screen.showStep(password, new a.b_2(errorKind, message, 0));
-                  return h.f_2.c;
+                  return Unit.INSTANCE;
                }
             }
             if (!screen.finished) {
@@ -77,7 +78,7 @@ public final class ErrorHandler2 implements r.l_2 {
                   screen.clearBusy();
                }
             }
-            return h.f_2.c;
+            return Unit.INSTANCE;
          }
       }
    }

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.talvenia.app.MainActivity;
 
-import core.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import s.d_2;
 import kotlin.jvm.internal.Intrinsics;
@@ -35,10 +35,10 @@ public final class ImagePickerTask extends d_2 implements Function0 {
             try {
                 // The result comes back through onActivityResult with request code 75.
                 activity.startActivityForResult((Intent) it.next(), 75);
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             } catch (ActivityNotFoundException unused) {
             }
         }
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -141,7 +142,7 @@ public final class InfoProvider implements r.a_2 {
                 }
             case 5:
                 {
-                    return h.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 6:
                 return SystemClock.elapsedRealtime();
@@ -149,7 +150,7 @@ public final class InfoProvider implements r.a_2 {
                 // Wall-clock time in whole Unix seconds, unlike the monotonic kinds above.
                 return System.currentTimeMillis() / 1000;
             case 8:
-                return h.f_2.c;
+                return Unit.INSTANCE;
             default:
                 {
                     // The handler is bound to the main looper, so anything posted through it runs

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import core.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** Updates the connection metadata and session events for the log exporter. */
@@ -45,6 +45,6 @@ public final class SessionStateUpdater implements Function1 {
                 }
             }
         }
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

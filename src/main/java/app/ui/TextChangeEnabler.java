@@ -2,6 +2,7 @@ package app.ui;
 
 import android.text.Editable;
 import android.widget.EditText;
+import kotlin.Unit;
 
 /**
  * Enables the button only when the field has text. While the owner is busy the button is left as
@@ -51,6 +52,6 @@ public final class TextChangeEnabler implements r.a_2 {
             }
       }
 
-      return h.f_2.c;
+      return Unit.INSTANCE;
    }
 }
