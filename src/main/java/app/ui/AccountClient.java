@@ -11,7 +11,11 @@ import java.time.Instant;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class AccountClient {
    // maps a former service address to the one that replaced it
-   public static final Map allowedHosts = i.t.u(new kotlin.Pair("https://203.0.113.10:8443", "https://203.0.113.20"));
+   public static final Map allowedHosts = MapsKt.mapOf(new kotlin.Pair("https://203.0.113.10:8443", "https://203.0.113.20"));
    public final SecureVault store;
    public final ApiClient api;
    public final ChallengePrefetcher challenge;
@@ -55,7 +59,7 @@ public final class AccountClient {
          String apiUrl;
          if (baseOverride == null) {
             apiUrl = session.optString("apiUrl");
-            if (z.h_2.D(apiUrl)) {
+            if (StringsKt.isBlank(apiUrl)) {
                throw new InvalidCodeException(R.string.error_sign_in_first);
             }
          } else {
@@ -105,7 +109,7 @@ public final class AccountClient {
                   if (pending == null) {
                      pending = new LazyResult(base);
                      api.currentSession = pending;
-                     ranked = i.i_2.J(candidates, new KeyComparator(0, api));
+                     ranked = CollectionsKt.sortedWith(candidates, new KeyComparator(0, api));
                   } else {
                      ranked = null;
                   }
@@ -237,7 +241,7 @@ public final class AccountClient {
          SecureVault store = this.store;
          JSONObject session = store.readVaultJson();
          String token = session.optString("token");
-         if (z.h_2.D(token)) {
+         if (StringsKt.isBlank(token)) {
             return false;
          }
          JSONObject valid = null;
@@ -319,7 +323,7 @@ public final class AccountClient {
       byte[] hash = sha256.digest(bytes);
       // The suffix comes from SHA-256 of base followed by userId, so it is stable for one account
       // on one service.
-      String digest = i.i_2.F(i.h_2.y(12, hash), "", new ByteFormatter(0), 30);
+      String digest = CollectionsKt.joinToString(ArraysKt.take(hash, 12), "", "", "", -1, "...", new ByteFormatter(0));
       String alias;
       if (sameAccount) {
          alias = current.optString("proofAlias");
@@ -327,12 +331,12 @@ public final class AccountClient {
          alias = null;
       }
 
-      if (alias == null || z.h_2.D(alias)) {
+      if (alias == null || StringsKt.isBlank(alias)) {
          // reuse a key stored under the older alias prefix if present
          String legacyAlias = "astra_proof_".concat(digest);
          // A key already stored under the older prefix is kept, so the account's proof key is not
          // replaced.
-         if (!z.h_2.D(legacyAlias) && ((KeyStore) store.keyStore).containsAlias(legacyAlias)) {
+         if (!StringsKt.isBlank(legacyAlias) && ((KeyStore) store.keyStore).containsAlias(legacyAlias)) {
             alias = "astra_proof_".concat(digest);
          } else {
             alias = "rantau_proof_".concat(digest);

@@ -19,6 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import host.HostRef;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -117,7 +118,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Toggle: "id" switches to "en"; any other code switches to "id".
                     String opposite = Intrinsics.areEqual(code, "id") ? "en" : "id";
                     Activity activity = (MainActivity) host.activity;
-                    if (!i.u_2.u(new String[]{"id", "en"}).contains(opposite)) {
+                    if (!SetsKt.setOf(new String[]{"id", "en"}).contains(opposite)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     // commit() writes synchronously and reports failure, so the new language is

@@ -25,7 +25,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.RejectedExecutionException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -66,7 +69,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     }
                     // On this branch the dialog is shown instead of starting anything. The VPN is
                     // neither prepared nor started.
-                    if (z.h_2.D(mainActivity.selectedLocation)) {
+                    if (StringsKt.isBlank(mainActivity.selectedLocation)) {
                         String title = mainActivity.getString(R.string.no_gateway_available);
                         String message = mainActivity.getString(R.string.no_gateways_description);
                         mainActivity.showInfoDialog(title, message);
@@ -229,10 +232,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 } else {
                     codeInput = null;
                 }
-                ArrayList inputs = i.j_2.v(new EditText[]{currentPasswordInput, codeInput, newPasswordInput,
+                ArrayList inputs = (ArrayList) ArraysKt.filterNotNull(new EditText[]{currentPasswordInput, codeInput, newPasswordInput,
                         confirmPasswordInput});
                 // Chain keyboard focus through the password fields in order.
-                Iterator focusIterator = i.j_2.v(new EditText[]{currentPasswordInput, newPasswordInput,
+                Iterator focusIterator = ArraysKt.filterNotNull(new EditText[]{currentPasswordInput, newPasswordInput,
                         confirmPasswordInput}).iterator();
                 // Each field's forward focus points at the next field in the list, for example
                 // current → new → confirm.
@@ -283,7 +286,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 passwordErrors[7] = mainActivity.getString(R.string.error_account_suspended);
                 passwordErrors[8] = mainActivity.getString(R.string.error_forbidden);
                 passwordErrors[9] = mainActivity.getString(R.string.error_service_status, Integer.valueOf(503));
-                List passwordErrorList = i.h_2.t(passwordErrors);
+                List passwordErrorList = ArraysKt.asList(passwordErrors);
                 List codeErrorList;
                 if (hasPassword) {
                     String[] codeErrors = new String[7];
@@ -300,14 +303,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     codeErrors[4] = tooManyCodes;
                     codeErrors[5] = emailFailed;
                     codeErrors[6] = emailUnavailable;
-                    codeErrorList = i.h_2.t(codeErrors);
+                    codeErrorList = ArraysKt.asList(codeErrors);
                 } else {
-                    codeErrorList = i.q.a;
+                    codeErrorList = CollectionsKt.emptyList();
                 }
                 // The sizer text is the longest message by character count, not by measured width.
                 // The password list always has ten entries, so the empty-list throw cannot happen
                 // here.
-                Iterator messageIterator = i.i_2.H(passwordErrorList, codeErrorList).iterator();
+                Iterator messageIterator = CollectionsKt.plus(passwordErrorList, codeErrorList).iterator();
                 if (!messageIterator.hasNext()) {
                     throw new NoSuchElementException();
                 }
@@ -328,7 +331,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // FrameLayout draws later children above earlier ones, so the error banner covers
                 // the code-sent text, and both cover the invisible sizer. All three sit at the top
                 // and share the same space.
-                Iterator frameIterator = i.h_2.t(new View[]{sizerBanner, codeSentView, errorBanner}).iterator();
+                Iterator frameIterator = ArraysKt.asList(new View[]{sizerBanner, codeSentView, errorBanner}).iterator();
                 while (frameIterator.hasNext()) {
                     messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(-1, -2, 48));
                 }
@@ -368,7 +371,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // tall it is.
                     forgotButton.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6));
                     // Size the button for the widest of its possible labels so it does not jump when the text changes.
-                    Iterator labelIterator = i.h_2.t(new Integer[]{R.string.forgot_password, R.string.sending,
+                    Iterator labelIterator = ArraysKt.asList(new Integer[]{R.string.forgot_password, R.string.sending,
                             R.string.resend_code}).iterator();
                     if (!labelIterator.hasNext()) {
                         throw new NoSuchElementException();
@@ -400,7 +403,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 labeledFields[0] = new kotlin.Pair(newPasswordLabel, newPasswordInput);
                 Integer confirmPasswordLabel = R.string.confirm_new_password;
                 labeledFields[1] = new kotlin.Pair(confirmPasswordLabel, confirmPasswordInput);
-                for (kotlin.Pair labeledField : (List<kotlin.Pair>) i.h_2.t(labeledFields)) {
+                for (kotlin.Pair labeledField : (List<kotlin.Pair>) ArraysKt.asList(labeledFields)) {
                     int labelRes = ((Number) labeledField.getFirst()).intValue();
                     EditText field = (EditText) labeledField.getSecond();
                     TextView fieldLabel = MainActivity.createFieldLabel(mainActivity, labelRes, field);
@@ -440,7 +443,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 kotlin.enums.EnumEntries entries = ThemeMode.entries;
                 AlertDialog.Builder builder = mainActivity.createDialogBuilder().setTitle(R.string.appearance);
-                int entryCount = i.k_2.y(entries);
+                int entryCount = CollectionsKt.collectionSizeOrDefault(entries, 10);
                 ArrayList<String> labels = new ArrayList<>(entryCount);
                 java.util.Iterator entryIterator = entries.iterator();
                 while (entryIterator.hasNext()) {
@@ -535,7 +538,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 TextView sizerText = (TextView) sizerPair.getSecond();
                 sizerBanner.setVisibility(4);
                 sizerBanner.setImportantForAccessibility(4);
-                Iterator messageIterator = i.h_2.t(new String[]{mainActivity.getString(R.string.error_feedback_limit),
+                Iterator messageIterator = ArraysKt.asList(new String[]{mainActivity.getString(R.string.error_feedback_limit),
                         mainActivity.getString(R.string.unreachable),
                         mainActivity.getString(R.string.error_session_expired),
                         mainActivity.getString(R.string.error_sign_in_first),
@@ -563,7 +566,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ViewGroup messageFrame = new FrameLayout(mainActivity);
                 // The same stacking as the password form: the error banner lies over the note, and
                 // the invisible sizer holds the height.
-                Iterator frameIterator = i.h_2.t(new View[]{sizerBanner, noteView, errorBanner}).iterator();
+                Iterator frameIterator = ArraysKt.asList(new View[]{sizerBanner, noteView, errorBanner}).iterator();
                 while (frameIterator.hasNext()) {
                     messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(-1, -2, 48));
                 }

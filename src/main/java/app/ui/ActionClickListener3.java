@@ -12,7 +12,7 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
 import kotlin.Lazy;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
@@ -53,7 +53,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             SignInScreen customKeyScreen = (SignInScreen) this.second;
             DimmableButton customKeyButton = (DimmableButton) this.host;
             String customKeyError = (String) this.payload;
-            String inputKey = StringUtils.trim(customKeyInput.getText().toString()).toString();
+            String inputKey = StringsKt.trim(customKeyInput.getText().toString()).toString();
             if (!customKeyScreen.busy && inputKey.length() != 0) {
                 customKeyScreen.showError(customKeyButton, R.string.checking);
                 AuthTask customKeyTask = new AuthTask(customKeyScreen, inputKey, 1);

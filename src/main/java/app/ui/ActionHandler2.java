@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -50,7 +51,7 @@ public final class ActionHandler2 implements r.l_2 {
                 StringBuilder sb = new StringBuilder();
                 // flag picks the choose-a-plan wording, otherwise the change-plan wording.
                 sb.append(this.flag ? "Halo, saya ingin memilih paket Lintas Net." : "Halo, saya ingin mengubah paket Lintas Net saya.");
-                if (!z.h_2.D(email)) {
+                if (!StringsKt.isBlank(email)) {
                     suffix = " Email akun: ".concat(email);
                 }
                 sb.append(suffix);
@@ -64,7 +65,7 @@ public final class ActionHandler2 implements r.l_2 {
                 Intrinsics.checkNotNullExpressionValue(encode, "encode(...)");
                 // URLEncoder turns spaces into '+'. Swapping '+' for %20 keeps the spaces in the
                 // message, and a literal '+' in the text was already encoded as %2B.
-                String url = "https://wa.me/6200000000000?text=".concat(z.p.w(encode, "+", "%20"));
+                String url = "https://wa.me/6200000000000?text=".concat(StringsKt.replace(encode, "+", "%20", false));
                 try {
                     // With no app to open the link, the tap does nothing.
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));

@@ -1,8 +1,8 @@
 package app.ui;
 
-import collections.ArraysUtil;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.EmptyList;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -42,7 +42,7 @@ public final class ApiClient {
         this.cache = new TimingConfig();
         this.callbacks = new InfoProvider(0);
         // Only the first URL gets the merged endpoint list in serversFor.
-        this.servers = ArraysUtil.toList(new String[]{"https://203.0.113.10/v1", "https://203.0.113.20:8443/v1"});
+        this.servers = ArraysKt.toList(new String[]{"https://203.0.113.10/v1", "https://203.0.113.20:8443/v1"});
     }
 
     public final List serversFor(String url) {
@@ -72,7 +72,7 @@ public final class ApiClient {
 
             // Order is signed-cache entries, then locally stored ones, then the defaults for the
             // URL, with duplicates dropped.
-            return ListUtils.distinct(ListUtils.plus(ListUtils.plus(validEntries, list), EndpointHelper.Companion.originsFor(url)));
+            return CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.plus(validEntries, list), EndpointHelper.Companion.originsFor(url)));
 
         } else {
             List list2 = this.emptyServers;

@@ -11,8 +11,8 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 
-import collections.ArraysUtil;
-import collections.MathUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.WeakHashMap;
@@ -59,7 +59,7 @@ public final class ArcGaugeView extends View {
         this.lastColors = new int[2];
         fillColorsForState(initialState, this.targetColors);
         // Current starts equal to target, so the first draw shows the state with no transition.
-        ArraysUtil.copyInto(this.targetColors, this.currentColors);
+        ArraysKt.copyInto(this.targetColors, this.currentColors, 0, 0, this.targetColors.length);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, which hides this view from accessibility services.
         setImportantForAccessibility(2);
 
@@ -76,7 +76,7 @@ public final class ArcGaugeView extends View {
         // in the dark theme and 0.15 otherwise. Any other state uses theme colors with a white
         // icon.
         int[] stateColors = state.equals("connected") ? new int[]{-13905526, -15161237, -16051680} : state.equals("connecting") ? new int[]{VpnUtils.mixColorsRgb(secondary, accent, dark ? 0.25f : 0.15f), VpnUtils.mixColorsRgb(primary, accent, dark ? 0.25f : 0.15f), dark ? VpnUtils.withAlpha(-1, 0.85f) : -1} : new int[]{secondary, primary, -1};
-        ArraysUtil.copyInto(stateColors, out);
+        ArraysKt.copyInto(stateColors, out, 0, 0, stateColors.length);
 
     }
 
@@ -88,7 +88,7 @@ public final class ArcGaugeView extends View {
         if (this.animStartTime != 0) {
             WeakHashMap weakHashMap = Animations.pendingTexts;
             if (ValueAnimator.areAnimatorsEnabled()) {
-                return MathUtils.clamp((float) (SystemClock.uptimeMillis() - this.animStartTime)/ 250.0f, 0.0f, 1.0f);
+                return RangesKt.coerceIn((float) (SystemClock.uptimeMillis() - this.animStartTime)/ 250.0f, 0.0f, 1.0f);
             } else {
                 return 1.0f;
             }

@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import model.Notice;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class AuthCallback implements Function1 {
 
@@ -70,7 +70,7 @@ public final class AuthCallback implements Function1 {
             default: {
                 SignInScreen screen = this.owner;
                 // Typed text is trimmed before the pending job sees it.
-                screen.typedText = StringUtils.trim((String) obj).toString();
+                screen.typedText = StringsKt.trim((String) obj).toString();
                 screen.pendingJob.invoke();
                 return Unit.INSTANCE;
             }

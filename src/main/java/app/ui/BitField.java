@@ -1,6 +1,6 @@
 package app.ui;
 
-import collections.MathUtils;
+import kotlin.ranges.RangesKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 
@@ -26,7 +26,7 @@ public final class BitField {
         int setCount = 0;
         // bits must hold at least width*height bits, that is ceil(width*height/8) bytes, or
         // indexing throws.
-        IntProgression range = MathUtils.range(0, width * height);
+        IntProgression range = RangesKt.until(0, width * height);
         // A zero or negative area gives an empty range and skips the loop.
         if (!(range instanceof Collection) || !((Collection) range).isEmpty()) {
             Iterator it = range.iterator();

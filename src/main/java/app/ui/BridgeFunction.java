@@ -5,6 +5,7 @@ import com.talvenia.app.MainActivity;
 import java.util.Iterator;
 import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -72,13 +73,13 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                     Intrinsics.checkNotNullExpressionValue(city, "optString(...)");
                     // Prefers the city, then the name, then the raw id, falling back in that
                     // order.
-                    name = z.h_2.K(city).toString();
-                    if (z.h_2.D(name)) {
+                    name = StringsKt.trim(city).toString();
+                    if (StringsKt.isBlank(name)) {
                         String locationName = location.optString("name");
                         Intrinsics.checkNotNullExpressionValue(locationName, "optString(...)");
-                        name = z.h_2.K(locationName).toString();
+                        name = StringsKt.trim(locationName).toString();
                     }
-                    if (z.h_2.D(name)) {
+                    if (StringsKt.isBlank(name)) {
                         name = location.optString("id");
                         Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
                     }

@@ -4,6 +4,7 @@ import android.hardware.camera2.CameraDevice;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.view.Surface;
+import kotlin.collections.ArraysKt;
 
 /**
  * Opens a capture session once the camera opens. generation tags each open request, so callbacks
@@ -59,7 +60,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
          // The session feeds both the preview surface and the image reader, and its callbacks run
          // on handler.
          device.createCaptureSession(
-            i.h_2.t(new Surface[]{this.surface, this.imageReader.getSurface()}),
+            ArraysKt.asList(new Surface[]{this.surface, this.imageReader.getSurface()}),
             new CameraSessionCallback(this.generation, this.owner, device, this.handler, this.surface, this.imageReader, this.activeWhileDrawing),
             this.handler
          );

@@ -8,14 +8,17 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class ConfigValidator {
     public static final kotlin.text.Regex UUID_PATTERN = new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
     public static final kotlin.text.Regex DOMAIN_PATTERN = new kotlin.text.Regex("([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?\\.)+[A-Za-z]{2,63}");
     public static final kotlin.text.Regex KEY_PATTERN = new kotlin.text.Regex("[A-Za-z0-9_-]{43}");
     public static final kotlin.text.Regex SHORT_ID_PATTERN = new kotlin.text.Regex("([0-9a-f]{2}){0,8}");
-    public static final Set FINGERPRINTS = i.u_2.u(new String[]{"chrome", "firefox", "safari", "ios", "android", "edge", "360", "qq", "random", "randomized"});
+    public static final Set FINGERPRINTS = SetsKt.setOf(new String[]{"chrome", "firefox", "safari", "ios", "android", "edge", "360", "qq", "random", "randomized"});
 
     /**
      * Every field is checked before anything is built. Any bad value throws InvalidCodeException
@@ -57,17 +60,17 @@ public abstract class ConfigValidator {
             }
         }
         // Mode must be exactly smart or all.
-        if (!i.u_2.u(new String[]{"smart", "all"}).contains(mode)) {
+        if (!SetsKt.setOf(new String[]{"smart", "all"}).contains(mode)) {
             throw new InvalidCodeException(R.string.invalid_connection_settings);
         }
         // The output is KEY=VALUE lines, each ending in a newline. The BLOCK=ads line appears only
         // when blockAds is set.
-        return "ADDRESS=" + ipv4 + "\nPORT=" + port + "\nID=" + id + "\nSNI=" + serverName + "\nPBK=" + publicKey + "\nSID=" + shortId + "\nFP=" + fingerprint + "\nDNS=" + i.i_2.F(dns, ",", null, 62) + "\nMODE=" + mode + "\n" + (blockAds ? "BLOCK=ads\n" : "");
+        return "ADDRESS=" + ipv4 + "\nPORT=" + port + "\nID=" + id + "\nSNI=" + serverName + "\nPBK=" + publicKey + "\nSID=" + shortId + "\nFP=" + fingerprint + "\nDNS=" + CollectionsKt.joinToString(dns, ",", "", "", -1, "...", null) + "\nMODE=" + mode + "\n" + (blockAds ? "BLOCK=ads\n" : "");
     }
 
     public static boolean isIpv4Address(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        List split = z.h_2.I(value, new String[]{"."});
+        List split = StringsKt.split(value, new String[]{"."}, false, 0);
         // Requires exactly four dot-separated parts.
         if (split.size() != 4) {
             return false;
@@ -76,7 +79,7 @@ public abstract class ConfigValidator {
             Iterator it = split.iterator();
             while (it.hasNext()) {
                 String part = (String) it.next();
-                Number number = z.o_2.t(part);
+                Number number = StringsKt.toIntOrNull(part);
                 if (number == null) {
                     return false;
                 }

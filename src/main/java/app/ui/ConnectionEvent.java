@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * One session log entry. toJson leaves null fields out entirely, and several keys differ from
@@ -102,7 +103,7 @@ public final class ConnectionEvent {
 
       Long duration = this.duration;
       if (duration != null) {
-         json.put("ms", i.a_2.g(duration.longValue(), 0L, 100000000L));
+         json.put("ms", RangesKt.coerceIn(duration.longValue(), 0L, 100000000L));
       }
 
       String host = this.host;

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * Draws a fixed 110° arc starting at the top and running clockwise, with a two-layer dot at its
@@ -55,7 +56,7 @@ public final class ConnectionGauge extends View {
         float dotX = endX + cx;
         float dotY = (((float) Math.sin(radians)) * radius) + cy;
         // The halo uses the colour's RGB at alpha 0.33 × 255 ≈ 84.
-        this.dotPaint.setColor((i.a_2.o(0.33f * 255) << 24) | (this.color & 16777215));
+        this.dotPaint.setColor((MathKt.roundToInt(0.33f * 255) << 24) | (this.color & 16777215));
         canvas.drawCircle(dotX, dotY, 4.0f * this.factory.density, this.dotPaint);
         this.dotPaint.setColor(this.dark ? -1 : this.color);
         canvas.drawCircle(dotX, dotY, 1.8f * this.factory.density, this.dotPaint);

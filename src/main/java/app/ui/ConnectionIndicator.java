@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.WeakHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * Three centred layers: the ring at 172dp, the spinner at 150dp and the center at 124dp.
@@ -53,9 +54,9 @@ public final class ConnectionIndicator extends FrameLayout {
 
       this.spinner.setVisibility(spinnerVisibility);
       // 17 is Gravity.CENTER.
-      this.addView(this.ring, new FrameLayout.LayoutParams(i.a_2.o(172 * density), i.a_2.o(172 * density), 17));
-      this.addView(this.spinner, new FrameLayout.LayoutParams(i.a_2.o(150 * density), i.a_2.o(150 * density), 17));
-      this.addView(this.center, new FrameLayout.LayoutParams(i.a_2.o(124 * density), i.a_2.o(124 * density), 17));
+      this.addView(this.ring, new FrameLayout.LayoutParams(MathKt.roundToInt(172 * density), MathKt.roundToInt(172 * density), 17));
+      this.addView(this.spinner, new FrameLayout.LayoutParams(MathKt.roundToInt(150 * density), MathKt.roundToInt(150 * density), 17));
+      this.addView(this.center, new FrameLayout.LayoutParams(MathKt.roundToInt(124 * density), MathKt.roundToInt(124 * density), 17));
       // The center mirrors this view's pressed and focused state.
       this.center.setDuplicateParentStateEnabled(true);
       this.setClickable(true);

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Per-day connection counters for one client version, serialised to JSON with
@@ -61,22 +62,22 @@ public final class ConnectionStats {
         if (first != null) o.put("first", first.booleanValue());
         // Every count below is passed with the limit 10000, and so is each map value and array
         // slot.
-        o.put("attempts", new JSONObject().put("user", i.a_2.f(attempts[0], 10000)).put("auto", i.a_2.f(attempts[1], 10000)));
-        o.put("successes", new JSONObject().put("user", i.a_2.f(successes[0], 10000)).put("auto", i.a_2.f(successes[1], 10000)));
+        o.put("attempts", new JSONObject().put("user", RangesKt.coerceAtMost(attempts[0], 10000)).put("auto", RangesKt.coerceAtMost(attempts[1], 10000)));
+        o.put("successes", new JSONObject().put("user", RangesKt.coerceAtMost(successes[0], 10000)).put("auto", RangesKt.coerceAtMost(successes[1], 10000)));
         List<Integer> connectMsCapped = new ArrayList<>(stats.connectMs.length);
-        for (int v : stats.connectMs) connectMsCapped.add(i.a_2.f(v, 10000));
+        for (int v : stats.connectMs) connectMsCapped.add(RangesKt.coerceAtMost(v, 10000));
         o.put("connectMs", new JSONArray(connectMsCapped));
         JSONObject failures = new JSONObject();
-        for (Map.Entry<String, Integer> e : stats.failures.entrySet()) failures.put(e.getKey(), i.a_2.f(e.getValue(), 10000));
+        for (Map.Entry<String, Integer> e : stats.failures.entrySet()) failures.put(e.getKey(), RangesKt.coerceAtMost(e.getValue().intValue(), 10000));
         o.put("failures", failures);
         JSONObject drops = new JSONObject();
-        for (Map.Entry<String, Integer> e : stats.drops.entrySet()) drops.put(e.getKey(), i.a_2.f(e.getValue(), 10000));
+        for (Map.Entry<String, Integer> e : stats.drops.entrySet()) drops.put(e.getKey(), RangesKt.coerceAtMost(e.getValue().intValue(), 10000));
         o.put("drops", drops);
         List<Integer> recoveriesCapped = new ArrayList<>(stats.recoveries.length);
-        for (int v : stats.recoveries) recoveriesCapped.add(i.a_2.f(v, 10000));
+        for (int v : stats.recoveries) recoveriesCapped.add(RangesKt.coerceAtMost(v, 10000));
         o.put("recoveries", new JSONArray(recoveriesCapped));
-        o.put("gaveUp", i.a_2.f(stats.gaveUp, 10000));
-        o.put("userDisconnects", i.a_2.f(stats.userDisconnects, 10000));
+        o.put("gaveUp", RangesKt.coerceAtMost(stats.gaveUp, 10000));
+        o.put("userDisconnects", RangesKt.coerceAtMost(stats.userDisconnects, 10000));
         // Whole minutes, truncated and held to one day: 90,000,000 ms is 1500 minutes, sent as
         // 1440.
         long minutes = stats.connectedMs / 60000L;

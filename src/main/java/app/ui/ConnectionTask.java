@@ -7,7 +7,7 @@ import com.talvenia.app.ConnectionService;
 import kotlin.collections.EmptySet;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
-import z.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of two jobs, picked by the constructor used: kind 1 retries a connect for a given
@@ -55,7 +55,7 @@ public final class ConnectionTask implements Runnable {
                     }
                     String str2 = secureVault.readVaultJson().optString("deviceId");
                     Intrinsics.checkNotNull(str2);
-                    if (!h_2.D(str2)) {
+                    if (!StringsKt.isBlank(str2)) {
                         AccountClient accountClient = ctx.api;
                         if (accountClient == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("api");

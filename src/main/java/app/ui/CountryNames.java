@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class CountryNames {
     public static final kotlin.text.Regex COUNTRY_CODE_PATTERN = new kotlin.text.Regex("[A-Z]{2}");
@@ -14,7 +15,7 @@ public abstract class CountryNames {
         if (code == null) {
             return "";
         }
-        String trimmed = z.h_2.K(code).toString();
+        String trimmed = StringsKt.trim(code).toString();
         if (trimmed == null) {
             return "";
         }
@@ -50,7 +51,7 @@ public abstract class CountryNames {
             }
             String displayCountry = new Locale("", upperCase).getDisplayCountry(locale);
             // When the locale has no name for the code, the code itself is shown.
-            if (z.h_2.D(displayCountry)) {
+            if (StringsKt.isBlank(displayCountry)) {
                 return upperCase;
             }
             return displayCountry;

@@ -14,7 +14,6 @@ import kotlin.jvm.functions.Function1;
 import model.DeviceInfo;
 import storage.FileStore;
 import kotlin.text.StringsKt;
-import text.StringUtils;
 
 import java.io.File;
 import java.net.Inet6Address;
@@ -168,7 +167,7 @@ public final class DeviceIdentity {
             String id = EndpointHelper.prefsInstance.getPrefs(appContext).getString("chosen_location", null);
             // A missing or blank saved location means Auto, which is reported as "auto" further
             // down.
-            Object picked = (id == null || StringUtils.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
+            Object picked = (id == null || StringsKt.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
             String chosenId = picked instanceof PickedItem ? ((PickedItem) picked).id : null;
 
             ManagedState managedState = ResumeHelper.resetAccountState(appContext);
@@ -176,7 +175,7 @@ public final class DeviceIdentity {
             String activeId = ConnectionService.activeLocation;
             // currentState must not be null here. The active id is dropped while disconnected or
             // when blank.
-            if (activeState.equals("disconnected") || StringUtils.isBlank(activeId)) {
+            if (activeState.equals("disconnected") || StringsKt.isBlank(activeId)) {
                 activeId = null;
             }
             LinkedHashMap merged = new LinkedHashMap(EndpointHelper.cachedLatencies(appContext));

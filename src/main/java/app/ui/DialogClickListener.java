@@ -11,6 +11,7 @@ import com.talvenia.app.MainActivity;
 import kotlin.Pair;
 
 import java.util.List;
+import kotlin.collections.SetsKt;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -71,7 +72,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Compared before saving, so picking the current language only stores it and
                 // closes the dialog.
                 boolean equals = str.equals(VpnUtils.getLanguage2(activity3));
-                if (!i.u_2.u(new String[]{"id", "en"}).contains(str)) {
+                if (!SetsKt.setOf(new String[]{"id", "en"}).contains(str)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 } else if (EndpointHelper.prefsInstance.getPrefs(activity3).edit().putString("language", str).commit()) {
                     if (!equals) {

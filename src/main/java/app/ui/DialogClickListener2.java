@@ -11,6 +11,7 @@ import com.talvenia.app.R;
 
 import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 saves a dialog's name field; mode 1 submits a six-digit code with a new password.
@@ -59,7 +60,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     EditText field = input;
                     String text = field.getText().toString();
                     Intrinsics.checkNotNullParameter(text, "input");
-                    String name = z.h_2.K(text).toString();
+                    String name = StringsKt.trim(text).toString();
                     int length = name.length();
                     // After trimming, the name must be 1 to 80 characters; otherwise the click
                     // does nothing.

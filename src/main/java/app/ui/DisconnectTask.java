@@ -7,6 +7,7 @@ import com.talvenia.app.ConnectionService;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Follow-up work after a disconnect. Errors are only logged.
@@ -51,7 +52,7 @@ public final class DisconnectTask implements Runnable {
             // optString gives an empty string when deviceId is absent, never null.
             String deviceId = vault.readVaultJson().optString("deviceId");
             Intrinsics.checkNotNull(deviceId);
-            if (!z.h_2.D(deviceId)) {
+            if (!StringsKt.isBlank(deviceId)) {
                 AccountClient client = service.api;
                 if (client == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("api");

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 
-import i.a_2;
+import kotlin.ranges.RangesKt;
 import kotlin.Pair;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
@@ -18,6 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
+import kotlin.math.MathKt;
 
 /** Draws dots travelling along the connection arc. */
 public final class DotTrailView extends View {
@@ -73,7 +74,7 @@ public final class DotTrailView extends View {
                         Double position = t;
                         // Each dot fades in over the first 15% of the arc and out over the last
                         // 15%. At t 0.077, the fade is 0.51.
-                        Double fade = a_2.d(Math.min(1.0, Math.min(t / 0.15, (1 - t) / 0.15)), 0.0, 1.0);
+                        Double fade = RangesKt.coerceIn(Math.min(1.0, Math.min(t / 0.15, (1 - t) / 0.15)), 0.0, 1.0);
                         dots.add(new Pair(position, fade));
                     }
                 }
@@ -87,11 +88,11 @@ public final class DotTrailView extends View {
                     float full = 255;
                     // The halo uses 28% of the dot's alpha at 5.5 dp. The dot itself is 2.5 dp.
                     // Both take their RGB from backgroundColor.
-                    int halo = a_2.o((float) (0.28 * fade) * full) << 24 | color & 16777215;
+                    int halo = MathKt.roundToInt((float) (0.28 * fade) * full) << 24 | color & 16777215;
                     Paint paint = this.dotPaint;
                     paint.setColor(halo);
                     canvas.drawCircle(pos[0], pos[1], 5.5f * density, paint);
-                    paint.setColor(a_2.o((float) fade * full) << 24 | color & 16777215);
+                    paint.setColor(MathKt.roundToInt((float) fade * full) << 24 | color & 16777215);
                     canvas.drawCircle(pos[0], pos[1], 2.5f * density, paint);
                 }
             }

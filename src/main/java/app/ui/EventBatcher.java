@@ -15,7 +15,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +62,7 @@ public final class EventBatcher {
     public int failureCount;
     public String lastGaveUpKey;
     public NetworkType state;
-    public static final Set retryableSubsystems = i.u_2.u(new ErrorCategory[]{ErrorCategory.LEASE, ErrorCategory.HEALTH, ErrorCategory.ENGINE});
+    public static final Set retryableSubsystems = SetsKt.setOf(new ErrorCategory[]{ErrorCategory.LEASE, ErrorCategory.HEALTH, ErrorCategory.ENGINE});
     public Long lastSaveTime;
     public boolean dirty;
     public String lastError;
@@ -67,13 +74,13 @@ public final class EventBatcher {
     public static final kotlin.text.Regex UUID_PATTERN = new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 
     // ── Known reason codes ──
-    public static final Set UNAVAILABLE_REASONS = i.u_2.u(new String[]{
+    public static final Set UNAVAILABLE_REASONS = SetsKt.setOf(new String[]{
             "GATEWAY_UNAVAILABLE", "LOCATION_UNKNOWN", "PROTOCOL_UNSUPPORTED",
             "APP_UPDATE_REQUIRED", "LINK_DEVICE", "GATEWAY_PINNED",
             "GATEWAY_NOT_ASSIGNED", "ADDRESS_POOL_EXHAUSTED", "NO_LINK_SERVERS",
             "SUBSCRIPTION_EXPIRED", "SUBSCRIPTION_EXHAUSTED", "SUBSCRIPTION_SUSPENDED",
             "SUBSCRIPTION_UNASSIGNED"});
-    public static final Object NETWORK_STATES = i.t.v(new kotlin.Pair("Waiting for a physical network", "no_network"), new kotlin.Pair("Waiting for network sign-in", "captive_portal"), new kotlin.Pair("Connection changed during verification", "changed"), new kotlin.Pair("Tunnel verification timed out", "timeout"));
+    public static final Object NETWORK_STATES = MapsKt.mapOf(new kotlin.Pair("Waiting for a physical network", "no_network"), new kotlin.Pair("Waiting for network sign-in", "captive_portal"), new kotlin.Pair("Connection changed during verification", "changed"), new kotlin.Pair("Tunnel verification timed out", "timeout"));
 
     public EventBatcher(EventSink sink) {
         this.sink = sink;
@@ -86,7 +93,7 @@ public final class EventBatcher {
         // are then not run.
         try {
             File f = (File) sink.file;
-            String jsonString = f.isFile() ? i.a_2.m(f) : null;
+            String jsonString = f.isFile() ? FilesKt.readText(f, Charsets.UTF_8) : null;
             json = jsonString != null ? new JSONObject(jsonString) : null;
         } catch (Exception ignored) {
             json = null;
@@ -96,7 +103,7 @@ public final class EventBatcher {
                 // Restore events — validate each entry; malformed entries are dropped
                 JSONArray eventsArr = json.optJSONArray("events");
                 if (eventsArr != null) {
-                    kotlin.ranges.IntProgressionIterator eventIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, eventsArr.length()).iterator();
+                    kotlin.ranges.IntProgressionIterator eventIter = (kotlin.ranges.IntProgressionIterator) RangesKt.until(0, eventsArr.length()).iterator();
                     while (eventIter.hasNext()) {
                         int idx = eventIter.nextInt();
                         JSONObject e = eventsArr.optJSONObject(idx);
@@ -115,7 +122,7 @@ public final class EventBatcher {
                 // Restore unsent daily stats — records that fail to parse are dropped
                 JSONArray unsentArr = json.optJSONArray("unsent");
                 if (unsentArr != null) {
-                    kotlin.ranges.IntProgressionIterator unsentIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, unsentArr.length()).iterator();
+                    kotlin.ranges.IntProgressionIterator unsentIter = (kotlin.ranges.IntProgressionIterator) RangesKt.until(0, unsentArr.length()).iterator();
                     while (unsentIter.hasNext()) {
                         int idx = unsentIter.nextInt();
                         JSONObject e = unsentArr.optJSONObject(idx);
@@ -139,7 +146,7 @@ public final class EventBatcher {
                 // Restore sent keys — only valid date|version pairs
                 JSONArray sentArr = json.optJSONArray("sent");
                 if (sentArr != null) {
-                    kotlin.ranges.IntProgressionIterator sentIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, sentArr.length()).iterator();
+                    kotlin.ranges.IntProgressionIterator sentIter = (kotlin.ranges.IntProgressionIterator) RangesKt.until(0, sentArr.length()).iterator();
                     while (sentIter.hasNext()) {
                         int idx = sentIter.nextInt();
                         String key = sentArr.optString(idx);
@@ -160,7 +167,7 @@ public final class EventBatcher {
                         if (entriesArr != null) {
                             ArrayList parsedEntries = new ArrayList();
                             entries = parsedEntries;
-                            kotlin.ranges.IntProgressionIterator entryIter = (kotlin.ranges.IntProgressionIterator) i.a_2.q(0, entriesArr.length()).iterator();
+                            kotlin.ranges.IntProgressionIterator entryIter = (kotlin.ranges.IntProgressionIterator) RangesKt.until(0, entriesArr.length()).iterator();
                             while (entryIter.hasNext()) {
                                 JSONObject e = entriesArr.optJSONObject(entryIter.nextInt());
                                 ConnectionStats stats;
@@ -171,10 +178,10 @@ public final class EventBatcher {
                             }
                         }
                         if (entries == null) {
-                            entries = i.q.a;
+                            entries = CollectionsKt.emptyList();
                         }
                         if (!entries.isEmpty()) {
-                            pendingBatch = new Pending(id, i.i_2.K(entries, 8), 5);
+                            pendingBatch = new Pending(id, CollectionsKt.take(entries, 8), 5);
                         }
                     }
                 }
@@ -273,7 +280,7 @@ public final class EventBatcher {
         save();
 
         List entries = (List) batch.second;
-        ArrayList entryJson = new ArrayList(i.k_2.y(entries));
+        ArrayList entryJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
         for (kotlin.Pair entry : (Iterable<kotlin.Pair>) entries) {
             entryJson.add(ConnectionStats.toJson((ConnectionStats) entry.getFirst(), (Boolean) entry.getSecond(), 2));
         }
@@ -372,8 +379,8 @@ public final class EventBatcher {
             ConnectionStats stats = (ConnectionStats) value;
             // A day is skipped only when every counter is zero and it holds less than one whole
             // connected minute.
-            if (i.h_2.x(stats.attempts) == 0 && i.h_2.x(stats.successes) == 0 && i.h_2.x(stats.connectMs) == 0
-                    && stats.failures.isEmpty() && stats.drops.isEmpty() && i.h_2.x(stats.recoveries) == 0
+            if (ArraysKt.sum(stats.attempts) == 0 && ArraysKt.sum(stats.successes) == 0 && ArraysKt.sum(stats.connectMs) == 0
+                    && stats.failures.isEmpty() && stats.drops.isEmpty() && ArraysKt.sum(stats.recoveries) == 0
                     && stats.gaveUp == 0 && stats.userDisconnects == 0) {
                 long minutes = stats.connectedMs / 60000L;
                 if (minutes > 1440L) {
@@ -386,11 +393,11 @@ public final class EventBatcher {
             }
             candidates.add(stats);
         }
-        List oldest = i.i_2.K(i.i_2.J(candidates, new SortComparator(6)), 8);
+        List oldest = CollectionsKt.take(CollectionsKt.sortedWith(candidates, new SortComparator(6)), 8);
         if (oldest.isEmpty()) return;
 
         String batchId = UUID.randomUUID().toString();
-        ArrayList entries = new ArrayList(i.k_2.y(oldest));
+        ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(oldest, 10));
         for (ConnectionStats day : (List<ConnectionStats>) oldest) {
             String version = day.version;
             String key = EndpointHelper.compositeKey(day.day, version);
@@ -434,11 +441,11 @@ public final class EventBatcher {
     public final void save() {
         try {
             lastWriteTime = System.currentTimeMillis();
-            ArrayList eventJson = new ArrayList(i.k_2.y(events));
+            ArrayList eventJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
             for (int index = 0; index < events.size(); index++) {
                 eventJson.add(((ConnectionEvent) events.get(index)).toJson());
             }
-            ArrayList unsentJson = new ArrayList(i.k_2.y(unsentByDay.values()));
+            ArrayList unsentJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(unsentByDay.values(), 10));
             for (Object stats : unsentByDay.values()) {
                 unsentJson.add(ConnectionStats.toJson((ConnectionStats) stats, null, 1));
             }
@@ -448,7 +455,7 @@ public final class EventBatcher {
             if (p != null) {
                 JSONObject batchJson = new JSONObject().put("id", (String) p.first);
                 List entries = (List) p.second;
-                ArrayList entryJson = new ArrayList(i.k_2.y(entries));
+                ArrayList entryJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
                 for (kotlin.Pair entry : (Iterable<kotlin.Pair>) entries) {
                     entryJson.add(ConnectionStats.toJson((ConnectionStats) entry.getFirst(), (Boolean) entry.getSecond(), 2));
                 }

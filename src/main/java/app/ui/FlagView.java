@@ -5,12 +5,12 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
 
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.SetsKt;
 import com.talvenia.app.MainActivity;
 import kotlin.Pair;
 import kotlin.Triple;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +31,7 @@ public final class FlagView extends View {
 
     // Trimming and upper-casing with Locale.ROOT lets " id" match "ID" under any device locale,
     // including ones with special case rules.
-    String trimmed = StringUtils.trim(countryCode).toString();
+    String trimmed = StringsKt.trim(countryCode).toString();
     this.countryCode = trimmed.toUpperCase(Locale.ROOT);
     // Flag 1 is Paint.ANTI_ALIAS_FLAG. This one Paint is shared by every helper, so each helper
     // sets its own style and color.
@@ -127,7 +127,7 @@ public final class FlagView extends View {
           // crescent of the first circle stays visible.
           fillCircle(canvas, 4293866304L, 8.6f, 5.0f, 3.1f);
           // Each pair is an x, y centre for one small circle.
-          for (Pair pair : (List<Pair>) CollectionUtils.asList(new Pair[]{
+          for (Pair pair : (List<Pair>) ArraysKt.asList(new Pair[]{
               new Pair(Float.valueOf(11.4f), Float.valueOf(3.0f)),
               new Pair(Float.valueOf(13.2f), Float.valueOf(4.2f)),
               new Pair(Float.valueOf(12.5f), Float.valueOf(6.4f)),
@@ -154,7 +154,7 @@ public final class FlagView extends View {
           fillRect(canvas, 4293794853L, 0.0f, 0.0f, 30.0f, 20.0f);
           fillStar(canvas, 5.0f, 5.0f, 3.0f, 0.0f);
           // Each triple is x, y and rotation in degrees for a star of radius 1.
-          for (Triple triple : (List<Triple>) CollectionUtils.asList(new Triple[]{
+          for (Triple triple : (List<Triple>) ArraysKt.asList(new Triple[]{
               new Triple(Float.valueOf(10.0f), Float.valueOf(2.0f), Float.valueOf(18.0f)),
               new Triple(Float.valueOf(12.0f), Float.valueOf(4.0f), Float.valueOf(45.0f)),
               new Triple(Float.valueOf(12.0f), Float.valueOf(7.0f), Float.valueOf(0.0f)),

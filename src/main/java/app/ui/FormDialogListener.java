@@ -12,8 +12,8 @@ import com.talvenia.app.R;
 
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
-import collections.ArraysUtil;
-import collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,7 +61,7 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         Button button = alertDialog.getButton(-1);
         Button button2 = alertDialog.getButton(-2);
         // Size the save button so it fits the wider of its two labels
-        Iterator labels = ArraysUtil.asList(new String[]{mainActivity.getString(R.string.save), mainActivity.getString(R.string.saving)}).iterator();
+        Iterator labels = ArraysKt.asList(new String[]{mainActivity.getString(R.string.save), mainActivity.getString(R.string.saving)}).iterator();
         if (!labels.hasNext()) {
             throw new NoSuchElementException();
         }
@@ -98,6 +98,6 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         // Replacing the positive button's click listener stops AlertDialog from dismissing itself
         // on click, so the listener decides when to close.
         button.setOnClickListener(new PasswordChangeClickListener(hostField, portField, enabled, bindVar1, bindVar2, mainActivity, bindVar3, container, nameField, valueField, statusView, errorView, button, inputs, extraInputs, button2, alertDialog, buttonRef, mode));
-        ((EditText) ListUtils.first(inputs)).requestFocus();
+        ((EditText) CollectionsKt.first(inputs)).requestFocus();
     }
 }

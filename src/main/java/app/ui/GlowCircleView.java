@@ -10,7 +10,8 @@ import android.view.View;
 import com.talvenia.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import collections.MathUtils;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class GlowCircleView extends View {
     public int cachedColor;
@@ -42,7 +43,7 @@ public final class GlowCircleView extends View {
             return 1.0f;
         }
         // Color transitions run over 250 ms
-        return MathUtils.coerceIn((SystemClock.uptimeMillis() - this.animStart) / 250.0f, 0.0f, 1.0f);
+        return RangesKt.coerceIn((SystemClock.uptimeMillis() - this.animStart) / 250.0f, 0.0f, 1.0f);
     }
 
     public final void animateTo(int newColor, boolean animated) {
@@ -86,7 +87,7 @@ public final class GlowCircleView extends View {
         canvas.drawCircle(cx, cy, maxR, this.fillPaint);
         this.strokePaint.setStrokeWidth(1.0f * density);
         Paint paint = this.strokePaint;
-        int b3 = MathUtils.roundToInt(0.55f * ((float) 255));
+        int b3 = MathKt.roundToInt(0.55f * ((float) 255));
         paint.setColor((b3 << 24) | (col & 16777215));
         canvas.drawCircle(cx, cy, innerRadius + (12.0f * density), this.strokePaint);
         // Redraw every frame until the fade completes, then clear animStart so later draws report

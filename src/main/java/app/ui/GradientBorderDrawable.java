@@ -15,6 +15,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * Rounded background made of a vertical fill, a radial highlight at the top, an optional glow and
@@ -115,7 +116,7 @@ public final class GradientBorderDrawable extends Drawable {
             // Highlight alpha before conversion: 0.22*255 = 56.1 when dark, 0.12*255 = 30.6 when
             // light.
             float f5 = (dark ? 0.22f : 0.12f) * ((float) 255);
-            RadialGradient radialGradient = new RadialGradient(0.0f, 0.0f, f3, new int[]{((i.a_2.o(f5) << 24) & -16777216) | 3824629, 3824629}, new float[]{0.0f, 0.7f}, tileMode);
+            RadialGradient radialGradient = new RadialGradient(0.0f, 0.0f, f3, new int[]{((MathKt.roundToInt(f5) << 24) & -16777216) | 3824629, 3824629}, new float[]{0.0f, 0.7f}, tileMode);
             Matrix matrix2 = this.matrix;
             // The gradient radius is 0.8 of the width, squashed vertically to 0.6 of the height
             // and centred at the top middle. 400x200 bounds give 320 across and 120 down.

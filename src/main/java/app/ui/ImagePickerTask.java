@@ -11,7 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import s.d_2;
 import kotlin.jvm.internal.Intrinsics;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
@@ -30,7 +30,7 @@ public final class ImagePickerTask extends d_2 implements Function0 {
         Intent addCategory = new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
         Intrinsics.checkNotNullExpressionValue(addCategory, "addCategory(...)");
         // Try the system photo picker first, then fall back to a generic content chooser
-        Iterator it = CollectionUtils.listOfNotNull(new Intent[]{multiple, addCategory}).iterator();
+        Iterator it = CollectionsKt.listOfNotNull(new Intent[]{multiple, addCategory}).iterator();
         while (it.hasNext()) {
             try {
                 // The result comes back through onActivityResult with request code 75.

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Each kind selects a different value for a(); kinds 3 to 8 and the default need no state beyond
@@ -99,8 +100,8 @@ public final class InfoProvider implements r.a_2 {
                         // With no brand, the marketing name is used alone.
                         if (brand.length() == 0) {
                             name = marketingName;
-                            String trimmed = z.h_2.K(name).toString();
-                            return z.h_2.K(z.h_2.J(80, trimmed.length() == 0 ? "Android" : trimmed)).toString();
+                            String trimmed = StringsKt.trim(name).toString();
+                            return StringsKt.trim(StringsKt.take(trimmed.length() == 0 ? "Android" : trimmed, 80)).toString();
                         }
                         List brands = DeviceBrands.BRANDS;
                         if (brands == null || !brands.isEmpty()) {
@@ -108,13 +109,13 @@ public final class InfoProvider implements r.a_2 {
                                 // A marketing name that is a known brand or starts with one plus a
                                 // space is returned unprefixed, so the brand is never doubled.
                                 if (!marketingName.equalsIgnoreCase(knownBrand)
-                                        && !z.p.x(marketingName, knownBrand + " ", true)) {
+                                        && !StringsKt.startsWith(marketingName, knownBrand + " ", true)) {
                                     continue;
                                 }
                                 // The marketing name already starts with a brand
                                 String fullName = marketingName;
-                                String trimmedName = z.h_2.K(fullName).toString();
-                                return z.h_2.K(z.h_2.J(80, trimmedName.length() == 0 ? "Android" : trimmedName))
+                                String trimmedName = StringsKt.trim(fullName).toString();
+                                return StringsKt.trim(StringsKt.take(trimmedName.length() == 0 ? "Android" : trimmedName, 80))
                                         .toString();
                             }
                         }
@@ -123,12 +124,12 @@ public final class InfoProvider implements r.a_2 {
                     // X1", while model "Acme X1" is left as it is.
                     if (marketingName != null) {
                         name = brand + " " + marketingName;
-                    } else if (brand.length() != 0 && !z.p.x(name, brand, true)) {
+                    } else if (brand.length() != 0 && !StringsKt.startsWith(name, brand, true)) {
                         name = brand + " " + name;
                     }
-                    String trimmedResult = z.h_2.K(name).toString();
+                    String trimmedResult = StringsKt.trim(name).toString();
                     // A blank result falls back to "Android".
-                    return z.h_2.K(z.h_2.J(80, trimmedResult.length() == 0 ? "Android" : trimmedResult)).toString();
+                    return StringsKt.trim(StringsKt.take(trimmedResult.length() == 0 ? "Android" : trimmedResult, 80)).toString();
                 }
             case 3:
                 return Boolean.TRUE;

@@ -1,10 +1,12 @@
 package app.ui;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * kind 0 compares URLs by whether each equals client.activeUrl. Other kinds compare JSON objects
@@ -26,7 +28,7 @@ public final class KeyComparator implements Comparator {
             {
                String url = (String) first;
                ApiClient client = (ApiClient) this.target;
-               return i.a_2.h(!Intrinsics.areEqual(url, client.activeUrl) ? 1 : 0, !Intrinsics.areEqual((String) second, client.activeUrl) ? 1 : 0);
+               return ComparisonsKt.compareValues(!Intrinsics.areEqual(url, client.activeUrl) ? 1 : 0, !Intrinsics.areEqual((String) second, client.activeUrl) ? 1 : 0);
             }
          default:
             {
@@ -35,10 +37,10 @@ public final class KeyComparator implements Comparator {
                Intrinsics.checkNotNull(id);
                // optString gives "" for a missing id. The flags are passed as (second, first), the
                // reverse of the kind 0 order.
-               Boolean secondMatches = !z.h_2.D(id) && Intrinsics.areEqual(secondObject.optString("id"), id);
+               Boolean secondMatches = !StringsKt.isBlank(id) && Intrinsics.areEqual(secondObject.optString("id"), id);
                JSONObject firstObject = (JSONObject) first;
                Intrinsics.checkNotNull(id);
-               return i.a_2.h(secondMatches, !z.h_2.D(id) && Intrinsics.areEqual(firstObject.optString("id"), id));
+               return ComparisonsKt.compareValues(secondMatches, !StringsKt.isBlank(id) && Intrinsics.areEqual(firstObject.optString("id"), id));
             }
       }
    }

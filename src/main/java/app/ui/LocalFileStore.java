@@ -4,6 +4,9 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 public final class LocalFileStore {
 	public static final Object lock = new Object();
@@ -28,16 +31,16 @@ public final class LocalFileStore {
 				String fileContent = null;
 				// Files larger than maxBytes are not read.
 				try {
-					// Any read failure leaves the content null, so the result falls back to i.q.a.
+					// Any read failure leaves the content null, so the result falls back to CollectionsKt.emptyList().
 					if (file.length() <= maxBytes) {
-						fileContent = i.a_2.m(file);
+						fileContent = FilesKt.readText(file, Charsets.UTF_8);
 					}
 				} catch (Exception e) {
 				}
 
-				entries = fileContent != null ? EndpointHelper.Companion.verifyDirectory(fileContent, System.currentTimeMillis() / 1000, null, false).getOrigins() : i.q.a;
+				entries = fileContent != null ? EndpointHelper.Companion.verifyDirectory(fileContent, System.currentTimeMillis() / 1000, null, false).getOrigins() : CollectionsKt.emptyList();
 			} catch (Exception unused) {
-				entries = i.q.a;
+				entries = CollectionsKt.emptyList();
 			}
 		}
 		return entries;

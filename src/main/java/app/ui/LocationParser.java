@@ -8,7 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * kind 0 maps a network key to (key, NetworkUsage); any other kind maps a place key to (key,
@@ -39,7 +41,7 @@ public final class LocationParser implements r.l_2 {
                 LocationParser locationParser = new LocationParser(optJSONObject2, 1);
                 kotlin.sequences.Sequence mappedSequence = kotlin.sequences.SequencesKt.map(asSequence, locationParser);
                 ActionFunction actionFunction = new ActionFunction(27);
-                Map placeMap = i.t.y(kotlin.sequences.SequencesKt.filterNot(mappedSequence, actionFunction));
+                Map placeMap = MapsKt.toMap(kotlin.sequences.SequencesKt.filterNot(mappedSequence, actionFunction));
                 NetworkUsage usage = new NetworkUsage(optLong, placeMap);
                 return new Pair(str, usage);
             default:
@@ -48,7 +50,7 @@ public final class LocationParser implements r.l_2 {
                 JSONArray optJSONArray = optJSONObject3.optJSONArray("results");
                 // An absent "results" is treated as empty.
                 if (optJSONArray == null) optJSONArray = new JSONArray();
-                kotlin.ranges.IntRange until = i.a_2.q(0, optJSONArray.length());
+                kotlin.ranges.IntRange until = RangesKt.until(0, optJSONArray.length());
                 ArrayList arrayList = new ArrayList();
                 for (kotlin.ranges.IntProgressionIterator it = (kotlin.ranges.IntProgressionIterator) until.iterator(); it.hasNext();) {
                     JSONArray optJSONArray2 = optJSONArray.optJSONArray(it.nextInt());

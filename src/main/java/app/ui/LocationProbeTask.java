@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public final class LocationProbeTask implements Runnable {
                                 String str3 = (String) pair.getFirst();
                                 Integer num = (Integer) pair.getSecond();
                                 // Pairs with a null latency are never reported.
-                                if (!z.h_2.D(str3) && num != null && new kotlin.ranges.IntRange(1, 5000).contains(num)) {
+                                if (!StringsKt.isBlank(str3) && num != null && new kotlin.ranges.IntRange(1, 5000).contains(num)) {
                                     PingReporter.pingsByServer.put(str3, num);
                                 }
                             }
@@ -156,7 +157,7 @@ public final class LocationProbeTask implements Runnable {
                         MainActivity mainActivity = activity;
                         String currentKey = NetworkIdentity.INSTANCE.currentKey(mainActivity);
                         Intrinsics.checkNotNullParameter(currentKey, "key");
-                        if (!z.h_2.D(currentKey)) {
+                        if (!StringsKt.isBlank(currentKey)) {
                             companion2.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
                         }
                     }

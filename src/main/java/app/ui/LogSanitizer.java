@@ -1,6 +1,8 @@
 package app.ui;
 
 import java.util.List;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 public abstract class LogSanitizer {
     public static final kotlin.text.Regex VERSION_PATTERN;
@@ -13,7 +15,7 @@ public abstract class LogSanitizer {
         // Each entry pairs a pattern with a predicate on the matched text. In order the patterns
         // are UUID, MAC, dotted IPv4, colon-separated hex and a long base64-like run. One accepted
         // match anywhere drops the whole value.
-        PATTERNS = i.h_2.t(new kotlin.Pair[]{new kotlin.Pair(new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(18)), new kotlin.Pair(new kotlin.text.Regex("(?:[0-9a-f]{2}[:-]){5}[0-9a-f]{2}", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(19)), new kotlin.Pair(new kotlin.text.Regex("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b"), new ActionFunction(20)), new kotlin.Pair(new kotlin.text.Regex("[0-9a-f:]*:[0-9a-f:]*:[0-9a-f:]*", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(21)), new kotlin.Pair(new kotlin.text.Regex("[A-Za-z0-9+/=_-]{20,}"), new ActionFunction(22))});
+        PATTERNS = ArraysKt.asList(new kotlin.Pair[]{new kotlin.Pair(new kotlin.text.Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(18)), new kotlin.Pair(new kotlin.text.Regex("(?:[0-9a-f]{2}[:-]){5}[0-9a-f]{2}", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(19)), new kotlin.Pair(new kotlin.text.Regex("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b"), new ActionFunction(20)), new kotlin.Pair(new kotlin.text.Regex("[0-9a-f:]*:[0-9a-f:]*:[0-9a-f:]*", kotlin.text.RegexOption.IGNORE_CASE), new ActionFunction(21)), new kotlin.Pair(new kotlin.text.Regex("[A-Za-z0-9+/=_-]{20,}"), new ActionFunction(22))});
     }
 
     /**
@@ -50,7 +52,7 @@ public abstract class LogSanitizer {
                     }
                 }
                 // These checks run even when no pattern matched.
-                if (str != null && !z.h_2.y(str, '.') && !z.h_2.y(str, ':')) {
+                if (str != null && !StringsKt.contains(str, '.', false) && !StringsKt.contains(str, ':', false)) {
                     return str;
                 }
             }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import kotlin.Result.Failure;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class MainActivityTask implements Runnable {
     public final int action;
@@ -77,7 +77,7 @@ public final class MainActivityTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(string3, "optString(...)");
                     // The cached account is used only when it belongs to the same non-blank userId
                     // stored in the vault.
-                    if (!StringUtils.isBlank(string3) && accountCache != null && !StringUtils.isBlank(accountCache)) {
+                    if (!StringsKt.isBlank(string3) && accountCache != null && !StringsKt.isBlank(accountCache)) {
                         try {
                             JSONObject obj4 = new JSONObject(accountCache);
                             if (Intrinsics.areEqual(obj4.optString("userId"), string3)) {

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.List;
 
-import i.q;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Message {
@@ -40,11 +40,11 @@ public final class Message {
     }
 
     /**
-     * When mask has bit 4 set, the places argument is ignored and q.a is used. error is always
+     * When mask has bit 4 set, the places argument is ignored and CollectionsKt.emptyList() is used. error is always
      * null here.
      */
     public Message(int id, List places, int mask) {
-        this(id, null, (mask & 4) != 0 ? q.a : places);
+        this(id, null, (mask & 4) != 0 ? CollectionsKt.emptyList() : places);
     }
 
     public final String toString() {

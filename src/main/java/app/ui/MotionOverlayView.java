@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 
 import com.talvenia.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Overlay that stacks a sky layer and a ground layer at full size. It projects latitude and
@@ -51,8 +53,8 @@ public final class MotionOverlayView extends FrameLayout {
         float alpha = 0.9f * 255;
         // Keeps the theme's RGB and replaces the alpha byte with one derived from 0.9 × 255 =
         // 229.5.
-        this.fillColor = fill & 0xffffff | i.a_2.o(alpha) << 24;
-        this.strokeColor = VpnUtils.currentTheme.border & 0xffffff | i.a_2.o(alpha) << 24;
+        this.fillColor = fill & 0xffffff | MathKt.roundToInt(alpha) << 24;
+        this.strokeColor = VpnUtils.currentTheme.border & 0xffffff | MathKt.roundToInt(alpha) << 24;
         this.skyLayer = new TrafficGraphView(this, mainActivity);
         this.groundLayer = new DotTrailView(this, mainActivity);
         // Value 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, which hides the overlay and
@@ -109,11 +111,11 @@ public final class MotionOverlayView extends FrameLayout {
         Intrinsics.checkNotNullParameter(spot, "spot");
         Intrinsics.checkNotNullParameter(camera, "camera");
         // Latitudes are passed through with the bounds −80 and 80 before the projection.
-        double spotLat = Math.toRadians(i.a_2.d(spot.lat, -80.0, 80.0));
+        double spotLat = Math.toRadians(RangesKt.coerceIn(spot.lat, -80.0, 80.0));
         double two = 2;
         // Mercator projection of both latitudes, in degrees.
         return (float) (centerY / density - (Math.log(Math.tan(spotLat / two + 0.7853981633974483)) * 572.9577951308232
-                - Math.log(Math.tan(Math.toRadians(i.a_2.d(camera.lat, -80.0, 80.0)) / two + 0.7853981633974483))
+                - Math.log(Math.tan(Math.toRadians(RangesKt.coerceIn(camera.lat, -80.0, 80.0)) / two + 0.7853981633974483))
                 * 572.9577951308232)) * density;
     }
 

@@ -11,13 +11,12 @@ import android.net.RouteInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import collections.ArraysUtil;
-import collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.Result.Failure;
 import app.ui.EndpointHelper;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-import text.StringUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -50,7 +49,7 @@ public final class NetworkIdentity {
 
               // Octets that come back null or fall outside 0..255 are dropped. The size check then
               // rejects the address, so "10.0.x.5" yields no subnet.
-              Iterable parts = StringUtils.split(localIp, new char[]{'.'});
+              Iterable parts = StringsKt.split(localIp, new char[]{'.'}, false, 0);
               ArrayList parsed = new ArrayList();
               for (Object part : parts) {
                 Number octet = StringsKt.toIntOrNull((String) part);
@@ -81,7 +80,7 @@ public final class NetworkIdentity {
 
         // A missing or blank gateway, or no subnet, gives "". sha256Key turns "" into an empty
         // key.
-        String description = gateway != null && !StringUtils.isBlank(gateway) && cellularBucket != null ? kind + "|" + gateway + "|" + cellularBucket : "";
+        String description = gateway != null && !StringsKt.isBlank(gateway) && cellularBucket != null ? kind + "|" + gateway + "|" + cellularBucket : "";
 
         return description;
 
@@ -131,7 +130,7 @@ public final class NetworkIdentity {
    * prefixed description.
    */
   public static String sha256Key(byte[] salt, String description) throws NoSuchAlgorithmException {
-    if (StringUtils.isBlank(description)) {
+    if (StringsKt.isBlank(description)) {
       return "";
     }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -142,7 +141,7 @@ public final class NetworkIdentity {
       digest.update(label);
         byte[] hash = digest.digest();
         // Only the first 8 bytes of the digest make up the key.
-        return ListUtils.joinToString(ArraysUtil.take(8, hash), "", new ByteFormatter(6), 30);
+        return CollectionsKt.joinToString(ArraysKt.take(hash, 8), "", "", "", -1, "...", new ByteFormatter(6));
 
   }
 

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public final class PingReporter {
          if (serverId != null && now - windowStart >= 60_000L) {
             if (!samples.isEmpty()) {
                // lower median of the samples collected in this window
-               pingsByServer.put(serverId, i.i_2.I(samples).get((samples.size() - 1) / 2));
+               pingsByServer.put(serverId, CollectionsKt.sorted(samples).get((samples.size() - 1) / 2));
             }
 
             samples.clear();
@@ -50,7 +51,7 @@ public final class PingReporter {
 
          JSONArray reports = new JSONArray();
          Set entries = pingsByServer.entrySet();
-         for (Map.Entry entry : (List<Map.Entry>) i.i_2.K(i.i_2.J(entries, new SortComparator(2)), 10)) {
+         for (Map.Entry entry : (List<Map.Entry>) CollectionsKt.take(CollectionsKt.sortedWith(entries, new SortComparator(2)), 10)) {
             JSONObject report = new JSONObject().put("serverId", entry.getKey());
             reports.put(report.put("ms", ((Number)entry.getValue()).intValue()));
          }

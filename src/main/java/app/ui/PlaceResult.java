@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -16,7 +17,7 @@ public final class PlaceResult {
    public final Long msAt;
 
    public PlaceResult() {
-      this(i.q.a, null, null);
+      this(CollectionsKt.emptyList(), null, null);
    }
 
    public PlaceResult(List<TimedOutcome> results, Integer ms, Long msAt) {

@@ -15,6 +15,8 @@ import com.talvenia.app.MainActivity;
 
 import java.util.WeakHashMap;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Circular progress gauge: a faint full-circle track, a gradient arc from 12 o'clock whose colors
@@ -33,7 +35,7 @@ public final class ProgressRing extends View {
    public final ViewFactory dimens;
 
    /**
-    * The starting value is passed through i.a_2.e before use. When previousProgress is non-null
+    * The starting value is passed through RangesKt.coerceIn before use. When previousProgress is non-null
     * and differs from that result, the ring animates from it to the new value.
     */
    public ProgressRing(MainActivity activity, float initialProgress, Float previousProgress, MainActionHandler formatter) {
@@ -50,7 +52,7 @@ public final class ProgressRing extends View {
       }
 
       this.dark = isDark;
-      this.progress = i.a_2.e(initialProgress, 0.0F, 1.0F);
+      this.progress = RangesKt.coerceIn(initialProgress, 0.0F, 1.0F);
       Paint track = new Paint(1);
       Paint.Style stroke = Paint.Style.STROKE;
       track.setStyle(stroke);
@@ -62,9 +64,9 @@ public final class ProgressRing extends View {
       }
 
       // The mask 16777215 keeps only the low 24 color bits of textColor and the top byte carries
-      // alpha. For example, 0.1 × 255 = 25.5 goes through i.a_2.o to give the dark-theme track
+      // alpha. For example, 0.1 × 255 = 25.5 goes through MathKt.roundToInt to give the dark-theme track
       // alpha.
-      track.setColor(i.a_2.o(trackAlpha * 255) << 24 | 16777215 & textColor);
+      track.setColor(MathKt.roundToInt(trackAlpha * 255) << 24 | 16777215 & textColor);
       this.trackPaint = track;
       Paint sweep = new Paint(1);
       sweep.setStyle(stroke);
@@ -98,7 +100,7 @@ public final class ProgressRing extends View {
       if (previousProgress != null) {
          if (previousProgress.floatValue() != this.progress) {
             WeakHashMap pendingTexts = Animations.pendingTexts;
-            float prev = i.a_2.e(previousProgress, 0.0F, 1.0F);
+            float prev = RangesKt.coerceIn(previousProgress.floatValue(), 0.0F, 1.0F);
             Animations.animateValue(this, prev, this.progress, new ProbeUpdateLambda(3, this));
          }
       }
@@ -189,7 +191,7 @@ public final class ProgressRing extends View {
             float capDegrees = (float)Math.toDegrees((double)(strokeWidth / (float)2 / radius));
             // colors[1] fills everything from gradientEnd to the end of the circle. With sweep 180
             // and a 7° cap, the end stop is 194/360 ≈ 0.54.
-            float gradientEnd = i.a_2.e((sweep + (float)2 * capDegrees) / 360.0F, 0.01F, 1.0F);
+            float gradientEnd = RangesKt.coerceIn((sweep + (float)2 * capDegrees) / 360.0F, 0.01F, 1.0F);
             Shader shader = new SweepGradient(cx, cy, new int[]{colors[0], colors[1], colors[1]}, new float[]{0.0F, gradientEnd, 1.0F});
             Matrix matrix = new Matrix();
             matrix.setRotate(-capDegrees, cx, cy);
@@ -198,7 +200,7 @@ public final class ProgressRing extends View {
             this.lastSweep = sweep;
          }
 
-         int glowColor = colors[0] & 16777215 | i.a_2.o((this.dark ? 0.45F : 0.3F) * 255) << 24;
+         int glowColor = colors[0] & 16777215 | MathKt.roundToInt((this.dark ? 0.45F : 0.3F) * 255) << 24;
          Paint glow = this.glowPaint;
          glow.setColor(glowColor);
          glow.setStrokeWidth(strokeWidth);

@@ -26,8 +26,7 @@ import text.MatchGroups;
 import text.RegexMatch;
 import kotlin.text.StringsKt;
 import kotlin.Pair;
-import collections.ListUtils;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class ProtectionStats {
     public static final ProtectionStats INSTANCE = new ProtectionStats();
@@ -55,7 +54,7 @@ public final class ProtectionStats {
         updated.put(today, (existing == null ? EMPTY : existing).plus(counts));
         // The take of seven caps the output even if entries dated after today also passed the
         // filter.
-        return ListUtils.joinToString(ListUtils.take(ListUtils.sortedWith(updated.entrySet(), new SortComparator(5)), 7), ";", new EntryFormatter(8), 30);
+        return CollectionsKt.joinToString(CollectionsKt.take(CollectionsKt.sortedWith(updated.entrySet(), new SortComparator(5)), 7), ";", "", "", -1, "...", new EntryFormatter(8));
     }
 
     public static boolean isBlockAdsEnabled(Context context) {
@@ -159,7 +158,7 @@ public final class ProtectionStats {
         HashMap daily = parseDailyCounts(ConnectionUtils.getPrefs(activity).getString("protection_days", null));
         // Offsets run 6 down to 0, so for today the 10th the list covers the 4th through the 10th.
         IntProgression range = new IntProgression(6, 0, -1);
-        ArrayList list = new ArrayList<>(CollectionUtils.sizeOf(range));
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator iterator = range.iterator();
         while (true) {
             IntProgressionIterator steps = (IntProgressionIterator) iterator;

@@ -9,24 +9,27 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class QrDecoder {
 	/**
 	 * Decoding is limited to QR codes and uses the more thorough search.
 	 */
-	public static final Object hints = i.t.v(new Pair[]{new Pair(DecodeHintType.POSSIBLE_FORMATS, i.a_2.k(BarcodeFormat.QR_CODE)), new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE)});
+	public static final Object hints = MapsKt.mapOf(new Pair[]{new Pair(DecodeHintType.POSSIBLE_FORMATS, CollectionsKt.listOf(BarcodeFormat.QR_CODE)), new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE)});
 
 	/** A recovery code as RecoveryTokenVerifier reads it; the scanner keeps the first match. */
 	public static final kotlin.text.Regex codePattern = new kotlin.text.Regex("rantau-recovery-1:[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+");
 
 	// Tries the source and its derived variant with each binarizer factory; returns the first decoded text.
 	public static String decodeText(LuminanceSource source, boolean rotated) {
-		List sourceList = i.h_2.t(new LuminanceSource[]{source, source.c()});
+		List sourceList = ArraysKt.asList(new LuminanceSource[]{source, source.c()});
 		// With rotated set, two binarizer factories are tried; otherwise only
 		// DecoderFactory.FACTORY.
 		List binarizers = rotated ?
-				i.h_2.t(new s.d_2[]{HybridBinarizerFactory.INSTANCE, GlobalHistogramFactory.INSTANCE}) :
-				i.a_2.k(DecoderFactory.INSTANCE);
+				ArraysKt.asList(new s.d_2[]{HybridBinarizerFactory.INSTANCE, GlobalHistogramFactory.INSTANCE}) :
+				CollectionsKt.listOf(DecoderFactory.INSTANCE);
 		Iterator sourceIt = sourceList.iterator();
 		while (sourceIt.hasNext()) {
 			LuminanceSource candidate = (LuminanceSource) sourceIt.next();

@@ -40,8 +40,8 @@ import java.util.regex.Matcher;
 import kotlin.jvm.functions.Function1;
 import text.RegexMatch;
 import kotlin.text.Regex;
-import collections.ArraysUtil;
-import collections.MathUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.math.MathKt;
 
 // Overlay colour for text drawn on the dark camera preview: white at 70% alpha.
 public final class QrScanner {
@@ -49,7 +49,7 @@ public final class QrScanner {
      * Shift binds tighter than |, so this is (alpha << 24) | 0xffffff. The alpha byte comes from
      * 0.7 * 255 = 178.5, rounded to an int. "& ~0" leaves 0xffffff unchanged.
      */
-    public static final int OVERLAY_COLOR = MathUtils.roundToInt(0.7F * 255) << 24 | 0xffffff & ~0;
+    public static final int OVERLAY_COLOR = MathKt.roundToInt(0.7F * 255) << 24 | 0xffffff & ~0;
 
     public final MainActivity activity;
     public final ViewFactory ui;
@@ -259,10 +259,10 @@ public final class QrScanner {
             Size[] texSizes = configuration.getOutputSizes(SurfaceTexture.class);
             // The preview and analysis sizes are picked separately from each stream's own list.
             // Either can be null, which aborts the start.
-            Size previewSize = EndpointHelper.Companion.pickPreviewSize(ArraysUtil.asList(texSizes));
+            Size previewSize = EndpointHelper.Companion.pickPreviewSize(ArraysKt.asList(texSizes));
             if (previewSize == null) return;
             Size[] yuvSizes = configuration.getOutputSizes(ImageFormat.YUV_420_888);
-            Size analysisSize = EndpointHelper.Companion.pickPreviewSize(ArraysUtil.asList(yuvSizes));
+            Size analysisSize = EndpointHelper.Companion.pickPreviewSize(ArraysKt.asList(yuvSizes));
             if (analysisSize == null) return;
             // CONTROL_AF_MODE_CONTINUOUS_PICTURE = 4.
             int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);

@@ -1,18 +1,17 @@
 package app.ui;
 
-import i.u_2;
+import kotlin.collections.SetsKt;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
-import z.h_2;
-import z.p;
+import kotlin.text.StringsKt;
 
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 public abstract class ReportBuilder {
-    public final static Set connectionStates = u_2.u(new String[]{"connected", "connecting", "disconnecting", "disconnected", "error"});
+    public final static Set connectionStates = SetsKt.setOf(new String[]{"connected", "connecting", "disconnecting", "disconnected", "error"});
     public final static Regex controlCharPattern = new Regex("[\\u0000-\\u0008\\u000B-\\u001F\\u007F]");
 
     public static JSONObject buildReport(String message, DetailsInfo diagnostics, JSONObject context) {
@@ -74,7 +73,7 @@ public abstract class ReportBuilder {
 
     public static String normalizeText(String str) {
         boolean isSpace;
-        String replace = p.w(str, "\r\n", "\n").replace('\r', '\n');
+        String replace = StringsKt.replace(str, "\r\n", "\n", false).replace('\r', '\n');
         Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
         String replaceAll = controlCharPattern.toPattern().matcher(replace).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
@@ -112,17 +111,17 @@ public abstract class ReportBuilder {
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(str).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-        String cleaned = h_2.K(replaceAll).toString();
+        String cleaned = StringsKt.trim(replaceAll).toString();
         if (cleaned.length() > i) {
-            String head = h_2.J(i, cleaned);
+            String head = StringsKt.take(cleaned, i);
             if (head.length() == 0) {
                 throw new NoSuchElementException("Char sequence is empty.");
-            } else if (Character.isHighSurrogate(head.charAt(h_2.A(head)))) {
-                shortened = h_2.J(head.length() - 1 < 0 ? 0 : head.length() - 1, head);
+            } else if (Character.isHighSurrogate(head.charAt(StringsKt.getLastIndex(head)))) {
+                shortened = StringsKt.take(head, head.length() - 1 < 0 ? 0 : head.length() - 1);
             } else {
                 shortened = head;
             }
-            cleaned = h_2.K(shortened).toString();
+            cleaned = StringsKt.trim(shortened).toString();
         }
         if (cleaned.length() == 0) {
             return null;

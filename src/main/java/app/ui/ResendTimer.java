@@ -4,7 +4,8 @@ import android.os.SystemClock;
 
 import com.talvenia.app.R;
 
-import util.StdlibFunctions;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class ResendTimer implements Runnable {
     public final SignInScreen screen;
@@ -29,7 +30,7 @@ public final class ResendTimer implements Runnable {
                     ? screen.activity.getString(R.string.resend_in, Integer.valueOf(seconds))
                     : screen.resolveString(R.string.resend_code));
         }
-        button.setTextColor(seconds > 0 ? (StdlibFunctions.roundToInt(0.45F * 255) << 24) | 0xFFFFFF : -5718017);
+        button.setTextColor(seconds > 0 ? (MathKt.roundToInt(0.45F * 255) << 24) | 0xFFFFFF : -5718017);
         button.setEnabled(seconds == 0 && !screen.busy);
         // Clears any earlier post so only one tick is pending.
         button.removeCallbacks(this);
@@ -37,7 +38,7 @@ public final class ResendTimer implements Runnable {
         if (seconds > 0) {
             // wake up at the next whole-second boundary
             long leftMs = screen.resendDeadline - now - (seconds - 1) * 1000L;
-            long s = StdlibFunctions.coerceIn(leftMs, 50, 1000);
+            long s = RangesKt.coerceIn(leftMs, 50, 1000);
             button.postDelayed(this, s);
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 
-import i.a_2;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RoundProgressView extends View {
@@ -23,7 +23,7 @@ public final class RoundProgressView extends View {
         // Flag 1 is ANTI_ALIAS_FLAG, which smooths the rounded ends.
         this.paint = new Paint(1);
         this.trackColor = VpnUtils.currentTheme.trackColor;
-        this.progress = a_2.e(0.0f, 0.0f, 1.0f);
+        this.progress = RangesKt.coerceIn(0.0f, 0.0f, 1.0f);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the bar.
         setImportantForAccessibility(2);
     }

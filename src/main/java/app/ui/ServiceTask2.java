@@ -10,6 +10,7 @@ import com.talvenia.app.MainActivity;
 
 import java.io.IOException;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -60,7 +61,7 @@ public final class ServiceTask2 implements Runnable {
                             synchronized (reporter) {
                                 Intrinsics.checkNotNullParameter(server, "server");
                                 // A blank server id records nothing.
-                                if (!z.h_2.D(server)) {
+                                if (!StringsKt.isBlank(server)) {
                                     // Switching servers clears the samples and restarts the
                                     // window, so one report never mixes servers.
                                     if (!server.equals(PingReporter.currentServerId)) {

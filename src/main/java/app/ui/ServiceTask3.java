@@ -13,6 +13,7 @@ import com.talvenia.app.R;
 import java.util.Locale;
 import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -93,7 +94,7 @@ public final class ServiceTask3 implements Runnable {
                     if (!speedText.equals(svc.lastSpeed)) {
                         svc.lastSpeed = speedText;
 
-                        if (z.h_2.D(ResumeHelper.describeState(svc, ConnectionService.lastStatus))) {
+                        if (StringsKt.isBlank(ResumeHelper.describeState(svc, ConnectionService.lastStatus))) {
                             svc.updateNotification();
                         }
                     }

@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /** Progress readout: a rounded bar, or rows of up to ten dots when total is 1 to 20, with level of them filled. */
 public final class SignalBarsView extends View {
@@ -37,7 +39,7 @@ public final class SignalBarsView extends View {
         Paint strokePaint = new Paint(1);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(1.5f * dims.density);
-        strokePaint.setColor((i.a_2.o((darkTheme ? 0.3f : 0.24f) * 255) << 24) | (VpnUtils.currentTheme.accent & 0xffffff));
+        strokePaint.setColor((MathKt.roundToInt((darkTheme ? 0.3f : 0.24f) * 255) << 24) | (VpnUtils.currentTheme.accent & 0xffffff));
         this.strokePaint = strokePaint;
         // Row count, not a fill: 1–10 gives one row of dots, 11–20 two rows; 0 or over 20 draws a
         // single bar.
@@ -59,7 +61,7 @@ public final class SignalBarsView extends View {
                 float radius = getHeight() / 2.0f;
                 canvas.drawRoundRect(0.0f, 0.0f, getWidth(), getHeight(), radius, radius, stroke);
                 // Fill fraction clamped to 0–1, so a level above total draws a full bar.
-                float ratio = i.a_2.e((float) level / total, 0.0f, 1.0f);
+                float ratio = RangesKt.coerceIn((float) level / total, 0.0f, 1.0f);
                 if (ratio > 0.0f) {
                     float ratioWidth = getWidth() * ratio;
                     Shader.TileMode clamp = Shader.TileMode.CLAMP;
@@ -92,7 +94,7 @@ public final class SignalBarsView extends View {
                     // of the second.
                     if (flatIndex >= 0 && flatIndex < Math.min(level, total)) {
                         float cellRadius = (singleSize / 2.0f) + this.padding;
-                        Shader clamp2 = new RadialGradient(cursorX, y, cellRadius, new int[]{i.a_2.o((darkTheme ? 0.45f : 0.3f) * 255) << 24 | ~0xb59400 & 0xffffff, i.a_2.o(255 * 0.0f) << 24 | ~0xb59400 & 0xffffff}, new float[]{0.55f, 1.0f}, Shader.TileMode.CLAMP);
+                        Shader clamp2 = new RadialGradient(cursorX, y, cellRadius, new int[]{MathKt.roundToInt((darkTheme ? 0.45f : 0.3f) * 255) << 24 | ~0xb59400 & 0xffffff, MathKt.roundToInt(255 * 0.0f) << 24 | ~0xb59400 & 0xffffff}, new float[]{0.55f, 1.0f}, Shader.TileMode.CLAMP);
                         Paint glow = this.glowPaint;
                         glow.setShader(clamp2);
                         canvas.drawCircle(cursorX, y, (singleSize / 2.0f) + this.padding, glow);

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 import kotlin.Pair;
-import i.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Kinds 3 and 5 pass right before left, which reverses the order the other kinds produce.
@@ -23,21 +23,21 @@ public final class SortComparator implements Comparator {
         // timestampMs.
         switch (this.kind) {
             case 0:
-                return a_2.h(((TimedOutcome) left).at, ((TimedOutcome) right).at);
+                return ComparisonsKt.compareValues(((TimedOutcome) left).at, ((TimedOutcome) right).at);
             case 1:
-                return a_2.h((String) ((Pair) left).getFirst(), (String) ((Pair) right).getFirst());
+                return ComparisonsKt.compareValues((String) ((Pair) left).getFirst(), (String) ((Pair) right).getFirst());
             case 2:
-                return a_2.h((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
+                return ComparisonsKt.compareValues((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
             case 3:
-                return a_2.h(((NetworkUsage) ((Pair) right).getSecond()).usedBytes, ((NetworkUsage) ((Pair) left).getSecond()).usedBytes);
+                return ComparisonsKt.compareValues(((NetworkUsage) ((Pair) right).getSecond()).usedBytes, ((NetworkUsage) ((Pair) left).getSecond()).usedBytes);
             case 4:
-                return a_2.h(((TimedOutcome) left).at, ((TimedOutcome) right).at);
+                return ComparisonsKt.compareValues(((TimedOutcome) left).at, ((TimedOutcome) right).at);
             case 5:
-                return a_2.h((LocalDate) ((Map.Entry) right).getKey(), (LocalDate) ((Map.Entry) left).getKey());
+                return ComparisonsKt.compareValues((LocalDate) ((Map.Entry) right).getKey(), (LocalDate) ((Map.Entry) left).getKey());
             case 6:
-                return a_2.h(((ConnectionStats) left).day, ((ConnectionStats) right).day);
+                return ComparisonsKt.compareValues(((ConnectionStats) left).day, ((ConnectionStats) right).day);
             default:
-                return a_2.h(((ConnectionEvent) left).timestampMs, ((ConnectionEvent) right).timestampMs);
+                return ComparisonsKt.compareValues(((ConnectionEvent) left).timestampMs, ((ConnectionEvent) right).timestampMs);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import collections.ArraysUtil;
+import kotlin.collections.ArraysKt;
 import kotlin.Pair;
 
 import java.util.List;
@@ -12,6 +12,6 @@ public abstract class StartupAppList {
     static {
         // Each pair holds a package name and then an activity class name, kept in the order
         // written.
-        STARTUP_APPS = ArraysUtil.toList(new Pair[]{new Pair("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new Pair("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity")});
+        STARTUP_APPS = ArraysKt.toList(new Pair[]{new Pair("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new Pair("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity")});
     }
 }

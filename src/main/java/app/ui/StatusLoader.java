@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
@@ -39,8 +40,8 @@ public final class StatusLoader implements Callable {
             // device id. Otherwise a fresh record for today is reported.
             ConnectionStats stats = store.today.day.equals(day) && Intrinsics.areEqual(store.today.version, store.deviceId) ? store.today : new ConnectionStats(day, store.deviceId);
             boolean ticking = store.lastTickTime != null;
-            Iterable recentEvents = i.i_2.L(store.events, 60);
-            ArrayList eventList = new ArrayList<>(i.k_2.y(recentEvents));
+            Iterable recentEvents = CollectionsKt.takeLast(store.events, 60);
+            ArrayList eventList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(recentEvents, 10));
             for (ConnectionEvent connectionEvent : (Iterable<ConnectionEvent>) recentEvents) {
                 eventList.add(connectionEvent.toJson());
             }

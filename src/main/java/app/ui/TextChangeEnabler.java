@@ -3,6 +3,7 @@ package app.ui;
 import android.text.Editable;
 import android.widget.EditText;
 import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 /**
  * Enables the button only when the field has text. While the owner is busy the button is left as
@@ -41,8 +42,8 @@ public final class TextChangeEnabler implements r.a_2 {
             if (!this.owner.busy) {
                Editable text = this.editText.getText();
                boolean hasText;
-               // Unlike kind 0, this measures the text after passing it through z.h_2.K.
-               if (z.h_2.K(text).length() > 0) {
+               // Unlike kind 0, this measures the text after passing it through StringsKt.trim.
+               if (StringsKt.trim(text).length() > 0) {
                   hasText = true;
                } else {
                   hasText = false;

@@ -23,9 +23,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import collections.ArraysUtil;
-import collections.CollectionUtils;
-import collections.MathUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Bar chart of per-day counts. Each bar stacks ads, trackers and malicious, and the chart adds a
@@ -72,7 +73,7 @@ public final class TrafficChartView extends View {
         int mutedColor = VpnUtils.currentTheme.trackColor;
         float opaque = 255;
         // Keeps the muted RGB and replaces its alpha byte with 70% of 255.
-        this.gridPaint.setColor(mutedColor & 0xffffff | MathUtils.round(0.7f * opaque) << 24);
+        this.gridPaint.setColor(mutedColor & 0xffffff | MathKt.roundToInt(0.7f * opaque) << 24);
         float density = this.metrics.density;
         float strokeWidth = 1.0f * density;
         this.gridPaint.setStrokeWidth(strokeWidth);
@@ -80,7 +81,7 @@ public final class TrafficChartView extends View {
         Theme current = VpnUtils.currentTheme;
         int accentColor = current.accent;
         // Same packing for the accent shadow: 45% alpha on the dark theme, 30% otherwise.
-        this.shadowPaint.setColor(MathUtils.round((current == darkTheme ? 0.45f : 0.3f) * opaque) << 24 | accentColor & 0xffffff);
+        this.shadowPaint.setColor(MathKt.roundToInt((current == darkTheme ? 0.45f : 0.3f) * opaque) << 24 | accentColor & 0xffffff);
         // The blur, like the shadow drawn in onDraw, is limited to API 28 and up.
         if (Build.VERSION.SDK_INT >= 28) {
             this.shadowPaint.setMaskFilter(new BlurMaskFilter(8.0f * density, BlurMaskFilter.Blur.NORMAL));
@@ -208,7 +209,7 @@ public final class TrafficChartView extends View {
             Object item = arrayList.get(position);
             int nextIndex = index + 1;
             if (index < 0) {
-                CollectionUtils.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
             }
             DayEntry dayEntry = (DayEntry) item;
             float center = ((float) index + 0.5f) * slotWidth + this.chartLeft;
@@ -246,7 +247,7 @@ public final class TrafficChartView extends View {
                     selectedTop = bottom - barHeight;
                 }
                 // Only the last bar gets the glow, and only while it is not dimmed.
-                if (index == CollectionUtils.getLastIndex(arrayList) && !dimmed && Build.VERSION.SDK_INT >= 28) {
+                if (index == CollectionsKt.getLastIndex(arrayList) && !dimmed && Build.VERSION.SDK_INT >= 28) {
                     float spread = 2.0f * density;
                     canvas.drawRoundRect(left - spread, bottom - barHeight, spread + right, bottom, radius, radius, this.shadowPaint);
                 }
@@ -294,7 +295,7 @@ public final class TrafficChartView extends View {
             int selected = this.selectedIndex;
             // The highlight colour goes to the selected day, or to the last day when nothing is
             // selected.
-            axisPaint.setColor((selected >= 0 ? index == selected : index == CollectionUtils.getLastIndex(arrayList)) ? this.theme.textPrimary : this.theme.textSecondary);
+            axisPaint.setColor((selected >= 0 ? index == selected : index == CollectionsKt.getLastIndex(arrayList)) ? this.theme.textPrimary : this.theme.textSecondary);
             canvas.drawText(dayEntry.label, center, (float) this.getHeight() - 20.0f * density, axisPaint);
             // The second label line is drawn only for a non-empty subtitle.
             if (subtitle.length() > 0) {
@@ -320,7 +321,7 @@ public final class TrafficChartView extends View {
             rows[0] = new Pair(adsText, Integer.valueOf(VpnUtils.currentTheme.accent));
             rows[1] = new Pair(trackersText, Integer.valueOf(this.primaryColor));
             rows[2] = new Pair(maliciousText, Integer.valueOf(-678620));
-            List list = ArraysUtil.asList(rows);
+            List list = ArraysKt.asList(rows);
             float doublePadding = padding * 2;
             Paint titlePaint = this.tooltipTitlePaint;
             float titleWidth = titlePaint.measureText(dayEntry.label2);
@@ -349,14 +350,14 @@ public final class TrafficChartView extends View {
             }
             // The upper bound uses max so the clamp range stays ordered when the box is wider than
             // the free space.
-            float boxLeft = MathUtils.clamp(center - boxWidth / 2, minLeft, Math.max(minLeft, (float) this.getWidth() - boxWidth));
+            float boxLeft = RangesKt.coerceIn(center - boxWidth / 2, minLeft, Math.max(minLeft, (float) this.getWidth() - boxWidth));
             float boxBottom = boxHeight + inset;
             // the box would cover the selected bar: place it beside the bar instead
             if (6.0f * density + boxBottom > selectedTop) {
                 float besideRight = center + halfBar + gap;
                 // The box goes right of the bar when it fits there, otherwise left. Both positions
                 // are clamped the same way.
-                boxLeft = MathUtils.clamp(besideRight + boxWidth <= (float) this.getWidth() ? besideRight : center - halfBar - gap - boxWidth, minLeft, Math.max(minLeft, (float) this.getWidth() - boxWidth));
+                boxLeft = RangesKt.coerceIn(besideRight + boxWidth <= (float) this.getWidth() ? besideRight : center - halfBar - gap - boxWidth, minLeft, Math.max(minLeft, (float) this.getWidth() - boxWidth));
             }
             float boxRight = boxLeft + boxWidth;
             this.tooltipRect.set(boxLeft, inset, boxRight, boxBottom);
@@ -404,7 +405,7 @@ public final class TrafficChartView extends View {
                 if (size > 0 && width > this.chartLeft && x >= this.chartLeft && x <= width) {
                     float slotWidth = (width - this.chartLeft) / (float) size;
                     // At x == width the division gives size, so min keeps it on the last bar.
-                    hit = MathUtils.min((int) ((x - this.chartLeft) / slotWidth), size - 1);
+                    hit = RangesKt.coerceAtMost((int) ((x - this.chartLeft) / slotWidth), size - 1);
                 }
                 // tapping the selected bar again clears the selection
                 action = this.selectedIndex == hit ? selection : hit;

@@ -12,7 +12,10 @@ import com.talvenia.app.MainActivity;
 
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Line chart of two series, down and up, with a gradient-filled area under the down series and a
@@ -62,13 +65,13 @@ public final class TrafficGraph extends View {
       deltaStroke.setPathEffect(new CornerPathEffect(6.0F * this.dimens.density));
       this.dotPaint = deltaStroke;
       Paint gridPaint = new Paint();
-      gridPaint.setColor(VpnUtils.currentTheme.textPrimary & 16777215 | i.a_2.o(0.12F * 255) << 24);
+      gridPaint.setColor(VpnUtils.currentTheme.textPrimary & 16777215 | MathKt.roundToInt(0.12F * 255) << 24);
       gridPaint.setStrokeWidth(1.0F * this.dimens.density);
       this.gridPaint = gridPaint;
       this.upperPath = new Path();
       this.lowerPath = new Path();
       this.areaPath = new Path();
-      this.samples = i.q.a;
+      this.samples = CollectionsKt.emptyList();
       this.range = 16000L;
       // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the graph is decorative.
       this.setImportantForAccessibility(2);
@@ -123,7 +126,7 @@ public final class TrafficGraph extends View {
 
          // For example, with density 2 and height 104, usableHeight is 100 and span is 98. Then
          // down 8000 of range 16000 gives y = 98 − 49 + 4 = 53.
-         float yDown = downSpan - i.a_2.e((float)down / scale, 0.0F, 1.0F) * downSpan + padding;
+         float yDown = downSpan - RangesKt.coerceIn((float)down / scale, 0.0F, 1.0F) * downSpan + padding;
          long up = point.up;
          long upScale = this.range;
          float upSpan = usableHeight - this.dimens.density * 1.0F;
@@ -135,7 +138,7 @@ public final class TrafficGraph extends View {
             upScale = 1L;
          }
 
-         float yUp = upSpan - i.a_2.e((float)up / upScale, 0.0F, 1.0F) * upSpan + padding;
+         float yUp = upSpan - RangesKt.coerceIn((float)up / upScale, 0.0F, 1.0F) * upSpan + padding;
          // upperPath traces the down values and lowerPath the up values. areaPath follows down
          // only, starting and (after the loop) ending on the baseline so it closes into a fillable
          // shape.
@@ -175,7 +178,7 @@ public final class TrafficGraph extends View {
          alpha = 0.3F;
       }
 
-      LinearGradient fillGradient = new LinearGradient(0.0F, 0.0F, 0.0F, (float)h, i.a_2.o(alpha * 255) << 24 | line & 16777215, i.a_2.o(0.02F * 255) << 24 | line & 16777215, Shader.TileMode.CLAMP);
+      LinearGradient fillGradient = new LinearGradient(0.0F, 0.0F, 0.0F, (float)h, MathKt.roundToInt(alpha * 255) << 24 | line & 16777215, MathKt.roundToInt(0.02F * 255) << 24 | line & 16777215, Shader.TileMode.CLAMP);
       this.fillPaint.setShader(fillGradient);
    }
 }

@@ -10,10 +10,11 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 
-import i.a_2;
+import kotlin.math.MathKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
+import kotlin.ranges.RangesKt;
 
 /** Map view that draws the dot grid, the connection arc and the endpoint markers. */
 public final class TrafficGraphView extends View {
@@ -67,11 +68,11 @@ public final class TrafficGraphView extends View {
         float density = v.density;
         if (alpha <= 0.0f) return;
         // Masking with 16777215 keeps the RGB bits and replaces the alpha byte.
-        int haloAlpha = (a_2.o(0.12f * 255) << 24) | (baseColor & 16777215);
+        int haloAlpha = (MathKt.roundToInt(0.12f * 255) << 24) | (baseColor & 16777215);
         Paint mainPaint = this.fillPaint;
         mainPaint.setColor(haloAlpha);
         canvas.drawCircle(centerX, centerY, 24.0f * density * alpha, mainPaint);
-        int midAlpha = (a_2.o(0.28f * 255) << 24) | (baseColor & 16777215);
+        int midAlpha = (MathKt.roundToInt(0.28f * 255) << 24) | (baseColor & 16777215);
         mainPaint.setColor(midAlpha);
         canvas.drawCircle(centerX, centerY, 14.0f * density * alpha, mainPaint);
         mainPaint.setColor(baseColor);
@@ -107,7 +108,7 @@ public final class TrafficGraphView extends View {
                 double camLon = camera.lon;
                 // 0.7853981633974483 is π/4 and 572.9577951308232 is 10·180/π, so the Mercator y
                 // uses the same 10 dp per degree as x.
-                double camLatRad = Math.toRadians(a_2.d(camLat, -80.0d, 80.0d));
+                double camLatRad = Math.toRadians(RangesKt.coerceIn(camLat, -80.0d, 80.0d));
                 double two = 2;
                 // Mercator y of the camera latitude
                 double camMercator = Math.log(Math.tan(camLatRad / two + 0.7853981633974483)) * 572.9577951308232;
@@ -131,7 +132,7 @@ public final class TrafficGraphView extends View {
                         // When cameraTilt is NaN, the camera latitude sits at 45% of the view
                         // height.
                         float py = (Float.isNaN(v.cameraTilt) ? v.getHeight() * 0.45f : v.cameraTilt)
-                                - (float) ((Math.log(Math.tan(Math.toRadians(a_2.d(lat, -80.0d, 80.0d)) / two
+                                - (float) ((Math.log(Math.tan(Math.toRadians(RangesKt.coerceIn(lat, -80.0d, 80.0d)) / two
                                 + 0.7853981633974483)) * 572.9577951308232 - camMercator) * scale);
                         float minEdge = -margin;
                         if (!(py < minEdge) && !(py > getHeight() + margin)) {
@@ -202,7 +203,7 @@ public final class TrafficGraphView extends View {
                                             else frac = 1.0d;
                                         } else frac = 1.0d;
                                         // Points are grouped by brightness so each group is drawn with one alpha
-                                        int bucket = a_2.f((int) (12 * (1.0d - (1.0d - frac) * curveWeight)), 12);
+                                        int bucket = RangesKt.coerceAtMost((int) (12 * (1.0d - (1.0d - frac) * curveWeight)), 12);
                                         // A bucket doubles when it cannot take another pair.
                                         if (bins[bucket].length < counts[bucket] + 2) {
                                             float[] grown = Arrays.copyOf(bins[bucket], bins[bucket].length * 2);
@@ -219,12 +220,12 @@ public final class TrafficGraphView extends View {
                                     for (int b = 0; b < 13; b++) {
                                         if (counts[b] != 0) {
                                             // Bucket b is drawn at b/12 of the row alpha.
-                                            paint.setAlpha(a_2.f((int) (b * alphaFrac / 12), 255));
+                                            paint.setAlpha(RangesKt.coerceAtMost((int) (b * alphaFrac / 12), 255));
                                             canvas.drawPoints(bins[b], 0, counts[b], paint);
                                         }
                                     }
                                 } else {
-                                    paint.setAlpha(a_2.f((int) alphaFrac, 255));
+                                    paint.setAlpha(RangesKt.coerceAtMost((int) alphaFrac, 255));
                                     canvas.drawPoints(this.pointBuffer, 0, count, paint);
                                 }
                             }

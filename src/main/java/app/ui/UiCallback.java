@@ -16,10 +16,9 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
-import text.StringUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import collections.ListUtils;
-import util.MapUtils;
+import kotlin.text.StringsKt;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -189,7 +188,7 @@ public final class UiCallback implements Function1 {
                         list.add((TimedOutcome) object);
                     }
 
-                    ArrayList<TimedOutcome> individual = ListUtils.plus(list, new TimedOutcome(timestamp, outcome));
+                    ArrayList<TimedOutcome> individual = (ArrayList<TimedOutcome>) CollectionsKt.plus(list, new TimedOutcome(timestamp, outcome));
                     Map map;
                     if (network != null) {
                         map = network.places;
@@ -205,10 +204,10 @@ public final class UiCallback implements Function1 {
                     }
 
                     PlaceResult rec = PlaceResult.copy(locationHistory, individual, null, null, 6);
-                    Map<String, PlaceResult> individual_2 = MapUtils.plus(places, new Pair(locationId, rec));
+                    Map<String, PlaceResult> individual_2 = MapsKt.plus(places, new Pair(locationId, rec));
                     NetworkUsage networkUsage = new NetworkUsage(now, individual_2);
 
-                    Map<String, NetworkUsage> result = MapUtils.plus(networks, new Pair(networkKey, networkUsage));
+                    Map<String, NetworkUsage> result = MapsKt.plus(networks, new Pair(networkKey, networkUsage));
                     // History is pruned after every write, using the same now.
                     return EndpointHelper.pruneHistory(now, result);
                 }
@@ -249,7 +248,7 @@ public final class UiCallback implements Function1 {
                             integer = (Integer) pair.getValue();
 
                             // Blank URLs are skipped and never create an entry.
-                            if (StringUtils.isBlank(locationUrl)) {
+                            if (StringsKt.isBlank(locationUrl)) {
                                 continue;
                             }
 
@@ -288,7 +287,7 @@ public final class UiCallback implements Function1 {
                         }
 
                         NetworkUsage updated = new NetworkUsage(nowTime, mutablePlaces);
-                        networks_4 = EndpointHelper.pruneHistory(nowTime, MapUtils.plus(networks_4, new Pair(networkId1, updated)));
+                        networks_4 = EndpointHelper.pruneHistory(nowTime, MapsKt.plus(networks_4, new Pair(networkId1, updated)));
                     }
                     return networks_4;
                 }

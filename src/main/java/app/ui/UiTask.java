@@ -14,7 +14,7 @@ import com.talvenia.app.MainActivity;
 import common.LuminanceFrame;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
-import util.StdlibFunctions;
+import kotlin.io.CloseableKt;
 
 import java.io.InputStream;
 
@@ -189,11 +189,11 @@ public final class UiTask implements Runnable {
                             try {
                                 throw th3;
                             } catch (Throwable th4) {
-                                StdlibFunctions.closeFinally(input, th3);
+                                CloseableKt.closeFinally(input, th3);
                                 throw th4;
                             }
                         }
-                        StdlibFunctions.closeFinally(input, null);
+                        CloseableKt.closeFinally(input, null);
                     }
 
                     // halve the size until the longer side fits in 2048 pixels
@@ -217,11 +217,11 @@ public final class UiTask implements Runnable {
                             try {
                                 throw th6;
                             } catch (Throwable th7) {
-                                StdlibFunctions.closeFinally(input2, th6);
+                                CloseableKt.closeFinally(input2, th6);
                                 throw th7;
                             }
                         }
-                        StdlibFunctions.closeFinally(input2, null);
+                        CloseableKt.closeFinally(input2, null);
                     }
                     if (bitmap != null) {
                         int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();

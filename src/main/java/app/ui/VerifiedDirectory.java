@@ -2,12 +2,14 @@ package app.ui;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class VerifiedDirectory {
     public final JSONObject authority;
@@ -26,8 +28,8 @@ public final class VerifiedDirectory {
      */
     public final ArrayList getOrigins() throws JSONException {
         JSONArray jSONArray = this.directory.getJSONArray("origins");
-        kotlin.ranges.IntRange range = i.a_2.q(0, jSONArray.length());
-        ArrayList arrayList = new ArrayList(i.k_2.y(range));
+        kotlin.ranges.IntRange range = RangesKt.until(0, jSONArray.length());
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator iterator = range.iterator();
         while (true) {
             kotlin.ranges.IntProgressionIterator progressionIterator = (kotlin.ranges.IntProgressionIterator) iterator;

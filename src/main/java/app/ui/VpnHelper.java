@@ -15,7 +15,10 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class VpnHelper {
     public static volatile String lastSignature;
@@ -55,8 +58,8 @@ public final class VpnHelper {
         String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
         // A null location becomes "" so the signature stays a stable value.
-        return i.i_2.F(i.h_2.t(new Object[]{currentStatus, serverId, location == null ? "" : location,
-                ConnectionService.killSwitch, ConnectionService.allowLan}), "|", null, 62);
+        return CollectionsKt.joinToString(ArraysKt.asList(new Object[]{currentStatus, serverId, location == null ? "" : location,
+                ConnectionService.killSwitch, ConnectionService.allowLan}), "|", "", "", -1, "...", null);
     }
 
     public static StatusInput snapshot(Context context) {
@@ -76,7 +79,7 @@ public final class VpnHelper {
             // out.
             String token = new SecureVault(context).readVaultJson().optString("token");
             Intrinsics.checkNotNullExpressionValue(token, "optString(...)");
-            signedIn = !z.h_2.D(token);
+            signedIn = !StringsKt.isBlank(token);
         } catch (Exception e) {}
         String statusBefore = ConnectionService.state;
         String currentStatus = ConnectionService.state;
@@ -109,7 +112,7 @@ public final class VpnHelper {
         String stored = EndpointHelper.prefsInstance.getPrefs(context).getString("chosen_location", null);
         Object choice;
         // A blank stored value counts as no choice and yields null.
-        if (stored != null && !z.h_2.D(stored)) {
+        if (stored != null && !StringsKt.isBlank(stored)) {
             choice = new PickedItem(stored);
         } else {
             choice = Singleton.INSTANCE;

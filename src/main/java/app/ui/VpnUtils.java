@@ -28,12 +28,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.ArraysUtil;
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
-import collections.ListUtils;
-import collections.MathUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 import kotlin.Pair;
 import kotlin.NoWhenBranchMatchedException;
 import platform.OsInfo;
@@ -44,7 +44,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import text.MatchGroups;
 import text.RegexMatch;
-import text.StringUtils;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Static helpers shared by the UI. They parse server and stored JSON, format rates and errors, mix
@@ -86,7 +87,7 @@ public abstract class VpnUtils {
                     IntProgressionIterator indices = (IntProgressionIterator) it;
                     if (indices.hasNext()) {
                         int index = indices.nextInt();
-                        values[index] = MathUtils.clampMax(array.optInt(index), 10000);
+                        values[index] = RangesKt.coerceAtMost(array.optInt(index), 10000);
                     } else {
                         return;
                     }
@@ -102,8 +103,8 @@ public abstract class VpnUtils {
     public static final void readScaledPair(JSONObject json, String key, int[] values) {
         JSONObject pair = json.optJSONObject(key);
         if (pair != null) {
-            values[0] = MathUtils.clampMax(pair.optInt("user"), 10000);
-            values[1] = MathUtils.clampMax(pair.optInt("auto"), 10000);
+            values[0] = RangesKt.coerceAtMost(pair.optInt("user"), 10000);
+            values[1] = RangesKt.coerceAtMost(pair.optInt("auto"), 10000);
         }
     }
 
@@ -147,7 +148,7 @@ public abstract class VpnUtils {
         }
         String planName = json.optString("planName");
         // A blank planName falls back to planId, which may itself be an empty string.
-        String name = !StringUtils.isBlank(planName) ? planName : planId;
+        String name = !StringsKt.isBlank(planName) ? planName : planId;
         return new ServerEntry(name);
     }
 
@@ -167,7 +168,7 @@ public abstract class VpnUtils {
      */
     public static void putClamped(JSONObject json, String key, Long value) throws JSONException {
         if (value != null) {
-            json.put(key, MathUtils.clamp(value.longValue(), 0L, 100000000L));
+            json.put(key, RangesKt.coerceIn(value.longValue(), 0L, 100000000L));
         }
     }
 
@@ -230,7 +231,7 @@ public abstract class VpnUtils {
             JSONObject vaultJson = secureVault.readVaultJson();
             String proofAlias = vaultJson.optString("proofAlias");
             Intrinsics.checkNotNull(proofAlias);
-            if (!StringUtils.isBlank(proofAlias)) {
+            if (!StringsKt.isBlank(proofAlias)) {
                 secureVault.removeKey(proofAlias);
             }
             // Re-parsing the serialized text yields a separate object, so removing keys leaves
@@ -279,7 +280,7 @@ public abstract class VpnUtils {
     public static final String optNonEmptyString(String key, JSONObject json) {
         if (json != null) {
             String value = json.optString(key);
-            if (value != null && !StringUtils.isBlank(value) && !value.equals("null")) {
+            if (value != null && !StringsKt.isBlank(value) && !value.equals("null")) {
                 return value;
             }
         }
@@ -298,16 +299,16 @@ public abstract class VpnUtils {
         ConnectionState3 connecting = ConnectionState3.CONNECTING;
         ConnectionState3 connected = ConnectionState3.CONNECTED;
         Tagged label;
-        if (status == connected && !StringUtils.isBlank(location)) {
+        if (status == connected && !StringsKt.isBlank(location)) {
             label = new LocationId(location);
-        } else if (status == connecting && !StringUtils.isBlank(location)) {
+        } else if (status == connecting && !StringsKt.isBlank(location)) {
             label = new LocationId(location);
         } else if (status == ConnectionState3.DISCONNECTED && !statusInput.canConnect) {
             label = EndpointHelper.SIGN_IN;
         } else {
             String fallback = statusInput.fallbackLocation;
             if (fallback != null) {
-                if (StringUtils.isBlank(fallback)) {
+                if (StringsKt.isBlank(fallback)) {
                     fallback = null;
                 }
                 if (fallback != null) {
@@ -369,7 +370,7 @@ public abstract class VpnUtils {
      * gives 51 (0x33).
      */
     public static int withAlpha(int color, float alpha) {
-        return (MathUtils.round(alpha * 255) << 24) | (16777215 & color);
+        return (MathKt.roundToInt(alpha * 255) << 24) | (16777215 & color);
     }
 
     // Proof of work: finds the number whose SHA-256 with the salt equals the challenge.
@@ -385,11 +386,11 @@ public abstract class VpnUtils {
             return null;
         }
         Intrinsics.checkNotNull(salt);
-        if (StringUtils.isBlank(salt)) {
+        if (StringsKt.isBlank(salt)) {
             return null;
         }
         Intrinsics.checkNotNull(signature);
-        if (StringUtils.isBlank(signature) || maxNumber < 0 || maxNumber >= 1000001) {
+        if (StringsKt.isBlank(signature) || maxNumber < 0 || maxNumber >= 1000001) {
             return null;
         }
         // Lowercasing first lets uppercase hex digits pass the check below.
@@ -412,7 +413,7 @@ public abstract class VpnUtils {
                     int start = index * 2;
                     String hexByte = lowerCase.substring(start, start + 2);
                     Intrinsics.checkNotNullExpressionValue(hexByte, "substring(...)");
-                    MathUtils.checkRadix(16);
+                    CharsKt.checkRadix(16);
                     // parseInt yields 0..255, and the cast keeps the low 8 bits to match the
                     // digest's signed bytes. Example: "ff" gives -1.
                     challenge[index] = (byte) Integer.parseInt(hexByte, 16);
@@ -611,9 +612,9 @@ public abstract class VpnUtils {
                 }
                 // After sorting, at most 10 latency entries are kept, and an empty result omits
                 // the key.
-                List take = ListUtils.take(ListUtils.sortedWith(pairs, new SortComparator(1)), 10);
+                List take = CollectionsKt.take(CollectionsKt.sortedWith(pairs, new SortComparator(1)), 10);
                 if (!take.isEmpty()) {
-                    ArrayList latencyEntries = new ArrayList(CollectionUtils.sizeOf(take));
+                    ArrayList latencyEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(take, 10));
                     for (Pair pair : (List<Pair>) take) {
                         String name = (String) pair.getFirst();
                         int ms = ((Number) pair.getSecond()).intValue();
@@ -635,7 +636,7 @@ public abstract class VpnUtils {
             }
             if (networkProbeResult != null) {
                 // Only the last 60 events are included before the size trimming below.
-                put.put("events", new JSONArray(ListUtils.takeLast(networkProbeResult.events, 60)));
+                put.put("events", new JSONArray(CollectionsKt.takeLast(networkProbeResult.events, 60)));
                 put.put("counters", networkProbeResult.counters);
             }
             // This is the same array instance stored in the report, so removing from it shrinks
@@ -682,7 +683,7 @@ public abstract class VpnUtils {
             throw new IllegalArgumentException("land grid of the wrong length");
         }
         // The bit field gets a copy without the header.
-        return new BitField(width, height, originX, originY, cellSize, ArraysUtil.copyOfRange(bytes, 14, bytes.length));
+        return new BitField(width, height, originX, originY, cellSize, ArraysKt.copyOfRange(bytes, 14, bytes.length));
     }
 
     public static final int readUnsignedShort(int offset, byte[] bytes) {
@@ -695,7 +696,7 @@ public abstract class VpnUtils {
         // exception. Instant.parse needs ISO-8601 UTC text.
         String value = json.optString(key);
         Intrinsics.checkNotNull(value);
-        if (StringUtils.isBlank(value) || value.equals("null")) {
+        if (StringsKt.isBlank(value) || value.equals("null")) {
             value = null;
         }
         if (value != null) {
@@ -940,8 +941,8 @@ public abstract class VpnUtils {
         JSONArray dnsArray = json.optJSONArray("dns");
         List dns;
         if (dnsArray != null) {
-            IntRange range = MathUtils.range(0, dnsArray.length());
-            ArrayList servers = new ArrayList(CollectionUtils.sizeOf(range));
+            IntRange range = RangesKt.until(0, dnsArray.length());
+            ArrayList servers = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             dns = servers;
             Iterator it = range.iterator();
             while (true) {
@@ -1075,7 +1076,7 @@ public abstract class VpnUtils {
 
     public static final int interpolateChannelClamped(int from, int to, float fraction, int shift) {
         int start = (from >> shift) & 255;
-        return MathUtils.round((((to >> shift) & 255) - start) * fraction + start) & 255;
+        return MathKt.roundToInt((((to >> shift) & 255) - start) * fraction + start) & 255;
     }
 
     /**
@@ -1198,10 +1199,10 @@ public abstract class VpnUtils {
                         String next = keys.next();
                         // Each failure key is recorded once per count. A single key can therefore
                         // call recordFailure up to 10000 times.
-                        for (int i = 0; i < MathUtils.clampMax(failures.optInt(next), 10000); i++) {
+                        for (int i = 0; i < RangesKt.coerceAtMost(failures.optInt(next), 10000); i++) {
                             Intrinsics.checkNotNull(next);
-                            List split = StringUtils.split(next, new char[]{':'});
-                            String stageName = (String) ListUtils.getOrNull(split, 0);
+                            List split = StringsKt.split(next, new char[]{':'}, false, 0);
+                            String stageName = (String) CollectionsKt.getOrNull(split, 0);
                             ActionType actionType = null;
                             if (stageName != null) {
                                 ArrayList retryDelays = EventBatcher.retryDelays;
@@ -1222,7 +1223,7 @@ public abstract class VpnUtils {
                                     index++;
                                 }
                             }
-                            String detail = (String) ListUtils.getOrNull(split, 1);
+                            String detail = (String) CollectionsKt.getOrNull(split, 1);
                             if (detail != null) {
                                 detail = LogSanitizer.sanitize(detail);
                             }
@@ -1268,14 +1269,14 @@ public abstract class VpnUtils {
                         int previousCount = previous != null ? previous.intValue() : 0;
                         // Adds to any count already under the same key, so several names folding
                         // into OTHER are summed. The sum is not capped again.
-                        dropCounts.put(dropKey, MathUtils.clampMax(drops.optInt(next2), 10000) + previousCount);
+                        dropCounts.put(dropKey, RangesKt.coerceAtMost(drops.optInt(next2), 10000) + previousCount);
                     }
                 }
-                connectionStats.gaveUp = MathUtils.clampMax(json.optInt("gaveUp"), 10000);
-                connectionStats.userDisconnects = MathUtils.clampMax(json.optInt("userDisconnects"), 10000);
+                connectionStats.gaveUp = RangesKt.coerceAtMost(json.optInt("gaveUp"), 10000);
+                connectionStats.userDisconnects = RangesKt.coerceAtMost(json.optInt("userDisconnects"), 10000);
                 // connectedMs wins over connectedMinutes, which is converted (90 gives 5,400,000).
                 // The result is clamped to one day, 86,400,000 ms.
-                connectionStats.connectedMs = MathUtils.clamp(json.has("connectedMs") ? json.optLong("connectedMs") : json.optLong("connectedMinutes") * 60000, 0L, 86400000L);
+                connectionStats.connectedMs = RangesKt.coerceIn(json.has("connectedMs") ? json.optLong("connectedMs") : json.optLong("connectedMinutes") * 60000, 0L, 86400000L);
                 return connectionStats;
             }
         }
@@ -1376,7 +1377,7 @@ public abstract class VpnUtils {
             i4++;
         }
         // "ms" is kept only when present, clamped to 0..100,000,000.
-        Long duration = json.has("ms") ? Long.valueOf(MathUtils.clamp(json.optLong("ms"), 0L, 100000000L)) : null;
+        Long duration = json.has("ms") ? Long.valueOf(RangesKt.coerceIn(json.optLong("ms"), 0L, 100000000L)) : null;
         String location = json.optString("location");
         String sanitizedLocation = LogSanitizer.sanitize(location.length() == 0 ? null : location);
         String server = json.optString("server");

@@ -15,7 +15,7 @@ import app.ui.RefreshCallback;
 import app.ui.VpnHelper;
 
 import java.util.Iterator;
-import collections.ArraysUtil;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -28,7 +28,7 @@ public final class HomeWidget extends AppWidgetProvider {
     /**
      * These are candidate layouts, each tagged with a width and a height.
      */
-    public static final List WIDGET_SIZES = ArraysUtil.listOf((Object[]) new FitSpec[]{new FitSpec(110.0f, 40.0f, R.layout.widget_home_row), new FitSpec(110.0f, 84.0f, R.layout.widget_home), new FitSpec(250.0f, 40.0f, R.layout.widget_home_wide)});
+    public static final List WIDGET_SIZES = CollectionsKt.listOf((Object[]) new FitSpec[]{new FitSpec(110.0f, 40.0f, R.layout.widget_home_row), new FitSpec(110.0f, 84.0f, R.layout.widget_home), new FitSpec(250.0f, 40.0f, R.layout.widget_home_wide)});
 
     public static final class Toggle extends BroadcastReceiver {
         public static final /* synthetic */ int $r8$clinit = 0;

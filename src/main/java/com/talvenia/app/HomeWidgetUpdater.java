@@ -20,9 +20,8 @@ import app.ui.ConnectionState3;
 import kotlin.Pair;
 import kotlin.NoWhenBranchMatchedException;
 
-import collections.ListUtils;
-import collections.CollectionUtils;
-import util.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,7 +39,7 @@ public abstract class HomeWidgetUpdater {
 		// picks the one that fits. Older versions get one layout chosen here for each widget.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			List<FitSpec> sizes = HomeWidget.WIDGET_SIZES;
-			int capacity = MapUtils.mapCapacity(CollectionUtils.collectionSizeOrDefault(sizes));
+			int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(sizes, 10));
 			// The initial map capacity is never below 16.
 			var views = new LinkedHashMap<SizeF, RemoteViews>(capacity < 16 ? 16 : capacity);
 			for (FitSpec size : sizes) {
@@ -78,7 +77,7 @@ public abstract class HomeWidgetUpdater {
 					}
 				}
 				// When no size fits, the first entry of WIDGET_SIZES is used.
-				var bestLayout = best != null ? best : (FitSpec) ListUtils.first(HomeWidget.WIDGET_SIZES);
+				var bestLayout = best != null ? best : (FitSpec) CollectionsKt.first(HomeWidget.WIDGET_SIZES);
 				layout = bestLayout.layout;
 			}
 			appWidgetManager.updateAppWidget(appWidgetId, buildRemoteViews(context, vpnState, layout));
@@ -87,7 +86,7 @@ public abstract class HomeWidgetUpdater {
 	public static RemoteViews buildRemoteViews(Context context, ViewState vpnState, int layoutId) {
 		var look = vpnState.look;
 		var views = new RemoteViews(context.getPackageName(), layoutId);
-		Map<ConnectionState3, Integer> visibilities = MapUtils.mapOf(new Pair[]{
+		Map<ConnectionState3, Integer> visibilities = MapsKt.mapOf(new Pair[]{
 			new Pair(ConnectionState3.CONNECTED, R.id.widget_status_connected),
 			new Pair(ConnectionState3.CONNECTING, R.id.widget_status_connecting),
 			new Pair(ConnectionState3.DISCONNECTED, R.id.widget_status_disconnected)
