@@ -358,9 +358,9 @@ public final class AccountClient {
          AuthStartRequest auth = new AuthStartRequest(this, email, option, base);
 
          try {
-            // As in SignedFileCache: lets the catch name the checked exception that b throws unchecked.
+            // As in SignedFileCache: lets the catch name the checked exception that invoke throws unchecked.
             if (false) throw (ServerException) null;
-            return (JSONObject) auth.b(proof.a());
+            return (JSONObject) auth.invoke(proof.invoke());
          } catch (ServerException e) {
             if (!Intrinsics.areEqual(e.errorName, "CHECK_FAILED")) {
                throw e;
@@ -373,7 +373,7 @@ public final class AccountClient {
                solved = VpnUtils.solveChallenge(request("/auth/challenge", "GET", null, base));
             } catch (Exception ignored) {
             }
-            return (JSONObject) auth.b(solved);
+            return (JSONObject) auth.invoke(solved);
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);

@@ -1,13 +1,14 @@
 package app.ui;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adds to the day's ConnectionStats it is given. Kind 0 counts one recovery of ms in the bucket of
  * its duration against EventBatcher.flushDelays (EventBatcher.withToday); kind 1 credits ms of
  * connected time (EventBatcher accrueElapsedByDay, one call per day slice).
  */
-public final class AccrualLambda implements r.l_2 {
+public final class AccrualLambda implements Function1 {
     public final long ms;
     public final int kind;
 
@@ -17,7 +18,7 @@ public final class AccrualLambda implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         ConnectionStats stats = (ConnectionStats) obj;
         switch (this.kind) {
             case 0:

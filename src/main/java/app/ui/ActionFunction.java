@@ -1,6 +1,7 @@
 package app.ui;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The kind value picks the action. Kind 16 counts a give-up on a day's ConnectionStats. Kinds 18
@@ -9,7 +10,7 @@ import kotlin.Unit;
  * is the filterNotNull test of LocationParser's sequence: TRUE for a null element, which is left
  * out.
  */
-public final class ActionFunction implements r.l_2 {
+public final class ActionFunction implements Function1 {
     public final int kind;
 
     public ActionFunction(int kind) {
@@ -18,11 +19,11 @@ public final class ActionFunction implements r.l_2 {
 
     /** StateHolder.settings: hands the runnable to this function (kind 26). */
     public final void execute(Runnable runnable) {
-        b(runnable);
+        invoke(runnable);
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 16: {
                 ConnectionStats stats = (ConnectionStats) obj;

@@ -11,6 +11,7 @@ import com.talvenia.app.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * Kind 0 opens a prefilled chat link about the account's plan. Any other kind finishes sign-in
  * from a server result.
  */
-public final class ActionHandler2 implements r.l_2 {
+public final class ActionHandler2 implements Function1 {
     public final int kind;
     public final boolean flag;
     public final Object payload;
@@ -32,7 +33,7 @@ public final class ActionHandler2 implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object arg) {
+    public final Object invoke(Object arg) {
         String email;
         String message;
         switch (this.kind) {

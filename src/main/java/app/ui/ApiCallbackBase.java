@@ -1,6 +1,8 @@
 package app.ui;
 
+import kotlin.jvm.functions.Function1;
+
 /**
- * Abstract base implementing r.l_2 with no members of its own.
+ * Abstract base implementing Function1 with no members of its own.
  */
-public abstract class ApiCallbackBase implements r.l_2 {}
+public abstract class ApiCallbackBase implements Function1 {}

@@ -1,5 +1,6 @@
 package app.ui;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Builds the POST body for /auth/start and sends it to apiBase.
  */
-public final class AuthStartRequest implements r.l_2 {
+public final class AuthStartRequest implements Function1 {
    public final AccountClient client;
    public final String email;
    public final boolean forReset;
@@ -22,7 +23,7 @@ public final class AuthStartRequest implements r.l_2 {
    }
    
 	@Override
-	public final Object b(Object obj) {
+	public final Object invoke(Object obj) {
 		try {
 			JSONObject challengeProof = (JSONObject) obj;
 			String str = this.email;

@@ -4,6 +4,7 @@ import com.talvenia.app.MainActivity;
 
 import java.util.Iterator;
 import java.util.Set;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -13,7 +14,7 @@ import org.json.JSONObject;
  * Function object bound to a receiver. Variant 0 solves an auth challenge, 1 formats bytes, 2
  * resolves a location name, and any other variant formats a count.
  */
-public final class BridgeFunction extends s.d_2 implements r.l_2 {
+public final class BridgeFunction extends s.d_2 implements Function1 {
     public final int variant;
 
     public BridgeFunction(int arity, Object receiver, Class owner, String name, String signature, int variant) {
@@ -23,11 +24,11 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
 
     // The chart views call this function under the name format.
     public final Object format(Object obj) {
-        return b(obj);
+        return invoke(obj);
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int variant = this.variant;
         Object receiver = this.b;
         switch (variant) {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.concurrent.FutureTask;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Prefetches the sign-in challenge proof for a service base, so the code request need not wait
@@ -18,7 +19,7 @@ public final class ChallengePrefetcher {
 
     /** Starts a prefetch for base unless a fresh one for base is already pending. */
     public final void ensureChallenge(String base) {
-        long now = ((Number) ((r.a_2) this.clock).a()).longValue();
+        long now = ((Number) ((Function0) this.clock).invoke()).longValue();
         FutureTask task;
         synchronized (this) {
             PendingFetch current = (PendingFetch) this.pending;

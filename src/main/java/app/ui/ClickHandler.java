@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import r.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;

@@ -1,8 +1,10 @@
 package app.ui;
 
-public final class DecoderFactory extends s.d_2 implements r.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class DecoderFactory extends s.d_2 implements Function1 {
     /**
-     * Function reference to the b.f_2 constructor. b casts its argument, so a non-LuminanceSource
+     * Function reference to the b.f_2 constructor. invoke casts its argument, so a non-LuminanceSource
      * argument throws ClassCastException.
      */
     public static final DecoderFactory INSTANCE = new DecoderFactory(1, b.f_2.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
@@ -12,7 +14,7 @@ public final class DecoderFactory extends s.d_2 implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         a.LuminanceSource source = (a.LuminanceSource) obj;
         return new b.f_2(source);
     }

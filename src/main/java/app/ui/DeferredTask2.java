@@ -13,6 +13,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -22,9 +24,9 @@ import kotlin.text.Regex;
 
 /**
  * One callable for several jobs, chosen by kind. first and second are cast to the types that kind
- * expects, so a mismatch fails with ClassCastException only when a() runs.
+ * expects, so a mismatch fails with ClassCastException only when invoke() runs.
  */
-public final class DeferredTask2 implements r.a_2 {
+public final class DeferredTask2 implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -36,7 +38,7 @@ public final class DeferredTask2 implements r.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             Object result = null;
             switch (this.kind) {
@@ -55,7 +57,7 @@ public final class DeferredTask2 implements r.a_2 {
                     }
                     // Reuse a prefetch for the same base if it started less than 8 minutes ago
                     if (pending != null && ((String) pending.base).equals(base)
-                            && ((Number) ((r.a_2) vault.clock).a()).longValue() - pending.startedAt < 480000L) {
+                            && ((Number) ((Function0) vault.clock).invoke()).longValue() - pending.startedAt < 480000L) {
                         try {
                             // Any exception from get, including the 30 second timeout, leaves
                             // result null, and null is returned.
@@ -63,7 +65,7 @@ public final class DeferredTask2 implements r.a_2 {
                         } catch (Exception e) {
                         }
                     } else {
-                        result = (JSONObject) ((r.l_2) vault.fetcher).b(base);
+                        result = (JSONObject) ((Function1) vault.fetcher).invoke(base);
                     }
                     return result;
                 }

@@ -2,12 +2,13 @@ package app.ui;
 
 import java.time.LocalDate;
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
 
 /**
  * joinToString transform of kind 8: one day of protection counts as "date ads malicious trackers",
  * the form ProtectionStats.parseDailyCounts reads back.
  */
-public final class EntryFormatter implements r.l_2 {
+public final class EntryFormatter implements Function1 {
     public final int kind;
 
     public EntryFormatter(int kind) {
@@ -15,7 +16,7 @@ public final class EntryFormatter implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
         LocalDate day = (LocalDate) entry.getKey();
         Counts counts = (Counts) entry.getValue();

@@ -5,13 +5,14 @@ import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 renders a sign-in step. Any other kind handles a failed code submission on the sign-in
  * screen.
  */
-public final class ErrorHandler2 implements r.l_2 {
+public final class ErrorHandler2 implements Function1 {
    public final int kind;
    public final Object target;
    public final Object holder;
@@ -27,7 +28,7 @@ public final class ErrorHandler2 implements r.l_2 {
    }
 
    @Override
-   public final Object b(Object value) {
+   public final Object invoke(Object value) {
       switch (this.kind) {
          case 0: {
             a.b_2 notice = (a.b_2) this.target;

@@ -4,13 +4,14 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.common.BitMatrix;
 
 import imaging.GlobalBinarizer;
+import kotlin.jvm.functions.Function1;
 import scan.ReaderException;
 
 /**
  * Function reference to the imaging.GlobalBinarizer constructor: a binarizer for ZXing's QR reader
  * whose black matrix the project's global-histogram method makes.
  */
-public final class GlobalHistogramFactory extends s.d_2 implements r.l_2 {
+public final class GlobalHistogramFactory extends s.d_2 implements Function1 {
     public static final GlobalHistogramFactory INSTANCE = new GlobalHistogramFactory(1, GlobalBinarizer.class, "<init>", "<init>(Lscan/LuminanceSource;)V");
 
     public GlobalHistogramFactory(int arity, Class owner, String name, String signature) {
@@ -18,7 +19,7 @@ public final class GlobalHistogramFactory extends s.d_2 implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         a.LuminanceSource source = (a.LuminanceSource) obj;
         return binarizer(source, new GlobalBinarizer(new scan.LuminanceSource(source)));
     }

@@ -1,12 +1,13 @@
 package app.ui;
 
 import imaging.HybridBinarizer;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Function reference to the imaging.HybridBinarizer constructor: a binarizer for ZXing's QR reader
  * whose black matrix the project's hybrid (block) method makes.
  */
-public final class HybridBinarizerFactory extends s.d_2 implements r.l_2 {
+public final class HybridBinarizerFactory extends s.d_2 implements Function1 {
     public static final HybridBinarizerFactory INSTANCE = new HybridBinarizerFactory(1, HybridBinarizer.class, "<init>", "<init>(Lscan/LuminanceSource;)V");
 
     public HybridBinarizerFactory(int arity, Class owner, String name, String signature) {
@@ -14,7 +15,7 @@ public final class HybridBinarizerFactory extends s.d_2 implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         a.LuminanceSource source = (a.LuminanceSource) obj;
         return GlobalHistogramFactory.binarizer(source, new HybridBinarizer(new scan.LuminanceSource(source)));
     }

@@ -14,14 +14,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * Each kind selects a different value for a(); kinds 3 to 8 and the default need no state beyond
+ * Each kind selects a different value for invoke(); kinds 3 to 8 and the default need no state beyond
  * the kind.
  */
-public final class InfoProvider implements r.a_2 {
+public final class InfoProvider implements Function0 {
     public final int kind;
 
     public InfoProvider(int kind) {
@@ -29,7 +30,7 @@ public final class InfoProvider implements r.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 // Elapsed realtime is monotonic and counts deep sleep, so durations measured with

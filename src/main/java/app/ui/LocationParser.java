@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
@@ -16,14 +17,14 @@ import kotlin.ranges.RangesKt;
  * kind 0 maps a network key to (key, NetworkUsage); any other kind maps a place key to (key,
  * PlaceResult).
  */
-public final class LocationParser implements r.l_2 {
+public final class LocationParser implements Function1 {
     public final int kind;
     public final JSONObject root;
 
     public LocationParser(JSONObject root, int kind) { this.kind = kind; this.root = root; }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
         String str = (String) obj;
         switch (kind) {

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.List;
 import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 public abstract class LogSanitizer {
@@ -33,14 +34,14 @@ public abstract class LogSanitizer {
                     // patterns are not tried.
                     loop0: for (kotlin.Pair entry : list) {
                         kotlin.text.Regex pattern = (kotlin.text.Regex) entry.getFirst();
-                        r.l_2 predicate = (r.l_2) entry.getSecond();
+                        Function1 predicate = (Function1) entry.getSecond();
                         pattern.getClass();
                         if (str.length() < 0) {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + str.length());
                         }
                         java.util.Iterator matches = pattern.findAll(str, 0).iterator();
                         while (matches.hasNext()) {
-                            if (((Boolean) predicate.b(((kotlin.text.MatchResult) matches.next()).getValue())).booleanValue()) {
+                            if (((Boolean) predicate.invoke(((kotlin.text.MatchResult) matches.next()).getValue())).booleanValue()) {
                                 matched = true;
                                 break loop0;
                             }

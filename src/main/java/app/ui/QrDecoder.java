@@ -12,6 +12,7 @@ import java.util.Map;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
 public abstract class QrDecoder {
 	/**
@@ -35,13 +36,13 @@ public abstract class QrDecoder {
 			LuminanceSource candidate = (LuminanceSource) sourceIt.next();
 			Iterator binarizerIt = binarizers.iterator();
 			while (binarizerIt.hasNext()) {
-				r.l_2 factory = (r.l_2) binarizerIt.next();
+				Function1 factory = (Function1) binarizerIt.next();
 				// Order is per source, then per factory. A failed attempt moves on to the next
 				// pair.
 				try {
 					d.a_2 reader = new d.a_2();
 					Intrinsics.checkNotNull(candidate);
-					b.e_2 binarizer = (b.e_2) factory.b(candidate);
+					b.e_2 binarizer = (b.e_2) factory.invoke(candidate);
 					String text = (String) reader.a(new com.google.zxing.BinaryBitmap(binarizer), (Map) hints).getText();
 					return text;
 				} catch (a.j_2 notDecoded) {

@@ -1,17 +1,16 @@
 package app.ui
 
 import android.animation.ValueAnimator
-import r.l_2
 
 /** Passes the value between [from] and [to] at the animated fraction, clamped to that range. */
 class RangeUpdateListener(
-    val callback: l_2,
+    val callback: (Double) -> Any?,
     val from: Double,
     val to: Double,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animator: ValueAnimator) {
         val fraction = animator.animatedValue as Float
-        callback.b(
+        callback.invoke(
             when {
                 // Overshooting fractions are pinned to the ends. From 10 to 20, a fraction of 0.25
                 // gives 12.5 and 1.2 gives 20.

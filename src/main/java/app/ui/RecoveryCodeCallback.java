@@ -20,7 +20,7 @@ public final class RecoveryCodeCallback extends ApiCallbackBase {
     }
 
     @Override
-    public Object b(Object code) {
+    public Object invoke(Object code) {
         MainActivity activity = (MainActivity) screen.host.activity;
         SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) activity.store.keyAlias).getValue();
         Notice notice;

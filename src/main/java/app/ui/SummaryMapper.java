@@ -1,13 +1,14 @@
 package app.ui;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a DayEntry through three formatters. Variant 0 yields a triple of the formatted amounts,
  * and any other variant yields one text line.
  */
-public final class SummaryMapper implements r.l_2 {
+public final class SummaryMapper implements Function1 {
     public final int variant;
     public final QuantityFormatter firstFormatter;
     public final QuantityFormatter secondFormatter;
@@ -21,7 +22,7 @@ public final class SummaryMapper implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.variant) {
             case 0:
                 DayEntry summaryRow = (DayEntry) obj;

@@ -3,13 +3,14 @@ package app.ui;
 import android.text.Editable;
 import android.widget.EditText;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 /**
  * Enables the button only when the field has text. While the owner is busy the button is left as
  * it is, so a running request keeps its state.
  */
-public final class TextChangeEnabler implements r.a_2 {
+public final class TextChangeEnabler implements Function0 {
    public final int kind;
    public final SignInScreen owner;
    public final DimmableButton button;
@@ -23,7 +24,7 @@ public final class TextChangeEnabler implements r.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch(this.kind) {
          case 0:
             if (!this.owner.busy) {

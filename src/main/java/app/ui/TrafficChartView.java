@@ -314,7 +314,7 @@ public final class TrafficChartView extends View {
             float gap = 6.0f * density;
             Paint textPaint = this.tooltipTextPaint;
             float lineSpacing = textPaint.getFontSpacing();
-            Triple labels = (Triple) this.infoProvider.b(dayEntry);
+            Triple labels = (Triple) this.infoProvider.invoke(dayEntry);
             String adsText = (String) labels.getFirst();
             String trackersText = (String) labels.getSecond();
             String maliciousText = (String) labels.getThird();

@@ -1012,7 +1012,7 @@ public class MainActivity extends Activity {
         if (locationId == null || locationId.isEmpty()) {
             return getString(R.string.auto);
         }
-        return (String) new BridgeFunction(1, this, MainActivity.class, "feedbackCity", "feedbackCity(Ljava/lang/String;)Ljava/lang/String;", 2).b(locationId);
+        return (String) new BridgeFunction(1, this, MainActivity.class, "feedbackCity", "feedbackCity(Ljava/lang/String;)Ljava/lang/String;", 2).invoke(locationId);
     }
 
     /** Each location's readable place name, by id, in list order. */
