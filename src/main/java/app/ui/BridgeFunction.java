@@ -5,6 +5,7 @@ import com.talvenia.app.MainActivity;
 import java.util.Iterator;
 import java.util.Set;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -14,11 +15,11 @@ import org.json.JSONObject;
  * Function object bound to a receiver. Variant 0 solves an auth challenge, 1 formats bytes, 2
  * resolves a location name, and any other variant formats a count.
  */
-public final class BridgeFunction extends s.d_2 implements Function1 {
+public final class BridgeFunction extends FunctionReferenceImpl implements Function1 {
     public final int variant;
 
     public BridgeFunction(int arity, Object receiver, Class owner, String name, String signature, int variant) {
-        super(arity, receiver, owner, name, signature);
+        super(arity, receiver, owner, name, signature, 0);
         this.variant = variant;
     }
 
@@ -30,7 +31,7 @@ public final class BridgeFunction extends s.d_2 implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         int variant = this.variant;
-        Object receiver = this.b;
+        Object receiver = this.receiver;
         switch (variant) {
             case 0:
                 String token = (String) obj;

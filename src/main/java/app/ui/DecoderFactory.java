@@ -1,8 +1,9 @@
 package app.ui;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class DecoderFactory extends s.d_2 implements Function1 {
+public final class DecoderFactory extends FunctionReferenceImpl implements Function1 {
     /**
      * Function reference to the b.f_2 constructor. invoke casts its argument, so a non-LuminanceSource
      * argument throws ClassCastException.
@@ -10,7 +11,7 @@ public final class DecoderFactory extends s.d_2 implements Function1 {
     public static final DecoderFactory INSTANCE = new DecoderFactory(1, b.f_2.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
 
     public DecoderFactory(int arity, Class owner, String name, String signature) {
-        super(arity, owner, name, signature);
+        super(arity, owner, name, signature, 0);
     }
 
     @Override

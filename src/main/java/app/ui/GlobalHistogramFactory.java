@@ -5,17 +5,18 @@ import com.google.zxing.common.BitMatrix;
 
 import imaging.GlobalBinarizer;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import scan.ReaderException;
 
 /**
  * Function reference to the imaging.GlobalBinarizer constructor: a binarizer for ZXing's QR reader
  * whose black matrix the project's global-histogram method makes.
  */
-public final class GlobalHistogramFactory extends s.d_2 implements Function1 {
+public final class GlobalHistogramFactory extends FunctionReferenceImpl implements Function1 {
     public static final GlobalHistogramFactory INSTANCE = new GlobalHistogramFactory(1, GlobalBinarizer.class, "<init>", "<init>(Lscan/LuminanceSource;)V");
 
     public GlobalHistogramFactory(int arity, Class owner, String name, String signature) {
-        super(arity, owner, name, signature);
+        super(arity, owner, name, signature, 0);
     }
 
     @Override

@@ -9,15 +9,15 @@ import com.talvenia.app.MainActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import s.d_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
-public final class ImagePickerTask extends d_2 implements Function0 {
+public final class ImagePickerTask extends FunctionReferenceImpl implements Function0 {
     public ImagePickerTask(MainActivity activity) {
-        super(0, activity, (Object) null, (Object) null);
+        super(0, activity, null, null, "", 0);
     }
 
     @Override

@@ -13,6 +13,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 public abstract class QrDecoder {
 	/**
@@ -29,7 +30,7 @@ public abstract class QrDecoder {
 		// With rotated set, two binarizer factories are tried; otherwise only
 		// DecoderFactory.FACTORY.
 		List binarizers = rotated ?
-				ArraysKt.asList(new s.d_2[]{HybridBinarizerFactory.INSTANCE, GlobalHistogramFactory.INSTANCE}) :
+				ArraysKt.asList(new FunctionReferenceImpl[]{HybridBinarizerFactory.INSTANCE, GlobalHistogramFactory.INSTANCE}) :
 				CollectionsKt.listOf(DecoderFactory.INSTANCE);
 		Iterator sourceIt = sourceList.iterator();
 		while (sourceIt.hasNext()) {
