@@ -1,10 +1,11 @@
 package app.ui
 
 import android.animation.ValueAnimator
+import kotlin.jvm.functions.Function1
 
 /** Passes the value between [from] and [to] at the animated fraction, clamped to that range. */
 class RangeUpdateListener(
-    val callback: (Double) -> Any?,
+    val callback: Function1<Double, Any?>,
     val from: Double,
     val to: Double,
 ) : ValueAnimator.AnimatorUpdateListener {
