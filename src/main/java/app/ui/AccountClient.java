@@ -11,6 +11,11 @@ import java.time.Instant;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class AccountClient {
    // maps a former service address to the one that replaced it
-   public static final Map allowedHosts = i.t.u(new kotlin.Pair("https://203.0.113.10:8443", "https://203.0.113.20"));
+   public static final Map allowedHosts = MapsKt.mapOf(new kotlin.Pair("https://203.0.113.10:8443", "https://203.0.113.20"));
    public final SecureVault store;
    public final ApiClient api;
    public final ChallengePrefetcher challenge;
@@ -54,7 +59,7 @@ public final class AccountClient {
          String apiUrl;
          if (baseOverride == null) {
             apiUrl = session.optString("apiUrl");
-            if (z.h_2.D(apiUrl)) {
+            if (StringsKt.isBlank(apiUrl)) {
                throw new InvalidCodeException(R.string.error_sign_in_first);
             }
          } else {
@@ -104,7 +109,7 @@ public final class AccountClient {
                   if (pending == null) {
                      pending = new LazyResult(base);
                      api.currentSession = pending;
-                     ranked = i.i_2.J(candidates, new KeyComparator(0, api));
+                     ranked = CollectionsKt.sortedWith(candidates, new KeyComparator(0, api));
                   } else {
                      ranked = null;
                   }
@@ -236,7 +241,7 @@ public final class AccountClient {
          SecureVault store = this.store;
          JSONObject session = store.readVaultJson();
          String token = session.optString("token");
-         if (z.h_2.D(token)) {
+         if (StringsKt.isBlank(token)) {
             return false;
          }
          JSONObject valid = null;
@@ -248,7 +253,7 @@ public final class AccountClient {
             } catch (Exception e) {
                break check;
             }
-            if (!s.f_2.a(current, expected)) {
+            if (!Intrinsics.areEqual(current, expected)) {
                // a session on a former address is moved to its replacement
                Iterator iterator = allowedHosts.entrySet().iterator();
                Object found;
@@ -258,7 +263,7 @@ public final class AccountClient {
                      break;
                   }
                   found = iterator.next();
-               } while (!s.f_2.a(EndpointHelper.normalizeServiceUrl((String) ((Map.Entry) found).getKey()), current));
+               } while (!Intrinsics.areEqual(EndpointHelper.normalizeServiceUrl((String) ((Map.Entry) found).getKey()), current));
                Map.Entry entry = (Map.Entry) found;
                String value;
                String replacement;
@@ -267,7 +272,7 @@ public final class AccountClient {
                } else {
                   replacement = null;
                }
-               if (s.f_2.a(replacement, expected)) {
+               if (Intrinsics.areEqual(replacement, expected)) {
                   // Copied through toString, so the read session is not changed before it is
                   // saved.
                   valid = new JSONObject(session.toString()).put("apiUrl", expected);
@@ -299,7 +304,7 @@ public final class AccountClient {
       String userId = response.getJSONObject("user").getString("id");
       String token = response.getString("token");
       boolean sameAccount;
-      if (s.f_2.a(current.optString("apiUrl"), base) && s.f_2.a(current.optString("userId"), userId)) {
+      if (Intrinsics.areEqual(current.optString("apiUrl"), base) && Intrinsics.areEqual(current.optString("userId"), userId)) {
          sameAccount = true;
       } else {
          sameAccount = false;
@@ -318,7 +323,7 @@ public final class AccountClient {
       byte[] hash = sha256.digest(bytes);
       // The suffix comes from SHA-256 of base followed by userId, so it is stable for one account
       // on one service.
-      String digest = i.i_2.F(i.h_2.y(12, hash), "", new ByteFormatter(0), 30);
+      String digest = CollectionsKt.joinToString(ArraysKt.take(hash, 12), "", "", "", -1, "...", new ByteFormatter(0));
       String alias;
       if (sameAccount) {
          alias = current.optString("proofAlias");
@@ -326,12 +331,12 @@ public final class AccountClient {
          alias = null;
       }
 
-      if (alias == null || z.h_2.D(alias)) {
+      if (alias == null || StringsKt.isBlank(alias)) {
          // reuse a key stored under the older alias prefix if present
          String legacyAlias = "astra_proof_".concat(digest);
          // A key already stored under the older prefix is kept, so the account's proof key is not
          // replaced.
-         if (!z.h_2.D(legacyAlias) && ((KeyStore) store.keyStore).containsAlias(legacyAlias)) {
+         if (!StringsKt.isBlank(legacyAlias) && ((KeyStore) store.keyStore).containsAlias(legacyAlias)) {
             alias = "astra_proof_".concat(digest);
          } else {
             alias = "rantau_proof_".concat(digest);
@@ -353,11 +358,11 @@ public final class AccountClient {
          AuthStartRequest auth = new AuthStartRequest(this, email, option, base);
 
          try {
-            // As in SignedFileCache: lets the catch name the checked exception that b throws unchecked.
+            // As in SignedFileCache: lets the catch name the checked exception that invoke throws unchecked.
             if (false) throw (ServerException) null;
-            return (JSONObject) auth.b(proof.a());
+            return (JSONObject) auth.invoke(proof.invoke());
          } catch (ServerException e) {
-            if (!s.f_2.a(e.errorName, "CHECK_FAILED")) {
+            if (!Intrinsics.areEqual(e.errorName, "CHECK_FAILED")) {
                throw e;
             }
             // retry with a solved server challenge
@@ -368,7 +373,7 @@ public final class AccountClient {
                solved = VpnUtils.solveChallenge(request("/auth/challenge", "GET", null, base));
             } catch (Exception ignored) {
             }
-            return (JSONObject) auth.b(solved);
+            return (JSONObject) auth.invoke(solved);
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);

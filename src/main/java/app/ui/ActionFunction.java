@@ -1,5 +1,8 @@
 package app.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * The kind value picks the action. Kind 16 counts a give-up on a day's ConnectionStats. Kinds 18
  * to 22 are LogSanitizer's tests on a matched text (UUID, MAC, dotted IPv4, colon-separated hex,
@@ -7,7 +10,7 @@ package app.ui;
  * is the filterNotNull test of LocationParser's sequence: TRUE for a null element, which is left
  * out.
  */
-public final class ActionFunction implements r.l_2 {
+public final class ActionFunction implements Function1 {
     public final int kind;
 
     public ActionFunction(int kind) {
@@ -16,16 +19,16 @@ public final class ActionFunction implements r.l_2 {
 
     /** StateHolder.settings: hands the runnable to this function (kind 26). */
     public final void execute(Runnable runnable) {
-        b(runnable);
+        invoke(runnable);
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 16: {
                 ConnectionStats stats = (ConnectionStats) obj;
                 stats.gaveUp++;
-                return h.f_2.c;
+                return Unit.INSTANCE;
             }
             case 22: {
                 // A long run without digits (an error name) is kept; a token mixes letters and digits.
@@ -34,7 +37,7 @@ public final class ActionFunction implements r.l_2 {
             }
             case 26:
                 ApiClient.CACHED_EXECUTOR.execute((Runnable) obj);
-                return h.f_2.c;
+                return Unit.INSTANCE;
             case 27:
                 return Boolean.valueOf(obj == null);
             default:

@@ -10,6 +10,10 @@ import com.talvenia.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -17,7 +21,7 @@ import org.json.JSONObject;
  * Kind 0 opens a prefilled chat link about the account's plan. Any other kind finishes sign-in
  * from a server result.
  */
-public final class ActionHandler2 implements r.l_2 {
+public final class ActionHandler2 implements Function1 {
     public final int kind;
     public final boolean flag;
     public final Object payload;
@@ -29,14 +33,14 @@ public final class ActionHandler2 implements r.l_2 {
     }
 
     @Override
-    public final Object b(Object arg) {
+    public final Object invoke(Object arg) {
         String email;
         String message;
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.payload;
                 Button button = (Button) arg;
-                s.f_2.e(button, "it");
+                Intrinsics.checkNotNullParameter(button, "it");
                 JSONObject accountJson = mainActivity.accountJson;
                 JSONObject user;
                 String suffix = "";
@@ -48,7 +52,7 @@ public final class ActionHandler2 implements r.l_2 {
                 StringBuilder sb = new StringBuilder();
                 // flag picks the choose-a-plan wording, otherwise the change-plan wording.
                 sb.append(this.flag ? "Halo, saya ingin memilih paket Lintas Net." : "Halo, saya ingin mengubah paket Lintas Net saya.");
-                if (!z.h_2.D(email)) {
+                if (!StringsKt.isBlank(email)) {
                     suffix = " Email akun: ".concat(email);
                 }
                 sb.append(suffix);
@@ -59,20 +63,20 @@ public final class ActionHandler2 implements r.l_2 {
                     // UTF-8 is always supported, so this path is not reached.
                     throw rethrow(e);
                 }
-                s.f_2.d(encode, "encode(...)");
+                Intrinsics.checkNotNullExpressionValue(encode, "encode(...)");
                 // URLEncoder turns spaces into '+'. Swapping '+' for %20 keeps the spaces in the
                 // message, and a literal '+' in the text was already encoded as %2B.
-                String url = "https://wa.me/6200000000000?text=".concat(z.p.w(encode, "+", "%20"));
+                String url = "https://wa.me/6200000000000?text=".concat(StringsKt.replace(encode, "+", "%20", false));
                 try {
                     // With no app to open the link, the tap does nothing.
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 } catch (ActivityNotFoundException ignored) {
                 }
-                return h.f_2.c;
+                return Unit.INSTANCE;
             default:
                 SignInScreen signInScreen = (SignInScreen) this.payload;
                 JSONObject result = (JSONObject) arg;
-                s.f_2.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 JSONObject account = result.optJSONObject("account");
                 if (account == null) {
                     // An empty object stands in when the result has no account, so completeSignIn
@@ -88,7 +92,7 @@ public final class ActionHandler2 implements r.l_2 {
                     message = null;
                 }
                 signInScreen.completeSignIn(message, account);
-                return h.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 

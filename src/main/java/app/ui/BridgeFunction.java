@@ -4,6 +4,10 @@ import com.talvenia.app.MainActivity;
 
 import java.util.Iterator;
 import java.util.Set;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -11,27 +15,27 @@ import org.json.JSONObject;
  * Function object bound to a receiver. Variant 0 solves an auth challenge, 1 formats bytes, 2
  * resolves a location name, and any other variant formats a count.
  */
-public final class BridgeFunction extends s.d_2 implements r.l_2 {
+public final class BridgeFunction extends FunctionReferenceImpl implements Function1 {
     public final int variant;
 
     public BridgeFunction(int arity, Object receiver, Class owner, String name, String signature, int variant) {
-        super(arity, receiver, owner, name, signature);
+        super(arity, receiver, owner, name, signature, 0);
         this.variant = variant;
     }
 
     // The chart views call this function under the name format.
     public final Object format(Object obj) {
-        return b(obj);
+        return invoke(obj);
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int variant = this.variant;
-        Object receiver = this.b;
+        Object receiver = this.receiver;
         switch (variant) {
             case 0:
                 String token = (String) obj;
-                s.f_2.e(token, "p0");
+                Intrinsics.checkNotNullParameter(token, "p0");
                 AccountClient client = (AccountClient) receiver;
                 client.getClass();
                 try {
@@ -47,7 +51,7 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                 return mainActivity.formatBytes(bytes);
             case 2:
                 String id = (String) obj;
-                s.f_2.e(id, "p0");
+                Intrinsics.checkNotNullParameter(id, "p0");
                 MainActivity mainActivity2 = (MainActivity) receiver;
                 // Finds the first location whose id matches exactly. With no match, the saved
                 // location_names preference is used instead.
@@ -59,7 +63,7 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                         break;
                     }
                     found = it.next();
-                    if (s.f_2.a(((JSONObject) found).optString("id"), id)) {
+                    if (Intrinsics.areEqual(((JSONObject) found).optString("id"), id)) {
                         break;
                     }
                 }
@@ -68,18 +72,18 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                 if (location != null) {
                     Set states = ReportBuilder.connectionStates;
                     String city = location.optString("city");
-                    s.f_2.d(city, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(city, "optString(...)");
                     // Prefers the city, then the name, then the raw id, falling back in that
                     // order.
-                    name = z.h_2.K(city).toString();
-                    if (z.h_2.D(name)) {
+                    name = StringsKt.trim(city).toString();
+                    if (StringsKt.isBlank(name)) {
                         String locationName = location.optString("name");
-                        s.f_2.d(locationName, "optString(...)");
-                        name = z.h_2.K(locationName).toString();
+                        Intrinsics.checkNotNullExpressionValue(locationName, "optString(...)");
+                        name = StringsKt.trim(locationName).toString();
                     }
-                    if (z.h_2.D(name)) {
+                    if (StringsKt.isBlank(name)) {
                         name = location.optString("id");
-                        s.f_2.d(name, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
                     }
                 } else {
                     // The id is absent from the current list, so the name comes from the stored

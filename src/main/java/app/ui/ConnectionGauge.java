@@ -7,6 +7,8 @@ import android.graphics.SweepGradient;
 import android.view.View;
 
 import com.talvenia.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * Draws a fixed 110° arc starting at the top and running clockwise, with a two-layer dot at its
@@ -38,7 +40,7 @@ public final class ConnectionGauge extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        s.f_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;
         float radius = 69.0f * this.factory.density;
@@ -54,7 +56,7 @@ public final class ConnectionGauge extends View {
         float dotX = endX + cx;
         float dotY = (((float) Math.sin(radians)) * radius) + cy;
         // The halo uses the colour's RGB at alpha 0.33 × 255 ≈ 84.
-        this.dotPaint.setColor((i.a_2.o(0.33f * 255) << 24) | (this.color & 16777215));
+        this.dotPaint.setColor((MathKt.roundToInt(0.33f * 255) << 24) | (this.color & 16777215));
         canvas.drawCircle(dotX, dotY, 4.0f * this.factory.density, this.dotPaint);
         this.dotPaint.setColor(this.dark ? -1 : this.color);
         canvas.drawCircle(dotX, dotY, 1.8f * this.factory.density, this.dotPaint);

@@ -1,6 +1,8 @@
 package app.ui;
 
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class CountryNames {
     public static final kotlin.text.Regex COUNTRY_CODE_PATTERN = new kotlin.text.Regex("[A-Z]{2}");
@@ -13,15 +15,15 @@ public abstract class CountryNames {
         if (code == null) {
             return "";
         }
-        String trimmed = z.h_2.K(code).toString();
+        String trimmed = StringsKt.trim(code).toString();
         if (trimmed == null) {
             return "";
         }
         Locale rootLocale = Locale.ROOT;
-        s.f_2.d(rootLocale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(rootLocale, "ROOT");
         // ROOT locale keeps uppercasing free of locale-specific case rules.
         String upperCode = trimmed.toUpperCase(rootLocale);
-        s.f_2.d(upperCode, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCode, "toUpperCase(...)");
         if (!COUNTRY_CODE_PATTERN.matches(upperCode)) {
             upperCase = null;
         } else {
@@ -39,7 +41,7 @@ public abstract class CountryNames {
                 } else if (upperCase.equals("MO")) {
                     // Indonesian has both the "id" and the older "in" language code, so both get
                     // the Indonesian spelling.
-                    if (!s.f_2.a(locale.getLanguage(), "id") && !s.f_2.a(locale.getLanguage(), "in")) {
+                    if (!Intrinsics.areEqual(locale.getLanguage(), "id") && !Intrinsics.areEqual(locale.getLanguage(), "in")) {
                         return "Macao";
                     }
                     return "Makau";
@@ -49,7 +51,7 @@ public abstract class CountryNames {
             }
             String displayCountry = new Locale("", upperCase).getDisplayCountry(locale);
             // When the locale has no name for the code, the code itself is shown.
-            if (z.h_2.D(displayCountry)) {
+            if (StringsKt.isBlank(displayCountry)) {
                 return upperCase;
             }
             return displayCountry;

@@ -11,6 +11,7 @@ import com.talvenia.app.MainActivity;
 import kotlin.Pair;
 
 import java.util.List;
+import kotlin.collections.SetsKt;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -66,7 +67,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Compared before saving, so picking the current language only stores it and
                 // closes the dialog.
                 boolean unchanged = language.equals(VpnUtils.getLanguage2(this.activity));
-                if (!i.u_2.u(new String[]{"id", "en"}).contains(language)) {
+                if (!SetsKt.setOf(new String[]{"id", "en"}).contains(language)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 } else if (EndpointHelper.prefsInstance.getPrefs(this.activity).edit().putString("language", language).commit()) {
                     if (!unchanged) {

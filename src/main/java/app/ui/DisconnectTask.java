@@ -6,7 +6,8 @@ import com.talvenia.app.ConnectionService;
 
 import org.json.JSONObject;
 
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Follow-up work after a disconnect. Errors are only logged.
@@ -30,12 +31,12 @@ public final class DisconnectTask implements Runnable {
             if (connecting) {
                 SecureVault secureVault = service.store;
                 if (secureVault == null) {
-                    Intrinsics.g("store");
+                    Intrinsics.throwUninitializedPropertyAccessException("store");
                     throw null;
                 }
                 AccountClient accountClient = service.api;
                 if (accountClient == null) {
-                    Intrinsics.g("api");
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 }
                 VpnUtils.logoutDevice(new ServiceBundle(service, secureVault, accountClient));
@@ -44,16 +45,16 @@ public final class DisconnectTask implements Runnable {
             }
             SecureVault vault = service.store;
             if (vault == null) {
-                Intrinsics.g("store");
+                Intrinsics.throwUninitializedPropertyAccessException("store");
                 throw null;
             }
             // optString gives an empty string when deviceId is absent, never null.
             String deviceId = vault.readVaultJson().optString("deviceId");
             Intrinsics.checkNotNull(deviceId);
-            if (!z.h_2.D(deviceId)) {
+            if (!StringsKt.isBlank(deviceId)) {
                 AccountClient client = service.api;
                 if (client == null) {
-                    Intrinsics.g("api");
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 }
                 AccountClient.requestWithDefaults(client, "/devices/" + deviceId + "/disconnect", "POST", new JSONObject(), 8);

@@ -7,17 +7,17 @@ import android.os.Build;
 
 import com.talvenia.app.MainActivity;
 
-import core.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import s.d_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
-public final class ImagePickerTask extends d_2 implements Function0 {
+public final class ImagePickerTask extends FunctionReferenceImpl implements Function0 {
     public ImagePickerTask(MainActivity activity) {
-        super(0, activity, (Object) null, (Object) null);
+        super(0, activity, null, null, "", 0);
     }
 
     @Override
@@ -30,15 +30,15 @@ public final class ImagePickerTask extends d_2 implements Function0 {
         Intent contentChooser = new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
         Intrinsics.checkNotNullExpressionValue(contentChooser, "addCategory(...)");
         // Try the system photo picker first, then fall back to a generic content chooser
-        Iterator it = CollectionUtils.listOfNotNull(new Intent[]{photoPicker, contentChooser}).iterator();
+        Iterator it = CollectionsKt.listOfNotNull(new Intent[]{photoPicker, contentChooser}).iterator();
         while (it.hasNext()) {
             try {
                 // The result comes back through onActivityResult with request code 75.
                 activity.startActivityForResult((Intent) it.next(), 75);
-                return Result.INSTANCE;
+                return Unit.INSTANCE;
             } catch (ActivityNotFoundException unused) {
             }
         }
-        return Result.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

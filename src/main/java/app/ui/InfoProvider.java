@@ -13,12 +13,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
- * Each kind selects a different value for a(); kinds 3 to 8 and the default need no state beyond
+ * Each kind selects a different value for invoke(); kinds 3 to 8 and the default need no state beyond
  * the kind.
  */
-public final class InfoProvider implements r.a_2 {
+public final class InfoProvider implements Function0 {
     public final int kind;
 
     public InfoProvider(int kind) {
@@ -26,7 +30,7 @@ public final class InfoProvider implements r.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 // Elapsed realtime is monotonic and counts deep sleep, so durations measured with
@@ -42,7 +46,7 @@ public final class InfoProvider implements r.a_2 {
                     String manufacturer = Build.MANUFACTURER;
                     String model = Build.MODEL;
                     Iterable propertyNames = DeviceBrands.MARKETING_PROPERTIES;
-                    s.f_2.e(propertyNames, "<this>");
+                    Intrinsics.checkNotNullParameter(propertyNames, "<this>");
                     // Tries each marketing property in list order and stops at the first whose
                     // value is non-blank after collapsing whitespace.
                     Iterator iterator = propertyNames.iterator();
@@ -56,7 +60,7 @@ public final class InfoProvider implements r.a_2 {
                             break;
                         }
                         String key = (String) iterator.next();
-                        s.f_2.e(key, "p0");
+                        Intrinsics.checkNotNullParameter(key, "p0");
                         try {
                             // SystemProperties is a hidden platform class, reached by reflection;
                             // any failure, or a non-String result, counts as the property being
@@ -76,7 +80,7 @@ public final class InfoProvider implements r.a_2 {
                     // Locale.ROOT keeps the lookup key independent of the device locale, since a
                     // Turkish locale would lowercase "I" to a dotless i.
                     String brandKey = brand.toLowerCase(Locale.ROOT);
-                    s.f_2.d(brandKey, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(brandKey, "toLowerCase(...)");
                     String mappedBrand = (String) ((Map) DeviceBrands.BRAND_MAP).get(brandKey);
                     if (mappedBrand != null) {
                         brand = mappedBrand;
@@ -92,8 +96,8 @@ public final class InfoProvider implements r.a_2 {
                         // With no brand, the marketing name is used alone.
                         if (brand.length() == 0) {
                             name = marketingName;
-                            String trimmed = z.h_2.K(name).toString();
-                            return z.h_2.K(z.h_2.J(80, trimmed.length() == 0 ? "Android" : trimmed)).toString();
+                            String trimmed = StringsKt.trim(name).toString();
+                            return StringsKt.trim(StringsKt.take(trimmed.length() == 0 ? "Android" : trimmed, 80)).toString();
                         }
                         List brands = DeviceBrands.BRANDS;
                         if (brands == null || !brands.isEmpty()) {
@@ -101,12 +105,12 @@ public final class InfoProvider implements r.a_2 {
                                 // A marketing name that is a known brand or starts with one plus a
                                 // space is returned unprefixed, so the brand is never doubled.
                                 if (!marketingName.equalsIgnoreCase(knownBrand)
-                                        && !z.p.x(marketingName, knownBrand + " ", true)) {
+                                        && !StringsKt.startsWith(marketingName, knownBrand + " ", true)) {
                                     continue;
                                 }
                                 // The marketing name already starts with a brand
-                                String trimmedName = z.h_2.K(marketingName).toString();
-                                return z.h_2.K(z.h_2.J(80, trimmedName.length() == 0 ? "Android" : trimmedName))
+                                String trimmedName = StringsKt.trim(marketingName).toString();
+                                return StringsKt.trim(StringsKt.take(trimmedName.length() == 0 ? "Android" : trimmedName, 80))
                                         .toString();
                             }
                         }
@@ -115,12 +119,12 @@ public final class InfoProvider implements r.a_2 {
                     // X1", while model "Acme X1" is left as it is.
                     if (marketingName != null) {
                         name = brand + " " + marketingName;
-                    } else if (brand.length() != 0 && !z.p.x(name, brand, true)) {
+                    } else if (brand.length() != 0 && !StringsKt.startsWith(name, brand, true)) {
                         name = brand + " " + name;
                     }
-                    String trimmedResult = z.h_2.K(name).toString();
+                    String trimmedResult = StringsKt.trim(name).toString();
                     // A blank result falls back to "Android".
-                    return z.h_2.K(z.h_2.J(80, trimmedResult.length() == 0 ? "Android" : trimmedResult)).toString();
+                    return StringsKt.trim(StringsKt.take(trimmedResult.length() == 0 ? "Android" : trimmedResult, 80)).toString();
                 }
             case 3:
                 return Boolean.TRUE;
@@ -134,7 +138,7 @@ public final class InfoProvider implements r.a_2 {
                 }
             case 5:
                 {
-                    return h.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 6:
                 return SystemClock.elapsedRealtime();
@@ -142,7 +146,7 @@ public final class InfoProvider implements r.a_2 {
                 // Wall-clock time in whole Unix seconds, unlike the monotonic kinds above.
                 return System.currentTimeMillis() / 1000;
             case 8:
-                return h.f_2.c;
+                return Unit.INSTANCE;
             default:
                 {
                     // The handler is bound to the main looper, so anything posted through it runs

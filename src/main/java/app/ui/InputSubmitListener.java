@@ -10,6 +10,8 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 saves a dialog's name field; mode 1 submits a six-digit code with a new password.
@@ -57,8 +59,8 @@ public final class InputSubmitListener implements View.OnClickListener {
                     MainActivity activity = (MainActivity) host;
                     EditText field = input;
                     String text = field.getText().toString();
-                    s.f_2.e(text, "input");
-                    String name = z.h_2.K(text).toString();
+                    Intrinsics.checkNotNullParameter(text, "input");
+                    String name = StringsKt.trim(text).toString();
                     int length = name.length();
                     // After trimming, the name must be 1 to 80 characters; otherwise the click
                     // does nothing.
@@ -94,8 +96,8 @@ public final class InputSubmitListener implements View.OnClickListener {
                     String password = passwordField.getText().toString();
                     // A sign-in already in progress ignores further clicks.
                     if (!screen.busy) {
-                        s.f_2.e(code, "code");
-                        s.f_2.e(password, "password");
+                        Intrinsics.checkNotNullParameter(code, "code");
+                        Intrinsics.checkNotNullParameter(password, "password");
                         // The code must be exactly six digits
                         if (code.length() == 6) {
                             for (; index < code.length(); index++) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fades out the row registered for the given id and then runs the follow-up
@@ -33,7 +33,7 @@ public final class ItemFadeCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         JSONObject account = (JSONObject) obj;
-        Intrinsics.e(account, "value");
+        Intrinsics.checkNotNullParameter(account, "value");
         MainActivity mainActivity = this.activity;
         DeviceRemovalTask removalTask = new DeviceRemovalTask(mainActivity, account, this.isLink);
         View view = (View) mainActivity.deviceRows.get(this.device.optString("id"));

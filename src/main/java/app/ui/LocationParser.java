@@ -8,20 +8,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.Pair;
-import s.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * kind 0 maps a network key to (key, NetworkUsage); any other kind maps a place key to (key,
  * PlaceResult).
  */
-public final class LocationParser implements r.l_2 {
+public final class LocationParser implements Function1 {
     public final int kind;
     public final JSONObject root;
 
     public LocationParser(JSONObject root, int kind) { this.kind = kind; this.root = root; }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
         String key = (String) obj;
         switch (kind) {
@@ -39,7 +42,7 @@ public final class LocationParser implements r.l_2 {
                 LocationParser locationParser = new LocationParser(places, 1);
                 kotlin.sequences.Sequence placeEntries = kotlin.sequences.SequencesKt.map(placeKeys, locationParser);
                 ActionFunction actionFunction = new ActionFunction(27);
-                Map placeMap = i.t.y(kotlin.sequences.SequencesKt.filterNot(placeEntries, actionFunction));
+                Map placeMap = MapsKt.toMap(kotlin.sequences.SequencesKt.filterNot(placeEntries, actionFunction));
                 NetworkUsage usage = new NetworkUsage(used, placeMap);
                 return new Pair(key, usage);
             default:
@@ -48,7 +51,7 @@ public final class LocationParser implements r.l_2 {
                 JSONArray results = place.optJSONArray("results");
                 // An absent "results" is treated as empty.
                 if (results == null) results = new JSONArray();
-                kotlin.ranges.IntRange until = i.a_2.q(0, results.length());
+                kotlin.ranges.IntRange until = RangesKt.until(0, results.length());
                 ArrayList outcomes = new ArrayList();
                 for (kotlin.ranges.IntProgressionIterator it = (kotlin.ranges.IntProgressionIterator) until.iterator(); it.hasNext();) {
                     JSONArray result = results.optJSONArray(it.nextInt());

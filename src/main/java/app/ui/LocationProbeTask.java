@@ -7,7 +7,7 @@ import com.talvenia.app.ConnectionService;
 import com.talvenia.app.MainActivity;
 
 import kotlin.Pair;
-import s.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public final class LocationProbeTask implements Runnable {
                                 String serverName = (String) pair.getFirst();
                                 Integer reading = (Integer) pair.getSecond();
                                 // Pairs with a null latency are never reported.
-                                if (!z.h_2.D(serverName) && reading != null && new kotlin.ranges.IntRange(1, 5000).contains(reading)) {
+                                if (!StringsKt.isBlank(serverName) && reading != null && new kotlin.ranges.IntRange(1, 5000).contains(reading)) {
                                     PingReporter.pingsByServer.put(serverName, reading);
                                 }
                             }
@@ -156,7 +157,7 @@ public final class LocationProbeTask implements Runnable {
                         MainActivity mainActivity = activity;
                         String currentKey = NetworkIdentity.INSTANCE.currentKey(mainActivity);
                         Intrinsics.checkNotNullParameter(currentKey, "key");
-                        if (!z.h_2.D(currentKey)) {
+                        if (!StringsKt.isBlank(currentKey)) {
                             storage.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
                         }
                     }

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 
-import i.a_2;
-import s.f_2;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoundProgressView extends View {
     public final int fillColor;
@@ -23,7 +23,7 @@ public final class RoundProgressView extends View {
         // Flag 1 is ANTI_ALIAS_FLAG, which smooths the rounded ends.
         this.paint = new Paint(1);
         this.trackColor = VpnUtils.currentTheme.trackColor;
-        this.progress = a_2.e(0.0f, 0.0f, 1.0f);
+        this.progress = RangesKt.coerceIn(0.0f, 0.0f, 1.0f);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the bar.
         setImportantForAccessibility(2);
     }
@@ -41,7 +41,7 @@ public final class RoundProgressView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        f_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // A corner radius of half the height makes both ends fully round.
         float height = getHeight() / 2.0f;
         this.paint.setColor(this.trackColor);

@@ -9,6 +9,8 @@ import com.talvenia.app.ConnectionService;
 import com.talvenia.app.MainActivity;
 
 import java.io.IOException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -57,9 +59,9 @@ public final class ServiceTask2 implements Runnable {
                             String server = service.currentServer;
                             long now = SystemClock.elapsedRealtime();
                             synchronized (reporter) {
-                                s.f_2.e(server, "server");
+                                Intrinsics.checkNotNullParameter(server, "server");
                                 // A blank server id records nothing.
-                                if (!z.h_2.D(server)) {
+                                if (!StringsKt.isBlank(server)) {
                                     // Switching servers clears the samples and restarts the
                                     // window, so one report never mixes servers.
                                     if (!server.equals(PingReporter.currentServerId)) {
@@ -79,7 +81,7 @@ public final class ServiceTask2 implements Runnable {
                                 try {
                                     AccountClient api = service.api;
                                     if (api == null) {
-                                        s.f_2.g("api");
+                                        Intrinsics.throwUninitializedPropertyAccessException("api");
                                         throw null;
                                     }
                                     // Failures of the POST are swallowed so a lost report never

@@ -4,12 +4,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 renders a sign-in step. Any other kind handles a failed code submission on the sign-in
  * screen.
  */
-public final class SignInCallback implements r.l_2 {
+public final class SignInCallback implements Function1 {
    public final int kind;
    public final Object target;
    public final Object holder;
@@ -25,7 +28,7 @@ public final class SignInCallback implements r.l_2 {
    }
 
    @Override
-   public final Object b(Object value) {
+   public final Object invoke(Object value) {
       switch (this.kind) {
          case 0: {
             a.b_2 notice = (a.b_2) this.target;
@@ -33,7 +36,7 @@ public final class SignInCallback implements r.l_2 {
             String detail = (String) this.extra;
             StepRenderer renderer = (StepRenderer) value;
             renderer.render(notice, form, this.label, detail);
-            return h.f_2.c;
+            return Unit.INSTANCE;
          }
          default: {
             SignInScreen screen = (SignInScreen) this.target;
@@ -48,10 +51,10 @@ public final class SignInCallback implements r.l_2 {
                boolean isServerError = error instanceof ServerException;
                AuthStep password = AuthStep.PASSWORD;
                // the server asks for the password step instead of a code
-               if ((isServerError && s.f_2.a(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
+               if ((isServerError && Intrinsics.areEqual(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
                   String message = VpnUtils.errorMessage(activity, error);
                   screen.showStep(password, new a.b_2(errorKind, message, 0));
-                  return h.f_2.c;
+                  return Unit.INSTANCE;
                }
             }
             if (!screen.finished) {
@@ -67,7 +70,7 @@ public final class SignInCallback implements r.l_2 {
                      String code = ((ServerException) error).errorName;
                      // An invalid or expired code is cleared and the field refocused so a new code
                      // can be typed.
-                     if (s.f_2.a(code, "INVALID_CODE") || s.f_2.a(code, "CODE_EXPIRED")) {
+                     if (Intrinsics.areEqual(code, "INVALID_CODE") || Intrinsics.areEqual(code, "CODE_EXPIRED")) {
                         codeInput.setText("");
                         codeInput.requestFocus();
                      }
@@ -76,7 +79,7 @@ public final class SignInCallback implements r.l_2 {
                   screen.clearBusy();
                }
             }
-            return h.f_2.c;
+            return Unit.INSTANCE;
          }
       }
    }

@@ -2,12 +2,15 @@ package app.ui;
 
 import android.text.Editable;
 import android.widget.EditText;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Enables the button only when the field has text. While the owner is busy the button is left as
  * it is, so a running request keeps its state.
  */
-public final class TextChangeEnabler implements r.a_2 {
+public final class TextChangeEnabler implements Function0 {
    public final int kind;
    public final SignInScreen owner;
    public final DimmableButton button;
@@ -21,7 +24,7 @@ public final class TextChangeEnabler implements r.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch(this.kind) {
          case 0:
             if (!this.owner.busy) {
@@ -40,8 +43,8 @@ public final class TextChangeEnabler implements r.a_2 {
             if (!this.owner.busy) {
                Editable text = this.editText.getText();
                boolean hasText;
-               // Unlike kind 0, this measures the text after passing it through z.h_2.K.
-               if (z.h_2.K(text).length() > 0) {
+               // Unlike kind 0, this measures the text after passing it through StringsKt.trim.
+               if (StringsKt.trim(text).length() > 0) {
                   hasText = true;
                } else {
                   hasText = false;
@@ -51,6 +54,6 @@ public final class TextChangeEnabler implements r.a_2 {
             }
       }
 
-      return h.f_2.c;
+      return Unit.INSTANCE;
    }
 }

@@ -15,6 +15,10 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class VpnHelper {
     public static volatile String lastSignature;
@@ -27,7 +31,7 @@ public final class VpnHelper {
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(action == TileAction.DISCONNECT_IN_APP ? "com.talvenia.app.action.DISCONNECT"
                 : "android.intent.action.MAIN").addFlags(872415232);
-        s.f_2.d(intent, "addFlags(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
         return intent;
     }
 
@@ -41,7 +45,7 @@ public final class VpnHelper {
         } catch (Exception e) {
             return;
         }
-        if (s.f_2.a(signature, lastSignature)) {
+        if (Intrinsics.areEqual(signature, lastSignature)) {
             return;
         }
         runOffMain(service, null);
@@ -54,8 +58,8 @@ public final class VpnHelper {
         String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
         // A null location becomes "" so the signature stays a stable value.
-        return i.i_2.F(i.h_2.t(new Object[]{currentStatus, serverId, location == null ? "" : location,
-                ConnectionService.killSwitch, ConnectionService.allowLan}), "|", null, 62);
+        return CollectionsKt.joinToString(ArraysKt.asList(new Object[]{currentStatus, serverId, location == null ? "" : location,
+                ConnectionService.killSwitch, ConnectionService.allowLan}), "|", "", "", -1, "...", null);
     }
 
     public static StatusInput snapshot(Context context) {
@@ -74,8 +78,8 @@ public final class VpnHelper {
             // Signed in means a non-blank token; any error reading the account counts as signed
             // out.
             String token = new SecureVault(context).readVaultJson().optString("token");
-            s.f_2.d(token, "optString(...)");
-            signedIn = !z.h_2.D(token);
+            Intrinsics.checkNotNullExpressionValue(token, "optString(...)");
+            signedIn = !StringsKt.isBlank(token);
         } catch (Exception e) {}
         String statusBefore = ConnectionService.state;
         String currentStatus = ConnectionService.state;
@@ -108,7 +112,7 @@ public final class VpnHelper {
         String stored = EndpointHelper.prefsInstance.getPrefs(context).getString("chosen_location", null);
         Object choice;
         // A blank stored value counts as no choice and yields null.
-        if (stored != null && !z.h_2.D(stored)) {
+        if (stored != null && !StringsKt.isBlank(stored)) {
             choice = new PickedItem(stored);
         } else {
             choice = Singleton.INSTANCE;
@@ -184,7 +188,7 @@ public final class VpnHelper {
 
     // Handles a tap on the quick settings tile; returns what the app still has to do, if anything
     public static TileAction quickToggle(Context context, ConnectionState3 drawn, StatusInput now) {
-        s.f_2.e(now, "now");
+        Intrinsics.checkNotNullParameter(now, "now");
         ConnectionState3 current = VpnUtils.parseStatus(now.status);
         ConnectionState3 disconnected = ConnectionState3.DISCONNECTED;
         TileAction result = null;
@@ -241,9 +245,9 @@ public final class VpnHelper {
         String drawnName = drawn.name();
         Locale locale = Locale.ROOT;
         String drawnLower = drawnName.toLowerCase(locale);
-        s.f_2.d(drawnLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(drawnLower, "toLowerCase(...)");
         String currentLower = current.name().toLowerCase(locale);
-        s.f_2.d(currentLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(currentLower, "toLowerCase(...)");
         Log.i("TunnelApp", "quick toggle: drawn " + drawnLower + ", now " + currentLower + ": redrawn only");
         return null;
     }
