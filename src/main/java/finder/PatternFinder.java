@@ -3,7 +3,7 @@ package finder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import imaging.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Locates square finder patterns: runs of dark, light, dark, light, dark pixels in the ratio
@@ -11,7 +11,6 @@ import imaging.BitMatrix;
  * candidate.
  */
 public final class PatternFinder {
-    public static final ConnectionUtils helper = new ConnectionUtils();
     public boolean found;
     public final BitMatrix image;
     public final ArrayList candidates = new ArrayList();
@@ -76,8 +75,8 @@ public final class PatternFinder {
         int centerX = (int) centerFromEnd(stateCount, column);
         int maxCount = stateCount[2];
         BitMatrix image = this.image;
-        int maxI = image.height;
-        int maxJ = image.width;
+        int maxI = image.getHeight();
+        int maxJ = image.getWidth();
         // Vertical cross-check through the estimated center column
         int[] stateCount2 = this.stateCounts;
         Arrays.fill(stateCount2, 0);

@@ -1,7 +1,5 @@
 package imaging;
 
-import metadata.ExtraInfo;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +8,7 @@ import java.util.List;
  */
 public final class DecodeResult {
     public Integer sequenceIndex;
-    public ExtraInfo extra;
+    public Object extra;
     public final String text;
     public final List byteSegments;
     public final String ecLevel;

@@ -1,7 +1,8 @@
 package imaging;
 
-import scan.LuminanceSource;
-import scan.ReaderException;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
 
 public class GlobalBinarizer {
     public static final byte[] EMPTY = new byte[0];
@@ -17,10 +18,10 @@ public class GlobalBinarizer {
         this.buckets = new int[32];
     }
 
-    public BitMatrix getBlackMatrix() throws ReaderException {
+    public BitMatrix getBlackMatrix() throws NotFoundException {
         LuminanceSource src = this.source;
-        int width = src.width;
-        int height = src.height;
+        int width = src.getWidth();
+        int height = src.getHeight();
         BitMatrix matrix = new BitMatrix(width, height);
         if (this.luminances.length < width) {
             this.luminances = new byte[width];
@@ -80,7 +81,7 @@ public class GlobalBinarizer {
         }
         // Peaks two buckets apart or closer (32/16) give too little contrast to threshold.
         if (maxBucket1 - maxBucket2 <= length / 16) {
-            throw ReaderException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         int bestValley = maxBucket1 - 1;
         int bestValleyScore = -1;

@@ -1,7 +1,8 @@
 package imaging;
 
-import scan.LuminanceSource;
-import scan.ReaderException;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
 
 import java.lang.reflect.Array;
 
@@ -17,15 +18,15 @@ public final class HybridBinarizer extends GlobalBinarizer {
     }
 
     @Override
-    public final BitMatrix getBlackMatrix() throws ReaderException {
+    public final BitMatrix getBlackMatrix() throws NotFoundException {
         int blackPoint;
         BitMatrix matrix2 = this.matrix;
         if (matrix2 != null) {
             return matrix2;
         }
         LuminanceSource source = this.source;
-        int width = source.width;
-        int height = source.height;
+        int width = source.getWidth();
+        int height = source.getHeight();
         // Below 40 pixels there are fewer than 5 blocks per side, which the 5x5 window needs, so
         // this size uses the global histogram instead.
         if (width < 40 || height < 40) {

@@ -1,11 +1,14 @@
 package app.ui;
 
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
 public final class DecoderFactory extends s.d_2 implements r.l_2 {
     /**
-     * Function reference to the b.f_2 constructor. b casts its argument, so a non-LuminanceSource
+     * Function reference to ZXing's HybridBinarizer constructor. b casts its argument, so a non-LuminanceSource
      * argument throws ClassCastException.
      */
-    public static final DecoderFactory INSTANCE = new DecoderFactory(1, b.f_2.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
+    public static final DecoderFactory INSTANCE = new DecoderFactory(1, HybridBinarizer.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
 
     public DecoderFactory(int arity, Class owner, String name, String signature) {
         super(arity, owner, name, signature);
@@ -13,7 +16,7 @@ public final class DecoderFactory extends s.d_2 implements r.l_2 {
 
     @Override
     public final Object b(Object obj) {
-        a.LuminanceSource source = (a.LuminanceSource) obj;
-        return new b.f_2(source);
+        LuminanceSource source = (LuminanceSource) obj;
+        return new HybridBinarizer(source);
     }
 }

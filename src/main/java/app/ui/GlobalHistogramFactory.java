@@ -1,17 +1,18 @@
 package app.ui;
 
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 import imaging.GlobalBinarizer;
-import scan.ReaderException;
 
 /**
  * Function reference to the imaging.GlobalBinarizer constructor: a binarizer for ZXing's QR reader
  * whose black matrix the project's global-histogram method makes.
  */
 public final class GlobalHistogramFactory extends s.d_2 implements r.l_2 {
-    public static final GlobalHistogramFactory INSTANCE = new GlobalHistogramFactory(1, GlobalBinarizer.class, "<init>", "<init>(Lscan/LuminanceSource;)V");
+    public static final GlobalHistogramFactory INSTANCE = new GlobalHistogramFactory(1, GlobalBinarizer.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
 
     public GlobalHistogramFactory(int arity, Class owner, String name, String signature) {
         super(arity, owner, name, signature);
@@ -19,20 +20,16 @@ public final class GlobalHistogramFactory extends s.d_2 implements r.l_2 {
 
     @Override
     public final Object b(Object obj) {
-        a.LuminanceSource source = (a.LuminanceSource) obj;
-        return binarizer(source, new GlobalBinarizer(new scan.LuminanceSource(source)));
+        LuminanceSource source = (LuminanceSource) obj;
+        return binarizer(source, new GlobalBinarizer(source));
     }
 
-    /** The reader's binarizer over source, with own making the black matrix; too little contrast is ZXing's not-found. */
-    public static b.e_2 binarizer(a.LuminanceSource source, GlobalBinarizer own) {
-        return new b.e_2(source) {
+    /** The reader's binarizer over source, with own making the black matrix; too little contrast throws ZXing's not-found. */
+    public static GlobalHistogramBinarizer binarizer(LuminanceSource source, GlobalBinarizer own) {
+        return new GlobalHistogramBinarizer(source) {
             @Override
             public BitMatrix getBlackMatrix() throws NotFoundException {
-                try {
-                    return own.getBlackMatrix().matrix;
-                } catch (ReaderException tooLittleContrast) {
-                    throw NotFoundException.getNotFoundInstance();
-                }
+                return own.getBlackMatrix();
             }
         };
     }

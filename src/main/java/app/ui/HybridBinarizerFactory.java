@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.google.zxing.LuminanceSource;
+
 import imaging.HybridBinarizer;
 
 /**
@@ -7,7 +9,7 @@ import imaging.HybridBinarizer;
  * whose black matrix the project's hybrid (block) method makes.
  */
 public final class HybridBinarizerFactory extends s.d_2 implements r.l_2 {
-    public static final HybridBinarizerFactory INSTANCE = new HybridBinarizerFactory(1, HybridBinarizer.class, "<init>", "<init>(Lscan/LuminanceSource;)V");
+    public static final HybridBinarizerFactory INSTANCE = new HybridBinarizerFactory(1, HybridBinarizer.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
 
     public HybridBinarizerFactory(int arity, Class owner, String name, String signature) {
         super(arity, owner, name, signature);
@@ -15,7 +17,7 @@ public final class HybridBinarizerFactory extends s.d_2 implements r.l_2 {
 
     @Override
     public final Object b(Object obj) {
-        a.LuminanceSource source = (a.LuminanceSource) obj;
-        return GlobalHistogramFactory.binarizer(source, new HybridBinarizer(new scan.LuminanceSource(source)));
+        LuminanceSource source = (LuminanceSource) obj;
+        return GlobalHistogramFactory.binarizer(source, new HybridBinarizer(source));
     }
 }

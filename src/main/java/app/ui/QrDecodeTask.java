@@ -26,8 +26,8 @@ public final class QrDecodeTask implements Runnable {
         QrScanner scanner = this.scanner;
         try {
             // The frame is the Y plane: rowStride bytes a row, of which the first width are picture.
-            String text = QrDecoder.decodeText(new a.LuminanceSource(new PlanarYUVLuminanceSource(
-                    frame, rowStride, height, 0, 0, width, height, false)), false);
+            String text = QrDecoder.decodeText(new PlanarYUVLuminanceSource(
+                    frame, rowStride, height, 0, 0, width, height, false), false);
             scanner.mainHandler.post(() -> scanner.handleScan(text, false));
         } catch (Exception ignored) {
         } finally {

@@ -1,8 +1,11 @@
 package app.ui;
 
-import a.BarcodeFormat;
-import a.DecodeHintType;
-import a.LuminanceSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import kotlin.Pair;
 import s.Intrinsics;
 
@@ -21,7 +24,7 @@ public abstract class QrDecoder {
 
 	// Tries the source and its derived variant with each binarizer factory; returns the first decoded text.
 	public static String decodeText(LuminanceSource source, boolean rotated) {
-		List sourceList = i.h_2.t(new LuminanceSource[]{source, source.c()});
+		List sourceList = i.h_2.t(new LuminanceSource[]{source, source.invert()});
 		// With rotated set, two binarizer factories are tried; otherwise only
 		// DecoderFactory.FACTORY.
 		List binarizers = rotated ?
@@ -36,12 +39,12 @@ public abstract class QrDecoder {
 				// Order is per source, then per factory. A failed attempt moves on to the next
 				// pair.
 				try {
-					d.a_2 reader = new d.a_2();
+					QRCodeReader reader = new QRCodeReader();
 					Intrinsics.checkNotNull(candidate);
-					b.e_2 binarizer = (b.e_2) factory.b(candidate);
-					String text = (String) reader.a(new com.google.zxing.BinaryBitmap(binarizer), (Map) hints).getText();
+					GlobalHistogramBinarizer binarizer = (GlobalHistogramBinarizer) factory.b(candidate);
+					String text = reader.decode(new com.google.zxing.BinaryBitmap(binarizer), (Map) hints).getText();
 					return text;
-				} catch (a.j_2 notDecoded) {
+				} catch (ReaderException notDecoded) {
 				}
 			}
 		}

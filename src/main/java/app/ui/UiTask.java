@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
 
-import common.LuminanceFrame;
+import com.google.zxing.RGBLuminanceSource;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
 import util.StdlibFunctions;
@@ -229,7 +229,7 @@ public final class UiTask implements Runnable {
                         bitmap.getPixels(relead, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
                         // Pixels are copied out so the bitmap can be recycled before QR decoding.
                         bitmap.recycle();
-                        result = QrDecoder.decodeText(new LuminanceFrame(bitmapWidth, bitmapHeight, relead), true);
+                        result = QrDecoder.decodeText(new RGBLuminanceSource(bitmapWidth, bitmapHeight, relead), true);
                     }
                 } catch (Exception | OutOfMemoryError readF2) {
                     result = null;

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-
-import common.LuminanceFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrDecoderTest {
-    private static LuminanceFrame picture(String text) throws Exception {
+    private static RGBLuminanceSource picture(String text) throws Exception {
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         int[] pixels = new int[240 * 240];
         for (int y = 0; y < 240; y++) {
@@ -23,7 +22,7 @@ public class QrDecoderTest {
                 pixels[y * 240 + x] = code.get(x, y) ? 0xff000000 : 0xffffffff;
             }
         }
-        return new LuminanceFrame(240, 240, pixels);
+        return new RGBLuminanceSource(240, 240, pixels);
     }
 
     @Test
@@ -38,6 +37,6 @@ public class QrDecoderTest {
     public void aPictureWithoutACodeGivesNull() {
         int[] white = new int[100 * 100];
         java.util.Arrays.fill(white, 0xffffffff);
-        assertNull(QrDecoder.decodeText(new LuminanceFrame(100, 100, white), true));
+        assertNull(QrDecoder.decodeText(new RGBLuminanceSource(100, 100, white), true));
     }
 }
