@@ -4,7 +4,8 @@ import app.ui.NoticeLevel;
 
 /**
  * Two values handed on together: a screen notice (level and text), an upload batch in flight (id
- * and entries), a failure verdict (reason and detail). The trailing int of the three-argument
+ * and entries), a failure verdict (reason and detail), the latency tables (latency by id, time by
+ * id). The trailing int of the three-argument
  * constructor is the callers' variant tag; nothing reads it back.
  */
 public class Notice {

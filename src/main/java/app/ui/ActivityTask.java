@@ -93,7 +93,7 @@ public final class ActivityTask implements Runnable {
                         mainActivity2.accountJson = null;
                         String str2 = (String) messageFor.invoke(error);
                         s.Intrinsics.checkNotNullParameter(str2, "text");
-                        mainActivity2.rebuildScreen(new a.Notice(NoticeLevel.INFO, str2, 0));
+                        mainActivity2.rebuildScreen(new common.Notice(NoticeLevel.INFO, str2, 0));
                         onDone2.invoke();
                     } else {
                         String string = mainActivity2.getString(R.string.app_name);
@@ -152,7 +152,7 @@ public final class ActivityTask implements Runnable {
                         String message = VpnUtils.errorMessage(mainActivity3, cause);
                         String labeledValue = mainActivity3.getString(R.string.labeled_value, new Object[]{storageLabel, message});
 
-                        mainActivity3.rebuildScreen(new a.Notice(NoticeLevel.ERROR, labeledValue, 0));
+                        mainActivity3.rebuildScreen(new common.Notice(NoticeLevel.ERROR, labeledValue, 0));
                     }
                     break;
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import core.Result;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import model.Notice;
+import common.Notice;
 import text.StringUtils;
 
 public final class AuthCallback implements Function1 {

@@ -11,7 +11,7 @@ import android.os.Build;
 import com.talvenia.app.ConnectionService;
 
 import kotlin.jvm.functions.Function1;
-import model.DeviceInfo;
+import platform.OsInfo;
 import storage.FileStore;
 import kotlin.text.StringsKt;
 import text.StringUtils;
@@ -199,7 +199,7 @@ public final class DeviceIdentity {
                             : StringsKt.startsWith(primaryAbi, "armeabi", false) ? "arm" : primaryAbi;
                 }
             }
-            DeviceInfo device = new DeviceInfo(sdk, arch);
+            OsInfo device = new OsInfo(sdk, arch);
             String locId = chosenId == null ? "auto" : chosenId;
             ProtectionStats protectionStats = ProtectionStats.INSTANCE;
             Boolean blockAdsEnabled = ProtectionStats.isBlockAdsEnabled(appContext);

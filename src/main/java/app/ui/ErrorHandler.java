@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.model.Notice;
+import common.Notice;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import s.Intrinsics;

@@ -28,7 +28,7 @@ public final class ErrorHandler2 implements r.l_2 {
    public final Object b(Object value) {
       switch (this.kind) {
          case 0: {
-            a.b_2 notice = (a.b_2) this.target;
+            common.Notice notice = (common.Notice) this.target;
             FormState form = (FormState) this.holder;
             String detail = (String) this.extra;
             StepRenderer renderer = (StepRenderer) value;
@@ -50,7 +50,7 @@ public final class ErrorHandler2 implements r.l_2 {
                // the server asks for the password step instead of a code
                if ((isServerError && s.f_2.a(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
                   String message = VpnUtils.errorMessage(activity, error);
-                  screen.showStep(password, new a.b_2(errorKind, message, 0));
+                  screen.showStep(password, new common.Notice(errorKind, message, 0));
                   return h.f_2.c;
                }
             }
@@ -72,7 +72,7 @@ public final class ErrorHandler2 implements r.l_2 {
                         codeInput.requestFocus();
                      }
                   }
-                  screen.updateMessage(new a.b_2((Object) errorKind, (Object) VpnUtils.errorMessage(activity, error), 7), true);
+                  screen.updateMessage(new common.Notice((Object) errorKind, (Object) VpnUtils.errorMessage(activity, error), 7), true);
                   screen.clearBusy();
                }
             }

@@ -59,14 +59,14 @@ public final class LocationProbeTask implements Runnable {
             if (!activity.isFinishing() && !activity.isDestroyed() && requestId == activity.retryCount && MainActivity.matchesConnection(activity, location, networkId, bootId)) {
                 // The per-round table is what gets reported and stored once the round completes.
                 latencies.put(locationId, latency);
-                a.b_2 latencyStore = activity.latencies;
+                common.Notice latencyStore = activity.latencies;
                 Intrinsics.checkNotNull(locationId);
                 // elapsedRealtime counts from boot, so the stored time compares only with readings
                 // from the same boot.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 latencyStore.getClass();
-                ((HashMap) latencyStore.b).put(locationId, latency);
-                ((HashMap) latencyStore.c_3).put(locationId, Long.valueOf(elapsedRealtime));
+                ((HashMap) latencyStore.first).put(locationId, latency);
+                ((HashMap) latencyStore.second).put(locationId, Long.valueOf(elapsedRealtime));
                 activity.seenIds.remove(locationId);
                 // Rows registered under this id show getLatencyFor's value, not the raw latency.
                 List list = (List) activity.iconCache.get(locationId);

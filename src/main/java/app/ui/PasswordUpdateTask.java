@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
-import notice.Notice;
+import common.Notice;
 
 import java.util.ArrayList;
 

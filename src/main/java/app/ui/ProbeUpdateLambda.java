@@ -3,7 +3,7 @@ package app.ui;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import a.b_2;
+import common.Notice;
 import kotlin.Unit;
 import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * The kind value picks the action and the payload type. Kind 0 takes a NetworkType and kind 1 a
- * ProbeStatus. Kind 2 takes a b_2, kind 3 a ProgressRing, kind 4 a Handler, and any other kind an
+ * ProbeStatus. Kind 2 takes a Notice, kind 3 a ProgressRing, kind 4 a Handler, and any other kind an
  * AbstractCollection.
  */
 public final class ProbeUpdateLambda implements Function1 {
@@ -60,15 +60,15 @@ public final class ProbeUpdateLambda implements Function1 {
             return Unit.INSTANCE;
         }
         case 2: {
-            b_2 pair = (b_2) payload;
+            Notice pair = (Notice) payload;
             ConnectionStats connectionStats = (ConnectionStats) obj;
             Intrinsics.checkNotNullParameter(connectionStats, "it");
             // Every failure counts in attempts[0]. The key has the form reason:detail.
             connectionStats.attempts[0]++;
             // Locale.ROOT keeps the key the same on every device locale.
-            String lowerCase = ((FailureReason) pair.b).name().toLowerCase(Locale.ROOT);
+            String lowerCase = ((FailureReason) pair.first).name().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            connectionStats.recordFailure(lowerCase + ":" + ((String) pair.c_3));
+            connectionStats.recordFailure(lowerCase + ":" + ((String) pair.second));
             return Unit.INSTANCE;
         }
         case 3: {

@@ -303,7 +303,7 @@ public final class ServiceTask3 implements Runnable {
                             case SIGN_IN: {
                                 mainActivity.accountJson = null;
                                 String message = VpnUtils.errorMessage(mainActivity, exception);
-                                mainActivity.rebuildScreen(new a.Notice(NoticeLevel.INFO, message, 0));
+                                mainActivity.rebuildScreen(new common.Notice(NoticeLevel.INFO, message, 0));
                                 break;
                             }
                             case QUIET: {

@@ -2,5 +2,5 @@ package app.ui;
 
 /** Draws one sign-in step into the form (ErrorHandler2 kind 0). */
 public interface StepRenderer {
-    void render(a.b_2 notice, FormState form, String label, String detail);
+    void render(common.Notice notice, FormState form, String label, String detail);
 }

@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
     public boolean busy;
     public Long cachedTimestamp;
     public long lastCheckTime;
-    public final a.b_2 latencies = new a.b_2(new HashMap(), new HashMap(), 0);
+    public final Notice latencies = new Notice(new HashMap(), new HashMap(), 0);
     public final Set<String> seenIds = new HashSet<>();
     public final Map<String, List<ProbeRow>> iconCache = new HashMap<>();
     public final List<Future<?>> serverList = Collections.synchronizedList(new ArrayList<>());
@@ -1085,8 +1085,8 @@ public class MainActivity extends Activity {
 
     /** The latency to show for a location: a reading of this network from the last five minutes. */
     public Integer getLatencyFor(String id) {
-        Integer latency = (Integer) ((HashMap) latencies.b).get(id);
-        Long at = (Long) ((HashMap) latencies.c_3).get(id);
+        Integer latency = (Integer) ((HashMap) latencies.first).get(id);
+        Long at = (Long) ((HashMap) latencies.second).get(id);
         if (latency == null || at == null || SystemClock.elapsedRealtime() - at > 300000L) {
             return null;
         }
@@ -1152,13 +1152,13 @@ public class MainActivity extends Activity {
             holder.timestamp++;
         }
         a.cancelPendingWork();
-        ((HashMap) a.latencies.b).clear();
-        ((HashMap) a.latencies.c_3).clear();
+        ((HashMap) a.latencies.first).clear();
+        ((HashMap) a.latencies.second).clear();
         if (path != null) {
             Long now = SystemClock.elapsedRealtime();
             for (Map.Entry<String, Integer> entry : EndpointHelper.Companion.cachedLatencies(a).entrySet()) {
-                ((HashMap) a.latencies.b).put(entry.getKey(), entry.getValue());
-                ((HashMap) a.latencies.c_3).put(entry.getKey(), now);
+                ((HashMap) a.latencies.first).put(entry.getKey(), entry.getValue());
+                ((HashMap) a.latencies.second).put(entry.getKey(), now);
             }
         }
         a.lastCheckTime = 0;

@@ -1,8 +1,0 @@
-package a;
-
-/** A screen notice (level, text), under the name ActivityTask and ServiceTask3 use. */
-public class Notice extends common.Notice {
-    public Notice(Object level, Object text, int tag) {
-        super(level, text, tag);
-    }
-}
