@@ -9,7 +9,7 @@ import com.talvenia.app.R
 import java.text.NumberFormat
 import java.util.concurrent.RejectedExecutionException
 import org.json.JSONObject
-import prefs.ConnectionUtils
+import prefs.AppPreferences
 
 /**
  * kind selects the branch; each branch casts msg to its own type, so a message of the wrong type
@@ -54,7 +54,7 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
         val enable = msg as Boolean
         // An unchanged value writes nothing and queues no task.
         if (enable != ProtectionStats.isBlockAdsEnabled(a)) {
-          ConnectionUtils.getPrefs(a).edit().putBoolean("block_ads", enable).apply()
+          AppPreferences.getPrefs(a).edit().putBoolean("block_ads", enable).apply()
           ConnectionService.instance?.let { service ->
             try {
               // The preference stays saved even if the executor rejects the task.

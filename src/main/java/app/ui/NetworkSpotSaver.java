@@ -57,7 +57,7 @@ public final class NetworkSpotSaver implements Runnable {
                if (!spot.equals(activity.networkSpot)) {
                   activity.networkSpot = spot;
                   NetworkSpotParser parser = NetworkSpotParser.INSTANCE;
-                  SharedPreferences.Editor editor = prefs.ConnectionUtils.getPrefs(activity).edit();
+                  SharedPreferences.Editor editor = prefs.AppPreferences.getPrefs(activity).edit();
                   // country and coordinates are optional; when absent their keys are left out
                   // rather than written as null.
                   JSONObject json = new JSONObject().put("ip", spot.ip);

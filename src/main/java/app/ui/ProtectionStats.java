@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 
-import prefs.ConnectionUtils;
+import prefs.AppPreferences;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntProgression;
 import kotlin.text.Regex;
@@ -59,7 +59,7 @@ public final class ProtectionStats {
     }
 
     public static boolean isBlockAdsEnabled(Context context) {
-        Object value = ConnectionUtils.getPrefs(context).getAll().get("block_ads");
+        Object value = AppPreferences.getPrefs(context).getAll().get("block_ads");
         Boolean bool = value instanceof Boolean ? (Boolean) value : null;
         // A missing or non-boolean preference counts as enabled.
         return bool != null ? bool.booleanValue() : true;
@@ -133,7 +133,7 @@ public final class ProtectionStats {
         // Locking on INSTANCE keeps the read-modify-write of the stored summary from losing
         // concurrent updates.
         synchronized (lock) {
-            SharedPreferences preferences = ConnectionUtils.getPrefs(service);
+            SharedPreferences preferences = AppPreferences.getPrefs(service);
             // commit writes before the lock is released, so the next locked reader sees this
             // result.
             preferences.edit().putString("protection_days", updateSummary(preferences.getString("protection_days", null), today, counts))
@@ -156,7 +156,7 @@ public final class ProtectionStats {
     // Returns the counts for each of the last seven days, oldest first, with empty counts for missing days.
     public static ArrayList loadLastWeek(MainActivity activity) {
         LocalDate today = LocalDate.now();
-        HashMap daily = parseDailyCounts(ConnectionUtils.getPrefs(activity).getString("protection_days", null));
+        HashMap daily = parseDailyCounts(AppPreferences.getPrefs(activity).getString("protection_days", null));
         // Offsets run 6 down to 0, so for today the 10th the list covers the 4th through the 10th.
         IntProgression range = new IntProgression(6, 0, -1);
         ArrayList list = new ArrayList<>(CollectionUtils.sizeOf(range));

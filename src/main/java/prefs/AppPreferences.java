@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import app.ui.EndpointHelper;
 
 /** The app's preferences, as EndpointHelper.SETTINGS opens them. */
-public final class ConnectionUtils {
-    private ConnectionUtils() {
+public final class AppPreferences {
+    private AppPreferences() {
     }
 
     public static SharedPreferences getPrefs(Context context) {
