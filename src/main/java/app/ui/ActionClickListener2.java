@@ -469,7 +469,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 9: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.connectionState2 = 1;
+                mainActivity.suggestionDismissed = 1;
                 mainActivity.buildScreen();
                 return;
             }

@@ -68,7 +68,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             Dialog alertDialog = (AlertDialog) this.second;
             MainActivity mainActivity = (MainActivity) this.host;
             UpdateInfo updateInfo = (UpdateInfo) this.payload;
-            ServiceBundle unused = MainActivity.serverCache;
+            ServiceBundle unused = MainActivity.speedSampler;
             if (updateDialog.dismissOnly) {
                 Lazy unused1 = StateHolder.sharedBackoff;
                 VpnUtils.instance().running = false;

@@ -26,7 +26,7 @@ public final class DataUsageLabelUpdater implements Function1 {
         // obj must be a Double, or the cast throws; the long cast below drops the fraction, so
         // 1536.9 bytes formats as 1536.
         double doubleValue = (Double) obj;
-        ServiceBundle serviceBundle = MainActivity.serverCache;
+        ServiceBundle serviceBundle = MainActivity.speedSampler;
         MainActivity mainActivity = this.activity;
         String usedText = mainActivity.formatBytes((long) doubleValue);
         // totalBytes is fixed when the listener is built, so only the used amount changes between

@@ -78,7 +78,7 @@ public final class DeferredTask2 implements r.a_2 {
                 case 2: {
                     JSONObject device = (JSONObject) this.first;
                     MainActivity activity = (MainActivity) this.second;
-                    ServiceBundle bundle = MainActivity.serverCache;
+                    ServiceBundle bundle = MainActivity.speedSampler;
                     String deviceId = device.getString("id");
                     AccountClient api = activity.api;
                     if (api == null) {

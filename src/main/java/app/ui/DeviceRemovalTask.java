@@ -30,7 +30,7 @@ public final class DeviceRemovalTask implements Function0 {
         JSONObject device = this.device;
         final boolean isLink = this.isLink;
         final MainActivity mainActivity2 = this.activity;
-        ServiceBundle serviceBundle = MainActivity.serverCache;
+        ServiceBundle serviceBundle = MainActivity.speedSampler;
         // The account data is stored first, so buildScreen runs after the new data is in place.
         mainActivity.cacheAccountData(device);
         mainActivity2.buildScreen();

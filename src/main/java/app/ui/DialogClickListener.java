@@ -27,7 +27,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.action) {
             case 0:
                 Activity activity2 = this.activity;
-                ServiceBundle bundle = MainActivity.serverCache;
+                ServiceBundle bundle = MainActivity.speedSampler;
                 activity2.getClass();
                 // Components are tried in order, stopping at the first start that does not throw.
                 // If none works, it falls back to app details, then to general settings. Every
@@ -52,7 +52,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
             case 1:
                 MainActivity mainActivity = this.activity;
-                ServiceBundle bundle2 = MainActivity.serverCache;
+                ServiceBundle bundle2 = MainActivity.speedSampler;
                 String state = ConnectionService.state;
                 // Disconnect is requested before the logout task is queued on the worker.
                 ResumeHelper.requestDisconnect(mainActivity);
@@ -60,7 +60,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             default:
                 Activity activity3 = this.activity;
-                ServiceBundle bundle3 = MainActivity.serverCache;
+                ServiceBundle bundle3 = MainActivity.speedSampler;
                 // Index 0 selects "id". Every other index selects "en".
                 if (which == 0) {
                     str = "id";

@@ -33,7 +33,7 @@ public final class ItemFadeCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         JSONObject cacheKey = (JSONObject) obj;
-        ServiceBundle logger = MainActivity.serverCache;
+        ServiceBundle logger = MainActivity.speedSampler;
         Intrinsics.e(cacheKey, "value");
         MainActivity mainActivity = this.activity;
         boolean refresh = this.animate;

@@ -69,7 +69,7 @@ public final class LocationProbeTask implements Runnable {
                 ((HashMap) latencyStore.second).put(locationId, Long.valueOf(elapsedRealtime));
                 activity.seenIds.remove(locationId);
                 // Rows registered under this id show getLatencyFor's value, not the raw latency.
-                List list = (List) activity.iconCache.get(locationId);
+                List list = (List) activity.latencyRows.get(locationId);
                 if (list != null) {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
@@ -80,8 +80,8 @@ public final class LocationProbeTask implements Runnable {
                 // decrementAndGet is atomic, so exactly one task of the round sees zero and runs
                 // the finishing work.
                 if (pendingCount.decrementAndGet() == 0) {
-                    activity.busy = false;
-                    activity.serverList.clear();
+                    activity.probing = false;
+                    activity.probeTasks.clear();
                     if (scheduleRestart) {
                         activity.cachedTimestamp = SystemClock.elapsedRealtime();
                         // After a 5000 ms (5 s) delay, MainActivityTask with code 5 runs;
@@ -160,9 +160,9 @@ public final class LocationProbeTask implements Runnable {
                             companion2.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
                         }
                     }
-                    // Auto-selection needs auto-connect on, connectionState2 == 0, no chosen
+                    // Auto-selection needs auto-connect on, suggestionDismissed == 0, no chosen
                     // location and a status of exactly "disconnected".
-                    if (activity.autoConnectEnabled && activity.connectionState2 == 0) {
+                    if (activity.autoConnectEnabled && activity.suggestionDismissed == 0) {
                         if (activity.loadChosenLocation() != null) {
                             return;
                         }

@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import s.Intrinsics;
 
-/** Mode 0 logs out on the server and always removes the stored token; otherwise clears the activity's cache. */
+/** Mode 0 logs out on the server and always removes the stored token; otherwise clears the activity's scanner. */
 public final class LogoutTask implements Function0 {
     public final int mode;
     public final MainActivity activity;
@@ -23,7 +23,7 @@ public final class LogoutTask implements Function0 {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                ServiceBundle logger = MainActivity.serverCache;
+                ServiceBundle logger = MainActivity.speedSampler;
                 // The stored token is removed whether the logout request succeeds or throws. A
                 // failure is still rethrown after the removal.
                 try {
@@ -62,8 +62,8 @@ public final class LogoutTask implements Function0 {
                 return new JSONObject();
             }
             default:
-                // Any other mode only clears the cache.
-                this.activity.cache = null;
+                // Any other mode only clears the scanner.
+                this.activity.scanner = null;
                 return Unit.INSTANCE;
         }
     }

@@ -41,16 +41,16 @@ public final class NetworkTask implements Runnable {
                     MainActivity.refreshLocationCache(activity2, Long.valueOf(handle2), null, 5);
 
                     long handle3 = network2.getNetworkHandle();
-                    // The handle is recorded as lastLocationId before the auto-connect check runs.
-                    activity2.lastLocationId = handle3;
+                    // The handle is recorded as defaultNetworkHandle before the auto-connect check runs.
+                    activity2.defaultNetworkHandle = handle3;
 
                     if (activity2.autoConnectEnabled) {
                         Long id = handle3;
-                        Long lastLocationId = activity2.expiryTime;
+                        Long lastLocationId = activity2.autoConnectNetworkHandle;
                         String currentState = ConnectionService.state;
 
                         // Auto-connect fires only while the service state is "disconnected" and
-                        // the handle differs from expiryTime.
+                        // the handle differs from autoConnectNetworkHandle.
                         if (currentState.equals("disconnected") && !id.equals(lastLocationId)) {
                             activity2.autoConnect();
                         }

@@ -70,7 +70,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            ServiceBundle serverCache = MainActivity.serverCache;
+            ServiceBundle serverCache = MainActivity.speedSampler;
             BooleanRef codeMode = this.currentPasswordToggle;
             boolean useCode = codeMode.element;
             EditText codeField = this.codeInput;

@@ -31,11 +31,11 @@ public final class PeriodicTask implements Runnable {
         // Speed is sampled only with auto-connect on and screen mode 0. Otherwise the last reading
         // is dropped, so no speed spans the gap.
         if (!current.autoConnectEnabled || current.screenMode != 0) {
-            MainActivity.serverCache.api = null;
+            MainActivity.speedSampler.api = null;
         } else if (current.statsLayout != null) {
             String state = ConnectionService.state;
             if (ConnectionService.state.equals("connected")) {
-                ServiceBundle sampler = MainActivity.serverCache;
+                ServiceBundle sampler = MainActivity.speedSampler;
                 SampleWindow window = (SampleWindow) sampler.store;
                 Reading snapshot = (Reading) ((InfoProvider) sampler.context).invoke();
                 Reading previous = (Reading) sampler.api;
@@ -75,7 +75,7 @@ public final class PeriodicTask implements Runnable {
                 this.activity.updateSpeedOverlay();
             } else {
                 // When not connected, both the baseline and the sample window are cleared.
-                ServiceBundle sampler = MainActivity.serverCache;
+                ServiceBundle sampler = MainActivity.speedSampler;
                 sampler.api = null;
                 ((ArrayDeque) ((SampleWindow) sampler.store).value).clear();
             }
@@ -89,8 +89,8 @@ public final class PeriodicTask implements Runnable {
         if (this.activity.pendingUpdate != null) {
             this.activity.showUpdateDialog(null);
         }
-        // Latencies are probed at most once per 60 s since lastCheckTime.
-        if (this.activity.autoConnectEnabled && this.activity.screenMode == 0 && SystemClock.elapsedRealtime() - this.activity.lastCheckTime >= 60000) {
+        // Latencies are probed at most once per 60 s since lastProbeTime.
+        if (this.activity.autoConnectEnabled && this.activity.screenMode == 0 && SystemClock.elapsedRealtime() - this.activity.lastProbeTime >= 60000) {
             this.activity.probeLatencies(false);
         }
         if (this.activity.autoConnectEnabled && VpnUtils.active) {

@@ -285,7 +285,7 @@ public final class ServiceTask3 implements Runnable {
                         }
 
                         // Any failure recomputes the connect timeout from a 5000 ms base.
-                        mainActivity.connectTimeoutMs = EndpointHelper.scaleWithJitter(5000L);
+                        mainActivity.retryBackoffMs = EndpointHelper.scaleWithJitter(5000L);
 
                         // A revoked device maps to REMOVED and HTTP 401 maps to SIGN_IN. Every
                         // other error is QUIET.

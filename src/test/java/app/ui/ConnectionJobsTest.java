@@ -271,7 +271,7 @@ public class ConnectionJobsTest {
             // at once: the next pause would be 3 s or more
             assertTrue(settle(() -> count("HTTP POST /v1/connect 503") == n, 2500));
         }
-        assertEquals(Long.valueOf(network.getNetworkHandle()), a.lastLocationId);
+        assertEquals(Long.valueOf(network.getNetworkHandle()), a.defaultNetworkHandle);
         awaitState("disconnected");
         String screen = screenTexts(a);
         assertTrue(screen, screen.contains("[This location is not available right now.]") && screen.contains("[Try another location]"));

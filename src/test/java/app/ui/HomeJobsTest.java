@@ -89,7 +89,7 @@ public class HomeJobsTest {
         ServerListAdapter adapter = (ServerListAdapter) list.getAdapter();
         // Re-probe: one TCP measurement a place; the rows show it and the round is reported to the server.
         picker.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(settle(() -> !a.busy && a.getLatencyFor("sg-sin") != null, 10000));
+        assertTrue(settle(() -> !a.probing && a.getLatencyFor("sg-sin") != null, 10000));
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);

@@ -97,7 +97,7 @@ public class ScanJobTest {
         MainActivity a = launch().get();
         StandInCamera.install(a);
         find(a.getWindow().getDecorView(), "Scan a recovery code").performClick();
-        QrScanner scanner = a.cache;
+        QrScanner scanner = a.scanner;
         assertNotNull(scanner);
         assertTrue(scanner.dialog.isShowing());
         StandInCamera.attachPreview(scanner.textureView);
@@ -108,7 +108,7 @@ public class ScanJobTest {
         assertTrue(scanner.dialog.isShowing());
         // A recovery code signed with another key: decoded from the frame, refused by the token check.
         StandInCamera.show(qr(foreignCode()));
-        assertTrue(settle(() -> a.cache == null, 10000));
+        assertTrue(settle(() -> a.scanner == null, 10000));
         assertFalse(scanner.dialog.isShowing());
         String screen = screenTexts(a);
         assertTrue(screen, screen.contains("[This is not a recovery code.]"));
@@ -120,13 +120,13 @@ public class ScanJobTest {
     public void pickedPictureIsDecodedAndRefusedByTheTokenCheck() throws Exception {
         MainActivity a = launch().get();
         find(a.getWindow().getDecorView(), "Scan a recovery code").performClick();
-        QrScanner scanner = a.cache;
+        QrScanner scanner = a.scanner;
         assertNotEquals(View.VISIBLE, scanner.errorView.getVisibility());
         pick(a, png(a.getCacheDir(), null));
         assertTrue(settle(() -> scanner.errorView.getVisibility() == View.VISIBLE, 10000));
         assertTrue(scanner.dialog.isShowing());
         pick(a, png(a.getCacheDir(), foreignCode()));
-        assertTrue(settle(() -> a.cache == null, 10000));
+        assertTrue(settle(() -> a.scanner == null, 10000));
         assertFalse(scanner.dialog.isShowing());
         assertTrue(screenTexts(a).contains("[This is not a recovery code.]"));
     }

@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
      * The speed sampler PeriodicTask fills once a second: context is the traffic counter
      * (InfoProvider 4), store the last minute of samples and api the previous reading.
      */
-    public static final ServiceBundle serverCache = new ServiceBundle(new InfoProvider(4));
+    public static final ServiceBundle speedSampler = new ServiceBundle(new InfoProvider(4));
 
     public SecureVault store;
     public AccountClient api;
@@ -167,12 +167,12 @@ public class MainActivity extends Activity {
     public boolean hasLoadError;
     public boolean dialogShowing;
     public long lastConnectAttemptTime;
-    public long connectTimeoutMs;
+    public long retryBackoffMs;
     public final Map<String, View> deviceRows = new HashMap<>();
-    public QrScanner cache;
+    public QrScanner scanner;
 
     public int screenMode;
-    public int connectionState2;
+    public int suggestionDismissed;
     public ConnectionIndicator connectButton;
     public View mainLayout;
     public View bottomBar;
@@ -188,19 +188,19 @@ public class MainActivity extends Activity {
 
     public String selectedLocation = "";
     public String cachedDate;
-    public boolean busy;
+    public boolean probing;
     public Long cachedTimestamp;
-    public long lastCheckTime;
+    public long lastProbeTime;
     public final Notice latencies = new Notice(new HashMap(), new HashMap(), 0);
     public final Set<String> seenIds = new HashSet<>();
-    public final Map<String, List<ProbeRow>> iconCache = new HashMap<>();
-    public final List<Future<?>> serverList = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, List<ProbeRow>> latencyRows = new HashMap<>();
+    public final List<Future<?>> probeTasks = Collections.synchronizedList(new ArrayList<>());
     public final LatestValueHolder connectionHolder = new LatestValueHolder();
 
     public boolean defaultNetworkActive;
     public final Set<android.net.Network> activeNetworkIds = new HashSet<>();
-    public Long lastLocationId;
-    public Long expiryTime;
+    public Long defaultNetworkHandle;
+    public Long autoConnectNetworkHandle;
     public Answer networkSpot;
     public boolean spotCheckPending;
     public int spotGeneration;
@@ -306,8 +306,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         VpnUtils.instance().listeners.remove(updateListener);
-        if (cache != null) {
-            cache.stop();
+        if (scanner != null) {
+            scanner.stop();
         }
         backgroundExecutor.shutdownNow();
         super.onDestroy();
@@ -327,9 +327,9 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 72 && resultCode == RESULT_OK) {
             startVpnService();
-        } else if (requestCode == 75 && resultCode == RESULT_OK && data != null && data.getData() != null && cache != null) {
+        } else if (requestCode == 75 && resultCode == RESULT_OK && data != null && data.getData() != null && scanner != null) {
             // The picked picture is decoded off the main thread and handed to the open scanner.
-            backgroundExecutor.execute(new UiTask(getContentResolver(), data.getData(), new ImageHolder(mainHandler, cache), 3));
+            backgroundExecutor.execute(new UiTask(getContentResolver(), data.getData(), new ImageHolder(mainHandler, scanner), 3));
         }
     }
 
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
         }
         callbackPending = false;
         signInScreen = null;
-        iconCache.clear();
+        latencyRows.clear();
         deviceRows.clear();
         statsLayout = null;
         suggestionRow = null;
@@ -750,9 +750,9 @@ public class MainActivity extends Activity {
         }
         long now = SystemClock.elapsedRealtime();
         if (second) {
-            connectTimeoutMs = 0;
+            retryBackoffMs = 0;
         }
-        if (!force && lastFetchAt != 0 && now - lastFetchAt < (hasLoadError ? connectTimeoutMs : 60000L)) {
+        if (!force && lastFetchAt != 0 && now - lastFetchAt < (hasLoadError ? retryBackoffMs : 60000L)) {
             return;
         }
         fetching = true;
@@ -780,12 +780,12 @@ public class MainActivity extends Activity {
         ResumeHelper.INSTANCE.requestDisconnect(this);
     }
 
-    /** Resumes the connection that was on, once per network (expiryTime keeps the network it ran on). */
+    /** Resumes the connection that was on, once per network (autoConnectNetworkHandle keeps the network it ran on). */
     public void autoConnect() {
         if (!autoConnectEnabled || !"disconnected".equals(ConnectionService.state)) {
             return;
         }
-        expiryTime = lastLocationId;
+        autoConnectNetworkHandle = defaultNetworkHandle;
         ResumeHelper.INSTANCE.resumeConnection(this, "network", false);
     }
 
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
 
     /** After a failure that names a location, whether another location can be suggested. */
     private boolean suggestsOtherLocation(String state) {
-        String subtitle = connectionState2 == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
+        String subtitle = suggestionDismissed == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
         return subtitle != null && buildLocationList(subtitle) != null;
     }
 
@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
     /** Draws the last minute of speed samples from the static sampler. */
     public void updateSpeedOverlay() {
         if (statsLayout != null) {
-            statsLayout.samples = new ArrayList((java.util.Collection) ((app.core.SampleWindow) serverCache.store).value);
+            statsLayout.samples = new ArrayList((java.util.Collection) ((app.core.SampleWindow) speedSampler.store).value);
             // The scale: the fastest speed shown, down or up, and no less than the initial 16000 B/s.
             long range = 16000L;
             for (Object sample : statsLayout.samples) {
@@ -992,7 +992,7 @@ public class MainActivity extends Activity {
             TextView latency = ui.createTextView("", 13f, VpnUtils.currentTheme.mutedText, 400);
             FrameLayout bars = new FrameLayout(this);
             ProbeRow probeRow = new ProbeRow(latency, bars);
-            iconCache.computeIfAbsent(id, key -> new ArrayList<>()).add(probeRow);
+            latencyRows.computeIfAbsent(id, key -> new ArrayList<>()).add(probeRow);
             updateLatencyRow(probeRow, getLatencyFor(id), false);
             row.addView(latency);
             // The size SignalBarsView draws its 4 dots at: 4 dots of 14dp, 3 gaps of 10dp, 6dp padding around.
@@ -1059,11 +1059,11 @@ public class MainActivity extends Activity {
     public void probeLatencies(boolean manual) {
         final Round round = connectionHolder.snapshot();
         List<JSONObject> locations = filterVlessRealityLocations();
-        lastCheckTime = SystemClock.elapsedRealtime();
-        if (round == null || locations.isEmpty() || busy) {
+        lastProbeTime = SystemClock.elapsedRealtime();
+        if (round == null || locations.isEmpty() || probing) {
             return;
         }
-        busy = true;
+        probing = true;
         final int generation = retryCount;
         final HashMap roundLatencies = new HashMap();
         final AtomicInteger pending = new AtomicInteger(locations.size());
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity {
             final String host = location.optString("host");
             final int port = location.optInt("port", 443);
             seenIds.add(id);
-            serverList.add(backgroundExecutor.submit(() -> {
+            probeTasks.add(backgroundExecutor.submit(() -> {
                 Integer latency = EndpointHelper.Companion.measureTcpLatency(host, port, () -> true);
                 mainHandler.post(new LocationProbeTask(this, generation, round, roundLatencies, id, latency, pending, manual, names, networkId, bootId));
             }));
@@ -1106,7 +1106,7 @@ public class MainActivity extends Activity {
 
     /** Redraws every latency row on screen from the stored readings. */
     public void refreshLatencyLabels() {
-        for (Map.Entry<String, List<ProbeRow>> entry : iconCache.entrySet()) {
+        for (Map.Entry<String, List<ProbeRow>> entry : latencyRows.entrySet()) {
             for (ProbeRow row : entry.getValue()) {
                 updateLatencyRow(row, getLatencyFor(entry.getKey()), false);
             }
@@ -1115,14 +1115,14 @@ public class MainActivity extends Activity {
 
     /** Cancels the probes of the round under way. */
     public void cancelPendingWork() {
-        synchronized (serverList) {
-            for (Future<?> future : serverList) {
+        synchronized (probeTasks) {
+            for (Future<?> future : probeTasks) {
                 future.cancel(true);
             }
-            serverList.clear();
+            probeTasks.clear();
         }
         seenIds.clear();
-        busy = false;
+        probing = false;
     }
 
     /** True while the probe round still belongs to the current network path. */
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity {
                 ((HashMap) a.latencies.second).put(entry.getKey(), now);
             }
         }
-        a.lastCheckTime = 0;
+        a.lastProbeTime = 0;
         a.refreshLatencyLabels();
     }
 
@@ -1301,16 +1301,16 @@ public class MainActivity extends Activity {
 
     /** Opens the recovery-code scanner; onCode gets the code read from the camera or a picture. */
     public void openScanner(ApiCallbackBase onCode) {
-        cache = new QrScanner(this, ui, new ImagePickerTask(this), onCode, new LogoutTask(this, 1));
-        cache.show();
+        scanner = new QrScanner(this, ui, new ImagePickerTask(this), onCode, new LogoutTask(this, 1));
+        scanner.show();
     }
 
     /** The camera permission the open scanner asked for was answered. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 76 && cache != null) {
-            cache.startCamera();
+        if (requestCode == 76 && scanner != null) {
+            scanner.startCamera();
         }
     }
 
