@@ -29,11 +29,11 @@ public final class DeferredTask implements Function0 {
    public final Object invoke() {
       int kind = this.kind;
       Object target = this.target;
-      // kind 0 reads the service's latest value, and kind 1 dismisses a dialog. Any other kind
+      // kind 0 reads the service's network epoch, and kind 1 dismisses a dialog. Any other kind
       // builds a cache over api-recovery.txt in the app files directory.
       switch (kind) {
          case 0:
-            return ((ConnectionService) target).latest.get();
+            return ((ConnectionService) target).networkEpoch.get();
          case 1:
             {
                Dialog dialog = (AlertDialog) target;

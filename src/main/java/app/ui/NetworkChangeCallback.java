@@ -53,7 +53,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // Availability, link and loss events reset health quality and bump the change count;
         // capability updates do not.
         if (resetHealth) {
-            this.service.latest.incrementAndGet();
+            this.service.networkEpoch.incrementAndGet();
             Engine.resetHealthQuality();
         }
         try {

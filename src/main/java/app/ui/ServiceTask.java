@@ -108,8 +108,8 @@ public final class ServiceTask implements Runnable {
                     if (ConnectionService.state.equals("connected") && !service.stopping && settings != null && parcelFileDescriptor != null) {
                         String config;
                         try {
-                            String clientId = service.clientId;
-                            String dnsServer = ConnectionService.dnsServer;
+                            String clientId = service.serverIpv4;
+                            String dnsServer = ConnectionService.routingMode;
                             boolean blockAdsEnabled = ProtectionStats.isBlockAdsEnabled(service);
                             config = ConfigValidator.buildConfig(settings, clientId, dnsServer, blockAdsEnabled);
                         } catch (Exception unused) {

@@ -204,7 +204,7 @@ public final class ServiceTask3 implements Runnable {
                                     // the current network, under the samples lock.
                                     if (primaryProbe.status != degraded
                                             && (backgroundProbe != null ? backgroundProbe.status : null) != degraded) {
-                                        EndpointHelper.storageInstance.recordAttempt(svc2, svc2.attemptCount, Outcome.FAIL);
+                                        EndpointHelper.storageInstance.recordAttempt(svc2, svc2.connectAttempt, Outcome.FAIL);
                                     } else {
                                         RollingSampler samples = svc2.samples;
                                         NetworkSnapshot network = svc2.currentNetwork();

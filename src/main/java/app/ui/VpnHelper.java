@@ -55,7 +55,7 @@ public final class VpnHelper {
         String location = chosenLocation(context);
         // A null location becomes "" so the signature stays a stable value.
         return i.i_2.F(i.h_2.t(new Object[]{currentStatus, serverId, location == null ? "" : location,
-                ConnectionService.killSwitch, ConnectionService.allowLan}), "|", null, 62);
+                ConnectionService.alwaysOn, ConnectionService.alwaysOnLockdown}), "|", null, 62);
     }
 
     public static StatusInput snapshot(Context context) {
@@ -63,8 +63,8 @@ public final class VpnHelper {
         ManagedState settings;
         // While a session is active the live switches win over the stored settings.
         if (ConnectionService.activeSession != null) {
-            boolean killSwitch = ConnectionService.killSwitch;
-            boolean allowLan = ConnectionService.allowLan;
+            boolean killSwitch = ConnectionService.alwaysOn;
+            boolean allowLan = ConnectionService.alwaysOnLockdown;
             settings = new ManagedState(killSwitch, allowLan);
         } else {
             settings = ResumeHelper.loadAccountState(context);

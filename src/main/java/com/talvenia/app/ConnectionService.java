@@ -105,14 +105,14 @@ public final class ConnectionService extends VpnService {
     // The location of the last failed connect while not connected ("" when none), for ConnectionStatus.
     public static volatile String statusDetail = "";
     public static volatile Object activeSession;
-    public static volatile boolean killSwitch;
-    public static volatile boolean allowLan;
+    public static volatile boolean alwaysOn;
+    public static volatile boolean alwaysOnLockdown;
     public static volatile boolean latencyChecks = true;
     public static volatile Integer lastLatency;
     public static volatile boolean latencyKnown;
     public static volatile boolean healthChecksEnabled = true;
     // The routing mode handed to the engine: Engine.ModeSmart or Engine.ModeAll.
-    public static volatile String dnsServer = Engine.ModeSmart;
+    public static volatile String routingMode = Engine.ModeSmart;
     public static volatile boolean engineFailed;
     public static volatile boolean activeCall;
 
@@ -127,7 +127,7 @@ public final class ConnectionService extends VpnService {
     public LocationCache settings;
     public AccountClient api;
     public RecoveryPolicy recovery;
-    public final AtomicLong latest = new AtomicLong();
+    public final AtomicLong networkEpoch = new AtomicLong();
     public final RollingSampler samples = new RollingSampler();
 
     public VlessSettings profile;
@@ -135,7 +135,7 @@ public final class ConnectionService extends VpnService {
     public boolean stopping;
     public boolean active;
     public boolean paused;
-    public String clientId;
+    public String serverIpv4;
     public String serverHost;
     public int serverPort;
     public String currentServer = "";
@@ -145,7 +145,7 @@ public final class ConnectionService extends VpnService {
     public ManagedState pendingSettings;
     public long leaseExpiresAt;
     public String activeKey = "";
-    public ConnectAttempt attemptCount;
+    public ConnectAttempt connectAttempt;
 
     public Future healthCheckTask;
     public boolean connecting;
@@ -297,7 +297,7 @@ public final class ConnectionService extends VpnService {
                 return;
             }
             profile = next;
-            clientId = ipv4;
+            serverIpv4 = ipv4;
             serverHost = ipv4;
             serverPort = next.port;
             currentServer = reply.optString("gatewayId");
@@ -314,7 +314,7 @@ public final class ConnectionService extends VpnService {
             if (gen != generation || !active || profile == null) {
                 return;
             }
-            String config = ConfigValidator.buildConfig(profile, clientId, dnsServer, ProtectionStats.isBlockAdsEnabled(this));
+            String config = ConfigValidator.buildConfig(profile, serverIpv4, routingMode, ProtectionStats.isBlockAdsEnabled(this));
             if (tunInterface == null) {
                 // The app itself stays outside the tunnel, so the engine's and the account
                 // service's sockets go straight to the network.
@@ -351,8 +351,8 @@ public final class ConnectionService extends VpnService {
             statusDetail = "";
             activeKey = NetworkIdentity.INSTANCE.currentKey(this);
             settings.cacheLocation(activeKey, location);
-            attemptCount = EndpointHelper.Companion.newAttempt(this, location);
-            EndpointHelper.storageInstance.recordAttempt(this, attemptCount, Outcome.OK);
+            connectAttempt = EndpointHelper.Companion.newAttempt(this, location);
+            EndpointHelper.storageInstance.recordAttempt(this, connectAttempt, Outcome.OK);
             prefs().edit().putString("resume_location", requestedLocation)
                     .putInt("resume_boot", android.provider.Settings.Global.getInt(getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, -1))
                     .apply();
@@ -555,12 +555,12 @@ public final class ConnectionService extends VpnService {
     }
 
     public final ManagedState currentSettings() {
-        return activeSession != null ? new ManagedState(killSwitch, allowLan) : null;
+        return activeSession != null ? new ManagedState(alwaysOn, alwaysOnLockdown) : null;
     }
 
     public final void applySettings(ManagedState next) {
-        killSwitch = next.systemManaged;
-        allowLan = next.lockdown;
+        alwaysOn = next.systemManaged;
+        alwaysOnLockdown = next.lockdown;
         prefs().edit().putBoolean("always_on", next.systemManaged).putBoolean("always_on_lockdown", next.lockdown).apply();
         VpnHelper.checkSignature(this);
     }
@@ -642,7 +642,7 @@ public final class ConnectionService extends VpnService {
 
     private ConnectionContext currentContext(int gen) {
         NetworkSnapshot network = currentNetwork();
-        return new ConnectionContext(gen, Engine.epoch(), network != null ? new NetworkPath2(network.id, captivePortal) : null, latest.get());
+        return new ConnectionContext(gen, Engine.epoch(), network != null ? new NetworkPath2(network.id, captivePortal) : null, networkEpoch.get());
     }
 
     /** The underlying (non-VPN) network, or null. */
