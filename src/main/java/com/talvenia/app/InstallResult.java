@@ -3,6 +3,7 @@ package com.talvenia.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 import app.ui.UpdateChecker;
@@ -16,37 +17,37 @@ public final class InstallResult extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // A missing status reads as 1 (STATUS_FAILURE). -1 is STATUS_PENDING_USER_ACTION, 0 is
         // success and 3 is aborted, and those last two do nothing.
-        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-        if (intExtra != -1) {
-            if (intExtra != 0 && intExtra != 3) {
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+        if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            if (status != PackageInstaller.STATUS_SUCCESS && status != PackageInstaller.STATUS_FAILURE_ABORTED) {
                 StringBuilder sb = new StringBuilder("update: install failed (");
-                sb.append(intExtra);
+                sb.append(status);
                 sb.append(')');
                 Log.i("TalveNia", sb.toString());
-                String stringExtra = intent.getStringExtra("url");
-                if (stringExtra == null) {
+                String url = intent.getStringExtra("url");
+                if (url == null) {
                     return;
                 }
                 // When the install fails, the "url" extra is opened instead, if present.
-                UpdateChecker.openUrl(context, stringExtra);
+                UpdateChecker.openUrl(context, url);
                 return;
             }
             return;
         }
-        Intent intent2 = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
-        if (intent2 == null) {
+        Intent confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
+        if (confirmIntent == null) {
             return;
         }
         try {
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a receiver context. If
             // the launch fails, the url fallback is used.
-            context.startActivity(intent2.addFlags(268435456));
+            context.startActivity(confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception unused) {
-            String stringExtra2 = intent.getStringExtra("url");
-            if (stringExtra2 == null) {
+            String url = intent.getStringExtra("url");
+            if (url == null) {
                 return;
             }
-            UpdateChecker.openUrl(context, stringExtra2);
+            UpdateChecker.openUrl(context, url);
         }
     }
 }
