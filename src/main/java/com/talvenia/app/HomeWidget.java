@@ -20,7 +20,6 @@ import collections.ArraysUtil;
 import kotlin.enums.EnumEntries;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,11 +30,9 @@ public final class HomeWidget extends AppWidgetProvider {
     public static final List WIDGET_SIZES = ArraysUtil.listOf((Object[]) new FitSpec[]{new FitSpec(110.0f, 40.0f, R.layout.widget_home_row), new FitSpec(110.0f, 84.0f, R.layout.widget_home), new FitSpec(250.0f, 40.0f, R.layout.widget_home_wide)});
 
     public static final class Toggle extends BroadcastReceiver {
-        public static final /* synthetic */ int $r8$clinit = 0;
-
         @Override // android.content.BroadcastReceiver
         public final void onReceive(Context context, Intent intent) {
-            Object obj;
+            Object match;
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(intent, "intent");
             // Ignores any other action.
@@ -46,50 +43,47 @@ public final class HomeWidget extends AppWidgetProvider {
                 Iterator iterator = entries.iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
-                        obj = null;
+                        match = null;
                         break;
                     }
-                    obj = iterator.next();
-                    if (Intrinsics.areEqual(((ConnectionState3) obj).name(), intent.getStringExtra("shown"))) {
+                    match = iterator.next();
+                    if (Intrinsics.areEqual(((ConnectionState3) match).name(), intent.getStringExtra("shown"))) {
                         break;
                     }
                 }
-                ConnectionState3 connectionState3 = (ConnectionState3) obj;
-                if (connectionState3 != null) {
+                ConnectionState3 shownState = (ConnectionState3) match;
+                if (shownState != null) {
                     // Keeps the broadcast alive past onReceive. The PendingResult is passed to the
                     // handler, which is then responsible for finishing it.
-                    BroadcastReceiver.PendingResult goAsync = goAsync();
-                    ExecutorService executorService = VpnHelper.executor;
-                    VpnHelper.postCallback(context, new ActionHandler(context, connectionState3, goAsync, 0));
+                    BroadcastReceiver.PendingResult pendingResult = goAsync();
+                    VpnHelper.postCallback(context, new ActionHandler(context, shownState, pendingResult, 0));
                 }
             }
         }
     }
 
     @Override // android.appwidget.AppWidgetProvider
-    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle bundle) {
+    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
-        Intrinsics.checkNotNullParameter(bundle, "options");
+        Intrinsics.checkNotNullParameter(newOptions, "options");
         // From API 31 on, a resize does no refresh here. On older versions it refreshes off the
         // main thread.
         if (Build.VERSION.SDK_INT >= 31) {
             return;
         }
-        BroadcastReceiver.PendingResult goAsync = goAsync();
-        ExecutorService executorService = VpnHelper.executor;
-        VpnHelper.runOffMain(context, new RefreshCallback(goAsync, 0));
+        BroadcastReceiver.PendingResult pendingResult = goAsync();
+        VpnHelper.runOffMain(context, new RefreshCallback(pendingResult, 0));
     }
 
     @Override // android.appwidget.AppWidgetProvider
-    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
-        Intrinsics.checkNotNullParameter(iArr, "ids");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "ids");
         // The refresh runs off the main thread. goAsync keeps the receiver alive until the
         // callback finishes it.
-        BroadcastReceiver.PendingResult goAsync = goAsync();
-        ExecutorService executorService = VpnHelper.executor;
-        VpnHelper.runOffMain(context, new RefreshCallback(goAsync, 1));
+        BroadcastReceiver.PendingResult pendingResult = goAsync();
+        VpnHelper.runOffMain(context, new RefreshCallback(pendingResult, 1));
     }
 }

@@ -20,8 +20,6 @@ import app.ui.VpnHelper;
 import app.ui.VpnUtils;
 import app.ui.ViewState;
 
-import java.util.concurrent.ExecutorService;
-
 public final class QuickTile extends TileService {
     /**
      * Set while the tile is listening. It is cleared only if this tile is still the current
@@ -31,7 +29,6 @@ public final class QuickTile extends TileService {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void launchActivity(QuickTile tile, TileAction action) {
-        ExecutorService executor = VpnHelper.executor;
         Intent intent = VpnHelper.buildIntent(tile, action);
         try {
             // From API 34, startActivityAndCollapse needs a PendingIntent. Separate request codes
@@ -62,7 +59,6 @@ public final class QuickTile extends TileService {
         // A location label is shown only when connected to a LocationId place. Otherwise the
         // status string is shown.
         if (look == ConnectionState3.CONNECTED && (place = state.place) instanceof LocationId) {
-            ExecutorService executor = VpnHelper.executor;
             subtitle = VpnHelper.locationLabel(tile, place);
         } else {
             subtitle = VpnUtils.getLocalizedString(tile, state.status);
@@ -72,7 +68,6 @@ public final class QuickTile extends TileService {
             tileObj.setSubtitle(subtitle);
         }
         if (Build.VERSION.SDK_INT >= 30) {
-            ExecutorService executor = VpnHelper.executor;
             tileObj.setStateDescription(VpnHelper.statusText(tile, state));
         }
         tileObj.setContentDescription(VpnUtils.getLocalizedString(tile, R.string.app_name));
@@ -98,7 +93,6 @@ public final class QuickTile extends TileService {
     public final void onStartListening() {
         super.onStartListening();
         instance = this;
-        ExecutorService executor = VpnHelper.executor;
         VpnHelper.runOffMain(this, null);
     }
 

@@ -26,14 +26,12 @@ public final class StartReceiver extends BroadcastReceiver {
                 if (!action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
                     return;
                 }
-                String str = ConnectionService.state;
                 // An app update passes false to resumeConnection, while boot below passes true.
                 ResumeHelper.resumeConnection(context, "app updated", false);
                 return;
             } else if (!action.equals("android.intent.action.BOOT_COMPLETED")) {
                 return;
             } else {
-                String str2 = ConnectionService.state;
                 ResumeHelper.resumeConnection(context, "phone started", true);
                 return;
             }
