@@ -53,8 +53,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // second check while refresh runs.
                 vpnButton.setEnabled(false);
                 vpnButton.setText(activity.getString(R.string.checking));
-                activity.dialogShowing = true;
-                activity.refreshLocations(true, true);
+                activity.checkingAgain = true;
+                activity.refreshAccount(true, true);
                 return;
             }
             case 1: {

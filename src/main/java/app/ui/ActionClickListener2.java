@@ -58,7 +58,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // With no stored choice, the summary of the filtered locations becomes the
                     // selection. A null summary leaves the previous selectedLocation in place.
                     if (mainActivity.loadChosenLocation() == null) {
-                        String summary = mainActivity.buildLocationSummary(mainActivity.filterVlessRealityLocations());
+                        String summary = mainActivity.autoLocation(mainActivity.filterVlessRealityLocations());
                         if (summary != null) {
                             mainActivity.selectedLocation = summary;
                         }
@@ -93,7 +93,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String subtitle = ConnectionStatus.resolveSubtitle(status, ConnectionService.statusDetail,
                         mainActivity.loadChosenLocation());
                 if (subtitle != null) {
-                    String location = mainActivity.buildLocationList(subtitle);
+                    String location = mainActivity.otherLocation(subtitle);
                     if (location != null) {
                         mainActivity.cachedDate = subtitle;
                         // The stored choice is cleared so the location just built is what gets

@@ -127,7 +127,7 @@ public final class ActivityTask implements Runnable {
                             }
 
                             mainActivity3.buildScreen();
-                            mainActivity3.refreshLocations(true, true);
+                            mainActivity3.refreshAccount(true, true);
                             mainActivity3.handleDisconnectIntent();
                         } else {
                             mainActivity3.rebuildScreen(null);

@@ -94,7 +94,7 @@ public final class DeferredTask2 implements r.a_2 {
                     // If the deleted device is this one, state is refreshed and
                     // DeviceRevokedException is thrown instead of returning account info.
                     if (Intrinsics.areEqual(store.readVaultJson().optString("deviceId"), deviceId)) {
-                        activity.refreshState();
+                        activity.onDeviceRemoved();
                         throw new DeviceRevokedException();
                     }
                     return activity.fetchAccountInfo();

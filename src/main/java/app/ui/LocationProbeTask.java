@@ -169,7 +169,7 @@ public final class LocationProbeTask implements Runnable {
                         if (!ConnectionService.state.equals("disconnected")) {
                             return;
                         }
-                        String buildLocationSummary = activity.buildLocationSummary(activity.filterVlessRealityLocations());
+                        String buildLocationSummary = activity.autoLocation(activity.filterVlessRealityLocations());
                         if (buildLocationSummary == null) {
                             return;
                         }

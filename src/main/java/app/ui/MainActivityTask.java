@@ -120,7 +120,7 @@ public final class MainActivityTask implements Runnable {
         } else if (i == 0) {
             this.activity.updateFeedbackButton();
         } else {
-            MainActivity.pollConnectionStatus(this.activity);
+            MainActivity.retryAccountFetch(this.activity);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class NetworkAvailabilityUpdate implements Runnable {
     // add returns false for a network already in the set, so repeat reports do not trigger another
     // refresh.
     if (mainActivity.activeNetworkIds.add(network)) {
-      MainActivity.refreshStatusIfStale(mainActivity);
+      MainActivity.refetchAccountIfStale(mainActivity);
     }
   }
 }

@@ -99,7 +99,7 @@ public final class PeriodicTask implements Runnable {
             this.activity.rebuildScreen(null);
         }
         if (this.activity.autoConnectEnabled) {
-            this.activity.refreshLocations(false, false);
+            this.activity.refreshAccount(false, false);
         }
         current = this.activity;
         if (current.autoConnectEnabled && current.callbackPending && !current.shouldDeferRefresh()) {

@@ -87,9 +87,9 @@ public final class ServerListAdapter extends BaseAdapter {
                     break;
                 }
                 JSONObject jSONObject = (JSONObject) it.next();
-                // The header shows the item whose id equals buildLocationSummary of the whole
+                // The header shows the item whose id equals autoLocation of the whole
                 // list, or null if none does.
-                if (Intrinsics.areEqual((Object) jSONObject.optString("id"), (Object) this.activity.buildLocationSummary((List) this.items))) {
+                if (Intrinsics.areEqual((Object) jSONObject.optString("id"), (Object) this.activity.autoLocation((List) this.items))) {
                     match = jSONObject;
                     break;
                 }

@@ -251,7 +251,7 @@ public final class ServiceTask3 implements Runnable {
                         JSONObject info = (JSONObject) obj2;
 
                         mainActivity.hasLoadError = false;
-                        mainActivity.dialogShowing = false;
+                        mainActivity.checkingAgain = false;
                         JSONObject currentAccount = mainActivity.accountJson;
                         String previous = currentAccount != null ? currentAccount.toString() : null;
                         String latest = info.toString();
@@ -312,11 +312,11 @@ public final class ServiceTask3 implements Runnable {
                                 if (mainActivity.accountJson == null) {
 
                                     // Only the first quiet failure refreshes. After it,
-                                    // hasLoadError is true and dialogShowing false, so repeats
+                                    // hasLoadError is true and checkingAgain false, so repeats
                                     // stay silent until one of them changes.
-                                    boolean showDialog = (mainActivity.hasLoadError && !mainActivity.dialogShowing) ? false : true;
+                                    boolean showDialog = (mainActivity.hasLoadError && !mainActivity.checkingAgain) ? false : true;
                                     mainActivity.hasLoadError = true;
-                                    mainActivity.dialogShowing = false;
+                                    mainActivity.checkingAgain = false;
                                     if (showDialog) {
                                         mainActivity.callbackPending = true;
 

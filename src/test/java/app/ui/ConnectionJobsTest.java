@@ -119,7 +119,7 @@ public class ConnectionJobsTest {
         assertTrue(engine.get("ID").matches("[0-9a-f-]{36}") && !engine.get("PBK").isEmpty());
         assertTrue(serverLog().contains("HTTP POST /v1/connect 200"));
         // Auto: the server picked the place (its city: the least loaded one)
-        String place = a.feedbackCity(ConnectionService.activeLocation);
+        String place = a.placeName(ConnectionService.activeLocation);
         assertTrue(place, place.matches("Singapore|Jakarta|Tokyo"));
         assertTrue(screenTexts(a), screenTexts(a).contains("[Connected to " + place + "]"));
         assertEquals("[" + place + "][Connected]", texts(widgets.getViewFor(widget)));
@@ -167,7 +167,7 @@ public class ConnectionJobsTest {
         assertTrue(settle(() -> shadowOf(app()).peekNextStartedService() != null, 15000));
         service = deliver(null);
         awaitState("connected");
-        assertEquals("[" + a.feedbackCity(ConnectionService.activeLocation) + "][Connected]", texts(widgets.getViewFor(widget)));
+        assertEquals("[" + a.placeName(ConnectionService.activeLocation) + "][Connected]", texts(widgets.getViewFor(widget)));
         assertTrue(settle(() -> tile.getQsTile().getState() == Tile.STATE_ACTIVE, 15000));
 
         tile.onClick();

@@ -128,7 +128,7 @@ public class HomeJobsTest {
         assertTrue(screenTexts(a), tick(() -> "connected".equals(ConnectionService.state), 20));
         assertNull(a.loadChosenLocation());
         assertNotEquals("us-lax", ConnectionService.activeLocation);
-        assertTrue(screenTexts(a), tick(() -> find(root(a), "Connected to " + a.feedbackCity(ConnectionService.activeLocation)) != null, 5));
+        assertTrue(screenTexts(a), tick(() -> find(root(a), "Connected to " + a.placeName(ConnectionService.activeLocation)) != null, 5));
         assertNull(find(root(a), "Try another location"));
         disconnect(a, service);
     }

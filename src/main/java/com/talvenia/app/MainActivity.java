@@ -10,6 +10,7 @@ import android.content.pm.PackageInstaller;
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
@@ -165,7 +166,7 @@ public class MainActivity extends Activity {
     public int retryCount;
     public boolean fetching;
     public boolean hasLoadError;
-    public boolean dialogShowing;
+    public boolean checkingAgain;
     public long lastConnectAttemptTime;
     public long retryBackoffMs;
     public final Map<String, View> deviceRows = new HashMap<>();
@@ -275,7 +276,7 @@ public class MainActivity extends Activity {
             try {
                 cm.registerDefaultNetworkCallback(defaultWatcher);
                 defaultNetworkActive = true;
-                cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(16).build(), validatedWatcher);
+                cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(), validatedWatcher);
             } catch (RuntimeException e) {
                 // too many callbacks or no permission: the periodic refresh still runs
             }
@@ -473,8 +474,8 @@ public class MainActivity extends Activity {
             // The account could not be loaded: the error and a "check again" button.
             TextView error = ui.createTextView(getString(R.string.unreachable), 14f, VpnUtils.currentTheme.mutedText, 400);
             content.addView(error);
-            Button again = ViewFactory.createDefaultButton(ui, getString(dialogShowing ? R.string.checking : R.string.try_again), null, 4);
-            again.setEnabled(!dialogShowing);
+            Button again = ViewFactory.createDefaultButton(ui, getString(checkingAgain ? R.string.checking : R.string.try_again), null, 4);
+            again.setEnabled(!checkingAgain);
             again.setOnClickListener(new ActionClickListener(again, this, 0));
             content.addView(again);
         }
@@ -499,7 +500,7 @@ public class MainActivity extends Activity {
         // The location row opens the picker.
         List<JSONObject> locations = filterVlessRealityLocations();
         String chosen = loadChosenLocation();
-        String shown = chosen != null ? chosen : buildLocationSummary(locations);
+        String shown = chosen != null ? chosen : autoLocation(locations);
         if (chosen != null || selectedLocation.isEmpty()) {
             selectedLocation = shown == null ? "" : shown;
         }
@@ -744,7 +745,7 @@ public class MainActivity extends Activity {
     }
 
     /** Starts the account fetch; without force it runs at most once a minute (after a failure, after the back-off). */
-    public void refreshLocations(boolean force, boolean second) {
+    public void refreshAccount(boolean force, boolean second) {
         if (!autoConnectEnabled || fetching || api == null) {
             return;
         }
@@ -761,7 +762,7 @@ public class MainActivity extends Activity {
     }
 
     /** This device was removed: the local session ends and the tunnel goes down (any thread). */
-    public void refreshState() {
+    public void onDeviceRemoved() {
         ResumeHelper.INSTANCE.requestDisconnect(this);
         synchronized (store) {
             JSONObject vault = store.readVaultJson();
@@ -815,7 +816,7 @@ public class MainActivity extends Activity {
             connectButton.setState(state, animate);
         }
         String placeId = "connected".equals(state) ? ConnectionService.activeLocation : selectedLocation;
-        String place = feedbackCity(placeId);
+        String place = placeName(placeId);
         statusView.setText("connected".equals(state) ? getString(R.string.connected_to, place)
                 : "connecting".equals(state) ? getString(R.string.connecting_to, place)
                 // A failed connect (a refusal such as the device limit) stays readable until the next attempt.
@@ -854,7 +855,7 @@ public class MainActivity extends Activity {
     /** After a failure that names a location, whether another location can be suggested. */
     private boolean suggestsOtherLocation(String state) {
         String subtitle = suggestionDismissed == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
-        return subtitle != null && buildLocationList(subtitle) != null;
+        return subtitle != null && otherLocation(subtitle) != null;
     }
 
     /** Looks up the public address and place of this network while disconnected (for the map). */
@@ -932,12 +933,12 @@ public class MainActivity extends Activity {
     }
 
     /** The location to use automatically: the best ranked by EndpointHelper.pickLocation. */
-    public String buildLocationSummary(List<JSONObject> locations) {
+    public String autoLocation(List<JSONObject> locations) {
         return pick(locations, selectedLocation.isEmpty() ? null : selectedLocation, Collections.emptySet());
     }
 
     /** Another location than the one in the suggestion (which failed). */
-    public String buildLocationList(String suggestion) {
+    public String otherLocation(String suggestion) {
         return pick(filterVlessRealityLocations(), null, Collections.singleton(suggestion));
     }
 
@@ -967,14 +968,14 @@ public class MainActivity extends Activity {
 
     /** The picker's "automatic" header row: the location auto would use. */
     public View createLocationRow(JSONObject best, List<JSONObject> all, ImageView check) {
-        String name = best != null ? feedbackCity(best.optString("id")) : "";
+        String name = best != null ? placeName(best.optString("id")) : "";
         return locationRow(getString(R.string.auto), name, best != null ? best.optString("country") : "", best != null ? best.optString("id") : null, check);
     }
 
     /** A picker row: flag, place and latency. */
     public View createServerRow(JSONObject location, ImageView check) {
         String id = location.optString("id");
-        return locationRow(feedbackCity(id), null, location.optString("country"), id, check);
+        return locationRow(placeName(id), null, location.optString("country"), id, check);
     }
 
     private View locationRow(String title, String subtitle, String country, String id, ImageView check) {
@@ -1008,18 +1009,18 @@ public class MainActivity extends Activity {
      * A readable place name (BridgeFunction variant 2): city, then name, then the id; a location no
      * longer listed takes its saved name.
      */
-    public String feedbackCity(String locationId) {
+    public String placeName(String locationId) {
         if (locationId == null || locationId.isEmpty()) {
             return getString(R.string.auto);
         }
-        return (String) new BridgeFunction(1, this, MainActivity.class, "feedbackCity", "feedbackCity(Ljava/lang/String;)Ljava/lang/String;", 2).b(locationId);
+        return (String) new BridgeFunction(1, this, MainActivity.class, "placeName", "placeName(Ljava/lang/String;)Ljava/lang/String;", 2).b(locationId);
     }
 
     /** Each location's readable place name, by id, in list order. */
     private Map<String, String> placeNames(List<JSONObject> locations) {
         Map<String, String> names = new LinkedHashMap<>();
         for (JSONObject location : locations) {
-            names.put(location.optString("id"), feedbackCity(location.optString("id")));
+            names.put(location.optString("id"), placeName(location.optString("id")));
         }
         return names;
     }
@@ -1036,7 +1037,7 @@ public class MainActivity extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (position == 0) {
                 a.saveChosenLocation(null);
-                String best = a.buildLocationSummary(locations);
+                String best = a.autoLocation(locations);
                 a.selectedLocation = best == null ? "" : best;
             } else {
                 String chosen = locations.get(position - 1).optString("id");
@@ -1166,16 +1167,16 @@ public class MainActivity extends Activity {
     }
 
     /** A network came up: retry the account fetch that failed or was skipped. */
-    public static void pollConnectionStatus(MainActivity a) {
+    public static void retryAccountFetch(MainActivity a) {
         if (a.autoConnectEnabled && (a.hasLoadError || a.accountJson == null)) {
-            a.refreshLocations(true, false);
+            a.refreshAccount(true, false);
         }
     }
 
     /** A network was validated: refetch when the last fetch failed or was skipped for lack of network. */
-    public static void refreshStatusIfStale(MainActivity a) {
+    public static void refetchAccountIfStale(MainActivity a) {
         if (a.autoConnectEnabled && (a.hasLoadError || a.lastConnectAttemptTime > a.lastFetchAt)) {
-            a.refreshLocations(true, false);
+            a.refreshAccount(true, false);
         }
     }
 
