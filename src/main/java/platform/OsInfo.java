@@ -2,8 +2,8 @@ package platform;
 
 /** The operating system part of the diagnostics report: API level (Integer) and CPU arch (String). */
 public class OsInfo {
-    public final Object apiLevel;
-    public final Object arch;
+    public final Integer apiLevel;
+    public final String arch;
 
     public OsInfo(Integer apiLevel, String arch) {
         this.apiLevel = apiLevel;

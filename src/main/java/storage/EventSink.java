@@ -1,10 +1,12 @@
 package storage;
 
+import java.io.File;
+
 /** Where EventBatcher keeps its state: it reads file at start-up and hands each save to send. */
 public abstract class EventSink {
-    public final Object file;
+    public final File file;
 
-    protected EventSink(Object file) {
+    protected EventSink(File file) {
         this.file = file;
     }
 

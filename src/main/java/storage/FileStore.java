@@ -13,7 +13,7 @@ public final class FileStore extends EventSink {
 
     @Override
     public void send(String json) throws Exception {
-        File target = (File) file;
+        File target = file;
         File temp = new File(target.getPath() + ".tmp");
         Files.write(temp.toPath(), json.getBytes(StandardCharsets.UTF_8));
         Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);

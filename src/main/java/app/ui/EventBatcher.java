@@ -84,7 +84,7 @@ public final class EventBatcher {
         // An unreadable or absent file leaves every field at its default, and trimEvents and prune
         // are then not run.
         try {
-            File f = (File) sink.file;
+            File f = sink.file;
             String jsonString = f.isFile() ? i.a_2.m(f) : null;
             json = jsonString != null ? new JSONObject(jsonString) : null;
         } catch (Exception ignored) {

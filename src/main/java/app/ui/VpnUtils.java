@@ -530,7 +530,7 @@ public abstract class VpnUtils {
                 if (version != null) {
                     os.put("version", version);
                 }
-                Number apiLevel = (Integer) operatingSystem.apiLevel;
+                Number apiLevel = operatingSystem.apiLevel;
                 int level = apiLevel.intValue();
                 // Only API levels 0..1000 are reported.
                 if (level < 0 || level >= 1001) {
@@ -539,7 +539,7 @@ public abstract class VpnUtils {
                 if (apiLevel != null) {
                     os.put("api", apiLevel.intValue());
                 }
-                putNonBlank("arch", (String) operatingSystem.arch, os);
+                putNonBlank("arch", operatingSystem.arch, os);
                 put.put("os", os);
             }
             if (settingsSnapshot != null) {
