@@ -199,7 +199,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // The retry count is read once, when the dialog opens, and handed to the form
                 // listener as it was then.
-                int retryCount = mainActivity.retryCount;
+                int retryCount = mainActivity.signInGeneration;
                 EditText currentPasswordInput;
                 if (hasPassword) {
                     currentPasswordInput = MainActivity.createPasswordInput(mainActivity, null, "password", false);

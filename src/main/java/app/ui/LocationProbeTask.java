@@ -54,9 +54,9 @@ public final class LocationProbeTask implements Runnable {
             String networkId = this.networkId;
             String bootId = this.bootId;
             // The result is applied only while the activity is alive, requestId still equals
-            // retryCount, and matchesConnection accepts this location, network and boot id;
+            // signInGeneration, and matchesConnection accepts this location, network and boot id;
             // otherwise it is treated as stale.
-            if (!activity.isFinishing() && !activity.isDestroyed() && requestId == activity.retryCount && MainActivity.matchesConnection(activity, location, networkId, bootId)) {
+            if (!activity.isFinishing() && !activity.isDestroyed() && requestId == activity.signInGeneration && MainActivity.matchesConnection(activity, location, networkId, bootId)) {
                 // The per-round table is what gets reported and stored once the round completes.
                 latencies.put(locationId, latency);
                 common.Notice latencyStore = activity.latencies;

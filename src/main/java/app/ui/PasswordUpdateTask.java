@@ -122,9 +122,9 @@ public final class PasswordUpdateTask implements Runnable {
                         boolean enabled = mainActivity2.autoConnectEnabled;
                         AlertDialog alertDialog = this.dialog;
                         // Acts only while enabled and only if this attempt still equals
-                        // retryCount. Otherwise the reply is stale and the dialog is just
+                        // signInGeneration. Otherwise the reply is stale and the dialog is just
                         // dismissed.
-                        if (enabled && this.attempt == mainActivity2.retryCount) {
+                        if (enabled && this.attempt == mainActivity2.signInGeneration) {
                             boolean failed = this.payload instanceof kotlin.Result.Failure;
                             if (!failed) {
                                 JSONObject response = (JSONObject) this.payload;

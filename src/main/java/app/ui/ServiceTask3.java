@@ -242,10 +242,10 @@ public final class ServiceTask3 implements Runnable {
                 // fetching is cleared first, even when the result is then discarded.
                 mainActivity.fetching = false;
                 // The result is applied only while the activity is alive, auto-connect is on and
-                // retryCount still equals the id captured when the fetch started. Anything else is
+                // signInGeneration still equals the id captured when the fetch started. Anything else is
                 // a stale fetch.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()
-                        && mainActivity.autoConnectEnabled && i == mainActivity.retryCount) {
+                        && mainActivity.autoConnectEnabled && i == mainActivity.signInGeneration) {
                     boolean failed = obj2 instanceof kotlin.Result.Failure;
                     if (!failed) {
                         JSONObject info = (JSONObject) obj2;

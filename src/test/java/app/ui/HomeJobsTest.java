@@ -243,11 +243,11 @@ public class HomeJobsTest {
         String net = String.valueOf(round.path.network), boot = String.valueOf(round.path.boot);
         Map<String, String> names = Map.of("sg-sin", "Singapore");
         // This round, this path: applied and stored for the path.
-        new LocationProbeTask(a, a.retryCount, round, new HashMap(), "sg-sin", 42, new AtomicInteger(1), false, names, net, boot).run();
+        new LocationProbeTask(a, a.signInGeneration, round, new HashMap(), "sg-sin", 42, new AtomicInteger(1), false, names, net, boot).run();
         assertEquals(Integer.valueOf(42), a.getLatencyFor("sg-sin"));
         assertTrue(EndpointHelper.prefsInstance.getPrefs(a).getString("physical_location_latencies_v1", "").contains("\"sg-sin\":42"));
         // A result of an earlier sign-in generation is dropped.
-        new LocationProbeTask(a, a.retryCount - 1, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
+        new LocationProbeTask(a, a.signInGeneration - 1, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
         assertEquals(Integer.valueOf(42), a.getLatencyFor("sg-sin"));
         // The network goes away: the round no longer passes its check, its late results are dropped.
         assertEquals(Boolean.TRUE, new PendingCheck(a, round, net, boot, 0).get());
@@ -257,7 +257,7 @@ public class HomeJobsTest {
         MainActivity.refreshLocationCache(a, null, cm.getActiveNetwork().getNetworkHandle(), 3);
         assertEquals(Boolean.FALSE, new PendingCheck(a, round, net, boot, 0).get());
         assertNull(a.getLatencyFor("sg-sin"));
-        new LocationProbeTask(a, a.retryCount, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
+        new LocationProbeTask(a, a.signInGeneration, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
         assertNotEquals(Integer.valueOf(77), a.getLatencyFor("sg-sin"));
         settle(() -> false, 1000);
         assertEquals(reports, count("POST /v1/latency"));

@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
     public String statusText = "";
     public Bundle savedState;
     public JSONObject accountJson;
-    public int retryCount;
+    public int signInGeneration;
     public boolean fetching;
     public boolean hasLoadError;
     public boolean checkingAgain;
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
 
     /** Leaves the signed-in screen and shows the sign-in screen, seeded with the notice. */
     public void rebuildScreen(Notice notice) {
-        retryCount++;
+        signInGeneration++;
         autoConnectEnabled = false;
         fetching = false;
         screenMode = 0;
@@ -758,7 +758,7 @@ public class MainActivity extends Activity {
         }
         fetching = true;
         lastFetchAt = now;
-        backgroundExecutor.execute(new ServiceTask2(this, retryCount, 7));
+        backgroundExecutor.execute(new ServiceTask2(this, signInGeneration, 7));
     }
 
     /** This device was removed: the local session ends and the tunnel goes down (any thread). */
@@ -1065,7 +1065,7 @@ public class MainActivity extends Activity {
             return;
         }
         probing = true;
-        final int generation = retryCount;
+        final int generation = signInGeneration;
         final HashMap roundLatencies = new HashMap();
         final AtomicInteger pending = new AtomicInteger(locations.size());
         final Map<String, String> names = placeNames(locations);
