@@ -112,11 +112,11 @@ public final class ActivityTask implements Runnable {
                 Answer bindings = (Answer) this.first;
                 if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed()) {
 
-                    // True enables auto-connect, adopts the cached account only if none is loaded,
+                    // True marks the app signed in, adopts the cached account only if none is loaded,
                     // and keeps any existing bindings. False rebuilds the screen without them.
                     if (!(unlockResult instanceof kotlin.Result.Failure)) {
                         boolean booleanValue = ((Boolean) unlockResult).booleanValue();
-                        mainActivity3.autoConnectEnabled = booleanValue;
+                        mainActivity3.signedIn = booleanValue;
                         if (booleanValue) {
                             mainActivity3.savedState = null;
                             if (mainActivity3.accountJson == null && cachedAccount != null) {

@@ -67,7 +67,7 @@ public final class CodeDialogUpdater implements Runnable {
         }
         // As in PasswordUpdateTask, a reply for another dialog generation is stale and only closes
         // the dialog.
-        if (!activity.autoConnectEnabled || this.attempt != activity.signInGeneration) {
+        if (!activity.signedIn || this.attempt != activity.signInGeneration) {
             this.dialog.dismiss();
             return;
         }

@@ -114,8 +114,8 @@ public final class LocationProbeTask implements Runnable {
                                 }
                             }
                         }
-                        if (activity.autoConnectEnabled) {
-                            // Only with auto-connect on is a report built and sent; a null report
+                        if (activity.signedIn) {
+                            // Only while signed in is a report built and sent; a null report
                             // sends nothing.
                             JSONObject buildReport = PingReporter.INSTANCE.buildReport(SystemClock.elapsedRealtime());
                             if (buildReport != null) {
@@ -160,9 +160,9 @@ public final class LocationProbeTask implements Runnable {
                             companion2.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
                         }
                     }
-                    // Auto-selection needs auto-connect on, suggestionDismissed == 0, no chosen
+                    // Auto-selection needs the app signed in, suggestionDismissed == 0, no chosen
                     // location and a status of exactly "disconnected".
-                    if (activity.autoConnectEnabled && activity.suggestionDismissed == 0) {
+                    if (activity.signedIn && activity.suggestionDismissed == 0) {
                         if (activity.loadChosenLocation() != null) {
                             return;
                         }

@@ -32,7 +32,7 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
           if ((downloading != null) != a.pendingRefresh) {
             a.pendingRefresh = downloading != null
             // While a refresh must be deferred, only callbackPending is set.
-            if (a.autoConnectEnabled) { if (a.shouldDeferRefresh()) a.callbackPending = true else a.refreshKeepingScroll() }
+            if (a.signedIn) { if (a.shouldDeferRefresh()) a.callbackPending = true else a.refreshKeepingScroll() }
           }
           if (a.foreground && (state is FileEntry || state is FallbackEvent)) a.handleUpdateState()
         }

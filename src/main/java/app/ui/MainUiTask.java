@@ -64,9 +64,9 @@ public final class MainUiTask implements Runnable {
             case 1:
                 MainActivity activity = (MainActivity) this.target;
                 DeviceRemovalTask task = (DeviceRemovalTask) this.payload;
-                // Runs the removal task only while the activity is alive and auto-connect is still
-                // on.
-                if (!activity.isFinishing() && activity.autoConnectEnabled) {
+                // Runs the removal task only while the activity is alive and the app is still
+                // signed in.
+                if (!activity.isFinishing() && activity.signedIn) {
                     task.invoke();
                     return;
                 }
@@ -76,7 +76,7 @@ public final class MainUiTask implements Runnable {
                 String explanation = (String) this.payload;
                 // The previous notice is removed first, so at most one notice tracked by
                 // anchorView is on screen.
-                if (activity2.autoConnectEnabled && !activity2.isFinishing()) {
+                if (activity2.signedIn && !activity2.isFinishing()) {
                     View anchor = activity2.anchorView;
                     if (anchor != null) {
                         View decorView = activity2.getWindow().getDecorView();

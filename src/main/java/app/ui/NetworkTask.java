@@ -44,7 +44,7 @@ public final class NetworkTask implements Runnable {
                     // The handle is recorded as defaultNetworkHandle before the auto-connect check runs.
                     activity2.defaultNetworkHandle = handle3;
 
-                    if (activity2.autoConnectEnabled) {
+                    if (activity2.signedIn) {
                         Long id = handle3;
                         Long lastLocationId = activity2.autoConnectNetworkHandle;
                         String currentState = ConnectionService.state;

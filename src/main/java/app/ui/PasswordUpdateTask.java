@@ -119,7 +119,7 @@ public final class PasswordUpdateTask implements Runnable {
                     MainActivity mainActivity2 = this.activity;
                     // Nothing is touched once the activity is finishing or destroyed.
                     if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                        boolean enabled = mainActivity2.autoConnectEnabled;
+                        boolean enabled = mainActivity2.signedIn;
                         AlertDialog alertDialog = this.dialog;
                         // Acts only while enabled and only if this attempt still equals
                         // signInGeneration. Otherwise the reply is stale and the dialog is just

@@ -28,9 +28,9 @@ public final class PeriodicTask implements Runnable {
         MainActivity.refreshLocationCache(this.activity, null, null, 7);
         this.activity.updateConnectionState(false);
         MainActivity current = this.activity;
-        // Speed is sampled only with auto-connect on and screen mode 0. Otherwise the last reading
+        // Speed is sampled only while signed in and in screen mode 0. Otherwise the last reading
         // is dropped, so no speed spans the gap.
-        if (!current.autoConnectEnabled || current.screenMode != 0) {
+        if (!current.signedIn || current.screenMode != 0) {
             MainActivity.speedSampler.api = null;
         } else if (current.statsLayout != null) {
             String state = ConnectionService.state;
@@ -90,19 +90,19 @@ public final class PeriodicTask implements Runnable {
             this.activity.showUpdateDialog(null);
         }
         // Latencies are probed at most once per 60 s since lastProbeTime.
-        if (this.activity.autoConnectEnabled && this.activity.screenMode == 0 && SystemClock.elapsedRealtime() - this.activity.lastProbeTime >= 60000) {
+        if (this.activity.signedIn && this.activity.screenMode == 0 && SystemClock.elapsedRealtime() - this.activity.lastProbeTime >= 60000) {
             this.activity.probeLatencies(false);
         }
-        if (this.activity.autoConnectEnabled && VpnUtils.active) {
+        if (this.activity.signedIn && VpnUtils.active) {
             // accountJson is cleared before the screen is rebuilt.
             this.activity.accountJson = null;
             this.activity.rebuildScreen(null);
         }
-        if (this.activity.autoConnectEnabled) {
+        if (this.activity.signedIn) {
             this.activity.refreshAccount(false, false);
         }
         current = this.activity;
-        if (current.autoConnectEnabled && current.callbackPending && !current.shouldDeferRefresh()) {
+        if (current.signedIn && current.callbackPending && !current.shouldDeferRefresh()) {
             this.activity.refreshKeepingScroll();
         }
         // The task reschedules itself last, 1000 ms ahead. An exception thrown earlier in run ends

@@ -241,11 +241,11 @@ public final class ServiceTask3 implements Runnable {
                 Object obj2 = this.data;
                 // fetching is cleared first, even when the result is then discarded.
                 mainActivity.fetching = false;
-                // The result is applied only while the activity is alive, auto-connect is on and
+                // The result is applied only while the activity is alive, the app is signed in and
                 // signInGeneration still equals the id captured when the fetch started. Anything else is
                 // a stale fetch.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()
-                        && mainActivity.autoConnectEnabled && i == mainActivity.signInGeneration) {
+                        && mainActivity.signedIn && i == mainActivity.signInGeneration) {
                     boolean failed = obj2 instanceof kotlin.Result.Failure;
                     if (!failed) {
                         JSONObject info = (JSONObject) obj2;

@@ -406,7 +406,7 @@ class SignInScreen(
         // state without this screen.
         hostActivity.signInScreen = null
         hostActivity.cacheAccountData(account)
-        hostActivity.autoConnectEnabled = true
+        hostActivity.signedIn = true
         hostActivity.statusText = ""
         hostActivity.showBanner(null)
         hostActivity.buildScreen()

@@ -91,7 +91,7 @@ public final class AppHarness {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         launched = controller;
         MainActivity activity = controller.get();
-        settle(() -> activity.signInScreen != null || activity.autoConnectEnabled, 10000);
+        settle(() -> activity.signInScreen != null || activity.signedIn, 10000);
         return controller;
     }
 
@@ -267,7 +267,7 @@ public final class AppHarness {
         type(a, "000000", lastCode(email, "signin"));
         type(a, "", PASSWORD);
         click(a, "Create account");
-        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.accountJson != null && a.autoConnectEnabled, 20000));
+        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.accountJson != null && a.signedIn, 20000));
         return a;
     }
 

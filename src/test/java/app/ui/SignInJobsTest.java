@@ -41,7 +41,7 @@ public class SignInJobsTest {
         // the activity restarted (launch closes the running one first)
         long me = count("HTTP GET /v1/me 200");
         MainActivity b = launch().get();
-        assertTrue(b.autoConnectEnabled);
+        assertTrue(b.signedIn);
         assertNull(b.signInScreen);
         assertTrue(settle(() -> count("HTTP GET /v1/me 200") > me, 20000));
         await(b, "[0 B of 11 GB used]");
@@ -108,7 +108,7 @@ public class SignInJobsTest {
         await(a, "[Wrong email address or password.]");
         type(a, "Password", PASSWORD);
         click(a, "Sign in");
-        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.autoConnectEnabled, 20000));
+        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.signedIn, 20000));
         assertEquals(email, a.accountJson.getJSONObject("user").getString("email"));
     }
 
@@ -167,7 +167,7 @@ public class SignInJobsTest {
         type(a, "000000", lastCode(email, "reset"));
         type(a, "", "a brand new secret");
         click(a, "Save and sign in");
-        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.autoConnectEnabled, 20000));
+        assertTrue(screenTexts(a), settle(() -> a.signInScreen == null && a.signedIn, 20000));
         await(a, a.getString(com.talvenia.app.R.string.password_changed));
     }
 }

@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
     public Handler mainHandler;
     public ExecutorService backgroundExecutor;
 
-    public boolean autoConnectEnabled;
+    public boolean signedIn;
     public SignInScreen signInScreen;
     public String statusText = "";
     public Bundle savedState;
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (autoConnectEnabled) {
+        if (signedIn) {
             handleDisconnectIntent();
         }
     }
@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
     /** Leaves the signed-in screen and shows the sign-in screen, seeded with the notice. */
     public void rebuildScreen(Notice notice) {
         signInGeneration++;
-        autoConnectEnabled = false;
+        signedIn = false;
         fetching = false;
         screenMode = 0;
         cancelPendingWork();
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
 
     /** Rebuilds the signed-in screen and keeps the scroll position. */
     public void refreshKeepingScroll() {
-        if (!autoConnectEnabled) {
+        if (!signedIn) {
             return;
         }
         final int y = scrollView != null ? scrollView.getScrollY() : 0;
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
 
     /** Starts the account fetch; without force it runs at most once a minute (after a failure, after the back-off). */
     public void refreshAccount(boolean force, boolean second) {
-        if (!autoConnectEnabled || fetching || api == null) {
+        if (!signedIn || fetching || api == null) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
 
     /** Resumes the connection that was on, once per network (autoConnectNetworkHandle keeps the network it ran on). */
     public void autoConnect() {
-        if (!autoConnectEnabled || !"disconnected".equals(ConnectionService.state)) {
+        if (!signedIn || !"disconnected".equals(ConnectionService.state)) {
             return;
         }
         autoConnectNetworkHandle = defaultNetworkHandle;
@@ -846,7 +846,7 @@ public class MainActivity extends Activity {
                 mapView.skyLayer.invalidate();
             }
         }
-        if ("disconnected".equals(state) && autoConnectEnabled && foreground && !spotCheckPending
+        if ("disconnected".equals(state) && signedIn && foreground && !spotCheckPending
                 && (spotCheckedAt == null || SystemClock.elapsedRealtime() - spotCheckedAt > 600000L)) {
             checkNetworkSpot();
         }
@@ -1168,14 +1168,14 @@ public class MainActivity extends Activity {
 
     /** A network came up: retry the account fetch that failed or was skipped. */
     public static void retryAccountFetch(MainActivity a) {
-        if (a.autoConnectEnabled && (a.hasLoadError || a.accountJson == null)) {
+        if (a.signedIn && (a.hasLoadError || a.accountJson == null)) {
             a.refreshAccount(true, false);
         }
     }
 
     /** A network was validated: refetch when the last fetch failed or was skipped for lack of network. */
     public static void refetchAccountIfStale(MainActivity a) {
-        if (a.autoConnectEnabled && (a.hasLoadError || a.lastConnectAttemptTime > a.lastFetchAt)) {
+        if (a.signedIn && (a.hasLoadError || a.lastConnectAttemptTime > a.lastFetchAt)) {
             a.refreshAccount(true, false);
         }
     }
