@@ -95,7 +95,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Re-probe only when the state is disconnected or connected, the activity is not
                 // busy, and there is no cached probe or it is at least 5 s old. A tap 3 s after a
                 // probe is ignored.
-                if ((state.equals("disconnected") || state.equals("connected")) && !activity.probing && (activity.cachedTimestamp == null || SystemClock.elapsedRealtime() - activity.cachedTimestamp.longValue() >= 5000L)) {
+                if ((state.equals("disconnected") || state.equals("connected")) && !activity.probing && (activity.reprobeScheduledAt == null || SystemClock.elapsedRealtime() - activity.reprobeScheduledAt.longValue() >= 5000L)) {
                     activity.probeLatencies(true);
                     adapter.notifyDataSetChanged();
                 }

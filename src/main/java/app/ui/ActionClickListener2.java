@@ -95,7 +95,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (subtitle != null) {
                     String location = mainActivity.otherLocation(subtitle);
                     if (location != null) {
-                        mainActivity.cachedDate = subtitle;
+                        mainActivity.failedLocation = subtitle;
                         // The stored choice is cleared so the location just built is what gets
                         // used.
                         mainActivity.saveChosenLocation(null);
@@ -166,7 +166,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     mainActivity.refreshKeepingScroll();
                     // elapsedRealtime is monotonic, so changes to the wall clock do not skew this
                     // timestamp.
-                    mainActivity.lastLocationFetch = SystemClock.elapsedRealtime();
+                    mainActivity.lastUpdateCheck = SystemClock.elapsedRealtime();
                     new Thread(new MainActivityTask(mainActivity, 4)).start();
                 }
                 return;
@@ -500,9 +500,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     userId = "";
                 }
                 // A different account starts with an empty feedback draft.
-                if (!userId.equals(mainActivity.cityName)) {
-                    mainActivity.chosenLocation = "";
-                    mainActivity.cityName = userId;
+                if (!userId.equals(mainActivity.feedbackDraftUser)) {
+                    mainActivity.feedbackDraft = "";
+                    mainActivity.feedbackDraftUser = userId;
                 }
                 ViewFactory ui = mainActivity.ui;
                 EditText feedbackInput = ui.createEditText(mainActivity.getString(R.string.feedback_hint));
@@ -519,7 +519,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // Input is capped at 2000 characters. Autofill is turned off for this field.
                 feedbackInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(2000)});
                 feedbackInput.setImportantForAutofill(2);
-                feedbackInput.setText(mainActivity.chosenLocation);
+                feedbackInput.setText(mainActivity.feedbackDraft);
                 // The cursor is placed after any restored draft text.
                 feedbackInput.setSelection(feedbackInput.getText().length());
                 String note = mainActivity.getString(R.string.feedback_note);

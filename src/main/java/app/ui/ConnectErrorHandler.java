@@ -50,7 +50,7 @@ public final class ConnectErrorHandler implements Runnable {
     Exception exc = this.error;
     AlertDialog alertDialog = this.dialog;
     if (exc == null) {
-      mainActivity.chosenLocation = "";
+      mainActivity.feedbackDraft = "";
       // elapsedRealtime is monotonic, so wall-clock changes do not stretch or cut short the 3 s
       // sent state. The delayed task uses the same 3 s.
       mainActivity.feedbackSentUntil = SystemClock.elapsedRealtime() + 3000L;

@@ -31,9 +31,9 @@ public final class InputWatcher implements TextWatcher {
         } else {
             text = null;
         }
-        // A null editable is stored as "", so chosenLocation is never null here.
+        // A null editable is stored as "", so feedbackDraft is never null here.
         String value = text == null ? "" : text;
-        activity.chosenLocation = value;
+        activity.feedbackDraft = value;
         kotlin.jvm.internal.Ref.BooleanRef validator = this.validator;
         EditText field = this.field;
         MainActivity.updateSubmitState(button, validator, field);

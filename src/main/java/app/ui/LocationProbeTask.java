@@ -83,9 +83,9 @@ public final class LocationProbeTask implements Runnable {
                     activity.probing = false;
                     activity.probeTasks.clear();
                     if (scheduleRestart) {
-                        activity.cachedTimestamp = SystemClock.elapsedRealtime();
+                        activity.reprobeScheduledAt = SystemClock.elapsedRealtime();
                         // After a 5000 ms (5 s) delay, MainActivityTask with code 5 runs;
-                        // cachedTimestamp records when it was scheduled.
+                        // reprobeScheduledAt records when it was scheduled.
                         activity.mainHandler.postDelayed(new MainActivityTask(activity, 5), 5000L);
                     }
                     activity.updateConnectButton();

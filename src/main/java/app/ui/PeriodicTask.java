@@ -80,10 +80,10 @@ public final class PeriodicTask implements Runnable {
                 ((ArrayDeque) ((SampleWindow) sampler.store).value).clear();
             }
         }
-        // 43,200,000 ms is 12 hours. A lastLocationFetch of 0 never triggers a fetch here. The
+        // 43,200,000 ms is 12 hours. A lastUpdateCheck of 0 never triggers a fetch here. The
         // time is stamped before the thread starts, so later ticks do not start another fetch.
-        if (this.activity.lastLocationFetch != 0 && SystemClock.elapsedRealtime() - this.activity.lastLocationFetch >= 43200000) {
-            this.activity.lastLocationFetch = SystemClock.elapsedRealtime();
+        if (this.activity.lastUpdateCheck != 0 && SystemClock.elapsedRealtime() - this.activity.lastUpdateCheck >= 43200000) {
+            this.activity.lastUpdateCheck = SystemClock.elapsedRealtime();
             new Thread(new MainActivityTask(this.activity, 7)).start();
         }
         if (this.activity.pendingUpdate != null) {

@@ -188,9 +188,9 @@ public class MainActivity extends Activity {
     public Notice banner;
 
     public String selectedLocation = "";
-    public String cachedDate;
+    public String failedLocation;
     public boolean probing;
-    public Long cachedTimestamp;
+    public Long reprobeScheduledAt;
     public long lastProbeTime;
     public final Notice latencies = new Notice(new HashMap(), new HashMap(), 0);
     public final Set<String> seenIds = new HashSet<>();
@@ -212,11 +212,11 @@ public class MainActivity extends Activity {
     public UpdateInfo pendingUpdate;
     public UpdateDialog dialog;
     public boolean checkingUpdate;
-    public long lastLocationFetch;
+    public long lastUpdateCheck;
     public boolean pendingRefresh;
 
-    public String chosenLocation = "";
-    public String cityName;
+    public String feedbackDraft = "";
+    public String feedbackDraftUser;
     public long feedbackSentUntil;
 
     public FrameLayout rootFrame;
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
         // as ActivityTask kind 2, which shows the sign-in or the home screen.
         new Thread(new MainActivityTask(this, 6)).start();
         // The silent update check at start; PeriodicTask repeats it every 12 hours.
-        lastLocationFetch = SystemClock.elapsedRealtime();
+        lastUpdateCheck = SystemClock.elapsedRealtime();
         new Thread(new MainActivityTask(this, 7)).start();
     }
 
