@@ -55,8 +55,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // second check while refresh runs.
                 vpnButton.setEnabled(false);
                 vpnButton.setText(activity.getString(R.string.checking));
-                activity.dialogShowing = true;
-                activity.refreshLocations(true, true);
+                activity.checkingAgain = true;
+                activity.refreshAccount(true, true);
                 return;
             }
             case 1: {
@@ -97,7 +97,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Re-probe only when the state is disconnected or connected, the activity is not
                 // busy, and there is no cached probe or it is at least 5 s old. A tap 3 s after a
                 // probe is ignored.
-                if ((state.equals("disconnected") || state.equals("connected")) && !activity.busy && (activity.cachedTimestamp == null || SystemClock.elapsedRealtime() - activity.cachedTimestamp.longValue() >= 5000L)) {
+                if ((state.equals("disconnected") || state.equals("connected")) && !activity.probing && (activity.reprobeScheduledAt == null || SystemClock.elapsedRealtime() - activity.reprobeScheduledAt.longValue() >= 5000L)) {
                     activity.probeLatencies(true);
                     adapter.notifyDataSetChanged();
                 }

@@ -62,7 +62,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // With no stored choice, the summary of the filtered locations becomes the
                     // selection. A null summary leaves the previous selectedLocation in place.
                     if (mainActivity.loadChosenLocation() == null) {
-                        String summary = mainActivity.buildLocationSummary(mainActivity.filterVlessRealityLocations());
+                        String summary = mainActivity.autoLocation(mainActivity.filterVlessRealityLocations());
                         if (summary != null) {
                             mainActivity.selectedLocation = summary;
                         }
@@ -97,9 +97,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String subtitle = ConnectionStatus.resolveSubtitle(status, ConnectionService.statusDetail,
                         mainActivity.loadChosenLocation());
                 if (subtitle != null) {
-                    String location = mainActivity.buildLocationList(subtitle);
+                    String location = mainActivity.otherLocation(subtitle);
                     if (location != null) {
-                        mainActivity.cachedDate = subtitle;
+                        mainActivity.failedLocation = subtitle;
                         // The stored choice is cleared so the location just built is what gets
                         // used.
                         mainActivity.saveChosenLocation(null);
@@ -170,7 +170,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     mainActivity.refreshKeepingScroll();
                     // elapsedRealtime is monotonic, so changes to the wall clock do not skew this
                     // timestamp.
-                    mainActivity.lastLocationFetch = SystemClock.elapsedRealtime();
+                    mainActivity.lastUpdateCheck = SystemClock.elapsedRealtime();
                     new Thread(new MainActivityTask(mainActivity, 4)).start();
                 }
                 return;
@@ -203,7 +203,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // The retry count is read once, when the dialog opens, and handed to the form
                 // listener as it was then.
-                int retryCount = mainActivity.retryCount;
+                int retryCount = mainActivity.signInGeneration;
                 EditText currentPasswordInput;
                 if (hasPassword) {
                     currentPasswordInput = MainActivity.createPasswordInput(mainActivity, null, "password", false);
@@ -473,7 +473,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 9: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.connectionState2 = 1;
+                mainActivity.suggestionDismissed = 1;
                 mainActivity.buildScreen();
                 return;
             }
@@ -504,9 +504,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     userId = "";
                 }
                 // A different account starts with an empty feedback draft.
-                if (!userId.equals(mainActivity.cityName)) {
-                    mainActivity.chosenLocation = "";
-                    mainActivity.cityName = userId;
+                if (!userId.equals(mainActivity.feedbackDraftUser)) {
+                    mainActivity.feedbackDraft = "";
+                    mainActivity.feedbackDraftUser = userId;
                 }
                 ViewFactory ui = mainActivity.ui;
                 EditText feedbackInput = ui.createEditText(mainActivity.getString(R.string.feedback_hint));
@@ -523,7 +523,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // Input is capped at 2000 characters. Autofill is turned off for this field.
                 feedbackInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(2000)});
                 feedbackInput.setImportantForAutofill(2);
-                feedbackInput.setText(mainActivity.chosenLocation);
+                feedbackInput.setText(mainActivity.feedbackDraft);
                 // The cursor is placed after any restored draft text.
                 feedbackInput.setSelection(feedbackInput.getText().length());
                 String note = mainActivity.getString(R.string.feedback_note);

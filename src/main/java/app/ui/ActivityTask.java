@@ -94,7 +94,7 @@ public final class ActivityTask implements Runnable {
                         mainActivity2.accountJson = null;
                         String str2 = (String) messageFor.invoke(error);
                         Intrinsics.checkNotNullParameter(str2, "text");
-                        mainActivity2.rebuildScreen(new a.Notice(NoticeLevel.INFO, str2, 0));
+                        mainActivity2.rebuildScreen(new common.Notice(NoticeLevel.INFO, str2, 0));
                         onDone2.invoke();
                     } else {
                         String string = mainActivity2.getString(R.string.app_name);
@@ -113,11 +113,11 @@ public final class ActivityTask implements Runnable {
                 Answer bindings = (Answer) this.first;
                 if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed()) {
 
-                    // True enables auto-connect, adopts the cached account only if none is loaded,
+                    // True marks the app signed in, adopts the cached account only if none is loaded,
                     // and keeps any existing bindings. False rebuilds the screen without them.
                     if (!(unlockResult instanceof kotlin.Result.Failure)) {
                         boolean booleanValue = ((Boolean) unlockResult).booleanValue();
-                        mainActivity3.autoConnectEnabled = booleanValue;
+                        mainActivity3.signedIn = booleanValue;
                         if (booleanValue) {
                             mainActivity3.savedState = null;
                             if (mainActivity3.accountJson == null && cachedAccount != null) {
@@ -128,7 +128,7 @@ public final class ActivityTask implements Runnable {
                             }
 
                             mainActivity3.buildScreen();
-                            mainActivity3.refreshLocations(true, true);
+                            mainActivity3.refreshAccount(true, true);
                             mainActivity3.handleDisconnectIntent();
                         } else {
                             mainActivity3.rebuildScreen(null);
@@ -153,7 +153,7 @@ public final class ActivityTask implements Runnable {
                         String message = VpnUtils.errorMessage(mainActivity3, cause);
                         String labeledValue = mainActivity3.getString(R.string.labeled_value, new Object[]{storageLabel, message});
 
-                        mainActivity3.rebuildScreen(new a.Notice(NoticeLevel.ERROR, labeledValue, 0));
+                        mainActivity3.rebuildScreen(new common.Notice(NoticeLevel.ERROR, labeledValue, 0));
                     }
                     break;
 

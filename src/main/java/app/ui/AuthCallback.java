@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import model.Notice;
+import common.Notice;
 import kotlin.text.StringsKt;
 
 public final class AuthCallback implements Function1 {

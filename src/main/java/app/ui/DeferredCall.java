@@ -80,7 +80,7 @@ public final class DeferredCall implements Function0 {
                 case 2: {
                     JSONObject device = (JSONObject) this.first;
                     MainActivity activity = (MainActivity) this.second;
-                    ServiceBundle bundle = MainActivity.serverCache;
+                    ServiceBundle bundle = MainActivity.speedSampler;
                     String deviceId = device.getString("id");
                     AccountClient api = activity.api;
                     if (api == null) {
@@ -96,7 +96,7 @@ public final class DeferredCall implements Function0 {
                     // If the deleted device is this one, state is refreshed and
                     // DeviceRevokedException is thrown instead of returning account info.
                     if (Intrinsics.areEqual(store.readVaultJson().optString("deviceId"), deviceId)) {
-                        activity.refreshState();
+                        activity.onDeviceRemoved();
                         throw new DeviceRevokedException();
                     }
                     return activity.fetchAccountInfo();

@@ -92,7 +92,7 @@ public final class EventBatcher {
         // An unreadable or absent file leaves every field at its default, and trimEvents and prune
         // are then not run.
         try {
-            File f = (File) sink.file;
+            File f = sink.file;
             String jsonString = f.isFile() ? FilesKt.readText(f, Charsets.UTF_8) : null;
             json = jsonString != null ? new JSONObject(jsonString) : null;
         } catch (Exception ignored) {

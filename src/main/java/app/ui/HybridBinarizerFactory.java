@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.google.zxing.LuminanceSource;
+
 import imaging.HybridBinarizer;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
@@ -9,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * whose black matrix the project's hybrid (block) method makes.
  */
 public final class HybridBinarizerFactory extends FunctionReferenceImpl implements Function1 {
-    public static final HybridBinarizerFactory INSTANCE = new HybridBinarizerFactory(1, HybridBinarizer.class, "<init>", "<init>(Lscan/LuminanceSource;)V");
+    public static final HybridBinarizerFactory INSTANCE = new HybridBinarizerFactory(1, HybridBinarizer.class, "<init>", "<init>(Lcom/google/zxing/LuminanceSource;)V");
 
     public HybridBinarizerFactory(int arity, Class owner, String name, String signature) {
         super(arity, owner, name, signature, 0);
@@ -17,7 +19,7 @@ public final class HybridBinarizerFactory extends FunctionReferenceImpl implemen
 
     @Override
     public final Object invoke(Object obj) {
-        a.LuminanceSource source = (a.LuminanceSource) obj;
-        return GlobalHistogramFactory.binarizer(source, new HybridBinarizer(new scan.LuminanceSource(source)));
+        LuminanceSource source = (LuminanceSource) obj;
+        return GlobalHistogramFactory.binarizer(source, new HybridBinarizer(source));
     }
 }

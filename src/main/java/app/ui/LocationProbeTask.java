@@ -55,22 +55,22 @@ public final class LocationProbeTask implements Runnable {
             String networkId = this.networkId;
             String bootId = this.bootId;
             // The result is applied only while the activity is alive, requestId still equals
-            // retryCount, and matchesConnection accepts this location, network and boot id;
+            // signInGeneration, and matchesConnection accepts this location, network and boot id;
             // otherwise it is treated as stale.
-            if (!activity.isFinishing() && !activity.isDestroyed() && requestId == activity.retryCount && MainActivity.matchesConnection(activity, location, networkId, bootId)) {
+            if (!activity.isFinishing() && !activity.isDestroyed() && requestId == activity.signInGeneration && MainActivity.matchesConnection(activity, location, networkId, bootId)) {
                 // The per-round table is what gets reported and stored once the round completes.
                 latencies.put(locationId, latency);
-                a.b_2 latencyStore = activity.latencies;
+                common.Notice latencyStore = activity.latencies;
                 Intrinsics.checkNotNull(locationId);
                 // elapsedRealtime counts from boot, so the stored time compares only with readings
                 // from the same boot.
                 long measuredAt = SystemClock.elapsedRealtime();
                 latencyStore.getClass();
-                ((HashMap) latencyStore.b).put(locationId, latency);
-                ((HashMap) latencyStore.c_3).put(locationId, Long.valueOf(measuredAt));
+                ((HashMap) latencyStore.first).put(locationId, latency);
+                ((HashMap) latencyStore.second).put(locationId, Long.valueOf(measuredAt));
                 activity.seenIds.remove(locationId);
                 // Rows registered under this id show getLatencyFor's value, not the raw latency.
-                List list = (List) activity.iconCache.get(locationId);
+                List list = (List) activity.latencyRows.get(locationId);
                 if (list != null) {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
@@ -81,12 +81,12 @@ public final class LocationProbeTask implements Runnable {
                 // decrementAndGet is atomic, so exactly one task of the round sees zero and runs
                 // the finishing work.
                 if (pendingCount.decrementAndGet() == 0) {
-                    activity.busy = false;
-                    activity.serverList.clear();
+                    activity.probing = false;
+                    activity.probeTasks.clear();
                     if (scheduleRestart) {
-                        activity.cachedTimestamp = SystemClock.elapsedRealtime();
+                        activity.reprobeScheduledAt = SystemClock.elapsedRealtime();
                         // After a 5000 ms (5 s) delay, MainActivityTask with code 5 runs;
-                        // cachedTimestamp records when it was scheduled.
+                        // reprobeScheduledAt records when it was scheduled.
                         activity.mainHandler.postDelayed(new MainActivityTask(activity, 5), 5000L);
                     }
                     activity.updateConnectButton();
@@ -115,8 +115,8 @@ public final class LocationProbeTask implements Runnable {
                                 }
                             }
                         }
-                        if (activity.autoConnectEnabled) {
-                            // Only with auto-connect on is a report built and sent; a null report
+                        if (activity.signedIn) {
+                            // Only while signed in is a report built and sent; a null report
                             // sends nothing.
                             JSONObject report = PingReporter.INSTANCE.buildReport(SystemClock.elapsedRealtime());
                             if (report != null) {
@@ -161,16 +161,16 @@ public final class LocationProbeTask implements Runnable {
                             storage.updateHistory(mainActivity, new UiCallback(currentKey, latencies, 5));
                         }
                     }
-                    // Auto-selection needs auto-connect on, connectionState2 == 0, no chosen
+                    // Auto-selection needs the app signed in, suggestionDismissed == 0, no chosen
                     // location and a status of exactly "disconnected".
-                    if (activity.autoConnectEnabled && activity.connectionState2 == 0) {
+                    if (activity.signedIn && activity.suggestionDismissed == 0) {
                         if (activity.loadChosenLocation() != null) {
                             return;
                         }
                         if (!ConnectionService.state.equals("disconnected")) {
                             return;
                         }
-                        String summary = activity.buildLocationSummary(activity.filterVlessRealityLocations());
+                        String summary = activity.autoLocation(activity.filterVlessRealityLocations());
                         if (summary == null) {
                             return;
                         }

@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-/** Mode 0 logs out on the server and always removes the stored token; otherwise clears the activity's cache. */
+/** Mode 0 logs out on the server and always removes the stored token; otherwise clears the activity's scanner. */
 public final class LogoutTask implements Function0 {
     public final int mode;
     public final MainActivity activity;
@@ -61,8 +61,8 @@ public final class LogoutTask implements Function0 {
                 return new JSONObject();
             }
             default:
-                // Any other mode only clears the cache.
-                this.activity.cache = null;
+                // Any other mode only clears the scanner.
+                this.activity.scanner = null;
                 return Unit.INSTANCE;
         }
     }

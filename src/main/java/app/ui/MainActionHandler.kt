@@ -9,7 +9,7 @@ import com.talvenia.app.R
 import java.text.NumberFormat
 import java.util.concurrent.RejectedExecutionException
 import org.json.JSONObject
-import prefs.ConnectionUtils
+import prefs.AppPreferences
 
 /**
  * kind selects the branch; each branch casts msg to its own type, so a message of the wrong type
@@ -32,7 +32,7 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
           if ((downloading != null) != a.pendingRefresh) {
             a.pendingRefresh = downloading != null
             // While a refresh must be deferred, only callbackPending is set.
-            if (a.autoConnectEnabled) { if (a.shouldDeferRefresh()) a.callbackPending = true else a.refreshKeepingScroll() }
+            if (a.signedIn) { if (a.shouldDeferRefresh()) a.callbackPending = true else a.refreshKeepingScroll() }
           }
           if (a.foreground && (state is FileEntry || state is FallbackEvent)) a.handleUpdateState()
         }
@@ -54,7 +54,7 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
         val enable = msg as Boolean
         // An unchanged value writes nothing and queues no task.
         if (enable != ProtectionStats.isBlockAdsEnabled(a)) {
-          ConnectionUtils.getPrefs(a).edit().putBoolean("block_ads", enable).apply()
+          AppPreferences.getPrefs(a).edit().putBoolean("block_ads", enable).apply()
           ConnectionService.instance?.let { service ->
             try {
               // The preference stays saved even if the executor rejects the task.

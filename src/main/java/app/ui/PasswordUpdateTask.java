@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
-import notice.Notice;
+import common.Notice;
 
 import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
@@ -120,12 +120,12 @@ public final class PasswordUpdateTask implements Runnable {
                     MainActivity mainActivity2 = this.activity;
                     // Nothing is touched once the activity is finishing or destroyed.
                     if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                        boolean enabled = mainActivity2.autoConnectEnabled;
+                        boolean enabled = mainActivity2.signedIn;
                         AlertDialog alertDialog = this.dialog;
                         // Acts only while enabled and only if this attempt still equals
-                        // retryCount. Otherwise the reply is stale and the dialog is just
+                        // signInGeneration. Otherwise the reply is stale and the dialog is just
                         // dismissed.
-                        if (enabled && this.attempt == mainActivity2.retryCount) {
+                        if (enabled && this.attempt == mainActivity2.signInGeneration) {
                             boolean failed = this.payload instanceof kotlin.Result.Failure;
                             if (!failed) {
                                 JSONObject response = (JSONObject) this.payload;

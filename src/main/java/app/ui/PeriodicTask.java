@@ -28,14 +28,14 @@ public final class PeriodicTask implements Runnable {
         MainActivity.refreshLocationCache(this.activity, null, null, 7);
         this.activity.updateConnectionState(false);
         MainActivity current = this.activity;
-        // Speed is sampled only with auto-connect on and screen mode 0. Otherwise the last reading
+        // Speed is sampled only while signed in and in screen mode 0. Otherwise the last reading
         // is dropped, so no speed spans the gap.
-        if (!current.autoConnectEnabled || current.screenMode != 0) {
-            MainActivity.serverCache.api = null;
+        if (!current.signedIn || current.screenMode != 0) {
+            MainActivity.speedSampler.api = null;
         } else if (current.statsLayout != null) {
             String state = ConnectionService.state;
             if (ConnectionService.state.equals("connected")) {
-                ServiceBundle sampler = MainActivity.serverCache;
+                ServiceBundle sampler = MainActivity.speedSampler;
                 SampleWindow window = (SampleWindow) sampler.store;
                 Reading snapshot = (Reading) ((InfoProvider) sampler.context).invoke();
                 Reading previous = (Reading) sampler.api;
@@ -75,34 +75,34 @@ public final class PeriodicTask implements Runnable {
                 this.activity.updateSpeedOverlay();
             } else {
                 // When not connected, both the baseline and the sample window are cleared.
-                ServiceBundle sampler = MainActivity.serverCache;
+                ServiceBundle sampler = MainActivity.speedSampler;
                 sampler.api = null;
                 ((ArrayDeque) ((SampleWindow) sampler.store).value).clear();
             }
         }
-        // 43,200,000 ms is 12 hours. A lastLocationFetch of 0 never triggers a fetch here. The
+        // 43,200,000 ms is 12 hours. A lastUpdateCheck of 0 never triggers a fetch here. The
         // time is stamped before the thread starts, so later ticks do not start another fetch.
-        if (this.activity.lastLocationFetch != 0 && SystemClock.elapsedRealtime() - this.activity.lastLocationFetch >= 43200000) {
-            this.activity.lastLocationFetch = SystemClock.elapsedRealtime();
+        if (this.activity.lastUpdateCheck != 0 && SystemClock.elapsedRealtime() - this.activity.lastUpdateCheck >= 43200000) {
+            this.activity.lastUpdateCheck = SystemClock.elapsedRealtime();
             new Thread(new MainActivityTask(this.activity, 7)).start();
         }
         if (this.activity.pendingUpdate != null) {
             this.activity.showUpdateDialog(null);
         }
-        // Latencies are probed at most once per 60 s since lastCheckTime.
-        if (this.activity.autoConnectEnabled && this.activity.screenMode == 0 && SystemClock.elapsedRealtime() - this.activity.lastCheckTime >= 60000) {
+        // Latencies are probed at most once per 60 s since lastProbeTime.
+        if (this.activity.signedIn && this.activity.screenMode == 0 && SystemClock.elapsedRealtime() - this.activity.lastProbeTime >= 60000) {
             this.activity.probeLatencies(false);
         }
-        if (this.activity.autoConnectEnabled && VpnUtils.active) {
+        if (this.activity.signedIn && VpnUtils.active) {
             // accountJson is cleared before the screen is rebuilt.
             this.activity.accountJson = null;
             this.activity.rebuildScreen(null);
         }
-        if (this.activity.autoConnectEnabled) {
-            this.activity.refreshLocations(false, false);
+        if (this.activity.signedIn) {
+            this.activity.refreshAccount(false, false);
         }
         current = this.activity;
-        if (current.autoConnectEnabled && current.callbackPending && !current.shouldDeferRefresh()) {
+        if (current.signedIn && current.callbackPending && !current.shouldDeferRefresh()) {
             this.activity.refreshKeepingScroll();
         }
         // The task reschedules itself last, 1000 ms ahead. An exception thrown earlier in run ends

@@ -206,7 +206,7 @@ public final class ServiceTask3 implements Runnable {
                                     // the current network, under the samples lock.
                                     if (primaryProbe.status != degraded
                                             && (backgroundProbe != null ? backgroundProbe.status : null) != degraded) {
-                                        EndpointHelper.storageInstance.recordAttempt(svc2, svc2.attemptCount, Outcome.FAIL);
+                                        EndpointHelper.storageInstance.recordAttempt(svc2, svc2.connectAttempt, Outcome.FAIL);
                                     } else {
                                         RollingSampler samples = svc2.samples;
                                         NetworkSnapshot network = svc2.currentNetwork();
@@ -243,17 +243,17 @@ public final class ServiceTask3 implements Runnable {
                 Object obj2 = this.data;
                 // fetching is cleared first, even when the result is then discarded.
                 mainActivity.fetching = false;
-                // The result is applied only while the activity is alive, auto-connect is on and
-                // retryCount still equals the id captured when the fetch started. Anything else is
+                // The result is applied only while the activity is alive, the app is signed in and
+                // signInGeneration still equals the id captured when the fetch started. Anything else is
                 // a stale fetch.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()
-                        && mainActivity.autoConnectEnabled && i == mainActivity.retryCount) {
+                        && mainActivity.signedIn && i == mainActivity.signInGeneration) {
                     boolean failed = obj2 instanceof kotlin.Result.Failure;
                     if (!failed) {
                         JSONObject info = (JSONObject) obj2;
 
                         mainActivity.hasLoadError = false;
-                        mainActivity.dialogShowing = false;
+                        mainActivity.checkingAgain = false;
                         JSONObject currentAccount = mainActivity.accountJson;
                         String previous = currentAccount != null ? currentAccount.toString() : null;
                         String latest = info.toString();
@@ -287,7 +287,7 @@ public final class ServiceTask3 implements Runnable {
                         }
 
                         // Any failure recomputes the connect timeout from a 5000 ms base.
-                        mainActivity.connectTimeoutMs = EndpointHelper.scaleWithJitter(5000L);
+                        mainActivity.retryBackoffMs = EndpointHelper.scaleWithJitter(5000L);
 
                         // A revoked device maps to REMOVED and HTTP 401 maps to SIGN_IN. Every
                         // other error is QUIET.
@@ -305,7 +305,7 @@ public final class ServiceTask3 implements Runnable {
                             case SIGN_IN: {
                                 mainActivity.accountJson = null;
                                 String message = VpnUtils.errorMessage(mainActivity, exception);
-                                mainActivity.rebuildScreen(new a.Notice(NoticeLevel.INFO, message, 0));
+                                mainActivity.rebuildScreen(new common.Notice(NoticeLevel.INFO, message, 0));
                                 break;
                             }
                             case QUIET: {
@@ -314,11 +314,11 @@ public final class ServiceTask3 implements Runnable {
                                 if (mainActivity.accountJson == null) {
 
                                     // Only the first quiet failure refreshes. After it,
-                                    // hasLoadError is true and dialogShowing false, so repeats
+                                    // hasLoadError is true and checkingAgain false, so repeats
                                     // stay silent until one of them changes.
-                                    boolean showDialog = (mainActivity.hasLoadError && !mainActivity.dialogShowing) ? false : true;
+                                    boolean showDialog = (mainActivity.hasLoadError && !mainActivity.checkingAgain) ? false : true;
                                     mainActivity.hasLoadError = true;
-                                    mainActivity.dialogShowing = false;
+                                    mainActivity.checkingAgain = false;
                                     if (showDialog) {
                                         mainActivity.callbackPending = true;
 

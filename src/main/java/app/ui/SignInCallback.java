@@ -31,7 +31,7 @@ public final class SignInCallback implements Function1 {
    public final Object invoke(Object value) {
       switch (this.kind) {
          case 0: {
-            a.b_2 notice = (a.b_2) this.target;
+            common.Notice notice = (common.Notice) this.target;
             FormState form = (FormState) this.holder;
             String detail = (String) this.extra;
             StepRenderer renderer = (StepRenderer) value;
@@ -53,7 +53,7 @@ public final class SignInCallback implements Function1 {
                // the server asks for the password step instead of a code
                if ((isServerError && Intrinsics.areEqual(((ServerException) error).errorName, "USE_PASSWORD") ? password : AuthStep.CODE) == password) {
                   String message = VpnUtils.errorMessage(activity, error);
-                  screen.showStep(password, new a.b_2(errorKind, message, 0));
+                  screen.showStep(password, new common.Notice(errorKind, message, 0));
                   return Unit.INSTANCE;
                }
             }
@@ -75,7 +75,7 @@ public final class SignInCallback implements Function1 {
                         codeInput.requestFocus();
                      }
                   }
-                  screen.updateMessage(new a.b_2((Object) errorKind, (Object) VpnUtils.errorMessage(activity, error), 7), true);
+                  screen.updateMessage(new common.Notice((Object) errorKind, (Object) VpnUtils.errorMessage(activity, error), 7), true);
                   screen.clearBusy();
                }
             }

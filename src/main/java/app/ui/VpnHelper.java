@@ -59,7 +59,7 @@ public final class VpnHelper {
         String location = chosenLocation(context);
         // A null location becomes "" so the signature stays a stable value.
         return CollectionsKt.joinToString(ArraysKt.asList(new Object[]{currentStatus, serverId, location == null ? "" : location,
-                ConnectionService.killSwitch, ConnectionService.allowLan}), "|", "", "", -1, "...", null);
+                ConnectionService.alwaysOn, ConnectionService.alwaysOnLockdown}), "|", "", "", -1, "...", null);
     }
 
     public static StatusInput snapshot(Context context) {
@@ -67,8 +67,8 @@ public final class VpnHelper {
         ManagedState settings;
         // While a session is active the live switches win over the stored settings.
         if (ConnectionService.activeSession != null) {
-            boolean killSwitch = ConnectionService.killSwitch;
-            boolean allowLan = ConnectionService.allowLan;
+            boolean killSwitch = ConnectionService.alwaysOn;
+            boolean allowLan = ConnectionService.alwaysOnLockdown;
             settings = new ManagedState(killSwitch, allowLan);
         } else {
             settings = ResumeHelper.loadAccountState(context);

@@ -89,7 +89,7 @@ public class HomeJobsTest {
         ServerListAdapter adapter = (ServerListAdapter) list.getAdapter();
         // Re-probe: one TCP measurement a place; the rows show it and the round is reported to the server.
         picker.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(settle(() -> !a.busy && a.getLatencyFor("sg-sin") != null, 10000));
+        assertTrue(settle(() -> !a.probing && a.getLatencyFor("sg-sin") != null, 10000));
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -128,7 +128,7 @@ public class HomeJobsTest {
         assertTrue(screenTexts(a), tick(() -> "connected".equals(ConnectionService.state), 20));
         assertNull(a.loadChosenLocation());
         assertNotEquals("us-lax", ConnectionService.activeLocation);
-        assertTrue(screenTexts(a), tick(() -> find(root(a), "Connected to " + a.feedbackCity(ConnectionService.activeLocation)) != null, 5));
+        assertTrue(screenTexts(a), tick(() -> find(root(a), "Connected to " + a.placeName(ConnectionService.activeLocation)) != null, 5));
         assertNull(find(root(a), "Try another location"));
         disconnect(a, service);
     }
@@ -243,11 +243,11 @@ public class HomeJobsTest {
         String net = String.valueOf(round.path.network), boot = String.valueOf(round.path.boot);
         Map<String, String> names = Map.of("sg-sin", "Singapore");
         // This round, this path: applied and stored for the path.
-        new LocationProbeTask(a, a.retryCount, round, new HashMap(), "sg-sin", 42, new AtomicInteger(1), false, names, net, boot).run();
+        new LocationProbeTask(a, a.signInGeneration, round, new HashMap(), "sg-sin", 42, new AtomicInteger(1), false, names, net, boot).run();
         assertEquals(Integer.valueOf(42), a.getLatencyFor("sg-sin"));
         assertTrue(EndpointHelper.prefsInstance.getPrefs(a).getString("physical_location_latencies_v1", "").contains("\"sg-sin\":42"));
         // A result of an earlier sign-in generation is dropped.
-        new LocationProbeTask(a, a.retryCount - 1, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
+        new LocationProbeTask(a, a.signInGeneration - 1, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
         assertEquals(Integer.valueOf(42), a.getLatencyFor("sg-sin"));
         // The network goes away: the round no longer passes its check, its late results are dropped.
         assertEquals(Boolean.TRUE, new PendingCheck(a, round, net, boot, 0).get());
@@ -257,7 +257,7 @@ public class HomeJobsTest {
         MainActivity.refreshLocationCache(a, null, cm.getActiveNetwork().getNetworkHandle(), 3);
         assertEquals(Boolean.FALSE, new PendingCheck(a, round, net, boot, 0).get());
         assertNull(a.getLatencyFor("sg-sin"));
-        new LocationProbeTask(a, a.retryCount, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
+        new LocationProbeTask(a, a.signInGeneration, round, new HashMap(), "sg-sin", 77, new AtomicInteger(1), false, names, net, boot).run();
         assertNotEquals(Integer.valueOf(77), a.getLatencyFor("sg-sin"));
         settle(() -> false, 1000);
         assertEquals(reports, count("POST /v1/latency"));

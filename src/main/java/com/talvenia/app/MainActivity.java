@@ -10,6 +10,7 @@ import android.content.pm.PackageInstaller;
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public class MainActivity extends Activity {
      * The speed sampler PeriodicTask fills once a second: context is the traffic counter
      * (InfoProvider 4), store the last minute of samples and api the previous reading.
      */
-    public static final ServiceBundle serverCache = new ServiceBundle(new InfoProvider(4));
+    public static final ServiceBundle speedSampler = new ServiceBundle(new InfoProvider(4));
 
     public SecureVault store;
     public AccountClient api;
@@ -157,22 +158,22 @@ public class MainActivity extends Activity {
     public Handler mainHandler;
     public ExecutorService backgroundExecutor;
 
-    public boolean autoConnectEnabled;
+    public boolean signedIn;
     public SignInScreen signInScreen;
     public String statusText = "";
     public Bundle savedState;
     public JSONObject accountJson;
-    public int retryCount;
+    public int signInGeneration;
     public boolean fetching;
     public boolean hasLoadError;
-    public boolean dialogShowing;
+    public boolean checkingAgain;
     public long lastConnectAttemptTime;
-    public long connectTimeoutMs;
+    public long retryBackoffMs;
     public final Map<String, View> deviceRows = new HashMap<>();
-    public QrScanner cache;
+    public QrScanner scanner;
 
     public int screenMode;
-    public int connectionState2;
+    public int suggestionDismissed;
     public ConnectionIndicator connectButton;
     public View mainLayout;
     public View bottomBar;
@@ -187,20 +188,20 @@ public class MainActivity extends Activity {
     public Notice banner;
 
     public String selectedLocation = "";
-    public String cachedDate;
-    public boolean busy;
-    public Long cachedTimestamp;
-    public long lastCheckTime;
-    public final a.b_2 latencies = new a.b_2(new HashMap(), new HashMap(), 0);
+    public String failedLocation;
+    public boolean probing;
+    public Long reprobeScheduledAt;
+    public long lastProbeTime;
+    public final Notice latencies = new Notice(new HashMap(), new HashMap(), 0);
     public final Set<String> seenIds = new HashSet<>();
-    public final Map<String, List<ProbeRow>> iconCache = new HashMap<>();
-    public final List<Future<?>> serverList = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, List<ProbeRow>> latencyRows = new HashMap<>();
+    public final List<Future<?>> probeTasks = Collections.synchronizedList(new ArrayList<>());
     public final LatestValueHolder connectionHolder = new LatestValueHolder();
 
     public boolean defaultNetworkActive;
     public final Set<android.net.Network> activeNetworkIds = new HashSet<>();
-    public Long lastLocationId;
-    public Long expiryTime;
+    public Long defaultNetworkHandle;
+    public Long autoConnectNetworkHandle;
     public Answer networkSpot;
     public boolean spotCheckPending;
     public int spotGeneration;
@@ -211,11 +212,11 @@ public class MainActivity extends Activity {
     public UpdateInfo pendingUpdate;
     public UpdateDialog dialog;
     public boolean checkingUpdate;
-    public long lastLocationFetch;
+    public long lastUpdateCheck;
     public boolean pendingRefresh;
 
-    public String chosenLocation = "";
-    public String cityName;
+    public String feedbackDraft = "";
+    public String feedbackDraftUser;
     public long feedbackSentUntil;
 
     public FrameLayout rootFrame;
@@ -261,7 +262,7 @@ public class MainActivity extends Activity {
         // as ActivityTask kind 2, which shows the sign-in or the home screen.
         new Thread(new MainActivityTask(this, 6)).start();
         // The silent update check at start; PeriodicTask repeats it every 12 hours.
-        lastLocationFetch = SystemClock.elapsedRealtime();
+        lastUpdateCheck = SystemClock.elapsedRealtime();
         new Thread(new MainActivityTask(this, 7)).start();
     }
 
@@ -275,7 +276,7 @@ public class MainActivity extends Activity {
             try {
                 cm.registerDefaultNetworkCallback(defaultWatcher);
                 defaultNetworkActive = true;
-                cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(16).build(), validatedWatcher);
+                cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(), validatedWatcher);
             } catch (RuntimeException e) {
                 // too many callbacks or no permission: the periodic refresh still runs
             }
@@ -306,8 +307,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         VpnUtils.instance().listeners.remove(updateListener);
-        if (cache != null) {
-            cache.stop();
+        if (scanner != null) {
+            scanner.stop();
         }
         backgroundExecutor.shutdownNow();
         super.onDestroy();
@@ -317,7 +318,7 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (autoConnectEnabled) {
+        if (signedIn) {
             handleDisconnectIntent();
         }
     }
@@ -327,9 +328,9 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 72 && resultCode == RESULT_OK) {
             startVpnService();
-        } else if (requestCode == 75 && resultCode == RESULT_OK && data != null && data.getData() != null && cache != null) {
+        } else if (requestCode == 75 && resultCode == RESULT_OK && data != null && data.getData() != null && scanner != null) {
             // The picked picture is decoded off the main thread and handed to the open scanner.
-            backgroundExecutor.execute(new UiTask(getContentResolver(), data.getData(), new ImageHolder(mainHandler, cache), 3));
+            backgroundExecutor.execute(new UiTask(getContentResolver(), data.getData(), new ImageHolder(mainHandler, scanner), 3));
         }
     }
 
@@ -354,8 +355,8 @@ public class MainActivity extends Activity {
 
     /** Leaves the signed-in screen and shows the sign-in screen, seeded with the notice. */
     public void rebuildScreen(Notice notice) {
-        retryCount++;
-        autoConnectEnabled = false;
+        signInGeneration++;
+        signedIn = false;
         fetching = false;
         screenMode = 0;
         cancelPendingWork();
@@ -379,7 +380,7 @@ public class MainActivity extends Activity {
 
     /** Rebuilds the signed-in screen and keeps the scroll position. */
     public void refreshKeepingScroll() {
-        if (!autoConnectEnabled) {
+        if (!signedIn) {
             return;
         }
         final int y = scrollView != null ? scrollView.getScrollY() : 0;
@@ -396,7 +397,7 @@ public class MainActivity extends Activity {
         }
         callbackPending = false;
         signInScreen = null;
-        iconCache.clear();
+        latencyRows.clear();
         deviceRows.clear();
         statsLayout = null;
         suggestionRow = null;
@@ -473,8 +474,8 @@ public class MainActivity extends Activity {
             // The account could not be loaded: the error and a "check again" button.
             TextView error = ui.createTextView(getString(R.string.unreachable), 14f, VpnUtils.currentTheme.mutedText, 400);
             content.addView(error);
-            Button again = ViewFactory.createDefaultButton(ui, getString(dialogShowing ? R.string.checking : R.string.try_again), null, 4);
-            again.setEnabled(!dialogShowing);
+            Button again = ViewFactory.createDefaultButton(ui, getString(checkingAgain ? R.string.checking : R.string.try_again), null, 4);
+            again.setEnabled(!checkingAgain);
             again.setOnClickListener(new ActionClickListener(again, this, 0));
             content.addView(again);
         }
@@ -499,7 +500,7 @@ public class MainActivity extends Activity {
         // The location row opens the picker.
         List<JSONObject> locations = filterVlessRealityLocations();
         String chosen = loadChosenLocation();
-        String shown = chosen != null ? chosen : buildLocationSummary(locations);
+        String shown = chosen != null ? chosen : autoLocation(locations);
         if (chosen != null || selectedLocation.isEmpty()) {
             selectedLocation = shown == null ? "" : shown;
         }
@@ -744,24 +745,24 @@ public class MainActivity extends Activity {
     }
 
     /** Starts the account fetch; without force it runs at most once a minute (after a failure, after the back-off). */
-    public void refreshLocations(boolean force, boolean second) {
-        if (!autoConnectEnabled || fetching || api == null) {
+    public void refreshAccount(boolean force, boolean second) {
+        if (!signedIn || fetching || api == null) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
         if (second) {
-            connectTimeoutMs = 0;
+            retryBackoffMs = 0;
         }
-        if (!force && lastFetchAt != 0 && now - lastFetchAt < (hasLoadError ? connectTimeoutMs : 60000L)) {
+        if (!force && lastFetchAt != 0 && now - lastFetchAt < (hasLoadError ? retryBackoffMs : 60000L)) {
             return;
         }
         fetching = true;
         lastFetchAt = now;
-        backgroundExecutor.execute(new ServiceTask2(this, retryCount, 7));
+        backgroundExecutor.execute(new ServiceTask2(this, signInGeneration, 7));
     }
 
     /** This device was removed: the local session ends and the tunnel goes down (any thread). */
-    public void refreshState() {
+    public void onDeviceRemoved() {
         ResumeHelper.INSTANCE.requestDisconnect(this);
         synchronized (store) {
             JSONObject vault = store.readVaultJson();
@@ -780,12 +781,12 @@ public class MainActivity extends Activity {
         ResumeHelper.INSTANCE.requestDisconnect(this);
     }
 
-    /** Resumes the connection that was on, once per network (expiryTime keeps the network it ran on). */
+    /** Resumes the connection that was on, once per network (autoConnectNetworkHandle keeps the network it ran on). */
     public void autoConnect() {
-        if (!autoConnectEnabled || !"disconnected".equals(ConnectionService.state)) {
+        if (!signedIn || !"disconnected".equals(ConnectionService.state)) {
             return;
         }
-        expiryTime = lastLocationId;
+        autoConnectNetworkHandle = defaultNetworkHandle;
         ResumeHelper.INSTANCE.resumeConnection(this, "network", false);
     }
 
@@ -815,7 +816,7 @@ public class MainActivity extends Activity {
             connectButton.setState(state, animate);
         }
         String placeId = "connected".equals(state) ? ConnectionService.activeLocation : selectedLocation;
-        String place = feedbackCity(placeId);
+        String place = placeName(placeId);
         statusView.setText("connected".equals(state) ? getString(R.string.connected_to, place)
                 : "connecting".equals(state) ? getString(R.string.connecting_to, place)
                 // A failed connect (a refusal such as the device limit) stays readable until the next attempt.
@@ -845,7 +846,7 @@ public class MainActivity extends Activity {
                 mapView.skyLayer.invalidate();
             }
         }
-        if ("disconnected".equals(state) && autoConnectEnabled && foreground && !spotCheckPending
+        if ("disconnected".equals(state) && signedIn && foreground && !spotCheckPending
                 && (spotCheckedAt == null || SystemClock.elapsedRealtime() - spotCheckedAt > 600000L)) {
             checkNetworkSpot();
         }
@@ -853,8 +854,8 @@ public class MainActivity extends Activity {
 
     /** After a failure that names a location, whether another location can be suggested. */
     private boolean suggestsOtherLocation(String state) {
-        String subtitle = connectionState2 == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
-        return subtitle != null && buildLocationList(subtitle) != null;
+        String subtitle = suggestionDismissed == 0 ? ConnectionStatus.resolveSubtitle(state, ConnectionService.statusDetail, loadChosenLocation()) : null;
+        return subtitle != null && otherLocation(subtitle) != null;
     }
 
     /** Looks up the public address and place of this network while disconnected (for the map). */
@@ -888,7 +889,7 @@ public class MainActivity extends Activity {
     /** Draws the last minute of speed samples from the static sampler. */
     public void updateSpeedOverlay() {
         if (statsLayout != null) {
-            statsLayout.samples = new ArrayList((java.util.Collection) ((app.core.SampleWindow) serverCache.store).value);
+            statsLayout.samples = new ArrayList((java.util.Collection) ((app.core.SampleWindow) speedSampler.store).value);
             // The scale: the fastest speed shown, down or up, and no less than the initial 16000 B/s.
             long range = 16000L;
             for (Object sample : statsLayout.samples) {
@@ -932,12 +933,12 @@ public class MainActivity extends Activity {
     }
 
     /** The location to use automatically: the best ranked by EndpointHelper.pickLocation. */
-    public String buildLocationSummary(List<JSONObject> locations) {
+    public String autoLocation(List<JSONObject> locations) {
         return pick(locations, selectedLocation.isEmpty() ? null : selectedLocation, Collections.emptySet());
     }
 
     /** Another location than the one in the suggestion (which failed). */
-    public String buildLocationList(String suggestion) {
+    public String otherLocation(String suggestion) {
         return pick(filterVlessRealityLocations(), null, Collections.singleton(suggestion));
     }
 
@@ -967,14 +968,14 @@ public class MainActivity extends Activity {
 
     /** The picker's "automatic" header row: the location auto would use. */
     public View createLocationRow(JSONObject best, List<JSONObject> all, ImageView check) {
-        String name = best != null ? feedbackCity(best.optString("id")) : "";
+        String name = best != null ? placeName(best.optString("id")) : "";
         return locationRow(getString(R.string.auto), name, best != null ? best.optString("country") : "", best != null ? best.optString("id") : null, check);
     }
 
     /** A picker row: flag, place and latency. */
     public View createServerRow(JSONObject location, ImageView check) {
         String id = location.optString("id");
-        return locationRow(feedbackCity(id), null, location.optString("country"), id, check);
+        return locationRow(placeName(id), null, location.optString("country"), id, check);
     }
 
     private View locationRow(String title, String subtitle, String country, String id, ImageView check) {
@@ -992,7 +993,7 @@ public class MainActivity extends Activity {
             TextView latency = ui.createTextView("", 13f, VpnUtils.currentTheme.mutedText, 400);
             FrameLayout bars = new FrameLayout(this);
             ProbeRow probeRow = new ProbeRow(latency, bars);
-            iconCache.computeIfAbsent(id, key -> new ArrayList<>()).add(probeRow);
+            latencyRows.computeIfAbsent(id, key -> new ArrayList<>()).add(probeRow);
             updateLatencyRow(probeRow, getLatencyFor(id), false);
             row.addView(latency);
             // The size SignalBarsView draws its 4 dots at: 4 dots of 14dp, 3 gaps of 10dp, 6dp padding around.
@@ -1008,18 +1009,18 @@ public class MainActivity extends Activity {
      * A readable place name (BridgeFunction variant 2): city, then name, then the id; a location no
      * longer listed takes its saved name.
      */
-    public String feedbackCity(String locationId) {
+    public String placeName(String locationId) {
         if (locationId == null || locationId.isEmpty()) {
             return getString(R.string.auto);
         }
-        return (String) new BridgeFunction(1, this, MainActivity.class, "feedbackCity", "feedbackCity(Ljava/lang/String;)Ljava/lang/String;", 2).invoke(locationId);
+        return (String) new BridgeFunction(1, this, MainActivity.class, "placeName", "placeName(Ljava/lang/String;)Ljava/lang/String;", 2).invoke(locationId);
     }
 
     /** Each location's readable place name, by id, in list order. */
     private Map<String, String> placeNames(List<JSONObject> locations) {
         Map<String, String> names = new LinkedHashMap<>();
         for (JSONObject location : locations) {
-            names.put(location.optString("id"), feedbackCity(location.optString("id")));
+            names.put(location.optString("id"), placeName(location.optString("id")));
         }
         return names;
     }
@@ -1036,7 +1037,7 @@ public class MainActivity extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (position == 0) {
                 a.saveChosenLocation(null);
-                String best = a.buildLocationSummary(locations);
+                String best = a.autoLocation(locations);
                 a.selectedLocation = best == null ? "" : best;
             } else {
                 String chosen = locations.get(position - 1).optString("id");
@@ -1059,12 +1060,12 @@ public class MainActivity extends Activity {
     public void probeLatencies(boolean manual) {
         final Round round = connectionHolder.snapshot();
         List<JSONObject> locations = filterVlessRealityLocations();
-        lastCheckTime = SystemClock.elapsedRealtime();
-        if (round == null || locations.isEmpty() || busy) {
+        lastProbeTime = SystemClock.elapsedRealtime();
+        if (round == null || locations.isEmpty() || probing) {
             return;
         }
-        busy = true;
-        final int generation = retryCount;
+        probing = true;
+        final int generation = signInGeneration;
         final HashMap roundLatencies = new HashMap();
         final AtomicInteger pending = new AtomicInteger(locations.size());
         final Map<String, String> names = placeNames(locations);
@@ -1075,7 +1076,7 @@ public class MainActivity extends Activity {
             final String host = location.optString("host");
             final int port = location.optInt("port", 443);
             seenIds.add(id);
-            serverList.add(backgroundExecutor.submit(() -> {
+            probeTasks.add(backgroundExecutor.submit(() -> {
                 Integer latency = EndpointHelper.Companion.measureTcpLatency(host, port, () -> true);
                 mainHandler.post(new LocationProbeTask(this, generation, round, roundLatencies, id, latency, pending, manual, names, networkId, bootId));
             }));
@@ -1085,8 +1086,8 @@ public class MainActivity extends Activity {
 
     /** The latency to show for a location: a reading of this network from the last five minutes. */
     public Integer getLatencyFor(String id) {
-        Integer latency = (Integer) ((HashMap) latencies.b).get(id);
-        Long at = (Long) ((HashMap) latencies.c_3).get(id);
+        Integer latency = (Integer) ((HashMap) latencies.first).get(id);
+        Long at = (Long) ((HashMap) latencies.second).get(id);
         if (latency == null || at == null || SystemClock.elapsedRealtime() - at > 300000L) {
             return null;
         }
@@ -1106,7 +1107,7 @@ public class MainActivity extends Activity {
 
     /** Redraws every latency row on screen from the stored readings. */
     public void refreshLatencyLabels() {
-        for (Map.Entry<String, List<ProbeRow>> entry : iconCache.entrySet()) {
+        for (Map.Entry<String, List<ProbeRow>> entry : latencyRows.entrySet()) {
             for (ProbeRow row : entry.getValue()) {
                 updateLatencyRow(row, getLatencyFor(entry.getKey()), false);
             }
@@ -1115,14 +1116,14 @@ public class MainActivity extends Activity {
 
     /** Cancels the probes of the round under way. */
     public void cancelPendingWork() {
-        synchronized (serverList) {
-            for (Future<?> future : serverList) {
+        synchronized (probeTasks) {
+            for (Future<?> future : probeTasks) {
                 future.cancel(true);
             }
-            serverList.clear();
+            probeTasks.clear();
         }
         seenIds.clear();
-        busy = false;
+        probing = false;
     }
 
     /** True while the probe round still belongs to the current network path. */
@@ -1152,30 +1153,30 @@ public class MainActivity extends Activity {
             holder.timestamp++;
         }
         a.cancelPendingWork();
-        ((HashMap) a.latencies.b).clear();
-        ((HashMap) a.latencies.c_3).clear();
+        ((HashMap) a.latencies.first).clear();
+        ((HashMap) a.latencies.second).clear();
         if (path != null) {
             Long now = SystemClock.elapsedRealtime();
             for (Map.Entry<String, Integer> entry : EndpointHelper.Companion.cachedLatencies(a).entrySet()) {
-                ((HashMap) a.latencies.b).put(entry.getKey(), entry.getValue());
-                ((HashMap) a.latencies.c_3).put(entry.getKey(), now);
+                ((HashMap) a.latencies.first).put(entry.getKey(), entry.getValue());
+                ((HashMap) a.latencies.second).put(entry.getKey(), now);
             }
         }
-        a.lastCheckTime = 0;
+        a.lastProbeTime = 0;
         a.refreshLatencyLabels();
     }
 
     /** A network came up: retry the account fetch that failed or was skipped. */
-    public static void pollConnectionStatus(MainActivity a) {
-        if (a.autoConnectEnabled && (a.hasLoadError || a.accountJson == null)) {
-            a.refreshLocations(true, false);
+    public static void retryAccountFetch(MainActivity a) {
+        if (a.signedIn && (a.hasLoadError || a.accountJson == null)) {
+            a.refreshAccount(true, false);
         }
     }
 
     /** A network was validated: refetch when the last fetch failed or was skipped for lack of network. */
-    public static void refreshStatusIfStale(MainActivity a) {
-        if (a.autoConnectEnabled && (a.hasLoadError || a.lastConnectAttemptTime > a.lastFetchAt)) {
-            a.refreshLocations(true, false);
+    public static void refetchAccountIfStale(MainActivity a) {
+        if (a.signedIn && (a.hasLoadError || a.lastConnectAttemptTime > a.lastFetchAt)) {
+            a.refreshAccount(true, false);
         }
     }
 
@@ -1301,16 +1302,16 @@ public class MainActivity extends Activity {
 
     /** Opens the recovery-code scanner; onCode gets the code read from the camera or a picture. */
     public void openScanner(ApiCallbackBase onCode) {
-        cache = new QrScanner(this, ui, new ImagePickerTask(this), onCode, new LogoutTask(this, 1));
-        cache.show();
+        scanner = new QrScanner(this, ui, new ImagePickerTask(this), onCode, new LogoutTask(this, 1));
+        scanner.show();
     }
 
     /** The camera permission the open scanner asked for was answered. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 76 && cache != null) {
-            cache.startCamera();
+        if (requestCode == 76 && scanner != null) {
+            scanner.startCamera();
         }
     }
 
