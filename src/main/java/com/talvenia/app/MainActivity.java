@@ -38,8 +38,8 @@ import android.widget.TextView;
 
 import app.ui.AccountClient;
 import app.ui.ActionClickListener;
-import app.ui.ActionClickListener2;
-import app.ui.ActionClickListener3;
+import app.ui.MainActivityClickListener;
+import app.ui.PrimaryButtonListener;
 import app.ui.ActionHandler;
 import app.ui.ActionHandler2;
 import app.ui.ActivityTask;
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
         bottom.addView(map, new FrameLayout.LayoutParams(-1, -1));
         top.addView(bottom, new FrameLayout.LayoutParams(-1, ui.dp(260)));
         ConnectionIndicator indicator = new ConnectionIndicator(this, state);
-        indicator.setOnClickListener(new ActionClickListener2(this, 0));
+        indicator.setOnClickListener(new MainActivityClickListener(this, 0));
         top.addView(indicator, new FrameLayout.LayoutParams(ui.dp(200), ui.dp(200), Gravity.CENTER));
         connectButton = indicator;
         top.addOnLayoutChangeListener(new LayoutSyncListener(this, top, 0, map, bottom));
@@ -484,13 +484,13 @@ public class MainActivity extends Activity {
             LinearLayout row = ui.createRow();
             row.setGravity(Gravity.CENTER_VERTICAL);
             Button change = ui.createLinkButton(getString(R.string.switch_location), R.drawable.ic_globe, VpnUtils.currentTheme.accent, false);
-            change.setOnClickListener(new ActionClickListener2(this, 1));
+            change.setOnClickListener(new MainActivityClickListener(this, 1));
             row.addView(change, new LinearLayout.LayoutParams(0, -2, 1f));
             ImageButton close = new ImageButton(this);
             close.setBackground(null);
             close.setImageDrawable(ui.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.mutedText, 18));
             close.setContentDescription(getString(R.string.dismiss_notice));
-            close.setOnClickListener(new ActionClickListener2(this, 9));
+            close.setOnClickListener(new MainActivityClickListener(this, 9));
             row.addView(close, new LinearLayout.LayoutParams(ui.dp(40), ui.dp(40)));
             content.addView(row);
             suggestionRow = row;
@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
         LinearLayout who = ui.createRow();
         who.setGravity(Gravity.CENTER_VERTICAL);
         InitialAvatar avatar = new InitialAvatar(this, accountInitial());
-        avatar.setOnClickListener(new ActionClickListener2(this, 3));
+        avatar.setOnClickListener(new MainActivityClickListener(this, 3));
         who.addView(avatar, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
         LinearLayout names = ui.createColumn();
         names.setPadding(ui.dp(12), 0, 0, 0);
@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
 
     private Button addLink(LinearLayout content, int label, int icon, int action) {
         Button link = ui.createLinkButton(getString(label), icon, VpnUtils.currentTheme.textPrimary, true);
-        link.setOnClickListener(new ActionClickListener2(this, action));
+        link.setOnClickListener(new MainActivityClickListener(this, action));
         content.addView(link, new LinearLayout.LayoutParams(-1, -2));
         return link;
     }
@@ -1237,7 +1237,7 @@ public class MainActivity extends Activity {
         UpdateDialog updateDialog = new UpdateDialog(alert, false);
         dialog = updateDialog;
         alert.show();
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener3(updateDialog, alert, this, info, 2));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PrimaryButtonListener(updateDialog, alert, this, info, 2));
         if (!required) {
             alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new ClickHandler2(this, info, alert, 0));
         }

@@ -32,11 +32,11 @@ import org.json.JSONObject;
  * A single click handler for several MainActivity controls. The action code given at construction
  * picks which branch runs on every click.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MainActivityClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity activity, int action) {
+    public MainActivityClickListener(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }

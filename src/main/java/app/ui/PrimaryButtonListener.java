@@ -21,7 +21,7 @@ import java.io.File;
  * each kind, so the constructor arguments must match that kind's types or onClick throws
  * ClassCastException.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class PrimaryButtonListener implements View.OnClickListener {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -128,7 +128,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
         }
     }
 
-    public ActionClickListener3(Object first, Object second, KeyEvent.Callback host, Object payload, int kind) {
+    public PrimaryButtonListener(Object first, Object second, KeyEvent.Callback host, Object payload, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
