@@ -8,16 +8,17 @@ import host.HostRef;
 import kotlin.jvm.functions.Function0;
 import s.Intrinsics;
 
-/** Mode 0 logs in with the screen's email and the password; otherwise signs in with the given string. */
+/** Mode 0 logs in with the screen's email and the password; otherwise starts sign-in for the given email. */
 public final class AuthTask implements Function0 {
     public final int mode;
-    public final SignInScreen store;
-    public final String password;
+    public final SignInScreen screen;
+    /** The password in mode 0, the email otherwise. */
+    public final String input;
 
-    public AuthTask(SignInScreen signInScreen, String str, int i) {
-        this.mode = i;
-        this.store = signInScreen;
-        this.password = str;
+    public AuthTask(SignInScreen screen, String input, int mode) {
+        this.mode = mode;
+        this.screen = screen;
+        this.input = input;
     }
 
     @Override
@@ -26,26 +27,26 @@ public final class AuthTask implements Function0 {
         // invoke declares none.
         try {
             int mode = this.mode;
-            String password = this.password;
-            SignInScreen signInScreen = this.store;
+            String input = this.input;
+            SignInScreen signInScreen = this.screen;
             switch (mode) {
                 case 0: {
                     HostRef host = signInScreen.host;
                     AccountClient client = host.accountClient();
                     String email = signInScreen.chosenEmail;
                     Intrinsics.e(email, "email");
-                    Intrinsics.e(password, "password");
+                    Intrinsics.e(input, "password");
                     // Login always uses this fixed, normalised base URL, and the session is saved
                     // against that same URL.
                     String baseUrl = EndpointHelper.normalizeServiceUrl("https://203.0.113.10");
                     // The session is saved before the account info is fetched.
-                    client.saveSession(baseUrl, client.request("/auth/login", "POST", new JSONObject().put("email", email).put("password", password), baseUrl));
+                    client.saveSession(baseUrl, client.request("/auth/login", "POST", new JSONObject().put("email", email).put("password", input), baseUrl));
                     MainActivity activity = (MainActivity) host.activity;
                     return activity.fetchAccountInfo();
                 }
                 default: {
                     AccountClient client = signInScreen.host.accountClient();
-                    return client.signIn(password, false);
+                    return client.signIn(input, false);
                 }
             }
         } catch (Throwable thrown) {

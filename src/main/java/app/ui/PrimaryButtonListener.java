@@ -17,7 +17,8 @@ import text.StringUtils;
 import java.io.File;
 
 /**
- * One listener serves three buttons, selected by kind. The four fields are cast differently for
+ * One listener serves three primary buttons, selected by kind: the password step's sign-in, the
+ * email step's continue and the update dialog's install. The four fields are cast differently for
  * each kind, so the constructor arguments must match that kind's types or onClick throws
  * ClassCastException.
  */
@@ -31,35 +32,35 @@ public final class PrimaryButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
-        // Sign-in is ignored while the screen is busy or the field is empty. The key is sent
+        // Sign-in is ignored while the screen is busy or the field is empty. The password is sent
         // untrimmed.
         case 0:
-            EditText accessInput = (EditText) this.first;
+            EditText passwordInput = (EditText) this.first;
             SignInScreen signInScreen = (SignInScreen) this.second;
             DimmableButton signInButton = (DimmableButton) this.host;
-            String signInError = (String) this.payload;
-            String accessKey = accessInput.getText().toString();
-            if (!signInScreen.busy && accessKey.length() != 0) {
+            String signInLabel = (String) this.payload;
+            String password = passwordInput.getText().toString();
+            if (!signInScreen.busy && password.length() != 0) {
                 signInScreen.showError(signInButton, R.string.signing_in);
-                AuthTask signInTask = new AuthTask(signInScreen, accessKey, 0);
+                AuthTask signInTask = new AuthTask(signInScreen, password, 0);
                 AuthCallback signInSuccess = new AuthCallback(signInScreen, 4);
-                ErrorHandler signInFailure = new ErrorHandler(signInScreen, signInButton, signInError, 1);
+                ErrorHandler signInFailure = new ErrorHandler(signInScreen, signInButton, signInLabel, 1);
                 signInScreen.host.submit(signInTask, signInSuccess, signInFailure);
             }
             return;
-        // The custom key is trimmed first, so input made only of whitespace is ignored.
+        // The email is trimmed first, so input made only of whitespace is ignored.
         case 1:
-            EditText customKeyInput = (EditText) this.first;
-            SignInScreen customKeyScreen = (SignInScreen) this.second;
-            DimmableButton customKeyButton = (DimmableButton) this.host;
-            String customKeyError = (String) this.payload;
-            String inputKey = StringUtils.trim(customKeyInput.getText().toString()).toString();
-            if (!customKeyScreen.busy && inputKey.length() != 0) {
-                customKeyScreen.showError(customKeyButton, R.string.checking);
-                AuthTask customKeyTask = new AuthTask(customKeyScreen, inputKey, 1);
-                UiCallback customKeySuccess = new UiCallback(customKeyScreen, inputKey, 13);
-                ErrorHandler customKeyFailure = new ErrorHandler(customKeyScreen, customKeyButton, customKeyError, 2);
-                customKeyScreen.host.submit(customKeyTask, customKeySuccess, customKeyFailure);
+            EditText emailInput = (EditText) this.first;
+            SignInScreen emailScreen = (SignInScreen) this.second;
+            DimmableButton continueButton = (DimmableButton) this.host;
+            String continueLabel = (String) this.payload;
+            String email = StringUtils.trim(emailInput.getText().toString()).toString();
+            if (!emailScreen.busy && email.length() != 0) {
+                emailScreen.showError(continueButton, R.string.checking);
+                AuthTask emailTask = new AuthTask(emailScreen, email, 1);
+                UiCallback emailSuccess = new UiCallback(emailScreen, email, 13);
+                ErrorHandler emailFailure = new ErrorHandler(emailScreen, continueButton, continueLabel, 2);
+                emailScreen.host.submit(emailTask, emailSuccess, emailFailure);
             }
             return;
         // Every other kind is treated as the update dialog.
