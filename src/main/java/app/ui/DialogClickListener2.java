@@ -113,7 +113,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                                 screen.showError(button, R.string.signing_in);
                                 boolean resetFlow = screen.resetFlow;
                                 screen.host.submit(new SignInTask(screen, code, password, 1),
-                                        new ActionHandler2(screen, resetFlow, 1),
+                                        new FlaggedActionHandler(screen, resetFlow, 1),
                                         new ErrorHandler2(screen, button, expected, codeField, 1));
                             }
                         }

@@ -526,7 +526,7 @@ class SignInScreen(
                 stepContainer.addView(passwordButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 val forgotLabel = resolveString(R.string.forgot_password)
                 val forgotButton = createTextButton(forgotLabel)
-                forgotButton.setOnClickListener(ClickHandler2(this, forgotButton, forgotLabel, 3))
+                forgotButton.setOnClickListener(ScreenClickHandler(this, forgotButton, forgotLabel, 3))
                 stepContainer.addView(
                     forgotButton,
                     ui.createLayoutParams(-2, ui.dp(40), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
@@ -615,7 +615,7 @@ class SignInScreen(
                 newPasswordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(submitButton, 1)))
                 submitButton.setOnClickListener(DialogClickListener2(codeInput, newPasswordInput, this, submitButton, actionLabel))
                 stepContainer.addView(submitButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
-                resendButton.setOnClickListener(ClickHandler2(this, resendButton, codeInput, 4))
+                resendButton.setOnClickListener(ScreenClickHandler(this, resendButton, codeInput, 4))
                 stepContainer.addView(
                     resendButton,
                     ui.createLayoutParams(-2, ui.dp(36), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)

@@ -9,7 +9,7 @@ import s.Intrinsics;
 /**
  * Kind 1 (the only kind used) verifies the emailed code for the screen's email, sets password as
  * the account's password (in the reset flow, as its new password) and saves the session. The
- * reply, with account and newAccount, goes to ActionHandler2 kind 1.
+ * reply, with account and newAccount, goes to FlaggedActionHandler kind 1.
  */
 public final class SignInTask implements Function0 {
     public final SignInScreen screen;

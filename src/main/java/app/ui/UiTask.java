@@ -126,7 +126,7 @@ public final class UiTask implements Runnable {
                 toast.setElevation(helper7.dp(6));
                 // Live region 1 is polite, so screen readers announce the toast's text.
                 toast.setAccessibilityLiveRegion(1);
-                toast.setOnClickListener(new ClickHandler2(root, toast, host2, 2));
+                toast.setOnClickListener(new ScreenClickHandler(root, toast, host2, 2));
                 // Full width, wrapped height, pinned to the bottom.
                 ViewGroup.MarginLayoutParams Params = new FrameLayout.LayoutParams(-1, -2, 80);
                 ViewFactory helper8 = host2.ui;

@@ -41,11 +41,11 @@ import app.ui.ActionClickListener;
 import app.ui.MainActivityClickListener;
 import app.ui.PrimaryButtonListener;
 import app.ui.ActionHandler;
-import app.ui.ActionHandler2;
+import app.ui.FlaggedActionHandler;
 import app.ui.ActivityTask;
 import app.ui.Animations;
 import app.ui.Answer;
-import app.ui.ClickHandler2;
+import app.ui.ScreenClickHandler;
 import app.ui.ConnectionIndicator;
 import app.ui.ConnectionState;
 import app.ui.ConnectionStatus;
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
         content.addView(chat);
         boolean choosePlan = accountJson == null || accountJson.optJSONObject("plan") == null;
         Button plan = ui.createLinkButton(getString(choosePlan ? R.string.choose_plan : R.string.change_plan), R.drawable.ic_mail, VpnUtils.currentTheme.accent, false);
-        plan.setOnClickListener(new ActionClickListener(plan, new ActionHandler2(this, choosePlan, 0), 2));
+        plan.setOnClickListener(new ActionClickListener(plan, new FlaggedActionHandler(this, choosePlan, 0), 2));
         content.addView(plan);
         footerText = ui.createTextView("", 13f, VpnUtils.currentTheme.mutedText, 400);
         content.addView(footerText);
@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
         toggle.setBackground(null);
         toggle.setImageDrawable(ui.createTintedIcon(R.drawable.ic_eye, VpnUtils.currentTheme.textSecondary, 20));
         toggle.setContentDescription(getString(R.string.show_password));
-        toggle.setOnClickListener(new ClickHandler2(this, input, toggle, 1));
+        toggle.setOnClickListener(new ScreenClickHandler(this, input, toggle, 1));
         frame.addView(toggle, new FrameLayout.LayoutParams(ui.dp(48), ui.dp(48), Gravity.END | Gravity.CENTER_VERTICAL));
         fieldViews.add(toggle);
         return frame;
@@ -1239,7 +1239,7 @@ public class MainActivity extends Activity {
         alert.show();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PrimaryButtonListener(updateDialog, alert, this, info, 2));
         if (!required) {
-            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new ClickHandler2(this, info, alert, 0));
+            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new ScreenClickHandler(this, info, alert, 0));
         }
     }
 

@@ -17,12 +17,12 @@ import org.json.JSONObject;
  * Kind 0 opens a prefilled chat link about the account's plan. Any other kind finishes sign-in
  * from a server result.
  */
-public final class ActionHandler2 implements r.l_2 {
+public final class FlaggedActionHandler implements r.l_2 {
     public final int kind;
     public final boolean flag;
     public final Object payload;
 
-    public ActionHandler2(Object payload, boolean flag, int kind) {
+    public FlaggedActionHandler(Object payload, boolean flag, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.flag = flag;

@@ -4,12 +4,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The kind value picks the action. Kind 0 goes back. Kind 1 requests a code using the screen's
+ * A sign-in screen call, picked by kind. Kind 0 goes back. Kind 1 requests a code using the screen's
  * resetFlow, and any other kind always passes true.
  */
-public final class ConnectCallable implements Function0 {
+public final class SignInCall implements Function0 {
     public final SignInScreen owner; public final int kind;
-    public ConnectCallable(SignInScreen screen, int kind) {
+    public SignInCall(SignInScreen screen, int kind) {
         this.kind = kind; owner = screen;
     }
     @Override public Object invoke() {
@@ -24,8 +24,8 @@ public final class ConnectCallable implements Function0 {
             return signInScreen.host.accountClient().signIn(signInScreen.chosenEmail, signInScreen.resetFlow);
         }
         default: {
-            SignInScreen signInScreen2 = owner;
-            return signInScreen2.host.accountClient().signIn(signInScreen2.chosenEmail, true);
+            SignInScreen signInScreen = owner;
+            return signInScreen.host.accountClient().signIn(signInScreen.chosenEmail, true);
         }
         }
     }

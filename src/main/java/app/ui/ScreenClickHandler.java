@@ -15,23 +15,24 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
 /**
- * Click listener whose action is chosen by kind. The host and view fields are cast per kind, so a
- * listener built with objects that don't match its kind throws ClassCastException on click.
+ * Click listener for a control of a screen (MainActivity or SignInScreen), whose action is chosen
+ * by kind. The host and view fields are cast per kind, so a listener built with objects that don't
+ * match its kind throws ClassCastException on click.
  */
-public final class ClickHandler2 implements View.OnClickListener {
+public final class ScreenClickHandler implements View.OnClickListener {
    public final int kind;
    public final Object host;
    public final Object firstView;
    public final Object secondView;
 
-   public ClickHandler2(View sourceView, View refreshView, MainActivity sheet, int kind) {
+   public ScreenClickHandler(View sourceView, View refreshView, MainActivity sheet, int kind) {
       this.kind = kind;
       this.firstView = sourceView;
       this.secondView = refreshView;
       this.host = sheet;
    }
 
-   public ClickHandler2(Object host, Object firstView, Object secondView, int kind) {
+   public ScreenClickHandler(Object host, Object firstView, Object secondView, int kind) {
       this.kind = kind;
       this.host = host;
       this.firstView = firstView;
@@ -82,11 +83,11 @@ public final class ClickHandler2 implements View.OnClickListener {
          case 3: {
             SignInScreen screen = (SignInScreen) host;
             DimmableButton button = (DimmableButton) firstView;
-            String email = (String) secondView;
+            String forgotLabel = (String) secondView;
             // Taps are ignored while a request is running, so the code email is not sent twice.
             if (!screen.busy) {
                screen.showError(button, R.string.sending);
-               screen.host.submit(new ConnectCallable(screen, 2), new AuthCallback(screen, 3), new ErrorHandler(screen, button, email, 0));
+               screen.host.submit(new SignInCall(screen, 2), new AuthCallback(screen, 3), new ErrorHandler(screen, button, forgotLabel, 0));
             }
             return;
          }
@@ -102,7 +103,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                // seconds left until a new code may be requested, rounded up
                if ((resendAt <= now ? 0 : (int) ((resendAt - now + 999) / 1000)) <= 0) {
                   screen.showError((DimmableButton) button, R.string.sending);
-                  screen.host.submit(new ConnectCallable(screen, 1), new UiCallback(screen, codeInput, 11), new AuthCallback(screen, 2));
+                  screen.host.submit(new SignInCall(screen, 1), new UiCallback(screen, codeInput, 11), new AuthCallback(screen, 2));
                }
             }
             return;
