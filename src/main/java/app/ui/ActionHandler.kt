@@ -29,14 +29,14 @@ class ActionHandler(
 ) : (Any?) -> Any? {
 
     override fun invoke(arg: Any?): Any? = when (kind) {
-        // first: Context, second: target state, third: PendingResult -- apply a widget tap.
+        // first: Context, second: the look the widget showed, third: PendingResult -- apply a widget tap.
         KIND_WIDGET_APPLY -> {
             val context = first as Context
-            val targetOn = second as ConnectionState3
+            val shown = second as ConnectionLook
             val pending = third as BroadcastReceiver.PendingResult
             val now = arg as StatusInput
             try {
-                val launch = VpnHelper.quickToggle(context, targetOn, now)
+                val launch = VpnHelper.quickToggle(context, shown, now)
                 if (launch != null) try {
                     context.startActivity(VpnHelper.buildIntent(context, launch))
                 } catch (e: Exception) {

@@ -294,7 +294,7 @@ public final class UiCallback implements Function1 {
                 }
                 case 6: {
                     QuickTile tile = (QuickTile) this.first;
-                    ConnectionState3 state = (ConnectionState3) this.second;
+                    ConnectionLook state = (ConnectionLook) this.second;
                     StatusInput now = (StatusInput) value;
                     QuickTile instance = QuickTile.instance;
                     Intrinsics.checkNotNullParameter(now, "now");

@@ -7,13 +7,13 @@ import s.Intrinsics;
  * as equals.
  */
 public final class ViewState {
-   public final ConnectionState3 look;
+   public final ConnectionLook look;
    public final int status;
    public final Tagged place;
    public final int action;
    public final TileAction tap;
 
-   public ViewState(ConnectionState3 look, int status, Tagged place, int action, TileAction tap) {
+   public ViewState(ConnectionLook look, int status, Tagged place, int action, TileAction tap) {
       this.look = look;
       this.status = status;
       this.place = place;

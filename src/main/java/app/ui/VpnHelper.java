@@ -170,23 +170,23 @@ public final class VpnHelper {
         if (id != null) {
             label = locationLabel(context, id);
         }
-        ConnectionState3 look = info.look;
+        ConnectionLook look = info.look;
         // The "connected to" and "connecting to" texts need a location id with a label; other
         // places show the plain status text.
-        if (look == ConnectionState3.CONNECTED && label != null) {
+        if (look == ConnectionLook.CONNECTED && label != null) {
             return VpnUtils.getLocalizedString(context, R.string.connected_to, label);
         }
-        if (look == ConnectionState3.CONNECTING && label != null) {
+        if (look == ConnectionLook.CONNECTING && label != null) {
             return VpnUtils.getLocalizedString(context, R.string.connecting_to, label);
         }
         return VpnUtils.getLocalizedString(context, info.status);
     }
 
     // Handles a tap on the quick settings tile; returns what the app still has to do, if anything
-    public static TileAction quickToggle(Context context, ConnectionState3 drawn, StatusInput now) {
+    public static TileAction quickToggle(Context context, ConnectionLook drawn, StatusInput now) {
         s.f_2.e(now, "now");
-        ConnectionState3 current = VpnUtils.parseStatus(now.status);
-        ConnectionState3 disconnected = ConnectionState3.DISCONNECTED;
+        ConnectionLook current = VpnUtils.parseStatus(now.status);
+        ConnectionLook disconnected = ConnectionLook.DISCONNECTED;
         TileAction result = null;
         // If the tile's drawn state and the real state disagree about being disconnected, the tap
         // hit a stale tile; it is only redrawn, so nothing acts on state the user did not see.

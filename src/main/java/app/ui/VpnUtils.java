@@ -253,7 +253,7 @@ public abstract class VpnUtils {
      */
     public static TileAction disconnectAction(StatusInput statusInput) {
         Intrinsics.checkNotNullParameter(statusInput, "now");
-        if (parseStatus(statusInput.status) != ConnectionState3.DISCONNECTED) {
+        if (parseStatus(statusInput.status) != ConnectionLook.DISCONNECTED) {
             boolean confirm = statusInput.confirmDisconnect;
             boolean settingsOnly = statusInput.settingsOnly;
             return (!confirm ? DisconnectAction.DISCONNECT : settingsOnly ? DisconnectAction.SETTINGS_ONLY : DisconnectAction.SETTINGS_OR_DISCONNECT) == DisconnectAction.DISCONNECT ? TileAction.DISCONNECT : TileAction.DISCONNECT_IN_APP;
@@ -293,16 +293,16 @@ public abstract class VpnUtils {
      */
     public static ViewState buildStatus(StatusInput statusInput) {
         String location = statusInput.location;
-        ConnectionState3 status = parseStatus(statusInput.status);
+        ConnectionLook status = parseStatus(statusInput.status);
         TileAction action = disconnectAction(statusInput);
-        ConnectionState3 connecting = ConnectionState3.CONNECTING;
-        ConnectionState3 connected = ConnectionState3.CONNECTED;
+        ConnectionLook connecting = ConnectionLook.CONNECTING;
+        ConnectionLook connected = ConnectionLook.CONNECTED;
         Tagged label;
         if (status == connected && !StringUtils.isBlank(location)) {
             label = new LocationId(location);
         } else if (status == connecting && !StringUtils.isBlank(location)) {
             label = new LocationId(location);
-        } else if (status == ConnectionState3.DISCONNECTED && !statusInput.canConnect) {
+        } else if (status == ConnectionLook.DISCONNECTED && !statusInput.canConnect) {
             label = EndpointHelper.SIGN_IN;
         } else {
             String fallback = statusInput.fallbackLocation;
@@ -319,7 +319,7 @@ public abstract class VpnUtils {
                 label = EndpointHelper.AUTO;
             }
         }
-        // Relies on ConnectionState3 declaring CONNECTED, CONNECTING, DISCONNECTED in that order.
+        // Relies on ConnectionLook declaring CONNECTED, CONNECTING, DISCONNECTED in that order.
         // Reordering it swaps the texts, and a fourth constant throws NoWhenBranchMatchedException.
         int ordinal = status.ordinal();
         int statusText;
@@ -1026,14 +1026,14 @@ public abstract class VpnUtils {
      * status must be non-null. Matching is exact and case-sensitive, so "" or "Connected" reads as
      * DISCONNECTED.
      */
-    public static ConnectionState3 parseStatus(String status) {
+    public static ConnectionLook parseStatus(String status) {
         if (status.equals("connected")) {
-            return ConnectionState3.CONNECTED;
+            return ConnectionLook.CONNECTED;
         }
         if (status.equals("connecting")) {
-            return ConnectionState3.CONNECTING;
+            return ConnectionLook.CONNECTING;
         }
-        return ConnectionState3.DISCONNECTED;
+        return ConnectionLook.DISCONNECTED;
     }
 
     /**

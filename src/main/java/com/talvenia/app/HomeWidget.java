@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.ui.ActionHandler;
-import app.ui.ConnectionState3;
+import app.ui.ConnectionLook;
 import app.ui.FitSpec;
 import app.ui.RefreshCallback;
 import app.ui.VpnHelper;
@@ -42,7 +42,7 @@ public final class HomeWidget extends AppWidgetProvider {
             if (Intrinsics.areEqual(intent.getAction(), "com.talvenia.app.action.WIDGET_TOGGLE")) {
                 // The "shown" extra names the state the widget displayed when tapped. A missing or
                 // unknown name does nothing.
-                EnumEntries entries = ConnectionState3.entries;
+                EnumEntries entries = ConnectionLook.entries;
                 Iterator iterator = entries.iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
@@ -50,17 +50,17 @@ public final class HomeWidget extends AppWidgetProvider {
                         break;
                     }
                     obj = iterator.next();
-                    if (Intrinsics.areEqual(((ConnectionState3) obj).name(), intent.getStringExtra("shown"))) {
+                    if (Intrinsics.areEqual(((ConnectionLook) obj).name(), intent.getStringExtra("shown"))) {
                         break;
                     }
                 }
-                ConnectionState3 connectionState3 = (ConnectionState3) obj;
-                if (connectionState3 != null) {
+                ConnectionLook shownLook = (ConnectionLook) obj;
+                if (shownLook != null) {
                     // Keeps the broadcast alive past onReceive. The PendingResult is passed to the
                     // handler, which is then responsible for finishing it.
                     BroadcastReceiver.PendingResult goAsync = goAsync();
                     ExecutorService executorService = VpnHelper.executor;
-                    VpnHelper.postCallback(context, new ActionHandler(context, connectionState3, goAsync, 0));
+                    VpnHelper.postCallback(context, new ActionHandler(context, shownLook, goAsync, 0));
                 }
             }
         }

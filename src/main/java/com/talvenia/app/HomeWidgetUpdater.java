@@ -15,7 +15,7 @@ import app.ui.TileAction;
 import app.ui.ViewState;
 import app.ui.VpnHelper;
 import app.ui.VpnUtils;
-import app.ui.ConnectionState3;
+import app.ui.ConnectionLook;
 
 import kotlin.Pair;
 import kotlin.NoWhenBranchMatchedException;
@@ -87,10 +87,10 @@ public abstract class HomeWidgetUpdater {
 	public static RemoteViews buildRemoteViews(Context context, ViewState vpnState, int layoutId) {
 		var look = vpnState.look;
 		var views = new RemoteViews(context.getPackageName(), layoutId);
-		Map<ConnectionState3, Integer> visibilities = MapUtils.mapOf(new Pair[]{
-			new Pair(ConnectionState3.CONNECTED, R.id.widget_status_connected),
-			new Pair(ConnectionState3.CONNECTING, R.id.widget_status_connecting),
-			new Pair(ConnectionState3.DISCONNECTED, R.id.widget_status_disconnected)
+		Map<ConnectionLook, Integer> visibilities = MapUtils.mapOf(new Pair[]{
+			new Pair(ConnectionLook.CONNECTED, R.id.widget_status_connected),
+			new Pair(ConnectionLook.CONNECTING, R.id.widget_status_connecting),
+			new Pair(ConnectionLook.DISCONNECTED, R.id.widget_status_disconnected)
 		});
 		// Exactly one status view is visible, the one mapped to the current look. The others are
 		// GONE.
@@ -139,7 +139,7 @@ public abstract class HomeWidgetUpdater {
 				throw new NoWhenBranchMatchedException();
 		}
 		views.setImageViewResource(R.id.widget_power, powerIcon);
-		views.setViewVisibility(R.id.widget_progress, look == ConnectionState3.CONNECTING ? View.VISIBLE : View.GONE);
+		views.setViewVisibility(R.id.widget_progress, look == ConnectionLook.CONNECTING ? View.VISIBLE : View.GONE);
 		views.setContentDescription(R.id.widget_body, VpnHelper.statusText(context, vpnState));
 		views.setContentDescription(R.id.widget_toggle, VpnUtils.getLocalizedString(context, vpnState.action));
 		views.setOnClickPendingIntent(R.id.widget_body,

@@ -11,7 +11,7 @@ import android.service.quicksettings.TileService;
 import android.util.Log;
 
 import app.ui.TileAction;
-import app.ui.ConnectionState3;
+import app.ui.ConnectionLook;
 import app.ui.DeferredClick;
 import app.ui.LocationId;
 import app.ui.Tagged;
@@ -50,18 +50,18 @@ public final class QuickTile extends TileService {
     }
 
     public static final void applyState(QuickTile tile, ViewState state) {
-        ConnectionState3 look = state.look;
+        ConnectionLook look = state.look;
         Tile tileObj = tile.getQsTile();
         // getQsTile can return null when the tile is not bound, in which case nothing is updated.
         if (tileObj == null) return;
-        tileObj.setState(look == ConnectionState3.DISCONNECTED ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
+        tileObj.setState(look == ConnectionLook.DISCONNECTED ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
         tileObj.setLabel(VpnUtils.getLocalizedString(tile, R.string.app_name));
         tileObj.setIcon(Icon.createWithResource(tile, R.drawable.ic_notification));
         String subtitle;
         Tagged place;
         // A location label is shown only when connected to a LocationId place. Otherwise the
         // status string is shown.
-        if (look == ConnectionState3.CONNECTED && (place = state.place) instanceof LocationId) {
+        if (look == ConnectionLook.CONNECTED && (place = state.place) instanceof LocationId) {
             ExecutorService executor = VpnHelper.executor;
             subtitle = VpnHelper.locationLabel(tile, place);
         } else {
@@ -90,7 +90,7 @@ public final class QuickTile extends TileService {
         Tile tile = getQsTile();
         // The state passed on is the one currently displayed, read from the tile.
         boolean connected = tile != null && tile.getState() == Tile.STATE_ACTIVE;
-        ConnectionState3 target = connected ? ConnectionState3.CONNECTED : ConnectionState3.DISCONNECTED;
+        ConnectionLook target = connected ? ConnectionLook.CONNECTED : ConnectionLook.DISCONNECTED;
         VpnHelper.postCallback(this, new UiCallback(this, target, 6));
     }
 

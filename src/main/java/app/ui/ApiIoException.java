@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * Extends IOException, so handlers that catch IOException also catch this.
  */
-public final class ApiException2 extends IOException {
-    public ApiException2(String message) {
+public final class ApiIoException extends IOException {
+    public ApiIoException(String message) {
         super(message);
     }
 }

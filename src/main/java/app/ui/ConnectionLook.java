@@ -7,7 +7,7 @@ import kotlin.enums.EnumEntriesKt;
  * How the connection is drawn by the widget and the tile. Declaration order fixes the ordinals
  * that VpnUtils.buildStatus relies on.
  */
-public enum ConnectionState3 {
+public enum ConnectionLook {
     CONNECTED,
     CONNECTING,
     DISCONNECTED;
