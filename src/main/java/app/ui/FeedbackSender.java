@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Background half of the feedback send, on activity.backgroundExecutor: posts the report (the message, the
  * details and the diagnostics) to /feedback and hands the outcome, null or the caught exception,
- * to ConnectErrorHandler on the UI thread.
+ * to FeedbackResultHandler on the UI thread.
  */
 public final class FeedbackSender implements Runnable {
     public final MainActivity activity;
@@ -54,6 +54,6 @@ public final class FeedbackSender implements Runnable {
         } catch (Exception e) {
             error = e;
         }
-        activity.runOnUiThread(new ConnectErrorHandler(activity, error, this.dialog, this.statusText, this.messageText, this.container, this.scope, this.positiveButton, this.input, this.negativeButton));
+        activity.runOnUiThread(new FeedbackResultHandler(activity, error, this.dialog, this.statusText, this.messageText, this.container, this.scope, this.positiveButton, this.input, this.negativeButton));
     }
 }
