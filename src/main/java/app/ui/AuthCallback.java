@@ -15,9 +15,9 @@ public final class AuthCallback implements Function1 {
     public final int kind;
     public final SignInScreen owner;
 
-    public AuthCallback(SignInScreen screen, int i) {
+    public AuthCallback(SignInScreen screen, int kind) {
         this.owner = screen;
-        this.kind = i;
+        this.kind = kind;
     }
 
     /**

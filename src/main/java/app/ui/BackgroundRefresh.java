@@ -15,9 +15,9 @@ public final class BackgroundRefresh implements Runnable {
   public final Function1 callback;
   public final Context context;
 
-  public BackgroundRefresh(Function1 broadcastListener, Context context, int mode) {
+  public BackgroundRefresh(Function1 callback, Context context, int mode) {
     this.mode = mode;
-    this.callback = broadcastListener;
+    this.callback = callback;
     this.context = context;
   }
 

@@ -54,18 +54,18 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
         this.scanner.captureSession = cameraCaptureSession;
         try {
             // Template 1 is CameraDevice.TEMPLATE_PREVIEW.
-            CaptureRequest.Builder createCaptureRequest = this.device.createCaptureRequest(1);
+            CaptureRequest.Builder request = this.device.createCaptureRequest(1);
             Surface surface = this.previewSurface;
             ImageReader imageReader = this.imageReader;
             boolean focus = this.autoFocus;
-            createCaptureRequest.addTarget(surface);
-            createCaptureRequest.addTarget(imageReader.getSurface());
+            request.addTarget(surface);
+            request.addTarget(imageReader.getSurface());
             if (focus) {
-                createCaptureRequest.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE));
+                request.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE));
             }
             // No capture callback is passed, and frames arrive through the image reader surface.
             // Any exception here is swallowed, leaving the session without a repeating request.
-            cameraCaptureSession.setRepeatingRequest(createCaptureRequest.build(), null, this.handler);
+            cameraCaptureSession.setRepeatingRequest(request.build(), null, this.handler);
         } catch (Exception ignored) {
         }
     }

@@ -15,15 +15,15 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
    public final Surface surface;
    public final ImageReader imageReader;
    public final Handler handler;
-   public final boolean activeWhileDrawing;
+   public final boolean autoFocus;
 
-   public CameraStateCallback(int generation, QrScanner owner, Surface surface, ImageReader imageReader, Handler handler, boolean activeWhileDrawing) {
+   public CameraStateCallback(int generation, QrScanner owner, Surface surface, ImageReader imageReader, Handler handler, boolean autoFocus) {
       this.generation = generation;
       this.owner = owner;
       this.surface = surface;
       this.imageReader = imageReader;
       this.handler = handler;
-      this.activeWhileDrawing = activeWhileDrawing;
+      this.autoFocus = autoFocus;
    }
 
    @Override
@@ -60,7 +60,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
          // on handler.
          device.createCaptureSession(
             i.h_2.t(new Surface[]{this.surface, this.imageReader.getSurface()}),
-            new CameraSessionCallback(this.generation, this.owner, device, this.handler, this.surface, this.imageReader, this.activeWhileDrawing),
+            new CameraSessionCallback(this.generation, this.owner, device, this.handler, this.surface, this.imageReader, this.autoFocus),
             this.handler
          );
       } catch (Exception e) {

@@ -12,11 +12,11 @@ public final class ConnectTask implements Runnable {
     public final int mode;
     public final long sessionId;
 
-    public ConnectTask(ConnectionService connectionService, String str, int i, long j) {
-        this.service = connectionService;
-        this.profileName = str;
-        this.mode = i;
-        this.sessionId = j;
+    public ConnectTask(ConnectionService service, String profileName, int mode, long sessionId) {
+        this.service = service;
+        this.profileName = profileName;
+        this.mode = mode;
+        this.sessionId = sessionId;
     }
 
     @Override

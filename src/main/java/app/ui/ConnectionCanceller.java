@@ -10,8 +10,8 @@ public final class ConnectionCanceller implements Function0 {
     public final int mode;
     public final HttpURLConnection connection;
 
-    public ConnectionCanceller(HttpURLConnection connection, int i) {
-        this.mode = i;
+    public ConnectionCanceller(HttpURLConnection connection, int mode) {
+        this.mode = mode;
         this.connection = connection;
     }
 

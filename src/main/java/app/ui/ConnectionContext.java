@@ -11,10 +11,10 @@ public final class ConnectionContext {
     public final NetworkPath2 path;
     public final long networkEpoch;
 
-    public ConnectionContext(int generation, long engineEpoch, NetworkPath2 networkPath2, long networkEpoch) {
+    public ConnectionContext(int generation, long engineEpoch, NetworkPath2 path, long networkEpoch) {
         this.generation = generation;
         this.engineEpoch = engineEpoch;
-        this.path = networkPath2;
+        this.path = path;
         this.networkEpoch = networkEpoch;
     }
 
@@ -25,24 +25,24 @@ public final class ConnectionContext {
         if (!(obj instanceof ConnectionContext)) {
             return false;
         }
-        ConnectionContext connectionContext = (ConnectionContext) obj;
-        if (this.generation != connectionContext.generation || this.engineEpoch != connectionContext.engineEpoch || !Intrinsics.areEqual(this.path, connectionContext.path) || this.networkEpoch != connectionContext.networkEpoch) {
+        ConnectionContext other = (ConnectionContext) obj;
+        if (this.generation != other.generation || this.engineEpoch != other.engineEpoch || !Intrinsics.areEqual(this.path, other.path) || this.networkEpoch != other.networkEpoch) {
             return false;
         }
         return true;
     }
 
     public final int hashCode() {
-        int i;
+        int pathHash;
         // Combined with the factor 31 in field order, matching equals.
         int hashCode = (Long.hashCode(this.engineEpoch) + (Integer.hashCode(this.generation) * 31)) * 31;
-        NetworkPath2 networkPath2 = this.path;
-        if (networkPath2 == null) {
-            i = 0;
+        NetworkPath2 path = this.path;
+        if (path == null) {
+            pathHash = 0;
         } else {
-            i = networkPath2.hashCode();
+            pathHash = path.hashCode();
         }
-        return Long.hashCode(this.networkEpoch) + ((hashCode + i) * 31);
+        return Long.hashCode(this.networkEpoch) + ((hashCode + pathHash) * 31);
     }
 
     public final String toString() {
