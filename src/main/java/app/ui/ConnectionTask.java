@@ -24,18 +24,18 @@ public final class ConnectionTask implements Runnable {
      * Sets kind 1. The parameter order (attempt first) is the only thing that separates it from
      * the kind 0 constructor.
      */
-    public ConnectionTask(int i, ConnectionService connectionService, String str) {
+    public ConnectionTask(int attempt, ConnectionService service, String country) {
         this.kind = 1;
-        this.attempt = i;
-        this.service = connectionService;
-        this.country = str;
+        this.attempt = attempt;
+        this.service = service;
+        this.country = country;
     }
 
-    public ConnectionTask(ConnectionService connectionService, String str, int i) {
+    public ConnectionTask(ConnectionService service, String country, int attempt) {
         this.kind = 0;
-        this.service = connectionService;
-        this.country = str;
-        this.attempt = i;
+        this.service = service;
+        this.country = country;
+        this.attempt = attempt;
     }
 
     @Override // java.lang.Runnable
@@ -44,8 +44,7 @@ public final class ConnectionTask implements Runnable {
             case 0:
                 ConnectionService ctx = this.service;
                 String country = this.country;
-                int i = this.attempt;
-                String str = ConnectionService.TAG;
+                int attempt = this.attempt;
                 // A failed disconnect request is only logged, so the connect below still runs.
                 try {
                     SecureVault secureVault = ctx.store;
@@ -53,27 +52,26 @@ public final class ConnectionTask implements Runnable {
                         Intrinsics.g("store");
                         throw null;
                     }
-                    String str2 = secureVault.readVaultJson().optString("deviceId");
-                    Intrinsics.b(str2);
-                    if (!h_2.D(str2)) {
+                    String deviceId = secureVault.readVaultJson().optString("deviceId");
+                    Intrinsics.b(deviceId);
+                    if (!h_2.D(deviceId)) {
                         AccountClient accountClient = ctx.api;
                         if (accountClient == null) {
                             Intrinsics.g("api");
                             throw null;
                         }
-                        AccountClient.requestWithDefaults(accountClient, "/devices/" + str2 + "/disconnect", "POST", new JSONObject(), 8);
+                        AccountClient.requestWithDefaults(accountClient, "/devices/" + deviceId + "/disconnect", "POST", new JSONObject(), 8);
                     }
                 } catch (Exception e) {
-                    String tag = ConnectionService.TAG;
                     Log.i("TalveNia", "move: disconnect " + ResumeHelper.describeError(e));
                 }
                 try {
-                    ctx.connect(country, i, EmptySet.INSTANCE, 0);
+                    ctx.connect(country, attempt, EmptySet.INSTANCE, 0);
                     return;
                 } catch (Exception e2) {
                     // Only the attempt that is still current reports its failure. An error from an
                     // older attempt is dropped so it cannot override a newer connection.
-                    if (i == ctx.currentAttempt) {
+                    if (attempt == ctx.currentAttempt) {
                         if (ctx.classifyFailure(country, e2) == FailureReason.COUNTRY_BLOCKED) {
                             e2 = new LocatedException(country, e2);
                         }
@@ -84,16 +82,16 @@ public final class ConnectionTask implements Runnable {
                 }
             default:
                 EmptySet source = EmptySet.INSTANCE;
-                int i2 = this.attempt;
+                int retryAttempt = this.attempt;
                 ConnectionService service = this.service;
-                String country2 = this.country;
+                String retryCountry = this.country;
                 // A superseded attempt does nothing, and its errors are never reported.
-                if (i2 == service.currentAttempt) {
+                if (retryAttempt == service.currentAttempt) {
                     try {
-                        service.connect(country2, i2, source, 0);
+                        service.connect(retryCountry, retryAttempt, source, 0);
                         return;
                     } catch (Exception e3) {
-                        service.handleConnectError(country2, i2, e3, source);
+                        service.handleConnectError(retryCountry, retryAttempt, e3, source);
                         return;
                     }
                 }
