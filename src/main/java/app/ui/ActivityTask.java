@@ -30,19 +30,19 @@ public final class ActivityTask implements Runnable {
     }
 
     /**
-     * Argument order differs from the field names: obj is stored in second and obj2 in first,
-     * matching how case 2 reads them.
+     * Argument order differs from the field order: second comes before payload and first last,
+     * matching how cases 0 and 2 read them.
      */
-    public ActivityTask(MainActivity activity, Object obj, JSONObject jSONObject, Object obj2, int i) {
-        this.kind = i;
+    public ActivityTask(MainActivity activity, Object second, JSONObject payload, Object first, int kind) {
+        this.kind = kind;
         this.target = activity;
-        this.second = obj;
-        this.payload = jSONObject;
-        this.first = obj2;
+        this.second = second;
+        this.payload = payload;
+        this.first = first;
     }
 
-    public ActivityTask(Object target, Object payload, Object second, Object first, int i) {
-        this.kind = i;
+    public ActivityTask(Object target, Object payload, Object second, Object first, int kind) {
+        this.kind = kind;
         this.target = target;
         this.payload = payload;
         this.second = second;
@@ -63,12 +63,12 @@ public final class ActivityTask implements Runnable {
             case 0: {
                 MainActivity mainActivity = (MainActivity) this.target;
                 kotlin.jvm.functions.Function1 onResult = (kotlin.jvm.functions.Function1) this.second;
-                JSONObject jSONObject = (JSONObject) this.payload;
+                JSONObject result = (JSONObject) this.payload;
                 kotlin.jvm.functions.Function0 onDone = (kotlin.jvm.functions.Function0) this.first;
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 
                     // onResult always runs before onDone.
-                    onResult.invoke(jSONObject);
+                    onResult.invoke(result);
                     onDone.invoke();
                     break;
 
@@ -76,83 +76,83 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity mainActivity2 = (MainActivity) this.target;
+                MainActivity mainActivity = (MainActivity) this.target;
                 Exception error = (Exception) this.payload;
-                kotlin.jvm.functions.Function0 onDone2 = (kotlin.jvm.functions.Function0) this.first;
+                kotlin.jvm.functions.Function0 onDone = (kotlin.jvm.functions.Function0) this.first;
                 kotlin.jvm.functions.Function1 messageFor = (kotlin.jvm.functions.Function1) this.second;
-                if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
+                if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 
                     // Same classification as fetch failures: revoked drops the account, 401 shows
                     // a sign-in notice, anything else gets a dialog titled with the app name.
                     // onDone runs in every branch.
                     if ((error instanceof DeviceRevokedException)) {
-                        mainActivity2.accountJson = null;
-                        mainActivity2.rebuildScreen(null);
-                        onDone2.invoke();
+                        mainActivity.accountJson = null;
+                        mainActivity.rebuildScreen(null);
+                        onDone.invoke();
                     } else if ((error instanceof ServerException) && ((ServerException) error).status == 401) {
-                        mainActivity2.accountJson = null;
-                        String str2 = (String) messageFor.invoke(error);
-                        s.Intrinsics.checkNotNullParameter(str2, "text");
-                        mainActivity2.rebuildScreen(new a.Notice(NoticeLevel.INFO, str2, 0));
-                        onDone2.invoke();
+                        mainActivity.accountJson = null;
+                        String message = (String) messageFor.invoke(error);
+                        s.Intrinsics.checkNotNullParameter(message, "text");
+                        mainActivity.rebuildScreen(new a.Notice(NoticeLevel.INFO, message, 0));
+                        onDone.invoke();
                     } else {
-                        String string = mainActivity2.getString(R.string.app_name);
-                        s.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                        mainActivity2.showInfoDialog(string, (String) messageFor.invoke(error));
-                        onDone2.invoke();
+                        String appName = mainActivity.getString(R.string.app_name);
+                        s.Intrinsics.checkNotNullExpressionValue(appName, "getString(...)");
+                        mainActivity.showInfoDialog(appName, (String) messageFor.invoke(error));
+                        onDone.invoke();
                     }
                     break;
                 }
                 return;
             }
             case 2: {
-                MainActivity mainActivity3 = (MainActivity) this.target;
+                MainActivity mainActivity = (MainActivity) this.target;
                 Object unlockResult = this.second;
                 JSONObject cachedAccount = (JSONObject) this.payload;
                 Answer bindings = (Answer) this.first;
-                if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed()) {
+                if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 
                     // True enables auto-connect, adopts the cached account only if none is loaded,
                     // and keeps any existing bindings. False rebuilds the screen without them.
                     if (!(unlockResult instanceof kotlin.Result.Failure)) {
-                        boolean booleanValue = ((Boolean) unlockResult).booleanValue();
-                        mainActivity3.autoConnectEnabled = booleanValue;
-                        if (booleanValue) {
-                            mainActivity3.savedState = null;
-                            if (mainActivity3.accountJson == null && cachedAccount != null) {
-                                mainActivity3.cacheAccountData(cachedAccount);
+                        boolean unlocked = ((Boolean) unlockResult).booleanValue();
+                        mainActivity.autoConnectEnabled = unlocked;
+                        if (unlocked) {
+                            mainActivity.savedState = null;
+                            if (mainActivity.accountJson == null && cachedAccount != null) {
+                                mainActivity.cacheAccountData(cachedAccount);
                             }
-                            if (mainActivity3.networkSpot == null) {
-                                mainActivity3.networkSpot = bindings;
+                            if (mainActivity.networkSpot == null) {
+                                mainActivity.networkSpot = bindings;
                             }
 
-                            mainActivity3.buildScreen();
-                            mainActivity3.refreshLocations(true, true);
-                            mainActivity3.handleDisconnectIntent();
+                            mainActivity.buildScreen();
+                            mainActivity.refreshLocations(true, true);
+                            mainActivity.handleDisconnectIntent();
                         } else {
-                            mainActivity3.rebuildScreen(null);
+                            mainActivity.rebuildScreen(null);
                         }
                     }
 
                     // A failed unlock shows the error labelled with the secure-storage name.
-                    Throwable errorMessage = (unlockResult instanceof kotlin.Result.Failure) ? ((kotlin.Result.Failure) unlockResult).exception : null;
-                    if (errorMessage != null) {
-                        String storageLabel = mainActivity3.getString(R.string.secure_storage);
+                    Throwable failure = (unlockResult instanceof kotlin.Result.Failure) ? ((kotlin.Result.Failure) unlockResult).exception : null;
+                    if (failure != null) {
+                        String storageLabel = mainActivity.getString(R.string.secure_storage);
 
                         Exception cause = null;
-                        if (errorMessage instanceof Exception) {
+                        if (failure instanceof Exception) {
 
-                            cause = (Exception) errorMessage;
+                            cause = (Exception) failure;
                         }
 
                         if (cause == null) {
-                            cause = new Exception(errorMessage);
+                            cause = new Exception(failure);
                         }
 
-                        String message = VpnUtils.errorMessage(mainActivity3, cause);
-                        String labeledValue = mainActivity3.getString(R.string.labeled_value, new Object[]{storageLabel, message});
+                        String message = VpnUtils.errorMessage(mainActivity, cause);
+                        String labeledValue = mainActivity.getString(R.string.labeled_value, new Object[]{storageLabel, message});
 
-                        mainActivity3.rebuildScreen(new a.Notice(NoticeLevel.ERROR, labeledValue, 0));
+                        mainActivity.rebuildScreen(new a.Notice(NoticeLevel.ERROR, labeledValue, 0));
                     }
                     break;
 
@@ -162,7 +162,7 @@ public final class ActivityTask implements Runnable {
             }
             case 3: {
                 kotlin.jvm.functions.Function0 task = (kotlin.jvm.functions.Function0) this.first;
-                Activity mainActivity4 = (MainActivity) this.target;
+                Activity activity = (MainActivity) this.target;
                 kotlin.jvm.functions.Function1 onSuccess = (kotlin.jvm.functions.Function1) this.second;
                 kotlin.jvm.functions.Function1 onFailure = (kotlin.jvm.functions.Function1) this.payload;
                 Object result;
@@ -173,31 +173,31 @@ public final class ActivityTask implements Runnable {
                 }
                 // This overload stores onSuccess in second and onFailure in first, which is why
                 // case 4 reads onFailure from first.
-                mainActivity4.runOnUiThread(new ActivityTask(mainActivity4, result, onSuccess, onFailure, 4));
+                activity.runOnUiThread(new ActivityTask(activity, result, onSuccess, onFailure, 4));
                 break;
             }
             case 4: {
-                MainActivity mainActivity5 = (MainActivity) this.target;
-                kotlin.jvm.functions.Function1 onSuccess2 = (kotlin.jvm.functions.Function1) this.second;
-                kotlin.jvm.functions.Function1 onFailure2 = (kotlin.jvm.functions.Function1) this.first;
-                Object obj = this.payload;
-                if (!mainActivity5.isFinishing() && !mainActivity5.isDestroyed()) {
+                MainActivity mainActivity = (MainActivity) this.target;
+                kotlin.jvm.functions.Function1 onSuccess = (kotlin.jvm.functions.Function1) this.second;
+                kotlin.jvm.functions.Function1 onFailure = (kotlin.jvm.functions.Function1) this.first;
+                Object result = this.payload;
+                if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 
-                    if (!(obj instanceof kotlin.Result.Failure)) {
-                        onSuccess2.invoke(obj);
+                    if (!(result instanceof kotlin.Result.Failure)) {
+                        onSuccess.invoke(result);
                     }
 
-                    Throwable errorMessage3 = (obj instanceof kotlin.Result.Failure) ? ((kotlin.Result.Failure) obj).exception : null;
-                    if (errorMessage3 != null) {
+                    Throwable failure = (result instanceof kotlin.Result.Failure) ? ((kotlin.Result.Failure) result).exception : null;
+                    if (failure != null) {
                         Exception exception = null;
-                        if (errorMessage3 instanceof Exception) {
-                            exception = (Exception) errorMessage3;
+                        if (failure instanceof Exception) {
+                            exception = (Exception) failure;
                         }
                         if (exception == null) {
-                            exception = new Exception(errorMessage3);
+                            exception = new Exception(failure);
                         }
 
-                        onFailure2.invoke(exception);
+                        onFailure.invoke(exception);
                     }
                     break;
 
