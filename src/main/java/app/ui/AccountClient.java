@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class AccountClient {
    // maps a former service address to the one that replaced it
-   public static final Map allowedHosts = i.t.u(new kotlin.Pair("https://203.0.113.10:8443", "https://203.0.113.20"));
+   public static final Map formerHosts = i.t.u(new kotlin.Pair("https://203.0.113.10:8443", "https://203.0.113.20"));
    public final SecureVault store;
    public final ApiClient api;
    public final ChallengePrefetcher challenge;
@@ -63,7 +63,7 @@ public final class AccountClient {
          String base = EndpointHelper.normalizeServiceUrl(apiUrl);
          ApiClient api = this.api;
          if (base.equals(EndpointHelper.normalizeServiceUrl("https://203.0.113.20"))) {
-            LocalFileStore fileStore = api.settingsProvider;
+            LocalFileStore fileStore = api.fileStore;
             if (fileStore != null) {
                // schedule a background refresh at most every 15 minutes
                synchronized (LocalFileStore.lock) {
@@ -92,18 +92,18 @@ public final class AccountClient {
                      break resolve;
                   }
                   String active = api.activeUrl;
-                  // The last probe winner is reused until the callbacks clock passes
+                  // The last probe winner is reused until the clock passes
                   // lastSwitchTime, as long as it is still a candidate.
-                  if (((Number) api.callbacks.invoke()).longValue() < api.lastSwitchTime && active != null && candidates.contains(active)) {
+                  if (((Number) api.clock.invoke()).longValue() < api.lastSwitchTime && active != null && candidates.contains(active)) {
                      base = active;
                      break resolve;
                   }
                   // The first caller creates the LazyResult and probes. Concurrent callers wait on
                   // it instead of probing again.
-                  pending = api.currentSession;
+                  pending = api.pendingProbe;
                   if (pending == null) {
                      pending = new LazyResult(base);
-                     api.currentSession = pending;
+                     api.pendingProbe = pending;
                      ranked = i.i_2.J(candidates, new KeyComparator(0, api));
                   } else {
                      ranked = null;
@@ -112,7 +112,7 @@ public final class AccountClient {
                if (ranked != null) {
                   String fastest;
                   try {
-                     Number index = EndpointHelper.probeFastest(ranked.size(), api.cache, new EndpointProbe(ranked, api));
+                     Number index = EndpointHelper.probeFastest(ranked.size(), api.timing, new EndpointProbe(ranked, api));
                      if (index != null) {
                         fastest = (String) ranked.get(index.intValue());
                      } else {
@@ -123,7 +123,7 @@ public final class AccountClient {
                      // with a null result before rethrowing; otherwise they would block forever.
                      synchronized (api) {
                         api.lastSwitchTime = 0L;
-                        api.currentSession = null;
+                        api.pendingProbe = null;
                      }
                      pending.result = null;
                      pending.ready.countDown();
@@ -132,13 +132,13 @@ public final class AccountClient {
                   synchronized (api) {
                      if (fastest != null) {
                         api.activeUrl = fastest;
-                        // Pins the chosen mirror for 30000 on the callbacks clock.
-                        api.lastSwitchTime = ((Number) api.callbacks.invoke()).longValue() + 30000L;
+                        // Pins the chosen mirror for 30000 on the clock.
+                        api.lastSwitchTime = ((Number) api.clock.invoke()).longValue() + 30000L;
                      } else {
                         // No winner resets lastSwitchTime, so the next call probes again.
                         api.lastSwitchTime = 0L;
                      }
-                     api.currentSession = null;
+                     api.pendingProbe = null;
                   }
                   pending.result = fastest;
                   pending.ready.countDown();
@@ -250,7 +250,7 @@ public final class AccountClient {
             }
             if (!s.f_2.a(current, expected)) {
                // a session on a former address is moved to its replacement
-               Iterator iterator = allowedHosts.entrySet().iterator();
+               Iterator iterator = formerHosts.entrySet().iterator();
                Object found;
                do {
                   if (!iterator.hasNext()) {
@@ -346,11 +346,11 @@ public final class AccountClient {
     * First tries with a proof ticket. Only CHECK_FAILED triggers one retry with a solved
     * challenge.
     */
-   public final JSONObject signIn(String email, boolean option) {
+   public final JSONObject signIn(String email, boolean forReset) {
       try {
          String base = EndpointHelper.normalizeServiceUrl("https://203.0.113.20");
          DeferredTask2 proof = new DeferredTask2(this, base, 0);
-         AuthStartRequest auth = new AuthStartRequest(this, email, option, base);
+         AuthStartRequest auth = new AuthStartRequest(this, email, forReset, base);
 
          try {
             // As in SignedFileCache: lets the catch name the checked exception that b throws unchecked.

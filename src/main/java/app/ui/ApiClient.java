@@ -15,20 +15,20 @@ public final class ApiClient {
     public static final ExecutorService CACHED_EXECUTOR;
     public static final ScheduledThreadPoolExecutor SCHEDULER;
     public String activeUrl;
-    public final Function0 callbacks;
-    public final TimingConfig cache;
+    public final Function0 clock;
+    public final TimingConfig timing;
     public final List emptyServers;
     public long lastSwitchTime;
-    public final SignedFileCache profile;
+    public final SignedFileCache signedCache;
     public List servers;
-    public final LocalFileStore settingsProvider;
-    public LazyResult currentSession;
+    public final LocalFileStore fileStore;
+    public LazyResult pendingProbe;
 
     static {
         // The cached pool creates threads on demand and reuses idle ones.
-        ExecutorService ithreadPool = Executors.newCachedThreadPool(new NamedThreadFactory(0));
-        Intrinsics.checkNotNullExpressionValue(ithreadPool, "newCachedThreadPool(...)");
-        CACHED_EXECUTOR = ithreadPool;
+        ExecutorService threadPool = Executors.newCachedThreadPool(new NamedThreadFactory(0));
+        Intrinsics.checkNotNullExpressionValue(threadPool, "newCachedThreadPool(...)");
+        CACHED_EXECUTOR = threadPool;
         ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(1));
         // Cancelled scheduled tasks leave the queue at once instead of waiting out their delay.
         scheduledThreadPoolExecutor.setRemoveOnCancelPolicy(true);
@@ -36,18 +36,18 @@ public final class ApiClient {
     }
 
     public ApiClient(LocalFileStore localFileStore, SignedFileCache signedFileCache) {
-        this.settingsProvider = localFileStore;
+        this.fileStore = localFileStore;
         this.emptyServers = EmptyList.INSTANCE;
-        this.profile = signedFileCache;
-        this.cache = new TimingConfig();
-        this.callbacks = new InfoProvider(0);
+        this.signedCache = signedFileCache;
+        this.timing = new TimingConfig();
+        this.clock = new InfoProvider(0);
         // Only the first URL gets the merged endpoint list in serversFor.
         this.servers = ArraysUtil.toList(new String[]{"https://203.0.113.10/v1", "https://203.0.113.20:8443/v1"});
     }
 
     public final List serversFor(String url) {
         if (url.equals(EndpointHelper.normalizeServiceUrl("https://203.0.113.10"))) {
-            SignedFileCache signedFileCache = this.profile;
+            SignedFileCache signedFileCache = this.signedCache;
             List<String> validEntries;
             if (signedFileCache != null) {
                 validEntries = signedFileCache.getEntries();
@@ -59,7 +59,7 @@ public final class ApiClient {
             if (validEntries == null) {
                 validEntries = list;
             }
-            LocalFileStore localFileStore = this.settingsProvider;
+            LocalFileStore localFileStore = this.fileStore;
             List<String> loadEntries;
             if (localFileStore == null) {
                 loadEntries = null;
@@ -89,11 +89,11 @@ public final class ApiClient {
         if (url.equals(this.activeUrl)) {
             // Clears the switch time so the next server starts with no switch recorded.
             this.lastSwitchTime = 0L;
-            int indexOf = this.servers.indexOf(url) + 1;
+            int next = this.servers.indexOf(url) + 1;
 
             // An unknown url gives -1 + 1 = 0, the first server. The last server wraps to index 0;
             // with two servers, index 1 becomes 0.
-            this.activeUrl = (String) this.servers.get((indexOf < 0 ? 0 : indexOf) % this.servers.size());
+            this.activeUrl = (String) this.servers.get((next < 0 ? 0 : next) % this.servers.size());
 
         }
     }

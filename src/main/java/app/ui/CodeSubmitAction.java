@@ -46,7 +46,7 @@ public final class CodeSubmitAction implements kotlin.jvm.functions.Function0 {
                         }
                     }
 
-                    Map cache = AccountClient.allowedHosts;
+                    Map cache = AccountClient.formerHosts;
                     if (EndpointHelper.isPlausibleToken(password)) {
                         valid = true;
                     }

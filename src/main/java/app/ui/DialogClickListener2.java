@@ -106,7 +106,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                                     return;
                                 }
                             }
-                            Map allowedHosts = AccountClient.allowedHosts;
+                            Map formerHosts = AccountClient.formerHosts;
                             // An invalid password leaves the screen unchanged, with no progress
                             // shown.
                             if (EndpointHelper.isPlausibleToken(password)) {

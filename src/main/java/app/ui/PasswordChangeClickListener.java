@@ -101,7 +101,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             // before the ||s, so the current secret counts only when requiresCurrentPassword is
             // set.
             if (this.requiresCurrentPassword && secret.length() <= 0 || newPassword.length() <= 0 || confirmPassword.length() <= 0) return;
-            Map allowedHosts = AccountClient.allowedHosts;
+            Map formerHosts = AccountClient.formerHosts;
             // The length check runs before the match check, so a rejected new password reports
             // LENGTH even when the two entries also differ.
             MismatchKind problem = EndpointHelper.isPlausibleToken(newPassword) ? (!newPassword.equals(confirmPassword) ? MismatchKind.MISMATCH : null) : MismatchKind.LENGTH;
