@@ -62,11 +62,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 JSONObject device = (JSONObject) this.payload;
                 // Entries whose kind is "link" get link wording; every other entry gets device
                 // wording.
-                boolean account = s.f_2.a(device.optString("kind"), "link");
-                ConfirmClickListener clickListener = new ConfirmClickListener(activity, device, account);
+                boolean isLink = s.f_2.a(device.optString("kind"), "link");
+                ConfirmClickListener clickListener = new ConfirmClickListener(activity, device, isLink);
                 AlertDialog.Builder builder = activity.createDialogBuilder();
                 String title = activity.getString(R.string.remove_device_title, device.optString("name"));
-                String body = activity.getString(account ? R.string.remove_link_description : R.string.remove_device_description);
+                String body = activity.getString(isLink ? R.string.remove_link_description : R.string.remove_device_description);
                 AlertDialog.Builder cancelButton = builder.setTitle(title).setMessage(body).setNegativeButton(activity.getString(R.string.cancel), null);
                 AlertDialog dialog = cancelButton.setPositiveButton(activity.getString(R.string.remove), clickListener).show();
                 Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

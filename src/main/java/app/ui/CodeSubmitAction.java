@@ -7,23 +7,22 @@ import java.util.Map;
 public final class CodeSubmitAction implements kotlin.jvm.functions.Function0 {
     public final EditText passwordField;
     public final DimmableButton submitButton;
-    public final ResendTimer onVerified;
+    public final ResendTimer resendTimer;
     public final EditText codeField;
-    public final SignInScreen state;
+    public final SignInScreen screen;
 
-    public CodeSubmitAction(SignInScreen state, DimmableButton submitButton, EditText codeField, EditText passwordField, ResendTimer onVerified) {
-        this.state = state;
+    public CodeSubmitAction(SignInScreen screen, DimmableButton submitButton, EditText codeField, EditText passwordField, ResendTimer resendTimer) {
+        this.screen = screen;
         this.submitButton = submitButton;
         this.codeField = codeField;
         this.passwordField = passwordField;
-        this.onVerified = onVerified;
+        this.resendTimer = resendTimer;
     }
 
     @Override
     public final Object invoke() {
-        Object result;
-        // While busy, the button state is left alone, but onVerified still runs either way.
-        if (!this.state.busy) {
+        // While busy, the button state is left alone, but the resend timer still runs either way.
+        if (!this.screen.busy) {
 
             DimmableButton button = this.submitButton;
             EditText codeField = this.codeField;
@@ -38,15 +37,15 @@ public final class CodeSubmitAction implements kotlin.jvm.functions.Function0 {
                 // the password must pass the token check. "123456" passes; "12345" and "12345a"
                 // fail.
                 if (code.length() == 6) {
-                    for (int i2 = 0; i2 < code.length(); i2++) {
-                        char charAt = code.charAt(i2);
+                    for (int i = 0; i < code.length(); i++) {
+                        char digit = code.charAt(i);
 
-                        if ('0' > charAt || charAt >= ':') {
+                        if ('0' > digit || digit >= ':') {
                             break check;
                         }
                     }
 
-                    Map cache = AccountClient.formerHosts;
+                    Map formerHosts = AccountClient.formerHosts;
                     if (EndpointHelper.isPlausibleToken(password)) {
                         valid = true;
                     }
@@ -57,8 +56,7 @@ public final class CodeSubmitAction implements kotlin.jvm.functions.Function0 {
             button.setEnabled(valid);
         }
 
-        this.onVerified.run();
-        result = kotlin.Unit.INSTANCE;
-        return result;
+        this.resendTimer.run();
+        return kotlin.Unit.INSTANCE;
     }
 }

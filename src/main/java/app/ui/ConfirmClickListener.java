@@ -11,19 +11,19 @@ import org.json.JSONObject;
  * the worker, together with an ItemFadeCallback that gets the same JSON and flag.
  */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
-    public final JSONObject json; public final boolean enabled; public final MainActivity activity;
+    public final JSONObject json; public final boolean isLink; public final MainActivity activity;
 
-    public ConfirmClickListener(MainActivity activity, JSONObject json, boolean enabled) {
+    public ConfirmClickListener(MainActivity activity, JSONObject json, boolean isLink) {
         this.activity = activity;
         this.json = json;
-        this.enabled = enabled;
+        this.isLink = isLink;
     }
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        JSONObject json2 = this.json;
+        JSONObject json = this.json;
         MainActivity activity = this.activity;
-        DeferredTask2 task = new DeferredTask2(json2, activity, 2);
-        boolean enabled = this.enabled;
-        MainActivity.runOnWorker(activity, task, new ItemFadeCallback(activity, json2, enabled));
+        DeferredTask2 task = new DeferredTask2(json, activity, 2);
+        boolean isLink = this.isLink;
+        MainActivity.runOnWorker(activity, task, new ItemFadeCallback(activity, json, isLink));
     }
 }
