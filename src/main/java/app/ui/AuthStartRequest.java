@@ -25,19 +25,19 @@ public final class AuthStartRequest implements r.l_2 {
 	public final Object b(Object obj) {
 		try {
 			JSONObject challengeProof = (JSONObject) obj;
-			String str = this.email;
-			Intrinsics.checkNotNullParameter(str, "email");
-			JSONObject put = new JSONObject().put("email", str);
+			String email = this.email;
+			Intrinsics.checkNotNullParameter(email, "email");
+			JSONObject body = new JSONObject().put("email", email);
 			// "purpose" is present only for a reset; otherwise the key is absent.
 			if (this.forReset) {
-				put.put("purpose", "reset");
+				body.put("purpose", "reset");
 			}
 			// A null proof leaves the key out, so a request can go without one.
 			if (challengeProof != null) {
-				put.put("proof", challengeProof);
+				body.put("proof", challengeProof);
 			}
-			Intrinsics.checkNotNullExpressionValue(put, "apply(...)");
-			return this.client.request("/auth/start", "POST", put, this.apiBase);
+			Intrinsics.checkNotNullExpressionValue(body, "apply(...)");
+			return this.client.request("/auth/start", "POST", body, this.apiBase);
 		} catch (JSONException e) {
 			throw sneakyThrow(e);
 		}

@@ -33,10 +33,10 @@ public final class BitField {
             while (true) {
                 IntProgressionIterator intIterator = (IntProgressionIterator) it;
                 if (intIterator.hasNext()) {
-                    int nextInt = intIterator.nextInt();
+                    int index = intIterator.nextInt();
                     // Bit i is in byte i/8 at position i%8, low bit first; index 11 is bit 3 of
                     // byte 1.
-                    if ((((this.bits[nextInt >>> 3] >>> (nextInt & 7)) & 1) == 1) && (setCount = setCount + 1) < 0) {
+                    if ((((this.bits[index >>> 3] >>> (index & 7)) & 1) == 1) && (setCount = setCount + 1) < 0) {
                         throw new ArithmeticException("Count overflow has happened.");
                     }
                 } else {

@@ -48,10 +48,10 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
             case 2:
                 String id = (String) obj;
                 s.f_2.e(id, "p0");
-                MainActivity mainActivity2 = (MainActivity) receiver;
+                MainActivity locationsActivity = (MainActivity) receiver;
                 // Finds the first location whose id matches exactly. With no match, the saved
                 // location_names preference is used instead.
-                Iterator it = mainActivity2.filterVlessRealityLocations().iterator();
+                Iterator it = locationsActivity.filterVlessRealityLocations().iterator();
                 Object found;
                 while (true) {
                     if (!it.hasNext()) {
@@ -84,13 +84,13 @@ public final class BridgeFunction extends s.d_2 implements r.l_2 {
                 } else {
                     // The id is absent from the current list, so the name comes from the stored
                     // name map.
-                    name = EndpointHelper.displayName(EndpointHelper.prefsInstance.getPrefs(mainActivity2).getString("location_names", null), id);
+                    name = EndpointHelper.displayName(EndpointHelper.prefsInstance.getPrefs(locationsActivity).getString("location_names", null), id);
                 }
                 return name;
             default:
                 long count = ((Number) obj).longValue();
-                MainActivity mainActivity3 = (MainActivity) receiver;
-                return mainActivity3.formatCount(count);
+                MainActivity countActivity = (MainActivity) receiver;
+                return countActivity.formatCount(count);
         }
     }
 }

@@ -43,15 +43,15 @@ public final class Candidate {
     public final int hashCode() {
         // Consistent with equals: ((id × 31) + ms) × 31 + load, with a null field counting as 0.
         int hashCode = ((this.id.hashCode() * 31) + (this.ms == null ? 0 : this.ms.hashCode())) * 31;
-        Integer num = this.load;
-        return hashCode + (num != null ? num.hashCode() : 0);
+        Integer load = this.load;
+        return hashCode + (load != null ? load.hashCode() : 0);
     }
 
     @Override
     public final String toString() {
-        String str = this.id;
-        Integer num = this.ms;
-        Integer num2 = this.load;
-        return "Candidate(id=" + str + ", ms=" + num + ", load=" + num2 + ")";
+        String id = this.id;
+        Integer ms = this.ms;
+        Integer load = this.load;
+        return "Candidate(id=" + id + ", ms=" + ms + ", load=" + load + ")";
     }
 }

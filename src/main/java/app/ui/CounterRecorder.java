@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 public final class CounterRecorder implements kotlin.jvm.functions.Function1 {
     public final long elapsedMs;
-    public final Connection category;
+    public final Connection connection;
 
-    public CounterRecorder(Connection category, long elapsedMs) {
-        this.category = category;
+    public CounterRecorder(Connection connection, long elapsedMs) {
+        this.connection = connection;
         this.elapsedMs = elapsedMs;
     }
 
     /**
-     * Adds one attempt and one success at the connection state's ordinal, and one hit in the
+     * Adds one attempt and one success at the ordinal of the connection's trigger, and one hit in the
      * connectMs bucket chosen for elapsedMs against retryDelays.
      */
     @Override
@@ -20,9 +20,9 @@ public final class CounterRecorder implements kotlin.jvm.functions.Function1 {
         ConnectionStats stats = (ConnectionStats) obj;
         s.Intrinsics.checkNotNullParameter(stats, "it");
         int[] attempts = stats.attempts;
-        Connection state = this.category;
-        attempts[state.trigger.ordinal()]++;
-        stats.successes[state.trigger.ordinal()]++;
+        Connection connection = this.connection;
+        attempts[connection.trigger.ordinal()]++;
+        stats.successes[connection.trigger.ordinal()]++;
         int[] connectMs = stats.connectMs;
         ArrayList retryDelays = EventBatcher.retryDelays;
         connectMs[EndpointHelper.findBucketIndex(this.elapsedMs, retryDelays)]++;

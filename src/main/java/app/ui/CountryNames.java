@@ -9,7 +9,7 @@ public abstract class CountryNames {
      * Returns an empty string for null input or for anything that is not two letters.
      */
     public static String countryName(String code, Locale locale) {
-        String upperCase;
+        String validCode;
         if (code == null) {
             return "";
         }
@@ -23,20 +23,20 @@ public abstract class CountryNames {
         String upperCode = trimmed.toUpperCase(rootLocale);
         s.f_2.d(upperCode, "toUpperCase(...)");
         if (!COUNTRY_CODE_PATTERN.matches(upperCode)) {
-            upperCase = null;
+            validCode = null;
         } else {
-            upperCase = upperCode;
+            validCode = upperCode;
         }
-        if (upperCase != null) {
+        if (validCode != null) {
             // The hashCode switch is only a shortcut, and equals() still confirms the code. HK, MO
             // and TW get fixed names instead of the locale's name.
-            int hashCode = upperCase.hashCode();
+            int hashCode = validCode.hashCode();
             if (hashCode != 2307) {
                 if (hashCode != 2466) {
-                    if (hashCode == 2691 && upperCase.equals("TW")) {
+                    if (hashCode == 2691 && validCode.equals("TW")) {
                         return "Taiwan";
                     }
-                } else if (upperCase.equals("MO")) {
+                } else if (validCode.equals("MO")) {
                     // Indonesian has both the "id" and the older "in" language code, so both get
                     // the Indonesian spelling.
                     if (!s.f_2.a(locale.getLanguage(), "id") && !s.f_2.a(locale.getLanguage(), "in")) {
@@ -44,13 +44,13 @@ public abstract class CountryNames {
                     }
                     return "Makau";
                 }
-            } else if (upperCase.equals("HK")) {
+            } else if (validCode.equals("HK")) {
                 return "Hong Kong";
             }
-            String displayCountry = new Locale("", upperCase).getDisplayCountry(locale);
+            String displayCountry = new Locale("", validCode).getDisplayCountry(locale);
             // When the locale has no name for the code, the code itself is shown.
             if (z.h_2.D(displayCountry)) {
-                return upperCase;
+                return validCode;
             }
             return displayCountry;
         }
