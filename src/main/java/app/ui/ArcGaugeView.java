@@ -43,13 +43,13 @@ public final class ArcGaugeView extends View {
         this.metrics = viewFactory;
         this.colors = theme;
 
-        Paint paint = new Paint(1);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        this.arcPaint = paint;
+        Paint arcPaint = new Paint(1);
+        arcPaint.setStrokeCap(Paint.Cap.ROUND);
+        this.arcPaint = arcPaint;
         this.fillPaint = new Paint(1);
-        Paint paint2 = new Paint(1);
-        paint2.setStyle(Paint.Style.STROKE);
-        this.ringPaint = paint2;
+        Paint ringPaint = new Paint(1);
+        ringPaint.setStyle(Paint.Style.STROKE);
+        this.ringPaint = ringPaint;
         this.arcRect = new RectF();
         this.state = initialState;
         // Three colors per state: gradient top, gradient bottom and icon stroke.
@@ -112,46 +112,44 @@ public final class ArcGaugeView extends View {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float animationProgress = animationProgress();
-        float width = getWidth() / 2.0f;
-        float height = getHeight() / 2.0f;
-        float min = Math.min(getWidth(), getHeight()) / 2.0f;
+        float cx = getWidth() / 2.0f;
+        float cy = getHeight() / 2.0f;
+        float radius = Math.min(getWidth(), getHeight()) / 2.0f;
         int[] startColors = this.currentColors;
-        int mixColors = VpnUtils.mixColors(startColors[0],this.targetColors[0], animationProgress);
-        int[] startColors2 = this.currentColors;
-        int mixColors2 = VpnUtils.mixColors(startColors2[1],this.targetColors[1], animationProgress);
-        Paint paint = this.fillPaint;
+        int topColor = VpnUtils.mixColors(startColors[0],this.targetColors[0], animationProgress);
+        int bottomColor = VpnUtils.mixColors(startColors[1],this.targetColors[1], animationProgress);
+        Paint fill = this.fillPaint;
         // Shaders are rebuilt only when the blended colors or the size change, so most frames
         // allocate nothing.
-        if (paint.getShader() == null || this.lastColors[0] != mixColors || this.lastColors[1] != mixColors2) {
-            paint.setShader(new LinearGradient(0.0f, height -min, 0.0f, height +min, mixColors, mixColors2, Shader.TileMode.CLAMP));
+        if (fill.getShader() == null || this.lastColors[0] != topColor || this.lastColors[1] != bottomColor) {
+            fill.setShader(new LinearGradient(0.0f, cy -radius, 0.0f, cy +radius, topColor, bottomColor, Shader.TileMode.CLAMP));
             // The ring gradient spans only the top half, from the disc's top edge to its center.
-            this.ringPaint.setShader(new LinearGradient(0.0f, height -min, 0.0f, height, 956301311, 16777215, Shader.TileMode.CLAMP));
-            this.lastColors = new int[]{mixColors, mixColors2};
+            this.ringPaint.setShader(new LinearGradient(0.0f, cy -radius, 0.0f, cy, 956301311, 16777215, Shader.TileMode.CLAMP));
+            this.lastColors = new int[]{topColor, bottomColor};
         }
-        canvas.drawCircle(width, height, min, paint);
-        Paint paint2 = this.ringPaint;
+        canvas.drawCircle(cx, cy, radius, fill);
+        Paint ring = this.ringPaint;
         ViewFactory viewFactory = this.metrics;
-        paint2.setStrokeWidth(viewFactory.density * 1.0f);
+        ring.setStrokeWidth(viewFactory.density * 1.0f);
         // Inset by half the stroke width, so the 1 dp ring stays inside the disc.
-        canvas.drawCircle(width, height, min - (viewFactory.density * 0.5f), paint2);
+        canvas.drawCircle(cx, cy, radius - (viewFactory.density * 0.5f), ring);
         // The pressed overlay is drawn over the disc and under the icon.
         if (isPressed()) {
             this.arcPaint.setStyle(Paint.Style.FILL);
             this.arcPaint.setColor(603979776);
-            canvas.drawCircle(width, height, min, this.arcPaint);
+            canvas.drawCircle(cx, cy, radius, this.arcPaint);
         }
-        float iconRadius = min * 0.34f;
-        float iconCenterY = height + (viewFactory.density * 1.5f);
+        float iconRadius = radius * 0.34f;
+        float iconCenterY = cy + (viewFactory.density * 1.5f);
         this.arcPaint.setStyle(Paint.Style.STROKE);
         this.arcPaint.setStrokeWidth(viewFactory.density * 4.5f);
-        Paint paint3 = this.arcPaint;
-        int[] startColors3 = this.currentColors;
-        paint3.setColor(VpnUtils.mixColors(startColors3[2],this.targetColors[2], animationProgress));
+        Paint arc = this.arcPaint;
+        arc.setColor(VpnUtils.mixColors(startColors[2],this.targetColors[2], animationProgress));
         float iconTop = iconCenterY - iconRadius;
-        this.arcRect.set(width - iconRadius, iconTop, width + iconRadius, iconCenterY + iconRadius);
+        this.arcRect.set(cx - iconRadius, iconTop, cx + iconRadius, iconCenterY + iconRadius);
         // Starts at -55° and sweeps 290°, leaving a 70° gap centered on the top (-90°).
         canvas.drawArc(this.arcRect, -55.0f, 290.0f, false, this.arcPaint);
-        canvas.drawLine(width, iconTop - (viewFactory.density * 3.0f), width, iconCenterY - (iconRadius * 0.2f), this.arcPaint);
+        canvas.drawLine(cx, iconTop - (viewFactory.density * 3.0f), cx, iconCenterY - (iconRadius * 0.2f), this.arcPaint);
         // Frames keep being requested until the transition reaches 1.
         if (animationProgress < 1.0f) {
             postInvalidateOnAnimation();

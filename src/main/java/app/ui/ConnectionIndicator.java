@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import com.talvenia.app.MainActivity;
 
-import java.util.HashMap;
 import java.util.WeakHashMap;
 
 import s.Intrinsics;
@@ -34,7 +33,6 @@ public final class ConnectionIndicator extends FrameLayout {
    public ConnectionIndicator(MainActivity activity, String state) {
       super(activity);
       float density = activity.getResources().getDisplayMetrics().density;
-      new HashMap<>();
       this.ring = new GlowCircleView(activity);
       this.spinner = new ConnectionGauge(activity);
       this.center = new ArcGaugeView(activity, state);
