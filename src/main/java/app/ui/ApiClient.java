@@ -75,8 +75,8 @@ public final class ApiClient {
             return ListUtils.distinct(ListUtils.plus(ListUtils.plus(validEntries, list), EndpointHelper.Companion.originsFor(url)));
 
         } else {
-            List list2 = this.emptyServers;
-            return url.equals(kotlin.collections.CollectionsKt.firstOrNull(list2)) ? list2 : EndpointHelper.Companion.originsFor(url);
+            List emptyServers = this.emptyServers;
+            return url.equals(kotlin.collections.CollectionsKt.firstOrNull(emptyServers)) ? emptyServers : EndpointHelper.Companion.originsFor(url);
 
         }
     }

@@ -68,14 +68,14 @@ public final class ConnectionTask implements Runnable {
                 try {
                     ctx.connect(country, attempt, EmptySet.INSTANCE, 0);
                     return;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Only the attempt that is still current reports its failure. An error from an
                     // older attempt is dropped so it cannot override a newer connection.
                     if (attempt == ctx.currentAttempt) {
-                        if (ctx.classifyFailure(country, e2) == FailureReason.COUNTRY_BLOCKED) {
-                            e2 = new LocatedException(country, e2);
+                        if (ctx.classifyFailure(country, e) == FailureReason.COUNTRY_BLOCKED) {
+                            e = new LocatedException(country, e);
                         }
-                        ctx.fail(e2);
+                        ctx.fail(e);
                         return;
                     }
                     return;
@@ -90,8 +90,8 @@ public final class ConnectionTask implements Runnable {
                     try {
                         service.connect(retryCountry, retryAttempt, source, 0);
                         return;
-                    } catch (Exception e3) {
-                        service.handleConnectError(retryCountry, retryAttempt, e3, source);
+                    } catch (Exception e) {
+                        service.handleConnectError(retryCountry, retryAttempt, e, source);
                         return;
                     }
                 }

@@ -183,13 +183,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 } else {
                     hasPassword = true;
                 }
-                JSONObject accountJson2 = mainActivity.accountJson;
-                JSONObject user2;
                 String userEmail;
                 // optString gives "" for a missing key, so userEmail is null only when there is no
                 // user object. In both cases email ends up non-null.
-                if (accountJson2 != null && (user2 = accountJson2.optJSONObject("user")) != null) {
-                    userEmail = user2.optString("email");
+                if (accountJson != null && (user = accountJson.optJSONObject("user")) != null) {
+                    userEmail = user.optString("email");
                 } else {
                     userEmail = null;
                 }

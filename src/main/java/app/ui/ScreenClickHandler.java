@@ -93,7 +93,7 @@ public final class ScreenClickHandler implements View.OnClickListener {
          }
          default: {
             SignInScreen screen = (SignInScreen) host;
-            TextView button = (DimmableButton) firstView;
+            DimmableButton button = (DimmableButton) firstView;
             EditText codeInput = (EditText) secondView;
             if (!screen.busy) {
                long now = SystemClock.elapsedRealtime();
@@ -102,7 +102,7 @@ public final class ScreenClickHandler implements View.OnClickListener {
                long resendAt = screen.resendDeadline;
                // seconds left until a new code may be requested, rounded up
                if ((resendAt <= now ? 0 : (int) ((resendAt - now + 999) / 1000)) <= 0) {
-                  screen.showError((DimmableButton) button, R.string.sending);
+                  screen.showError(button, R.string.sending);
                   screen.host.submit(new SignInCall(screen, 1), new UiCallback(screen, codeInput, 11), new AuthCallback(screen, 2));
                }
             }
