@@ -326,18 +326,18 @@ class ActionHandler(
             // source is known.
             downloaded?.let { FileEntry(info, it.first as File, it.second as String? ?: firstMirror) }
         }
-        // first: etInput, second: state, third: passInput -- react to every keystroke.
+        // first: code input, second: SignInScreen, third: new password input -- react to every keystroke.
         else -> {
-            val etInput = first as EditText
-            val state = second as SignInScreen
-            val passInput: View = third as EditText
+            val codeInput = first as EditText
+            val screen = second as SignInScreen
+            val passwordInput: View = third as EditText
             val text: String = arg as String
             // The cursor shows only while there is text.
-            etInput.isCursorVisible = text.length > 0
-            state.pendingJob()
+            codeInput.isCursorVisible = text.length > 0
+            screen.pendingJob()
             // Six characters move focus to the password field, but only while this field has
             // focus.
-            if (text.length == 6 && etInput.hasFocus()) passInput.requestFocus()
+            if (text.length == 6 && codeInput.hasFocus()) passwordInput.requestFocus()
             Unit
         }
     }

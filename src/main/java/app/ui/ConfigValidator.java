@@ -66,26 +66,26 @@ public abstract class ConfigValidator {
 
     public static boolean isIpv4Address(String value) {
         s.f_2.e(value, "value");
-        List split = z.h_2.I(value, new String[]{"."});
+        List parts = z.h_2.I(value, new String[]{"."});
         // Requires exactly four dot-separated parts.
-        if (split.size() != 4) {
+        if (parts.size() != 4) {
             return false;
         }
-        if (!split.isEmpty()) {
-            Iterator it = split.iterator();
+        if (!parts.isEmpty()) {
+            Iterator it = parts.iterator();
             while (it.hasNext()) {
                 String part = (String) it.next();
                 Number number = z.o_2.t(part);
                 if (number == null) {
                     return false;
                 }
-                int intValue = number.intValue();
-                if (intValue < 0 || intValue >= 256) {
+                int octet = number.intValue();
+                if (octet < 0 || octet >= 256) {
                     return false;
                 }
                 // The round-trip rejects non-canonical parts: "01" or "+1" parse, but they don't
                 // equal their printed value.
-                if (!s.f_2.a(String.valueOf(intValue), part)) {
+                if (!s.f_2.a(String.valueOf(octet), part)) {
                     return false;
                 }
             }
@@ -106,9 +106,9 @@ public abstract class ConfigValidator {
             throw new InvalidCodeException(R.string.invalid_connection_settings);
         }
         // Throws UnknownHostException when resolution fails.
-        InetAddress[] allByName = InetAddress.getAllByName(host);
-        s.f_2.d(allByName, "getAllByName(...)");
-        int length = allByName.length;
+        InetAddress[] addresses = InetAddress.getAllByName(host);
+        s.f_2.d(addresses, "getAllByName(...)");
+        int length = addresses.length;
         int index = 0;
         while (true) {
             // The first IPv4 result wins. A host with only IPv6 results throws the
@@ -117,7 +117,7 @@ public abstract class ConfigValidator {
                 inetAddress = null;
                 break;
             }
-            InetAddress candidate = allByName[index];
+            InetAddress candidate = addresses[index];
             if (candidate instanceof Inet4Address) {
                 inetAddress = candidate;
                 break;

@@ -55,35 +55,35 @@ public final class ConnectionStats {
         boolean includeConnectedMs = (defaults & 2) == 0;
         int[] successes = stats.successes;
         int[] attempts = stats.attempts;
-        JSONObject o = new JSONObject();
-        o.put("day", stats.day);
-        o.put("version", stats.version);
-        if (first != null) o.put("first", first.booleanValue());
+        JSONObject json = new JSONObject();
+        json.put("day", stats.day);
+        json.put("version", stats.version);
+        if (first != null) json.put("first", first.booleanValue());
         // Every count below is passed with the limit 10000, and so is each map value and array
         // slot.
-        o.put("attempts", new JSONObject().put("user", i.a_2.f(attempts[0], 10000)).put("auto", i.a_2.f(attempts[1], 10000)));
-        o.put("successes", new JSONObject().put("user", i.a_2.f(successes[0], 10000)).put("auto", i.a_2.f(successes[1], 10000)));
+        json.put("attempts", new JSONObject().put("user", i.a_2.f(attempts[0], 10000)).put("auto", i.a_2.f(attempts[1], 10000)));
+        json.put("successes", new JSONObject().put("user", i.a_2.f(successes[0], 10000)).put("auto", i.a_2.f(successes[1], 10000)));
         List<Integer> connectMsCapped = new ArrayList<>(stats.connectMs.length);
         for (int v : stats.connectMs) connectMsCapped.add(i.a_2.f(v, 10000));
-        o.put("connectMs", new JSONArray(connectMsCapped));
+        json.put("connectMs", new JSONArray(connectMsCapped));
         JSONObject failures = new JSONObject();
         for (Map.Entry<String, Integer> e : stats.failures.entrySet()) failures.put(e.getKey(), i.a_2.f(e.getValue(), 10000));
-        o.put("failures", failures);
+        json.put("failures", failures);
         JSONObject drops = new JSONObject();
         for (Map.Entry<String, Integer> e : stats.drops.entrySet()) drops.put(e.getKey(), i.a_2.f(e.getValue(), 10000));
-        o.put("drops", drops);
+        json.put("drops", drops);
         List<Integer> recoveriesCapped = new ArrayList<>(stats.recoveries.length);
         for (int v : stats.recoveries) recoveriesCapped.add(i.a_2.f(v, 10000));
-        o.put("recoveries", new JSONArray(recoveriesCapped));
-        o.put("gaveUp", i.a_2.f(stats.gaveUp, 10000));
-        o.put("userDisconnects", i.a_2.f(stats.userDisconnects, 10000));
+        json.put("recoveries", new JSONArray(recoveriesCapped));
+        json.put("gaveUp", i.a_2.f(stats.gaveUp, 10000));
+        json.put("userDisconnects", i.a_2.f(stats.userDisconnects, 10000));
         // Whole minutes, truncated and held to one day: 90,000,000 ms is 1500 minutes, sent as
         // 1440.
         long minutes = stats.connectedMs / 60000L;
         // The cast cannot overflow once the value is at most 1440.
-        o.put("connectedMinutes", (int) (minutes > 1440L ? 1440L : minutes));
-        if (includeConnectedMs) o.put("connectedMs", stats.connectedMs);
-        return o;
+        json.put("connectedMinutes", (int) (minutes > 1440L ? 1440L : minutes));
+        if (includeConnectedMs) json.put("connectedMs", stats.connectedMs);
+        return json;
     }
 
     /** Counts one connected-state drop under the category's key. */

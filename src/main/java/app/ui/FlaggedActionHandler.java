@@ -52,17 +52,17 @@ public final class FlaggedActionHandler implements r.l_2 {
                     suffix = " Email akun: ".concat(email);
                 }
                 sb.append(suffix);
-                String encode;
+                String encoded;
                 try {
-                    encode = URLEncoder.encode(sb.toString(), "UTF-8");
+                    encoded = URLEncoder.encode(sb.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is always supported, so this path is not reached.
                     throw rethrow(e);
                 }
-                s.f_2.d(encode, "encode(...)");
+                s.f_2.d(encoded, "encode(...)");
                 // URLEncoder turns spaces into '+'. Swapping '+' for %20 keeps the spaces in the
                 // message, and a literal '+' in the text was already encoded as %2B.
-                String url = "https://wa.me/6200000000000?text=".concat(z.p.w(encode, "+", "%20"));
+                String url = "https://wa.me/6200000000000?text=".concat(z.p.w(encoded, "+", "%20"));
                 try {
                     // With no app to open the link, the tap does nothing.
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
