@@ -26,16 +26,16 @@ public final class ConnectionIndicator extends FrameLayout {
    public final GlowCircleView ring;
    public String state;
    public boolean visible;
-   public final ConnectionGauge spinner;
-   public final ArcGaugeView center;
+   public final ConnectingSpinner spinner;
+   public final PowerButtonView center;
    public boolean instant;
 
    public ConnectionIndicator(MainActivity activity, String state) {
       super(activity);
       float density = activity.getResources().getDisplayMetrics().density;
       this.ring = new GlowCircleView(activity);
-      this.spinner = new ConnectionGauge(activity);
-      this.center = new ArcGaugeView(activity, state);
+      this.spinner = new ConnectingSpinner(activity);
+      this.center = new PowerButtonView(activity, state);
       this.state = state;
       this.setClipChildren(false);
       this.setImportantForAccessibility(1);

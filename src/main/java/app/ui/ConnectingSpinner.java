@@ -12,7 +12,7 @@ import com.talvenia.app.MainActivity;
  * Draws a fixed 110° arc starting at the top and running clockwise, with a two-layer dot at its
  * end.
  */
-public final class ConnectionGauge extends View {
+public final class ConnectingSpinner extends View {
     public final ViewFactory factory;
     public final boolean dark;
     public final int color;
@@ -20,7 +20,7 @@ public final class ConnectionGauge extends View {
     public final Paint dotPaint;
     public final RectF arcRect;
 
-    public ConnectionGauge(MainActivity activity) {
+    public ConnectingSpinner(MainActivity activity) {
         super(activity);
         this.factory = new ViewFactory(activity);
         Theme theme = VpnUtils.currentTheme;

@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
  * Round button drawn as a gradient disc with a thin ring, a pressed overlay, and an open arc with
  * a vertical stroke through its gap.
  */
-public final class ArcGaugeView extends View {
+public final class PowerButtonView extends View {
     public final Paint arcPaint;
     public final RectF arcRect;
     public long animStartTime;
@@ -34,7 +34,7 @@ public final class ArcGaugeView extends View {
     public int[] lastColors;
     public String state;
 
-    public ArcGaugeView(MainActivity mainActivity, String initialState) {
+    public PowerButtonView(MainActivity mainActivity, String initialState) {
         super(mainActivity);
 
         ViewFactory viewFactory = new ViewFactory(mainActivity);
