@@ -12,8 +12,8 @@ import com.talvenia.app.MainActivity;
 import kotlin.jvm.internal.Ref.BooleanRef;
 
 /**
- * Runs after a feedback send attempt. A null error means success, anything else shows the error in
- * the dialog.
+ * Runs after a send attempt. A null error means success, anything else shows the error in the
+ * dialog.
  */
 public final class FeedbackResultHandler implements Runnable {
   public final MainActivity activity;
