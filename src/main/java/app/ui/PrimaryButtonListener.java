@@ -105,7 +105,7 @@ public final class PrimaryButtonListener implements View.OnClickListener {
                             return;
                         }
                         File updateCacheDir = new File(mainActivity.getCacheDir(), "updates");
-                        ActionHandler installCallback = new ActionHandler(updateInfo, updateCacheDir, mainActivity, 2);
+                        ActionHandler download = new ActionHandler(updateInfo, updateCacheDir, mainActivity, ActionHandler.KIND_UPDATE_DOWNLOAD);
                         // Progress starts at 0 of updateInfo.size.
                         TimedRange downloadState = new TimedRange(updateInfo, 0L, updateInfo.size);
                         // The check is repeated under the holder lock, so two taps that both
@@ -118,7 +118,7 @@ public final class PrimaryButtonListener implements View.OnClickListener {
                             stateHolder.state = downloadState;
                         }
                         stateHolder.clock.invoke(new MainUiTask(stateHolder, downloadState, 9));
-                        stateHolder.settings.execute(new UiTask(installCallback, stateHolder, updateInfo, 4));
+                        stateHolder.settings.execute(new UiTask(download, stateHolder, updateInfo, 4));
                     }
                 }
                 // Reached on every non-dismiss path except the permission branch, which returns
