@@ -44,9 +44,9 @@ public final class ConnectionIndicator extends FrameLayout {
       int spinnerVisibility;
       // The spinner is shown only for "connecting"; INVISIBLE (4) keeps its layout space.
       if (state.equals("connecting")) {
-         spinnerVisibility = 0;
+         spinnerVisibility = View.VISIBLE;
       } else {
-         spinnerVisibility = 4;
+         spinnerVisibility = View.INVISIBLE;
       }
 
       this.spinner.setVisibility(spinnerVisibility);
@@ -95,7 +95,7 @@ public final class ConnectionIndicator extends FrameLayout {
 
       this.state = state;
       this.ring.animateTo(state.equals("connected") ? VpnUtils.currentTheme.connectedColor : VpnUtils.currentTheme.accent, animate);
-      this.spinner.setVisibility(state.equals("connecting") ? 0 : 4);
+      this.spinner.setVisibility(state.equals("connecting") ? View.VISIBLE : View.INVISIBLE);
       View ring = this.ring;
       ring.animate().cancel();
       // While instant is true, updateAnimations starts no pulse. The running fade is cancelled

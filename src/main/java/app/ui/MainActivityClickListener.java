@@ -148,7 +148,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         .setTitle(mainActivity.getString(R.string.sign_out_title)).setMessage(message)
                         .setNegativeButton(mainActivity.getString(R.string.cancel), null)
                         .setPositiveButton(mainActivity.getString(R.string.sign_out),
-                                new DialogClickListener(mainActivity, 1)).show().getButton(-1);
+                                new DialogClickListener(mainActivity, 1)).show().getButton(AlertDialog.BUTTON_POSITIVE);
                 if (signOutButton != null) {
                     signOutButton.setTextColor(VpnUtils.currentTheme.dangerText);
                 }
@@ -222,7 +222,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     // not learn typed codes.
                     codeInput.setImeOptions(16777221);
                     codeInput.setSaveEnabled(false);
-                    codeInput.setVisibility(8);
+                    codeInput.setVisibility(View.GONE);
                 } else {
                     codeInput = null;
                 }
@@ -251,11 +251,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 LinearLayout errorBanner = (LinearLayout) errorPair.getFirst();
                 TextView errorText = (TextView) errorPair.getSecond();
                 // INVISIBLE, not GONE, so the banner keeps its place in the frame while hidden.
-                errorBanner.setVisibility(4);
+                errorBanner.setVisibility(View.INVISIBLE);
                 String codeSentText = mainActivity.getString(R.string.code_sent_to, email);
                 TextView codeSentView = ViewFactory.createDefaultText(mainActivity.ui, codeSentText, 13.0F,
                         VpnUtils.currentTheme.textSecondary, 8);
-                codeSentView.setVisibility(4);
+                codeSentView.setVisibility(View.INVISIBLE);
                 // Polite live region, so accessibility services announce the text when it becomes
                 // visible.
                 codeSentView.setAccessibilityLiveRegion(1);
@@ -263,7 +263,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
                 TextView sizerText = (TextView) sizerPair.getSecond();
-                sizerBanner.setVisibility(4);
+                sizerBanner.setVisibility(View.INVISIBLE);
                 // The sizer and its children are hidden from accessibility services, since it only
                 // reserves space.
                 sizerBanner.setImportantForAccessibility(4);
@@ -525,12 +525,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 kotlin.Pair errorPair = mainActivity.buildErrorBanner();
                 LinearLayout errorBanner = (LinearLayout) errorPair.getFirst();
                 TextView errorText = (TextView) errorPair.getSecond();
-                errorBanner.setVisibility(4);
+                errorBanner.setVisibility(View.INVISIBLE);
                 // Invisible banner holding the longest message, so the message area keeps a fixed height.
                 kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
                 TextView sizerText = (TextView) sizerPair.getSecond();
-                sizerBanner.setVisibility(4);
+                sizerBanner.setVisibility(View.INVISIBLE);
                 sizerBanner.setImportantForAccessibility(4);
                 Iterator messageIterator = i.h_2.t(new String[]{mainActivity.getString(R.string.error_feedback_limit),
                         mainActivity.getString(R.string.unreachable),
