@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import com.talvenia.app.MainActivity;
 
-import java.util.HashMap;
 import java.util.WeakHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -28,17 +27,16 @@ public final class ConnectionIndicator extends FrameLayout {
    public final GlowCircleView ring;
    public String state;
    public boolean visible;
-   public final ConnectionGauge spinner;
-   public final ArcGaugeView center;
+   public final ConnectingSpinner spinner;
+   public final PowerButtonView center;
    public boolean instant;
 
    public ConnectionIndicator(MainActivity activity, String state) {
       super(activity);
       float density = activity.getResources().getDisplayMetrics().density;
-      new HashMap<>();
       this.ring = new GlowCircleView(activity);
-      this.spinner = new ConnectionGauge(activity);
-      this.center = new ArcGaugeView(activity, state);
+      this.spinner = new ConnectingSpinner(activity);
+      this.center = new PowerButtonView(activity, state);
       this.state = state;
       this.setClipChildren(false);
       this.setImportantForAccessibility(1);
@@ -47,9 +45,9 @@ public final class ConnectionIndicator extends FrameLayout {
       int spinnerVisibility;
       // The spinner is shown only for "connecting"; INVISIBLE (4) keeps its layout space.
       if (state.equals("connecting")) {
-         spinnerVisibility = 0;
+         spinnerVisibility = View.VISIBLE;
       } else {
-         spinnerVisibility = 4;
+         spinnerVisibility = View.INVISIBLE;
       }
 
       this.spinner.setVisibility(spinnerVisibility);
@@ -98,7 +96,7 @@ public final class ConnectionIndicator extends FrameLayout {
 
       this.state = state;
       this.ring.animateTo(state.equals("connected") ? VpnUtils.currentTheme.connectedColor : VpnUtils.currentTheme.accent, animate);
-      this.spinner.setVisibility(state.equals("connecting") ? 0 : 4);
+      this.spinner.setVisibility(state.equals("connecting") ? View.VISIBLE : View.INVISIBLE);
       View ring = this.ring;
       ring.animate().cancel();
       // While instant is true, updateAnimations starts no pulse. The running fade is cancelled

@@ -108,14 +108,14 @@ public final class InputSubmitListener implements View.OnClickListener {
                                     return;
                                 }
                             }
-                            Map allowedHosts = AccountClient.allowedHosts;
+                            Map formerHosts = AccountClient.formerHosts;
                             // An invalid password leaves the screen unchanged, with no progress
                             // shown.
                             if (EndpointHelper.isPlausibleToken(password)) {
                                 screen.showError(button, R.string.signing_in);
                                 boolean resetFlow = screen.resetFlow;
                                 screen.host.submit(new SignInTask(screen, code, password, 1),
-                                        new ActionHandler2(screen, resetFlow, 1),
+                                        new FlaggedActionHandler(screen, resetFlow, 1),
                                         new SignInCallback(screen, button, expected, codeField, 1));
                             }
                         }

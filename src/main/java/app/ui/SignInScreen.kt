@@ -494,7 +494,7 @@ class SignInScreen(
                 pendingJob = TextChangeEnabler(this, emailButton, emailInput, 1)
                 emailInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 5)))
                 emailInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(emailButton, 2)))
-                emailButton.setOnClickListener(ActionClickListener3(emailInput, this, emailButton, actionLabel, 1))
+                emailButton.setOnClickListener(PrimaryButtonListener(emailInput, this, emailButton, actionLabel, 1))
                 stepContainer.addView(emailButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 val flipLabel = resolveString(if (createFlow) R.string.switch_to_sign_in else R.string.switch_to_create)
                 val flipSignIn = createTextButton(flipLabel)
@@ -522,11 +522,11 @@ class SignInScreen(
                 pendingJob = TextChangeEnabler(this, passwordButton, passwordInput, 0)
                 passwordInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 0)))
                 passwordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(passwordButton, 0)))
-                passwordButton.setOnClickListener(ActionClickListener3(passwordInput, this, passwordButton, passwordActionLabel, 0))
+                passwordButton.setOnClickListener(PrimaryButtonListener(passwordInput, this, passwordButton, passwordActionLabel, 0))
                 stepContainer.addView(passwordButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 val forgotLabel = resolveString(R.string.forgot_password)
                 val forgotButton = createTextButton(forgotLabel)
-                forgotButton.setOnClickListener(ClickHandler2(this, forgotButton, forgotLabel, 3))
+                forgotButton.setOnClickListener(ScreenClickHandler(this, forgotButton, forgotLabel, 3))
                 stepContainer.addView(
                     forgotButton,
                     ui.createLayoutParams(-2, ui.dp(40), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
@@ -615,7 +615,7 @@ class SignInScreen(
                 newPasswordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(submitButton, 1)))
                 submitButton.setOnClickListener(InputSubmitListener(codeInput, newPasswordInput, this, submitButton, actionLabel))
                 stepContainer.addView(submitButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
-                resendButton.setOnClickListener(ClickHandler2(this, resendButton, codeInput, 4))
+                resendButton.setOnClickListener(ScreenClickHandler(this, resendButton, codeInput, 4))
                 stepContainer.addView(
                     resendButton,
                     ui.createLayoutParams(-2, ui.dp(36), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.ui.ActionHandler;
-import app.ui.ConnectionState3;
+import app.ui.ConnectionLook;
 import app.ui.FitSpec;
 import app.ui.RefreshCallback;
 import app.ui.VpnHelper;
@@ -39,7 +39,7 @@ public final class HomeWidget extends AppWidgetProvider {
             if (Intrinsics.areEqual(intent.getAction(), "com.talvenia.app.action.WIDGET_TOGGLE")) {
                 // The "shown" extra names the state the widget displayed when tapped. A missing or
                 // unknown name does nothing.
-                EnumEntries entries = ConnectionState3.entries;
+                EnumEntries entries = ConnectionLook.entries;
                 Iterator iterator = entries.iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
@@ -47,16 +47,16 @@ public final class HomeWidget extends AppWidgetProvider {
                         break;
                     }
                     match = iterator.next();
-                    if (Intrinsics.areEqual(((ConnectionState3) match).name(), intent.getStringExtra("shown"))) {
+                    if (Intrinsics.areEqual(((ConnectionLook) match).name(), intent.getStringExtra("shown"))) {
                         break;
                     }
                 }
-                ConnectionState3 shownState = (ConnectionState3) match;
-                if (shownState != null) {
+                ConnectionLook shownLook = (ConnectionLook) match;
+                if (shownLook != null) {
                     // Keeps the broadcast alive past onReceive. The PendingResult is passed to the
                     // handler, which is then responsible for finishing it.
                     BroadcastReceiver.PendingResult pendingResult = goAsync();
-                    VpnHelper.postCallback(context, new ActionHandler(context, shownState, pendingResult, 0));
+                    VpnHelper.postCallback(context, new ActionHandler(context, shownLook, pendingResult, 0));
                 }
             }
         }

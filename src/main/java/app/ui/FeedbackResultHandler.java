@@ -15,29 +15,29 @@ import kotlin.jvm.internal.Ref.BooleanRef;
  * Runs after a send attempt. A null error means success, anything else shows the error in the
  * dialog.
  */
-public final class ConnectErrorHandler implements Runnable {
+public final class FeedbackResultHandler implements Runnable {
   public final MainActivity activity;
   public final Exception error;
   public final AlertDialog dialog;
-  public final TextView statusText;
-  public final TextView hintText;
-  public final LinearLayout errorPanel;
-  public final BooleanRef connectState;
-  public final Button loginButton;
-  public final EditText inputField;
+  public final TextView errorText;
+  public final TextView noteText;
+  public final LinearLayout errorBanner;
+  public final BooleanRef sending;
+  public final Button sendButton;
+  public final EditText input;
   public final Button cancelButton;
 
-  public ConnectErrorHandler(MainActivity mainActivity, Exception exc, AlertDialog alertDialog, TextView textView, TextView textView2, LinearLayout linearLayout, BooleanRef objectRef, Button button, EditText editText, Button button2) {
-    this.activity = mainActivity;
-    this.error = exc;
-    this.dialog = alertDialog;
-    this.statusText = textView;
-    this.hintText = textView2;
-    this.errorPanel = linearLayout;
-    this.connectState = objectRef;
-    this.loginButton = button;
-    this.inputField = editText;
-    this.cancelButton = button2;
+  public FeedbackResultHandler(MainActivity activity, Exception error, AlertDialog dialog, TextView errorText, TextView noteText, LinearLayout errorBanner, BooleanRef sending, Button sendButton, EditText input, Button cancelButton) {
+    this.activity = activity;
+    this.error = error;
+    this.dialog = dialog;
+    this.errorText = errorText;
+    this.noteText = noteText;
+    this.errorBanner = errorBanner;
+    this.sending = sending;
+    this.sendButton = sendButton;
+    this.input = input;
+    this.cancelButton = cancelButton;
   }
 
   @Override
@@ -47,29 +47,29 @@ public final class ConnectErrorHandler implements Runnable {
     if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
       return;
     }
-    Exception exc = this.error;
-    AlertDialog alertDialog = this.dialog;
-    if (exc == null) {
+    Exception error = this.error;
+    AlertDialog dialog = this.dialog;
+    if (error == null) {
       mainActivity.feedbackDraft = "";
       // elapsedRealtime is monotonic, so wall-clock changes do not stretch or cut short the 3 s
       // sent state. The delayed task uses the same 3 s.
       mainActivity.feedbackSentUntil = SystemClock.elapsedRealtime() + 3000L;
       mainActivity.updateFeedbackButton();
-      alertDialog.dismiss();
+      dialog.dismiss();
       mainActivity.mainHandler.postDelayed(new MainActivityTask(mainActivity, 0), 3000L);
       return;
     }
     // On failure the dialog stays open and the sending state is cleared so the user can retry.
-    MainActivity.applySendingState(this.connectState, this.loginButton, mainActivity, this.inputField, this.cancelButton, alertDialog, false);
-    String errorMessage = VpnUtils.errorMessage(mainActivity, exc);
-    this.statusText.setText(errorMessage);
+    MainActivity.applySendingState(this.sending, this.sendButton, mainActivity, this.input, this.cancelButton, dialog, false);
+    String errorMessage = VpnUtils.errorMessage(mainActivity, error);
+    this.errorText.setText(errorMessage);
     // 4 is INVISIBLE, which keeps the layout space; 0 is VISIBLE.
-    this.hintText.setVisibility(4);
-    View errorPanel = this.errorPanel;
+    this.noteText.setVisibility(4);
+    View errorBanner = this.errorBanner;
     // The fade only runs the first time the panel appears, not on every later error.
-    if (errorPanel.getVisibility() != 0) {
-      errorPanel.setVisibility(0);
-      Animations.fadeIn(errorPanel, 0L, 26);
+    if (errorBanner.getVisibility() != 0) {
+      errorBanner.setVisibility(0);
+      Animations.fadeIn(errorBanner, 0L, 26);
     }
   }
 }

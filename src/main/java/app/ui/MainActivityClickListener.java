@@ -36,11 +36,11 @@ import org.json.JSONObject;
  * A single click handler for several MainActivity controls. The action code given at construction
  * picks which branch runs on every click.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MainActivityClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity activity, int action) {
+    public MainActivityClickListener(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
@@ -152,7 +152,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         .setTitle(mainActivity.getString(R.string.sign_out_title)).setMessage(message)
                         .setNegativeButton(mainActivity.getString(R.string.cancel), null)
                         .setPositiveButton(mainActivity.getString(R.string.sign_out),
-                                new DialogClickListener(mainActivity, 1)).show().getButton(-1);
+                                new DialogClickListener(mainActivity, 1)).show().getButton(AlertDialog.BUTTON_POSITIVE);
                 if (signOutButton != null) {
                     signOutButton.setTextColor(VpnUtils.currentTheme.dangerText);
                 }
@@ -187,13 +187,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 } else {
                     hasPassword = true;
                 }
-                JSONObject accountJson2 = mainActivity.accountJson;
-                JSONObject user2;
                 String userEmail;
                 // optString gives "" for a missing key, so userEmail is null only when there is no
                 // user object. In both cases email ends up non-null.
-                if (accountJson2 != null && (user2 = accountJson2.optJSONObject("user")) != null) {
-                    userEmail = user2.optString("email");
+                if (accountJson != null && (user = accountJson.optJSONObject("user")) != null) {
+                    userEmail = user.optString("email");
                 } else {
                     userEmail = null;
                 }
@@ -228,7 +226,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // not learn typed codes.
                     codeInput.setImeOptions(16777221);
                     codeInput.setSaveEnabled(false);
-                    codeInput.setVisibility(8);
+                    codeInput.setVisibility(View.GONE);
                 } else {
                     codeInput = null;
                 }
@@ -257,11 +255,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 LinearLayout errorBanner = (LinearLayout) errorPair.getFirst();
                 TextView errorText = (TextView) errorPair.getSecond();
                 // INVISIBLE, not GONE, so the banner keeps its place in the frame while hidden.
-                errorBanner.setVisibility(4);
+                errorBanner.setVisibility(View.INVISIBLE);
                 String codeSentText = mainActivity.getString(R.string.code_sent_to, email);
                 TextView codeSentView = ViewFactory.createDefaultText(mainActivity.ui, codeSentText, 13.0F,
                         VpnUtils.currentTheme.textSecondary, 8);
-                codeSentView.setVisibility(4);
+                codeSentView.setVisibility(View.INVISIBLE);
                 // Polite live region, so accessibility services announce the text when it becomes
                 // visible.
                 codeSentView.setAccessibilityLiveRegion(1);
@@ -269,7 +267,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
                 TextView sizerText = (TextView) sizerPair.getSecond();
-                sizerBanner.setVisibility(4);
+                sizerBanner.setVisibility(View.INVISIBLE);
                 // The sizer and its children are hidden from accessibility services, since it only
                 // reserves space.
                 sizerBanner.setImportantForAccessibility(4);
@@ -531,12 +529,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 kotlin.Pair errorPair = mainActivity.buildErrorBanner();
                 LinearLayout errorBanner = (LinearLayout) errorPair.getFirst();
                 TextView errorText = (TextView) errorPair.getSecond();
-                errorBanner.setVisibility(4);
+                errorBanner.setVisibility(View.INVISIBLE);
                 // Invisible banner holding the longest message, so the message area keeps a fixed height.
                 kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
                 TextView sizerText = (TextView) sizerPair.getSecond();
-                sizerBanner.setVisibility(4);
+                sizerBanner.setVisibility(View.INVISIBLE);
                 sizerBanner.setImportantForAccessibility(4);
                 Iterator messageIterator = ArraysKt.asList(new String[]{mainActivity.getString(R.string.error_feedback_limit),
                         mainActivity.getString(R.string.unreachable),

@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * Kind 0 opens a prefilled chat link about the account's plan. Any other kind finishes sign-in
  * from a server result.
  */
-public final class ActionHandler2 implements Function1 {
+public final class FlaggedActionHandler implements Function1 {
     public final int kind;
     public final boolean flag;
     public final Object payload;
 
-    public ActionHandler2(Object payload, boolean flag, int kind) {
+    public FlaggedActionHandler(Object payload, boolean flag, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.flag = flag;
@@ -56,17 +56,17 @@ public final class ActionHandler2 implements Function1 {
                     suffix = " Email akun: ".concat(email);
                 }
                 sb.append(suffix);
-                String encode;
+                String encoded;
                 try {
-                    encode = URLEncoder.encode(sb.toString(), "UTF-8");
+                    encoded = URLEncoder.encode(sb.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is always supported, so this path is not reached.
                     throw rethrow(e);
                 }
-                Intrinsics.checkNotNullExpressionValue(encode, "encode(...)");
+                Intrinsics.checkNotNullExpressionValue(encoded, "encode(...)");
                 // URLEncoder turns spaces into '+'. Swapping '+' for %20 keeps the spaces in the
                 // message, and a literal '+' in the text was already encoded as %2B.
-                String url = "https://wa.me/6200000000000?text=".concat(StringsKt.replace(encode, "+", "%20", false));
+                String url = "https://wa.me/6200000000000?text=".concat(StringsKt.replace(encoded, "+", "%20", false));
                 try {
                     // With no app to open the link, the tap does nothing.
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
