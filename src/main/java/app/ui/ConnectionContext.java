@@ -8,13 +8,13 @@ import s.Intrinsics;
 public final class ConnectionContext {
     public final long engineEpoch;
     public final int generation;
-    public final NetworkPath2 path;
+    public final ServiceNetworkPath path;
     public final long networkEpoch;
 
-    public ConnectionContext(int generation, long engineEpoch, NetworkPath2 networkPath2, long networkEpoch) {
+    public ConnectionContext(int generation, long engineEpoch, ServiceNetworkPath path, long networkEpoch) {
         this.generation = generation;
         this.engineEpoch = engineEpoch;
-        this.path = networkPath2;
+        this.path = path;
         this.networkEpoch = networkEpoch;
     }
 
@@ -36,11 +36,11 @@ public final class ConnectionContext {
         int i;
         // Combined with the factor 31 in field order, matching equals.
         int hashCode = (Long.hashCode(this.engineEpoch) + (Integer.hashCode(this.generation) * 31)) * 31;
-        NetworkPath2 networkPath2 = this.path;
-        if (networkPath2 == null) {
+        ServiceNetworkPath path = this.path;
+        if (path == null) {
             i = 0;
         } else {
-            i = networkPath2.hashCode();
+            i = path.hashCode();
         }
         return Long.hashCode(this.networkEpoch) + ((hashCode + i) * 31);
     }

@@ -156,11 +156,11 @@ public final class DeviceIdentity {
         if (appContext == null) appContext = context;
         long generatedAt = System.currentTimeMillis();
         EndpointHelper endpoint = new EndpointHelper();
-        NetworkProbeResult api = null;
+        ReliabilityReport api = null;
         try {
             // The probe waits behind any task already queued on the single-thread executor. After
             // 3 seconds, or on any failure, api stays null and the report is built without it.
-            api = (NetworkProbeResult) executor.submit(new StatusLoader(appContext)).get(3, TimeUnit.SECONDS);
+            api = (ReliabilityReport) executor.submit(new StatusLoader(appContext)).get(3, TimeUnit.SECONDS);
         } catch (Exception e) {
             // the probe result stays empty
         }

@@ -106,7 +106,7 @@ class SignInScreen(
         backButton = createTextButton("‹  ${resolveString(R.string.back)}", VpnUtils.withAlpha(Color.WHITE, 0.7f)).apply {
             contentDescription = resolveString(R.string.back)
             visibility = View.INVISIBLE
-            setOnClickListener(ModeClickListener2(this@SignInScreen, -1))
+            setOnClickListener(SignInButtonListener(this@SignInScreen, -1))
         }
         // The negative start margin cancels the button's own 8dp start padding, so the arrow lines
         // up with the content edge.
@@ -265,7 +265,7 @@ class SignInScreen(
                 stateListAnimator = null; minHeight = 0; minimumHeight = 0; minWidth = 0; minimumWidth = 0
                 background = ui.createRipple(pillBackground(), 999f)
                 setPadding(ui.dp(12), 0, ui.dp(12), 0); tag = "pill"
-                setOnClickListener(ModeClickListener2(this@SignInScreen, 3))
+                setOnClickListener(SignInButtonListener(this@SignInScreen, 3))
             }, ui.createLayoutParams(-2, ui.dp(32), startMargin = 10))
         }
     }
@@ -465,10 +465,10 @@ class SignInScreen(
             AuthStep.WELCOME -> {
                 setHeader(R.string.welcome_title, R.string.welcome_description)
                 val signIn = createPrimaryButton(resolveString(R.string.sign_in), true)
-                signIn.setOnClickListener(ModeClickListener2(this, 1))
+                signIn.setOnClickListener(SignInButtonListener(this, 1))
                 stepContainer.addView(signIn, ui.createLayoutParams(-1, ui.dp(48)))
                 val create = createPrimaryButton(resolveString(R.string.create_account), false)
-                create.setOnClickListener(ModeClickListener2(this, 2))
+                create.setOnClickListener(SignInButtonListener(this, 2))
                 stepContainer.addView(create, ui.createLayoutParams(-1, ui.dp(48), topMargin = 12))
                 // A recovery code gives the app API addresses to use when its own are blocked.
                 val scan = createTextButton(resolveString(R.string.scan_recovery_code))
@@ -498,7 +498,7 @@ class SignInScreen(
                 stepContainer.addView(emailButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
                 val flipLabel = resolveString(if (createFlow) R.string.switch_to_sign_in else R.string.switch_to_create)
                 val flipSignIn = createTextButton(flipLabel)
-                flipSignIn.setOnClickListener(ModeClickListener2(this, 0))
+                flipSignIn.setOnClickListener(SignInButtonListener(this, 0))
                 stepContainer.addView(
                     flipSignIn,
                     ui.createLayoutParams(-2, ui.dp(40), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)

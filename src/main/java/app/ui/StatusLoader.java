@@ -25,7 +25,7 @@ public final class StatusLoader implements Callable {
         Context context = this.context;
         DeviceIdentity reporter = DeviceIdentity.instance;
         EventBatcher store = DeviceIdentity.getReliabilityStore(context);
-        NetworkProbeResult result;
+        ReliabilityReport result;
         synchronized (store) {
             // The store is updated before it is read, inside the same lock, so the snapshot
             // includes the accrued time and the trimmed events.
@@ -94,7 +94,7 @@ public final class StatusLoader implements Callable {
             } else {
                 saveAgeSeconds = null;
             }
-            result = new NetworkProbeResult(eventList, statsJson, gaveUp, dropAgeSeconds, reason, detail, gaveUpKey, failures, retries, error, saveAgeSeconds);
+            result = new ReliabilityReport(eventList, statsJson, gaveUp, dropAgeSeconds, reason, detail, gaveUpKey, failures, retries, error, saveAgeSeconds);
         }
         return result;
     }

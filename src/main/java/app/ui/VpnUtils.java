@@ -496,7 +496,7 @@ public abstract class VpnUtils {
      * Builds a versioned report. Each section appears only when its input is non-null. Free text
      * goes through the sanitizer, and numbers are range-checked. The result is trimmed to 16 KiB.
      */
-    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, NetworkProbeResult networkProbeResult) {
+    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, ReliabilityReport networkProbeResult) {
         try {
             JSONObject root = new JSONObject().put("v", 1);
             ArrayList retryDelays = EventBatcher.retryDelays;

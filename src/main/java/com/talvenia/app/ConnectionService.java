@@ -38,7 +38,7 @@ import app.ui.ManagedState;
 import app.ui.Message;
 import app.ui.NetworkChangeCallback;
 import app.ui.NetworkIdentity;
-import app.ui.NetworkPath2;
+import app.ui.ServiceNetworkPath;
 import app.ui.NetworkSnapshot;
 import app.ui.NetworkWatcher;
 import app.ui.Outcome;
@@ -642,7 +642,7 @@ public final class ConnectionService extends VpnService {
 
     private ConnectionContext currentContext(int gen) {
         NetworkSnapshot network = currentNetwork();
-        return new ConnectionContext(gen, Engine.epoch(), network != null ? new NetworkPath2(network.id, captivePortal) : null, latest.get());
+        return new ConnectionContext(gen, Engine.epoch(), network != null ? new ServiceNetworkPath(network.id, captivePortal) : null, latest.get());
     }
 
     /** The underlying (non-VPN) network, or null. */

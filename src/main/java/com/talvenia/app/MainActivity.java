@@ -76,7 +76,7 @@ import app.ui.ModeClickListener;
 import app.ui.MotionOverlayView;
 import app.ui.NetworkPath;
 import app.ui.NetworkSpotParser;
-import app.ui.NetworkWatcher2;
+import app.ui.ActivityNetworkWatcher;
 import app.ui.PeriodicTask;
 import app.ui.PingSample;
 import app.ui.ProbeIdle;
@@ -227,8 +227,8 @@ public class MainActivity extends Activity {
     public long lastFetchAt;
     public boolean touching;
     public final PeriodicTask periodicTask = new PeriodicTask(this);
-    public final NetworkWatcher2 defaultWatcher = new NetworkWatcher2(this, 0);
-    public final NetworkWatcher2 validatedWatcher = new NetworkWatcher2(this, 1);
+    public final ActivityNetworkWatcher defaultWatcher = new ActivityNetworkWatcher(this, 0);
+    public final ActivityNetworkWatcher validatedWatcher = new ActivityNetworkWatcher(this, 1);
     public final MainActionHandler updateListener = new MainActionHandler(this, 0);
 
     // ---- Life cycle ----

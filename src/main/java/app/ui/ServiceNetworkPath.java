@@ -1,20 +1,21 @@
 package app.ui;
 
 /**
+ * The network the connection service runs over, with whether it wants a captive-portal sign-in.
  * A value type. Two paths are equal only when network and captive both match.
  */
-public final class NetworkPath2 {
+public final class ServiceNetworkPath {
     public final long network;
     public final boolean captive;
 
-    public NetworkPath2(long network, boolean captive) {
+    public ServiceNetworkPath(long network, boolean captive) {
         this.network = network;
         this.captive = captive;
     }
     @Override public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (!(obj instanceof NetworkPath2)) return false;
-        NetworkPath2 networkPath = (NetworkPath2) obj;
+        if (!(obj instanceof ServiceNetworkPath)) return false;
+        ServiceNetworkPath networkPath = (ServiceNetworkPath) obj;
         if (network != networkPath.network) return false;
         if (captive != networkPath.captive) return false;
         return true;

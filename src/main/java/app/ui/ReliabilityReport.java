@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * drop, the drop's reason and detail, the location of the last failed attempt, the failure and
  * retry counts, the last health status and the seconds since it was stored.
  */
-public final class NetworkProbeResult {
+public final class ReliabilityReport {
     public final ArrayList events;
     public final JSONObject counters;
     public final boolean reconnecting;
@@ -23,7 +23,7 @@ public final class NetworkProbeResult {
     public final String health;
     public final Long healthAgoSec;
 
-    public NetworkProbeResult(ArrayList events, JSONObject counters, boolean reconnecting, Long connectedSec,
+    public ReliabilityReport(ArrayList events, JSONObject counters, boolean reconnecting, Long connectedSec,
             String lastError, String server, String location, int renewFailed, int renewOk, String health,
             Long healthAgoSec) {
         this.events = events;

@@ -9,17 +9,19 @@ import com.talvenia.app.MainActivity;
 import s.Intrinsics;
 
 /**
+ * MainActivity's network callbacks: mode 0 follows the default network, any other mode the
+ * validated networks.
  * The callback methods are called off the main thread. Each handler only posts work to
  * mainHandler, so MainActivity state is touched only on the main thread. Mode 0 and every other
  * mode post different tasks.
  */
-public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
+public final class ActivityNetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final int mode;
     public final MainActivity activity;
 
-    public NetworkWatcher2(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public ActivityNetworkWatcher(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback

@@ -6,11 +6,11 @@ import android.view.View;
  * One listener for several sign-in buttons. Action 0 toggles create mode, 1 forces sign-in, 2
  * forces create, 3 restarts from the chosen email, and any other value goes back.
  */
-public final class ModeClickListener2 implements View.OnClickListener {
+public final class SignInButtonListener implements View.OnClickListener {
     public final int action;
     public final SignInScreen screen;
 
-    public ModeClickListener2(SignInScreen screen, int action) {
+    public SignInButtonListener(SignInScreen screen, int action) {
         this.action = action;
         this.screen = screen;
     }
