@@ -13,22 +13,22 @@ import java.util.concurrent.RejectedExecutionException;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
-    public final int networkId;
+    public final int generation;
     public final ConnectionService service;
 
     /**
-     * The generation is kept as networkId to tell this registration apart from later ones.
+     * The generation is kept to tell this registration apart from later ones.
      */
-    public NetworkChangeCallback(int generation, ConnectionService connectionService) {
-        this.networkId = generation;
-        this.service = connectionService;
+    public NetworkChangeCallback(int generation, ConnectionService service) {
+        this.generation = generation;
+        this.service = service;
 
     }
 
     public final void onNetworkChanged(boolean resetHealth) {
         // Callbacks from an older registration are ignored once the service's generation has moved
         // on.
-        if (this.networkId != this.service.generation) {
+        if (this.generation != this.service.generation) {
             return;
         }
         DeviceIdentity reliabilityReporter = DeviceIdentity.instance;
@@ -57,9 +57,9 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             Engine.resetHealthQuality();
         }
         try {
-            ConnectionService connectionService2 = this.service;
+            ConnectionService service = this.service;
             // The task gets this callback's generation along with the service.
-            connectionService2.executor.execute(new ServiceTask2(connectionService2, this.networkId, 5));
+            service.executor.execute(new ServiceTask2(service, this.generation, 5));
         } catch (RejectedExecutionException unused2) {
         }
 

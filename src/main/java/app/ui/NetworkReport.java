@@ -5,15 +5,15 @@ package app.ui;
  * captive portal was detected, and whether it has IPv6.
  */
 public final class NetworkReport {
-    public final NetworkType first;
-    public final boolean second;
-    public final boolean third;
-    public final boolean fourth;
+    public final NetworkType type;
+    public final boolean online;
+    public final boolean captivePortal;
+    public final boolean ipv6;
 
     public NetworkReport(NetworkType type, boolean online, boolean captivePortal, boolean ipv6) {
-        this.first = type;
-        this.second = online;
-        this.third = captivePortal;
-        this.fourth = ipv6;
+        this.type = type;
+        this.online = online;
+        this.captivePortal = captivePortal;
+        this.ipv6 = ipv6;
     }
 }

@@ -625,12 +625,12 @@ public abstract class VpnUtils {
             }
             if (networkSnapshot != null) {
                 JSONObject network = new JSONObject();
-                String type = ((NetworkType) networkSnapshot.first).name().toLowerCase(Locale.ROOT);
+                String type = ((NetworkType) networkSnapshot.type).name().toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(type, "toLowerCase(...)");
                 JSONObject networkJson = network.put("type", type);
-                networkJson.put("online", ((Boolean) networkSnapshot.second).booleanValue());
-                networkJson.put("captive", ((Boolean) networkSnapshot.third).booleanValue());
-                networkJson.put("ipv6", ((Boolean) networkSnapshot.fourth).booleanValue());
+                networkJson.put("online", ((Boolean) networkSnapshot.online).booleanValue());
+                networkJson.put("captive", ((Boolean) networkSnapshot.captivePortal).booleanValue());
+                networkJson.put("ipv6", ((Boolean) networkSnapshot.ipv6).booleanValue());
                 put.put("network", networkJson);
             }
             if (networkProbeResult != null) {
