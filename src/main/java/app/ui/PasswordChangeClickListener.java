@@ -25,53 +25,53 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * background task. Input errors are shown inline and stop the request.
  */
 public final class PasswordChangeClickListener implements View.OnClickListener {
-    public final BooleanRef newPasswordToggle;
+    public final BooleanRef savingRef;
     public final EditText newPasswordInput;
-    public final BooleanRef confirmPasswordToggle;
+    public final BooleanRef sendingCodeRef;
     public final EditText confirmPasswordInput;
-    public final BooleanRef currentPasswordToggle;
+    public final BooleanRef codeStepRef;
     public final EditText currentPasswordInput;
-    public final boolean requiresCurrentPassword;
+    public final boolean hasPassword;
     public final MainActivity activity;
     public final Button cancelButton;
-    public final LinearLayout errorContainer;
-    public final TextView errorMessageView;
-    public final int accountId;
-    public final AlertDialog progressDialog;
-    public final ObjectRef request;
-    public final TextView errorTitleView;
+    public final LinearLayout errorBox;
+    public final TextView codeSentView;
+    public final int attempt;
+    public final AlertDialog dialog;
+    public final ObjectRef resendButtonRef;
+    public final TextView errorText;
     public final EditText codeInput;
-    public final ArrayList sessionList;
-    public final ArrayList sessionTokens;
+    public final ArrayList formViews;
+    public final ArrayList otherViews;
     public final Button submitButton;
 
-    public PasswordChangeClickListener(EditText newPasswordInput, EditText confirmPasswordInput, boolean requiresCurrentPassword, BooleanRef newPasswordToggle, BooleanRef confirmPasswordToggle, MainActivity activity, BooleanRef currentPasswordToggle, LinearLayout errorContainer, EditText codeInput, EditText currentPasswordInput, TextView errorTitleView, TextView errorMessageView, Button submitButton, ArrayList sessionList, ArrayList sessionTokens, Button cancelButton, AlertDialog progressDialog, ObjectRef request, int accountId) {
+    public PasswordChangeClickListener(EditText newPasswordInput, EditText confirmPasswordInput, boolean hasPassword, BooleanRef savingRef, BooleanRef sendingCodeRef, MainActivity activity, BooleanRef codeStepRef, LinearLayout errorBox, EditText codeInput, EditText currentPasswordInput, TextView errorText, TextView codeSentView, Button submitButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, AlertDialog dialog, ObjectRef resendButtonRef, int attempt) {
         this.newPasswordInput = newPasswordInput;
         this.confirmPasswordInput = confirmPasswordInput;
-        this.requiresCurrentPassword = requiresCurrentPassword;
-        this.newPasswordToggle = newPasswordToggle;
-        this.confirmPasswordToggle = confirmPasswordToggle;
+        this.hasPassword = hasPassword;
+        this.savingRef = savingRef;
+        this.sendingCodeRef = sendingCodeRef;
         this.activity = activity;
-        this.currentPasswordToggle = currentPasswordToggle;
-        this.errorContainer = errorContainer;
+        this.codeStepRef = codeStepRef;
+        this.errorBox = errorBox;
         this.codeInput = codeInput;
         this.currentPasswordInput = currentPasswordInput;
-        this.errorTitleView = errorTitleView;
-        this.errorMessageView = errorMessageView;
+        this.errorText = errorText;
+        this.codeSentView = codeSentView;
         this.submitButton = submitButton;
-        this.sessionList = sessionList;
-        this.sessionTokens = sessionTokens;
+        this.formViews = formViews;
+        this.otherViews = otherViews;
         this.cancelButton = cancelButton;
-        this.progressDialog = progressDialog;
-        this.request = request;
-        this.accountId = accountId;
+        this.dialog = dialog;
+        this.resendButtonRef = resendButtonRef;
+        this.attempt = attempt;
     }
 
     @Override
     public final void onClick(View view) {
         try {
             ServiceBundle serverCache = MainActivity.serverCache;
-            BooleanRef codeMode = this.currentPasswordToggle;
+            BooleanRef codeMode = this.codeStepRef;
             boolean useCode = codeMode.element;
             EditText codeField = this.codeInput;
             EditText passwordField = this.currentPasswordInput;
@@ -91,16 +91,16 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             }
             String newPassword = this.newPasswordInput.getText().toString();
             String confirmPassword = this.confirmPasswordInput.getText().toString();
-            BooleanRef newToggle = this.newPasswordToggle;
+            BooleanRef savingRef = this.savingRef;
             // If either of these flags is set, the click is ignored entirely.
-            boolean busy = newToggle.element || this.confirmPasswordToggle.element;
+            boolean busy = savingRef.element || this.sendingCodeRef.element;
             if (busy) {
                 return;
             }
             // An empty required field ends the click silently, with no message. The && binds
-            // before the ||s, so the current secret counts only when requiresCurrentPassword is
+            // before the ||s, so the current secret counts only when hasPassword is
             // set.
-            if (this.requiresCurrentPassword && secret.length() <= 0 || newPassword.length() <= 0 || confirmPassword.length() <= 0) return;
+            if (this.hasPassword && secret.length() <= 0 || newPassword.length() <= 0 || confirmPassword.length() <= 0) return;
             Map allowedHosts = AccountClient.allowedHosts;
             // The length check runs before the match check, so a rejected new password reports
             // LENGTH even when the two entries also differ.
@@ -109,12 +109,12 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             if (problem != null) {
                 switch (problem) {
                     case LENGTH: {
-                        MainActivity.showErrorMessage(this.errorTitleView, this.errorMessageView, this.errorContainer, this.activity.getString(R.string.error_password_length));
+                        MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBox, this.activity.getString(R.string.error_password_length));
                         this.newPasswordInput.requestFocus();
                         return;
                     }
                     case MISMATCH: {
-                        MainActivity.showErrorMessage(this.errorTitleView, this.errorMessageView, this.errorContainer, this.activity.getString(R.string.error_password_mismatch));
+                        MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBox, this.activity.getString(R.string.error_password_mismatch));
                         this.confirmPasswordInput.requestFocus();
                         return;
                     }
@@ -123,13 +123,13 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             }
             // The same flag that chose the input field decides whether the secret is sent as
             // "code" or as "currentPassword".
-            if (this.currentPasswordToggle.element) {
+            if (this.codeStepRef.element) {
                 code = secret;
             }
             JSONObject body = new JSONObject();
-            // Without requiresCurrentPassword the body carries only newPassword, even if a secret
+            // Without hasPassword the body carries only newPassword, even if a secret
             // was typed.
-            if (this.requiresCurrentPassword) {
+            if (this.hasPassword) {
                 if (code != null) {
                     body.put("code", code);
                 } else {
@@ -138,11 +138,11 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             }
             body.put("newPassword", newPassword);
             // 4 is View.INVISIBLE: the old error is hidden but keeps its layout space.
-            this.errorContainer.setVisibility(4);
+            this.errorBox.setVisibility(4);
             // The form enters its saving state before the task is queued, so that state is in
             // place before the task can finish.
-            MainActivity.applySavingState(this.newPasswordToggle, this.submitButton, this.activity, this.sessionList, this.sessionTokens, this.cancelButton, this.progressDialog, this.request, this.confirmPasswordToggle, this.currentPasswordToggle, this.requiresCurrentPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.currentPasswordInput, true);
-            PasswordUpdateTask updateTask = new PasswordUpdateTask(this.activity, body, this.accountId, this.progressDialog, this.currentPasswordToggle, this.codeInput, this.currentPasswordInput, this.newPasswordToggle, this.submitButton, this.sessionList, this.sessionTokens, this.cancelButton, this.request, this.confirmPasswordToggle, this.requiresCurrentPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorTitleView, this.errorMessageView, this.errorContainer);
+            MainActivity.applySavingState(this.savingRef, this.submitButton, this.activity, this.formViews, this.otherViews, this.cancelButton, this.dialog, this.resendButtonRef, this.sendingCodeRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.currentPasswordInput, true);
+            PasswordUpdateTask updateTask = new PasswordUpdateTask(this.activity, body, this.attempt, this.dialog, this.codeStepRef, this.codeInput, this.currentPasswordInput, this.savingRef, this.submitButton, this.formViews, this.otherViews, this.cancelButton, this.resendButtonRef, this.sendingCodeRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.codeSentView, this.errorBox);
             // The request runs on the activity's background executor, off the UI thread.
             this.activity.backgroundExecutor.execute(updateTask);
         } catch (JSONException e) {

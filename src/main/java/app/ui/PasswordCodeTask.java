@@ -20,39 +20,39 @@ public final class PasswordCodeTask implements Runnable {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final int attempt;
-    public final BooleanRef onSuccess;
-    public final BooleanRef onFailure;
-    public final EditText newPasswordField;
-    public final EditText confirmPasswordField;
-    public final ObjectRef oldPasswordField;
-    public final LinearLayout form;
-    public final TextView statusText;
-    public final ObjectRef onDone;
-    public final BooleanRef onCancel;
-    public final Button submitButton;
-    public final boolean isReset;
+    public final BooleanRef sendingFlag;
+    public final BooleanRef codeModeFlag;
+    public final EditText currentPasswordInput;
     public final EditText codeInput;
-    public final EditText emailInput;
-    public final TextView hintText;
+    public final ObjectRef currentLabelRef;
+    public final LinearLayout errorBanner;
+    public final TextView codeSentView;
+    public final ObjectRef resendButtonRef;
+    public final BooleanRef savingFlag;
+    public final Button saveButton;
+    public final boolean hasPassword;
+    public final EditText newPasswordInput;
+    public final EditText confirmPasswordInput;
+    public final TextView errorText;
 
-    public PasswordCodeTask(int attempt, AlertDialog alertDialog, Button submitButton, EditText newPasswordField, EditText confirmPasswordField, EditText codeInput, EditText emailInput, LinearLayout form, TextView statusText, TextView hintText, MainActivity mainActivity, BooleanRef onSuccess, BooleanRef onFailure, BooleanRef onCancel, ObjectRef oldPasswordField, ObjectRef onDone, boolean isReset) {
-        this.activity = mainActivity;
-        this.dialog = alertDialog;
+    public PasswordCodeTask(int attempt, AlertDialog dialog, Button saveButton, EditText currentPasswordInput, EditText codeInput, EditText newPasswordInput, EditText confirmPasswordInput, LinearLayout errorBanner, TextView codeSentView, TextView errorText, MainActivity activity, BooleanRef sendingFlag, BooleanRef codeModeFlag, BooleanRef savingFlag, ObjectRef currentLabelRef, ObjectRef resendButtonRef, boolean hasPassword) {
+        this.activity = activity;
+        this.dialog = dialog;
         this.attempt = attempt;
-        this.onSuccess = onSuccess;
-        this.onFailure = onFailure;
-        this.newPasswordField = newPasswordField;
-        this.confirmPasswordField = confirmPasswordField;
-        this.oldPasswordField = oldPasswordField;
-        this.form = form;
-        this.statusText = statusText;
-        this.onDone = onDone;
-        this.onCancel = onCancel;
-        this.submitButton = submitButton;
-        this.isReset = isReset;
+        this.sendingFlag = sendingFlag;
+        this.codeModeFlag = codeModeFlag;
+        this.currentPasswordInput = currentPasswordInput;
         this.codeInput = codeInput;
-        this.emailInput = emailInput;
-        this.hintText = hintText;
+        this.currentLabelRef = currentLabelRef;
+        this.errorBanner = errorBanner;
+        this.codeSentView = codeSentView;
+        this.resendButtonRef = resendButtonRef;
+        this.savingFlag = savingFlag;
+        this.saveButton = saveButton;
+        this.hasPassword = hasPassword;
+        this.newPasswordInput = newPasswordInput;
+        this.confirmPasswordInput = confirmPasswordInput;
+        this.errorText = errorText;
     }
 
     @Override // java.lang.Runnable
@@ -75,6 +75,6 @@ public final class PasswordCodeTask implements Runnable {
         }
         // Every view and callback is forwarded unchanged, so the updater refreshes this same
         // dialog.
-        mainActivity.runOnUiThread(new CodeDialogUpdater(this.activity, this.dialog, this.attempt, this.onSuccess, error, this.onFailure, this.newPasswordField, this.confirmPasswordField, this.oldPasswordField, this.form, this.statusText, this.hintText, this.onDone, this.onCancel, this.submitButton, this.isReset, this.codeInput, this.emailInput));
+        mainActivity.runOnUiThread(new CodeDialogUpdater(this.activity, this.dialog, this.attempt, this.sendingFlag, error, this.codeModeFlag, this.currentPasswordInput, this.codeInput, this.currentLabelRef, this.errorBanner, this.codeSentView, this.errorText, this.resendButtonRef, this.savingFlag, this.saveButton, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput));
     }
 }

@@ -33,16 +33,16 @@ public final class PasswordUpdateTask implements Runnable {
     public final ArrayList formViews;
     public final ArrayList otherViews;
     public final Button cancelButton;
-    public final kotlin.jvm.internal.Ref.ObjectRef progressRef;
-    public final kotlin.jvm.internal.Ref.BooleanRef pendingRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef resendButtonRef;
+    public final kotlin.jvm.internal.Ref.BooleanRef sendingCodeRef;
     public final boolean hasPassword;
     public final EditText newPasswordInput;
     public final EditText confirmPasswordInput;
     public final TextView errorText;
-    public final TextView errorDetailText;
+    public final TextView codeSentView;
     public final LinearLayout errorBox;
 
-    public PasswordUpdateTask(MainActivity activity, JSONObject payload, int attempt, AlertDialog dialog, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef progressRef, kotlin.jvm.internal.Ref.BooleanRef pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
+    public PasswordUpdateTask(MainActivity activity, JSONObject payload, int attempt, AlertDialog dialog, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef resendButtonRef, kotlin.jvm.internal.Ref.BooleanRef sendingCodeRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView codeSentView, LinearLayout errorBox) {
         this.mode = 0;
         this.activity = activity;
         this.payload = payload;
@@ -56,13 +56,13 @@ public final class PasswordUpdateTask implements Runnable {
         this.formViews = formViews;
         this.otherViews = otherViews;
         this.cancelButton = cancelButton;
-        this.progressRef = progressRef;
-        this.pendingRef = pendingRef;
+        this.resendButtonRef = resendButtonRef;
+        this.sendingCodeRef = sendingCodeRef;
         this.hasPassword = hasPassword;
         this.newPasswordInput = newPasswordInput;
         this.confirmPasswordInput = confirmPasswordInput;
         this.errorText = errorText;
-        this.errorDetailText = errorDetailText;
+        this.codeSentView = codeSentView;
         this.errorBox = errorBox;
     }
 
@@ -70,7 +70,7 @@ public final class PasswordUpdateTask implements Runnable {
      * UI-phase constructor. The payload is either the response JSON or the caught exception
      * wrapped in kotlin.Result.Failure.
      */
-    public PasswordUpdateTask(MainActivity activity, int attempt, AlertDialog dialog, Object payload, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef progressRef, kotlin.jvm.internal.Ref.BooleanRef pendingRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView errorDetailText, LinearLayout errorBox) {
+    public PasswordUpdateTask(MainActivity activity, int attempt, AlertDialog dialog, Object payload, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef resendButtonRef, kotlin.jvm.internal.Ref.BooleanRef sendingCodeRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView codeSentView, LinearLayout errorBox) {
         this.mode = 1;
         this.activity = activity;
         this.attempt = attempt;
@@ -84,13 +84,13 @@ public final class PasswordUpdateTask implements Runnable {
         this.formViews = formViews;
         this.otherViews = otherViews;
         this.cancelButton = cancelButton;
-        this.progressRef = progressRef;
-        this.pendingRef = pendingRef;
+        this.resendButtonRef = resendButtonRef;
+        this.sendingCodeRef = sendingCodeRef;
         this.hasPassword = hasPassword;
         this.newPasswordInput = newPasswordInput;
         this.confirmPasswordInput = confirmPasswordInput;
         this.errorText = errorText;
-        this.errorDetailText = errorDetailText;
+        this.codeSentView = codeSentView;
         this.errorBox = errorBox;
     }
 
@@ -112,23 +112,23 @@ public final class PasswordUpdateTask implements Runnable {
                     } catch (Exception e) {
                         result = new kotlin.Result.Failure(e);
                     }
-                    mainActivity.runOnUiThread(new PasswordUpdateTask(mainActivity, this.attempt, this.dialog, result, this.codeStepRef, this.codeInput, this.passwordInput, this.savingRef, this.saveButton, this.formViews, this.otherViews, this.cancelButton, this.progressRef, this.pendingRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.errorDetailText, this.errorBox));
+                    mainActivity.runOnUiThread(new PasswordUpdateTask(mainActivity, this.attempt, this.dialog, result, this.codeStepRef, this.codeInput, this.passwordInput, this.savingRef, this.saveButton, this.formViews, this.otherViews, this.cancelButton, this.resendButtonRef, this.sendingCodeRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.codeSentView, this.errorBox));
                     return;
                 }
                 default: {
-                    MainActivity mainActivity2 = this.activity;
+                    MainActivity mainActivity = this.activity;
                     // Nothing is touched once the activity is finishing or destroyed.
-                    if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                        boolean enabled = mainActivity2.autoConnectEnabled;
+                    if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                        boolean enabled = mainActivity.autoConnectEnabled;
                         AlertDialog alertDialog = this.dialog;
                         // Acts only while enabled and only if this attempt still equals
                         // retryCount. Otherwise the reply is stale and the dialog is just
                         // dismissed.
-                        if (enabled && this.attempt == mainActivity2.retryCount) {
+                        if (enabled && this.attempt == mainActivity.retryCount) {
                             boolean failed = this.payload instanceof kotlin.Result.Failure;
                             if (!failed) {
                                 JSONObject response = (JSONObject) this.payload;
-                                JSONObject account = mainActivity2.accountJson;
+                                JSONObject account = mainActivity.accountJson;
                                 JSONObject user = response.optJSONObject("user");
                                 if (user != null) {
                                     String accountText;
@@ -143,10 +143,10 @@ public final class PasswordUpdateTask implements Runnable {
                                 }
                                 // If the reply has no user, the existing account is cached
                                 // unchanged.
-                                mainActivity2.cacheAccountData(account);
+                                mainActivity.cacheAccountData(account);
                                 alertDialog.dismiss();
-                                mainActivity2.refreshKeepingScroll();
-                                mainActivity2.createDialogBuilder().setTitle(mainActivity2.getString(R.string.password_saved)).setMessage(mainActivity2.getString(R.string.password_saved_text)).setPositiveButton(mainActivity2.getString(R.string.ok), null).show();
+                                mainActivity.refreshKeepingScroll();
+                                mainActivity.createDialogBuilder().setTitle(mainActivity.getString(R.string.password_saved)).setMessage(mainActivity.getString(R.string.password_saved_text)).setPositiveButton(mainActivity.getString(R.string.ok), null).show();
                             }
                             Throwable cause = failed ? ((kotlin.Result.Failure) this.payload).exception : null;
                             if (cause != null) {
@@ -159,17 +159,17 @@ public final class PasswordUpdateTask implements Runnable {
                                 // screen with an info notice.
                                 if (serviceError && ((ServerException) exc).status == 401) {
                                     alertDialog.dismiss();
-                                    mainActivity2.accountJson = null;
-                                    String message = VpnUtils.errorMessage(mainActivity2, exc);
+                                    mainActivity.accountJson = null;
+                                    String message = VpnUtils.errorMessage(mainActivity, exc);
                                     NoticeLevel level = NoticeLevel.INFO;
-                                    mainActivity2.rebuildScreen(new Notice(level, message, 0));
+                                    mainActivity.rebuildScreen(new Notice(level, message, 0));
                                     return;
                                 }
                                 // Any other error takes the form out of the saving state (last
                                 // argument false) and shows the message.
-                                MainActivity.applySavingState(this.savingRef, this.saveButton, mainActivity2, this.formViews, this.otherViews, this.cancelButton, alertDialog, this.progressRef, this.pendingRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.passwordInput, false);
-                                String errorMessage = VpnUtils.errorMessage(mainActivity2, exc);
-                                MainActivity.showErrorMessage(this.errorText, this.errorDetailText, this.errorBox, errorMessage);
+                                MainActivity.applySavingState(this.savingRef, this.saveButton, mainActivity, this.formViews, this.otherViews, this.cancelButton, alertDialog, this.resendButtonRef, this.sendingCodeRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.passwordInput, false);
+                                String errorMessage = VpnUtils.errorMessage(mainActivity, exc);
+                                MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBox, errorMessage);
                                 EditText focusTarget = this.codeInput;
                                 // On the code step, INVALID_CODE focuses the code field. Off it,
                                 // INVALID_PASSWORD focuses the password field. Any other error
