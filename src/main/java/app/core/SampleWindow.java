@@ -1,6 +1,6 @@
 package app.core;
 
-/** The speed samples of the last 60 s: value is the deque of PingSample, oldest first. */
+/** The speed samples of the last 60 s: value is the deque of SpeedSample, oldest first. */
 public final class SampleWindow {
     public final Object value;
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.io.File;
 
-public final class FileEntry extends ProbeState {
+public final class FileEntry extends UpdateState {
     public final File file;
     public final String key;
 

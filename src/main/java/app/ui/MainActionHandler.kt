@@ -20,7 +20,7 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
     val a = activity
     return when (kind) {
       0 -> {
-        val state = msg as ProbeState
+        val state = msg as UpdateState
         // All UI work is skipped once the activity is destroyed.
         if (!a.isDestroyed) {
           val downloading = state as? TimedRange

@@ -216,7 +216,7 @@ public final class MainUiTask implements Runnable {
                 return;
             default:
                 StateHolder broadcaster = (StateHolder) this.payload;
-                ProbeState event = (ProbeState) this.target;
+                UpdateState event = (UpdateState) this.target;
                 // Iterating a CopyOnWriteArrayList walks a snapshot, so a listener may add or
                 // remove listeners during dispatch without a ConcurrentModificationException.
                 for (kotlin.jvm.functions.Function1 listener : (CopyOnWriteArrayList<kotlin.jvm.functions.Function1>) broadcaster.listeners) {

@@ -54,7 +54,7 @@ public final class PeriodicTask implements Runnable {
                     if (samples.isEmpty()) {
                         throw new NoSuchElementException("ArrayDeque is empty.");
                     }
-                    if (now - ((PingSample) samples.first()).timeMs < 60000) {
+                    if (now - ((SpeedSample) samples.first()).timeMs < 60000) {
                         break;
                     }
                     samples.removeFirst();
@@ -64,9 +64,9 @@ public final class PeriodicTask implements Runnable {
                 if (pair != null) {
                     long longValue = ((Number) pair.getFirst()).longValue();
                     long longValue2 = ((Number) pair.getSecond()).longValue();
-                    PingSample pingSample = new PingSample(longValue, longValue2, snapshot.atMs);
+                    SpeedSample speedSample = new SpeedSample(longValue, longValue2, snapshot.atMs);
                     ArrayDeque recentSamples = (ArrayDeque) window.value;
-                    recentSamples.addLast(pingSample);
+                    recentSamples.addLast(speedSample);
                     // The oldest samples are dropped from the front until 60 remain.
                     while (recentSamples.size() > 60) {
                         recentSamples.removeFirst();

@@ -11,7 +11,7 @@ public final class StateHolder {
    public volatile boolean running;
    public final ProbeUpdateLambda clock;
    public final ActionFunction settings;
-   public volatile ProbeState state;
+   public volatile UpdateState state;
    public final CopyOnWriteArrayList listeners;
 
    static {
@@ -22,7 +22,7 @@ public final class StateHolder {
    public StateHolder(ProbeUpdateLambda clock, ActionFunction settings) {
       this.clock = clock;
       this.settings = settings;
-      this.state = ProbeIdle.INSTANCE;
+      this.state = UpdateIdle.INSTANCE;
       this.listeners = new CopyOnWriteArrayList<>();
    }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-public final class TimedRange extends ProbeState {
+public final class TimedRange extends UpdateState {
     public final UpdateInfo source;
     public final long startMs;
     public final long endMs;

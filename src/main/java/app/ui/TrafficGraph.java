@@ -96,7 +96,7 @@ public final class TrafficGraph extends View {
       int index = 0;
 
       while (iterator.hasNext()) {
-         PingSample point = (PingSample)iterator.next();
+         SpeedSample point = (SpeedSample)iterator.next();
          int count = this.samples.size();
          float xLevel;
          if (count < 2) {

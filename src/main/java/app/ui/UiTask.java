@@ -242,7 +242,7 @@ public final class UiTask implements Runnable {
                 StateHolder backup = (StateHolder) this.first;
                 UpdateInfo replace = (UpdateInfo) this.third;
                 ObjectRef next = new ObjectRef();
-                ProbeState initial = null;
+                UpdateState initial = null;
                 try {
                     StateCallback tap = new StateCallback(next, backup, replace);
                     // A thrown exception, or a result that is not a FileEntry, falls back to

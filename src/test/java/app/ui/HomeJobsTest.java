@@ -162,9 +162,9 @@ public class HomeJobsTest {
             ShadowUidTraffic.sent += 50000;
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
-        List<PingSample> samples = a.statsLayout.samples;
+        List<SpeedSample> samples = a.statsLayout.samples;
         assertFalse(samples.isEmpty());
-        PingSample last = samples.get(samples.size() - 1);
+        SpeedSample last = samples.get(samples.size() - 1);
         assertEquals(250000, last.down);
         assertEquals(50000, last.up);
         // The account page: ad blocking on, one bar a day for the last week.

@@ -78,10 +78,10 @@ import app.ui.NetworkPath;
 import app.ui.NetworkSpotParser;
 import app.ui.ActivityNetworkWatcher;
 import app.ui.PeriodicTask;
-import app.ui.PingSample;
-import app.ui.ProbeIdle;
+import app.ui.SpeedSample;
+import app.ui.UpdateIdle;
 import app.ui.ProbeRow;
-import app.ui.ProbeState;
+import app.ui.UpdateState;
 import app.ui.QrScanner;
 import app.ui.ReportBuilder;
 import app.ui.RequirementLevel;
@@ -892,7 +892,7 @@ public class MainActivity extends Activity {
             // The scale: the fastest speed shown, down or up, and no less than the initial 16000 B/s.
             long range = 16000L;
             for (Object sample : statsLayout.samples) {
-                range = Math.max(range, Math.max(((PingSample) sample).down, ((PingSample) sample).up));
+                range = Math.max(range, Math.max(((SpeedSample) sample).down, ((SpeedSample) sample).up));
             }
             statsLayout.range = range;
             statsLayout.invalidate();
@@ -1245,7 +1245,7 @@ public class MainActivity extends Activity {
 
     /** Shows the update dialog with the download progress. */
     public void showUpdatePrompt() {
-        ProbeState state = VpnUtils.instance().state;
+        UpdateState state = VpnUtils.instance().state;
         if (state instanceof TimedRange) {
             if (dialog == null || !dialog.dialog.isShowing()) {
                 showUpdateDialog(((TimedRange) state).source);
@@ -1265,8 +1265,8 @@ public class MainActivity extends Activity {
     /** The download ended: a file goes to the installer, a failure is shown. */
     public void handleUpdateState() {
         StateHolder holder = VpnUtils.instance();
-        ProbeState state = holder.state;
-        holder.state = ProbeIdle.INSTANCE;
+        UpdateState state = holder.state;
+        holder.state = UpdateIdle.INSTANCE;
         if (dialog != null) {
             dialog.dialog.dismiss();
         }
