@@ -34,7 +34,7 @@ public final class PeriodicTask implements Runnable {
             MainActivity.serverCache.api = null;
         } else if (current.statsLayout != null) {
             String state = ConnectionService.state;
-            if (ConnectionService.state.equals("connected")) {
+            if (state.equals("connected")) {
                 ServiceBundle sampler = MainActivity.serverCache;
                 SampleWindow window = (SampleWindow) sampler.store;
                 Reading snapshot = (Reading) ((InfoProvider) sampler.context).invoke();
@@ -62,9 +62,9 @@ public final class PeriodicTask implements Runnable {
                 Pair pair = VpnUtils.computeSpeed(previous, snapshot);
                 // When computeSpeed returns null, no sample is added.
                 if (pair != null) {
-                    long longValue = ((Number) pair.getFirst()).longValue();
-                    long longValue2 = ((Number) pair.getSecond()).longValue();
-                    SpeedSample speedSample = new SpeedSample(longValue, longValue2, snapshot.atMs);
+                    long down = ((Number) pair.getFirst()).longValue();
+                    long up = ((Number) pair.getSecond()).longValue();
+                    SpeedSample speedSample = new SpeedSample(down, up, snapshot.atMs);
                     ArrayDeque recentSamples = (ArrayDeque) window.value;
                     recentSamples.addLast(speedSample);
                     // The oldest samples are dropped from the front until 60 remain.

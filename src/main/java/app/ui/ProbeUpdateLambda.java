@@ -49,12 +49,11 @@ public final class ProbeUpdateLambda implements Function1 {
             EventBatcher eventBatcher = (EventBatcher) obj;
             Intrinsics.checkNotNullParameter(eventBatcher, "it");
             String errorText = probeStatus.status;
-            String str = errorText;
             synchronized (eventBatcher) {
-                Intrinsics.checkNotNullParameter(str, "status");
+                Intrinsics.checkNotNullParameter(errorText, "status");
                 // The status is sanitized before it is stored, and the save time is stamped in the
                 // same lock.
-                eventBatcher.lastError = LogSanitizer.sanitize(str);
+                eventBatcher.lastError = LogSanitizer.sanitize(errorText);
                 eventBatcher.lastSaveTime = SystemClock.elapsedRealtime();
             }
             return Unit.INSTANCE;
