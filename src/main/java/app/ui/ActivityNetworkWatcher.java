@@ -29,14 +29,12 @@ public final class ActivityNetworkWatcher extends ConnectivityManager.NetworkCal
         switch (this.mode) {
             case 0:
                 Intrinsics.e(network, "network");
-                MainActivity mainActivity = this.activity;
                 // Mode 0 separates available (1) and lost (0) through NetworkTask's last argument.
-                mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 1));
+                this.activity.mainHandler.post(new NetworkTask(this.activity, network, 1));
                 return;
             default:
                 Intrinsics.e(network, "network");
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.mainHandler.post(new MainActivityTask(mainActivity2, 9));
+                this.activity.mainHandler.post(new MainActivityTask(this.activity, 9));
                 return;
         }
     }
@@ -47,8 +45,7 @@ public final class ActivityNetworkWatcher extends ConnectivityManager.NetworkCal
             case 0:
                 Intrinsics.e(network, "network");
                 Intrinsics.e(capabilities, "capabilities");
-                MainActivity mainActivity = this.activity;
-                mainActivity.mainHandler.post(new MainActivityTask(mainActivity, 8));
+                this.activity.mainHandler.post(new MainActivityTask(this.activity, 8));
                 return;
             default:
                 Intrinsics.e(network, "network");
@@ -56,8 +53,7 @@ public final class ActivityNetworkWatcher extends ConnectivityManager.NetworkCal
                 // Capability 16 is NET_CAPABILITY_VALIDATED. It is sampled here and passed along
                 // by value.
                 boolean onNetwork = capabilities.hasCapability(16);
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.mainHandler.post(new NetworkAvailabilityUpdate(onNetwork, mainActivity2, network));
+                this.activity.mainHandler.post(new NetworkAvailabilityUpdate(onNetwork, this.activity, network));
                 return;
         }
     }
@@ -67,15 +63,13 @@ public final class ActivityNetworkWatcher extends ConnectivityManager.NetworkCal
         switch (this.mode) {
             case 0:
                 Intrinsics.e(network, "network");
-                MainActivity mainActivity = this.activity;
-                mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 0));
+                this.activity.mainHandler.post(new NetworkTask(this.activity, network, 0));
                 return;
             default:
                 Intrinsics.e(network, "network");
-                MainActivity mainActivity2 = this.activity;
                 // In the other mode, loss is posted as NetworkTask kind 2, while availability goes
                 // through MainActivityTask 9.
-                mainActivity2.mainHandler.post(new NetworkTask(mainActivity2, network, 2));
+                this.activity.mainHandler.post(new NetworkTask(this.activity, network, 2));
                 return;
         }
     }

@@ -88,48 +88,47 @@ public final class MainUiTask implements Runnable {
                             frameLayout.removeView(anchor);
                         }
                     }
-                    ViewFactory ui2 = activity2.ui;
-                    if (ui2 != null) {
+                    ViewFactory ui = activity2.ui;
+                    if (ui != null) {
                         View view = activity2.mainLayout;
                         // The notice's bottom margin is the main layout's height plus 12dp, which
                         // lifts it above that layout. The height is 0 when mainLayout is null.
                         int height = view != null ? view.getHeight() : 0;
                         Intrinsics.e(explanation, "text");
-                        View decorView2 = activity2.getWindow().getDecorView();
-                        FrameLayout frameLayout2 = null;
-                        if (decorView2 instanceof FrameLayout) {
-                            frameLayout2 = (FrameLayout) decorView2;
+                        View decor = activity2.getWindow().getDecorView();
+                        FrameLayout decorFrame = null;
+                        if (decor instanceof FrameLayout) {
+                            decorFrame = (FrameLayout) decor;
                         }
-                        if (frameLayout2 == null) {
+                        if (decorFrame == null) {
                             // If the decor view is not a FrameLayout, no notice is shown and
                             // anchorView is cleared.
                             anchor = null;
                         } else {
-                            LinearLayout notice = ui2.createRow();
+                            LinearLayout notice = ui.createRow();
                             Theme theme = VpnUtils.currentTheme;
-                            notice.setBackground(ViewFactory.createDefaultRoundedDrawable(ui2, theme.cardColor, 12.0f, theme.border, 8));
-                            notice.setPaddingRelative(ui2.dp(14), ui2.dp(6), ui2.dp(4), ui2.dp(6));
-                            notice.setElevation(ui2.dp(6));
+                            notice.setBackground(ViewFactory.createDefaultRoundedDrawable(ui, theme.cardColor, 12.0f, theme.border, 8));
+                            notice.setPaddingRelative(ui.dp(14), ui.dp(6), ui.dp(4), ui.dp(6));
+                            notice.setElevation(ui.dp(6));
                             notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-                            LinearLayout linearLayout2 = notice;
-                            linearLayout2.addView(ui2.createIcon(R.drawable.ic_info_circle, VpnUtils.currentTheme.accent), ViewFactory.createLayoutParams(ui2, ui2.dp(18), ui2.dp(18), 0, 0, 0, 0, 0, 252));
-                            linearLayout2.addView(ViewFactory.createDefaultText(ui2, explanation, 14.0f, VpnUtils.currentTheme.textPrimary, 8), ViewFactory.createLayoutParams(ui2, 0, -2, 4, 4, 10, 0, 0, 192));
+                            notice.addView(ui.createIcon(R.drawable.ic_info_circle, VpnUtils.currentTheme.accent), ViewFactory.createLayoutParams(ui, ui.dp(18), ui.dp(18), 0, 0, 0, 0, 0, 252));
+                            notice.addView(ViewFactory.createDefaultText(ui, explanation, 14.0f, VpnUtils.currentTheme.textPrimary, 8), ViewFactory.createLayoutParams(ui, 0, -2, 4, 4, 10, 0, 0, 192));
                             ImageButton imageButton = new ImageButton(activity2);
                             imageButton.setScaleType(ImageView.ScaleType.CENTER);
-                            imageButton.setBackground(ui2.createRipple(null, 20.0f, VpnUtils.currentTheme.rippleColor));
+                            imageButton.setBackground(ui.createRipple(null, 20.0f, VpnUtils.currentTheme.rippleColor));
                             imageButton.setContentDescription(activity2.getString(R.string.dismiss_notice));
-                            imageButton.setImageDrawable(ui2.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.textSecondary, 20));
-                            imageButton.setOnClickListener(new ActionClickListener(frameLayout2, notice, 5));
-                            linearLayout2.addView(imageButton, ViewFactory.createLayoutParams(ui2, ui2.dp(40), ui2.dp(40), 0, 0, 4, 0, 0, 220));
+                            imageButton.setImageDrawable(ui.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.textSecondary, 20));
+                            imageButton.setOnClickListener(new ActionClickListener(decorFrame, notice, 5));
+                            notice.addView(imageButton, ViewFactory.createLayoutParams(ui, ui.dp(40), ui.dp(40), 0, 0, 4, 0, 0, 220));
                             // Full width, wrap-content height, gravity 80 (Gravity.BOTTOM).
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2, 80);
-                            layoutParams.setMargins(ui2.dp(16), 0, ui2.dp(16), ui2.dp(12) + height);
-                            frameLayout2.addView(notice, layoutParams);
+                            layoutParams.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(12) + height);
+                            decorFrame.addView(notice, layoutParams);
                             Animations.fadeIn(notice, 0L, 26);
                             anchor = notice;
                             // Removes this notice after 6 seconds through kind 4, even if the
                             // close button or a newer notice has already removed it.
-                            notice.postDelayed(new MainUiTask(frameLayout2, notice, 4), 6000L);
+                            notice.postDelayed(new MainUiTask(decorFrame, notice, 4), 6000L);
                         }
                         activity2.anchorView = anchor;
                         return;
@@ -139,21 +138,21 @@ public final class MainUiTask implements Runnable {
                 }
                 return;
             case 3:
-                TextView view2 = (TextView) this.payload;
+                TextView textView = (TextView) this.payload;
                 CharSequence finalText = (CharSequence) this.target;
                 // A text queued during the fade-out replaces the one captured here, so the latest
                 // text wins. Removing it also clears the queued entry.
-                CharSequence pending = (CharSequence) Animations.pendingTexts.remove(view2);
+                CharSequence pending = (CharSequence) Animations.pendingTexts.remove(textView);
                 if (pending != null) {
                     finalText = pending;
                 }
-                view2.setText(finalText);
-                view2.animate().alpha(1.0f).setDuration(140L).start();
+                textView.setText(finalText);
+                textView.animate().alpha(1.0f).setDuration(140L).start();
                 return;
             case 4:
-                FrameLayout frameLayout3 = (FrameLayout) this.payload;
-                LinearLayout notice2 = (LinearLayout) this.target;
-                frameLayout3.removeView(notice2);
+                FrameLayout parent = (FrameLayout) this.payload;
+                LinearLayout notice = (LinearLayout) this.target;
+                parent.removeView(notice);
                 return;
             case 5:
                 QrScanner qrScanner = (QrScanner) this.payload;

@@ -18,10 +18,7 @@ public final class MapFrame {
     public final boolean moving;
     public final boolean traffic;
 
-    /**
-     * spot, spot2 and spot3 become dim, arcFrom and arcTo, in that order.
-     */
-    public MapFrame(MapSpot cameraSpot, MapSpot amberSpot, double amberScale, MapSpot greenSpot, double greenScale, MapSpot spot, MapSpot spot2, MapSpot spot3, double arcProgress, boolean traffic, boolean moving) {
+    public MapFrame(MapSpot cameraSpot, MapSpot amberSpot, double amberScale, MapSpot greenSpot, double greenScale, MapSpot dimSpot, MapSpot arcFromSpot, MapSpot arcToSpot, double arcProgress, boolean traffic, boolean moving) {
         // Only camera is checked for null; every other spot may be null.
         Intrinsics.checkNotNullParameter(cameraSpot, "camera");
         this.camera = cameraSpot;
@@ -29,9 +26,9 @@ public final class MapFrame {
         this.amberScale = amberScale;
         this.green = greenSpot;
         this.greenScale = greenScale;
-        this.dim = spot;
-        this.arcFrom = spot2;
-        this.arcTo = spot3;
+        this.dim = dimSpot;
+        this.arcFrom = arcFromSpot;
+        this.arcTo = arcToSpot;
         this.arcProgress = arcProgress;
         this.traffic = traffic;
         this.moving = moving;
@@ -54,19 +51,19 @@ public final class MapFrame {
         // camera is never null after the constructor check, so it needs no null guard; a null spot
         // hashes as 0.
         int hashCode = this.camera.hashCode() * 31;
-        MapSpot mapSpot = this.amber;
-        int hashCode2 = (hashCode + (mapSpot == null ? 0 : mapSpot.hashCode())) * 31;
+        MapSpot amber = this.amber;
+        int hashCode2 = (hashCode + (amber == null ? 0 : amber.hashCode())) * 31;
         int hashCode3 = (Double.hashCode(this.amberScale) + hashCode2) * 31;
-        MapSpot mapSpot2 = this.green;
-        int hashCode4 = (hashCode3 + (mapSpot2 == null ? 0 : mapSpot2.hashCode())) * 31;
+        MapSpot green = this.green;
+        int hashCode4 = (hashCode3 + (green == null ? 0 : green.hashCode())) * 31;
         int hashCode5 = (Double.hashCode(this.greenScale) + hashCode4) * 31;
-        MapSpot mapSpot3 = this.dim;
-        int hashCode6 = (hashCode5 + (mapSpot3 == null ? 0 : mapSpot3.hashCode())) * 31;
-        MapSpot mapSpot4 = this.arcFrom;
-        int hashCode7 = (hashCode6 + (mapSpot4 == null ? 0 : mapSpot4.hashCode())) * 31;
-        MapSpot mapSpot5 = this.arcTo;
+        MapSpot dim = this.dim;
+        int hashCode6 = (hashCode5 + (dim == null ? 0 : dim.hashCode())) * 31;
+        MapSpot arcFrom = this.arcFrom;
+        int hashCode7 = (hashCode6 + (arcFrom == null ? 0 : arcFrom.hashCode())) * 31;
+        MapSpot arcTo = this.arcTo;
         // Fields are folded in the same order equals compares them, each step multiplied by 31.
-        return Boolean.hashCode(this.moving) + ((Boolean.hashCode(this.traffic) + ((Double.hashCode(this.arcProgress) + ((hashCode7 + (mapSpot5 != null ? mapSpot5.hashCode() : 0)) * 31)) * 31)) * 31);
+        return Boolean.hashCode(this.moving) + ((Boolean.hashCode(this.traffic) + ((Double.hashCode(this.arcProgress) + ((hashCode7 + (arcTo != null ? arcTo.hashCode() : 0)) * 31)) * 31)) * 31);
     }
 
     public final String toString() {

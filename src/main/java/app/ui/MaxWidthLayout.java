@@ -20,11 +20,11 @@ public final class MaxWidthLayout extends LinearLayout {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int specSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        int i = this.maxWidth;
+        int maxWidth = this.maxWidth;
         // Wider offers are forced to exactly maxWidth; e.g. 1200 with maxWidth 800 becomes EXACTLY
         // 800. Narrower specs pass through with their mode.
-        if (specSize > i) {
-            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY);
+        if (specSize > maxWidth) {
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

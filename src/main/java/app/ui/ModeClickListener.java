@@ -15,10 +15,10 @@ public final class ModeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
+        int mode = this.mode;
         MainActivity mainActivity = this.activity;
         // The mode is stored before the screen is rebuilt.
-        mainActivity.screenMode = i;
+        mainActivity.screenMode = mode;
         mainActivity.buildScreen();
     }
 }

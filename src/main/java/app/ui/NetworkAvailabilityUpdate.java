@@ -12,9 +12,9 @@ public final class NetworkAvailabilityUpdate implements Runnable {
   public final MainActivity activity;
   public final Network network;
 
-  public NetworkAvailabilityUpdate(boolean available, MainActivity mainActivity, Network network) {
+  public NetworkAvailabilityUpdate(boolean available, MainActivity activity, Network network) {
     this.available = available;
-    this.activity = mainActivity;
+    this.activity = activity;
     this.network = network;
   }
 

@@ -39,13 +39,13 @@ public final class NetworkIdentity {
 
   // Wifi/ethernet: kind, gateway and IPv4 subnet; cellular: operator code. Empty when not enough is known.
   public static String describeNetwork(String kind, String gateway, String localIp, int prefixLength, String cellularMccMnc) {
-    String cellularBucket;
+    String ipv4Subnet;
     switch (kind) {
       case "wifi":
       case "ethernet":
 
         if (localIp == null) {
-          cellularBucket = null;
+          ipv4Subnet = null;
         } else {
 
               // Octets that come back null or fall outside 0..255 are dropped. The size check then
@@ -62,7 +62,7 @@ public final class NetworkIdentity {
                 if (octet != null) parsed.add(octet);
               }
               if (parsed.size() != 4 || prefixLength < 0 || prefixLength >= 33) {
-            cellularBucket = null;
+            ipv4Subnet = null;
           } else {
             long ip = 0;
                   for (Object o : parsed) {
@@ -75,13 +75,13 @@ public final class NetworkIdentity {
               long network = ip & mask;
 
               String subnet = (network >> 24 & 255) + "." + (network >> 16 & 255) + "." + (network >> 8 & 255) + "." + (network & 255) + "/" + prefixLength;
-            cellularBucket = subnet;
+            ipv4Subnet = subnet;
           }
         }
 
         // A missing or blank gateway, or no subnet, gives "". sha256Key turns "" into an empty
         // key.
-        String description = gateway != null && !StringUtils.isBlank(gateway) && cellularBucket != null ? kind + "|" + gateway + "|" + cellularBucket : "";
+        String description = gateway != null && !StringUtils.isBlank(gateway) && ipv4Subnet != null ? kind + "|" + gateway + "|" + ipv4Subnet : "";
 
         return description;
 
@@ -156,7 +156,7 @@ public final class NetworkIdentity {
           String result;
           compute:
           {
-              String nwTransport = null;
+              String operatorCode = null;
 
               ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
 
@@ -198,7 +198,7 @@ public final class NetworkIdentity {
                       kind = "other";
                   }
 
-                  String nwGateway = null;
+                  String gateway = null;
                   if (linkProperties != null) {
                       Iterable routes = linkProperties.getRoutes();
 
@@ -222,9 +222,9 @@ public final class NetworkIdentity {
                           if (defaultRoute != null) {
                               InetAddress gw = defaultRoute.getGateway();
                               if (gw != null) {
-                                  nwGateway = gw.getHostAddress();
+                                  gateway = gw.getHostAddress();
                               } else {
-                                  nwGateway = null;
+                                  gateway = null;
                               }
                           }
                       }
@@ -247,7 +247,7 @@ public final class NetworkIdentity {
                       }
                   }
                   if (!kind.equals("cellular")) {
-                      nwTransport = null;
+                      operatorCode = null;
                   } else {
                       Object operator;
                       // A failed telephony lookup leaves the operator null, which makes the
@@ -273,7 +273,7 @@ public final class NetworkIdentity {
                           operator = null;
                       }
 
-                      nwTransport = (String) operator;
+                      operatorCode = (String) operator;
                   }
 
                   byte[] salt = getSalt(context);
@@ -290,18 +290,18 @@ public final class NetworkIdentity {
                   }
 
                   // -1 when there is no address. describeNetwork rejects a negative prefix.
-                  int netmask = -1;
+                  int prefixLength = -1;
                   if (addr != null) {
-                      netmask = addr.getPrefixLength();
+                      prefixLength = addr.getPrefixLength();
                   }
 
                   key = sha256Key(salt,
                                         describeNetwork(
                                             kind,
-                                  nwGateway,
+                                  gateway,
                                   localIp,
-                                  netmask,
-                                  nwTransport));
+                                  prefixLength,
+                                  operatorCode));
 
                   // Empty keys are not cached, so the next call on the same network tries again.
                   if (key.length() > 0) {
