@@ -25,9 +25,9 @@ public final class NetworkUsage {
         return true;
     }
     @Override public int hashCode() {
-        int i = Long.hashCode(usedBytes) * 31;
+        int usedHash = Long.hashCode(usedBytes) * 31;
         // places must not be null here, although equals accepts null through areEqual.
-        return places.hashCode() + i;
+        return places.hashCode() + usedHash;
     }
     @Override public String toString() {
         return "Network(used=" + usedBytes + ", places=" + places + ")";

@@ -8,21 +8,21 @@ import kotlin.jvm.internal.Intrinsics;
 
 /** Starts, resizes and releases the scanner camera along with the preview surface. */
 public final class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
-    public final QrScanner camera;
+    public final QrScanner scanner;
 
-    public PreviewSurfaceListener(QrScanner qrScanner) {
-        this.camera = qrScanner;
+    public PreviewSurfaceListener(QrScanner scanner) {
+        this.scanner = scanner;
     }
     /**
      * The camera starts only once a preview surface exists.
      */
     @Override public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Intrinsics.checkNotNullParameter(surfaceTexture, "surface");
-        this.camera.startCamera();
+        this.scanner.startCamera();
     }
     @Override public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Intrinsics.checkNotNullParameter(surfaceTexture, "surface");
-        QrScanner scanner = this.camera;
+        QrScanner scanner = this.scanner;
         // Before the preview size is chosen, size changes are ignored.
         Size size = scanner.previewSize;
         if (size != null) scanner.configureTransform(size);
@@ -30,7 +30,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
     @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Intrinsics.checkNotNullParameter(surfaceTexture, "surface");
         // The camera is released first, so nothing renders into the surface once it is gone.
-        this.camera.releaseCamera();
+        this.scanner.releaseCamera();
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true;
     }

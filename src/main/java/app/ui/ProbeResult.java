@@ -27,10 +27,10 @@ public final class ProbeResult {
         return true;
     }
     @Override public int hashCode() {
-        int i = Long.hashCode(engineEpoch) * 31;
+        int epochHash = Long.hashCode(engineEpoch) * 31;
         // Computes ((engineEpoch·31 + endpoint)·31 + status)·31 + elapsedMs. status must not be
         // null.
-        return Long.hashCode(elapsedMs) + ((status.hashCode() + ((i + Integer.hashCode(endpoint)) * 31)) * 31);
+        return Long.hashCode(elapsedMs) + ((status.hashCode() + ((epochHash + Integer.hashCode(endpoint)) * 31)) * 31);
     }
     /**
      * Formats as Probe(engineEpoch=…, endpoint=…, status=…, elapsedMs=…).
@@ -47,10 +47,9 @@ public final class ProbeResult {
         sb.append(endpointIndex);
         sb.append(", status=");
         sb.append(probeStatus);
-        StringBuilder sb2 = sb;
-        sb2.append(", elapsedMs=");
-        sb2.append(elapsed);
-        sb2.append(")");
-        return sb2.toString();
+        sb.append(", elapsedMs=");
+        sb.append(elapsed);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.talvenia.app.MainActivity;
 
-import java.util.WeakHashMap;
 
 /**
  * Circular progress gauge: a faint full-circle track, a gradient arc from 12 o'clock whose colors
@@ -96,7 +95,6 @@ public final class ProgressRing extends View {
       this.setImportantForAccessibility(1);
       if (previousProgress != null) {
          if (previousProgress.floatValue() != this.progress) {
-            WeakHashMap pendingTexts = Animations.pendingTexts;
             float prev = i.a_2.e(previousProgress, 0.0F, 1.0F);
             Animations.animateValue(this, prev, this.progress, new ProbeUpdateLambda(3, this));
          }

@@ -84,43 +84,43 @@ public final class ProtectionStats {
 
     // Entries are separated by ';' and hold "date ads malicious [trackers]"; malformed entries are skipped.
     public static HashMap parseDailyCounts(String summary) {
-        HashMap hashMap = new HashMap();
-        for (String str : (List<String>) StringsKt.split(summary != null ? summary : "", new String[]{";"}, false, 0)) {
-            List list = StringsKt.split(str, new String[]{" "}, false, 0);
-            if (list.size() != 3 && list.size() != 4) {
+        HashMap daily = new HashMap();
+        for (String entry : (List<String>) StringsKt.split(summary != null ? summary : "", new String[]{";"}, false, 0)) {
+            List fields = StringsKt.split(entry, new String[]{" "}, false, 0);
+            if (fields.size() != 3 && fields.size() != 4) {
                 continue;
             }
-            LocalDate localDate;
+            LocalDate day;
             try {
-                localDate = LocalDate.parse((CharSequence) list.get(0));
+                day = LocalDate.parse((CharSequence) fields.get(0));
             } catch (Exception e) {
                 continue;
             }
-            Long parseLongOrNull = StringsKt.toLongOrNull((String) list.get(1));
+            Long ads = StringsKt.toLongOrNull((String) fields.get(1));
             // Negative values reject the whole entry.
-            if (parseLongOrNull == null || parseLongOrNull.longValue() < 0L) {
+            if (ads == null || ads.longValue() < 0L) {
                 continue;
             }
-            Long parseLongOrNull2 = StringsKt.toLongOrNull((String) list.get(2));
-            if (parseLongOrNull2 == null || parseLongOrNull2.longValue() < 0L) {
+            Long malicious = StringsKt.toLongOrNull((String) fields.get(2));
+            if (malicious == null || malicious.longValue() < 0L) {
                 continue;
             }
-            long j = 0L;
-            if (list.size() == 4) {
-                Long parseLongOrNull3 = StringsKt.toLongOrNull((String) list.get(3));
-                if (parseLongOrNull3 == null || parseLongOrNull3.longValue() < 0L) {
+            long trackerCount = 0L;
+            if (fields.size() == 4) {
+                Long trackers = StringsKt.toLongOrNull((String) fields.get(3));
+                if (trackers == null || trackers.longValue() < 0L) {
                     continue;
                 }
-                j = parseLongOrNull3.longValue();
+                trackerCount = trackers.longValue();
             }
             // Repeated dates are summed rather than overwritten.
-            Counts counts = (Counts) hashMap.get(localDate);
+            Counts counts = (Counts) daily.get(day);
             if (counts == null) {
                 counts = EMPTY;
             }
-            hashMap.put(localDate, counts.plus(new Counts(parseLongOrNull.longValue(), parseLongOrNull2.longValue(), j)));
+            daily.put(day, counts.plus(new Counts(ads.longValue(), malicious.longValue(), trackerCount)));
         }
-        return hashMap;
+        return daily;
     }
 
     public static void recordCounts(ConnectionService service, Counts counts) {

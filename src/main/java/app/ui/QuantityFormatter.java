@@ -27,7 +27,7 @@ public final class QuantityFormatter implements Function1 {
       int quantity;
       // getQuantityString takes an int, so counts above Integer.MAX_VALUE are clamped for choosing
       // the plural form only; the text still shows the full count.
-      if (count <= 2147483647L) {
+      if (count <= Integer.MAX_VALUE) {
          quantity = (int) count;
       } else {
          quantity = Integer.MAX_VALUE;

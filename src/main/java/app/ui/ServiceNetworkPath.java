@@ -22,8 +22,8 @@ public final class ServiceNetworkPath {
     }
     @Override public int hashCode() {
         // The hash combines the same two fields that equals compares.
-        int i = Long.hashCode(network) * 31;
-        return Boolean.hashCode(captive) + i;
+        int networkHash = Long.hashCode(network) * 31;
+        return Boolean.hashCode(captive) + networkHash;
     }
     @Override public String toString() {
         return "Path(network=" + network + ", captive=" + captive + ")";
