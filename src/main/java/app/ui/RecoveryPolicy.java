@@ -4,10 +4,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 /** Decides when to recover the connection from current probe results, with a short confirmation wait. */
 public final class RecoveryPolicy {
-    public final DeferredTask clock;
+    public final DeferredTask networkEpoch;
     public long sequence, epoch, cooldownUntil, recoveryBlockedUntil;
     public Ticket current, recovering; public ConnectionContext snapshot; public Long deadline, lastAttemptAt, waitSince, pendingSince; public int recoveryCount, parity;
-    public RecoveryPolicy(DeferredTask networkEpoch) { clock = networkEpoch; }
+    public RecoveryPolicy(DeferredTask networkEpoch) { this.networkEpoch = networkEpoch; }
     public final boolean isCurrent(Ticket ticket) { return Intrinsics.areEqual(current, ticket) && isLive(ticket); }
     /**
      * Returns null when there is no usable non-captive path, when a ticket or recovery is
@@ -17,7 +17,7 @@ public final class RecoveryPolicy {
     public final Ticket nextAttempt(long now, boolean degraded) {
         ConnectionContext context = snapshot;
         if (context == null || context.path == null || context.path.captive || current != null || recovering != null
-                || context.networkEpoch != ((Number) clock.invoke()).longValue()) return null;
+                || context.networkEpoch != ((Number) networkEpoch.invoke()).longValue()) return null;
         // The 180 s spacing applies only when not degraded and the last attempt is at least 10
         // minutes old.
         long base = !degraded && lastAttemptAt != null && now - lastAttemptAt >= 600000 ? 180000 : 60000;
@@ -45,11 +45,11 @@ public final class RecoveryPolicy {
         else { recovering = ticket; return RecoveryState.RECOVER; }
         return result;
     }
-    public final boolean isLive(Ticket ticket) { return ticket.revision == sequence && snapshot != null && snapshot.engineEpoch == ticket.engineEpoch && snapshot.path != null && !snapshot.path.captive && snapshot.networkEpoch == ticket.networkEpoch && ticket.networkEpoch == ((Number) clock.invoke()).longValue(); }
+    public final boolean isLive(Ticket ticket) { return ticket.revision == sequence && snapshot != null && snapshot.engineEpoch == ticket.engineEpoch && snapshot.path != null && !snapshot.path.captive && snapshot.networkEpoch == ticket.networkEpoch && ticket.networkEpoch == ((Number) networkEpoch.invoke()).longValue(); }
     /**
      * Raising sequence makes isLive reject every ticket already issued. New tickets wait at least
      * 5 s.
      */
     public final void startCooldown(long now) { lastAttemptAt = now; sequence++; current = recovering = null; cooldownUntil = now + 5000L; pendingSince = waitSince = deadline = null; }
-    public static boolean matchesAttempt(Ticket ticket, ProbeResult result, int pathAttempt) { return result != null && result.engineEpoch == ticket.engineEpoch && result.endpoint == pathAttempt; }
+    public static boolean matchesAttempt(Ticket ticket, ProbeResult result, int endpoint) { return result != null && result.engineEpoch == ticket.engineEpoch && result.endpoint == endpoint; }
 }
