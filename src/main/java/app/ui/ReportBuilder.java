@@ -72,18 +72,18 @@ public abstract class ReportBuilder {
         }
     }
 
-    public static String normalizeText(String str) {
+    public static String normalizeText(String text) {
         boolean isSpace;
-        String replace = p.w(str, "\r\n", "\n").replace('\r', '\n');
-        Intrinsics.d(replace, "replace(...)");
-        String replaceAll = controlCharPattern.toPattern().matcher(replace).replaceAll("");
-        Intrinsics.d(replaceAll, "replaceAll(...)");
-        int length = replaceAll.length() - 1;
+        String newlines = p.w(text, "\r\n", "\n").replace('\r', '\n');
+        Intrinsics.d(newlines, "replace(...)");
+        String cleaned = controlCharPattern.toPattern().matcher(newlines).replaceAll("");
+        Intrinsics.d(cleaned, "replaceAll(...)");
+        int end = cleaned.length() - 1;
         boolean fromEnd = false;
-        int i = 0;
-        while (i <= length) {
-            char charAt = replaceAll.charAt(!fromEnd ? i : length);
-            if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt) && charAt != 65279) {
+        int start = 0;
+        while (start <= end) {
+            char ch = cleaned.charAt(!fromEnd ? start : end);
+            if (!Character.isWhitespace(ch) && !Character.isSpaceChar(ch) && ch != 65279) {
                 isSpace = false;
             } else {
                 isSpace = true;
@@ -92,29 +92,29 @@ public abstract class ReportBuilder {
                 if (!isSpace) {
                     fromEnd = true;
                 } else {
-                    i++;
+                    start++;
                 }
             } else if (!isSpace) {
                 break;
             } else {
-                length--;
+                end--;
             }
         }
-        return replaceAll.subSequence(i, length + 1).toString();
+        return cleaned.subSequence(start, end + 1).toString();
     }
 
-    public static String truncate(int i, String str) {
+    public static String truncate(int maxLength, String text) {
         String shortened;
-        if (str == null) {
+        if (text == null) {
             return null;
         }
-        Pattern compile = Pattern.compile("[\\u0000-\\u001F\\u007F\\s]+");
-        Intrinsics.d(compile, "compile(...)");
-        String replaceAll = compile.matcher(str).replaceAll(" ");
-        Intrinsics.d(replaceAll, "replaceAll(...)");
-        String cleaned = h_2.K(replaceAll).toString();
-        if (cleaned.length() > i) {
-            String head = h_2.J(i, cleaned);
+        Pattern whitespace = Pattern.compile("[\\u0000-\\u001F\\u007F\\s]+");
+        Intrinsics.d(whitespace, "compile(...)");
+        String collapsed = whitespace.matcher(text).replaceAll(" ");
+        Intrinsics.d(collapsed, "replaceAll(...)");
+        String cleaned = h_2.K(collapsed).toString();
+        if (cleaned.length() > maxLength) {
+            String head = h_2.J(maxLength, cleaned);
             if (head.length() == 0) {
                 throw new NoSuchElementException("Char sequence is empty.");
             } else if (Character.isHighSurrogate(head.charAt(h_2.A(head)))) {
@@ -130,9 +130,9 @@ public abstract class ReportBuilder {
         return cleaned;
     }
 
-    public static boolean isMessageValid(String str, boolean allowEmpty) {
-        Intrinsics.e(str, "input");
-        int length = normalizeText(str).length();
+    public static boolean isMessageValid(String message, boolean allowEmpty) {
+        Intrinsics.e(message, "input");
+        int length = normalizeText(message).length();
         if (length <= 2000 && (length > 0 || allowEmpty)) {
             return true;
         }

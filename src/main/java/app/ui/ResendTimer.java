@@ -37,8 +37,8 @@ public final class ResendTimer implements Runnable {
         if (seconds > 0) {
             // wake up at the next whole-second boundary
             long leftMs = screen.resendDeadline - now - (seconds - 1) * 1000L;
-            long s = StdlibFunctions.coerceIn(leftMs, 50, 1000);
-            button.postDelayed(this, s);
+            long delay = StdlibFunctions.coerceIn(leftMs, 50, 1000);
+            button.postDelayed(this, delay);
         }
     }
 }

@@ -14,9 +14,9 @@ public final class ResultTask implements Runnable {
     public final Function0 fallbackSupplier;
     public final Function1 onError;
 
-    public ResultTask(Function0 supplier, MainActivity mainActivity, Function1 onSuccess, Function0 fallbackSupplier, Function1 onError) {
+    public ResultTask(Function0 supplier, MainActivity activity, Function1 onSuccess, Function0 fallbackSupplier, Function1 onError) {
         this.supplier = supplier;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.onSuccess = onSuccess;
         this.fallbackSupplier = fallbackSupplier;
         this.onError = onError;
