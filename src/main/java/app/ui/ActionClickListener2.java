@@ -142,7 +142,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 String signOutText = mainActivity.getString(R.string.sign_out_text);
                 // The lockdown sentence is appended only when the stored state has lockdown on.
-                String message = signOutText + (ResumeHelper.loadAccountState(mainActivity).lockdown
+                String message = signOutText + (ResumeHelper.loadAlwaysOnState(mainActivity).lockdown
                         ? " " + mainActivity.getString(R.string.sign_out_lockdown) : "");
                 Button signOutButton = mainActivity.createDialogBuilder()
                         .setTitle(mainActivity.getString(R.string.sign_out_title)).setMessage(message)

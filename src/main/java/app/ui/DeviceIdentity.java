@@ -171,7 +171,7 @@ public final class DeviceIdentity {
             Object picked = (id == null || StringUtils.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
             String chosenId = picked instanceof PickedItem ? ((PickedItem) picked).id : null;
 
-            ManagedState managedState = ResumeHelper.resetAccountState(appContext);
+            ManagedState managedState = ResumeHelper.reloadAlwaysOnState(appContext);
             String activeState = ConnectionService.state;
             String activeId = ConnectionService.activeLocation;
             // currentState must not be null here. The active id is dropped while disconnected or

@@ -14,7 +14,7 @@ object ResumeHelper {
     /**
      * Reads the Always-On and lockdown switches from the preferences.
      */
-    @JvmStatic fun loadAccountState(context: Context): ManagedState {
+    @JvmStatic fun loadAlwaysOnState(context: Context): ManagedState {
         val prefs = prefsInstance.getPrefs(context)
         return ManagedState(
             prefs.getBoolean("always_on", false),
@@ -34,12 +34,12 @@ object ResumeHelper {
      * Place names are resolved through the stored "location_names" before they fill the localized
      * string.
      */
-    @JvmStatic fun describeState(context: Context, now: Message): String {
-        val code = now.id
-        now.error?.let { return VpnUtils.errorMessage(context, it) }
+    @JvmStatic fun describeState(context: Context, status: Message): String {
+        val code = status.id
+        status.error?.let { return VpnUtils.errorMessage(context, it) }
         if (code == 0) return ""
         val names = prefsInstance.getPrefs(context).getString("location_names", null)
-        val translated = now.places
+        val translated = status.places
             .map { EndpointHelper.displayName(names, it as String) }
             .toTypedArray()
         return VpnUtils.getLocalizedString(context, code, *translated)
@@ -165,11 +165,11 @@ object ResumeHelper {
     /**
      * Reapplies the running service's settings, if any, before rereading the preferences.
      */
-    @JvmStatic fun resetAccountState(context: Context): ManagedState {
-        val svc = ConnectionService.instance
-        if (svc != null) {
-            svc.currentSettings()?.let { svc.applySettings(it) }
+    @JvmStatic fun reloadAlwaysOnState(context: Context): ManagedState {
+        val service = ConnectionService.instance
+        if (service != null) {
+            service.currentSettings()?.let { service.applySettings(it) }
         }
-        return loadAccountState(context)
+        return loadAlwaysOnState(context)
     }
 }

@@ -43,15 +43,15 @@ public final class RoundProgressView extends View {
     public final void onDraw(Canvas canvas) {
         f_2.e(canvas, "canvas");
         // A corner radius of half the height makes both ends fully round.
-        float height = getHeight() / 2.0f;
+        float radius = getHeight() / 2.0f;
         this.paint.setColor(this.trackColor);
-        canvas.drawRoundRect(0.0f, 0.0f, getWidth(), getHeight(), height, height, this.paint);
+        canvas.drawRoundRect(0.0f, 0.0f, getWidth(), getHeight(), radius, radius, this.paint);
         if (this.progress > 0.0f) {
             this.paint.setColor(this.fillColor);
             // The fill is never narrower than the height, so a tiny progress still draws a full
             // circle. For example, width 200, height 8 and progress 0.01 give a fill width of 8,
             // not 2.
-            canvas.drawRoundRect(0.0f, 0.0f, Math.max(getHeight(), getWidth() * this.progress), getHeight(), height, height, this.paint);
+            canvas.drawRoundRect(0.0f, 0.0f, Math.max(getHeight(), getWidth() * this.progress), getHeight(), radius, radius, this.paint);
         }
     }
 }

@@ -67,7 +67,7 @@ public final class VpnHelper {
             boolean allowLan = ConnectionService.allowLan;
             settings = new ManagedState(killSwitch, allowLan);
         } else {
-            settings = ResumeHelper.loadAccountState(context);
+            settings = ResumeHelper.loadAlwaysOnState(context);
         }
         boolean signedIn = false;
         try {

@@ -240,7 +240,7 @@ public final class ConnectionService extends VpnService {
             if (session != generation || !active) {
                 return;
             }
-            pendingSettings = VpnUtils.mergeState(currentSettings(), VpnAction.values()[mode], ResumeHelper.loadAccountState(this));
+            pendingSettings = VpnUtils.mergeState(currentSettings(), VpnAction.values()[mode], ResumeHelper.loadAlwaysOnState(this));
             if (watcher != null) {
                 // The session is already under way: a CONNECT to another location moves it.
                 if (!location.equals(requestedLocation)) {
