@@ -50,9 +50,8 @@ public final class ActivityNetworkWatcher extends ConnectivityManager.NetworkCal
             default:
                 Intrinsics.e(network, "network");
                 Intrinsics.e(capabilities, "capabilities");
-                // Capability 16 is NET_CAPABILITY_VALIDATED. It is sampled here and passed along
-                // by value.
-                boolean onNetwork = capabilities.hasCapability(16);
+                // The validated capability is sampled here and passed along by value.
+                boolean onNetwork = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 this.activity.mainHandler.post(new NetworkAvailabilityUpdate(onNetwork, this.activity, network));
                 return;
         }

@@ -201,13 +201,12 @@ public final class MainUiTask implements Runnable {
             case 8:
                 SignInScreen screen = (SignInScreen) this.payload;
                 EditText codeInput = (EditText) this.target;
-                // Skips focus when the screen has finished or the field is detached. Flag 1 is
-                // InputMethodManager.SHOW_IMPLICIT.
+                // Skips focus when the screen has finished or the field is detached.
                 if (!screen.finished && codeInput.isAttachedToWindow()) {
                     codeInput.requestFocus();
                     InputMethodManager inputMethodManager = screen.activity.getSystemService(InputMethodManager.class);
                     if (inputMethodManager != null) {
-                        inputMethodManager.showSoftInput(codeInput, 1);
+                        inputMethodManager.showSoftInput(codeInput, InputMethodManager.SHOW_IMPLICIT);
                         return;
                     }
                     return;

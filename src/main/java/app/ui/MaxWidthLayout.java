@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import com.talvenia.app.MainActivity;
 
 /**
- * Vertical LinearLayout (orientation 1) whose width never exceeds maxWidth pixels.
+ * Vertical LinearLayout whose width never exceeds maxWidth pixels.
  */
 public final class MaxWidthLayout extends LinearLayout {
     public final int maxWidth;
@@ -14,7 +14,7 @@ public final class MaxWidthLayout extends LinearLayout {
     public MaxWidthLayout(MainActivity activity, int maxWidth) {
         super(activity);
         this.maxWidth = maxWidth;
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
     }
 
     @Override

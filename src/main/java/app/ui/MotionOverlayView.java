@@ -54,9 +54,8 @@ public final class MotionOverlayView extends FrameLayout {
         this.strokeColor = VpnUtils.currentTheme.border & 0xffffff | i.a_2.o(alpha) << 24;
         this.skyLayer = new TrafficGraphView(this, mainActivity);
         this.groundLayer = new DotTrailView(this, mainActivity);
-        // Value 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, which hides the overlay and
-        // both layers from accessibility services.
-        setImportantForAccessibility(4);
+        // Hides the overlay and both layers from accessibility services.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         addView(this.skyLayer, new FrameLayout.LayoutParams(-1, -1));
         addView(this.groundLayer, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -118,13 +117,13 @@ public final class MotionOverlayView extends FrameLayout {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = View.MeasureSpec.getSize(widthMeasureSpec);
-        // Height is taken only from an EXACTLY spec (1073741824). Any other mode yields 0.
-        int size2 = View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824 ? View.MeasureSpec.getSize(heightMeasureSpec) : 0;
-        setMeasuredDimension(size, size2);
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        // Height is taken only from an EXACTLY spec. Any other mode yields 0.
+        int height = View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(heightMeasureSpec) : 0;
+        setMeasuredDimension(width, height);
         // Children are forced to exactly the overlay's measured size.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(size2, 1073741824);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
         int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
             getChildAt(index).measure(widthSpec, heightSpec);

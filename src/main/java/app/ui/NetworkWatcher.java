@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Callback tied to one service generation. The sets are always updated, but service fields change
  * only while the service is active and this generation is still current. networks holds every
- * available network; capableNetworks holds those reporting capability 17.
+ * available network; capableNetworks holds those reporting the captive-portal capability.
  */
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final ConnectionService service;
@@ -72,7 +72,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final void onCapabilitiesChanged(Network net, NetworkCapabilities caps) {
         s.f_2.e(net, "net");
         s.f_2.e(caps, "caps");
-        if (caps.hasCapability(17)) {
+        if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
             this.capableNetworks.add(net);
         } else {
             this.capableNetworks.remove(net);
@@ -83,7 +83,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         synchronized (service) {
             if (service.active && generation == service.generation) {
                 s.f_2.b(networks);
-                // True while any network in the set reports capability 17.
+                // True while any network in the set reports the captive-portal capability.
                 boolean hasCaptivePortal = !networks.isEmpty();
                 // Status and notification refresh only when the flag actually flips.
                 if (hasCaptivePortal == service.captivePortal) return;

@@ -137,8 +137,8 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
                 }
             }
             body.put("newPassword", newPassword);
-            // 4 is View.INVISIBLE: the old error is hidden but keeps its layout space.
-            this.errorBox.setVisibility(4);
+            // The old error is hidden but keeps its layout space.
+            this.errorBox.setVisibility(View.INVISIBLE);
             // The form enters its saving state before the task is queued, so that state is in
             // place before the task can finish.
             MainActivity.applySavingState(this.savingRef, this.submitButton, this.activity, this.formViews, this.otherViews, this.cancelButton, this.dialog, this.resendButtonRef, this.sendingCodeRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.currentPasswordInput, true);

@@ -49,7 +49,7 @@ public final class ProgressRing extends View {
 
       this.dark = isDark;
       this.progress = i.a_2.e(initialProgress, 0.0F, 1.0F);
-      Paint track = new Paint(1);
+      Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
       Paint.Style stroke = Paint.Style.STROKE;
       track.setStyle(stroke);
       float trackAlpha;
@@ -64,35 +64,35 @@ public final class ProgressRing extends View {
       // alpha.
       track.setColor(i.a_2.o(trackAlpha * 255) << 24 | 16777215 & textColor);
       this.trackPaint = track;
-      Paint sweep = new Paint(1);
+      Paint sweep = new Paint(Paint.ANTI_ALIAS_FLAG);
       sweep.setStyle(stroke);
       Paint.Cap roundCap = Paint.Cap.ROUND;
       sweep.setStrokeCap(roundCap);
       this.arcPaint = sweep;
-      Paint glow = new Paint(1);
+      Paint glow = new Paint(Paint.ANTI_ALIAS_FLAG);
       glow.setStyle(stroke);
       glow.setStrokeCap(roundCap);
       // The glow paint only gets a blur on API 28+, and onDraw draws the glow arc only there too.
       // Keep both checks in step.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          glow.setMaskFilter(new BlurMaskFilter(viewFactory.density * 7.0F, BlurMaskFilter.Blur.NORMAL));
       }
 
       this.glowPaint = glow;
-      Paint text = new Paint(1);
+      Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
       text.setColor(textColor);
       text.setTextAlign(Paint.Align.CENTER);
       text.setTypeface(viewFactory.getTypeface(700));
       // Tabular figures give every digit the same width, so the centered text doesn't shift
       // sideways as the number changes.
       text.setFontFeatureSettings("tnum");
-      text.setTextSize(TypedValue.applyDimension(2, 24.0F, activity.getResources().getDisplayMetrics()));
+      text.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24.0F, activity.getResources().getDisplayMetrics()));
       this.textPaint = text;
       this.arcBounds = new RectF();
       // NaN never equals a sweep, so the first onDraw always builds the arc shader.
       this.lastSweep = Float.NaN;
-      // 1 is IMPORTANT_FOR_ACCESSIBILITY_YES: the ring is exposed to accessibility services.
-      this.setImportantForAccessibility(1);
+      // The ring is exposed to accessibility services.
+      this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
       if (previousProgress != null) {
          if (previousProgress.floatValue() != this.progress) {
             float prev = i.a_2.e(previousProgress, 0.0F, 1.0F);
@@ -203,7 +203,7 @@ public final class ProgressRing extends View {
          // drawArc's angle 0 points to 3 o'clock, so the canvas is turned −90° to start the arc at
          // 12 o'clock. restore() undoes this before the text is drawn.
          canvas.rotate(-90.0F, cx, cy);
-         if (Build.VERSION.SDK_INT >= 28) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             canvas.drawArc(this.arcBounds, 0.0F, sweep, false, glow);
          }
 

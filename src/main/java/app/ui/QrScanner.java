@@ -112,7 +112,7 @@ public final class QrScanner {
 
     /** Pads the layout by the system-bar and display-cutout insets. */
     public static void applyWindowInsets(LinearLayout bottomBar, View v, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets s = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             bottomBar.setPadding(s.left, s.top, s.right, s.bottom);
         } else {
@@ -264,12 +264,11 @@ public final class QrScanner {
             Size[] yuvSizes = configuration.getOutputSizes(ImageFormat.YUV_420_888);
             Size analysisSize = EndpointHelper.Companion.pickPreviewSize(ArraysUtil.asList(yuvSizes));
             if (analysisSize == null) return;
-            // CONTROL_AF_MODE_CONTINUOUS_PICTURE = 4.
             int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
             boolean supportsContinuousPicture = false;
             if (afModes != null) {
                 for (int mode : afModes) {
-                    if (mode == 4) {
+                    if (mode == CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE) {
                         supportsContinuousPicture = true;
                         break;
                     }

@@ -107,7 +107,7 @@ object ResumeHelper {
      */
     @JvmStatic fun checkProcessExit(context: Context) {
         if (ConnectionService.state != "disconnected"
-            || getResumeLocation(context) == null || android.os.Build.VERSION.SDK_INT < 30) return
+            || getResumeLocation(context) == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return
         val reason = try {
             (context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager)
                 .getHistoricalProcessExitReasons(context.packageName, 0, 1)

@@ -20,12 +20,12 @@ public final class RoundProgressView extends View {
     public RoundProgressView(MainActivity context, int color) {
         super(context);
         this.fillColor = color;
-        // Flag 1 is ANTI_ALIAS_FLAG, which smooths the rounded ends.
-        this.paint = new Paint(1);
+        // Anti-aliasing smooths the rounded ends.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.trackColor = VpnUtils.currentTheme.trackColor;
         this.progress = a_2.e(0.0f, 0.0f, 1.0f);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the bar.
-        setImportantForAccessibility(2);
+        // Screen readers skip the bar.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override // android.view.View
