@@ -39,8 +39,8 @@ public final class LayoutSyncListener implements View.OnLayoutChangeListener {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        // With pivot 100px, button top 400px and density 2: start is 460, cameraTilt is 280 and
-        // startX is 412.
+        // With pivot 100px, button top 400px and density 2: start is 460, cameraY is 280 and
+        // fadeStartY is 412.
         float start = btn.getTop() + (30.0f * ui.density);
         float endX = btn.getTop() + (btn.getHeight() / 2.0f);
         float currentTilt = bottomLayout.getWidth() * 0.62f;
@@ -55,19 +55,19 @@ public final class LayoutSyncListener implements View.OnLayoutChangeListener {
         MotionOverlayView motionOverlayView = state;
         // Exact float comparison is enough here, because an unchanged layout yields identical
         // values. Skipping in that case avoids redrawing both layers on every layout pass.
-        if (currentTilt == motionOverlayView.spotTilt &&
-                currentCamera == motionOverlayView.cameraTilt &&
-                currentStart == motionOverlayView.startX &&
-                currentStartY == motionOverlayView.startY &&
+        if (currentTilt == motionOverlayView.cameraX &&
+                currentCamera == motionOverlayView.cameraY &&
+                currentStart == motionOverlayView.fadeStartY &&
+                currentStartY == motionOverlayView.fadeEndY &&
                 pivot == motionOverlayView.pivot) {
             return;
         }
         // Both layers are invalidated only after all five values are set, so each redraw sees a
         // consistent set.
-        motionOverlayView.spotTilt = currentTilt;
-        motionOverlayView.cameraTilt = currentCamera;
-        motionOverlayView.startX = currentStart;
-        motionOverlayView.startY = currentStartY;
+        motionOverlayView.cameraX = currentTilt;
+        motionOverlayView.cameraY = currentCamera;
+        motionOverlayView.fadeStartY = currentStart;
+        motionOverlayView.fadeEndY = currentStartY;
         motionOverlayView.pivot = pivot;
         motionOverlayView.skyLayer.invalidate();
         motionOverlayView.groundLayer.invalidate();

@@ -13,11 +13,11 @@ import com.talvenia.app.MainActivity;
 public final class MotionOverlayView extends FrameLayout {
     public final HashingState motion;
     public final float density;
-    public final BitField helper;
-    public float spotTilt;
-    public float cameraTilt;
-    public float startX;
-    public float startY;
+    public final BitField landGrid;
+    public float cameraX;
+    public float cameraY;
+    public float fadeStartY;
+    public float fadeEndY;
     public float pivot;
     public final int primaryColor;
     public final float glowAlpha;
@@ -34,12 +34,12 @@ public final class MotionOverlayView extends FrameLayout {
         this.motion = hashingState;
         this.density = mainActivity.getResources().getDisplayMetrics().density;
         boolean isDark = VpnUtils.currentTheme == VpnUtils.darkTheme;
-        this.helper = EndpointHelper.landLoader.loadLandData(mainActivity);
-        // NaN marks an unset override, so radius() and yOf() fall back to size-based defaults.
-        this.spotTilt = Float.NaN;
-        this.cameraTilt = Float.NaN;
-        this.startX = Float.NaN;
-        this.startY = Float.NaN;
+        this.landGrid = EndpointHelper.landLoader.loadLandData(mainActivity);
+        // NaN marks an unset override, so cameraX() and yOf() fall back to size-based defaults.
+        this.cameraX = Float.NaN;
+        this.cameraY = Float.NaN;
+        this.fadeStartY = Float.NaN;
+        this.fadeEndY = Float.NaN;
         this.pivot = Float.NaN;
         this.primaryColor = isDark ? -8415786 : -12952587;
         this.glowAlpha = isDark ? 0.42f : 0.24f;
@@ -80,29 +80,29 @@ public final class MotionOverlayView extends FrameLayout {
         path.quadTo((float) ((d + d3) / two), (float) ((d2 + d4) / two - distance * 0.32), toX, toY);
     }
 
-    public final float radius() {
-        if (Float.isNaN(this.spotTilt)) {
+    public final float cameraX() {
+        if (Float.isNaN(this.cameraX)) {
             // The default is 62% of the width.
             return getWidth() * 0.62f;
         }
-        return this.spotTilt;
+        return this.cameraX;
     }
 
     public final float xOf(MapSpot spot, MapSpot camera) {
-        double radius = radius();
+        double cameraX = cameraX();
         float density = this.density;
         s.f_2.e(spot, "spot");
         s.f_2.e(camera, "camera");
         // Wraps the longitude difference into -180..180 degrees. For example, 170 − (−170) = 340
         // becomes −20. Java's % can return a negative value, hence the +360.
         double lonDelta = (spot.lon - camera.lon + 180.0) % 360.0;
-        // Uses 10 dp per degree, shifted by the radius in dp, then converted to pixels.
-        return (float) (((lonDelta < 0.0 ? lonDelta + 360.0 : lonDelta) - 180.0) * 10.0 + radius / density) * density;
+        // Uses 10 dp per degree, shifted by the camera's x in dp, then converted to pixels.
+        return (float) (((lonDelta < 0.0 ? lonDelta + 360.0 : lonDelta) - 180.0) * 10.0 + cameraX / density) * density;
     }
 
     public final float yOf(MapSpot spot, MapSpot camera) {
         // The centre defaults to 45% of the height.
-        double centerY = Float.isNaN(this.cameraTilt) ? getHeight() * 0.45f : this.cameraTilt;
+        double centerY = Float.isNaN(this.cameraY) ? getHeight() * 0.45f : this.cameraY;
         float density = this.density;
         s.f_2.e(spot, "spot");
         s.f_2.e(camera, "camera");

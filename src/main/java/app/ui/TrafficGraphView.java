@@ -91,7 +91,7 @@ public final class TrafficGraphView extends View {
         MapFrame mapFrame = v.motion.interpolate(SystemClock.uptimeMillis());
         double progress = mapFrame.arcProgress;
         MapSpot camera = mapFrame.camera;
-        BitField grid = v.helper;
+        BitField grid = v.landGrid;
         float density = v.density;
         if (grid != null) {
             int columns = grid.width;
@@ -111,10 +111,10 @@ public final class TrafficGraphView extends View {
                 double two = 2;
                 // Mercator y of the camera latitude
                 double camMercator = Math.log(Math.tan(camLatRad / two + 0.7853981633974483)) * 572.9577951308232;
-                // The camera longitude sits at x = v.radius(), so the left edge lies radius px
+                // The camera longitude sits at x = v.cameraX(), so the left edge lies that many px
                 // west of it.
-                double leftLon = camLon - v.radius() / pxPerDegree;
-                double rightLon = (getWidth() - v.radius()) / pxPerDegree + camLon;
+                double leftLon = camLon - v.cameraX() / pxPerDegree;
+                double rightLon = (getWidth() - v.cameraX()) / pxPerDegree + camLon;
                 int firstColumn = (int) Math.floor((leftLon - originLon) / cellSize) - 1;
                 // Extra columns on both sides cover partly visible cells. For example, a 12° span
                 // with 2° cells gives 6 + 3 = 9 columns and needs 18 floats.
@@ -122,15 +122,15 @@ public final class TrafficGraphView extends View {
                 int needed = visibleColumns * 2;
                 if (this.pointBuffer.length < needed) this.pointBuffer = new float[needed];
                 // A NaN fade bound becomes MAX_VALUE, so no row is dimmed.
-                float fadeStart = Float.isNaN(v.startX) ? Float.MAX_VALUE : v.startX;
-                float fadeEnd = Float.isNaN(v.startY) ? Float.MAX_VALUE : v.startY;
+                float fadeStart = Float.isNaN(v.fadeStartY) ? Float.MAX_VALUE : v.fadeStartY;
+                float fadeEnd = Float.isNaN(v.fadeEndY) ? Float.MAX_VALUE : v.fadeEndY;
                 for (int row = 0; row < rows; row++) {
                     double lat = grid.centerX - (row + 0.5d) * cellSize;
                     // Rows beyond ±80° latitude are skipped.
                     if (!(lat > 80.0d) && !(lat < -80.0d)) {
-                        // When cameraTilt is NaN, the camera latitude sits at 45% of the view
+                        // When cameraY is NaN, the camera latitude sits at 45% of the view
                         // height.
-                        float py = (Float.isNaN(v.cameraTilt) ? v.getHeight() * 0.45f : v.cameraTilt)
+                        float py = (Float.isNaN(v.cameraY) ? v.getHeight() * 0.45f : v.cameraY)
                                 - (float) ((Math.log(Math.tan(Math.toRadians(a_2.d(lat, -80.0d, 80.0d)) / two
                                 + 0.7853981633974483)) * 572.9577951308232 - camMercator) * scale);
                         float minEdge = -margin;
@@ -146,7 +146,7 @@ public final class TrafficGraphView extends View {
                                     // Bits are read from the least significant end. Cell 10 is bit
                                     // 2 of byte 1.
                                     if ((grid.bits[index >>> 3] >>> (index & 7) & 1) == 1) {
-                                        float centerX = v.radius();
+                                        float centerX = v.cameraX();
                                         // Wraps the offset into [0, 360) so each dot uses its
                                         // nearest copy. For example, camLon 170 and a dot at -175
                                         // give 195, which places the dot 15° east.
