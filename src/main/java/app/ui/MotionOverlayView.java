@@ -28,13 +28,13 @@ public final class MotionOverlayView extends FrameLayout {
     public final TrafficGraphView skyLayer;
     public final DotTrailView groundLayer;
 
-    public MotionOverlayView(MainActivity mainActivity, HashingState hashingState) {
-        super(mainActivity);
-        s.f_2.e(hashingState, "motion");
-        this.motion = hashingState;
-        this.density = mainActivity.getResources().getDisplayMetrics().density;
+    public MotionOverlayView(MainActivity activity, HashingState motion) {
+        super(activity);
+        s.f_2.e(motion, "motion");
+        this.motion = motion;
+        this.density = activity.getResources().getDisplayMetrics().density;
         boolean isDark = VpnUtils.currentTheme == VpnUtils.darkTheme;
-        this.landGrid = EndpointHelper.landLoader.loadLandData(mainActivity);
+        this.landGrid = EndpointHelper.landLoader.loadLandData(activity);
         // NaN marks an unset override, so cameraX() and yOf() fall back to size-based defaults.
         this.cameraX = Float.NaN;
         this.cameraY = Float.NaN;
@@ -52,8 +52,8 @@ public final class MotionOverlayView extends FrameLayout {
         // 229.5.
         this.fillColor = fill & 0xffffff | i.a_2.o(alpha) << 24;
         this.strokeColor = VpnUtils.currentTheme.border & 0xffffff | i.a_2.o(alpha) << 24;
-        this.skyLayer = new TrafficGraphView(this, mainActivity);
-        this.groundLayer = new DotTrailView(this, mainActivity);
+        this.skyLayer = new TrafficGraphView(this, activity);
+        this.groundLayer = new DotTrailView(this, activity);
         // Hides the overlay and both layers from accessibility services.
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         addView(this.skyLayer, new FrameLayout.LayoutParams(-1, -1));

@@ -18,15 +18,15 @@ public final class NetworkSpotSaver implements Runnable {
    public final MainActivity activity;
    public final int generation;
    public final Answer spot;
-   public final LongBox token;
-   public final Long ticket;
+   public final LongBox stateVersion;
+   public final Long checkedAt;
 
-   public NetworkSpotSaver(MainActivity activity, int generation, Answer spot, LongBox token, Long ticket) {
+   public NetworkSpotSaver(MainActivity activity, int generation, Answer spot, LongBox stateVersion, Long checkedAt) {
       this.activity = activity;
       this.generation = generation;
       this.spot = spot;
-      this.token = token;
-      this.ticket = ticket;
+      this.stateVersion = stateVersion;
+      this.checkedAt = checkedAt;
    }
 
    @Override
@@ -35,8 +35,8 @@ public final class NetworkSpotSaver implements Runnable {
          MainActivity activity = this.activity;
          int generation = this.generation;
          Answer spot = this.spot;
-         LongBox token = this.token;
-         Long ticket = this.ticket;
+         LongBox stateVersion = this.stateVersion;
+         Long checkedAt = this.checkedAt;
          // Cleared before any early exit, so a new check can be scheduled even when this result is
          // dropped.
          activity.spotCheckPending = false;
@@ -49,14 +49,13 @@ public final class NetworkSpotSaver implements Runnable {
             String state = ConnectionService.state;
             long version = ConnectionService.stateVersion;
             // Saved only while disconnected, and only if the connection state has not changed
-            // since the check began; token holds the version captured at that time.
-            if (state.equals("disconnected") && version == token.value) {
+            // since the check began; stateVersion holds the version captured at that time.
+            if (state.equals("disconnected") && version == stateVersion.value) {
                // The check time is updated even when the spot turns out to be unchanged.
-               activity.spotCheckedAt = ticket;
+               activity.spotCheckedAt = checkedAt;
                // An equal spot skips both the prefs write and the UI refresh.
                if (!spot.equals(activity.networkSpot)) {
                   activity.networkSpot = spot;
-                  NetworkSpotParser parser = NetworkSpotParser.INSTANCE;
                   SharedPreferences.Editor editor = prefs.ConnectionUtils.getPrefs(activity).edit();
                   // country and coordinates are optional; when absent their keys are left out
                   // rather than written as null.
