@@ -12,7 +12,6 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +69,6 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            ServiceBundle serverCache = MainActivity.serverCache;
             BooleanRef codeMode = this.codeStepRef;
             boolean useCode = codeMode.element;
             EditText codeField = this.codeInput;
@@ -101,7 +99,6 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             // before the ||s, so the current secret counts only when hasPassword is
             // set.
             if (this.hasPassword && secret.length() <= 0 || newPassword.length() <= 0 || confirmPassword.length() <= 0) return;
-            Map allowedHosts = AccountClient.allowedHosts;
             // The length check runs before the match check, so a rejected new password reports
             // LENGTH even when the two entries also differ.
             MismatchKind problem = EndpointHelper.isPlausibleToken(newPassword) ? (!newPassword.equals(confirmPassword) ? MismatchKind.MISMATCH : null) : MismatchKind.LENGTH;
