@@ -21,9 +21,7 @@ import com.talvenia.app.QuickTile;
 import com.talvenia.app.R;
 import com.talvenia.app.HomeWidgetUpdater;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 
 import r.a_2;
 import r.l_2;
@@ -164,10 +162,8 @@ public final class MainUiTask implements Runnable {
                 Context ctx = (Context) this.payload;
                 kotlin.jvm.functions.Function0 completion = (kotlin.jvm.functions.Function0) this.target;
                 try {
-                    ExecutorService executor = VpnHelper.executor;
                     // Refreshes the cached state before anything is drawn.
                     VpnHelper.lastSignature = VpnHelper.computeSignature(ctx);
-                    List actions = HomeWidget.WIDGET_SIZES;
                     AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
                     int[] widgetIds;
                     // A missing manager or a null id list counts as having no widgets.
