@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ConnectionContext {
     public final long engineEpoch;
     public final int generation;
-    public final NetworkPath2 path;
+    public final ServiceNetworkPath path;
     public final long networkEpoch;
 
-    public ConnectionContext(int generation, long engineEpoch, NetworkPath2 path, long networkEpoch) {
+    public ConnectionContext(int generation, long engineEpoch, ServiceNetworkPath path, long networkEpoch) {
         this.generation = generation;
         this.engineEpoch = engineEpoch;
         this.path = path;
@@ -36,7 +36,7 @@ public final class ConnectionContext {
         int pathHash;
         // Combined with the factor 31 in field order, matching equals.
         int hashCode = (Long.hashCode(this.engineEpoch) + (Integer.hashCode(this.generation) * 31)) * 31;
-        NetworkPath2 path = this.path;
+        ServiceNetworkPath path = this.path;
         if (path == null) {
             pathHash = 0;
         } else {

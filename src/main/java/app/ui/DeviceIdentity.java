@@ -155,11 +155,11 @@ public final class DeviceIdentity {
         if (appContext == null) appContext = context;
         long generatedAt = System.currentTimeMillis();
         EndpointHelper endpoint = new EndpointHelper();
-        NetworkProbeResult api = null;
+        ReliabilityReport api = null;
         try {
             // The probe waits behind any task already queued on the single-thread executor. After
             // 3 seconds, or on any failure, api stays null and the report is built without it.
-            api = (NetworkProbeResult) executor.submit(new StatusLoader(appContext)).get(3, TimeUnit.SECONDS);
+            api = (ReliabilityReport) executor.submit(new StatusLoader(appContext)).get(3, TimeUnit.SECONDS);
         } catch (Exception e) {
             // the probe result stays empty
         }
@@ -170,7 +170,7 @@ public final class DeviceIdentity {
             Object picked = (id == null || StringsKt.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
             String chosenId = picked instanceof PickedItem ? ((PickedItem) picked).id : null;
 
-            ManagedState managedState = ResumeHelper.resetAccountState(appContext);
+            ManagedState managedState = ResumeHelper.reloadAlwaysOnState(appContext);
             String activeState = ConnectionService.state;
             String activeId = ConnectionService.activeLocation;
             // currentState must not be null here. The active id is dropped while disconnected or

@@ -16,11 +16,11 @@ import kotlin.ranges.RangesKt;
 public final class MotionOverlayView extends FrameLayout {
     public final HashingState motion;
     public final float density;
-    public final BitField helper;
-    public float spotTilt;
-    public float cameraTilt;
-    public float startX;
-    public float startY;
+    public final BitField landGrid;
+    public float cameraX;
+    public float cameraY;
+    public float fadeStartY;
+    public float fadeEndY;
     public float pivot;
     public final int primaryColor;
     public final float glowAlpha;
@@ -31,18 +31,18 @@ public final class MotionOverlayView extends FrameLayout {
     public final TrafficGraphView skyLayer;
     public final DotTrailView groundLayer;
 
-    public MotionOverlayView(MainActivity mainActivity, HashingState hashingState) {
-        super(mainActivity);
-        Intrinsics.checkNotNullParameter(hashingState, "motion");
-        this.motion = hashingState;
-        this.density = mainActivity.getResources().getDisplayMetrics().density;
+    public MotionOverlayView(MainActivity activity, HashingState motion) {
+        super(activity);
+        Intrinsics.checkNotNullParameter(motion, "motion");
+        this.motion = motion;
+        this.density = activity.getResources().getDisplayMetrics().density;
         boolean isDark = VpnUtils.currentTheme == VpnUtils.darkTheme;
-        this.helper = EndpointHelper.landLoader.loadLandData(mainActivity);
-        // NaN marks an unset override, so radius() and yOf() fall back to size-based defaults.
-        this.spotTilt = Float.NaN;
-        this.cameraTilt = Float.NaN;
-        this.startX = Float.NaN;
-        this.startY = Float.NaN;
+        this.landGrid = EndpointHelper.landLoader.loadLandData(activity);
+        // NaN marks an unset override, so cameraX() and yOf() fall back to size-based defaults.
+        this.cameraX = Float.NaN;
+        this.cameraY = Float.NaN;
+        this.fadeStartY = Float.NaN;
+        this.fadeEndY = Float.NaN;
         this.pivot = Float.NaN;
         this.primaryColor = isDark ? -8415786 : -12952587;
         this.glowAlpha = isDark ? 0.42f : 0.24f;
@@ -55,11 +55,10 @@ public final class MotionOverlayView extends FrameLayout {
         // 229.5.
         this.fillColor = fill & 0xffffff | MathKt.roundToInt(alpha) << 24;
         this.strokeColor = VpnUtils.currentTheme.border & 0xffffff | MathKt.roundToInt(alpha) << 24;
-        this.skyLayer = new TrafficGraphView(this, mainActivity);
-        this.groundLayer = new DotTrailView(this, mainActivity);
-        // Value 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, which hides the overlay and
-        // both layers from accessibility services.
-        setImportantForAccessibility(4);
+        this.skyLayer = new TrafficGraphView(this, activity);
+        this.groundLayer = new DotTrailView(this, activity);
+        // Hides the overlay and both layers from accessibility services.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         addView(this.skyLayer, new FrameLayout.LayoutParams(-1, -1));
         addView(this.groundLayer, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -84,29 +83,29 @@ public final class MotionOverlayView extends FrameLayout {
         path.quadTo((float) ((d + d3) / two), (float) ((d2 + d4) / two - distance * 0.32), toX, toY);
     }
 
-    public final float radius() {
-        if (Float.isNaN(this.spotTilt)) {
+    public final float cameraX() {
+        if (Float.isNaN(this.cameraX)) {
             // The default is 62% of the width.
             return getWidth() * 0.62f;
         }
-        return this.spotTilt;
+        return this.cameraX;
     }
 
     public final float xOf(MapSpot spot, MapSpot camera) {
-        double radius = radius();
+        double cameraX = cameraX();
         float density = this.density;
         Intrinsics.checkNotNullParameter(spot, "spot");
         Intrinsics.checkNotNullParameter(camera, "camera");
         // Wraps the longitude difference into -180..180 degrees. For example, 170 − (−170) = 340
         // becomes −20. Java's % can return a negative value, hence the +360.
         double lonDelta = (spot.lon - camera.lon + 180.0) % 360.0;
-        // Uses 10 dp per degree, shifted by the radius in dp, then converted to pixels.
-        return (float) (((lonDelta < 0.0 ? lonDelta + 360.0 : lonDelta) - 180.0) * 10.0 + radius / density) * density;
+        // Uses 10 dp per degree, shifted by the camera's x in dp, then converted to pixels.
+        return (float) (((lonDelta < 0.0 ? lonDelta + 360.0 : lonDelta) - 180.0) * 10.0 + cameraX / density) * density;
     }
 
     public final float yOf(MapSpot spot, MapSpot camera) {
         // The centre defaults to 45% of the height.
-        double centerY = Float.isNaN(this.cameraTilt) ? getHeight() * 0.45f : this.cameraTilt;
+        double centerY = Float.isNaN(this.cameraY) ? getHeight() * 0.45f : this.cameraY;
         float density = this.density;
         Intrinsics.checkNotNullParameter(spot, "spot");
         Intrinsics.checkNotNullParameter(camera, "camera");
@@ -121,13 +120,13 @@ public final class MotionOverlayView extends FrameLayout {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = View.MeasureSpec.getSize(widthMeasureSpec);
-        // Height is taken only from an EXACTLY spec (1073741824). Any other mode yields 0.
-        int size2 = View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824 ? View.MeasureSpec.getSize(heightMeasureSpec) : 0;
-        setMeasuredDimension(size, size2);
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        // Height is taken only from an EXACTLY spec. Any other mode yields 0.
+        int height = View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(heightMeasureSpec) : 0;
+        setMeasuredDimension(width, height);
         // Children are forced to exactly the overlay's measured size.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(size2, 1073741824);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
         int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
             getChildAt(index).measure(widthSpec, heightSpec);

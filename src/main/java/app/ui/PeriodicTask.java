@@ -34,7 +34,7 @@ public final class PeriodicTask implements Runnable {
             MainActivity.speedSampler.api = null;
         } else if (current.statsLayout != null) {
             String state = ConnectionService.state;
-            if (ConnectionService.state.equals("connected")) {
+            if (state.equals("connected")) {
                 ServiceBundle sampler = MainActivity.speedSampler;
                 SampleWindow window = (SampleWindow) sampler.store;
                 Reading snapshot = (Reading) ((InfoProvider) sampler.context).invoke();
@@ -54,7 +54,7 @@ public final class PeriodicTask implements Runnable {
                     if (samples.isEmpty()) {
                         throw new NoSuchElementException("ArrayDeque is empty.");
                     }
-                    if (now - ((PingSample) samples.first()).timeMs < 60000) {
+                    if (now - ((SpeedSample) samples.first()).timeMs < 60000) {
                         break;
                     }
                     samples.removeFirst();
@@ -62,11 +62,11 @@ public final class PeriodicTask implements Runnable {
                 Pair pair = VpnUtils.computeSpeed(previous, snapshot);
                 // When computeSpeed returns null, no sample is added.
                 if (pair != null) {
-                    long longValue = ((Number) pair.getFirst()).longValue();
-                    long longValue2 = ((Number) pair.getSecond()).longValue();
-                    PingSample pingSample = new PingSample(longValue, longValue2, snapshot.atMs);
+                    long down = ((Number) pair.getFirst()).longValue();
+                    long up = ((Number) pair.getSecond()).longValue();
+                    SpeedSample speedSample = new SpeedSample(down, up, snapshot.atMs);
                     ArrayDeque recentSamples = (ArrayDeque) window.value;
-                    recentSamples.addLast(pingSample);
+                    recentSamples.addLast(speedSample);
                     // The oldest samples are dropped from the front until 60 remain.
                     while (recentSamples.size() > 60) {
                         recentSamples.removeFirst();

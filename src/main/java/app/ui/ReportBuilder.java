@@ -71,18 +71,18 @@ public abstract class ReportBuilder {
         }
     }
 
-    public static String normalizeText(String str) {
+    public static String normalizeText(String text) {
         boolean isSpace;
-        String replace = StringsKt.replace(str, "\r\n", "\n", false).replace('\r', '\n');
-        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
-        String replaceAll = controlCharPattern.toPattern().matcher(replace).replaceAll("");
-        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-        int length = replaceAll.length() - 1;
+        String newlines = StringsKt.replace(text, "\r\n", "\n", false).replace('\r', '\n');
+        Intrinsics.checkNotNullExpressionValue(newlines, "replace(...)");
+        String cleaned = controlCharPattern.toPattern().matcher(newlines).replaceAll("");
+        Intrinsics.checkNotNullExpressionValue(cleaned, "replaceAll(...)");
+        int end = cleaned.length() - 1;
         boolean fromEnd = false;
-        int i = 0;
-        while (i <= length) {
-            char charAt = replaceAll.charAt(!fromEnd ? i : length);
-            if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt) && charAt != 65279) {
+        int start = 0;
+        while (start <= end) {
+            char ch = cleaned.charAt(!fromEnd ? start : end);
+            if (!Character.isWhitespace(ch) && !Character.isSpaceChar(ch) && ch != 65279) {
                 isSpace = false;
             } else {
                 isSpace = true;
@@ -91,29 +91,29 @@ public abstract class ReportBuilder {
                 if (!isSpace) {
                     fromEnd = true;
                 } else {
-                    i++;
+                    start++;
                 }
             } else if (!isSpace) {
                 break;
             } else {
-                length--;
+                end--;
             }
         }
-        return replaceAll.subSequence(i, length + 1).toString();
+        return cleaned.subSequence(start, end + 1).toString();
     }
 
-    public static String truncate(int i, String str) {
+    public static String truncate(int maxLength, String text) {
         String shortened;
-        if (str == null) {
+        if (text == null) {
             return null;
         }
-        Pattern compile = Pattern.compile("[\\u0000-\\u001F\\u007F\\s]+");
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        String replaceAll = compile.matcher(str).replaceAll(" ");
-        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-        String cleaned = StringsKt.trim(replaceAll).toString();
-        if (cleaned.length() > i) {
-            String head = StringsKt.take(cleaned, i);
+        Pattern whitespace = Pattern.compile("[\\u0000-\\u001F\\u007F\\s]+");
+        Intrinsics.checkNotNullExpressionValue(whitespace, "compile(...)");
+        String collapsed = whitespace.matcher(text).replaceAll(" ");
+        Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
+        String cleaned = StringsKt.trim(collapsed).toString();
+        if (cleaned.length() > maxLength) {
+            String head = StringsKt.take(cleaned, maxLength);
             if (head.length() == 0) {
                 throw new NoSuchElementException("Char sequence is empty.");
             } else if (Character.isHighSurrogate(head.charAt(StringsKt.getLastIndex(head)))) {
@@ -129,9 +129,9 @@ public abstract class ReportBuilder {
         return cleaned;
     }
 
-    public static boolean isMessageValid(String str, boolean allowEmpty) {
-        Intrinsics.checkNotNullParameter(str, "input");
-        int length = normalizeText(str).length();
+    public static boolean isMessageValid(String message, boolean allowEmpty) {
+        Intrinsics.checkNotNullParameter(message, "input");
+        int length = normalizeText(message).length();
         if (length <= 2000 && (length > 0 || allowEmpty)) {
             return true;
         }

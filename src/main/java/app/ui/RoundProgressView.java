@@ -20,12 +20,12 @@ public final class RoundProgressView extends View {
     public RoundProgressView(MainActivity context, int color) {
         super(context);
         this.fillColor = color;
-        // Flag 1 is ANTI_ALIAS_FLAG, which smooths the rounded ends.
-        this.paint = new Paint(1);
+        // Anti-aliasing smooths the rounded ends.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.trackColor = VpnUtils.currentTheme.trackColor;
         this.progress = RangesKt.coerceIn(0.0f, 0.0f, 1.0f);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the bar.
-        setImportantForAccessibility(2);
+        // Screen readers skip the bar.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override // android.view.View
@@ -43,15 +43,15 @@ public final class RoundProgressView extends View {
     public final void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         // A corner radius of half the height makes both ends fully round.
-        float height = getHeight() / 2.0f;
+        float radius = getHeight() / 2.0f;
         this.paint.setColor(this.trackColor);
-        canvas.drawRoundRect(0.0f, 0.0f, getWidth(), getHeight(), height, height, this.paint);
+        canvas.drawRoundRect(0.0f, 0.0f, getWidth(), getHeight(), radius, radius, this.paint);
         if (this.progress > 0.0f) {
             this.paint.setColor(this.fillColor);
             // The fill is never narrower than the height, so a tiny progress still draws a full
             // circle. For example, width 200, height 8 and progress 0.01 give a fill width of 8,
             // not 2.
-            canvas.drawRoundRect(0.0f, 0.0f, Math.max(getHeight(), getWidth() * this.progress), getHeight(), height, height, this.paint);
+            canvas.drawRoundRect(0.0f, 0.0f, Math.max(getHeight(), getWidth() * this.progress), getHeight(), radius, radius, this.paint);
         }
     }
 }

@@ -71,7 +71,7 @@ public final class VpnHelper {
             boolean allowLan = ConnectionService.alwaysOnLockdown;
             settings = new ManagedState(killSwitch, allowLan);
         } else {
-            settings = ResumeHelper.loadAccountState(context);
+            settings = ResumeHelper.loadAlwaysOnState(context);
         }
         boolean signedIn = false;
         try {

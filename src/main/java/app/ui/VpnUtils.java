@@ -497,7 +497,7 @@ public abstract class VpnUtils {
      * Builds a versioned report. Each section appears only when its input is non-null. Free text
      * goes through the sanitizer, and numbers are range-checked. The result is trimmed to 16 KiB.
      */
-    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, NetworkProbeResult networkProbeResult) {
+    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, ReliabilityReport networkProbeResult) {
         try {
             JSONObject root = new JSONObject().put("v", 1);
             ArrayList retryDelays = EventBatcher.retryDelays;
@@ -626,12 +626,12 @@ public abstract class VpnUtils {
             }
             if (networkSnapshot != null) {
                 JSONObject network = new JSONObject();
-                String type = ((NetworkType) networkSnapshot.first).name().toLowerCase(Locale.ROOT);
+                String type = ((NetworkType) networkSnapshot.type).name().toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(type, "toLowerCase(...)");
                 JSONObject networkJson = network.put("type", type);
-                networkJson.put("online", ((Boolean) networkSnapshot.second).booleanValue());
-                networkJson.put("captive", ((Boolean) networkSnapshot.third).booleanValue());
-                networkJson.put("ipv6", ((Boolean) networkSnapshot.fourth).booleanValue());
+                networkJson.put("online", ((Boolean) networkSnapshot.online).booleanValue());
+                networkJson.put("captive", ((Boolean) networkSnapshot.captivePortal).booleanValue());
+                networkJson.put("ipv6", ((Boolean) networkSnapshot.ipv6).booleanValue());
                 put.put("network", networkJson);
             }
             if (networkProbeResult != null) {

@@ -38,7 +38,7 @@ import app.ui.ManagedState;
 import app.ui.Message;
 import app.ui.NetworkChangeCallback;
 import app.ui.NetworkIdentity;
-import app.ui.NetworkPath2;
+import app.ui.ServiceNetworkPath;
 import app.ui.NetworkSnapshot;
 import app.ui.NetworkWatcher;
 import app.ui.Outcome;
@@ -240,7 +240,7 @@ public final class ConnectionService extends VpnService {
             if (session != generation || !active) {
                 return;
             }
-            pendingSettings = VpnUtils.mergeState(currentSettings(), VpnAction.values()[mode], ResumeHelper.loadAccountState(this));
+            pendingSettings = VpnUtils.mergeState(currentSettings(), VpnAction.values()[mode], ResumeHelper.loadAlwaysOnState(this));
             if (watcher != null) {
                 // The session is already under way: a CONNECT to another location moves it.
                 if (!location.equals(requestedLocation)) {
@@ -642,7 +642,7 @@ public final class ConnectionService extends VpnService {
 
     private ConnectionContext currentContext(int gen) {
         NetworkSnapshot network = currentNetwork();
-        return new ConnectionContext(gen, Engine.epoch(), network != null ? new NetworkPath2(network.id, captivePortal) : null, networkEpoch.get());
+        return new ConnectionContext(gen, Engine.epoch(), network != null ? new ServiceNetworkPath(network.id, captivePortal) : null, networkEpoch.get());
     }
 
     /** The underlying (non-VPN) network, or null. */

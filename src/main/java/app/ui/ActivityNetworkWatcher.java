@@ -9,17 +9,19 @@ import com.talvenia.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
+ * MainActivity's network callbacks: mode 0 follows the default network, any other mode the
+ * validated networks.
  * The callback methods are called off the main thread. Each handler only posts work to
  * mainHandler, so MainActivity state is touched only on the main thread. Mode 0 and every other
  * mode post different tasks.
  */
-public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
+public final class ActivityNetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final int mode;
     public final MainActivity activity;
 
-    public NetworkWatcher2(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public ActivityNetworkWatcher(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
@@ -27,14 +29,12 @@ public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(network, "network");
-                MainActivity mainActivity = this.activity;
                 // Mode 0 separates available (1) and lost (0) through NetworkTask's last argument.
-                mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 1));
+                this.activity.mainHandler.post(new NetworkTask(this.activity, network, 1));
                 return;
             default:
                 Intrinsics.checkNotNullParameter(network, "network");
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.mainHandler.post(new MainActivityTask(mainActivity2, 9));
+                this.activity.mainHandler.post(new MainActivityTask(this.activity, 9));
                 return;
         }
     }
@@ -45,17 +45,14 @@ public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
             case 0:
                 Intrinsics.checkNotNullParameter(network, "network");
                 Intrinsics.checkNotNullParameter(capabilities, "capabilities");
-                MainActivity mainActivity = this.activity;
-                mainActivity.mainHandler.post(new MainActivityTask(mainActivity, 8));
+                this.activity.mainHandler.post(new MainActivityTask(this.activity, 8));
                 return;
             default:
                 Intrinsics.checkNotNullParameter(network, "network");
                 Intrinsics.checkNotNullParameter(capabilities, "capabilities");
-                // Capability 16 is NET_CAPABILITY_VALIDATED. It is sampled here and passed along
-                // by value.
-                boolean onNetwork = capabilities.hasCapability(16);
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.mainHandler.post(new NetworkAvailabilityUpdate(onNetwork, mainActivity2, network));
+                // The validated capability is sampled here and passed along by value.
+                boolean onNetwork = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+                this.activity.mainHandler.post(new NetworkAvailabilityUpdate(onNetwork, this.activity, network));
                 return;
         }
     }
@@ -65,15 +62,13 @@ public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(network, "network");
-                MainActivity mainActivity = this.activity;
-                mainActivity.mainHandler.post(new NetworkTask(mainActivity, network, 0));
+                this.activity.mainHandler.post(new NetworkTask(this.activity, network, 0));
                 return;
             default:
                 Intrinsics.checkNotNullParameter(network, "network");
-                MainActivity mainActivity2 = this.activity;
                 // In the other mode, loss is posted as NetworkTask kind 2, while availability goes
                 // through MainActivityTask 9.
-                mainActivity2.mainHandler.post(new NetworkTask(mainActivity2, network, 2));
+                this.activity.mainHandler.post(new NetworkTask(this.activity, network, 2));
                 return;
         }
     }
