@@ -1,6 +1,6 @@
 package app.ui;
 
-/** What a failed account fetch does to the screen (ServiceTask3). */
+/** What a failed account fetch does to the screen (SessionDataTask). */
 public enum FailureAction {
     REMOVED,
     SIGN_IN,

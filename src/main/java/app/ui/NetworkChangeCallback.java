@@ -59,7 +59,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         try {
             ConnectionService connectionService2 = this.service;
             // The task gets this callback's generation along with the service.
-            connectionService2.executor.execute(new ServiceTask2(connectionService2, this.networkId, 5));
+            connectionService2.executor.execute(new SessionTask(connectionService2, this.networkId, 5));
         } catch (RejectedExecutionException unused2) {
         }
 

@@ -53,8 +53,8 @@ import app.ui.ScreenStateReceiver;
 import app.ui.SecureVault;
 import app.ui.ServerException;
 import app.ui.ServiceTask;
-import app.ui.ServiceTask2;
-import app.ui.ServiceTask3;
+import app.ui.SessionTask;
+import app.ui.SessionDataTask;
 import app.ui.SessionStateUpdater;
 import app.ui.StatsLogger;
 import app.ui.Ticket;
@@ -202,7 +202,7 @@ public final class ConnectionService extends VpnService {
                     return START_NOT_STICKY;
                 }
                 // Not behind a connect attempt that may be waiting on the network.
-                scheduler.execute(new ServiceTask2(generation, this, 3));
+                scheduler.execute(new SessionTask(generation, this, 3));
             }
             return START_NOT_STICKY;
         }
@@ -304,7 +304,7 @@ public final class ConnectionService extends VpnService {
             connectingLocation = reply.optString("location", location);
             JSONObject lease = reply.optJSONObject("lease");
             leaseExpiresAt = lease != null ? lease.optLong("localExpiresAtMs") : 0L;
-            executor.execute(new ServiceTask2(generation, this, 4));
+            executor.execute(new SessionTask(generation, this, 4));
         }
     }
 
@@ -364,7 +364,7 @@ public final class ConnectionService extends VpnService {
             if (monitorFuture == null && getSystemService(PowerManager.class).isInteractive()) {
                 startMonitor(gen);
             }
-            scheduler.schedule(new ServiceTask2(gen, this, 0), 2L, TimeUnit.SECONDS);
+            scheduler.schedule(new SessionTask(gen, this, 0), 2L, TimeUnit.SECONDS);
             work(new ServiceTask(1, this));
         }
         updateNotification();
@@ -499,7 +499,7 @@ public final class ConnectionService extends VpnService {
     public void onRevoke() {
         synchronized (this) {
             if (active) {
-                scheduler.execute(new ServiceTask2(generation, this, 6));
+                scheduler.execute(new SessionTask(generation, this, 6));
             }
         }
     }
@@ -614,7 +614,7 @@ public final class ConnectionService extends VpnService {
             return;
         }
         try {
-            healthCheckTask = workExecutor.submit(new ServiceTask3(gen, this, ticket));
+            healthCheckTask = workExecutor.submit(new SessionDataTask(gen, this, ticket));
         } catch (RejectedExecutionException ignored) {
         }
     }
@@ -637,7 +637,7 @@ public final class ConnectionService extends VpnService {
     }
 
     public final synchronized void startMonitor(int gen) {
-        monitorFuture = scheduler.scheduleWithFixedDelay(new ServiceTask3(gen, this, getSystemService(PowerManager.class)), 0L, 2L, TimeUnit.SECONDS);
+        monitorFuture = scheduler.scheduleWithFixedDelay(new SessionDataTask(gen, this, getSystemService(PowerManager.class)), 0L, 2L, TimeUnit.SECONDS);
     }
 
     private ConnectionContext currentContext(int gen) {
@@ -699,7 +699,7 @@ public final class ConnectionService extends VpnService {
             return;
         }
         long left = Math.max(0L, leaseExpiresAt - System.currentTimeMillis());
-        leaseFuture = scheduler.schedule(new ServiceTask2(gen, this, 2), left, TimeUnit.MILLISECONDS);
+        leaseFuture = scheduler.schedule(new SessionTask(gen, this, 2), left, TimeUnit.MILLISECONDS);
         setLeaseAlarm(System.currentTimeMillis() + left / 2);
     }
 

@@ -92,7 +92,7 @@ import app.ui.ScrollOnPreDraw;
 import app.ui.SecureVault;
 import app.ui.ServerListAdapter;
 import app.ui.ServiceBundle;
-import app.ui.ServiceTask2;
+import app.ui.SessionTask;
 import app.ui.SignalBarsView;
 import app.ui.SignInScreen;
 import app.ui.StateHolder;
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
         }
         fetching = true;
         lastFetchAt = now;
-        backgroundExecutor.execute(new ServiceTask2(this, retryCount, 7));
+        backgroundExecutor.execute(new SessionTask(this, retryCount, 7));
     }
 
     /** This device was removed: the local session ends and the tunnel goes down (any thread). */

@@ -21,27 +21,27 @@ import org.json.JSONObject;
  * fetch result to MainActivity. The sessionId captured at construction lets each mode drop work
  * that belongs to an older session or request.
  */
-public final class ServiceTask3 implements Runnable {
+public final class SessionDataTask implements Runnable {
     public final ContextWrapper context;
     public final Object data;
     public final int mode;
     public final int sessionId;
 
-    public ServiceTask3(int sessionId, ConnectionService svc, PowerManager pm) {
+    public SessionDataTask(int sessionId, ConnectionService svc, PowerManager pm) {
         this.mode = 0;
         this.sessionId = sessionId;
         this.context = svc;
         this.data = pm;
     }
 
-    public ServiceTask3(int sessionId, ConnectionService svc, Ticket ticket) {
+    public SessionDataTask(int sessionId, ConnectionService svc, Ticket ticket) {
         this.mode = 1;
         this.context = svc;
         this.data = ticket;
         this.sessionId = sessionId;
     }
 
-    public ServiceTask3(int sessionId, MainActivity self, Object result) {
+    public SessionDataTask(int sessionId, MainActivity self, Object result) {
         this.mode = 2;
         this.context = self;
         this.sessionId = sessionId;

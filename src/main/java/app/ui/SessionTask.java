@@ -16,18 +16,18 @@ import org.json.JSONObject;
  * Each kind is one step of the service or activity; the generation it captured lets it tell
  * whether its session is still current.
  */
-public final class ServiceTask2 implements Runnable {
+public final class SessionTask implements Runnable {
     public final int kind;
     public final int generation;
     public final ContextWrapper owner;
 
-    public ServiceTask2(int generation, ConnectionService service, int kind) {
+    public SessionTask(int generation, ConnectionService service, int kind) {
         this.kind = kind;
         this.generation = generation;
         this.owner = service;
     }
 
-    public ServiceTask2(ContextWrapper owner, int generation, int kind) {
+    public SessionTask(ContextWrapper owner, int generation, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.generation = generation;
@@ -167,7 +167,7 @@ public final class ServiceTask2 implements Runnable {
                         }
                     }
                     // The result travels with its generation to the UI thread.
-                    activity.runOnUiThread(new ServiceTask3(generation, activity, result));
+                    activity.runOnUiThread(new SessionDataTask(generation, activity, result));
                     return;
                 }
         }
