@@ -17,8 +17,8 @@ public final class ServiceTask implements Runnable {
     public final int mode;
     public final ConnectionService service;
 
-    public ServiceTask(int i, ConnectionService service) {
-        this.mode = i;
+    public ServiceTask(int mode, ConnectionService service) {
+        this.mode = mode;
         this.service = service;
     }
 
@@ -27,7 +27,6 @@ public final class ServiceTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 ConnectionService service = this.service;
-                String state = ConnectionService.state;
                 // The lease renewal runs with renewLock. The lock is released on success and on
                 // failure, and a failure is rethrown only after the release.
                 try {
@@ -66,7 +65,6 @@ public final class ServiceTask implements Runnable {
             }
             case 1: {
                 ConnectionService service = this.service;
-                String state = ConnectionService.state;
                 // Pending settings are applied before the generation is read, so the status update
                 // and the health check use the generation that follows them.
                 ManagedState settings = service.takePendingSettings();
@@ -96,7 +94,6 @@ public final class ServiceTask implements Runnable {
             }
             case 2: {
                 ConnectionService service = this.service;
-                String state = ConnectionService.state;
                 // The whole restart holds the service lock, so the state, profile, tunnel and
                 // generation are read together.
                 synchronized (service) {
@@ -147,7 +144,6 @@ public final class ServiceTask implements Runnable {
             }
             default: {
                 ConnectionService service = this.service;
-                String state = ConnectionService.state;
                 // Renews without the wake lock handling that mode 0 does.
                 service.renewLease(false);
                 return;
