@@ -11,7 +11,6 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -102,9 +101,9 @@ public final class SessionDataTask implements Runnable {
                 break;
             }
             case 1: {
-                ConnectionService svc2 = (ConnectionService) this.context;
+                ConnectionService svc = (ConnectionService) this.context;
                 Ticket ticket = (Ticket) this.data;
-                int watchdogSessionId2 = this.sessionId;
+                int watchdogSessionId = this.sessionId;
 
                 // The finally block always clears connecting, whether the probes throw, the ticket
                 // goes stale or recovery runs.
@@ -112,29 +111,29 @@ public final class SessionDataTask implements Runnable {
                     boolean leftCurrent;
                     // The lock covers only the currency checks and never a probe. That is why
                     // session and ticket are re-checked after each unlocked probe.
-                    synchronized (svc2) {
-                        leftCurrent = svc2.isSessionCurrent(watchdogSessionId2) && svc2.recovery.isCurrent(ticket);
+                    synchronized (svc) {
+                        leftCurrent = svc.isSessionCurrent(watchdogSessionId) && svc.recovery.isCurrent(ticket);
                     }
                     if (leftCurrent) {
-                        ProbeResult primaryProbe = ConnectionService.probe(ticket.endpoint, svc2, ticket);
+                        ProbeResult primaryProbe = ConnectionService.probe(ticket.endpoint, svc, ticket);
                         boolean needsBackgroundProbe;
                         // Re-checked because the session or ticket may have moved on while the
                         // primary probe ran.
-                        synchronized (svc2) {
-                            needsBackgroundProbe = svc2.isSessionCurrent(watchdogSessionId2)
-                                    && svc2.recovery.isCurrent(ticket)
+                        synchronized (svc) {
+                            needsBackgroundProbe = svc.isSessionCurrent(watchdogSessionId)
+                                    && svc.recovery.isCurrent(ticket)
                                     && RecoveryPolicy.matchesAttempt(ticket, primaryProbe, ticket.endpoint)
                                     && primaryProbe.status.needsRecovery;
                         }
                         // The other endpoint is only probed when the active one looks unhealthy
                         ProbeResult backgroundProbe = needsBackgroundProbe
-                                ? ConnectionService.probe(1 - ticket.endpoint, svc2, ticket)
+                                ? ConnectionService.probe(1 - ticket.endpoint, svc, ticket)
                                 : null;
                         // Third check: results are applied only if this ticket is still the
                         // current one.
-                        synchronized (svc2) {
-                            if (svc2.isSessionCurrent(watchdogSessionId2) && svc2.recovery.isCurrent(ticket)) {
-                                RecoveryState state = svc2.recovery.evaluate(ticket, primaryProbe,
+                        synchronized (svc) {
+                            if (svc.isSessionCurrent(watchdogSessionId) && svc.recovery.isCurrent(ticket)) {
+                                RecoveryState state = svc.recovery.evaluate(ticket, primaryProbe,
                                         backgroundProbe, SystemClock.elapsedRealtime());
                                 String backgroundLabel;
                                 // "unused" covers both a skipped background probe and a probe
@@ -150,7 +149,7 @@ public final class SessionDataTask implements Runnable {
                                 // match, and the ticket must be live. An accepted recovery bumps
                                 // the count and blocks another for 120000 ms (2 minutes).
                                 if (state == RecoveryState.RECOVER) {
-                                    RecoveryPolicy policy = svc2.recovery;
+                                    RecoveryPolicy policy = svc.recovery;
                                     long elapsedNow = SystemClock.elapsedRealtime();
                                     if (!s.Intrinsics.areEqual(policy.recovering, ticket)) {
                                         state = RecoveryState.IGNORED;
@@ -168,7 +167,6 @@ public final class SessionDataTask implements Runnable {
                                 String outcome = state.name().toLowerCase(Locale.ROOT);
 
                                 Log.i("TalveNia", "tunnel health: " + statuses + ", " + timings + " ms, " + outcome);
-                                Set retryableErrors = ConnectionStatus.retryableErrors;
 
                                 Message current = ConnectionService.lastStatus;
                                 s.Intrinsics.checkNotNullParameter(current, "now");
@@ -186,9 +184,8 @@ public final class SessionDataTask implements Runnable {
                                 }
                                 if (updated != null) {
                                     ConnectionService.lastStatus = updated;
-                                    svc2.updateNotification();
+                                    svc.updateNotification();
                                 }
-                                DeviceIdentity reliabilityReporter = DeviceIdentity.instance;
                                 ProbeStatus pairStatus = primaryProbe.status;
                                 ProbeStatus backgroundStatus = backgroundProbe != null ? backgroundProbe.status : null;
                                 // The reported status is OK if either probe was OK; otherwise it
@@ -196,7 +193,7 @@ public final class SessionDataTask implements Runnable {
                                 ProbeStatus jobStatus = pairStatus == ProbeStatus.OK || backgroundStatus == ProbeStatus.OK
                                         ? ProbeStatus.OK
                                         : pairStatus;
-                                DeviceIdentity.runInBackground(svc2, new ProbeUpdateLambda(1, jobStatus));
+                                DeviceIdentity.runInBackground(svc, new ProbeUpdateLambda(1, jobStatus));
                                 if (state == RecoveryState.RECOVER) {
                                     ProbeStatus degraded = ProbeStatus.QUALITY_DEGRADED;
                                     // If neither probe saw degraded quality, a failed attempt is
@@ -204,10 +201,10 @@ public final class SessionDataTask implements Runnable {
                                     // the current network, under the samples lock.
                                     if (primaryProbe.status != degraded
                                             && (backgroundProbe != null ? backgroundProbe.status : null) != degraded) {
-                                        EndpointHelper.storageInstance.recordAttempt(svc2, svc2.attemptCount, Outcome.FAIL);
+                                        EndpointHelper.storageInstance.recordAttempt(svc, svc.attemptCount, Outcome.FAIL);
                                     } else {
-                                        RollingSampler samples = svc2.samples;
-                                        NetworkSnapshot network = svc2.currentNetwork();
+                                        RollingSampler samples = svc.samples;
+                                        NetworkSnapshot network = svc.currentNetwork();
                                         Long networkId = network != null ? network.id : null;
                                         long now = SystemClock.elapsedRealtime();
                                         synchronized (samples) {
@@ -219,36 +216,36 @@ public final class SessionDataTask implements Runnable {
                                     // Every accepted recovery resets the cache for the current
                                     // network, clears the cached location for activeKey and fails
                                     // the session.
-                                    LocationCache secureVault = svc2.settings;
-                                    NetworkSnapshot network = svc2.currentNetwork();
-                                    secureVault.resetCache(network != null ? network.id : null);
-                                    svc2.settings.cacheLocation(svc2.activeKey, "");
-                                    svc2.fail(watchdogSessionId2, "tunnel health failed twice");
+                                    LocationCache cache = svc.settings;
+                                    NetworkSnapshot network = svc.currentNetwork();
+                                    cache.resetCache(network != null ? network.id : null);
+                                    svc.settings.cacheLocation(svc.activeKey, "");
+                                    svc.fail(watchdogSessionId, "tunnel health failed twice");
                                 }
                             }
                         }
                     }
                 } finally {
-                    synchronized (svc2) {
-                        svc2.connecting = false;
+                    synchronized (svc) {
+                        svc.connecting = false;
                     }
                 }
                 break;
             }
             default: {
                 MainActivity mainActivity = (MainActivity) this.context;
-                int i = this.sessionId;
-                Object obj2 = this.data;
+                int requestId = this.sessionId;
+                Object result = this.data;
                 // fetching is cleared first, even when the result is then discarded.
                 mainActivity.fetching = false;
                 // The result is applied only while the activity is alive, auto-connect is on and
                 // retryCount still equals the id captured when the fetch started. Anything else is
                 // a stale fetch.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()
-                        && mainActivity.autoConnectEnabled && i == mainActivity.retryCount) {
-                    boolean failed = obj2 instanceof kotlin.Result.Failure;
+                        && mainActivity.autoConnectEnabled && requestId == mainActivity.retryCount) {
+                    boolean failed = result instanceof kotlin.Result.Failure;
                     if (!failed) {
-                        JSONObject info = (JSONObject) obj2;
+                        JSONObject info = (JSONObject) result;
 
                         mainActivity.hasLoadError = false;
                         mainActivity.dialogShowing = false;
@@ -271,7 +268,7 @@ public final class SessionDataTask implements Runnable {
 
                     // A Throwable that is not an Exception is wrapped, so the classification below
                     // always sees an Exception.
-                    Throwable cause = failed ? ((kotlin.Result.Failure) obj2).exception : null;
+                    Throwable cause = failed ? ((kotlin.Result.Failure) result).exception : null;
                     if (cause != null) {
                         Exception exception;
                         if (cause instanceof Exception) {

@@ -107,7 +107,6 @@ public final class SessionTask implements Runnable {
                 {
                     ConnectionService service = (ConnectionService) this.owner;
                     int generation = this.generation;
-                    String status = ConnectionService.state;
                     service.stopSession(generation, "lease expired");
                     return;
                 }
@@ -118,7 +117,6 @@ public final class SessionTask implements Runnable {
                 {
                     ConnectionService service = (ConnectionService) this.owner;
                     int generation = this.generation;
-                    String status = ConnectionService.state;
                     try {
                         service.startTunnel(generation);
                     } catch (Exception e) {
@@ -137,8 +135,7 @@ public final class SessionTask implements Runnable {
                     // Holding the service lock serializes the retry with other code synchronized
                     // on the service.
                     synchronized (service) {
-                        String status = ConnectionService.state;
-                        service.retry(generation);
+                            service.retry(generation);
                     }
                     return;
                 }
