@@ -368,7 +368,7 @@ class EndpointHelper : SettingsStore, LandSource {
         }
 
         // Stored latencies count only for the same network and boot, and for five minutes
-        fun readLatencies(context: Context, identity: NetworkPath?): Snapshot2? {
+        fun readLatencies(context: Context, identity: NetworkPath?): LatencySnapshot? {
             val preferences = SETTINGS.preferences(context)
             // Removes the legacy key on every read.
             if (preferences.contains("location_latencies")) {
@@ -413,7 +413,7 @@ class EndpointHelper : SettingsStore, LandSource {
                     latencies[key] = value
                 }
             }
-            return Snapshot2(latencies, at)
+            return LatencySnapshot(latencies, at)
         }
 
         // Verifies the signed authority and directory; with a previous document, refuses rollbacks

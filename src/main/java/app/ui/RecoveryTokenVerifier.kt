@@ -28,7 +28,7 @@ object RecoveryTokenVerifier {
     private val originPattern =
         Regex("""https://[a-z0-9]+(?:[a-z0-9.-]*[a-z0-9])?(?::[1-9][0-9]{0,4})?/v1""")
 
-    fun parseToken(text: String, publicKey: String): Snapshot {
+    fun parseToken(text: String, publicKey: String): RecoveryToken {
         // Both size limits run before any decoding, so oversized input never reaches Base64 or the
         // signature check.
         if (text.length > 8192) fail()
@@ -97,7 +97,7 @@ object RecoveryTokenVerifier {
         if (origins.size !in 1..8 || !origins.all { it.isValidOrigin() } || origins.toSet().size != origins.size) {
             fail()
         }
-        return Snapshot(
+        return RecoveryToken(
             token,
             payload,
             version,

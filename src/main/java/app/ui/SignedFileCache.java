@@ -34,15 +34,15 @@ public final class SignedFileCache {
             String content = readFile();
             if (content != null) {
                 Pair entry = this.cachedEntry;
-                Snapshot payload = null;
-                Snapshot current;
+                RecoveryToken payload = null;
+                RecoveryToken current;
                 if (entry != null) {
                     // The cached result is only reused while the file content is unchanged.
                     if (!Intrinsics.areEqual(entry.getFirst(), content)) {
                         entry = null;
                     }
                     if (entry != null) {
-                        current = (Snapshot) entry.getSecond();
+                        current = (RecoveryToken) entry.getSecond();
                         // A cached failed verification holds null here and falls through to verify
                         // again.
                         if (current != null) {

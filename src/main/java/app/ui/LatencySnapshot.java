@@ -6,11 +6,11 @@ import java.util.LinkedHashMap;
  * Equality compares the map contents and measuredAt. The map is stored as passed, so later changes
  * to it change equals and hashCode.
  */
-public final class Snapshot2 {
+public final class LatencySnapshot {
     public final LinkedHashMap values;
     public final long measuredAt;
 
-    public Snapshot2(LinkedHashMap values, long measuredAt) {
+    public LatencySnapshot(LinkedHashMap values, long measuredAt) {
         this.values = values;
         this.measuredAt = measuredAt;
     }
@@ -19,11 +19,11 @@ public final class Snapshot2 {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof Snapshot2)) {
+        if (!(obj instanceof LatencySnapshot)) {
             return false;
         }
-        Snapshot2 snapshot2 = (Snapshot2) obj;
-        return this.values.equals(snapshot2.values) && this.measuredAt == snapshot2.measuredAt;
+        LatencySnapshot other = (LatencySnapshot) obj;
+        return this.values.equals(other.values) && this.measuredAt == other.measuredAt;
     }
 
     public final int hashCode() {
