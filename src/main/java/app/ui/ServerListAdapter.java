@@ -23,10 +23,10 @@ public final class ServerListAdapter extends BaseAdapter {
     public final MainActivity activity;
     public final boolean showSelection;
 
-    public ServerListAdapter(List list, MainActivity mainActivity, boolean z) {
-        this.items = list;
-        this.activity = mainActivity;
-        this.showSelection = z;
+    public ServerListAdapter(List items, MainActivity activity, boolean showSelection) {
+        this.items = items;
+        this.activity = activity;
+        this.showSelection = showSelection;
     }
 
     // Check mark shown on the selected row; null when the row is not selected.
@@ -60,25 +60,25 @@ public final class ServerListAdapter extends BaseAdapter {
         return ((List) this.items).size() + 1;
     }
 
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // The header has no backing item.
-        if (i == 0) {
+        if (position == 0) {
             return null;
         }
-        return ((List) this.items).get(i - 1);
+        return ((List) this.items).get(position - 1);
     }
 
     /**
      * The id is the position itself, header included.
      */
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        boolean z = false;
-        if (i == 0) {
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        boolean available = false;
+        if (position == 0) {
             Iterator it = ((Iterable) this.items).iterator();
             JSONObject match;
             while (true) {
@@ -86,93 +86,93 @@ public final class ServerListAdapter extends BaseAdapter {
                     match = null;
                     break;
                 }
-                JSONObject jSONObject = (JSONObject) it.next();
+                JSONObject location = (JSONObject) it.next();
                 // The header shows the item whose id equals buildLocationSummary of the whole
                 // list, or null if none does.
-                if (Intrinsics.areEqual((Object) jSONObject.optString("id"), (Object) this.activity.buildLocationSummary((List) this.items))) {
-                    match = jSONObject;
+                if (Intrinsics.areEqual((Object) location.optString("id"), (Object) this.activity.buildLocationSummary((List) this.items))) {
+                    match = location;
                     break;
                 }
             }
             MainActivity mv = this.activity;
             // The header shows the check whenever showSelection is set.
             final ImageView checkIcon = createCheckIcon(mv, this.showSelection);
-            View createLocationRow = mv.createLocationRow(match, (List) this.items, checkIcon);
+            View row = mv.createLocationRow(match, (List) this.items, checkIcon);
             ViewFactory ui = this.activity.ui;
             if (ui == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
             // Both row types use a 64 dp minimum height and 24/10 dp horizontal/vertical padding.
-            createLocationRow.setMinimumHeight(ui.dp(64));
+            row.setMinimumHeight(ui.dp(64));
             ViewFactory ui2 = this.activity.ui;
             if (ui2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            int dp = ui2.dp(24);
+            int left = ui2.dp(24);
             ViewFactory ui3 = this.activity.ui;
             if (ui3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            int dp2 = ui3.dp(10);
+            int top = ui3.dp(10);
             ViewFactory ui4 = this.activity.ui;
             if (ui4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            int dp3 = ui4.dp(24);
+            int right = ui4.dp(24);
             ViewFactory ui5 = this.activity.ui;
             if (ui5 != null) {
-                createLocationRow.setPadding(dp, dp2, dp3, ui5.dp(10));
-                return createLocationRow;
+                row.setPadding(left, top, right, ui5.dp(10));
+                return row;
             }
             // ui must be set before any row is built, or this throws.
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         } else {
-            JSONObject optJSONObject2 = (JSONObject) ((List) this.items).get(i - 1);
+            JSONObject location = (JSONObject) ((List) this.items).get(position - 1);
             // Item rows show the check only when showSelection is off and the id equals
             // selectedLocation.
-            final ImageView checkIcon2 = createCheckIcon(this.activity, (!this.showSelection && Intrinsics.areEqual((Object) optJSONObject2.optString("id"), (Object) this.activity.selectedLocation)));
-            View createLocationRow2 = this.activity.createServerRow(optJSONObject2, checkIcon2);
+            final ImageView checkIcon = createCheckIcon(this.activity, (!this.showSelection && Intrinsics.areEqual((Object) location.optString("id"), (Object) this.activity.selectedLocation)));
+            View row = this.activity.createServerRow(location, checkIcon);
             ViewFactory ui6 = this.activity.ui;
             if (ui6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            createLocationRow2.setMinimumHeight(ui6.dp(64));
+            row.setMinimumHeight(ui6.dp(64));
             ViewFactory ui7 = this.activity.ui;
             if (ui7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            int dp4 = ui7.dp(24);
+            int left = ui7.dp(24);
             ViewFactory ui8 = this.activity.ui;
             if (ui8 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            int dp5 = ui8.dp(10);
+            int top = ui8.dp(10);
             ViewFactory ui9 = this.activity.ui;
             if (ui9 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            int dp6 = ui9.dp(24);
+            int right = ui9.dp(24);
             ViewFactory ui10 = this.activity.ui;
             if (ui10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            createLocationRow2.setPadding(dp4, dp5, dp6, ui10.dp(10));
+            row.setPadding(left, top, right, ui10.dp(10));
             // Rows not marked available, including rows missing the flag, draw at 55% opacity.
-            if (optJSONObject2.optBoolean("available")) {
-                z = true;
+            if (location.optBoolean("available")) {
+                available = true;
             }
-            createLocationRow2.setAlpha(z ? 1.0f : 0.55f);
-            return createLocationRow2;
+            row.setAlpha(available ? 1.0f : 0.55f);
+            return row;
         }
     }
 }

@@ -15,18 +15,18 @@ public final class ServiceBundle {
     public final Object context;
     public final Object store;
 
-    public ServiceBundle(String str, String str2, Serializable serializable) {
-        this.context = str;
-        this.store = str2;
-        this.api = serializable;
+    public ServiceBundle(String state, String location, Serializable latencies) {
+        this.context = state;
+        this.store = location;
+        this.api = latencies;
     }
 
-    public ServiceBundle(Context context2, SecureVault secureVault, AccountClient accountClient) {
-        Intrinsics.checkNotNullParameter(secureVault, "store");
-        Intrinsics.checkNotNullParameter(accountClient, "api");
-        this.context = context2;
-        this.store = secureVault;
-        this.api = accountClient;
+    public ServiceBundle(Context context, SecureVault store, AccountClient api) {
+        Intrinsics.checkNotNullParameter(store, "store");
+        Intrinsics.checkNotNullParameter(api, "api");
+        this.context = context;
+        this.store = store;
+        this.api = api;
     }
 
     public ServiceBundle(InfoProvider infoProvider) {

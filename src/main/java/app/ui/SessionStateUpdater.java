@@ -21,27 +21,27 @@ public final class SessionStateUpdater implements Function1 {
      */
     @Override public final Object invoke(Object value) {
         if (mode == 0) {
-            EventBatcher c = (EventBatcher) value;
+            EventBatcher recorder = (EventBatcher) value;
             ConnectSource source = this.enabled ? ConnectSource.AUTO : ConnectSource.USER;
-            synchronized (c) {
-                c.stopTimer();
-                c.giveUpTime = null;
+            synchronized (recorder) {
+                recorder.stopTimer();
+                recorder.giveUpTime = null;
                 // Uses a monotonic start time, while events are stamped with wall-clock time. Any
                 // pending disconnect is dropped.
-                c.connection = new Connection(source, SystemClock.elapsedRealtime());
+                recorder.connection = new Connection(source, SystemClock.elapsedRealtime());
             }
         } else {
-            EventBatcher r = (EventBatcher) value;
+            EventBatcher recorder = (EventBatcher) value;
             boolean on = this.enabled;
-            synchronized (r) {
+            synchronized (recorder) {
                 /* record the sleep/wake transition only when the state flips, so a redundant broadcast never
                    adds an event. guarded by the recorder's monitor like the rest of its mutations */
-                if (on != r.sleeping) {
-                    r.sleeping = on;
-                    r.addEvent(new ConnectionEvent(System.currentTimeMillis(),
+                if (on != recorder.sleeping) {
+                    recorder.sleeping = on;
+                    recorder.addEvent(new ConnectionEvent(System.currentTimeMillis(),
                             on ? SessionEventType.SLEEP : SessionEventType.WAKE,
                             null, null, null, null, null, null, null, null, 1020));
-                    r.save();
+                    recorder.save();
                 }
             }
         }

@@ -71,8 +71,8 @@ public final class ShimmerView extends View {
         RectF rectF = this.bounds;
         rectF.set(0.0f, 0.0f, width, (float) getHeight());
         Paint paint = this.highlightPaint;
-        float f = this.cornerRadius;
-        canvas.drawRoundRect(rectF, f, f, paint);
+        float radius = this.cornerRadius;
+        canvas.drawRoundRect(rectF, radius, radius, paint);
         LinearGradient linearGradient = this.shader;
         // The shader is null until the first size change.
         if (linearGradient == null || this.animator == null) {
@@ -81,20 +81,20 @@ public final class ShimmerView extends View {
         // Progress 0 to 1 moves the band from -extent to the width. Width 300 and density 2 give
         // extent 180, and progress 0.5 translates by -180 + 240 = 60.
         float extent = Math.max(((float) getWidth()) * 0.6f, getResources().getDisplayMetrics().density * 80.0f);
-        float width2 = (((float) getWidth()) + extent) * this.progress;
-        Matrix matrix2 = this.matrix;
-        matrix2.setTranslate((-extent) + width2, 0.0f);
-        linearGradient.setLocalMatrix(matrix2);
-        canvas.drawRoundRect(rectF, f, f, this.shimmerPaint);
+        float travelled = (((float) getWidth()) + extent) * this.progress;
+        Matrix matrix = this.matrix;
+        matrix.setTranslate((-extent) + travelled, 0.0f);
+        linearGradient.setLocalMatrix(matrix);
+        canvas.drawRoundRect(rectF, radius, radius, this.shimmerPaint);
     }
 
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Must match the extent formula in onDraw.
-        float extent = Math.max(((float) i) * 0.6f, getResources().getDisplayMetrics().density * 80.0f);
-        int i5 = this.color;
+        float extent = Math.max(((float) w) * 0.6f, getResources().getDisplayMetrics().density * 80.0f);
+        int color = this.color;
         // Fully transparent edges around the opaque highlight color
-        this.shader = new LinearGradient(0.0f, 0.0f, extent, 0.0f, new int[]{i5 & 0xffffff, i5, i5 & 0xffffff}, (float[]) null, Shader.TileMode.CLAMP);
+        this.shader = new LinearGradient(0.0f, 0.0f, extent, 0.0f, new int[]{color & 0xffffff, color, color & 0xffffff}, (float[]) null, Shader.TileMode.CLAMP);
         this.shimmerPaint.setShader(this.shader);
     }
 }
