@@ -23,15 +23,15 @@ public final class SummaryMapper implements r.l_2 {
     public final Object b(Object obj) {
         switch (this.variant) {
             case 0:
-                DayEntry summaryRow = (DayEntry) obj;
-                s.f_2.e(summaryRow, "day");
-                return new kotlin.Triple(this.firstFormatter.invoke(summaryRow.ads), this.secondFormatter.invoke(summaryRow.trackers), this.thirdFormatter.invoke(summaryRow.malicious));
+                DayEntry day = (DayEntry) obj;
+                s.f_2.e(day, "day");
+                return new kotlin.Triple(this.firstFormatter.invoke(day.ads), this.secondFormatter.invoke(day.trackers), this.thirdFormatter.invoke(day.malicious));
             default:
-                DayEntry summaryRow2 = (DayEntry) obj;
-                s.f_2.e(summaryRow2, "it");
+                DayEntry entry = (DayEntry) obj;
+                s.f_2.e(entry, "it");
                 // The line reads as the label, a space, then the three formatted amounts separated
                 // by ", ".
-                return summaryRow2.label + " " + this.firstFormatter.invoke(summaryRow2.ads) + ", " + this.secondFormatter.invoke(summaryRow2.trackers) + ", " + this.thirdFormatter.invoke(summaryRow2.malicious);
+                return entry.label + " " + this.firstFormatter.invoke(entry.ads) + ", " + this.secondFormatter.invoke(entry.trackers) + ", " + this.thirdFormatter.invoke(entry.malicious);
         }
     }
 }

@@ -34,8 +34,8 @@ public final class TrafficGraphView extends View {
     public final float[][] binBuffers = new float[13][64];
     public final int[] binCounts = new int[13];
 
-    public TrafficGraphView(MotionOverlayView outer, MainActivity mainActivity) {
-        super(mainActivity);
+    public TrafficGraphView(MotionOverlayView outer, MainActivity activity) {
+        super(activity);
         this.overlay = outer;
         Paint paint = new Paint(1);
         paint.setStyle(Paint.Style.STROKE);
@@ -43,14 +43,14 @@ public final class TrafficGraphView extends View {
         paint.setStrokeWidth(2.4f * outer.density);
         paint.setColor(outer.primaryColor);
         this.strokePaint = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(1.5f * outer.density);
-        paint2.setColor(outer.strokeColor);
-        paint2.setStrokeCap(Paint.Cap.BUTT);
-        float f = 4f * outer.density;
-        paint2.setPathEffect(new DashPathEffect(new float[]{f, f}, 0.0f));
-        this.dashPaint = paint2;
+        Paint dashPaint = new Paint(1);
+        dashPaint.setStyle(Paint.Style.STROKE);
+        dashPaint.setStrokeWidth(1.5f * outer.density);
+        dashPaint.setColor(outer.strokeColor);
+        dashPaint.setStrokeCap(Paint.Cap.BUTT);
+        float dash = 4f * outer.density;
+        dashPaint.setPathEffect(new DashPathEffect(new float[]{dash, dash}, 0.0f));
+        this.dashPaint = dashPaint;
         // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the view is hidden from accessibility.
         // setLayerType(2) requests a hardware layer.
         setImportantForAccessibility(2);
@@ -63,8 +63,8 @@ public final class TrafficGraphView extends View {
      * is 0 or less.
      */
     public final void drawGlow(Canvas canvas, float centerX, float centerY, int baseColor, float alpha) {
-        MotionOverlayView v = this.overlay;
-        float density = v.density;
+        MotionOverlayView overlay = this.overlay;
+        float density = overlay.density;
         if (alpha <= 0.0f) return;
         // Masking with 16777215 keeps the RGB bits and replaces the alpha byte.
         int haloAlpha = (a_2.o(0.12f * 255) << 24) | (baseColor & 16777215);
@@ -87,12 +87,12 @@ public final class TrafficGraphView extends View {
      */
     @Override public void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
-        MotionOverlayView v = this.overlay;
-        MapFrame mapFrame = v.motion.interpolate(SystemClock.uptimeMillis());
+        MotionOverlayView overlay = this.overlay;
+        MapFrame mapFrame = overlay.motion.interpolate(SystemClock.uptimeMillis());
         double progress = mapFrame.arcProgress;
         MapSpot camera = mapFrame.camera;
-        BitField grid = v.helper;
-        float density = v.density;
+        BitField grid = overlay.helper;
+        float density = overlay.density;
         if (grid != null) {
             int columns = grid.width;
             int rows = grid.height;
@@ -111,10 +111,10 @@ public final class TrafficGraphView extends View {
                 double two = 2;
                 // Mercator y of the camera latitude
                 double camMercator = Math.log(Math.tan(camLatRad / two + 0.7853981633974483)) * 572.9577951308232;
-                // The camera longitude sits at x = v.radius(), so the left edge lies radius px
+                // The camera longitude sits at x = overlay.radius(), so the left edge lies radius px
                 // west of it.
-                double leftLon = camLon - v.radius() / pxPerDegree;
-                double rightLon = (getWidth() - v.radius()) / pxPerDegree + camLon;
+                double leftLon = camLon - overlay.radius() / pxPerDegree;
+                double rightLon = (getWidth() - overlay.radius()) / pxPerDegree + camLon;
                 int firstColumn = (int) Math.floor((leftLon - originLon) / cellSize) - 1;
                 // Extra columns on both sides cover partly visible cells. For example, a 12° span
                 // with 2° cells gives 6 + 3 = 9 columns and needs 18 floats.
@@ -122,15 +122,15 @@ public final class TrafficGraphView extends View {
                 int needed = visibleColumns * 2;
                 if (this.pointBuffer.length < needed) this.pointBuffer = new float[needed];
                 // A NaN fade bound becomes MAX_VALUE, so no row is dimmed.
-                float fadeStart = Float.isNaN(v.startX) ? Float.MAX_VALUE : v.startX;
-                float fadeEnd = Float.isNaN(v.startY) ? Float.MAX_VALUE : v.startY;
+                float fadeStart = Float.isNaN(overlay.startX) ? Float.MAX_VALUE : overlay.startX;
+                float fadeEnd = Float.isNaN(overlay.startY) ? Float.MAX_VALUE : overlay.startY;
                 for (int row = 0; row < rows; row++) {
                     double lat = grid.centerX - (row + 0.5d) * cellSize;
                     // Rows beyond ±80° latitude are skipped.
                     if (!(lat > 80.0d) && !(lat < -80.0d)) {
                         // When cameraTilt is NaN, the camera latitude sits at 45% of the view
                         // height.
-                        float py = (Float.isNaN(v.cameraTilt) ? v.getHeight() * 0.45f : v.cameraTilt)
+                        float py = (Float.isNaN(overlay.cameraTilt) ? overlay.getHeight() * 0.45f : overlay.cameraTilt)
                                 - (float) ((Math.log(Math.tan(Math.toRadians(a_2.d(lat, -80.0d, 80.0d)) / two
                                 + 0.7853981633974483)) * 572.9577951308232 - camMercator) * scale);
                         float minEdge = -margin;
@@ -146,7 +146,7 @@ public final class TrafficGraphView extends View {
                                     // Bits are read from the least significant end. Cell 10 is bit
                                     // 2 of byte 1.
                                     if ((grid.bits[index >>> 3] >>> (index & 7) & 1) == 1) {
-                                        float centerX = v.radius();
+                                        float centerX = overlay.radius();
                                         // Wraps the offset into [0, 360) so each dot uses its
                                         // nearest copy. For example, camLon 170 and a dot at -175
                                         // give 195, which places the dot 15° east.
@@ -161,7 +161,7 @@ public final class TrafficGraphView extends View {
                                 }
                             }
                             if (count != 0) {
-                                double maxAlpha = 255 * v.glowAlpha;
+                                double maxAlpha = 255 * overlay.glowAlpha;
                                 double y = py;
                                 double dimStart = fadeStart;
                                 double dimEnd = fadeEnd;
@@ -172,9 +172,9 @@ public final class TrafficGraphView extends View {
                                 double curveWeight;
                                 // The weight is 1 above pivot − pxPerDegree and 0 below pivot +
                                 // pxPerDegree, and linear in between; 0.5 at the pivot.
-                                if (Float.isNaN(v.pivot)) curveWeight = 0.0d;
+                                if (Float.isNaN(overlay.pivot)) curveWeight = 0.0d;
                                 else {
-                                    double pivot = v.pivot;
+                                    double pivot = overlay.pivot;
                                     if (y <= pivot - pxPerDegree) curveWeight = 1.0d;
                                     else {
                                         double far = pivot + pxPerDegree;
@@ -239,41 +239,41 @@ public final class TrafficGraphView extends View {
         // its length is drawn.
         if (arcFrom != null && arcTo != null && progress > 0.0) {
             Path path = this.linePath;
-            MotionOverlayView.drawArc(v, path, arcFrom, arcTo, camera);
-            Paint paint2 = this.dashPaint;
-            if (progress >= 1.0) canvas.drawPath(path, paint2);
+            MotionOverlayView.drawArc(overlay, path, arcFrom, arcTo, camera);
+            Paint dashPaint = this.dashPaint;
+            if (progress >= 1.0) canvas.drawPath(path, dashPaint);
             else {
                 PathMeasure pathMeasure = this.pathMeasure;
                 pathMeasure.setPath(path, false);
-                Path path2 = this.segmentPath;
-                path2.reset();
-                pathMeasure.getSegment(0.0f, pathMeasure.getLength() * ((float) progress), path2, true);
-                canvas.drawPath(path2, paint2);
+                Path segment = this.segmentPath;
+                segment.reset();
+                pathMeasure.getSegment(0.0f, pathMeasure.getLength() * ((float) progress), segment, true);
+                canvas.drawPath(segment, dashPaint);
             }
         }
         MapSpot dim = mapFrame.dim;
         if (dim != null) {
-            int fillColor = v.fillColor;
-            Paint paint3 = this.fillPaint;
-            paint3.setColor(fillColor);
-            float x = v.xOf(dim, camera);
-            float y = v.yOf(dim, camera);
-            canvas.drawCircle(x, y, 3.5f * density, paint3);
+            int fillColor = overlay.fillColor;
+            Paint fillPaint = this.fillPaint;
+            fillPaint.setColor(fillColor);
+            float x = overlay.xOf(dim, camera);
+            float y = overlay.yOf(dim, camera);
+            canvas.drawCircle(x, y, 3.5f * density, fillPaint);
         }
         MapSpot amber = mapFrame.amber;
         if (amber != null) {
-            drawGlow(canvas, v.xOf(amber, camera), v.yOf(amber, camera),
-                    v.accentColor, (float) mapFrame.amberScale);
+            drawGlow(canvas, overlay.xOf(amber, camera), overlay.yOf(amber, camera),
+                    overlay.accentColor, (float) mapFrame.amberScale);
         }
         MapSpot green = mapFrame.green;
         if (green != null) {
-            drawGlow(canvas, v.xOf(green, camera), v.yOf(green, camera),
-                    v.backgroundColor, (float) mapFrame.greenScale);
+            drawGlow(canvas, overlay.xOf(green, camera), overlay.yOf(green, camera),
+                    overlay.backgroundColor, (float) mapFrame.greenScale);
         }
         // While moving, the view redraws on every animation frame. Otherwise it invalidates the
         // ground layer once.
         if (mapFrame.moving) postInvalidateOnAnimation();
-        else v.groundLayer.invalidate();
+        else overlay.groundLayer.invalidate();
     }
 
     /**
