@@ -29,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -56,25 +55,25 @@ public final class UiCallback implements Function1 {
             switch (this.kind) {
                 case 0: {
                     TextView display = (TextView) this.first;
-                    ActionHandler logger = (ActionHandler) this.second;
+                    ActionHandler formatter = (ActionHandler) this.second;
                     // The value arrives as a Double, and the long cast drops the fraction before
                     // formatting, so 42.9 is shown as 42.
                     double percent = ((Double) value).doubleValue();
-                    display.setText((CharSequence) logger.invoke(Long.valueOf((long) percent)));
+                    display.setText((CharSequence) formatter.invoke(Long.valueOf((long) percent)));
                     return Unit.INSTANCE;
                 }
                 case 1: {
                     TextView display = (TextView) this.first;
-                    MainActivity logger = (MainActivity) this.second;
+                    MainActivity activity = (MainActivity) this.second;
                     double percent = ((Double) value).doubleValue();
-                    display.setText(logger.formatCount((long) percent));
+                    display.setText(activity.formatCount((long) percent));
                     return Unit.INSTANCE;
                 }
                 case 2: {
                     TextView display = (TextView) this.first;
-                    Function1 logger = (Function1) this.second;
+                    Function1 formatter = (Function1) this.second;
                     double percent = ((Double) value).doubleValue();
-                    display.setText((CharSequence) logger.invoke(Long.valueOf((long) percent)));
+                    display.setText((CharSequence) formatter.invoke(Long.valueOf((long) percent)));
                     return Unit.INSTANCE;
                 }
                 case 3: {
@@ -83,22 +82,22 @@ public final class UiCallback implements Function1 {
                     JSONObject answer = (JSONObject) value;
                     // Throws on a null answer before any account state changes.
                     Intrinsics.checkNotNullParameter(answer, "answer");
-                    JSONObject patch = host.accountJson;
+                    JSONObject account = host.accountJson;
                     JSONObject next = answer.optJSONObject("user");
                     if (next != null) {
                         // When the reply has a user object, it is put into a copy of the current
                         // account, or into an empty object if there is none, so other fields are
                         // kept. Without one, the current account is applied again as it is.
-                        JSONObject source = patch;
+                        JSONObject source = account;
                         String sourceText = source == null ? null : source.toString();
                         if (sourceText == null) {
                             sourceText = "{}";
                         }
-                        patch = new JSONObject(sourceText).put("user", next);
+                        account = new JSONObject(sourceText).put("user", next);
                     }
                     // The account is applied first, then the dialog closes, then the screen
                     // refreshes from the new account.
-                    host.cacheAccountData(patch);
+                    host.cacheAccountData(account);
                     dialog.dismiss();
                     host.refreshKeepingScroll();
                     return Unit.INSTANCE;
@@ -122,16 +121,16 @@ public final class UiCallback implements Function1 {
                     NetworkUsage network = networks.get(networkKey);
                     PlaceResult locationHistory;
                     if (network != null) {
-                        PlaceResult findat = (PlaceResult) network.places.get(locationId);
-                        if (findat != null) {
-                            locationHistory = findat;
+                        PlaceResult stored = (PlaceResult) network.places.get(locationId);
+                        if (stored != null) {
+                            locationHistory = stored;
                         } else {
                             locationHistory = new PlaceResult();
                         }
                     } else {
                         locationHistory = new PlaceResult();
                     }
-                    Object isSameTimestamp;
+                    Object sameTimestamp;
 
                     Iterable collection = locationHistory.results;
                     Iterator inner = collection.iterator();
@@ -149,13 +148,13 @@ public final class UiCallback implements Function1 {
                             if (!check) {
                                 continue;
                             }
-                            isSameTimestamp = object;
+                            sameTimestamp = object;
                         } else {
-                            isSameTimestamp = null;
+                            sameTimestamp = null;
                         }
                         break;
                     }
-                    TimedOutcome existing = (TimedOutcome) isSameTimestamp;
+                    TimedOutcome existing = (TimedOutcome) sameTimestamp;
 
                     // an outcome already stored for this timestamp is only replaced by a newer one
                     boolean old;
@@ -177,19 +176,19 @@ public final class UiCallback implements Function1 {
                     // leaving one outcome per timestamp.
                     ArrayList<TimedOutcome> list = new ArrayList<TimedOutcome>();
                     for (Object object : collection) {
-                        boolean i;
+                        boolean sameTime;
                         if (((TimedOutcome) object).at == timestamp) {
-                            i = true;
+                            sameTime = true;
                         } else {
-                            i = false;
+                            sameTime = false;
                         }
-                        if (i) {
+                        if (sameTime) {
                             continue;
                         }
                         list.add((TimedOutcome) object);
                     }
 
-                    ArrayList<TimedOutcome> individual = ListUtils.plus(list, new TimedOutcome(timestamp, outcome));
+                    ArrayList<TimedOutcome> outcomes = ListUtils.plus(list, new TimedOutcome(timestamp, outcome));
                     Map map;
                     if (network != null) {
                         map = network.places;
@@ -204,9 +203,9 @@ public final class UiCallback implements Function1 {
                         places = map;
                     }
 
-                    PlaceResult rec = PlaceResult.copy(locationHistory, individual, null, null, 6);
-                    Map<String, PlaceResult> individual_2 = MapUtils.plus(places, new Pair(locationId, rec));
-                    NetworkUsage networkUsage = new NetworkUsage(now, individual_2);
+                    PlaceResult updatedPlace = PlaceResult.copy(locationHistory, outcomes, null, null, 6);
+                    Map<String, PlaceResult> updatedPlaces = MapUtils.plus(places, new Pair(locationId, updatedPlace));
+                    NetworkUsage networkUsage = new NetworkUsage(now, updatedPlaces);
 
                     Map<String, NetworkUsage> result = MapUtils.plus(networks, new Pair(networkKey, networkUsage));
                     // History is pruned after every write, using the same now.
@@ -215,20 +214,20 @@ public final class UiCallback implements Function1 {
                 case 5: {
                     // Stores the latest latency per location URL for one network; second maps each
                     // URL to its reading.
-                    String networkId1 = (String) this.first;
-                    HashMap<String, Integer> networks = (HashMap<String, Integer>) this.second;
-                    Map<String, NetworkUsage> networks_4 = (Map<String, NetworkUsage>) value;
-                    Intrinsics.checkNotNullParameter(networks_4, "it");
+                    String networkKey = (String) this.first;
+                    HashMap<String, Integer> latencies = (HashMap<String, Integer>) this.second;
+                    Map<String, NetworkUsage> networks = (Map<String, NetworkUsage>) value;
+                    Intrinsics.checkNotNullParameter(networks, "it");
                     long nowTime = System.currentTimeMillis() / 1000;
 
                     // An empty reading map returns the input unchanged: no new network timestamp
                     // and no pruning.
-                    if (!networks.isEmpty()) {
-                        NetworkUsage network1 = networks_4.get(networkId1);
+                    if (!latencies.isEmpty()) {
+                        NetworkUsage network = networks.get(networkKey);
                         Map places = null;
 
-                        if (network1 != null) {
-                            places = network1.places;
+                        if (network != null) {
+                            places = network.places;
                         }
                         if (places == null) {
                             places = MapsKt.emptyMap();
@@ -238,15 +237,15 @@ public final class UiCallback implements Function1 {
                         // The copy keeps the existing order of places and lets entries be replaced
                         // here.
                         mutablePlaces = new LinkedHashMap<String, PlaceResult>(places);
-                        Iterator<Map.Entry<String, Integer>> iterator = networks.entrySet().iterator();
+                        Iterator<Map.Entry<String, Integer>> iterator = latencies.entrySet().iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry<String, Integer> pair;
-                            Integer integer;
+                            Map.Entry<String, Integer> entry;
+                            Integer reading;
 
-                            pair = iterator.next();
+                            entry = iterator.next();
 
-                            String locationUrl = (String) pair.getKey();
-                            integer = (Integer) pair.getValue();
+                            String locationUrl = (String) entry.getKey();
+                            reading = (Integer) entry.getValue();
 
                             // Blank URLs are skipped and never create an entry.
                             if (StringUtils.isBlank(locationUrl)) {
@@ -260,19 +259,19 @@ public final class UiCallback implements Function1 {
                             }
 
                             boolean isValid;
-                            if (integer == null) {
+                            if (reading == null) {
                                 isValid = false;
                             } else {
-                                IntRange progressRange;
+                                IntRange validRange;
                                 // A reading counts only when it is non-null and inside the 1 to
                                 // 5000 span.
-                                progressRange = new IntRange(1, 5000);
-                                isValid = (progressRange.contains(integer.intValue()));
+                                validRange = new IntRange(1, 5000);
+                                isValid = (validRange.contains(reading.intValue()));
                             }
 
                             PlaceResult result;
                             Long timestamp;
-                            Integer latency = integer;
+                            Integer latency = reading;
                             if (isValid) {
                                 timestamp = nowTime;
                                 // need to include timestamp
@@ -288,17 +287,15 @@ public final class UiCallback implements Function1 {
                         }
 
                         NetworkUsage updated = new NetworkUsage(nowTime, mutablePlaces);
-                        networks_4 = EndpointHelper.pruneHistory(nowTime, MapUtils.plus(networks_4, new Pair(networkId1, updated)));
+                        networks = EndpointHelper.pruneHistory(nowTime, MapUtils.plus(networks, new Pair(networkKey, updated)));
                     }
-                    return networks_4;
+                    return networks;
                 }
                 case 6: {
                     QuickTile tile = (QuickTile) this.first;
                     ConnectionState3 state = (ConnectionState3) this.second;
                     StatusInput now = (StatusInput) value;
-                    QuickTile instance = QuickTile.instance;
                     Intrinsics.checkNotNullParameter(now, "now");
-                    ExecutorService executor = VpnHelper.executor;
                     // A null update means nothing to show. Views are changed only through the main
                     // handler, since Android UI must be touched on the main thread.
                     TileAction update = VpnHelper.quickToggle(tile, state, now);
@@ -314,12 +311,12 @@ public final class UiCallback implements Function1 {
                     // status, or null when there is none.
                     String token = (String) this.first;
                     Integer httpCode = (Integer) this.second;
-                    EventBatcher r = (EventBatcher) value;
-                    Intrinsics.checkNotNullParameter(r, "it");
+                    EventBatcher batcher = (EventBatcher) value;
+                    Intrinsics.checkNotNullParameter(batcher, "it");
                     Intrinsics.checkNotNull(token);
                     // All batch state is read and changed under the batcher's lock.
-                    synchronized (r) {
-                        Notice inFlight = r.pendingBatch;
+                    synchronized (batcher) {
+                        Notice inFlight = batcher.pendingBatch;
                         if (inFlight != null) {
                             // A reply whose token differs from the batch in flight leaves that
                             // batch alone.
@@ -331,15 +328,14 @@ public final class UiCallback implements Function1 {
                                 if (httpCode != null) {
                                     // Any 2xx status marks each day in the batch as sent, by date
                                     // and key, and clears the batch.
-                                    IntRange progressRange = new IntRange(200, 299);
-                                    if (progressRange.contains(httpCode)) {
+                                    IntRange successRange = new IntRange(200, 299);
+                                    if (successRange.contains(httpCode)) {
                                         for (Pair item : (List<Pair>) inFlight.second) {
                                             ConnectionStats day = (ConnectionStats) item.getFirst();
-                                            AbstractCollection sentKeys = r.sentKeys;
-                                            ArrayList retryDelays = EventBatcher.retryDelays;
+                                            AbstractCollection sentKeys = batcher.sentKeys;
                                             sentKeys.add(EndpointHelper.compositeKey(day.day, day.version));
                                         }
-                                        r.pendingBatch = null;
+                                        batcher.pendingBatch = null;
                                         saved = true;
                                     }
 
@@ -347,21 +343,21 @@ public final class UiCallback implements Function1 {
                                 if (!saved) {
                                     // a rejected batch is dropped; other failures keep it for a retry
                                     if (httpCode != null && httpCode.intValue() == 400) {
-                                        r.pendingBatch = null;
+                                        batcher.pendingBatch = null;
                                         saved = true;
                                     }
                                 }
                                 // Persists only when the pending batch was cleared.
                                 if (saved) {
-                                    r.save();
+                                    batcher.save();
                                 }
                             }
                         }
                     }
                     // The in-flight flag is released on every reply, including mismatched tokens
                     // and failures, so a later send can start.
-                    AtomicBoolean isSaved = DeviceIdentity.inFlight;
-                    isSaved.set(false);
+                    AtomicBoolean inFlightFlag = DeviceIdentity.inFlight;
+                    inFlightFlag.set(false);
                     return Unit.INSTANCE;
                 }
                 case 8: {
@@ -369,19 +365,19 @@ public final class UiCallback implements Function1 {
                     // details.
                     String reason = (String) this.first;
                     String detail = (String) this.second;
-                    EventBatcher r = (EventBatcher) value;
-                    Intrinsics.checkNotNullParameter(r, "it");
+                    EventBatcher recorder = (EventBatcher) value;
+                    Intrinsics.checkNotNullParameter(recorder, "it");
 
-                    synchronized (r) {
+                    synchronized (recorder) {
 
                         // Durations use elapsedRealtime, which does not jump with wall-clock
                         // changes. Negative results are still clamped to 0.
                         long now = SystemClock.elapsedRealtime();
                         String drop = LogSanitizer.sanitize(reason);
                         String dropDetail = LogSanitizer.sanitize(detail);
-                        Connection connection = r.connection;
-                        Long giveUp = r.giveUpTime;
-                        r.stopTimer();
+                        Connection connection = recorder.connection;
+                        Long giveUp = recorder.giveUpTime;
+                        recorder.stopTimer();
 
                         // An open connection takes priority over a give-up time. With neither,
                         // only the drop fields below change.
@@ -404,12 +400,12 @@ public final class UiCallback implements Function1 {
                                     null,
                             568
                             );
-                            r.addEvent(entry);
+                            recorder.addEvent(entry);
 
-                            EventBatcher.withToday(r, new CounterRecorder(connection, duration));
+                            EventBatcher.withToday(recorder, new CounterRecorder(connection, duration));
                             // A connection that was up resets the failure and retry counters.
-                            r.failureCount = 0;
-                            r.retryCount = 0;
+                            recorder.failureCount = 0;
+                            recorder.retryCount = 0;
                         } else if (giveUp != null) {
                             long duration = now - giveUp;
                             if (duration < 0L) {
@@ -429,21 +425,21 @@ public final class UiCallback implements Function1 {
                                     null,
                             572
                             );
-                            r.addEvent(entry);
+                            recorder.addEvent(entry);
 
-                            EventBatcher.withToday(r, new AccrualLambda(duration, 0));
+                            EventBatcher.withToday(recorder, new AccrualLambda(duration, 0));
 
                         }
 
                         // Both the connection and the give-up time are cleared, so the next drop
                         // starts from no prior state.
-                        r.connection = null;
-                        r.giveUpTime = null;
-                        r.lastTickTime = now;
-                        r.dropTime = now;
-                        r.dropReason = drop;
-                        r.dropDetail = dropDetail;
-                        r.save();
+                        recorder.connection = null;
+                        recorder.giveUpTime = null;
+                        recorder.lastTickTime = now;
+                        recorder.dropTime = now;
+                        recorder.dropReason = drop;
+                        recorder.dropDetail = dropDetail;
+                        recorder.save();
                     }
 
                     return Unit.INSTANCE;
@@ -490,20 +486,20 @@ public final class UiCallback implements Function1 {
                 case 10: {
                     Connection source = (Connection) this.first;
                     Notice verdict = (Notice) this.second;
-                    ConnectionStats it = (ConnectionStats) value;
-                    Intrinsics.checkNotNullParameter(it, "it");
+                    ConnectionStats stats = (ConnectionStats) value;
+                    Intrinsics.checkNotNullParameter(stats, "it");
                     // attempts is indexed by the trigger's ordinal, so it needs one slot per trigger
                     // constant.
-                    int succeeded = source.trigger.ordinal();
-                    it.attempts[succeeded]++;
-                    FailureReason name = (FailureReason) verdict.first;
+                    int triggerIndex = source.trigger.ordinal();
+                    stats.attempts[triggerIndex]++;
+                    FailureReason reason = (FailureReason) verdict.first;
                     // The reason is stored as lowercase name, a colon, and the detail, so a
                     // constant FOO with detail bar gives "foo:bar". Locale.ROOT keeps this
                     // independent of the device language.
-                    String label = name.name();
-                    String ROOT = label.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(ROOT, "toLowerCase(...)");
-                    it.recordFailure(ROOT +  ":" + (String) verdict.second);
+                    String label = reason.name();
+                    String reasonName = label.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(reasonName, "toLowerCase(...)");
+                    stats.recordFailure(reasonName +  ":" + (String) verdict.second);
                     return Unit.INSTANCE;
                 }
                 case 11: {
@@ -531,41 +527,41 @@ public final class UiCallback implements Function1 {
                 case 12: {
 
                     String current = (String) this.first;
-                    EditText el = (EditText) this.second;
-                    String it2 = (String) value;
-                    Intrinsics.checkNotNullParameter(it2, "it");
+                    EditText field = (EditText) this.second;
+                    String text = (String) value;
+                    Intrinsics.checkNotNullParameter(text, "it");
                     // The field is written only when the text differs, so setText does not fire
                     // text watchers or move the cursor for no change.
-                    if (!it2.equals(current)) {
-                        el.setText(current);
+                    if (!text.equals(current)) {
+                        field.setText(current);
                     }
 
 
                     return Unit.INSTANCE;
                 }
                 default: {
-                    SignInScreen patch = (SignInScreen) this.first;
-                    String in = (String) this.second;
-                    JSONObject result2 = (JSONObject) value;
-                    Intrinsics.checkNotNullParameter(result2, "result");
-                    if (patch.finished) {
+                    SignInScreen screen = (SignInScreen) this.first;
+                    String email = (String) this.second;
+                    JSONObject result = (JSONObject) value;
+                    Intrinsics.checkNotNullParameter(result, "result");
+                    if (screen.finished) {
                         return Unit.INSTANCE;
                     }
                     // The email is stored before branching, so both steps see it.
-                    patch.chosenEmail = in;
-                    patch.typedText = in;
-                    if (Intrinsics.areEqual(result2.optString("next"), "password")) {
-                        patch.newAccount = false;
-                        patch.resetFlow = false;
+                    screen.chosenEmail = email;
+                    screen.typedText = email;
+                    if (Intrinsics.areEqual(result.optString("next"), "password")) {
+                        screen.newAccount = false;
+                        screen.resetFlow = false;
                         // During sign-up, an existing account moves to the password step with an
                         // info notice.
-                        patch.showStep(AuthStep.PASSWORD, patch.createFlow ? new Notice(NoticeLevel.INFO, patch.resolveString(R.string.account_exists), 0) : null);
+                        screen.showStep(AuthStep.PASSWORD, screen.createFlow ? new Notice(NoticeLevel.INFO, screen.resolveString(R.string.account_exists), 0) : null);
                     } else {
                         // Otherwise a code was sent, and resending is blocked for 60 s.
-                        patch.newAccount = result2.optBoolean("newAccount");
-                        patch.resetFlow = false;
-                        patch.resendDeadline = SystemClock.elapsedRealtime() + 60000L;
-                        patch.showStep(AuthStep.CODE, null);
+                        screen.newAccount = result.optBoolean("newAccount");
+                        screen.resetFlow = false;
+                        screen.resendDeadline = SystemClock.elapsedRealtime() + 60000L;
+                        screen.showStep(AuthStep.CODE, null);
                     }
                     return Unit.INSTANCE;
                 }
