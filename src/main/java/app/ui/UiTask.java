@@ -73,52 +73,52 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity host2 = (MainActivity) this.first;
+                MainActivity host = (MainActivity) this.first;
                 String message = (String) this.second;
                 FrameLayout root = (FrameLayout) this.third;
                 // Only one toast is shown at a time, so the previous one is removed first.
-                View old = host2.toastView;
+                View old = host.toastView;
                 if (old != null) {
                     root.removeView(old);
                 }
-                ViewFactory helper = host2.ui;
+                ViewFactory helper = host.ui;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 TextView toast = ViewFactory.createDefaultText(helper, message, 14.0f, VpnUtils.currentTheme.textPrimary, 8);
-                ViewFactory helper2 = host2.ui;
+                ViewFactory helper2 = host.ui;
                 if (helper2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 Theme theme = VpnUtils.currentTheme;
                 toast.setBackground(ViewFactory.createDefaultRoundedDrawable(helper2, theme.cardColor, 12.0f, theme.border, 8));
-                ViewFactory helper3 = host2.ui;
+                ViewFactory helper3 = host.ui;
                 if (helper3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                int g = helper3.dp(16);
-                ViewFactory helper4 = host2.ui;
+                int left = helper3.dp(16);
+                ViewFactory helper4 = host.ui;
                 if (helper4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                int g2 = helper4.dp(12);
-                ViewFactory helper5 = host2.ui;
+                int top = helper4.dp(12);
+                ViewFactory helper5 = host.ui;
                 if (helper5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                int g3 = helper5.dp(16);
-                ViewFactory helper6 = host2.ui;
+                int right = helper5.dp(16);
+                ViewFactory helper6 = host.ui;
                 if (helper6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                toast.setPadding(g, g2, g3, helper6.dp(12));
-                ViewFactory helper7 = host2.ui;
+                toast.setPadding(left, top, right, helper6.dp(12));
+                ViewFactory helper7 = host.ui;
                 if (helper7 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
@@ -126,48 +126,48 @@ public final class UiTask implements Runnable {
                 toast.setElevation(helper7.dp(6));
                 // Live region 1 is polite, so screen readers announce the toast's text.
                 toast.setAccessibilityLiveRegion(1);
-                toast.setOnClickListener(new ClickHandler2(root, toast, host2, 2));
+                toast.setOnClickListener(new ClickHandler2(root, toast, host, 2));
                 // Full width, wrapped height, pinned to the bottom.
-                ViewGroup.MarginLayoutParams Params = new FrameLayout.LayoutParams(-1, -2, 80);
-                ViewFactory helper8 = host2.ui;
+                ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2, 80);
+                ViewFactory helper8 = host.ui;
                 if (helper8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                int g4 = helper8.dp(16);
-                ViewFactory helper9 = host2.ui;
+                int leftMargin = helper8.dp(16);
+                ViewFactory helper9 = host.ui;
                 if (helper9 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                int g5 = helper9.dp(16);
-                View view2 = host2.bottomBar;
+                int rightMargin = helper9.dp(16);
+                View bottomBar = host.bottomBar;
                 // The bottom margin clears the bottom bar plus 12 dp. A missing bar counts as 0.
-                int n = view2 != null ? view2.getHeight() : 0;
-                ViewFactory helper10 = host2.ui;
+                int barHeight = bottomBar != null ? bottomBar.getHeight() : 0;
+                ViewFactory helper10 = host.ui;
                 if (helper10 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                int g6 = helper10.dp(12);
-                Params.setMargins(g4, 0, g5, n + g6);
-                root.addView(toast, Params);
-                host2.toastView = toast;
+                int gap = helper10.dp(12);
+                params.setMargins(leftMargin, 0, rightMargin, barHeight + gap);
+                root.addView(toast, params);
+                host.toastView = toast;
                 Animations.fadeIn(toast, 0L, 26);
                 // After 4 s, case 2 removes this toast.
-                host2.mainHandler.postDelayed(new UiTask(host2, toast, root, 2), 4000L);
+                host.mainHandler.postDelayed(new UiTask(host, toast, root, 2), 4000L);
                 return;
             }
             case 2: {
-                MainActivity host3 = (MainActivity) this.first;
+                MainActivity host = (MainActivity) this.first;
                 TextView label = (TextView) this.second;
-                FrameLayout root2 = (FrameLayout) this.third;
-                View current = host3.toastView;
+                FrameLayout root = (FrameLayout) this.third;
+                View current = host.toastView;
                 // Removes only the toast this task was posted for, so an older timer never removes
                 // a newer toast.
                 if (current == label) {
-                    root2.removeView(label);
-                    host3.toastView = null;
+                    root.removeView(label);
+                    host.toastView = null;
                     return;
                 }
                 return;
@@ -178,13 +178,13 @@ public final class UiTask implements Runnable {
                 ImageHolder holder = (ImageHolder) this.third;
                 String result = null;
                 try {
-                    BitmapFactory.Options optionsB = new BitmapFactory.Options();
+                    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                     // The first pass reads only the dimensions, without decoding pixels.
-                    optionsB.inJustDecodeBounds = true;
+                    boundsOptions.inJustDecodeBounds = true;
                     InputStream input = resolver.openInputStream(uri);
                     if (input != null) {
                         try {
-                            BitmapFactory.decodeStream(input, null, optionsB);
+                            BitmapFactory.decodeStream(input, null, boundsOptions);
                         } catch (Throwable th3) {
                             try {
                                 throw th3;
@@ -197,12 +197,12 @@ public final class UiTask implements Runnable {
                     }
 
                     // halve the size until the longer side fits in 2048 pixels
-                    int sampler = 1;
-                    int max = Math.max(optionsB.outWidth, optionsB.outHeight);
+                    int sampleSize = 1;
+                    int max = Math.max(boundsOptions.outWidth, boundsOptions.outHeight);
                     // For example, 5000 px: 5000/2 = 2500 is still too big, 5000/4 = 1250 fits, so
                     // the sample size is 4.
-                    while (max / sampler > 2048) {
-                        sampler *= 2;
+                    while (max / sampleSize > 2048) {
+                        sampleSize *= 2;
                     }
                     Bitmap bitmap = null;
                     // The stream is opened again because the first one was consumed by the bounds
@@ -210,9 +210,9 @@ public final class UiTask implements Runnable {
                     InputStream input2 = resolver.openInputStream(uri);
                     if (input2 != null) {
                         try {
-                            BitmapFactory.Options optionsS = new BitmapFactory.Options();
-                            optionsS.inSampleSize = sampler;
-                            bitmap = BitmapFactory.decodeStream(input2, null, optionsS);
+                            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+                            sampleOptions.inSampleSize = sampleSize;
+                            bitmap = BitmapFactory.decodeStream(input2, null, sampleOptions);
                         } catch (Throwable th6) {
                             try {
                                 throw th6;
@@ -225,40 +225,40 @@ public final class UiTask implements Runnable {
                     }
                     if (bitmap != null) {
                         int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
-                        int[] relead = new int[bitmapWidth * bitmapHeight];
-                        bitmap.getPixels(relead, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
+                        int[] pixels = new int[bitmapWidth * bitmapHeight];
+                        bitmap.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
                         // Pixels are copied out so the bitmap can be recycled before QR decoding.
                         bitmap.recycle();
-                        result = QrDecoder.decodeText(new LuminanceFrame(bitmapWidth, bitmapHeight, relead), true);
+                        result = QrDecoder.decodeText(new LuminanceFrame(bitmapWidth, bitmapHeight, pixels), true);
                     }
-                } catch (Exception | OutOfMemoryError readF2) {
+                } catch (Exception | OutOfMemoryError error) {
                     result = null;
                 }
                 holder.handler.post(new ImageResultTask(holder, result, 0));
                 return;
             }
             default: {
-                ActionHandler from = (ActionHandler) this.second;
-                StateHolder backup = (StateHolder) this.first;
-                UpdateInfo replace = (UpdateInfo) this.third;
-                ObjectRef next = new ObjectRef();
-                ProbeState initial = null;
+                ActionHandler download = (ActionHandler) this.second;
+                StateHolder holder = (StateHolder) this.first;
+                UpdateInfo info = (UpdateInfo) this.third;
+                ObjectRef ref = new ObjectRef();
+                ProbeState state = null;
                 try {
-                    StateCallback tap = new StateCallback(next, backup, replace);
+                    StateCallback progress = new StateCallback(ref, holder, info);
                     // A thrown exception, or a result that is not a FileEntry, falls back to
                     // FallbackEvent.
-                    initial = (FileEntry) from.invoke(tap);
+                    state = (FileEntry) download.invoke(progress);
                 } catch (Exception ignored){
 
                 }
-                if (initial == null) {
-                    initial = new FallbackEvent(replace);
+                if (state == null) {
+                    state = new FallbackEvent(info);
                 }
                 // The state is assigned under the broadcaster's lock and then dispatched.
-                synchronized (backup) {
-                    backup.state = initial;
+                synchronized (holder) {
+                    holder.state = state;
                 }
-                backup.clock.invoke(new MainUiTask(backup, initial, 9));
+                holder.clock.invoke(new MainUiTask(holder, state, 9));
             }
         }
     }
