@@ -480,7 +480,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 languages[0] = mainActivity.getString(R.string.language_id);
                 languages[1] = mainActivity.getString(R.string.language_en);
                 builder.setSingleChoiceItems((CharSequence[]) languages,
-                        !s.f_2.a(VpnUtils.getLanguage2(mainActivity), "id") ? 1 : 0,
+                        !s.f_2.a(VpnUtils.getAppLanguage(mainActivity), "id") ? 1 : 0,
                         new DialogClickListener(mainActivity, 2))
                         .setNegativeButton(R.string.cancel, null).show();
                 return;

@@ -203,7 +203,7 @@ public final class DeviceIdentity {
             String locId = chosenId == null ? "auto" : chosenId;
             ProtectionStats protectionStats = ProtectionStats.INSTANCE;
             Boolean blockAdsEnabled = ProtectionStats.isBlockAdsEnabled(appContext);
-            String language = VpnUtils.getLanguage2(appContext);
+            String language = VpnUtils.getAppLanguage(appContext);
             Boolean systemManaged = managedState.systemManaged;
             Boolean lockdown = managedState.lockdown;
             ClientInfo client = new ClientInfo(locId, blockAdsEnabled, language, systemManaged, lockdown);

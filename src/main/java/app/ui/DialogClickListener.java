@@ -70,7 +70,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 // Compared before saving, so picking the current language only stores it and
                 // closes the dialog.
-                boolean equals = str.equals(VpnUtils.getLanguage2(activity3));
+                boolean equals = str.equals(VpnUtils.getAppLanguage(activity3));
                 if (!i.u_2.u(new String[]{"id", "en"}).contains(str)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 } else if (EndpointHelper.prefsInstance.getPrefs(activity3).edit().putString("language", str).commit()) {

@@ -59,7 +59,7 @@ class FeedbackSubmitListener(val input: EditText, val activity: MainActivity, va
     val chosenLocation = activity.loadChosenLocation()
     // Transient states pass through. Otherwise any status text counts as "error". The location is
     // the active one while connected, else the chosen one, else "Auto".
-    val info = DetailsInfo(hardwarePart, VpnUtils.getLanguage2(activity), if (st == "connecting" || st == "connected" || st == "disconnecting") st else if (ResumeHelper.describeState(activity, ConnectionService.lastStatus).isBlank()) "disconnected" else "error", if (st == "connected" && ConnectionService.activeLocation.isNotBlank()) activity.feedbackCity(ConnectionService.activeLocation) else {
+    val info = DetailsInfo(hardwarePart, VpnUtils.getAppLanguage(activity), if (st == "connecting" || st == "connected" || st == "disconnecting") st else if (ResumeHelper.describeState(activity, ConnectionService.lastStatus).isBlank()) "disconnected" else "error", if (st == "connected" && ConnectionService.activeLocation.isNotBlank()) activity.feedbackCity(ConnectionService.activeLocation) else {
       if ((chosenLocation != null) && chosenLocation.isNotBlank()) activity.feedbackCity(chosenLocation) else "Auto"
     }, ProtectionStats.isBlockAdsEnabled(activity))
 

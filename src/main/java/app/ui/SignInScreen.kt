@@ -111,7 +111,7 @@ class SignInScreen(
         // The negative start margin cancels the button's own 8dp start padding, so the arrow lines
         // up with the content edge.
         headerRow.addView(backButton, FrameLayout.LayoutParams(-2, ui.dp(40), Gravity.CENTER_VERTICAL or Gravity.START).apply { marginStart = -ui.dp(8) })
-        val lang = VpnUtils.getLanguage2(activity)
+        val lang = VpnUtils.getAppLanguage(activity)
         val langLabel = resolveString(if (lang == "id") R.string.language_id else R.string.language_en)
         val languageButton = Button(activity).apply {
             text = langLabel; isAllCaps = false; textSize = 13f; typeface = ui.getTypeface(500)

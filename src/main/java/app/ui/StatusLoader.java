@@ -32,7 +32,6 @@ public final class StatusLoader implements Callable {
             store.accrueElapsedByDay();
             store.trimEvents();
             long now = SystemClock.elapsedRealtime();
-            ArrayList retryDelays = EventBatcher.retryDelays;
             String day = EndpointHelper.formatEpochDay(System.currentTimeMillis());
             // Today's stats are reused only when their day is today and their version equals the
             // device id. Otherwise a fresh record for today is reported.

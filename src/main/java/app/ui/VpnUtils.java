@@ -496,10 +496,9 @@ public abstract class VpnUtils {
      * Builds a versioned report. Each section appears only when its input is non-null. Free text
      * goes through the sanitizer, and numbers are range-checked. The result is trimmed to 16 KiB.
      */
-    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, NetworkProbeResult networkProbeResult) {
+    public static JSONObject buildDiagnostics(long atMs, EndpointHelper endpoint, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, NetworkProbeResult networkProbeResult) {
         try {
             JSONObject root = new JSONObject().put("v", 1);
-            ArrayList retryDelays = EventBatcher.retryDelays;
             // floorDiv rounds down even for negative times: 1,999 ms gives second 1 and -1 ms
             // gives second -1.
             String at = Instant.ofEpochSecond(Math.floorDiv(atMs, 1000L)).toString();
@@ -750,29 +749,29 @@ public abstract class VpnUtils {
                 default:
                     // The patterns are tried in order: missing field, unknown field, length range.
                     // Each must match the whole message.
-                    Pattern compile = Pattern.compile("Missing field: (.+)\\.");
-                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                    Matcher matcher = compile.matcher(message);
-                    Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                    RegexMatch missingMatch = !matcher.matches() ? null : new RegexMatch(matcher, message);
+                    Pattern missingPattern = Pattern.compile("Missing field: (.+)\\.");
+                    Intrinsics.checkNotNullExpressionValue(missingPattern, "compile(...)");
+                    Matcher missingMatcher = missingPattern.matcher(message);
+                    Intrinsics.checkNotNullExpressionValue(missingMatcher, "matcher(...)");
+                    RegexMatch missingMatch = !missingMatcher.matches() ? null : new RegexMatch(missingMatcher, message);
                     if (missingMatch != null) {
                         return getLocalizedString(context, R.string.error_field_missing, localizeField(context, (String) ((MatchGroups) missingMatch.groups()).get(1)));
                     }
-                    Pattern compile2 = Pattern.compile("Unknown field: (.+)\\.");
-                    Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
-                    Matcher matcher2 = compile2.matcher(message);
-                    Intrinsics.checkNotNullExpressionValue(matcher2, "matcher(...)");
-                    RegexMatch unknownMatch = !matcher2.matches() ? null : new RegexMatch(matcher2, message);
+                    Pattern unknownPattern = Pattern.compile("Unknown field: (.+)\\.");
+                    Intrinsics.checkNotNullExpressionValue(unknownPattern, "compile(...)");
+                    Matcher unknownMatcher = unknownPattern.matcher(message);
+                    Intrinsics.checkNotNullExpressionValue(unknownMatcher, "matcher(...)");
+                    RegexMatch unknownMatch = !unknownMatcher.matches() ? null : new RegexMatch(unknownMatcher, message);
                     if (unknownMatch != null) {
                         return getLocalizedString(context, R.string.error_field_unknown, localizeField(context, (String) ((MatchGroups) unknownMatch.groups()).get(1)));
                     }
                     // Example: "Device name must be 1–64 characters." passes the localized field
                     // with "1" and "64" as text.
-                    Pattern compile3 = Pattern.compile("(.+) must be (\\d+)\u2013(\\d+) characters\\.");
-                    Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
-                    Matcher matcher3 = compile3.matcher(message);
-                    Intrinsics.checkNotNullExpressionValue(matcher3, "matcher(...)");
-                    RegexMatch lengthMatch = !matcher3.matches() ? null : new RegexMatch(matcher3, message);
+                    Pattern lengthPattern = Pattern.compile("(.+) must be (\\d+)\u2013(\\d+) characters\\.");
+                    Intrinsics.checkNotNullExpressionValue(lengthPattern, "compile(...)");
+                    Matcher lengthMatcher = lengthPattern.matcher(message);
+                    Intrinsics.checkNotNullExpressionValue(lengthMatcher, "matcher(...)");
+                    RegexMatch lengthMatch = !lengthMatcher.matches() ? null : new RegexMatch(lengthMatcher, message);
                     if (lengthMatch != null) {
                         return getLocalizedString(context, R.string.error_field_length, localizeField(context, (String) ((MatchGroups) lengthMatch.groups()).get(1)), ((MatchGroups) lengthMatch.groups()).get(2), ((MatchGroups) lengthMatch.groups()).get(3));
                     }
@@ -997,7 +996,7 @@ public abstract class VpnUtils {
      * A stored "id" or "en" wins. Otherwise the device's first system locale decides, and "in"
      * (Java's legacy code for Indonesian) also maps to "id". Every other language gives "en".
      */
-    public static String getLanguage2(Context context) {
+    public static String getAppLanguage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         String string = EndpointHelper.prefsInstance.getPrefs(context).getString("language", null);
         LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
@@ -1017,7 +1016,7 @@ public abstract class VpnUtils {
     public static Locale getLocale(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Only these two locales are ever produced.
-        Locale forLanguageTag = Locale.forLanguageTag(Intrinsics.areEqual(getLanguage2(context), "id") ? "id-ID" : "en-US");
+        Locale forLanguageTag = Locale.forLanguageTag(Intrinsics.areEqual(getAppLanguage(context), "id") ? "id-ID" : "en-US");
         Intrinsics.checkNotNullExpressionValue(forLanguageTag, "forLanguageTag(...)");
         return forLanguageTag;
     }
@@ -1204,7 +1203,6 @@ public abstract class VpnUtils {
                             String stageName = (String) ListUtils.getOrNull(split, 0);
                             ActionType actionType = null;
                             if (stageName != null) {
-                                ArrayList retryDelays = EventBatcher.retryDelays;
                                 ActionType[] values = ActionType.values();
                                 int length = values.length;
                                 int index = 0;
@@ -1235,23 +1233,22 @@ public abstract class VpnUtils {
                 }
                 JSONObject drops = json.optJSONObject("drops");
                 if (drops != null) {
-                    Iterator<String> keys2 = drops.keys();
-                    Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
-                    while (keys2.hasNext()) {
-                        String next2 = keys2.next();
-                        ArrayList retryDelays = EventBatcher.retryDelays;
-                        ErrorCategory[] values2 = ErrorCategory.values();
-                        int length2 = values2.length;
+                    Iterator<String> dropNames = drops.keys();
+                    Intrinsics.checkNotNullExpressionValue(dropNames, "keys(...)");
+                    while (dropNames.hasNext()) {
+                        String dropName = dropNames.next();
+                        ErrorCategory[] categories = ErrorCategory.values();
+                        int categoryCount = categories.length;
                         int index = 0;
                         ErrorCategory errorCategory = null;
                         while (true) {
-                            if (index >= length2) {
+                            if (index >= categoryCount) {
                                 break;
                             }
-                            ErrorCategory candidate = values2[index];
-                            String lowerCase2 = candidate.name().toLowerCase(Locale.ROOT);
-                            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                            if (lowerCase2.equals(next2)) {
+                            ErrorCategory candidate = categories[index];
+                            String categoryName = candidate.name().toLowerCase(Locale.ROOT);
+                            Intrinsics.checkNotNullExpressionValue(categoryName, "toLowerCase(...)");
+                            if (categoryName.equals(dropName)) {
                                 errorCategory = candidate;
                                 break;
                             }
@@ -1268,7 +1265,7 @@ public abstract class VpnUtils {
                         int previousCount = previous != null ? previous.intValue() : 0;
                         // Adds to any count already under the same key, so several names folding
                         // into OTHER are summed. The sum is not capped again.
-                        dropCounts.put(dropKey, MathUtils.clampMax(drops.optInt(next2), 10000) + previousCount);
+                        dropCounts.put(dropKey, MathUtils.clampMax(drops.optInt(dropName), 10000) + previousCount);
                     }
                 }
                 connectionStats.gaveUp = MathUtils.clampMax(json.optInt("gaveUp"), 10000);
@@ -1295,85 +1292,81 @@ public abstract class VpnUtils {
         } catch (Exception ignored) {
             return null;
         }
-        ArrayList retryDelays = EventBatcher.retryDelays;
         String eventName = json.optString("event");
-        SessionEventType[] values = SessionEventType.values();
-        int length = values.length;
-        int i = 0;
+        SessionEventType[] types = SessionEventType.values();
+        int typeCount = types.length;
+        int typeIndex = 0;
         while (true) {
-            if (i >= length) {
+            if (typeIndex >= typeCount) {
                 sessionEventType = null;
                 break;
             }
-            sessionEventType = values[i];
-            String lowerCase = sessionEventType.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            if (lowerCase.equals(eventName)) {
+            sessionEventType = types[typeIndex];
+            String typeName = sessionEventType.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(typeName, "toLowerCase(...)");
+            if (typeName.equals(eventName)) {
                 break;
             }
-            i++;
+            typeIndex++;
         }
         // The event name must equal a lowercase SessionEventType name. The other enum fields below
         // just become null when unmatched.
         if (sessionEventType == null) {
             return null;
         }
-        ArrayList retryDelays2 = EventBatcher.retryDelays;
         String origin = json.optString("origin");
-        ConnectSource[] values2 = ConnectSource.values();
-        int length2 = values2.length;
-        int i2 = 0;
+        ConnectSource[] sources = ConnectSource.values();
+        int sourceCount = sources.length;
+        int sourceIndex = 0;
         while (true) {
-            if (i2 >= length2) {
+            if (sourceIndex >= sourceCount) {
                 connectSource = null;
                 break;
             }
-            connectSource = values2[i2];
-            String lowerCase2 = connectSource.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-            if (lowerCase2.equals(origin)) {
+            connectSource = sources[sourceIndex];
+            String sourceName = connectSource.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(sourceName, "toLowerCase(...)");
+            if (sourceName.equals(origin)) {
                 break;
             }
-            i2++;
+            sourceIndex++;
         }
-        ArrayList retryDelays3 = EventBatcher.retryDelays;
         String stage = json.optString("stage");
-        ActionType[] values3 = ActionType.values();
-        int length3 = values3.length;
-        int i3 = 0;
+        ActionType[] stages = ActionType.values();
+        int stageCount = stages.length;
+        int stageIndex = 0;
         while (true) {
-            if (i3 >= length3) {
+            if (stageIndex >= stageCount) {
                 actionType = null;
                 break;
             }
-            actionType = values3[i3];
-            String lowerCase3 = actionType.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-            if (lowerCase3.equals(stage)) {
+            actionType = stages[stageIndex];
+            String stageName = actionType.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(stageName, "toLowerCase(...)");
+            if (stageName.equals(stage)) {
                 break;
             }
-            i3++;
+            stageIndex++;
         }
         String code = json.optString("code");
         // Empty strings reach the sanitizer as null.
         String sanitizedCode = LogSanitizer.sanitize(code.length() == 0 ? null : code);
-        ArrayList retryDelays4 = EventBatcher.retryDelays;
         String reason = json.optString("reason");
-        ErrorCategory[] values4 = ErrorCategory.values();
-        int length4 = values4.length;
-        int i4 = 0;
+        ErrorCategory[] categories = ErrorCategory.values();
+        int categoryCount = categories.length;
+        int categoryIndex = 0;
         while (true) {
-            if (i4 >= length4) {
+            if (categoryIndex >= categoryCount) {
                 errorCategory = null;
                 break;
             }
-            errorCategory = values4[i4];
-            String lowerCase4 = errorCategory.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase4, "toLowerCase(...)");
-            if (lowerCase4.equals(reason)) {
+            errorCategory = categories[categoryIndex];
+            String categoryName = errorCategory.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(categoryName, "toLowerCase(...)");
+            if (categoryName.equals(reason)) {
                 break;
             }
-            i4++;
+            categoryIndex++;
         }
         // "ms" is kept only when present, clamped to 0..100,000,000.
         Long duration = json.has("ms") ? Long.valueOf(MathUtils.clamp(json.optLong("ms"), 0L, 100000000L)) : null;
@@ -1381,23 +1374,22 @@ public abstract class VpnUtils {
         String sanitizedLocation = LogSanitizer.sanitize(location.length() == 0 ? null : location);
         String server = json.optString("server");
         String sanitizedServer = LogSanitizer.sanitize(server.length() == 0 ? null : server);
-        ArrayList retryDelays5 = EventBatcher.retryDelays;
         String net = json.optString("net");
-        NetworkType[] values5 = NetworkType.values();
-        int length5 = values5.length;
-        int i5 = 0;
+        NetworkType[] networkTypes = NetworkType.values();
+        int networkTypeCount = networkTypes.length;
+        int networkTypeIndex = 0;
         while (true) {
-            if (i5 >= length5) {
+            if (networkTypeIndex >= networkTypeCount) {
                 networkType = null;
                 break;
             }
-            networkType = values5[i5];
-            String lowerCase5 = networkType.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase5, "toLowerCase(...)");
-            if (lowerCase5.equals(net)) {
+            networkType = networkTypes[networkTypeIndex];
+            String networkTypeName = networkType.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(networkTypeName, "toLowerCase(...)");
+            if (networkTypeName.equals(net)) {
                 break;
             }
-            i5++;
+            networkTypeIndex++;
         }
         return new ConnectionEvent(epochMilli, sessionEventType, connectSource, actionType, sanitizedCode, errorCategory, duration, sanitizedLocation, sanitizedServer, networkType);
     }

@@ -1226,7 +1226,7 @@ public class MainActivity extends Activity {
         }
         boolean required = UpdateChecker.INSTANCE.updateRequirement(info, null, 0L, System.currentTimeMillis()) == RequirementLevel.REQUIRED;
         // The release notes in the app's language, else in English, under the version.
-        String notes = info.notes == null ? "" : info.notes.optString(VpnUtils.getLanguage2(this), info.notes.optString("en"));
+        String notes = info.notes == null ? "" : info.notes.optString(VpnUtils.getAppLanguage(this), info.notes.optString("en"));
         AlertDialog.Builder builder = createDialogBuilder().setTitle(getString(R.string.update_title))
                 .setMessage(notes.isEmpty() ? info.latest : info.latest + "\n\n" + notes)
                 .setPositiveButton(getString(R.string.update_title), null).setCancelable(!required);
