@@ -91,9 +91,9 @@ public final class SignalBarsView extends View {
                     // of the second.
                     if (flatIndex >= 0 && flatIndex < Math.min(level, total)) {
                         float cellRadius = (singleSize / 2.0f) + this.padding;
-                        Shader clamp2 = new RadialGradient(cursorX, y, cellRadius, new int[]{i.a_2.o((darkTheme ? 0.45f : 0.3f) * 255) << 24 | ~0xb59400 & 0xffffff, i.a_2.o(255 * 0.0f) << 24 | ~0xb59400 & 0xffffff}, new float[]{0.55f, 1.0f}, Shader.TileMode.CLAMP);
+                        Shader glowShader = new RadialGradient(cursorX, y, cellRadius, new int[]{i.a_2.o((darkTheme ? 0.45f : 0.3f) * 255) << 24 | ~0xb59400 & 0xffffff, i.a_2.o(255 * 0.0f) << 24 | ~0xb59400 & 0xffffff}, new float[]{0.55f, 1.0f}, Shader.TileMode.CLAMP);
                         Paint glow = this.glowPaint;
-                        glow.setShader(clamp2);
+                        glow.setShader(glowShader);
                         canvas.drawCircle(cursorX, y, (singleSize / 2.0f) + this.padding, glow);
                         fill.setShader(new LinearGradient(cursorX - (singleSize / 2.0f), y - (singleSize / 2.0f), (singleSize / 2.0f) + cursorX, (singleSize / 2.0f) + y, -11899905, -5719809, Shader.TileMode.CLAMP));
                         canvas.drawCircle(cursorX, y, singleSize / 2.0f, fill);
