@@ -168,7 +168,7 @@ public final class DeviceIdentity {
             String id = EndpointHelper.prefsInstance.getPrefs(appContext).getString("chosen_location", null);
             // A missing or blank saved location means Auto, which is reported as "auto" further
             // down.
-            Object picked = (id == null || StringUtils.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
+            Object picked = (id == null || StringUtils.isBlank(id)) ? AutoChoice.INSTANCE : new PickedItem(id);
             String chosenId = picked instanceof PickedItem ? ((PickedItem) picked).id : null;
 
             ManagedState managedState = ResumeHelper.resetAccountState(appContext);

@@ -144,9 +144,9 @@ class EndpointHelper : SettingsStore, LandSource {
         val SETTINGS = EndpointHelper()
         @JvmField val storageInstance = EndpointHelper()
         // The two places the widget and tile show other than a location: Auto, and Sign in.
-        @JvmField val AUTO: Tagged = object : Tagged {}
+        @JvmField val AUTO: StatusPlace = object : StatusPlace {}
         @JvmField val trialPlan: Plan = object : Plan {}
-        @JvmField val SIGN_IN: Tagged = object : Tagged {}
+        @JvmField val SIGN_IN: StatusPlace = object : StatusPlace {}
         val BASE = EndpointHelper()
 
         // Scales a duration by a random factor in 0.8..1.2

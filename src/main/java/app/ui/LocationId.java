@@ -4,7 +4,7 @@ package app.ui;
  * A concrete location as the place the status shows. Equality and hash use only id, as ViewState
  * compares places.
  */
-public final class LocationId implements Tagged {
+public final class LocationId implements StatusPlace {
     public final String id;
 
     public LocationId(String id) {

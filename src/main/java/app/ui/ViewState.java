@@ -9,11 +9,11 @@ import s.Intrinsics;
 public final class ViewState {
    public final ConnectionState3 look;
    public final int status;
-   public final Tagged place;
+   public final StatusPlace place;
    public final int action;
    public final TileAction tap;
 
-   public ViewState(ConnectionState3 look, int status, Tagged place, int action, TileAction tap) {
+   public ViewState(ConnectionState3 look, int status, StatusPlace place, int action, TileAction tap) {
       this.look = look;
       this.status = status;
       this.place = place;

@@ -111,7 +111,7 @@ public final class VpnHelper {
         if (stored != null && !z.h_2.D(stored)) {
             choice = new PickedItem(stored);
         } else {
-            choice = Singleton.INSTANCE;
+            choice = AutoChoice.INSTANCE;
         }
         PickedItem chosen;
         if (choice instanceof PickedItem) {
@@ -125,7 +125,7 @@ public final class VpnHelper {
         return null;
     }
 
-    public static String locationLabel(Context context, Tagged choice) {
+    public static String locationLabel(Context context, StatusPlace choice) {
         if (choice instanceof LocationId) {
             return EndpointHelper.displayName(
                     EndpointHelper.prefsInstance.getPrefs(context).getString("location_names", null), ((LocationId) choice).id);
@@ -158,7 +158,7 @@ public final class VpnHelper {
     }
 
     public static String statusText(Context context, ViewState info) {
-        Tagged place = info.place;
+        StatusPlace place = info.place;
         boolean isLocationId = place instanceof LocationId;
         String label = null;
         LocationId id;

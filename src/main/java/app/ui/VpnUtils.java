@@ -297,7 +297,7 @@ public abstract class VpnUtils {
         TileAction action = disconnectAction(statusInput);
         ConnectionState3 connecting = ConnectionState3.CONNECTING;
         ConnectionState3 connected = ConnectionState3.CONNECTED;
-        Tagged label;
+        StatusPlace label;
         if (status == connected && !StringUtils.isBlank(location)) {
             label = new LocationId(location);
         } else if (status == connecting && !StringUtils.isBlank(location)) {

@@ -14,7 +14,7 @@ import app.ui.TileAction;
 import app.ui.ConnectionState3;
 import app.ui.DeferredClick;
 import app.ui.LocationId;
-import app.ui.Tagged;
+import app.ui.StatusPlace;
 import app.ui.UiCallback;
 import app.ui.VpnHelper;
 import app.ui.VpnUtils;
@@ -58,7 +58,7 @@ public final class QuickTile extends TileService {
         tileObj.setLabel(VpnUtils.getLocalizedString(tile, R.string.app_name));
         tileObj.setIcon(Icon.createWithResource(tile, R.drawable.ic_notification));
         String subtitle;
-        Tagged place;
+        StatusPlace place;
         // A location label is shown only when connected to a LocationId place. Otherwise the
         // status string is shown.
         if (look == ConnectionState3.CONNECTED && (place = state.place) instanceof LocationId) {

@@ -1,5 +1,0 @@
-package app.ui;
-
-/** Marker interface. */
-public interface Tagged {
-}
