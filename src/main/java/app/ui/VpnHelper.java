@@ -49,7 +49,6 @@ public final class VpnHelper {
 
     // Joins everything the status display depends on, so changes can be detected
     public static String computeSignature(Context context) {
-        String statusBefore = ConnectionService.state;
         String currentStatus = ConnectionService.state;
         String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
@@ -59,7 +58,6 @@ public final class VpnHelper {
     }
 
     public static StatusInput snapshot(Context context) {
-        String statusAtStart = ConnectionService.state;
         ManagedState settings;
         // While a session is active the live switches win over the stored settings.
         if (ConnectionService.activeSession != null) {
@@ -77,7 +75,6 @@ public final class VpnHelper {
             s.f_2.d(token, "optString(...)");
             signedIn = !z.h_2.D(token);
         } catch (Exception e) {}
-        String statusBefore = ConnectionService.state;
         String currentStatus = ConnectionService.state;
         boolean vpnAllowed;
         try {
@@ -98,7 +95,6 @@ public final class VpnHelper {
         }
         boolean killSwitch = settings.systemManaged;
         boolean allowLan = settings.lockdown;
-        String statusAfter = ConnectionService.state;
         String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
         return new StatusInput(currentStatus, signedIn, vpnAllowed, killSwitch, allowLan, serverId, location);
@@ -200,7 +196,6 @@ public final class VpnHelper {
                 }
                 Log.i("TunnelApp", "quick toggle: disconnect");
                 try {
-                    String status = ConnectionService.state;
                     // A refused disconnect is logged and still returns null.
                     ResumeHelper.requestDisconnect(context);
                 } catch (Exception e) {
