@@ -14,13 +14,13 @@ public final class StatsLogger implements Runnable {
     public final ConnectionService service;
     public final int generation;
     public final ObjectRef udpStats, preconnectStats;
-    public final long startedAt;
-    public StatsLogger(ConnectionService service, int generation, ObjectRef udpStats, ObjectRef preconnectStats, long startedAt) { this.service = service; this.generation = generation; this.udpStats = udpStats; this.preconnectStats = preconnectStats; this.startedAt = startedAt; }
+    public final long interval;
+    public StatsLogger(ConnectionService service, int generation, ObjectRef udpStats, ObjectRef preconnectStats, long interval) { this.service = service; this.generation = generation; this.udpStats = udpStats; this.preconnectStats = preconnectStats; this.interval = interval; }
     /**
      * Runs under the service monitor. A run from an older generation neither reports nor
      * reschedules.
      */
-    @Override public final void run() { ConnectionService service = this.service; int generation = this.generation; ObjectRef udpStats = this.udpStats, preconnectStats = this.preconnectStats; long startedAt = this.startedAt;
+    @Override public final void run() { ConnectionService service = this.service; int generation = this.generation; ObjectRef udpStats = this.udpStats, preconnectStats = this.preconnectStats; long interval = this.interval;
         synchronized (service) {
             if (generation == service.generation && ConnectionService.state.equals("connected")) {
                 if (!Engine.isRunning()) service.fail(generation, "engine stopped");
@@ -34,13 +34,13 @@ public final class StatsLogger implements Runnable {
                 service.publishStatus(generation, false); }
             }
             if (generation == service.generation) {
-                // startedAt holds the interval this check was scheduled with. Example: during a
+                // interval is the one this check was scheduled with. Example: during a
                 // call the interval is 2, so a run scheduled with 5 asks for a new schedule.
-                boolean activeCall = ConnectionService.activeCall; RecoveryPolicy polling = service.recovery;
+                boolean activeCall = ConnectionService.activeCall; RecoveryPolicy recovery = service.recovery;
                 // "Degraded" means no attempt has happened yet or the last one was under 10
                 // minutes ago. It selects 5; otherwise 15 is used.
-                boolean degraded = polling.lastAttemptAt == null || SystemClock.elapsedRealtime() - polling.lastAttemptAt < 600000L;
-                if ((activeCall ? 2L : degraded ? 5L : 15L) != startedAt) service.scheduleCheck(generation);
+                boolean degraded = recovery.lastAttemptAt == null || SystemClock.elapsedRealtime() - recovery.lastAttemptAt < 600000L;
+                if ((activeCall ? 2L : degraded ? 5L : 15L) != interval) service.scheduleCheck(generation);
             }
         }
     }
