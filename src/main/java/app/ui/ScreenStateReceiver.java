@@ -13,11 +13,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ScreenStateReceiver extends BroadcastReceiver {
 
     public final ConnectionService service;
-    public final int slot;
+    public final int generation;
 
-    public ScreenStateReceiver(int slot, ConnectionService service) {
+    public ScreenStateReceiver(int generation, ConnectionService service) {
         this.service = service;
-        this.slot = slot;
+        this.generation = generation;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         try {
             // Runs for both screen on and screen off. A rejected task is dropped, so the broadcast
             // cannot crash the receiver.
-            service.delayedExecutor.execute(new DelayedConnectTask(service, slot, screenOn));
+            service.delayedExecutor.execute(new DelayedConnectTask(service, generation, screenOn));
         } catch (RejectedExecutionException ignored) {}
         // Extra work runs only on screen on, and only while reconnectOnScreenOn is set.
         if (screenOn && service.reconnectOnScreenOn) {

@@ -11,24 +11,24 @@ import kotlin.jvm.functions.Function1;
 public final class TextChangeListener implements TextWatcher {
     public final Function1 listener;
 
-    public TextChangeListener(Function1 broadcastListener) {
-        this.listener = broadcastListener;
+    public TextChangeListener(Function1 listener) {
+        this.listener = listener;
     }
 
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable s) {
-        String editable;
-        Function1 broadcastListener = this.listener;
+        String text;
+        Function1 listener = this.listener;
         if (s != null) {
-            editable = s.toString();
+            text = s.toString();
         } else {
-            editable = null;
+            text = null;
         }
         // A null Editable is passed on as an empty string, so the listener never receives null.
-        if (editable == null) {
-            editable = "";
+        if (text == null) {
+            text = "";
         }
-        broadcastListener.invoke(editable);
+        listener.invoke(text);
     }
 
     @Override // android.text.TextWatcher

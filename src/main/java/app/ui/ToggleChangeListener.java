@@ -8,8 +8,8 @@ import android.widget.CompoundButton;
 public final class ToggleChangeListener implements CompoundButton.OnCheckedChangeListener {
   public final MainActionHandler target;
 
-  public ToggleChangeListener(MainActionHandler mainActionHandler) {
-    this.target = mainActionHandler;
+  public ToggleChangeListener(MainActionHandler target) {
+    this.target = target;
   }
 
   @Override
