@@ -165,9 +165,9 @@ public final class TrafficChartView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        ArrayList arrayList = this.entries;
+        ArrayList entries = this.entries;
         // With no entries nothing is drawn, not even the grid lines.
-        if (arrayList.isEmpty()) {
+        if (entries.isEmpty()) {
             return;
         }
         float density = this.metrics.density;
@@ -189,7 +189,7 @@ public final class TrafficChartView extends View {
         float middle = (top + bottom) / 2;
         canvas.drawLine(this.chartLeft, middle, (float) this.getWidth(), middle, this.gridPaint);
         canvas.drawLine(this.chartLeft, bottom, (float) this.getWidth(), bottom, this.gridPaint);
-        float slotWidth = plotWidth / (float) arrayList.size();
+        float slotWidth = plotWidth / (float) entries.size();
         // Bar width is the smaller of 22dp and 55% of the slot. Example: density 2, 280px plot, 7
         // entries gives slot 40, width min(44, 22) = 22 and halfBar 11.
         float halfBar = Math.min(22.0f * density, 0.55f * slotWidth) / 2;
@@ -201,11 +201,11 @@ public final class TrafficChartView extends View {
             this.cornerRadii[i + 4] = 0.0f;
         }
         axisPaint.setTextAlign(Paint.Align.CENTER);
-        int size = arrayList.size();
+        int size = entries.size();
         float selectedTop = bottom;
         int index = 0;
         for (int position = 0; position < size; position++) {
-            Object item = arrayList.get(position);
+            Object item = entries.get(position);
             int nextIndex = index + 1;
             if (index < 0) {
                 CollectionUtils.throwIndexOverflow();
@@ -246,7 +246,7 @@ public final class TrafficChartView extends View {
                     selectedTop = bottom - barHeight;
                 }
                 // Only the last bar gets the glow, and only while it is not dimmed.
-                if (index == CollectionUtils.getLastIndex(arrayList) && !dimmed && Build.VERSION.SDK_INT >= 28) {
+                if (index == CollectionUtils.getLastIndex(entries) && !dimmed && Build.VERSION.SDK_INT >= 28) {
                     float spread = 2.0f * density;
                     canvas.drawRoundRect(left - spread, bottom - barHeight, spread + right, bottom, radius, radius, this.shadowPaint);
                 }
@@ -294,7 +294,7 @@ public final class TrafficChartView extends View {
             int selected = this.selectedIndex;
             // The highlight colour goes to the selected day, or to the last day when nothing is
             // selected.
-            axisPaint.setColor((selected >= 0 ? index == selected : index == CollectionUtils.getLastIndex(arrayList)) ? this.theme.textPrimary : this.theme.textSecondary);
+            axisPaint.setColor((selected >= 0 ? index == selected : index == CollectionUtils.getLastIndex(entries)) ? this.theme.textPrimary : this.theme.textSecondary);
             canvas.drawText(dayEntry.label, center, (float) this.getHeight() - 20.0f * density, axisPaint);
             // The second label line is drawn only for a non-empty subtitle.
             if (subtitle.length() > 0) {
@@ -306,7 +306,7 @@ public final class TrafficChartView extends View {
         if (selectedIndex >= 0) {
             // Legend rows come in the same order and colours as the bar segments.
             Pair[] rows = new Pair[3];
-            DayEntry dayEntry = (DayEntry) arrayList.get(selectedIndex);
+            DayEntry dayEntry = (DayEntry) entries.get(selectedIndex);
             float center = ((float) this.selectedIndex + 0.5f) * slotWidth + this.chartLeft;
             float padding = 10.0f * density;
             float dotSize = 8.0f * density;

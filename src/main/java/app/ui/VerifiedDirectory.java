@@ -25,16 +25,16 @@ public final class VerifiedDirectory {
      * Throws JSONException if origins is missing or not an array.
      */
     public final ArrayList getOrigins() throws JSONException {
-        JSONArray jSONArray = this.directory.getJSONArray("origins");
-        kotlin.ranges.IntRange range = i.a_2.q(0, jSONArray.length());
-        ArrayList arrayList = new ArrayList(i.k_2.y(range));
+        JSONArray origins = this.directory.getJSONArray("origins");
+        kotlin.ranges.IntRange range = i.a_2.q(0, origins.length());
+        ArrayList list = new ArrayList(i.k_2.y(range));
         Iterator iterator = range.iterator();
         while (true) {
             kotlin.ranges.IntProgressionIterator progressionIterator = (kotlin.ranges.IntProgressionIterator) iterator;
             if (!progressionIterator.hasNext()) {
-                return arrayList;
+                return list;
             }
-            arrayList.add(jSONArray.getString(progressionIterator.nextInt()));
+            list.add(origins.getString(progressionIterator.nextInt()));
         }
     }
 
