@@ -28,8 +28,8 @@ public final class AccountClient {
 
    public AccountClient(SecureVault store) {
       this.store = store;
-      LocalFileStore fileStore = (LocalFileStore) ((kotlin.Lazy) store.prefsName).getValue();
-      SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) store.keyAlias).getValue();
+      LocalFileStore fileStore = (LocalFileStore) ((kotlin.Lazy) store.fileStore).getValue();
+      SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) store.fileCache).getValue();
       this.api = new ApiClient(fileStore, fileCache);
       this.challenge = new ChallengePrefetcher(new BridgeFunction(1, this, AccountClient.class, "challengeProof",
             "challengeProof(Ljava/lang/String;)Lorg/json/JSONObject;", 0));

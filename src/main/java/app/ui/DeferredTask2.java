@@ -117,7 +117,7 @@ public final class DeferredTask2 implements r.a_2 {
                     // The verifier comes from the vault's Lazy, so it is created on first use and
                     // shared after that.
                     return new LocalFileStore(new File(context.getFilesDir(), "api-directory.json"),
-                            (SignedFileCache) ((Lazy) vault.keyAlias).getValue());
+                            (SignedFileCache) ((Lazy) vault.fileCache).getValue());
                 }
                 default: {
                     Regex regex = (Regex) this.first;

@@ -22,7 +22,7 @@ public final class RecoveryCodeCallback extends ApiCallbackBase {
     @Override
     public Object b(Object code) {
         MainActivity activity = (MainActivity) screen.host.activity;
-        SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) activity.store.keyAlias).getValue();
+        SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) activity.store.fileCache).getValue();
         Notice notice;
         try {
             RecoveryTokenVerifier.INSTANCE.parseToken((String) code, fileCache.verifyKey);

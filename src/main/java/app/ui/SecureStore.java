@@ -17,25 +17,25 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /**
- * The encrypted vault file: one string kept under "vault" in the shared preferences named second,
+ * The encrypted vault file: one string kept under "vault" in the shared preferences named prefsName,
  * encrypted with AES-GCM under an Android keystore key named keyAlias. instance is the store in use
  * (EndpointHelper.secureStore picks it under LOCK).
  */
 public final class SecureStore {
     public static volatile SecureStore instance;
     public static final Object LOCK = new Object();
-    public final Object first;
-    public final Object second;
+    public final Context context;
+    public final String prefsName;
     public final String keyAlias;
 
     public SecureStore(Context context, String prefsName, String keyAlias) {
-        this.first = context;
-        this.second = prefsName;
+        this.context = context;
+        this.prefsName = prefsName;
         this.keyAlias = keyAlias;
     }
 
     private SharedPreferences prefs() {
-        return ((Context) this.first).getSharedPreferences((String) this.second, 0);
+        return this.context.getSharedPreferences(this.prefsName, 0);
     }
 
     // With create false a missing key throws, so a vault whose key is gone reads as unreadable.

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 /**
  * The signed-in session: a JSON object (apiUrl, userId, token, deviceId, proofAlias, ...) kept in
  * the encrypted vault (EndpointHelper.secureStore), plus the Android keystore that holds the
- * account's proof key. prefsName and keyAlias are lazies of the API directory file store and the
+ * account's proof key. fileStore and fileCache are lazies of the API directory file store and the
  * recovery-code cache, built on first use.
  */
 public final class SecureVault {
     public final Context context;
     public final Object keyStore;
-    public final Object prefsName;
-    public final Object keyAlias;
+    public final Object fileStore;
+    public final Object fileCache;
 
     public SecureVault(Context context) {
         this.context = context;
@@ -27,8 +27,8 @@ public final class SecureVault {
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
-        this.keyAlias = kotlin.LazyKt.lazy(new DeferredTask(2, context));
-        this.prefsName = kotlin.LazyKt.lazy(new DeferredTask2(context, this, 4));
+        this.fileCache = kotlin.LazyKt.lazy(new DeferredTask(2, context));
+        this.fileStore = kotlin.LazyKt.lazy(new DeferredTask2(context, this, 4));
     }
 
     /** An empty object when no vault is stored. */

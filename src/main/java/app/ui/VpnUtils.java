@@ -1119,11 +1119,11 @@ public abstract class VpnUtils {
      * only the exception class.
      */
     public static SecureStore migrateVault(SecureStore source, SecureStore target, kotlin.jvm.functions.Function1 actionFunction) {
-        if (!((Context) source.first).getSharedPreferences((String) source.second, 0).contains("vault")) {
+        if (!source.context.getSharedPreferences(source.prefsName, 0).contains("vault")) {
             source.deleteVault();
             return target;
         }
-        if (((Context) target.first).getSharedPreferences((String) target.second, 0).contains("vault")) {
+        if (target.context.getSharedPreferences(target.prefsName, 0).contains("vault")) {
             boolean readable = false;
             try {
                 if (target.readVault() != null) {
