@@ -23,7 +23,6 @@ public final class StatusLoader implements Callable {
     @Override
     public final Object call() throws JSONException {
         Context context = this.context;
-        DeviceIdentity reporter = DeviceIdentity.instance;
         EventBatcher store = DeviceIdentity.getReliabilityStore(context);
         NetworkProbeResult result;
         synchronized (store) {
