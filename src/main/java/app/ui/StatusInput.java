@@ -8,8 +8,8 @@ package app.ui;
  */
 public final class StatusInput {
     public final String status;
-    public final boolean canConnect;
-    public final boolean hasProfile;
+    public final boolean signedIn;
+    public final boolean vpnAllowed;
     public final boolean confirmDisconnect;
     public final boolean settingsOnly;
     public final String location;
@@ -18,8 +18,8 @@ public final class StatusInput {
     public StatusInput(String status, boolean signedIn, boolean vpnAllowed, boolean alwaysOn, boolean lockdown,
             String liveLocation, String chosenLocation) {
         this.status = status;
-        this.canConnect = signedIn;
-        this.hasProfile = vpnAllowed;
+        this.signedIn = signedIn;
+        this.vpnAllowed = vpnAllowed;
         this.confirmDisconnect = alwaysOn;
         this.settingsOnly = lockdown;
         this.location = liveLocation;

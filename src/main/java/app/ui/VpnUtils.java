@@ -248,7 +248,7 @@ public abstract class VpnUtils {
     /**
      * Maps the current status to what a tile tap does. While connected or connecting, the tile
      * disconnects directly only when confirmDisconnect is false; otherwise the disconnect goes
-     * through the app. When disconnected, it connects only with both canConnect and hasProfile,
+     * through the app. When disconnected, it connects only with both signedIn and vpnAllowed,
      * else it opens the app.
      */
     public static TileAction disconnectAction(StatusInput statusInput) {
@@ -258,7 +258,7 @@ public abstract class VpnUtils {
             boolean settingsOnly = statusInput.settingsOnly;
             return (!confirm ? DisconnectAction.DISCONNECT : settingsOnly ? DisconnectAction.SETTINGS_ONLY : DisconnectAction.SETTINGS_OR_DISCONNECT) == DisconnectAction.DISCONNECT ? TileAction.DISCONNECT : TileAction.DISCONNECT_IN_APP;
         }
-        return (statusInput.canConnect && statusInput.hasProfile) ? TileAction.CONNECT : TileAction.OPEN_APP;
+        return (statusInput.signedIn && statusInput.vpnAllowed) ? TileAction.CONNECT : TileAction.OPEN_APP;
     }
 
     /**
@@ -302,7 +302,7 @@ public abstract class VpnUtils {
             label = new LocationId(location);
         } else if (status == connecting && !StringUtils.isBlank(location)) {
             label = new LocationId(location);
-        } else if (status == ConnectionState3.DISCONNECTED && !statusInput.canConnect) {
+        } else if (status == ConnectionState3.DISCONNECTED && !statusInput.signedIn) {
             label = EndpointHelper.SIGN_IN;
         } else {
             String fallback = statusInput.fallbackLocation;
