@@ -157,9 +157,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 6: {
                 MainActivity mainActivity = this.activity;
                 kotlin.Lazy sharedBackoff = StateHolder.sharedBackoff;
-                if (VpnUtils.instance().state instanceof TimedRange) {
+                if (VpnUtils.instance().state instanceof DownloadProgress) {
                     mainActivity.showUpdatePrompt();
-                } else if (VpnUtils.instance().state instanceof TimedRange) {
+                } else if (VpnUtils.instance().state instanceof DownloadProgress) {
                     mainActivity.showUpdatePrompt();
                 } else if (!mainActivity.checkingUpdate) {
                     mainActivity.checkingUpdate = true;

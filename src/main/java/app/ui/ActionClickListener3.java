@@ -78,9 +78,9 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 StateHolder stateHolder = VpnUtils.instance();
                 startDownload:
                 {
-                    // A TimedRange in state marks a download in progress, so another tap does
+                    // A DownloadProgress in state marks a download in progress, so another tap does
                     // not start a second one.
-                    if (!(stateHolder.state instanceof TimedRange)) {
+                    if (!(stateHolder.state instanceof DownloadProgress)) {
                         String url = UpdateChecker.resolveUrl("https://203.0.113.10", updateInfo.url);
                         // Without install permission, the open update dialog is dismissed, an info
                         // dialog is shown and the settings screen is opened. If that screen cannot
@@ -106,12 +106,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
                         File updateCacheDir = new File(mainActivity.getCacheDir(), "updates");
                         ActionHandler installCallback = new ActionHandler(updateInfo, updateCacheDir, mainActivity, 2);
                         // Progress starts at 0 of updateInfo.size.
-                        TimedRange downloadState = new TimedRange(updateInfo, 0L, updateInfo.size);
+                        DownloadProgress downloadState = new DownloadProgress(updateInfo, 0L, updateInfo.size);
                         // The check is repeated under the holder lock, so two taps that both
                         // passed the first check cannot both start a download. The second one
                         // falls through to the update prompt.
                         synchronized (stateHolder) {
-                            if (stateHolder.state instanceof TimedRange) {
+                            if (stateHolder.state instanceof DownloadProgress) {
                                 break startDownload;
                             }
                             stateHolder.state = downloadState;

@@ -23,10 +23,10 @@ class MainActionHandler(val activity: MainActivity, val kind: Int) : (Any?) -> A
         val state = msg as ProbeState
         // All UI work is skipped once the activity is destroyed.
         if (!a.isDestroyed) {
-          val downloading = state as? TimedRange
+          val downloading = state as? DownloadProgress
           downloading?.let { ds ->
             a.dialog?.let { d -> if (!d.dismissOnly && d.dialog.isShowing) d.let { a.updateDownloadProgress(it, ds, false) } }
-            a.footerText?.text = a.getString(R.string.update_downloading_percent, UpdateChecker.percent(ds.startMs, ds.endMs))
+            a.footerText?.text = a.getString(R.string.update_downloading_percent, UpdateChecker.percent(ds.downloaded, ds.total))
           }
           // This runs only when the downloading state flips, not on every progress update.
           if ((downloading != null) != a.pendingRefresh) {

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * The update download's progress callback (downloaded, total bytes): each call makes a new
- * TimedRange the holder's state, under the holder's lock, and dispatches it on the main thread.
+ * DownloadProgress the holder's state, under the holder's lock, and dispatches it on the main thread.
  * next is the ref UiTask hands over with it; nothing here reads it, so it is not kept.
  */
 public final class StateCallback implements Function2 {
@@ -20,7 +20,7 @@ public final class StateCallback implements Function2 {
     @Override
     public final Object invoke(Object downloaded, Object total) {
         StateHolder holder = this.holder;
-        TimedRange state = new TimedRange(this.info, ((Number) downloaded).longValue(), ((Number) total).longValue());
+        DownloadProgress state = new DownloadProgress(this.info, ((Number) downloaded).longValue(), ((Number) total).longValue());
         synchronized (holder) {
             holder.state = state;
         }

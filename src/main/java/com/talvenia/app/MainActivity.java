@@ -97,7 +97,7 @@ import app.ui.SignalBarsView;
 import app.ui.SignInScreen;
 import app.ui.StateHolder;
 import app.ui.ThemeMode;
-import app.ui.TimedRange;
+import app.ui.DownloadProgress;
 import app.ui.TrafficGraph;
 import app.ui.UiTask;
 import app.ui.UpdateChecker;
@@ -1246,20 +1246,20 @@ public class MainActivity extends Activity {
     /** Shows the update dialog with the download progress. */
     public void showUpdatePrompt() {
         ProbeState state = VpnUtils.instance().state;
-        if (state instanceof TimedRange) {
+        if (state instanceof DownloadProgress) {
             if (dialog == null || !dialog.dialog.isShowing()) {
-                showUpdateDialog(((TimedRange) state).source);
+                showUpdateDialog(((DownloadProgress) state).source);
             }
             if (dialog != null) {
-                updateDownloadProgress(dialog, (TimedRange) state, true);
+                updateDownloadProgress(dialog, (DownloadProgress) state, true);
             }
         } else {
             showUpdateDialog(currentUpdate);
         }
     }
 
-    public void updateDownloadProgress(UpdateDialog d, TimedRange progress, boolean animate) {
-        d.dialog.setMessage(getString(R.string.update_downloading_percent, UpdateChecker.INSTANCE.percent(progress.startMs, progress.endMs)));
+    public void updateDownloadProgress(UpdateDialog d, DownloadProgress progress, boolean animate) {
+        d.dialog.setMessage(getString(R.string.update_downloading_percent, UpdateChecker.INSTANCE.percent(progress.downloaded, progress.total)));
     }
 
     /** The download ended: a file goes to the installer, a failure is shown. */
