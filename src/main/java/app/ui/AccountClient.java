@@ -169,13 +169,13 @@ public final class AccountClient {
             try {
                String url = base + path;
                boolean hasBody = payload != null;
-               TimestampedItem response = EndpointHelper.httpRequest(url, method, payload,
+               HttpResponse response = EndpointHelper.httpRequest(url, method, payload,
                      EndpointHelper.buildHeaders(baseOverride == null ? session.optString("token") : null, hasBody));
                int status = response.code;
                JSONObject result;
                // A non-JSON body becomes an empty object, so status handling still runs.
                try {
-                  result = new JSONObject(response.label);
+                  result = new JSONObject(response.body);
                } catch (Exception e) {
                   result = new JSONObject();
                }

@@ -774,7 +774,7 @@ class EndpointHelper : SettingsStore, LandSource {
 
         // Direct request (no proxy, no redirects) with a 12 s cap on the whole exchange
         @Throws(IOException::class)
-        @JvmStatic fun httpRequest(url: String, method: String, body: JSONObject?, headers: Map<String, String>): TimestampedItem {
+        @JvmStatic fun httpRequest(url: String, method: String, body: JSONObject?, headers: Map<String, String>): HttpResponse {
             val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
             connection.requestMethod = method
             // Each socket operation has its own 10 s limit. A slow trickle of data could still run
@@ -810,7 +810,7 @@ class EndpointHelper : SettingsStore, LandSource {
                         throw SocketTimeoutException("No complete answer within " + 12000L + " ms")
                     }
                     // The Date header is 0 when it is missing or unparsable.
-                    return TimestampedItem(code, connection.getHeaderFieldDate("Date", 0L), text)
+                    return HttpResponse(code, connection.getHeaderFieldDate("Date", 0L), text)
                 } catch (e: Exception) {
                     // Any failure after the watchdog fired is reported as a timeout, since
                     // disconnect surfaces as assorted IOExceptions.
