@@ -332,18 +332,18 @@ class SignInScreen(
         }
     }
 
-    fun wrapPasswordField(text: EditText): FrameLayout {
+    fun wrapPasswordField(field: EditText): FrameLayout {
         val frame = FrameLayout(activity)
         // The 52dp end padding keeps text clear of the 48dp toggle plus its 2dp end margin.
-        text.setPaddingRelative(ui.dp(16), 0, ui.dp(52), 0)
-        frame.addView(text, FrameLayout.LayoutParams(-1, -1))
+        field.setPaddingRelative(ui.dp(16), 0, ui.dp(52), 0)
+        frame.addView(field, FrameLayout.LayoutParams(-1, -1))
         val iconColor = (0.55f * 255).roundToInt() shl 24 or 0xffffff
         val toggle = ImageButton(activity).apply {
             scaleType = ImageView.ScaleType.CENTER
             background = ui.createRipple(null, 20f)
             contentDescription = resolveString(R.string.show_password)
             setImageDrawable(ui.createTintedIcon(R.drawable.ic_eye, iconColor, 20))
-            setOnClickListener(PasswordToggleListener(text, this, this@SignInScreen, iconColor))
+            setOnClickListener(PasswordToggleListener(field, this, this@SignInScreen, iconColor))
         }
         frame.addView(toggle, FrameLayout.LayoutParams(ui.dp(48), ui.dp(48), Gravity.CENTER_VERTICAL or Gravity.END).apply { marginEnd = ui.dp(2) })
         return frame
