@@ -40,9 +40,9 @@ public final class SessionDataTask implements Runnable {
         this.sessionId = sessionId;
     }
 
-    public SessionDataTask(int sessionId, MainActivity self, Object result) {
+    public SessionDataTask(int sessionId, MainActivity activity, Object result) {
         this.mode = 2;
-        this.context = self;
+        this.context = activity;
         this.sessionId = sessionId;
         this.data = result;
     }
