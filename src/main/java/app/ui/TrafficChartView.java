@@ -49,7 +49,7 @@ public final class TrafficChartView extends View {
     public final Paint axisTextPaint;
     public final Paint shadowPaint;
     public final long axisMax;
-    public final SummaryMapper infoProvider;
+    public final SummaryMapper dayLabels;
     public final RectF tooltipRect;
     public final Paint tooltipTitlePaint;
     public final Paint tooltipTextPaint;
@@ -58,11 +58,11 @@ public final class TrafficChartView extends View {
     public final Paint tooltipBorderPaint;
     public static final int NO_SELECTION = 0;
 
-    public TrafficChartView(MainActivity context, ArrayList entries, BridgeFunction labelFormatter, SummaryMapper infoProvider) {
+    public TrafficChartView(MainActivity context, ArrayList entries, BridgeFunction labelFormatter, SummaryMapper dayLabels) {
         super(context);
         this.entries = entries;
         this.labelFormatter = labelFormatter;
-        this.infoProvider = infoProvider;
+        this.dayLabels = dayLabels;
         Theme darkTheme = VpnUtils.darkTheme;
         this.primaryColor = VpnUtils.currentTheme == darkTheme ? -13057056 : -15751735;
         this.metrics = new ViewFactory(context);
@@ -313,7 +313,7 @@ public final class TrafficChartView extends View {
             float gap = 6.0f * density;
             Paint textPaint = this.tooltipTextPaint;
             float lineSpacing = textPaint.getFontSpacing();
-            Triple labels = (Triple) this.infoProvider.b(dayEntry);
+            Triple labels = (Triple) this.dayLabels.b(dayEntry);
             String adsText = (String) labels.getFirst();
             String trackersText = (String) labels.getSecond();
             String maliciousText = (String) labels.getThird();
