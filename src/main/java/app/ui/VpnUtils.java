@@ -267,9 +267,9 @@ public abstract class VpnUtils {
     public static String getLocalizedString(Context context, int resId, Object... arguments) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(arguments, "arguments");
-        String string = localizedContext(context).getString(resId, Arrays.copyOf(arguments, arguments.length));
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        return string;
+        String text = localizedContext(context).getString(resId, Arrays.copyOf(arguments, arguments.length));
+        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
+        return text;
     }
 
     /**
@@ -393,13 +393,13 @@ public abstract class VpnUtils {
             return null;
         }
         // Lowercasing first lets uppercase hex digits pass the check below.
-        String lowerCase = json.optString("challenge").toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String challengeHex = json.optString("challenge").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(challengeHex, "toLowerCase(...)");
         byte[] challenge = null;
-        if (lowerCase.length() == 64) {
+        if (challengeHex.length() == 64) {
             boolean isHex = true;
-            for (int index = 0; index < lowerCase.length(); index++) {
-                char c = lowerCase.charAt(index);
+            for (int index = 0; index < challengeHex.length(); index++) {
+                char c = challengeHex.charAt(index);
                 // ':' follows '9' and 'g' follows 'f', so only 0-9 and a-f are accepted.
                 if (('0' > c || c >= ':') && ('a' > c || c >= 'g')) {
                     isHex = false;
@@ -410,7 +410,7 @@ public abstract class VpnUtils {
                 challenge = new byte[32];
                 for (int index = 0; index < 32; index++) {
                     int start = index * 2;
-                    String hexByte = lowerCase.substring(start, start + 2);
+                    String hexByte = challengeHex.substring(start, start + 2);
                     Intrinsics.checkNotNullExpressionValue(hexByte, "substring(...)");
                     MathUtils.checkRadix(16);
                     // parseInt yields 0..255, and the cast keeps the low 8 bits to match the
@@ -503,11 +503,11 @@ public abstract class VpnUtils {
             // gives second -1.
             String at = Instant.ofEpochSecond(Math.floorDiv(atMs, 1000L)).toString();
             Intrinsics.checkNotNullExpressionValue(at, "toString(...)");
-            JSONObject put = root.put("at", at);
+            JSONObject report = root.put("at", at);
             JSONObject app = new JSONObject().put("version", EndpointHelper.versionKey());
             Intrinsics.checkNotNullExpressionValue(app, "put(...)");
             putNonBlank("build", "62", app);
-            put.put("app", app);
+            report.put("app", app);
             if (operatingSystem != null) {
                 JSONObject os = new JSONObject();
                 String release = Build.VERSION.RELEASE;
@@ -539,7 +539,7 @@ public abstract class VpnUtils {
                     os.put("api", apiLevel.intValue());
                 }
                 putNonBlank("arch", (String) operatingSystem.arch, os);
-                put.put("os", os);
+                report.put("os", os);
             }
             if (settingsSnapshot != null) {
                 JSONObject settings = new JSONObject();
@@ -557,7 +557,7 @@ public abstract class VpnUtils {
                 }
                 settings.put("alwaysOn", settingsSnapshot.alwaysOn.booleanValue());
                 settings.put("lockdown", settingsSnapshot.lockdown.booleanValue());
-                put.put("settings", settings);
+                report.put("settings", settings);
             }
             if (stateSnapshot != null || networkProbeResult != null) {
                 // "reconnecting" replaces the phase only when the probe says so and the state
@@ -620,7 +620,7 @@ public abstract class VpnUtils {
                     }
                     state.put("latency", new JSONArray(latencyEntries));
                 }
-                put.put("state", state);
+                report.put("state", state);
             }
             if (networkSnapshot != null) {
                 JSONObject network = new JSONObject();
@@ -630,23 +630,23 @@ public abstract class VpnUtils {
                 networkJson.put("online", ((Boolean) networkSnapshot.second).booleanValue());
                 networkJson.put("captive", ((Boolean) networkSnapshot.third).booleanValue());
                 networkJson.put("ipv6", ((Boolean) networkSnapshot.fourth).booleanValue());
-                put.put("network", networkJson);
+                report.put("network", networkJson);
             }
             if (networkProbeResult != null) {
                 // Only the last 60 events are included before the size trimming below.
-                put.put("events", new JSONArray(ListUtils.takeLast(networkProbeResult.events, 60)));
-                put.put("counters", networkProbeResult.counters);
+                report.put("events", new JSONArray(ListUtils.takeLast(networkProbeResult.events, 60)));
+                report.put("counters", networkProbeResult.counters);
             }
             // This is the same array instance stored in the report, so removing from it shrinks
-            // what put.toString() serializes.
-            JSONArray events = put.optJSONArray("events");
+            // what report.toString() serializes.
+            JSONArray events = report.optJSONArray("events");
             // Drops the oldest events until the report fits in 16 KiB.
             while (true) {
-                int length = put.toString().getBytes(Charsets.UTF_8).length;
+                int length = report.toString().getBytes(Charsets.UTF_8).length;
                 // The loop also stops when no events remain, so a report may still exceed 16,384
                 // bytes.
                 if (length <= 16384 || events == null || events.length() <= 0) {
-                    return put;
+                    return report;
                 }
                 events.remove(0);
             }
@@ -906,9 +906,9 @@ public abstract class VpnUtils {
      * exactly as given, case included.
      */
     public static String localizeField(Context context, String field) {
-        String lowerCase = field.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        switch (lowerCase) {
+        String key = field.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
+        switch (key) {
             case "challenge id":
             case "challengeid":
                 return getLocalizedString(context, R.string.field_challenge);
@@ -998,27 +998,27 @@ public abstract class VpnUtils {
      */
     public static String getAppLanguage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String string = EndpointHelper.prefsInstance.getPrefs(context).getString("language", null);
+        String stored = EndpointHelper.prefsInstance.getPrefs(context).getString("language", null);
         LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
         // An empty system locale list falls back to the JVM default.
         Locale locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
         Intrinsics.checkNotNullExpressionValue(locale, "let(...)");
-        if (Intrinsics.areEqual(string, "id") || Intrinsics.areEqual(string, "en")) {
-            return string;
+        if (Intrinsics.areEqual(stored, "id") || Intrinsics.areEqual(stored, "en")) {
+            return stored;
         }
         String language = locale.getLanguage();
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
-        String lowerCase = language.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        return (lowerCase.equals("id") || lowerCase.equals("in")) ? "id" : "en";
+        String code = language.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(code, "toLowerCase(...)");
+        return (code.equals("id") || code.equals("in")) ? "id" : "en";
     }
 
     public static Locale getLocale(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Only these two locales are ever produced.
-        Locale forLanguageTag = Locale.forLanguageTag(Intrinsics.areEqual(getAppLanguage(context), "id") ? "id-ID" : "en-US");
-        Intrinsics.checkNotNullExpressionValue(forLanguageTag, "forLanguageTag(...)");
-        return forLanguageTag;
+        Locale locale = Locale.forLanguageTag(Intrinsics.areEqual(getAppLanguage(context), "id") ? "id-ID" : "en-US");
+        Intrinsics.checkNotNullExpressionValue(locale, "forLanguageTag(...)");
+        return locale;
     }
 
     /**
@@ -1211,9 +1211,9 @@ public abstract class VpnUtils {
                                         break;
                                     }
                                     ActionType candidate = values[index];
-                                    String lowerCase = candidate.name().toLowerCase(Locale.ROOT);
-                                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                                    if (lowerCase.equals(stageName)) {
+                                    String candidateName = candidate.name().toLowerCase(Locale.ROOT);
+                                    Intrinsics.checkNotNullExpressionValue(candidateName, "toLowerCase(...)");
+                                    if (candidateName.equals(stageName)) {
                                         actionType = candidate;
                                         break;
                                     }
