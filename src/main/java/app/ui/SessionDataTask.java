@@ -65,16 +65,16 @@ public final class SessionDataTask implements Runnable {
                     // keeps counting through deep sleep.
                     Reading next = new Reading(TrafficStats.getUidRxBytes(uid), TrafficStats.getUidTxBytes(uid),
                             SystemClock.elapsedRealtime());
-                    kotlin.Pair computeSpeed = VpnUtils.computeSpeed(svc.lastTraffic, next);
+                    kotlin.Pair rates = VpnUtils.computeSpeed(svc.lastTraffic, next);
                     // The baseline is replaced even when no rate came back, so the next tick
                     // always compares against this reading.
                     svc.lastTraffic = next;
                     String speedText;
-                    if (computeSpeed == null) {
+                    if (rates == null) {
                         speedText = null;
                     } else {
-                        long downRate = ((Number) computeSpeed.getFirst()).longValue();
-                        long upRate = ((Number) computeSpeed.getSecond()).longValue();
+                        long downRate = ((Number) rates.getFirst()).longValue();
+                        long upRate = ((Number) rates.getSecond()).longValue();
                         Locale locale = VpnUtils.getLocale(svc);
 
                         speedText = "↓ " + VpnUtils.formatRate(downRate, locale) + " · ↑ " + VpnUtils.formatRate(upRate, locale);

@@ -45,14 +45,14 @@ public final class ShimmerView extends View {
         if (!ValueAnimator.areAnimatorsEnabled()) {
             return;
         }
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
-        ofFloat.setDuration(1300L);
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+        animator.setDuration(1300L);
         // -1 is ValueAnimator.INFINITE. onDetachedFromWindow cancels it.
-        ofFloat.setRepeatCount(-1);
-        ofFloat.setInterpolator(new LinearInterpolator());
-        ofFloat.addUpdateListener(new ViewFloatUpdateListener(this, 1));
-        ofFloat.start();
-        this.animator = ofFloat;
+        animator.setRepeatCount(-1);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ViewFloatUpdateListener(this, 1));
+        animator.start();
+        this.animator = animator;
     }
 
     public final void onDetachedFromWindow() {

@@ -86,16 +86,16 @@ public final class SignedFileCache {
             String content;
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 // At most 4097 bytes are read; reaching the 4097th byte marks the file oversized,
                 // so a 5000-byte file yields null.
                 while (byteArrayOutputStream.size() <= 4096) {
                     // Capping each read keeps the buffer from passing 4097 bytes.
-                    int read = fileInputStream.read(bArr, 0, Math.min(1024, 4097 - byteArrayOutputStream.size()));
+                    int read = fileInputStream.read(buffer, 0, Math.min(1024, 4097 - byteArrayOutputStream.size()));
                     if (read < 0) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr, 0, read);
+                    byteArrayOutputStream.write(buffer, 0, read);
                 }
                 content = byteArrayOutputStream.size() > 4096 ? null : byteArrayOutputStream.toString("UTF-8");
             } catch (Throwable th) {

@@ -350,9 +350,9 @@ public abstract class VpnUtils {
         Intrinsics.checkNotNullParameter(context, "context");
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocales(new LocaleList(getLocale(context)));
-        Context createConfigurationContext = context.createConfigurationContext(configuration);
-        Intrinsics.checkNotNullExpressionValue(createConfigurationContext, "createConfigurationContext(...)");
-        return createConfigurationContext;
+        Context localized = context.createConfigurationContext(configuration);
+        Intrinsics.checkNotNullExpressionValue(localized, "createConfigurationContext(...)");
+        return localized;
     }
 
     /**
@@ -610,10 +610,10 @@ public abstract class VpnUtils {
                 }
                 // After sorting, at most 10 latency entries are kept, and an empty result omits
                 // the key.
-                List take = ListUtils.take(ListUtils.sortedWith(pairs, new SortComparator(1)), 10);
-                if (!take.isEmpty()) {
-                    ArrayList latencyEntries = new ArrayList(CollectionUtils.sizeOf(take));
-                    for (Pair pair : (List<Pair>) take) {
+                List kept = ListUtils.take(ListUtils.sortedWith(pairs, new SortComparator(1)), 10);
+                if (!kept.isEmpty()) {
+                    ArrayList latencyEntries = new ArrayList(CollectionUtils.sizeOf(kept));
+                    for (Pair pair : (List<Pair>) kept) {
                         String name = (String) pair.getFirst();
                         int ms = ((Number) pair.getSecond()).intValue();
                         latencyEntries.add(new JSONObject().put("location", name).put("ms", ms));
