@@ -80,7 +80,7 @@ public final class AppHarness {
         standin.AndroidUrlHandlers.install();
         // Each test is a fresh install: the vault store that an earlier test's app left in the process is dropped.
         SecureStore store = SecureStore.instance;
-        if (store != null && ((android.content.Context) store.first).getApplicationContext() != org.robolectric.RuntimeEnvironment.getApplication()) {
+        if (store != null && store.context.getApplicationContext() != org.robolectric.RuntimeEnvironment.getApplication()) {
             SecureStore.instance = null;
         }
         // So is the last connect failure that an earlier test's service left (a new process starts without one).
