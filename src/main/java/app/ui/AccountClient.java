@@ -33,8 +33,8 @@ public final class AccountClient {
 
    public AccountClient(SecureVault store) {
       this.store = store;
-      LocalFileStore fileStore = (LocalFileStore) ((kotlin.Lazy) store.prefsName).getValue();
-      SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) store.keyAlias).getValue();
+      LocalFileStore fileStore = (LocalFileStore) ((kotlin.Lazy) store.fileStore).getValue();
+      SignedFileCache fileCache = (SignedFileCache) ((kotlin.Lazy) store.fileCache).getValue();
       this.api = new ApiClient(fileStore, fileCache);
       this.challenge = new ChallengePrefetcher(new BridgeFunction(1, this, AccountClient.class, "challengeProof",
             "challengeProof(Ljava/lang/String;)Lorg/json/JSONObject;", 0));
@@ -174,13 +174,13 @@ public final class AccountClient {
             try {
                String url = base + path;
                boolean hasBody = payload != null;
-               TimestampedItem response = EndpointHelper.httpRequest(url, method, payload,
+               HttpResponse response = EndpointHelper.httpRequest(url, method, payload,
                      EndpointHelper.buildHeaders(baseOverride == null ? session.optString("token") : null, hasBody));
                int status = response.code;
                JSONObject result;
                // A non-JSON body becomes an empty object, so status handling still runs.
                try {
-                  result = new JSONObject(response.label);
+                  result = new JSONObject(response.body);
                } catch (Exception e) {
                   result = new JSONObject();
                }

@@ -167,7 +167,7 @@ public final class DeviceIdentity {
             String id = EndpointHelper.prefsInstance.getPrefs(appContext).getString("chosen_location", null);
             // A missing or blank saved location means Auto, which is reported as "auto" further
             // down.
-            Object picked = (id == null || StringsKt.isBlank(id)) ? Singleton.INSTANCE : new PickedItem(id);
+            Object picked = (id == null || StringsKt.isBlank(id)) ? AutoChoice.INSTANCE : new PickedItem(id);
             String chosenId = picked instanceof PickedItem ? ((PickedItem) picked).id : null;
 
             ManagedState managedState = ResumeHelper.reloadAlwaysOnState(appContext);
@@ -202,7 +202,7 @@ public final class DeviceIdentity {
             String locId = chosenId == null ? "auto" : chosenId;
             ProtectionStats protectionStats = ProtectionStats.INSTANCE;
             Boolean blockAdsEnabled = ProtectionStats.isBlockAdsEnabled(appContext);
-            String language = VpnUtils.getLanguage2(appContext);
+            String language = VpnUtils.getAppLanguage(appContext);
             Boolean systemManaged = managedState.systemManaged;
             Boolean lockdown = managedState.lockdown;
             ClientInfo client = new ClientInfo(locId, blockAdsEnabled, language, systemManaged, lockdown);

@@ -66,7 +66,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 // Compared before saving, so picking the current language only stores it and
                 // closes the dialog.
-                boolean unchanged = language.equals(VpnUtils.getLanguage2(this.activity));
+                boolean unchanged = language.equals(VpnUtils.getAppLanguage(this.activity));
                 if (!SetsKt.setOf(new String[]{"id", "en"}).contains(language)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 } else if (EndpointHelper.prefsInstance.getPrefs(this.activity).edit().putString("language", language).commit()) {

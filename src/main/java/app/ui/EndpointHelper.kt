@@ -144,9 +144,9 @@ class EndpointHelper : SettingsStore, LandSource {
         val SETTINGS = EndpointHelper()
         @JvmField val storageInstance = EndpointHelper()
         // The two places the widget and tile show other than a location: Auto, and Sign in.
-        @JvmField val AUTO: Tagged = object : Tagged {}
+        @JvmField val AUTO: StatusPlace = object : StatusPlace {}
         @JvmField val trialPlan: Plan = object : Plan {}
-        @JvmField val SIGN_IN: Tagged = object : Tagged {}
+        @JvmField val SIGN_IN: StatusPlace = object : StatusPlace {}
         val BASE = EndpointHelper()
 
         // Scales a duration by a random factor in 0.8..1.2
@@ -368,7 +368,7 @@ class EndpointHelper : SettingsStore, LandSource {
         }
 
         // Stored latencies count only for the same network and boot, and for five minutes
-        fun readLatencies(context: Context, identity: NetworkPath?): Snapshot2? {
+        fun readLatencies(context: Context, identity: NetworkPath?): LatencySnapshot? {
             val preferences = SETTINGS.preferences(context)
             // Removes the legacy key on every read.
             if (preferences.contains("location_latencies")) {
@@ -413,7 +413,7 @@ class EndpointHelper : SettingsStore, LandSource {
                     latencies[key] = value
                 }
             }
-            return Snapshot2(latencies, at)
+            return LatencySnapshot(latencies, at)
         }
 
         // Verifies the signed authority and directory; with a previous document, refuses rollbacks
@@ -774,7 +774,7 @@ class EndpointHelper : SettingsStore, LandSource {
 
         // Direct request (no proxy, no redirects) with a 12 s cap on the whole exchange
         @Throws(IOException::class)
-        @JvmStatic fun httpRequest(url: String, method: String, body: JSONObject?, headers: Map<String, String>): TimestampedItem {
+        @JvmStatic fun httpRequest(url: String, method: String, body: JSONObject?, headers: Map<String, String>): HttpResponse {
             val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
             connection.requestMethod = method
             // Each socket operation has its own 10 s limit. A slow trickle of data could still run
@@ -810,7 +810,7 @@ class EndpointHelper : SettingsStore, LandSource {
                         throw SocketTimeoutException("No complete answer within " + 12000L + " ms")
                     }
                     // The Date header is 0 when it is missing or unparsable.
-                    return TimestampedItem(code, connection.getHeaderFieldDate("Date", 0L), text)
+                    return HttpResponse(code, connection.getHeaderFieldDate("Date", 0L), text)
                 } catch (e: Exception) {
                     // Any failure after the watchdog fired is reported as a timeout, since
                     // disconnect surfaces as assorted IOExceptions.

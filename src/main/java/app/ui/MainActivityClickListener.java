@@ -161,9 +161,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 6: {
                 MainActivity mainActivity = this.activity;
                 kotlin.Lazy sharedBackoff = StateHolder.sharedBackoff;
-                if (VpnUtils.instance().state instanceof TimedRange) {
+                if (VpnUtils.instance().state instanceof DownloadProgress) {
                     mainActivity.showUpdatePrompt();
-                } else if (VpnUtils.instance().state instanceof TimedRange) {
+                } else if (VpnUtils.instance().state instanceof DownloadProgress) {
                     mainActivity.showUpdatePrompt();
                 } else if (!mainActivity.checkingUpdate) {
                     mainActivity.checkingUpdate = true;
@@ -482,7 +482,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 languages[0] = mainActivity.getString(R.string.language_id);
                 languages[1] = mainActivity.getString(R.string.language_en);
                 builder.setSingleChoiceItems((CharSequence[]) languages,
-                        !Intrinsics.areEqual(VpnUtils.getLanguage2(mainActivity), "id") ? 1 : 0,
+                        !Intrinsics.areEqual(VpnUtils.getAppLanguage(mainActivity), "id") ? 1 : 0,
                         new DialogClickListener(mainActivity, 2))
                         .setNegativeButton(R.string.cancel, null).show();
                 return;

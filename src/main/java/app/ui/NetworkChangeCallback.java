@@ -59,7 +59,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         try {
             ConnectionService service = this.service;
             // The task gets this callback's generation along with the service.
-            service.executor.execute(new ServiceTask2(service, this.generation, 5));
+            service.executor.execute(new SessionTask(service, this.generation, 5));
         } catch (RejectedExecutionException unused2) {
         }
 

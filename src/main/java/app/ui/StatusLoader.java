@@ -25,7 +25,6 @@ public final class StatusLoader implements Callable {
     @Override
     public final Object call() throws JSONException {
         Context context = this.context;
-        DeviceIdentity reporter = DeviceIdentity.instance;
         EventBatcher store = DeviceIdentity.getReliabilityStore(context);
         ReliabilityReport result;
         synchronized (store) {
@@ -34,7 +33,6 @@ public final class StatusLoader implements Callable {
             store.accrueElapsedByDay();
             store.trimEvents();
             long now = SystemClock.elapsedRealtime();
-            ArrayList retryDelays = EventBatcher.retryDelays;
             String day = EndpointHelper.formatEpochDay(System.currentTimeMillis());
             // Today's stats are reused only when their day is today and their version equals the
             // device id. Otherwise a fresh record for today is reported.

@@ -27,16 +27,16 @@ public final class VerifiedDirectory {
      * Throws JSONException if origins is missing or not an array.
      */
     public final ArrayList getOrigins() throws JSONException {
-        JSONArray jSONArray = this.directory.getJSONArray("origins");
-        kotlin.ranges.IntRange range = RangesKt.until(0, jSONArray.length());
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+        JSONArray origins = this.directory.getJSONArray("origins");
+        kotlin.ranges.IntRange range = RangesKt.until(0, origins.length());
+        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator iterator = range.iterator();
         while (true) {
             kotlin.ranges.IntProgressionIterator progressionIterator = (kotlin.ranges.IntProgressionIterator) iterator;
             if (!progressionIterator.hasNext()) {
-                return arrayList;
+                return list;
             }
-            arrayList.add(jSONArray.getString(progressionIterator.nextInt()));
+            list.add(origins.getString(progressionIterator.nextInt()));
         }
     }
 

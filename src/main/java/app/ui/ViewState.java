@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ViewState {
    public final ConnectionLook look;
    public final int status;
-   public final Tagged place;
+   public final StatusPlace place;
    public final int action;
    public final TileAction tap;
 
-   public ViewState(ConnectionLook look, int status, Tagged place, int action, TileAction tap) {
+   public ViewState(ConnectionLook look, int status, StatusPlace place, int action, TileAction tap) {
       this.look = look;
       this.status = status;
       this.place = place;

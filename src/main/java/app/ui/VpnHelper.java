@@ -53,7 +53,6 @@ public final class VpnHelper {
 
     // Joins everything the status display depends on, so changes can be detected
     public static String computeSignature(Context context) {
-        String statusBefore = ConnectionService.state;
         String currentStatus = ConnectionService.state;
         String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
@@ -63,7 +62,6 @@ public final class VpnHelper {
     }
 
     public static StatusInput snapshot(Context context) {
-        String statusAtStart = ConnectionService.state;
         ManagedState settings;
         // While a session is active the live switches win over the stored settings.
         if (ConnectionService.activeSession != null) {
@@ -81,7 +79,6 @@ public final class VpnHelper {
             Intrinsics.checkNotNullExpressionValue(token, "optString(...)");
             signedIn = !StringsKt.isBlank(token);
         } catch (Exception e) {}
-        String statusBefore = ConnectionService.state;
         String currentStatus = ConnectionService.state;
         boolean vpnAllowed;
         try {
@@ -102,7 +99,6 @@ public final class VpnHelper {
         }
         boolean killSwitch = settings.systemManaged;
         boolean allowLan = settings.lockdown;
-        String statusAfter = ConnectionService.state;
         String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
         return new StatusInput(currentStatus, signedIn, vpnAllowed, killSwitch, allowLan, serverId, location);
@@ -115,7 +111,7 @@ public final class VpnHelper {
         if (stored != null && !StringsKt.isBlank(stored)) {
             choice = new PickedItem(stored);
         } else {
-            choice = Singleton.INSTANCE;
+            choice = AutoChoice.INSTANCE;
         }
         PickedItem chosen;
         if (choice instanceof PickedItem) {
@@ -129,7 +125,7 @@ public final class VpnHelper {
         return null;
     }
 
-    public static String locationLabel(Context context, Tagged choice) {
+    public static String locationLabel(Context context, StatusPlace choice) {
         if (choice instanceof LocationId) {
             return EndpointHelper.displayName(
                     EndpointHelper.prefsInstance.getPrefs(context).getString("location_names", null), ((LocationId) choice).id);
@@ -162,7 +158,7 @@ public final class VpnHelper {
     }
 
     public static String statusText(Context context, ViewState info) {
-        Tagged place = info.place;
+        StatusPlace place = info.place;
         boolean isLocationId = place instanceof LocationId;
         String label = null;
         LocationId id;
@@ -204,7 +200,6 @@ public final class VpnHelper {
                 }
                 Log.i("TunnelApp", "quick toggle: disconnect");
                 try {
-                    String status = ConnectionService.state;
                     // A refused disconnect is logged and still returns null.
                     ResumeHelper.requestDisconnect(context);
                 } catch (Exception e) {

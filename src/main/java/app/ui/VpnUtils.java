@@ -249,7 +249,7 @@ public abstract class VpnUtils {
     /**
      * Maps the current status to what a tile tap does. While connected or connecting, the tile
      * disconnects directly only when confirmDisconnect is false; otherwise the disconnect goes
-     * through the app. When disconnected, it connects only with both canConnect and hasProfile,
+     * through the app. When disconnected, it connects only with both signedIn and vpnAllowed,
      * else it opens the app.
      */
     public static TileAction disconnectAction(StatusInput statusInput) {
@@ -259,7 +259,7 @@ public abstract class VpnUtils {
             boolean settingsOnly = statusInput.settingsOnly;
             return (!confirm ? DisconnectAction.DISCONNECT : settingsOnly ? DisconnectAction.SETTINGS_ONLY : DisconnectAction.SETTINGS_OR_DISCONNECT) == DisconnectAction.DISCONNECT ? TileAction.DISCONNECT : TileAction.DISCONNECT_IN_APP;
         }
-        return (statusInput.canConnect && statusInput.hasProfile) ? TileAction.CONNECT : TileAction.OPEN_APP;
+        return (statusInput.signedIn && statusInput.vpnAllowed) ? TileAction.CONNECT : TileAction.OPEN_APP;
     }
 
     /**
@@ -268,9 +268,9 @@ public abstract class VpnUtils {
     public static String getLocalizedString(Context context, int resId, Object... arguments) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(arguments, "arguments");
-        String string = localizedContext(context).getString(resId, Arrays.copyOf(arguments, arguments.length));
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        return string;
+        String text = localizedContext(context).getString(resId, Arrays.copyOf(arguments, arguments.length));
+        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
+        return text;
     }
 
     /**
@@ -298,12 +298,12 @@ public abstract class VpnUtils {
         TileAction action = disconnectAction(statusInput);
         ConnectionLook connecting = ConnectionLook.CONNECTING;
         ConnectionLook connected = ConnectionLook.CONNECTED;
-        Tagged label;
+        StatusPlace label;
         if (status == connected && !StringsKt.isBlank(location)) {
             label = new LocationId(location);
         } else if (status == connecting && !StringsKt.isBlank(location)) {
             label = new LocationId(location);
-        } else if (status == ConnectionLook.DISCONNECTED && !statusInput.canConnect) {
+        } else if (status == ConnectionLook.DISCONNECTED && !statusInput.signedIn) {
             label = EndpointHelper.SIGN_IN;
         } else {
             String fallback = statusInput.fallbackLocation;
@@ -351,9 +351,9 @@ public abstract class VpnUtils {
         Intrinsics.checkNotNullParameter(context, "context");
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocales(new LocaleList(getLocale(context)));
-        Context createConfigurationContext = context.createConfigurationContext(configuration);
-        Intrinsics.checkNotNullExpressionValue(createConfigurationContext, "createConfigurationContext(...)");
-        return createConfigurationContext;
+        Context localized = context.createConfigurationContext(configuration);
+        Intrinsics.checkNotNullExpressionValue(localized, "createConfigurationContext(...)");
+        return localized;
     }
 
     /**
@@ -394,13 +394,13 @@ public abstract class VpnUtils {
             return null;
         }
         // Lowercasing first lets uppercase hex digits pass the check below.
-        String lowerCase = json.optString("challenge").toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String challengeHex = json.optString("challenge").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(challengeHex, "toLowerCase(...)");
         byte[] challenge = null;
-        if (lowerCase.length() == 64) {
+        if (challengeHex.length() == 64) {
             boolean isHex = true;
-            for (int index = 0; index < lowerCase.length(); index++) {
-                char c = lowerCase.charAt(index);
+            for (int index = 0; index < challengeHex.length(); index++) {
+                char c = challengeHex.charAt(index);
                 // ':' follows '9' and 'g' follows 'f', so only 0-9 and a-f are accepted.
                 if (('0' > c || c >= ':') && ('a' > c || c >= 'g')) {
                     isHex = false;
@@ -411,7 +411,7 @@ public abstract class VpnUtils {
                 challenge = new byte[32];
                 for (int index = 0; index < 32; index++) {
                     int start = index * 2;
-                    String hexByte = lowerCase.substring(start, start + 2);
+                    String hexByte = challengeHex.substring(start, start + 2);
                     Intrinsics.checkNotNullExpressionValue(hexByte, "substring(...)");
                     CharsKt.checkRadix(16);
                     // parseInt yields 0..255, and the cast keeps the low 8 bits to match the
@@ -497,19 +497,18 @@ public abstract class VpnUtils {
      * Builds a versioned report. Each section appears only when its input is non-null. Free text
      * goes through the sanitizer, and numbers are range-checked. The result is trimmed to 16 KiB.
      */
-    public static JSONObject buildDiagnostics(long atMs, EndpointHelper appVersion, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, ReliabilityReport networkProbeResult) {
+    public static JSONObject buildDiagnostics(long atMs, EndpointHelper endpoint, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, ReliabilityReport networkProbeResult) {
         try {
             JSONObject root = new JSONObject().put("v", 1);
-            ArrayList retryDelays = EventBatcher.retryDelays;
             // floorDiv rounds down even for negative times: 1,999 ms gives second 1 and -1 ms
             // gives second -1.
             String at = Instant.ofEpochSecond(Math.floorDiv(atMs, 1000L)).toString();
             Intrinsics.checkNotNullExpressionValue(at, "toString(...)");
-            JSONObject put = root.put("at", at);
+            JSONObject report = root.put("at", at);
             JSONObject app = new JSONObject().put("version", EndpointHelper.versionKey());
             Intrinsics.checkNotNullExpressionValue(app, "put(...)");
             putNonBlank("build", "62", app);
-            put.put("app", app);
+            report.put("app", app);
             if (operatingSystem != null) {
                 JSONObject os = new JSONObject();
                 String release = Build.VERSION.RELEASE;
@@ -541,7 +540,7 @@ public abstract class VpnUtils {
                     os.put("api", apiLevel.intValue());
                 }
                 putNonBlank("arch", operatingSystem.arch, os);
-                put.put("os", os);
+                report.put("os", os);
             }
             if (settingsSnapshot != null) {
                 JSONObject settings = new JSONObject();
@@ -559,7 +558,7 @@ public abstract class VpnUtils {
                 }
                 settings.put("alwaysOn", settingsSnapshot.alwaysOn.booleanValue());
                 settings.put("lockdown", settingsSnapshot.lockdown.booleanValue());
-                put.put("settings", settings);
+                report.put("settings", settings);
             }
             if (stateSnapshot != null || networkProbeResult != null) {
                 // "reconnecting" replaces the phase only when the probe says so and the state
@@ -612,17 +611,17 @@ public abstract class VpnUtils {
                 }
                 // After sorting, at most 10 latency entries are kept, and an empty result omits
                 // the key.
-                List take = CollectionsKt.take(CollectionsKt.sortedWith(pairs, new SortComparator(1)), 10);
-                if (!take.isEmpty()) {
-                    ArrayList latencyEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(take, 10));
-                    for (Pair pair : (List<Pair>) take) {
+                List kept = CollectionsKt.take(CollectionsKt.sortedWith(pairs, new SortComparator(1)), 10);
+                if (!kept.isEmpty()) {
+                    ArrayList latencyEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(kept, 10));
+                    for (Pair pair : (List<Pair>) kept) {
                         String name = (String) pair.getFirst();
                         int ms = ((Number) pair.getSecond()).intValue();
                         latencyEntries.add(new JSONObject().put("location", name).put("ms", ms));
                     }
                     state.put("latency", new JSONArray(latencyEntries));
                 }
-                put.put("state", state);
+                report.put("state", state);
             }
             if (networkSnapshot != null) {
                 JSONObject network = new JSONObject();
@@ -632,23 +631,23 @@ public abstract class VpnUtils {
                 networkJson.put("online", ((Boolean) networkSnapshot.online).booleanValue());
                 networkJson.put("captive", ((Boolean) networkSnapshot.captivePortal).booleanValue());
                 networkJson.put("ipv6", ((Boolean) networkSnapshot.ipv6).booleanValue());
-                put.put("network", networkJson);
+                report.put("network", networkJson);
             }
             if (networkProbeResult != null) {
                 // Only the last 60 events are included before the size trimming below.
-                put.put("events", new JSONArray(CollectionsKt.takeLast(networkProbeResult.events, 60)));
-                put.put("counters", networkProbeResult.counters);
+                report.put("events", new JSONArray(CollectionsKt.takeLast(networkProbeResult.events, 60)));
+                report.put("counters", networkProbeResult.counters);
             }
             // This is the same array instance stored in the report, so removing from it shrinks
-            // what put.toString() serializes.
-            JSONArray events = put.optJSONArray("events");
+            // what report.toString() serializes.
+            JSONArray events = report.optJSONArray("events");
             // Drops the oldest events until the report fits in 16 KiB.
             while (true) {
-                int length = put.toString().getBytes(Charsets.UTF_8).length;
+                int length = report.toString().getBytes(Charsets.UTF_8).length;
                 // The loop also stops when no events remain, so a report may still exceed 16,384
                 // bytes.
                 if (length <= 16384 || events == null || events.length() <= 0) {
-                    return put;
+                    return report;
                 }
                 events.remove(0);
             }
@@ -751,29 +750,29 @@ public abstract class VpnUtils {
                 default:
                     // The patterns are tried in order: missing field, unknown field, length range.
                     // Each must match the whole message.
-                    Pattern compile = Pattern.compile("Missing field: (.+)\\.");
-                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                    Matcher matcher = compile.matcher(message);
-                    Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                    RegexMatch missingMatch = !matcher.matches() ? null : new RegexMatch(matcher, message);
+                    Pattern missingPattern = Pattern.compile("Missing field: (.+)\\.");
+                    Intrinsics.checkNotNullExpressionValue(missingPattern, "compile(...)");
+                    Matcher missingMatcher = missingPattern.matcher(message);
+                    Intrinsics.checkNotNullExpressionValue(missingMatcher, "matcher(...)");
+                    RegexMatch missingMatch = !missingMatcher.matches() ? null : new RegexMatch(missingMatcher, message);
                     if (missingMatch != null) {
                         return getLocalizedString(context, R.string.error_field_missing, localizeField(context, (String) ((MatchGroups) missingMatch.groups()).get(1)));
                     }
-                    Pattern compile2 = Pattern.compile("Unknown field: (.+)\\.");
-                    Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
-                    Matcher matcher2 = compile2.matcher(message);
-                    Intrinsics.checkNotNullExpressionValue(matcher2, "matcher(...)");
-                    RegexMatch unknownMatch = !matcher2.matches() ? null : new RegexMatch(matcher2, message);
+                    Pattern unknownPattern = Pattern.compile("Unknown field: (.+)\\.");
+                    Intrinsics.checkNotNullExpressionValue(unknownPattern, "compile(...)");
+                    Matcher unknownMatcher = unknownPattern.matcher(message);
+                    Intrinsics.checkNotNullExpressionValue(unknownMatcher, "matcher(...)");
+                    RegexMatch unknownMatch = !unknownMatcher.matches() ? null : new RegexMatch(unknownMatcher, message);
                     if (unknownMatch != null) {
                         return getLocalizedString(context, R.string.error_field_unknown, localizeField(context, (String) ((MatchGroups) unknownMatch.groups()).get(1)));
                     }
                     // Example: "Device name must be 1–64 characters." passes the localized field
                     // with "1" and "64" as text.
-                    Pattern compile3 = Pattern.compile("(.+) must be (\\d+)\u2013(\\d+) characters\\.");
-                    Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
-                    Matcher matcher3 = compile3.matcher(message);
-                    Intrinsics.checkNotNullExpressionValue(matcher3, "matcher(...)");
-                    RegexMatch lengthMatch = !matcher3.matches() ? null : new RegexMatch(matcher3, message);
+                    Pattern lengthPattern = Pattern.compile("(.+) must be (\\d+)\u2013(\\d+) characters\\.");
+                    Intrinsics.checkNotNullExpressionValue(lengthPattern, "compile(...)");
+                    Matcher lengthMatcher = lengthPattern.matcher(message);
+                    Intrinsics.checkNotNullExpressionValue(lengthMatcher, "matcher(...)");
+                    RegexMatch lengthMatch = !lengthMatcher.matches() ? null : new RegexMatch(lengthMatcher, message);
                     if (lengthMatch != null) {
                         return getLocalizedString(context, R.string.error_field_length, localizeField(context, (String) ((MatchGroups) lengthMatch.groups()).get(1)), ((MatchGroups) lengthMatch.groups()).get(2), ((MatchGroups) lengthMatch.groups()).get(3));
                     }
@@ -908,9 +907,9 @@ public abstract class VpnUtils {
      * exactly as given, case included.
      */
     public static String localizeField(Context context, String field) {
-        String lowerCase = field.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        switch (lowerCase) {
+        String key = field.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
+        switch (key) {
             case "challenge id":
             case "challengeid":
                 return getLocalizedString(context, R.string.field_challenge);
@@ -998,29 +997,29 @@ public abstract class VpnUtils {
      * A stored "id" or "en" wins. Otherwise the device's first system locale decides, and "in"
      * (Java's legacy code for Indonesian) also maps to "id". Every other language gives "en".
      */
-    public static String getLanguage2(Context context) {
+    public static String getAppLanguage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String string = EndpointHelper.prefsInstance.getPrefs(context).getString("language", null);
+        String stored = EndpointHelper.prefsInstance.getPrefs(context).getString("language", null);
         LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
         // An empty system locale list falls back to the JVM default.
         Locale locale = locales.isEmpty() ? Locale.getDefault() : locales.get(0);
         Intrinsics.checkNotNullExpressionValue(locale, "let(...)");
-        if (Intrinsics.areEqual(string, "id") || Intrinsics.areEqual(string, "en")) {
-            return string;
+        if (Intrinsics.areEqual(stored, "id") || Intrinsics.areEqual(stored, "en")) {
+            return stored;
         }
         String language = locale.getLanguage();
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
-        String lowerCase = language.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        return (lowerCase.equals("id") || lowerCase.equals("in")) ? "id" : "en";
+        String code = language.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(code, "toLowerCase(...)");
+        return (code.equals("id") || code.equals("in")) ? "id" : "en";
     }
 
     public static Locale getLocale(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Only these two locales are ever produced.
-        Locale forLanguageTag = Locale.forLanguageTag(Intrinsics.areEqual(getLanguage2(context), "id") ? "id-ID" : "en-US");
-        Intrinsics.checkNotNullExpressionValue(forLanguageTag, "forLanguageTag(...)");
-        return forLanguageTag;
+        Locale locale = Locale.forLanguageTag(Intrinsics.areEqual(getAppLanguage(context), "id") ? "id-ID" : "en-US");
+        Intrinsics.checkNotNullExpressionValue(locale, "forLanguageTag(...)");
+        return locale;
     }
 
     /**
@@ -1121,11 +1120,11 @@ public abstract class VpnUtils {
      * only the exception class.
      */
     public static SecureStore migrateVault(SecureStore source, SecureStore target, kotlin.jvm.functions.Function1 actionFunction) {
-        if (!((Context) source.first).getSharedPreferences((String) source.second, 0).contains("vault")) {
+        if (!source.context.getSharedPreferences(source.prefsName, 0).contains("vault")) {
             source.deleteVault();
             return target;
         }
-        if (((Context) target.first).getSharedPreferences((String) target.second, 0).contains("vault")) {
+        if (target.context.getSharedPreferences(target.prefsName, 0).contains("vault")) {
             boolean readable = false;
             try {
                 if (target.readVault() != null) {
@@ -1205,7 +1204,6 @@ public abstract class VpnUtils {
                             String stageName = (String) CollectionsKt.getOrNull(split, 0);
                             ActionType actionType = null;
                             if (stageName != null) {
-                                ArrayList retryDelays = EventBatcher.retryDelays;
                                 ActionType[] values = ActionType.values();
                                 int length = values.length;
                                 int index = 0;
@@ -1214,9 +1212,9 @@ public abstract class VpnUtils {
                                         break;
                                     }
                                     ActionType candidate = values[index];
-                                    String lowerCase = candidate.name().toLowerCase(Locale.ROOT);
-                                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                                    if (lowerCase.equals(stageName)) {
+                                    String candidateName = candidate.name().toLowerCase(Locale.ROOT);
+                                    Intrinsics.checkNotNullExpressionValue(candidateName, "toLowerCase(...)");
+                                    if (candidateName.equals(stageName)) {
                                         actionType = candidate;
                                         break;
                                     }
@@ -1236,23 +1234,22 @@ public abstract class VpnUtils {
                 }
                 JSONObject drops = json.optJSONObject("drops");
                 if (drops != null) {
-                    Iterator<String> keys2 = drops.keys();
-                    Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
-                    while (keys2.hasNext()) {
-                        String next2 = keys2.next();
-                        ArrayList retryDelays = EventBatcher.retryDelays;
-                        ErrorCategory[] values2 = ErrorCategory.values();
-                        int length2 = values2.length;
+                    Iterator<String> dropNames = drops.keys();
+                    Intrinsics.checkNotNullExpressionValue(dropNames, "keys(...)");
+                    while (dropNames.hasNext()) {
+                        String dropName = dropNames.next();
+                        ErrorCategory[] categories = ErrorCategory.values();
+                        int categoryCount = categories.length;
                         int index = 0;
                         ErrorCategory errorCategory = null;
                         while (true) {
-                            if (index >= length2) {
+                            if (index >= categoryCount) {
                                 break;
                             }
-                            ErrorCategory candidate = values2[index];
-                            String lowerCase2 = candidate.name().toLowerCase(Locale.ROOT);
-                            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                            if (lowerCase2.equals(next2)) {
+                            ErrorCategory candidate = categories[index];
+                            String categoryName = candidate.name().toLowerCase(Locale.ROOT);
+                            Intrinsics.checkNotNullExpressionValue(categoryName, "toLowerCase(...)");
+                            if (categoryName.equals(dropName)) {
                                 errorCategory = candidate;
                                 break;
                             }
@@ -1269,7 +1266,7 @@ public abstract class VpnUtils {
                         int previousCount = previous != null ? previous.intValue() : 0;
                         // Adds to any count already under the same key, so several names folding
                         // into OTHER are summed. The sum is not capped again.
-                        dropCounts.put(dropKey, RangesKt.coerceAtMost(drops.optInt(next2), 10000) + previousCount);
+                        dropCounts.put(dropKey, RangesKt.coerceAtMost(drops.optInt(dropName), 10000) + previousCount);
                     }
                 }
                 connectionStats.gaveUp = RangesKt.coerceAtMost(json.optInt("gaveUp"), 10000);
@@ -1296,85 +1293,81 @@ public abstract class VpnUtils {
         } catch (Exception ignored) {
             return null;
         }
-        ArrayList retryDelays = EventBatcher.retryDelays;
         String eventName = json.optString("event");
-        SessionEventType[] values = SessionEventType.values();
-        int length = values.length;
-        int i = 0;
+        SessionEventType[] types = SessionEventType.values();
+        int typeCount = types.length;
+        int typeIndex = 0;
         while (true) {
-            if (i >= length) {
+            if (typeIndex >= typeCount) {
                 sessionEventType = null;
                 break;
             }
-            sessionEventType = values[i];
-            String lowerCase = sessionEventType.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            if (lowerCase.equals(eventName)) {
+            sessionEventType = types[typeIndex];
+            String typeName = sessionEventType.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(typeName, "toLowerCase(...)");
+            if (typeName.equals(eventName)) {
                 break;
             }
-            i++;
+            typeIndex++;
         }
         // The event name must equal a lowercase SessionEventType name. The other enum fields below
         // just become null when unmatched.
         if (sessionEventType == null) {
             return null;
         }
-        ArrayList retryDelays2 = EventBatcher.retryDelays;
         String origin = json.optString("origin");
-        ConnectSource[] values2 = ConnectSource.values();
-        int length2 = values2.length;
-        int i2 = 0;
+        ConnectSource[] sources = ConnectSource.values();
+        int sourceCount = sources.length;
+        int sourceIndex = 0;
         while (true) {
-            if (i2 >= length2) {
+            if (sourceIndex >= sourceCount) {
                 connectSource = null;
                 break;
             }
-            connectSource = values2[i2];
-            String lowerCase2 = connectSource.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-            if (lowerCase2.equals(origin)) {
+            connectSource = sources[sourceIndex];
+            String sourceName = connectSource.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(sourceName, "toLowerCase(...)");
+            if (sourceName.equals(origin)) {
                 break;
             }
-            i2++;
+            sourceIndex++;
         }
-        ArrayList retryDelays3 = EventBatcher.retryDelays;
         String stage = json.optString("stage");
-        ActionType[] values3 = ActionType.values();
-        int length3 = values3.length;
-        int i3 = 0;
+        ActionType[] stages = ActionType.values();
+        int stageCount = stages.length;
+        int stageIndex = 0;
         while (true) {
-            if (i3 >= length3) {
+            if (stageIndex >= stageCount) {
                 actionType = null;
                 break;
             }
-            actionType = values3[i3];
-            String lowerCase3 = actionType.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-            if (lowerCase3.equals(stage)) {
+            actionType = stages[stageIndex];
+            String stageName = actionType.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(stageName, "toLowerCase(...)");
+            if (stageName.equals(stage)) {
                 break;
             }
-            i3++;
+            stageIndex++;
         }
         String code = json.optString("code");
         // Empty strings reach the sanitizer as null.
         String sanitizedCode = LogSanitizer.sanitize(code.length() == 0 ? null : code);
-        ArrayList retryDelays4 = EventBatcher.retryDelays;
         String reason = json.optString("reason");
-        ErrorCategory[] values4 = ErrorCategory.values();
-        int length4 = values4.length;
-        int i4 = 0;
+        ErrorCategory[] categories = ErrorCategory.values();
+        int categoryCount = categories.length;
+        int categoryIndex = 0;
         while (true) {
-            if (i4 >= length4) {
+            if (categoryIndex >= categoryCount) {
                 errorCategory = null;
                 break;
             }
-            errorCategory = values4[i4];
-            String lowerCase4 = errorCategory.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase4, "toLowerCase(...)");
-            if (lowerCase4.equals(reason)) {
+            errorCategory = categories[categoryIndex];
+            String categoryName = errorCategory.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(categoryName, "toLowerCase(...)");
+            if (categoryName.equals(reason)) {
                 break;
             }
-            i4++;
+            categoryIndex++;
         }
         // "ms" is kept only when present, clamped to 0..100,000,000.
         Long duration = json.has("ms") ? Long.valueOf(RangesKt.coerceIn(json.optLong("ms"), 0L, 100000000L)) : null;
@@ -1382,23 +1375,22 @@ public abstract class VpnUtils {
         String sanitizedLocation = LogSanitizer.sanitize(location.length() == 0 ? null : location);
         String server = json.optString("server");
         String sanitizedServer = LogSanitizer.sanitize(server.length() == 0 ? null : server);
-        ArrayList retryDelays5 = EventBatcher.retryDelays;
         String net = json.optString("net");
-        NetworkType[] values5 = NetworkType.values();
-        int length5 = values5.length;
-        int i5 = 0;
+        NetworkType[] networkTypes = NetworkType.values();
+        int networkTypeCount = networkTypes.length;
+        int networkTypeIndex = 0;
         while (true) {
-            if (i5 >= length5) {
+            if (networkTypeIndex >= networkTypeCount) {
                 networkType = null;
                 break;
             }
-            networkType = values5[i5];
-            String lowerCase5 = networkType.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase5, "toLowerCase(...)");
-            if (lowerCase5.equals(net)) {
+            networkType = networkTypes[networkTypeIndex];
+            String networkTypeName = networkType.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(networkTypeName, "toLowerCase(...)");
+            if (networkTypeName.equals(net)) {
                 break;
             }
-            i5++;
+            networkTypeIndex++;
         }
         return new ConnectionEvent(epochMilli, sessionEventType, connectSource, actionType, sanitizedCode, errorCategory, duration, sanitizedLocation, sanitizedServer, networkType);
     }

@@ -93,12 +93,12 @@ import app.ui.ScrollOnPreDraw;
 import app.ui.SecureVault;
 import app.ui.ServerListAdapter;
 import app.ui.ServiceBundle;
-import app.ui.ServiceTask2;
+import app.ui.SessionTask;
 import app.ui.SignalBarsView;
 import app.ui.SignInScreen;
 import app.ui.StateHolder;
 import app.ui.ThemeMode;
-import app.ui.TimedRange;
+import app.ui.DownloadProgress;
 import app.ui.TrafficGraph;
 import app.ui.UiTask;
 import app.ui.UpdateChecker;
@@ -758,7 +758,7 @@ public class MainActivity extends Activity {
         }
         fetching = true;
         lastFetchAt = now;
-        backgroundExecutor.execute(new ServiceTask2(this, signInGeneration, 7));
+        backgroundExecutor.execute(new SessionTask(this, signInGeneration, 7));
     }
 
     /** This device was removed: the local session ends and the tunnel goes down (any thread). */
@@ -1227,7 +1227,7 @@ public class MainActivity extends Activity {
         }
         boolean required = UpdateChecker.INSTANCE.updateRequirement(info, null, 0L, System.currentTimeMillis()) == RequirementLevel.REQUIRED;
         // The release notes in the app's language, else in English, under the version.
-        String notes = info.notes == null ? "" : info.notes.optString(VpnUtils.getLanguage2(this), info.notes.optString("en"));
+        String notes = info.notes == null ? "" : info.notes.optString(VpnUtils.getAppLanguage(this), info.notes.optString("en"));
         AlertDialog.Builder builder = createDialogBuilder().setTitle(getString(R.string.update_title))
                 .setMessage(notes.isEmpty() ? info.latest : info.latest + "\n\n" + notes)
                 .setPositiveButton(getString(R.string.update_title), null).setCancelable(!required);
@@ -1247,20 +1247,20 @@ public class MainActivity extends Activity {
     /** Shows the update dialog with the download progress. */
     public void showUpdatePrompt() {
         UpdateState state = VpnUtils.instance().state;
-        if (state instanceof TimedRange) {
+        if (state instanceof DownloadProgress) {
             if (dialog == null || !dialog.dialog.isShowing()) {
-                showUpdateDialog(((TimedRange) state).source);
+                showUpdateDialog(((DownloadProgress) state).source);
             }
             if (dialog != null) {
-                updateDownloadProgress(dialog, (TimedRange) state, true);
+                updateDownloadProgress(dialog, (DownloadProgress) state, true);
             }
         } else {
             showUpdateDialog(currentUpdate);
         }
     }
 
-    public void updateDownloadProgress(UpdateDialog d, TimedRange progress, boolean animate) {
-        d.dialog.setMessage(getString(R.string.update_downloading_percent, UpdateChecker.INSTANCE.percent(progress.startMs, progress.endMs)));
+    public void updateDownloadProgress(UpdateDialog d, DownloadProgress progress, boolean animate) {
+        d.dialog.setMessage(getString(R.string.update_downloading_percent, UpdateChecker.INSTANCE.percent(progress.downloaded, progress.total)));
     }
 
     /** The download ended: a file goes to the installer, a failure is shown. */

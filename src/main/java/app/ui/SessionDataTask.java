@@ -11,7 +11,6 @@ import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
 import java.util.Locale;
-import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -23,29 +22,29 @@ import org.json.JSONObject;
  * fetch result to MainActivity. The sessionId captured at construction lets each mode drop work
  * that belongs to an older session or request.
  */
-public final class ServiceTask3 implements Runnable {
+public final class SessionDataTask implements Runnable {
     public final ContextWrapper context;
     public final Object data;
     public final int mode;
     public final int sessionId;
 
-    public ServiceTask3(int sessionId, ConnectionService svc, PowerManager pm) {
+    public SessionDataTask(int sessionId, ConnectionService svc, PowerManager pm) {
         this.mode = 0;
         this.sessionId = sessionId;
         this.context = svc;
         this.data = pm;
     }
 
-    public ServiceTask3(int sessionId, ConnectionService svc, Ticket ticket) {
+    public SessionDataTask(int sessionId, ConnectionService svc, Ticket ticket) {
         this.mode = 1;
         this.context = svc;
         this.data = ticket;
         this.sessionId = sessionId;
     }
 
-    public ServiceTask3(int sessionId, MainActivity self, Object result) {
+    public SessionDataTask(int sessionId, MainActivity activity, Object result) {
         this.mode = 2;
-        this.context = self;
+        this.context = activity;
         this.sessionId = sessionId;
         this.data = result;
     }
@@ -68,16 +67,16 @@ public final class ServiceTask3 implements Runnable {
                     // keeps counting through deep sleep.
                     Reading next = new Reading(TrafficStats.getUidRxBytes(uid), TrafficStats.getUidTxBytes(uid),
                             SystemClock.elapsedRealtime());
-                    kotlin.Pair computeSpeed = VpnUtils.computeSpeed(svc.lastTraffic, next);
+                    kotlin.Pair rates = VpnUtils.computeSpeed(svc.lastTraffic, next);
                     // The baseline is replaced even when no rate came back, so the next tick
                     // always compares against this reading.
                     svc.lastTraffic = next;
                     String speedText;
-                    if (computeSpeed == null) {
+                    if (rates == null) {
                         speedText = null;
                     } else {
-                        long downRate = ((Number) computeSpeed.getFirst()).longValue();
-                        long upRate = ((Number) computeSpeed.getSecond()).longValue();
+                        long downRate = ((Number) rates.getFirst()).longValue();
+                        long upRate = ((Number) rates.getSecond()).longValue();
                         Locale locale = VpnUtils.getLocale(svc);
 
                         speedText = "↓ " + VpnUtils.formatRate(downRate, locale) + " · ↑ " + VpnUtils.formatRate(upRate, locale);
@@ -104,9 +103,9 @@ public final class ServiceTask3 implements Runnable {
                 break;
             }
             case 1: {
-                ConnectionService svc2 = (ConnectionService) this.context;
+                ConnectionService svc = (ConnectionService) this.context;
                 Ticket ticket = (Ticket) this.data;
-                int watchdogSessionId2 = this.sessionId;
+                int watchdogSessionId = this.sessionId;
 
                 // The finally block always clears connecting, whether the probes throw, the ticket
                 // goes stale or recovery runs.
@@ -114,29 +113,29 @@ public final class ServiceTask3 implements Runnable {
                     boolean leftCurrent;
                     // The lock covers only the currency checks and never a probe. That is why
                     // session and ticket are re-checked after each unlocked probe.
-                    synchronized (svc2) {
-                        leftCurrent = svc2.isSessionCurrent(watchdogSessionId2) && svc2.recovery.isCurrent(ticket);
+                    synchronized (svc) {
+                        leftCurrent = svc.isSessionCurrent(watchdogSessionId) && svc.recovery.isCurrent(ticket);
                     }
                     if (leftCurrent) {
-                        ProbeResult primaryProbe = ConnectionService.probe(ticket.endpoint, svc2, ticket);
+                        ProbeResult primaryProbe = ConnectionService.probe(ticket.endpoint, svc, ticket);
                         boolean needsBackgroundProbe;
                         // Re-checked because the session or ticket may have moved on while the
                         // primary probe ran.
-                        synchronized (svc2) {
-                            needsBackgroundProbe = svc2.isSessionCurrent(watchdogSessionId2)
-                                    && svc2.recovery.isCurrent(ticket)
+                        synchronized (svc) {
+                            needsBackgroundProbe = svc.isSessionCurrent(watchdogSessionId)
+                                    && svc.recovery.isCurrent(ticket)
                                     && RecoveryPolicy.matchesAttempt(ticket, primaryProbe, ticket.endpoint)
                                     && primaryProbe.status.needsRecovery;
                         }
                         // The other endpoint is only probed when the active one looks unhealthy
                         ProbeResult backgroundProbe = needsBackgroundProbe
-                                ? ConnectionService.probe(1 - ticket.endpoint, svc2, ticket)
+                                ? ConnectionService.probe(1 - ticket.endpoint, svc, ticket)
                                 : null;
                         // Third check: results are applied only if this ticket is still the
                         // current one.
-                        synchronized (svc2) {
-                            if (svc2.isSessionCurrent(watchdogSessionId2) && svc2.recovery.isCurrent(ticket)) {
-                                RecoveryState state = svc2.recovery.evaluate(ticket, primaryProbe,
+                        synchronized (svc) {
+                            if (svc.isSessionCurrent(watchdogSessionId) && svc.recovery.isCurrent(ticket)) {
+                                RecoveryState state = svc.recovery.evaluate(ticket, primaryProbe,
                                         backgroundProbe, SystemClock.elapsedRealtime());
                                 String backgroundLabel;
                                 // "unused" covers both a skipped background probe and a probe
@@ -152,7 +151,7 @@ public final class ServiceTask3 implements Runnable {
                                 // match, and the ticket must be live. An accepted recovery bumps
                                 // the count and blocks another for 120000 ms (2 minutes).
                                 if (state == RecoveryState.RECOVER) {
-                                    RecoveryPolicy policy = svc2.recovery;
+                                    RecoveryPolicy policy = svc.recovery;
                                     long elapsedNow = SystemClock.elapsedRealtime();
                                     if (!Intrinsics.areEqual(policy.recovering, ticket)) {
                                         state = RecoveryState.IGNORED;
@@ -170,7 +169,6 @@ public final class ServiceTask3 implements Runnable {
                                 String outcome = state.name().toLowerCase(Locale.ROOT);
 
                                 Log.i("TalveNia", "tunnel health: " + statuses + ", " + timings + " ms, " + outcome);
-                                Set retryableErrors = ConnectionStatus.retryableErrors;
 
                                 Message current = ConnectionService.lastStatus;
                                 Intrinsics.checkNotNullParameter(current, "now");
@@ -188,9 +186,8 @@ public final class ServiceTask3 implements Runnable {
                                 }
                                 if (updated != null) {
                                     ConnectionService.lastStatus = updated;
-                                    svc2.updateNotification();
+                                    svc.updateNotification();
                                 }
-                                DeviceIdentity reliabilityReporter = DeviceIdentity.instance;
                                 ProbeStatus pairStatus = primaryProbe.status;
                                 ProbeStatus backgroundStatus = backgroundProbe != null ? backgroundProbe.status : null;
                                 // The reported status is OK if either probe was OK; otherwise it
@@ -198,7 +195,7 @@ public final class ServiceTask3 implements Runnable {
                                 ProbeStatus jobStatus = pairStatus == ProbeStatus.OK || backgroundStatus == ProbeStatus.OK
                                         ? ProbeStatus.OK
                                         : pairStatus;
-                                DeviceIdentity.runInBackground(svc2, new ProbeUpdateLambda(1, jobStatus));
+                                DeviceIdentity.runInBackground(svc, new ProbeUpdateLambda(1, jobStatus));
                                 if (state == RecoveryState.RECOVER) {
                                     ProbeStatus degraded = ProbeStatus.QUALITY_DEGRADED;
                                     // If neither probe saw degraded quality, a failed attempt is
@@ -206,10 +203,10 @@ public final class ServiceTask3 implements Runnable {
                                     // the current network, under the samples lock.
                                     if (primaryProbe.status != degraded
                                             && (backgroundProbe != null ? backgroundProbe.status : null) != degraded) {
-                                        EndpointHelper.storageInstance.recordAttempt(svc2, svc2.connectAttempt, Outcome.FAIL);
+                                        EndpointHelper.storageInstance.recordAttempt(svc, svc.connectAttempt, Outcome.FAIL);
                                     } else {
-                                        RollingSampler samples = svc2.samples;
-                                        NetworkSnapshot network = svc2.currentNetwork();
+                                        RollingSampler samples = svc.samples;
+                                        NetworkSnapshot network = svc.currentNetwork();
                                         Long networkId = network != null ? network.id : null;
                                         long now = SystemClock.elapsedRealtime();
                                         synchronized (samples) {
@@ -221,36 +218,36 @@ public final class ServiceTask3 implements Runnable {
                                     // Every accepted recovery resets the cache for the current
                                     // network, clears the cached location for activeKey and fails
                                     // the session.
-                                    LocationCache secureVault = svc2.settings;
-                                    NetworkSnapshot network = svc2.currentNetwork();
-                                    secureVault.resetCache(network != null ? network.id : null);
-                                    svc2.settings.cacheLocation(svc2.activeKey, "");
-                                    svc2.fail(watchdogSessionId2, "tunnel health failed twice");
+                                    LocationCache cache = svc.settings;
+                                    NetworkSnapshot network = svc.currentNetwork();
+                                    cache.resetCache(network != null ? network.id : null);
+                                    svc.settings.cacheLocation(svc.activeKey, "");
+                                    svc.fail(watchdogSessionId, "tunnel health failed twice");
                                 }
                             }
                         }
                     }
                 } finally {
-                    synchronized (svc2) {
-                        svc2.connecting = false;
+                    synchronized (svc) {
+                        svc.connecting = false;
                     }
                 }
                 break;
             }
             default: {
                 MainActivity mainActivity = (MainActivity) this.context;
-                int i = this.sessionId;
-                Object obj2 = this.data;
+                int requestId = this.sessionId;
+                Object result = this.data;
                 // fetching is cleared first, even when the result is then discarded.
                 mainActivity.fetching = false;
                 // The result is applied only while the activity is alive, the app is signed in and
                 // signInGeneration still equals the id captured when the fetch started. Anything else is
                 // a stale fetch.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()
-                        && mainActivity.signedIn && i == mainActivity.signInGeneration) {
-                    boolean failed = obj2 instanceof kotlin.Result.Failure;
+                        && mainActivity.signedIn && requestId == mainActivity.signInGeneration) {
+                    boolean failed = result instanceof kotlin.Result.Failure;
                     if (!failed) {
-                        JSONObject info = (JSONObject) obj2;
+                        JSONObject info = (JSONObject) result;
 
                         mainActivity.hasLoadError = false;
                         mainActivity.checkingAgain = false;
@@ -273,7 +270,7 @@ public final class ServiceTask3 implements Runnable {
 
                     // A Throwable that is not an Exception is wrapped, so the classification below
                     // always sees an Exception.
-                    Throwable cause = failed ? ((kotlin.Result.Failure) obj2).exception : null;
+                    Throwable cause = failed ? ((kotlin.Result.Failure) result).exception : null;
                     if (cause != null) {
                         Exception exception;
                         if (cause instanceof Exception) {
