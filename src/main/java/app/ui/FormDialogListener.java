@@ -25,7 +25,7 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
     public final ArrayList fieldViews;
     public final MainActivity activity;
     public final ArrayList inputs;
-    public final int retryCount;
+    public final int attempt;
     public final TextView errorText;
     public final TextView codeSentView;
     public final EditText codeInput;
@@ -36,7 +36,7 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
     public final ObjectRef currentLabelRef;
     public final boolean hasPassword;
 
-    public FormDialogListener(AlertDialog dialog, MainActivity activity, ObjectRef forgotButtonRef, ArrayList inputs, EditText codeInput, EditText currentPasswordInput, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, int retryCount, ObjectRef currentLabelRef, LinearLayout errorBanner, TextView codeSentView, TextView errorText, ArrayList fieldViews) {
+    public FormDialogListener(AlertDialog dialog, MainActivity activity, ObjectRef forgotButtonRef, ArrayList inputs, EditText codeInput, EditText currentPasswordInput, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, int attempt, ObjectRef currentLabelRef, LinearLayout errorBanner, TextView codeSentView, TextView errorText, ArrayList fieldViews) {
         this.dialog = dialog;
         this.activity = activity;
         this.forgotButtonRef = forgotButtonRef;
@@ -46,7 +46,7 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         this.hasPassword = hasPassword;
         this.newPasswordInput = newPasswordInput;
         this.confirmPasswordInput = confirmPasswordInput;
-        this.retryCount = retryCount;
+        this.attempt = attempt;
         this.currentLabelRef = currentLabelRef;
         this.errorBanner = errorBanner;
         this.codeSentView = codeSentView;
@@ -81,7 +81,7 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         Button forgotButton = (Button) forgotButtonRef.element;
         if (forgotButton != null) {
             // forgotButtonRef may still be empty here, in which case no submit listener is attached.
-            forgotButton.setOnClickListener(new SubmitClickListener(retryCount, alertDialog, button, codeInput, currentPasswordInput, newPasswordInput, confirmPasswordInput, errorBanner, codeSentView, errorText, mainActivity, sendingCode, saving, codeMode, forgotButtonRef, currentLabelRef, hasPassword));
+            forgotButton.setOnClickListener(new SubmitClickListener(attempt, alertDialog, button, codeInput, currentPasswordInput, newPasswordInput, confirmPasswordInput, errorBanner, codeSentView, errorText, mainActivity, sendingCode, saving, codeMode, forgotButtonRef, currentLabelRef, hasPassword));
         }
 
         Iterator iterator = inputs.iterator();
@@ -97,7 +97,7 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
         MainActivity.updateSaveEnabled(button, hasPassword, newPasswordInput, confirmPasswordInput, saving, sendingCode, codeMode, codeInput, currentPasswordInput);
         // Replacing the positive button's click listener stops AlertDialog from dismissing itself
         // on click, so the listener decides when to close.
-        button.setOnClickListener(new PasswordChangeClickListener(newPasswordInput, confirmPasswordInput, hasPassword, saving, sendingCode, mainActivity, codeMode, errorBanner, codeInput, currentPasswordInput, errorText, codeSentView, button, inputs, fieldViews, cancelButton, alertDialog, forgotButtonRef, retryCount));
+        button.setOnClickListener(new PasswordChangeClickListener(newPasswordInput, confirmPasswordInput, hasPassword, saving, sendingCode, mainActivity, codeMode, errorBanner, codeInput, currentPasswordInput, errorText, codeSentView, button, inputs, fieldViews, cancelButton, alertDialog, forgotButtonRef, attempt));
         ((EditText) CollectionsKt.first(inputs)).requestFocus();
     }
 }

@@ -199,9 +199,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (userEmail != null) {
                     email = userEmail;
                 }
-                // The retry count is read once, when the dialog opens, and handed to the form
+                // The sign-in generation is read once, when the dialog opens, and handed to the form
                 // listener as it was then.
-                int retryCount = mainActivity.signInGeneration;
+                int generation = mainActivity.signInGeneration;
                 EditText currentPasswordInput;
                 if (hasPassword) {
                     currentPasswordInput = MainActivity.createPasswordInput(mainActivity, null, "password", false);
@@ -426,7 +426,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // The Save button gets no listener at creation. The show listener receives the
                 // dialog and all fields, and runs once the dialog's buttons exist.
                 dialog.setOnShowListener(new FormDialogListener(dialog, mainActivity, forgotButtonRef, inputs, codeInput,
-                        currentPasswordInput, hasPassword, newPasswordInput, confirmPasswordInput, retryCount,
+                        currentPasswordInput, hasPassword, newPasswordInput, confirmPasswordInput, generation,
                         currentLabelRef, errorBanner, codeSentView, errorText, fieldViews));
                 Window window = dialog.getWindow();
                 if (window != null) {

@@ -14,60 +14,61 @@ import com.talvenia.app.MainActivity;
  */
 public final class SubmitClickListener implements View.OnClickListener {
     public final kotlin.jvm.internal.Ref.BooleanRef sendingFlag;
-    public final kotlin.jvm.internal.Ref.BooleanRef resendFlag;
-    public final EditText oldPassword;
-    public final EditText newPassword;
+    public final kotlin.jvm.internal.Ref.BooleanRef savingFlag;
+    public final EditText codeInput;
+    public final EditText currentPasswordInput;
     public final MainActivity activity;
-    public final kotlin.jvm.internal.Ref.ObjectRef resendView;
-    public final kotlin.jvm.internal.Ref.BooleanRef pendingFlag;
+    public final kotlin.jvm.internal.Ref.ObjectRef resendButtonRef;
+    public final kotlin.jvm.internal.Ref.BooleanRef codeModeFlag;
     public final Button saveButton;
-    public final boolean isReset;
-    public final EditText firstField;
-    public final EditText secondField;
+    public final boolean hasPassword;
+    public final EditText newPasswordInput;
+    public final EditText confirmPasswordInput;
     public final AlertDialog dialog;
     public final int attempt;
-    public final kotlin.jvm.internal.Ref.ObjectRef statusRef;
-    public final LinearLayout form;
-    public final TextView statusText;
-    public final TextView hintText;
+    public final kotlin.jvm.internal.Ref.ObjectRef currentLabelRef;
+    public final LinearLayout errorBanner;
+    public final TextView codeSentView;
+    public final TextView errorText;
 
-    public SubmitClickListener(int attempt, AlertDialog dialog, Button saveButton, EditText oldPassword, EditText newPassword, EditText firstField, EditText secondField, LinearLayout form, TextView statusText, TextView hintText, MainActivity activity, kotlin.jvm.internal.Ref.BooleanRef sendingFlag, kotlin.jvm.internal.Ref.BooleanRef resendFlag, kotlin.jvm.internal.Ref.BooleanRef pendingFlag, kotlin.jvm.internal.Ref.ObjectRef resendView, kotlin.jvm.internal.Ref.ObjectRef statusRef, boolean isReset) {
+    public SubmitClickListener(int attempt, AlertDialog dialog, Button saveButton, EditText codeInput, EditText currentPasswordInput, EditText newPasswordInput, EditText confirmPasswordInput, LinearLayout errorBanner, TextView codeSentView, TextView errorText, MainActivity activity, kotlin.jvm.internal.Ref.BooleanRef sendingFlag, kotlin.jvm.internal.Ref.BooleanRef savingFlag, kotlin.jvm.internal.Ref.BooleanRef codeModeFlag, kotlin.jvm.internal.Ref.ObjectRef resendButtonRef, kotlin.jvm.internal.Ref.ObjectRef currentLabelRef, boolean hasPassword) {
         this.sendingFlag = sendingFlag;
-        this.resendFlag = resendFlag;
-        this.oldPassword = oldPassword;
-        this.newPassword = newPassword;
+        this.savingFlag = savingFlag;
+        this.codeInput = codeInput;
+        this.currentPasswordInput = currentPasswordInput;
         this.activity = activity;
-        this.resendView = resendView;
-        this.pendingFlag = pendingFlag;
+        this.resendButtonRef = resendButtonRef;
+        this.codeModeFlag = codeModeFlag;
         this.saveButton = saveButton;
-        this.isReset = isReset;
-        this.firstField = firstField;
-        this.secondField = secondField;
+        this.hasPassword = hasPassword;
+        this.newPasswordInput = newPasswordInput;
+        this.confirmPasswordInput = confirmPasswordInput;
         this.dialog = dialog;
         this.attempt = attempt;
-        this.statusRef = statusRef;
-        this.form = form;
-        this.statusText = statusText;
-        this.hintText = hintText;
+        this.currentLabelRef = currentLabelRef;
+        this.errorBanner = errorBanner;
+        this.codeSentView = codeSentView;
+        this.errorText = errorText;
     }
 
     @Override
     public final void onClick(View view) {
-        // A click does nothing while sendingFlag or resendFlag is set, or when either password
-        // field is null.
-        if (!sendingFlag.element && !resendFlag.element) {
-            EditText oldPassword = this.oldPassword;
-            if (oldPassword != null) {
-                EditText newPassword = this.newPassword;
-                if (newPassword != null) {
+        // A click does nothing while sendingFlag or savingFlag is set, or when the code field or
+        // the current-password field is null.
+        if (!sendingFlag.element && !savingFlag.element) {
+            EditText codeInput = this.codeInput;
+            if (codeInput != null) {
+                EditText currentPasswordInput = this.currentPasswordInput;
+                if (currentPasswordInput != null) {
                     // The flag is set and buttons refreshed before the task is queued, so a second
                     // click during the task finds the flag set and is dropped.
                     sendingFlag.element = true;
-                    MainActivity.updateResendButton(this.resendView, this.activity, this.sendingFlag, this.pendingFlag, this.resendFlag);
-                    MainActivity.updateSaveEnabled(this.saveButton, this.isReset, this.firstField, this.secondField, this.resendFlag, this.sendingFlag, this.pendingFlag, oldPassword, newPassword);
-                    // Argument order differs from this constructor: newPassword comes before
-                    // oldPassword, pendingFlag before resendFlag, and statusRef before resendView.
-                    this.activity.backgroundExecutor.execute(new PasswordCodeTask(this.attempt, this.dialog, this.saveButton, newPassword, oldPassword, this.firstField, this.secondField, this.form, this.statusText, this.hintText, this.activity, this.sendingFlag, this.pendingFlag, this.resendFlag, this.statusRef, this.resendView, this.isReset));
+                    MainActivity.updateResendButton(this.resendButtonRef, this.activity, this.sendingFlag, this.codeModeFlag, this.savingFlag);
+                    MainActivity.updateSaveEnabled(this.saveButton, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.savingFlag, this.sendingFlag, this.codeModeFlag, codeInput, currentPasswordInput);
+                    // Argument order differs from this constructor: currentPasswordInput comes
+                    // before codeInput, codeModeFlag before savingFlag, and currentLabelRef before
+                    // resendButtonRef.
+                    this.activity.backgroundExecutor.execute(new PasswordCodeTask(this.attempt, this.dialog, this.saveButton, currentPasswordInput, codeInput, this.newPasswordInput, this.confirmPasswordInput, this.errorBanner, this.codeSentView, this.errorText, this.activity, this.sendingFlag, this.codeModeFlag, this.savingFlag, this.currentLabelRef, this.resendButtonRef, this.hasPassword));
                 }
             }
         }
