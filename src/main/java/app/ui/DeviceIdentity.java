@@ -155,13 +155,14 @@ public final class DeviceIdentity {
         if (appContext == null) appContext = context;
         long generatedAt = System.currentTimeMillis();
         EndpointHelper endpoint = new EndpointHelper();
-        ReliabilityReport api = null;
+        ReliabilityReport reliability = null;
         try {
-            // The probe waits behind any task already queued on the single-thread executor. After
-            // 3 seconds, or on any failure, api stays null and the report is built without it.
-            api = (ReliabilityReport) executor.submit(new StatusLoader(appContext)).get(3, TimeUnit.SECONDS);
+            // The snapshot waits behind any task already queued on the single-thread executor.
+            // After 3 seconds, or on any failure, reliability stays null and the report is built
+            // without it.
+            reliability = (ReliabilityReport) executor.submit(new StatusLoader(appContext)).get(3, TimeUnit.SECONDS);
         } catch (Exception e) {
-            // the probe result stays empty
+            // the reliability snapshot stays null
         }
         try {
             String id = EndpointHelper.prefsInstance.getPrefs(appContext).getString("chosen_location", null);
@@ -208,7 +209,7 @@ public final class DeviceIdentity {
             ClientInfo client = new ClientInfo(locId, blockAdsEnabled, language, systemManaged, lockdown);
             ServiceBundle vpn = new ServiceBundle(activeState, activeId, merged);
             NetworkReport network = snapshotNetwork(appContext);
-            return VpnUtils.buildDiagnostics(generatedAt, endpoint, device, client, vpn, network, api);
+            return VpnUtils.buildDiagnostics(generatedAt, endpoint, device, client, vpn, network, reliability);
         } catch (Exception e) {
             return VpnUtils.buildDiagnostics(generatedAt, endpoint, null, null, null, null, null);
         }

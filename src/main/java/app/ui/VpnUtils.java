@@ -497,7 +497,7 @@ public abstract class VpnUtils {
      * Builds a versioned report. Each section appears only when its input is non-null. Free text
      * goes through the sanitizer, and numbers are range-checked. The result is trimmed to 16 KiB.
      */
-    public static JSONObject buildDiagnostics(long atMs, EndpointHelper endpoint, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, ReliabilityReport networkProbeResult) {
+    public static JSONObject buildDiagnostics(long atMs, EndpointHelper endpoint, OsInfo operatingSystem, ClientInfo settingsSnapshot, ServiceBundle stateSnapshot, NetworkReport networkSnapshot, ReliabilityReport reliability) {
         try {
             JSONObject root = new JSONObject().put("v", 1);
             // floorDiv rounds down even for negative times: 1,999 ms gives second 1 and -1 ms
@@ -560,28 +560,28 @@ public abstract class VpnUtils {
                 settings.put("lockdown", settingsSnapshot.lockdown.booleanValue());
                 report.put("settings", settings);
             }
-            if (stateSnapshot != null || networkProbeResult != null) {
-                // "reconnecting" replaces the phase only when the probe says so and the state
-                // phase is exactly "connecting".
-                String phase = networkProbeResult != null && networkProbeResult.reconnecting
+            if (stateSnapshot != null || reliability != null) {
+                // "reconnecting" replaces the phase only when the reliability report says so and
+                // the state phase is exactly "connecting".
+                String phase = reliability != null && reliability.reconnecting
                         && Intrinsics.areEqual(stateSnapshot != null ? (String) stateSnapshot.context : null, "connecting")
                         ? "reconnecting" : stateSnapshot != null ? (String) stateSnapshot.context : null;
                 JSONObject state = new JSONObject();
                 putNonBlank("phase", phase, state);
                 String location;
-                // Falls back to the probe's location when there is no state snapshot or its
-                // location is null.
+                // Falls back to the reliability report's location when there is no state
+                // snapshot or its location is null.
                 if (stateSnapshot == null || (location = (String) stateSnapshot.store) == null) {
-                    location = networkProbeResult != null ? networkProbeResult.location : null;
+                    location = reliability != null ? reliability.location : null;
                 }
                 putNonBlank("location", location, state);
-                putNonBlank("server", networkProbeResult != null ? networkProbeResult.server : null, state);
-                putClamped(state, "connectedSec", networkProbeResult != null ? networkProbeResult.connectedSec : null);
-                putNonBlank("health", networkProbeResult != null ? networkProbeResult.health : null, state);
-                putClamped(state, "healthAgoSec", networkProbeResult != null ? networkProbeResult.healthAgoSec : null);
-                putNonBlank("lastError", networkProbeResult != null ? networkProbeResult.lastError : null, state);
-                putClamped(state, "renewOk", networkProbeResult != null ? Long.valueOf(networkProbeResult.renewOk) : null);
-                putClamped(state, "renewFailed", networkProbeResult != null ? Long.valueOf(networkProbeResult.renewFailed) : null);
+                putNonBlank("server", reliability != null ? reliability.server : null, state);
+                putClamped(state, "connectedSec", reliability != null ? reliability.connectedSec : null);
+                putNonBlank("health", reliability != null ? reliability.health : null, state);
+                putClamped(state, "healthAgoSec", reliability != null ? reliability.healthAgoSec : null);
+                putNonBlank("lastError", reliability != null ? reliability.lastError : null, state);
+                putClamped(state, "renewOk", reliability != null ? Long.valueOf(reliability.renewOk) : null);
+                putClamped(state, "renewFailed", reliability != null ? Long.valueOf(reliability.renewFailed) : null);
                 Map latencies = stateSnapshot != null ? (LinkedHashMap) stateSnapshot.api : null;
                 Iterable<Map.Entry> entrySet = (latencies == null ? (Map) MapsKt.emptyMap() : latencies).entrySet();
                 ArrayList pairs = new ArrayList();
@@ -633,10 +633,10 @@ public abstract class VpnUtils {
                 networkJson.put("ipv6", ((Boolean) networkSnapshot.ipv6).booleanValue());
                 report.put("network", networkJson);
             }
-            if (networkProbeResult != null) {
+            if (reliability != null) {
                 // Only the last 60 events are included before the size trimming below.
-                report.put("events", new JSONArray(CollectionsKt.takeLast(networkProbeResult.events, 60)));
-                report.put("counters", networkProbeResult.counters);
+                report.put("events", new JSONArray(CollectionsKt.takeLast(reliability.events, 60)));
+                report.put("counters", reliability.counters);
             }
             // This is the same array instance stored in the report, so removing from it shrinks
             // what report.toString() serializes.
