@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.talvenia.app.MainActivity;
 
 /**
- * Stores every edit as the chosen location and re-evaluates the save button.
+ * Stores every edit as the feedback draft and re-evaluates the send button.
  */
 public final class InputWatcher implements TextWatcher {
     public final MainActivity activity;

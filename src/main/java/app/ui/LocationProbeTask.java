@@ -170,16 +170,16 @@ public final class LocationProbeTask implements Runnable {
                         if (!ConnectionService.state.equals("disconnected")) {
                             return;
                         }
-                        String summary = activity.autoLocation(activity.filterVlessRealityLocations());
-                        if (summary == null) {
+                        String best = activity.autoLocation(activity.filterVlessRealityLocations());
+                        if (best == null) {
                             return;
                         }
-                        // Nothing to do when the summary already matches the current selection.
-                        if (summary.equals(activity.selectedLocation)) {
-                            summary = null;
+                        // Nothing to do when the automatic pick already matches the current selection.
+                        if (best.equals(activity.selectedLocation)) {
+                            best = null;
                         }
-                        if (summary != null) {
-                            activity.selectedLocation = summary;
+                        if (best != null) {
+                            activity.selectedLocation = best;
                             activity.buildScreen();
                         }
                     }

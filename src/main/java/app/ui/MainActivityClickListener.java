@@ -59,12 +59,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // A tap while connected or connecting goes to handleConnectAction. The other
                 // states try to start the VPN.
                 if (!ConnectionService.state.equals("connected") && !ConnectionService.state.equals("connecting")) {
-                    // With no stored choice, the summary of the filtered locations becomes the
-                    // selection. A null summary leaves the previous selectedLocation in place.
+                    // With no stored choice, the automatic pick among the filtered locations becomes
+                    // the selection. A null pick leaves the previous selectedLocation in place.
                     if (mainActivity.loadChosenLocation() == null) {
-                        String summary = mainActivity.autoLocation(mainActivity.filterVlessRealityLocations());
-                        if (summary != null) {
-                            mainActivity.selectedLocation = summary;
+                        String best = mainActivity.autoLocation(mainActivity.filterVlessRealityLocations());
+                        if (best != null) {
+                            mainActivity.selectedLocation = best;
                         }
                     }
                     // On this branch the dialog is shown instead of starting anything. The VPN is

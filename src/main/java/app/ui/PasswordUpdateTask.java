@@ -120,12 +120,12 @@ public final class PasswordUpdateTask implements Runnable {
                     MainActivity mainActivity = this.activity;
                     // Nothing is touched once the activity is finishing or destroyed.
                     if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                        boolean enabled = mainActivity.signedIn;
+                        boolean signedIn = mainActivity.signedIn;
                         AlertDialog alertDialog = this.dialog;
-                        // Acts only while enabled and only if this attempt still equals
+                        // Acts only while signed in and only if this attempt still equals
                         // signInGeneration. Otherwise the reply is stale and the dialog is just
                         // dismissed.
-                        if (enabled && this.attempt == mainActivity.signInGeneration) {
+                        if (signedIn && this.attempt == mainActivity.signInGeneration) {
                             boolean failed = this.payload instanceof kotlin.Result.Failure;
                             if (!failed) {
                                 JSONObject response = (JSONObject) this.payload;

@@ -87,7 +87,7 @@ public final class ServerListAdapter extends BaseAdapter {
                     break;
                 }
                 JSONObject location = (JSONObject) it.next();
-                // The header shows the item whose id equals buildLocationSummary of the whole
+                // The header shows the item whose id equals autoLocation of the whole
                 // list, or null if none does.
                 if (Intrinsics.areEqual((Object) location.optString("id"), (Object) this.activity.autoLocation((List) this.items))) {
                     match = location;
