@@ -27,11 +27,11 @@ public abstract class QrDecoder {
 	/** A recovery code as RecoveryTokenVerifier reads it; the scanner keeps the first match. */
 	public static final kotlin.text.Regex codePattern = new kotlin.text.Regex("rantau-recovery-1:[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+");
 
-	// Tries the source and its derived variant with each binarizer factory; returns the first decoded text.
+	// Tries the source and its inverted copy with each binarizer factory; returns the first decoded text.
 	public static String decodeText(LuminanceSource source, boolean rotated) {
 		List sourceList = ArraysKt.asList(new LuminanceSource[]{source, source.invert()});
 		// With rotated set, two binarizer factories are tried; otherwise only
-		// DecoderFactory.FACTORY.
+		// DecoderFactory.INSTANCE.
 		List binarizers = rotated ?
 				ArraysKt.asList(new FunctionReferenceImpl[]{HybridBinarizerFactory.INSTANCE, GlobalHistogramFactory.INSTANCE}) :
 				CollectionsKt.listOf(DecoderFactory.INSTANCE);
