@@ -56,7 +56,7 @@ public final class HomeWidget extends AppWidgetProvider {
                     // Keeps the broadcast alive past onReceive. The PendingResult is passed to the
                     // handler, which is then responsible for finishing it.
                     BroadcastReceiver.PendingResult pendingResult = goAsync();
-                    VpnHelper.postCallback(context, new ActionHandler(context, shownLook, pendingResult, 0));
+                    VpnHelper.postCallback(context, new ActionHandler(context, shownLook, pendingResult, ActionHandler.KIND_WIDGET_APPLY));
                 }
             }
         }
