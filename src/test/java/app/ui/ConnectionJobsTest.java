@@ -227,7 +227,7 @@ public class ConnectionJobsTest {
         return screenTexts(a);
     }
 
-    /** Issue 6's connect outcomes that end the attempt at once: location unknown, device limit, expired plan; each shown on the home screen. */
+    /** Connect outcomes that end the attempt at once: location unknown, device limit, expired plan; each shown on the home screen. */
     @Test
     public void connectOutcomes() throws Exception {
         MainActivity a = signedIn();
