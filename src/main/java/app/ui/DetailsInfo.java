@@ -39,17 +39,17 @@ public final class DetailsInfo {
 
     @Override
     public final int hashCode() {
-        String str = this.system;
+        String system = this.system;
         // Starts from a fixed seed and folds the fields in equals order, so equal objects hash
         // alike.
-        int iHashCode = (1418186902 * 31 + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.language;
-        int iHashCode2 = (iHashCode + (str2 == null ? 0 : str2.hashCode())) * 31;
-        int iHashCode3 = (this.connection.hashCode() + iHashCode2) * 31;
-        String str3 = this.location;
-        int iHashCode4 = (iHashCode3 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        int iHashCode5 = (Boolean.TRUE.hashCode() + iHashCode4) * 31;
-        return this.blockAds.hashCode() + iHashCode5;
+        int withSystem = (1418186902 * 31 + (system == null ? 0 : system.hashCode())) * 31;
+        String language = this.language;
+        int withLanguage = (withSystem + (language == null ? 0 : language.hashCode())) * 31;
+        int withConnection = (this.connection.hashCode() + withLanguage) * 31;
+        String location = this.location;
+        int withLocation = (withConnection + (location != null ? location.hashCode() : 0)) * 31;
+        int withSmartRoute = (Boolean.TRUE.hashCode() + withLocation) * 31;
+        return this.blockAds.hashCode() + withSmartRoute;
     }
 
     @Override

@@ -36,17 +36,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     try {
                         activity.startActivity(new Intent().setClassName((String) pair.getFirst(), (String) pair.getSecond()));
                         return;
-                    } catch (Exception unused) {
+                    } catch (Exception notStarted) {
                     }
                 }
                 try {
                     activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception noAppDetails) {
                     try {
                         activity.startActivity(new Intent("android.settings.SETTINGS"));
                         return;
-                    } catch (Exception unused3) {
+                    } catch (Exception noSettings) {
                         return;
                     }
                 }

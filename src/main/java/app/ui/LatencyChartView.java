@@ -169,12 +169,12 @@ public final class LatencyChartView extends View {
 
         // The axis shows two labels: the maximum at the top guide and half of it at the middle
         // guide.
-        Object format = this.labelFormatter.format(Long.valueOf(maxValue));
-        Intrinsics.checkNotNullExpressionValue(format, "invoke(...)");
-        String topLabel = (String) format;
-        Object format2 = this.labelFormatter.format(Long.valueOf(maxValue / 2));
-        Intrinsics.checkNotNullExpressionValue(format2, "invoke(...)");
-        axisLabels = new String[]{topLabel, (String) format2};
+        Object topFormatted = this.labelFormatter.format(Long.valueOf(maxValue));
+        Intrinsics.checkNotNullExpressionValue(topFormatted, "invoke(...)");
+        String topLabel = (String) topFormatted;
+        Object halfFormatted = this.labelFormatter.format(Long.valueOf(maxValue / 2));
+        Intrinsics.checkNotNullExpressionValue(halfFormatted, "invoke(...)");
+        axisLabels = new String[]{topLabel, (String) halfFormatted};
 
         float widest = Math.max(axisLabelPaint.measureText(axisLabels[0]), axisLabelPaint.measureText(axisLabels[1]));
         // Left gutter for the axis labels: the widest label plus 10dp. onDraw keeps 8dp of that
@@ -333,21 +333,21 @@ public final class LatencyChartView extends View {
         Object totalText = formatter.format(Long.valueOf(best.startMillis + best.endMillis));
         Triple thirdRow = new Triple(thirdLabel, totalText, null);
         List rows = ArraysKt.asList(new Triple[]{firstRow, secondRow, thirdRow});
-        Iterator it = rows.iterator();
-        if (!it.hasNext()) {
+        Iterator labelIt = rows.iterator();
+        if (!labelIt.hasNext()) {
             throw new NoSuchElementException();
         }
-        float labelW = subtitlePaint.measureText((String) ((Triple) it.next()).getFirst());
-        while (it.hasNext()) {
-            labelW = Math.max(labelW, subtitlePaint.measureText((String) ((Triple) it.next()).getFirst()));
+        float labelW = subtitlePaint.measureText((String) ((Triple) labelIt.next()).getFirst());
+        while (labelIt.hasNext()) {
+            labelW = Math.max(labelW, subtitlePaint.measureText((String) ((Triple) labelIt.next()).getFirst()));
         }
-        Iterator it2 = rows.iterator();
-        if (!it2.hasNext()) {
+        Iterator valueIt = rows.iterator();
+        if (!valueIt.hasNext()) {
             throw new NoSuchElementException();
         }
-        float valueW = valuePaint.measureText((String) ((Triple) it2.next()).getSecond());
-        while (it2.hasNext()) {
-            valueW = Math.max(valueW, valuePaint.measureText((String) ((Triple) it2.next()).getSecond()));
+        float valueW = valuePaint.measureText((String) ((Triple) valueIt.next()).getSecond());
+        while (valueIt.hasNext()) {
+            valueW = Math.max(valueW, valuePaint.measureText((String) ((Triple) valueIt.next()).getSecond()));
         }
         float labelOffset = dotSize + gap;
         // The card is as wide as the title or the widest row (dot, gap, label, 16dp, value),
@@ -388,9 +388,9 @@ public final class LatencyChartView extends View {
         for (Object entry : rows) {
             Triple row = (Triple) entry;
             String label = (String) row.getFirst();
-            Object component2 = row.getSecond();
-            Intrinsics.checkNotNullExpressionValue(component2, "component2(...)");
-            String valueText = (String) component2;
+            Object value = row.getSecond();
+            Intrinsics.checkNotNullExpressionValue(value, "component2(...)");
+            String valueText = (String) value;
             Integer color = (Integer) row.getThird();
             float baseline = rowTop + -subtitlePaint.ascent();
             if (color != null) {

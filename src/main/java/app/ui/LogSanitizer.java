@@ -24,37 +24,37 @@ public abstract class LogSanitizer {
      * PATTERNS hit and for input failing the final '.' and ':' checks. Otherwise the input is
      * returned unchanged.
      */
-    public static String sanitize(String str) {
-        if (str != null) {
-            if (SAFE_TOKEN_PATTERN.matches(str)) {
+    public static String sanitize(String text) {
+        if (text != null) {
+            if (SAFE_TOKEN_PATTERN.matches(text)) {
                 List<kotlin.Pair> list = PATTERNS;
                 if (!list.isEmpty()) {
                     boolean matched = false;
                     // The labelled break leaves both loops at the first accepted match, so later
                     // patterns are not tried.
-                    loop0: for (kotlin.Pair entry : list) {
+                    search: for (kotlin.Pair entry : list) {
                         kotlin.text.Regex pattern = (kotlin.text.Regex) entry.getFirst();
                         Function1 predicate = (Function1) entry.getSecond();
                         pattern.getClass();
-                        if (str.length() < 0) {
-                            throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + str.length());
+                        if (text.length() < 0) {
+                            throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length());
                         }
-                        java.util.Iterator matches = pattern.findAll(str, 0).iterator();
+                        java.util.Iterator matches = pattern.findAll(text, 0).iterator();
                         while (matches.hasNext()) {
                             if (((Boolean) predicate.invoke(((kotlin.text.MatchResult) matches.next()).getValue())).booleanValue()) {
                                 matched = true;
-                                break loop0;
+                                break search;
                             }
                         }
                     }
                     // Values that look like identifiers or addresses are dropped.
                     if (matched) {
-                        str = null;
+                        text = null;
                     }
                 }
                 // These checks run even when no pattern matched.
-                if (str != null && !StringsKt.contains(str, '.', false) && !StringsKt.contains(str, ':', false)) {
-                    return str;
+                if (text != null && !StringsKt.contains(text, '.', false) && !StringsKt.contains(text, ':', false)) {
+                    return text;
                 }
             }
             return null;

@@ -70,14 +70,14 @@ public final class MainUiTask implements Runnable {
                 }
                 return;
             case 2:
-                MainActivity activity2 = (MainActivity) this.target;
+                MainActivity host = (MainActivity) this.target;
                 String explanation = (String) this.payload;
                 // The previous notice is removed first, so at most one notice tracked by
                 // anchorView is on screen.
-                if (activity2.signedIn && !activity2.isFinishing()) {
-                    View anchor = activity2.anchorView;
+                if (host.signedIn && !host.isFinishing()) {
+                    View anchor = host.anchorView;
                     if (anchor != null) {
-                        View decorView = activity2.getWindow().getDecorView();
+                        View decorView = host.getWindow().getDecorView();
                         FrameLayout frameLayout = null;
                         if (decorView instanceof FrameLayout) {
                             frameLayout = (FrameLayout) decorView;
@@ -86,14 +86,14 @@ public final class MainUiTask implements Runnable {
                             frameLayout.removeView(anchor);
                         }
                     }
-                    ViewFactory ui = activity2.ui;
+                    ViewFactory ui = host.ui;
                     if (ui != null) {
-                        View view = activity2.mainLayout;
+                        View view = host.mainLayout;
                         // The notice's bottom margin is the main layout's height plus 12dp, which
                         // lifts it above that layout. The height is 0 when mainLayout is null.
                         int height = view != null ? view.getHeight() : 0;
                         Intrinsics.checkNotNullParameter(explanation, "text");
-                        View decor = activity2.getWindow().getDecorView();
+                        View decor = host.getWindow().getDecorView();
                         FrameLayout decorFrame = null;
                         if (decor instanceof FrameLayout) {
                             decorFrame = (FrameLayout) decor;
@@ -111,10 +111,10 @@ public final class MainUiTask implements Runnable {
                             notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                             notice.addView(ui.createIcon(R.drawable.ic_info_circle, VpnUtils.currentTheme.accent), ViewFactory.createLayoutParams(ui, ui.dp(18), ui.dp(18), 0, 0, 0, 0, 0, 252));
                             notice.addView(ViewFactory.createDefaultText(ui, explanation, 14.0f, VpnUtils.currentTheme.textPrimary, 8), ViewFactory.createLayoutParams(ui, 0, -2, 4, 4, 10, 0, 0, 192));
-                            ImageButton imageButton = new ImageButton(activity2);
+                            ImageButton imageButton = new ImageButton(host);
                             imageButton.setScaleType(ImageView.ScaleType.CENTER);
                             imageButton.setBackground(ui.createRipple(null, 20.0f, VpnUtils.currentTheme.rippleColor));
-                            imageButton.setContentDescription(activity2.getString(R.string.dismiss_notice));
+                            imageButton.setContentDescription(host.getString(R.string.dismiss_notice));
                             imageButton.setImageDrawable(ui.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.textSecondary, 20));
                             imageButton.setOnClickListener(new ActionClickListener(decorFrame, notice, 5));
                             notice.addView(imageButton, ViewFactory.createLayoutParams(ui, ui.dp(40), ui.dp(40), 0, 0, 4, 0, 0, 220));
@@ -128,7 +128,7 @@ public final class MainUiTask implements Runnable {
                             // close button or a newer notice has already removed it.
                             notice.postDelayed(new MainUiTask(decorFrame, notice, 4), 6000L);
                         }
-                        activity2.anchorView = anchor;
+                        host.anchorView = anchor;
                         return;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("ui");

@@ -43,17 +43,17 @@ public final class MapScene {
     public final int hashCode() {
         // Null spots hash as 0. Fields combine in the same order equals compares them, so equal
         // scenes hash alike.
-        int result = this.camera.hashCode() * 31;
+        int withCamera = this.camera.hashCode() * 31;
         MapSpot amber = this.amber;
-        int result2 = (result + (amber == null ? 0 : amber.hashCode())) * 31;
+        int withAmber = (withCamera + (amber == null ? 0 : amber.hashCode())) * 31;
         MapSpot green = this.green;
-        int result3 = (result2 + (green == null ? 0 : green.hashCode())) * 31;
+        int withGreen = (withAmber + (green == null ? 0 : green.hashCode())) * 31;
         MapSpot dim = this.dim;
-        int result4 = (result3 + (dim == null ? 0 : dim.hashCode())) * 31;
+        int withDim = (withGreen + (dim == null ? 0 : dim.hashCode())) * 31;
         MapSpot arcFrom = this.arcFrom;
-        int result5 = (result4 + (arcFrom == null ? 0 : arcFrom.hashCode())) * 31;
+        int withArcFrom = (withDim + (arcFrom == null ? 0 : arcFrom.hashCode())) * 31;
         MapSpot arcTo = this.arcTo;
-        return (Boolean.hashCode(this.connected) + ((Boolean.hashCode(this.traffic) + ((result5 + (arcTo == null ? 0 : arcTo.hashCode())) * 31)) * 31));
+        return (Boolean.hashCode(this.connected) + ((Boolean.hashCode(this.traffic) + ((withArcFrom + (arcTo == null ? 0 : arcTo.hashCode())) * 31)) * 31));
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             ConnectionService service = this.service;
             // The task gets this callback's generation along with the service.
             service.executor.execute(new SessionTask(service, this.generation, 5));
-        } catch (RejectedExecutionException unused2) {
+        } catch (RejectedExecutionException rejected) {
         }
 
     }

@@ -25,42 +25,42 @@ public final class NetworkTask implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity activity = this.activity;
-                Network network = this.network;
+                Network lost = this.network;
 
                 if (activity.defaultNetworkActive) {
-                    long handle = network.getNetworkHandle();
-                    MainActivity.refreshLocationCache(activity, null, handle, 3);
+                    long lostHandle = lost.getNetworkHandle();
+                    MainActivity.refreshLocationCache(activity, null, lostHandle, 3);
                 }
                 return;
             case 1:
-                MainActivity activity2 = this.activity;
-                Network network2 = this.network;
+                MainActivity mainActivity = this.activity;
+                Network available = this.network;
 
-                if (activity2.defaultNetworkActive) {
-                    long handle2 = network2.getNetworkHandle();
-                    MainActivity.refreshLocationCache(activity2, Long.valueOf(handle2), null, 5);
+                if (mainActivity.defaultNetworkActive) {
+                    long availableHandle = available.getNetworkHandle();
+                    MainActivity.refreshLocationCache(mainActivity, Long.valueOf(availableHandle), null, 5);
 
-                    long handle3 = network2.getNetworkHandle();
+                    long defaultHandle = available.getNetworkHandle();
                     // The handle is recorded as defaultNetworkHandle before the auto-connect check runs.
-                    activity2.defaultNetworkHandle = handle3;
+                    mainActivity.defaultNetworkHandle = defaultHandle;
 
-                    if (activity2.signedIn) {
-                        Long id = handle3;
-                        Long lastLocationId = activity2.autoConnectNetworkHandle;
+                    if (mainActivity.signedIn) {
+                        Long id = defaultHandle;
+                        Long lastLocationId = mainActivity.autoConnectNetworkHandle;
                         String currentState = ConnectionService.state;
 
                         // Auto-connect fires only while the service state is "disconnected" and
                         // the handle differs from autoConnectNetworkHandle.
                         if (currentState.equals("disconnected") && !id.equals(lastLocationId)) {
-                            activity2.autoConnect();
+                            mainActivity.autoConnect();
                         }
                     }
                 }
                 return;
             default:
-                MainActivity activity3 = this.activity;
-                Network network3 = this.network;
-                activity3.activeNetworkIds.remove(network3);
+                MainActivity host = this.activity;
+                Network gone = this.network;
+                host.activeNetworkIds.remove(gone);
                 return;
         }
     }

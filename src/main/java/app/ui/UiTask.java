@@ -181,19 +181,19 @@ public final class UiTask implements Runnable {
                     BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                     // The first pass reads only the dimensions, without decoding pixels.
                     boundsOptions.inJustDecodeBounds = true;
-                    InputStream input = resolver.openInputStream(uri);
-                    if (input != null) {
+                    InputStream boundsInput = resolver.openInputStream(uri);
+                    if (boundsInput != null) {
                         try {
-                            BitmapFactory.decodeStream(input, null, boundsOptions);
-                        } catch (Throwable th3) {
+                            BitmapFactory.decodeStream(boundsInput, null, boundsOptions);
+                        } catch (Throwable thrown) {
                             try {
-                                throw th3;
-                            } catch (Throwable th4) {
-                                CloseableKt.closeFinally(input, th3);
-                                throw th4;
+                                throw thrown;
+                            } catch (Throwable rethrown) {
+                                CloseableKt.closeFinally(boundsInput, thrown);
+                                throw rethrown;
                             }
                         }
-                        CloseableKt.closeFinally(input, null);
+                        CloseableKt.closeFinally(boundsInput, null);
                     }
 
                     // halve the size until the longer side fits in 2048 pixels
@@ -207,21 +207,21 @@ public final class UiTask implements Runnable {
                     Bitmap bitmap = null;
                     // The stream is opened again because the first one was consumed by the bounds
                     // pass.
-                    InputStream input2 = resolver.openInputStream(uri);
-                    if (input2 != null) {
+                    InputStream sampleInput = resolver.openInputStream(uri);
+                    if (sampleInput != null) {
                         try {
                             BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                             sampleOptions.inSampleSize = sampleSize;
-                            bitmap = BitmapFactory.decodeStream(input2, null, sampleOptions);
-                        } catch (Throwable th6) {
+                            bitmap = BitmapFactory.decodeStream(sampleInput, null, sampleOptions);
+                        } catch (Throwable thrown) {
                             try {
-                                throw th6;
-                            } catch (Throwable th7) {
-                                CloseableKt.closeFinally(input2, th6);
-                                throw th7;
+                                throw thrown;
+                            } catch (Throwable rethrown) {
+                                CloseableKt.closeFinally(sampleInput, thrown);
+                                throw rethrown;
                             }
                         }
-                        CloseableKt.closeFinally(input2, null);
+                        CloseableKt.closeFinally(sampleInput, null);
                     }
                     if (bitmap != null) {
                         int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
