@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.talvenia.app.MainActivity;
 import com.talvenia.app.R;
 
-import kotlin.Lazy;
 import kotlin.text.StringsKt;
 
 import java.io.File;
@@ -69,13 +68,10 @@ public final class PrimaryButtonListener implements View.OnClickListener {
             Dialog alertDialog = (AlertDialog) this.second;
             MainActivity mainActivity = (MainActivity) this.host;
             UpdateInfo updateInfo = (UpdateInfo) this.payload;
-            ServiceBundle unused = MainActivity.speedSampler;
             if (updateDialog.dismissOnly) {
-                Lazy unused1 = StateHolder.sharedBackoff;
                 VpnUtils.instance().running = false;
                 alertDialog.dismiss();
             } else {
-                Lazy unused2 = StateHolder.sharedBackoff;
                 StateHolder stateHolder = VpnUtils.instance();
                 startDownload:
                 {
