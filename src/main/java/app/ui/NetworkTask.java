@@ -45,13 +45,13 @@ public final class NetworkTask implements Runnable {
                     mainActivity.defaultNetworkHandle = defaultHandle;
 
                     if (mainActivity.signedIn) {
-                        Long id = defaultHandle;
-                        Long lastLocationId = mainActivity.autoConnectNetworkHandle;
+                        Long handle = defaultHandle;
+                        Long autoConnectHandle = mainActivity.autoConnectNetworkHandle;
                         String currentState = ConnectionService.state;
 
                         // Auto-connect fires only while the service state is "disconnected" and
                         // the handle differs from autoConnectNetworkHandle.
-                        if (currentState.equals("disconnected") && !id.equals(lastLocationId)) {
+                        if (currentState.equals("disconnected") && !handle.equals(autoConnectHandle)) {
                             mainActivity.autoConnect();
                         }
                     }
