@@ -29,11 +29,11 @@ public final class ConnectingSpinner extends View {
         boolean dark = theme == VpnUtils.darkTheme;
         this.dark = dark;
         this.color = dark ? -1117441 : theme.accent;
-        Paint arcPaint = new Paint(1);
+        Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
         this.arcPaint = arcPaint;
-        this.dotPaint = new Paint(1);
+        this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.arcRect = new RectF();
         setImportantForAccessibility(2);
     }

@@ -25,9 +25,9 @@ public final class ConnectionHalo {
    public ConnectionHalo(float density, RenderParams style) {
       this.density = density;
       this.style = style;
-      this.haloPaint = new Paint(1);
-      this.ringPaint = new Paint(1);
-      Paint blur = new Paint(1);
+      this.haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      Paint blur = new Paint(Paint.ANTI_ALIAS_FLAG);
       Paint.Style stroke = Paint.Style.STROKE;
       blur.setStyle(stroke);
       blur.setColor(style.count);
@@ -40,7 +40,7 @@ public final class ConnectionHalo {
       }
 
       this.blurPaint = blur;
-      Paint outline = new Paint(1);
+      Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
       outline.setStyle(stroke);
       outline.setColor(style.steps);
       outline.setStrokeWidth(style.opacity * density);

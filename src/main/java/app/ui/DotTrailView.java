@@ -23,7 +23,7 @@ import kotlin.math.MathKt;
 /** Draws dots travelling along the connection arc. */
 public final class DotTrailView extends View {
     public final MotionOverlayView style;
-    public final Paint dotPaint = new Paint(1);
+    public final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path trailPath = new Path();
     public final PathMeasure trailMeasure = new PathMeasure();
     public final float[] posBuffer = new float[2];

@@ -33,9 +33,9 @@ public final class FlagView extends View {
     // including ones with special case rules.
     String trimmed = StringsKt.trim(countryCode).toString();
     this.countryCode = trimmed.toUpperCase(Locale.ROOT);
-    // Flag 1 is Paint.ANTI_ALIAS_FLAG. This one Paint is shared by every helper, so each helper
+    // This one Paint is shared by every helper, so each helper
     // sets its own style and color.
-    this.fillPaint = new Paint(1);
+    this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.path = new Path();
     // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip this view.
     setImportantForAccessibility(2);

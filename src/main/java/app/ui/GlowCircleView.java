@@ -17,7 +17,7 @@ public final class GlowCircleView extends View {
     public int cachedColor;
     public int color;
     public long animStart;
-    public final Paint fillPaint = new Paint(1);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final ViewFactory viewFactory;
     public final Paint strokePaint;
     public int targetColor;
@@ -30,7 +30,7 @@ public final class GlowCircleView extends View {
     public GlowCircleView(MainActivity mainActivity) {
         super(mainActivity);
         this.viewFactory = new ViewFactory(mainActivity);
-        Paint strokePaint = new Paint(1);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint = strokePaint;
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip this decorative view.

@@ -29,7 +29,7 @@ public final class GlowDrawable extends Drawable {
    public GlowDrawable(float baseRadius) {
       this.baseRadius = baseRadius;
       this.bgPaint = new Paint();
-      this.edgePaint = new Paint(1);
+      this.edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       RenderParams params = new RenderParams(70.0F, 128, new int[]{-16249567, -16249567, -15259277, -12228102, -5718017}, new float[]{0.0F, 0.8F, 0.93F, 0.985F, 1.0F}, Color.argb(178, 184, 204, 255), 4.0F, 5.0F, Color.argb(230, 255, 255, 255), 1.2F);
       this.halo = new ConnectionHalo(baseRadius, params);
       // -1 means no fixed lift, and layoutHalo then derives the lift from the height.

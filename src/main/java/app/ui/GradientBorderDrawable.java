@@ -42,9 +42,9 @@ public final class GradientBorderDrawable extends Drawable {
         this.cornerRadiusFactor = 16.0f;
         this.strokeColor = strokeColor;
         this.glowEnabled = glowEnabled;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.gradientPaint = paint;
-        Paint paint2 = new Paint(1);
+        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint2.setStyle(Paint.Style.STROKE);
         // The stroke is never thinner than 1 px.
         paint2.setStrokeWidth(Math.max(1.0f, radius));

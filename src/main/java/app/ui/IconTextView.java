@@ -35,10 +35,10 @@ public final class IconTextView extends TextView {
         Drawable tinted = drawable.mutate();
         tinted.setTint(tint);
         this.icon = tinted;
-        Paint activePaint = new Paint(1);
+        Paint activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         activePaint.setColor(VpnUtils.currentTheme.accentContainer);
         this.activePaint = activePaint;
-        Paint dotPaint = new Paint(1);
+        Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dotPaint.setColor(VpnUtils.currentTheme.dangerText);
         this.dotPaint = dotPaint;
         setText(label);

@@ -29,13 +29,13 @@ public final class InitialAvatar extends View {
       this.label = label;
       this.dimens = new ViewFactory(activity);
       this.dark = VpnUtils.currentTheme == VpnUtils.darkTheme;
-      this.backgroundPaint = new Paint(1);
-      this.glowPaint = new Paint(1);
-      Paint ringPaint = new Paint(1);
+      this.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       ringPaint.setStyle(Paint.Style.STROKE);
       ringPaint.setStrokeWidth(1.5F * this.dimens.density);
       this.ringPaint = ringPaint;
-      Paint textPaint = new Paint(1);
+      Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       textPaint.setColor(-1);
       textPaint.setTextAlign(Paint.Align.CENTER);
       textPaint.setTypeface(this.dimens.getTypeface(600));

@@ -65,9 +65,9 @@ public final class LatencyChartView extends View {
         this.labelSet = labelSet;
         this.uiMetrics = new ViewFactory(activity);
         theme = VpnUtils.currentTheme;
-        // Flag 1 is ANTI_ALIAS_FLAG. This paint is shared by bars, stubs and legend dots, so each
+        // This paint is shared by bars, stubs and legend dots, so each
         // use sets its own color first.
-        barFillPaint = new Paint(1);
+        barFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint guide = new Paint();
         float full = 255;
         // Keeps the theme RGB and replaces the alpha: 0.7 × 255 rounds to 179.
@@ -76,7 +76,7 @@ public final class LatencyChartView extends View {
         float strokePx = 1.0f * density;
         guide.setStrokeWidth(strokePx);
         guidePaint = guide;
-        Paint shadow = new Paint(1);
+        Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG);
         Theme current = VpnUtils.currentTheme;
         // Alpha is 115 (0.45 × 255) on the dark theme and 77 (0.3 × 255) otherwise, over the
         // accent RGB.
@@ -87,31 +87,31 @@ public final class LatencyChartView extends View {
             shadow.setMaskFilter(new BlurMaskFilter(8.0f * density, BlurMaskFilter.Blur.NORMAL));
         }
         shadowPaint = shadow;
-        Paint axisLabel = new Paint(1);
+        Paint axisLabel = new Paint(Paint.ANTI_ALIAS_FLAG);
         axisLabel.setColor(VpnUtils.currentTheme.mutedText);
         axisLabel.setTextSize(spToPx(11.0f));
         axisLabel.setTypeface(uiMetrics.getTypeface(400));
         axisLabel.setFontFeatureSettings("tnum");
         axisLabelPaint = axisLabel;
-        Paint tick = new Paint(1);
+        Paint tick = new Paint(Paint.ANTI_ALIAS_FLAG);
         tick.setColor(VpnUtils.currentTheme.trackColor);
         tickPaint = tick;
-        Paint outline = new Paint(1);
+        Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
         outline.setColor(VpnUtils.currentTheme.border);
         outline.setStyle(Paint.Style.STROKE);
         outline.setStrokeWidth(strokePx);
         outlinePaint = outline;
-        Paint title = new Paint(1);
+        Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
         title.setColor(VpnUtils.currentTheme.textPrimary);
         title.setTextSize(spToPx(12.0f));
         title.setTypeface(uiMetrics.getTypeface(600));
         titlePaint = title;
-        Paint subtitle = new Paint(1);
+        Paint subtitle = new Paint(Paint.ANTI_ALIAS_FLAG);
         subtitle.setColor(VpnUtils.currentTheme.textSecondary);
         subtitle.setTextSize(spToPx(12.0f));
         subtitle.setTypeface(uiMetrics.getTypeface(400));
         subtitlePaint = subtitle;
-        Paint value = new Paint(1);
+        Paint value = new Paint(Paint.ANTI_ALIAS_FLAG);
         value.setColor(VpnUtils.currentTheme.textPrimary);
         value.setTextSize(spToPx(12.0f));
         value.setTypeface(uiMetrics.getTypeface(500));

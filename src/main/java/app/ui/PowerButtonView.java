@@ -43,11 +43,11 @@ public final class PowerButtonView extends View {
         this.metrics = viewFactory;
         this.colors = theme;
 
-        Paint arcPaint = new Paint(1);
+        Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
         this.arcPaint = arcPaint;
-        this.fillPaint = new Paint(1);
-        Paint ringPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint = ringPaint;
         this.arcRect = new RectF();

@@ -14,8 +14,8 @@ import com.talvenia.app.MainActivity;
  */
 public final class ScannerOverlayView extends View {
     public final RectF frameRect = new RectF();
-    public final Paint dimPaint = new Paint(1);
-    public final Paint framePaint = new Paint(1);
+    public final Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
     public final float radius;
 

@@ -21,7 +21,7 @@ public final class ShimmerView extends View {
     public final Paint highlightPaint;
     public final int color;
     public final RectF bounds = new RectF();
-    public final Paint shimmerPaint = new Paint(1);
+    public final Paint shimmerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public LinearGradient shader;
     public float progress;
     public final Matrix matrix = new Matrix();
@@ -29,7 +29,7 @@ public final class ShimmerView extends View {
     public ShimmerView(Context context, float cornerRadius) {
         super(context);
         this.cornerRadius = cornerRadius;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(VpnUtils.currentTheme.border);
         this.highlightPaint = paint;
         this.color = VpnUtils.currentTheme.shimmer;

@@ -34,9 +34,9 @@ public final class SignalBarsView extends View {
         this.barSize = 14 * dims.density;
         this.barGap = 10 * dims.density;
         this.padding = 6 * dims.density;
-        this.fillPaint = new Paint(1);
-        this.glowPaint = new Paint(1);
-        Paint strokePaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(1.5f * dims.density);
         strokePaint.setColor((MathKt.roundToInt((darkTheme ? 0.3f : 0.24f) * 255) << 24) | (VpnUtils.currentTheme.accent & 0xffffff));

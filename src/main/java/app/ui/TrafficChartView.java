@@ -68,7 +68,7 @@ public final class TrafficChartView extends View {
         this.primaryColor = VpnUtils.currentTheme == darkTheme ? -13057056 : -15751735;
         this.metrics = new ViewFactory(context);
         this.theme = VpnUtils.currentTheme;
-        this.barPaint = new Paint(1);
+        this.barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.gridPaint = new Paint();
         int mutedColor = VpnUtils.currentTheme.trackColor;
         float opaque = 255;
@@ -77,7 +77,7 @@ public final class TrafficChartView extends View {
         float density = this.metrics.density;
         float strokeWidth = 1.0f * density;
         this.gridPaint.setStrokeWidth(strokeWidth);
-        this.shadowPaint = new Paint(1);
+        this.shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Theme current = VpnUtils.currentTheme;
         int accentColor = current.accent;
         // Same packing for the accent shadow: 45% alpha on the dark theme, 30% otherwise.
@@ -86,24 +86,24 @@ public final class TrafficChartView extends View {
         if (Build.VERSION.SDK_INT >= 28) {
             this.shadowPaint.setMaskFilter(new BlurMaskFilter(8.0f * density, BlurMaskFilter.Blur.NORMAL));
         }
-        this.axisTextPaint = new Paint(1);
+        this.axisTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.axisTextPaint.setColor(VpnUtils.currentTheme.textSecondary);
         // Unit 2 is COMPLEX_UNIT_SP, so the text follows the user's font scale.
         this.axisTextPaint.setTextSize(TypedValue.applyDimension(2, 11.0f, this.getContext().getResources().getDisplayMetrics()));
         this.axisTextPaint.setTypeface(this.metrics.getTypeface(400));
         // Tabular figures give every digit the same width, so numbers line up.
         this.axisTextPaint.setFontFeatureSettings("tnum");
-        this.tooltipBackgroundPaint = new Paint(1);
+        this.tooltipBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tooltipBackgroundPaint.setColor(VpnUtils.currentTheme.surface);
-        this.tooltipBorderPaint = new Paint(1);
+        this.tooltipBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tooltipBorderPaint.setColor(VpnUtils.currentTheme.border);
         this.tooltipBorderPaint.setStyle(Paint.Style.STROKE);
         this.tooltipBorderPaint.setStrokeWidth(strokeWidth);
-        this.tooltipTitlePaint = new Paint(1);
+        this.tooltipTitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tooltipTitlePaint.setColor(VpnUtils.currentTheme.textPrimary);
         this.tooltipTitlePaint.setTextSize(TypedValue.applyDimension(2, 12.0f, this.getContext().getResources().getDisplayMetrics()));
         this.tooltipTitlePaint.setTypeface(this.metrics.getTypeface(600));
-        this.tooltipTextPaint = new Paint(1);
+        this.tooltipTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tooltipTextPaint.setColor(VpnUtils.currentTheme.textPrimary);
         this.tooltipTextPaint.setTextSize(TypedValue.applyDimension(2, 12.0f, this.getContext().getResources().getDisplayMetrics()));
         this.tooltipTextPaint.setTypeface(this.metrics.getTypeface(400));

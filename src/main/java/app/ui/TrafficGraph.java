@@ -41,11 +41,11 @@ public final class TrafficGraph extends View {
       // The fill gradient in onSizeChanged is also derived from lineColor.
       this.lineColor = VpnUtils.currentTheme == VpnUtils.darkTheme ? -11241729 : -12952587;
       int deltaFill = VpnUtils.currentTheme == VpnUtils.darkTheme ? -5654017 : -7363585;
-      Paint corner = new Paint(1);
+      Paint corner = new Paint(Paint.ANTI_ALIAS_FLAG);
       corner.setStyle(Paint.Style.FILL);
       corner.setPathEffect(new CornerPathEffect(6.0F * this.dimens.density));
       this.fillPaint = corner;
-      Paint line = new Paint(1);
+      Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
       Paint.Style stroke = Paint.Style.STROKE;
       line.setStyle(stroke);
       line.setColor(this.lineColor);
@@ -56,7 +56,7 @@ public final class TrafficGraph extends View {
       line.setStrokeCap(roundCap);
       line.setPathEffect(new CornerPathEffect(6.0F * this.dimens.density));
       this.strokePaint = line;
-      Paint deltaStroke = new Paint(1);
+      Paint deltaStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
       deltaStroke.setStyle(stroke);
       deltaStroke.setColor(deltaFill);
       deltaStroke.setStrokeWidth(1.2F * this.dimens.density);

@@ -24,7 +24,7 @@ public final class TrafficGraphView extends View {
     public final MotionOverlayView overlay;
     public final Path segmentPath = new Path();
     public final Paint strokePaint;
-    public final Paint fillPaint = new Paint(1);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Holds the x,y pairs for one grid row. onDraw grows it when a row needs more.
      */
@@ -38,13 +38,13 @@ public final class TrafficGraphView extends View {
     public TrafficGraphView(MotionOverlayView outer, MainActivity activity) {
         super(activity);
         this.overlay = outer;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(2.4f * outer.density);
         paint.setColor(outer.primaryColor);
         this.strokePaint = paint;
-        Paint dashPaint = new Paint(1);
+        Paint dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dashPaint.setStyle(Paint.Style.STROKE);
         dashPaint.setStrokeWidth(1.5f * outer.density);
         dashPaint.setColor(outer.strokeColor);
