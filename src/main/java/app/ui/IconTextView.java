@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import com.talvenia.app.MainActivity;
@@ -46,9 +47,9 @@ public final class IconTextView extends TextView {
         setTextSize(12.0f);
         setTextColor(tint);
         setTypeface(this.dimens.getTypeface(selected ? 600 : 500));
-        // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL. The 11dp bottom padding puts the label
+        // The 11dp bottom padding puts the label
         // below the icon drawn in onDraw.
-        setGravity(81);
+        setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         setIncludeFontPadding(false);
         setMaxLines(1);
         setEllipsize(TextUtils.TruncateAt.END);

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.net.VpnService;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -361,7 +362,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     stateColors[0] = colors.mutedText;
                     stateColors[1] = colors.accentText;
                     forgotButton.setTextColor(new ColorStateList(states, stateColors));
-                    forgotButton.setGravity(8388629);
+                    forgotButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     forgotButton.setBackground(ui.createRipple(null, 8.0F, VpnUtils.currentTheme.rippleColor));
                     forgotButton.setMinHeight(0);
                     forgotButton.setMinimumHeight(0);
@@ -513,7 +514,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // aligned to the top-start corner.
                 feedbackInput.setInputType(147457);
                 feedbackInput.setLines(6);
-                feedbackInput.setGravity(8388659);
+                feedbackInput.setGravity(Gravity.START | Gravity.TOP);
                 feedbackInput.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
                 // Adds 2dp of extra space between lines, scaled by screen density.
                 feedbackInput.setLineSpacing(2.0F * ui.density, 1.0F);
