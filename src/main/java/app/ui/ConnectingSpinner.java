@@ -35,7 +35,7 @@ public final class ConnectingSpinner extends View {
         this.arcPaint = arcPaint;
         this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.arcRect = new RectF();
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override

@@ -39,11 +39,11 @@ public final class ConnectionIndicator extends FrameLayout {
       this.center = new PowerButtonView(activity, state);
       this.state = state;
       this.setClipChildren(false);
-      this.setImportantForAccessibility(1);
+      this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
       this.ring.animateTo(state.equals("connected") ? VpnUtils.currentTheme.connectedColor : VpnUtils.currentTheme.accent, false);
       this.setState(state, false);
       int spinnerVisibility;
-      // The spinner is shown only for "connecting"; INVISIBLE (4) keeps its layout space.
+      // The spinner is shown only for "connecting"; INVISIBLE keeps its layout space.
       if (state.equals("connecting")) {
          spinnerVisibility = View.VISIBLE;
       } else {

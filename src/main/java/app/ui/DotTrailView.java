@@ -32,7 +32,7 @@ public final class DotTrailView extends View {
     public DotTrailView(MotionOverlayView outer, MainActivity mainActivity) {
         super(mainActivity);
         this.style = outer;
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override public void onDraw(Canvas canvas) {

@@ -63,12 +63,12 @@ public final class FeedbackResultHandler implements Runnable {
     MainActivity.applySendingState(this.sending, this.sendButton, mainActivity, this.input, this.cancelButton, dialog, false);
     String errorMessage = VpnUtils.errorMessage(mainActivity, error);
     this.errorText.setText(errorMessage);
-    // 4 is INVISIBLE, which keeps the layout space; 0 is VISIBLE.
-    this.noteText.setVisibility(4);
+    // Invisible, so the note keeps its layout space.
+    this.noteText.setVisibility(View.INVISIBLE);
     View errorBanner = this.errorBanner;
     // The fade only runs the first time the panel appears, not on every later error.
-    if (errorBanner.getVisibility() != 0) {
-      errorBanner.setVisibility(0);
+    if (errorBanner.getVisibility() != View.VISIBLE) {
+      errorBanner.setVisibility(View.VISIBLE);
       Animations.fadeIn(errorBanner, 0L, 26);
     }
   }

@@ -37,8 +37,8 @@ public final class FlagView extends View {
     // sets its own style and color.
     this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.path = new Path();
-    // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip this view.
-    setImportantForAccessibility(2);
+    // Accessibility services skip this view.
+    setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
   }
 
   public final void fillCircle(Canvas canvas, long color, float cx, float cy, float radius) {

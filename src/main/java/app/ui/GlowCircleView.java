@@ -33,8 +33,8 @@ public final class GlowCircleView extends View {
         Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint = strokePaint;
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip this decorative view.
-        setImportantForAccessibility(2);
+        // Screen readers skip this decorative view.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     public final float animationProgress() {

@@ -41,7 +41,7 @@ public final class InitialAvatar extends View {
       textPaint.setTypeface(this.dimens.getTypeface(600));
       textPaint.setTextSize(TypedValue.applyDimension(2, 26.0F, activity.getResources().getDisplayMetrics()));
       this.textPaint = textPaint;
-      this.setImportantForAccessibility(2);
+      this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
    }
 
    /**

@@ -415,12 +415,11 @@ public final class LatencyChartView extends View {
         int target;
         Intrinsics.checkNotNullParameter(event, "event");
         int action = event.getActionMasked();
-        // Action 0 is ACTION_DOWN, handled at the bottom by recording the start point. Action 1 is
-        // ACTION_UP.
-        if (action != 0) {
+        // ACTION_DOWN is handled at the bottom by recording the start point.
+        if (action != MotionEvent.ACTION_DOWN) {
             // A release counts as a tap only if it stayed within the touch slop on both axes;
             // drags change nothing.
-            if (action == 1 && Math.abs(event.getX() - touchDownX) <= touchSlop && Math.abs(event.getY() - touchDownY) <= touchSlop) {
+            if (action == MotionEvent.ACTION_UP && Math.abs(event.getX() - touchDownX) <= touchSlop && Math.abs(event.getY() - touchDownY) <= touchSlop) {
                 float touch = event.getX();
                 float width = getWidth();
                 ArrayList entries = this.entries;

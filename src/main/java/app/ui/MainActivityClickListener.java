@@ -222,7 +222,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     codeInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(6)});
                     codeInput.setFontFeatureSettings("tnum");
                     codeInput.setAutofillHints("smsOTPCode");
-                    codeInput.setImportantForAutofill(1);
+                    codeInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
                     // IME_ACTION_NEXT with the no-personalized-learning flag, so the keyboard does
                     // not learn typed codes.
                     codeInput.setImeOptions(16777221);
@@ -263,7 +263,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 codeSentView.setVisibility(View.INVISIBLE);
                 // Polite live region, so accessibility services announce the text when it becomes
                 // visible.
-                codeSentView.setAccessibilityLiveRegion(1);
+                codeSentView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 // Invisible banner holding the longest message, so the message area keeps a fixed height.
                 kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
@@ -271,7 +271,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 sizerBanner.setVisibility(View.INVISIBLE);
                 // The sizer and its children are hidden from accessibility services, since it only
                 // reserves space.
-                sizerBanner.setImportantForAccessibility(4);
+                sizerBanner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 // At least two lines, so even a short longest message keeps a two-line area.
                 sizerText.setMinLines(2);
                 String[] passwordErrors = new String[10];
@@ -521,7 +521,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 feedbackInput.setVerticalScrollBarEnabled(true);
                 // Input is capped at 2000 characters. Autofill is turned off for this field.
                 feedbackInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(2000)});
-                feedbackInput.setImportantForAutofill(2);
+                feedbackInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
                 feedbackInput.setText(mainActivity.feedbackDraft);
                 // The cursor is placed after any restored draft text.
                 feedbackInput.setSelection(feedbackInput.getText().length());
@@ -536,7 +536,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
                 TextView sizerText = (TextView) sizerPair.getSecond();
                 sizerBanner.setVisibility(View.INVISIBLE);
-                sizerBanner.setImportantForAccessibility(4);
+                sizerBanner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 Iterator messageIterator = ArraysKt.asList(new String[]{mainActivity.getString(R.string.error_feedback_limit),
                         mainActivity.getString(R.string.unreachable),
                         mainActivity.getString(R.string.error_session_expired),

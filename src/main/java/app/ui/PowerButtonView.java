@@ -60,8 +60,8 @@ public final class PowerButtonView extends View {
         fillColorsForState(initialState, this.targetColors);
         // Current starts equal to target, so the first draw shows the state with no transition.
         ArraysKt.copyInto(this.targetColors, this.currentColors, 0, 0, this.targetColors.length);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, which hides this view from accessibility services.
-        setImportantForAccessibility(2);
+        // This view is hidden from accessibility services.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
     }
 

@@ -24,7 +24,7 @@ public final class ScrollListener implements View.OnScrollChangeListener {
       switch (kind) {
          case 0:
             {
-               ((View) target).setVisibility(scrollY > 0 ? 0 : 4);
+               ((View) target).setVisibility(scrollY > 0 ? View.VISIBLE : View.INVISIBLE);
                break;
             }
          default:

@@ -33,8 +33,7 @@ public final class ShimmerView extends View {
         paint.setColor(VpnUtils.currentTheme.border);
         this.highlightPaint = paint;
         this.color = VpnUtils.currentTheme.shimmer;
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO.
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     public final void onAttachedToWindow() {

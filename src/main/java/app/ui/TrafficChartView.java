@@ -391,10 +391,10 @@ public final class TrafficChartView extends View {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        // 0 and 1 are ACTION_DOWN and ACTION_UP. Only a lift within touch slop of the down point
+        // Only a lift within touch slop of the down point
         // on both axes counts as a tap. Moves and cancels change nothing.
-        if (action != 0) {
-            if (action == 1 && Math.abs(event.getX() - this.downX) <= (float) this.touchSlop && Math.abs(event.getY() - this.downY) <= (float) this.touchSlop) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP && Math.abs(event.getX() - this.downX) <= (float) this.touchSlop && Math.abs(event.getY() - this.downY) <= (float) this.touchSlop) {
                 float x = event.getX();
                 float width = (float) this.getWidth();
                 int size = this.entries.size();

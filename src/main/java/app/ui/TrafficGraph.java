@@ -73,8 +73,8 @@ public final class TrafficGraph extends View {
       this.areaPath = new Path();
       this.samples = CollectionsKt.emptyList();
       this.range = 16000L;
-      // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the graph is decorative.
-      this.setImportantForAccessibility(2);
+      // The graph is decorative.
+      this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
    }
 
    @Override

@@ -52,10 +52,9 @@ public final class TrafficGraphView extends View {
         float dash = 4f * outer.density;
         dashPaint.setPathEffect(new DashPathEffect(new float[]{dash, dash}, 0.0f));
         this.dashPaint = dashPaint;
-        // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the view is hidden from accessibility.
-        // setLayerType(2) requests a hardware layer.
-        setImportantForAccessibility(2);
-        setLayerType(2, null);
+        // The view is hidden from accessibility and drawn in a hardware layer.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
     /**

@@ -124,8 +124,8 @@ public final class UiTask implements Runnable {
                     throw null;
                 }
                 toast.setElevation(helper7.dp(6));
-                // Live region 1 is polite, so screen readers announce the toast's text.
-                toast.setAccessibilityLiveRegion(1);
+                // A polite live region, so screen readers announce the toast's text.
+                toast.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 toast.setOnClickListener(new ScreenClickHandler(root, toast, host, 2));
                 // Full width, wrapped height, pinned to the bottom.
                 ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2, 80);

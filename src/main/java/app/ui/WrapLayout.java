@@ -25,8 +25,8 @@ public final class WrapLayout extends ViewGroup {
         int width = right - left;
         int layoutDirection = getLayoutDirection();
         int rtl = 1;
-        // Layout direction 1 is right-to-left; positions are then mirrored from the right edge.
-        if (layoutDirection != 1) {
+        // In a right-to-left layout, positions are mirrored from the right edge.
+        if (layoutDirection != View.LAYOUT_DIRECTION_RTL) {
             rtl = 0;
         }
         int childCount = getChildCount();
@@ -35,8 +35,8 @@ public final class WrapLayout extends ViewGroup {
         int rowHeight = 0;
         for (int index = 0; index < childCount; index++) {
             View child = getChildAt(index);
-            // Visibility 8 is GONE; such children take no space.
-            if (child.getVisibility() != 8) {
+            // Gone children take no space.
+            if (child.getVisibility() != View.GONE) {
                 // The x > 0 test keeps a child wider than the row on its own row instead of
                 // opening an empty one.
                 if (x > 0 && child.getMeasuredWidth() + x > width) {
@@ -76,7 +76,7 @@ public final class WrapLayout extends ViewGroup {
         int x = 0;
         for (int index = 0; index < childCount; index++) {
             View child = getChildAt(index);
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 Integer available = size;
                 if (available.intValue() <= 0) {
                     available = null;
@@ -92,8 +92,8 @@ public final class WrapLayout extends ViewGroup {
                 }
                 // Each child may be at most the available width (AT_MOST) and chooses its own
                 // height (UNSPECIFIED).
-                child.measure(View.MeasureSpec.makeMeasureSpec(childMaxWidth, Integer.MIN_VALUE),
-                        View.MeasureSpec.makeMeasureSpec(0, 0));
+                child.measure(View.MeasureSpec.makeMeasureSpec(childMaxWidth, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 if (x > 0 && child.getMeasuredWidth() + x > maxWidth) {
                     y += rowHeight + rowSpacing;
                     rowHeight = 0;
