@@ -39,7 +39,7 @@ public final class InitialAvatar extends View {
       textPaint.setColor(-1);
       textPaint.setTextAlign(Paint.Align.CENTER);
       textPaint.setTypeface(this.dimens.getTypeface(600));
-      textPaint.setTextSize(TypedValue.applyDimension(2, 26.0F, activity.getResources().getDisplayMetrics()));
+      textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 26.0F, activity.getResources().getDisplayMetrics()));
       this.textPaint = textPaint;
       this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
    }

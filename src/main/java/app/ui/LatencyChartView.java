@@ -183,8 +183,8 @@ public final class LatencyChartView extends View {
     }
 
     public final float spToPx(float sp) {
-        // Unit 2 is COMPLEX_UNIT_SP, so the result follows the user's font scale.
-        return TypedValue.applyDimension(2, sp, getContext().getResources().getDisplayMetrics());
+        // In sp, so the result follows the user's font scale.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext().getResources().getDisplayMetrics());
     }
 
     /**

@@ -6,10 +6,13 @@ import android.content.res.ColorStateList;
 import android.net.VpnService;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -218,14 +221,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     codeInput.setId(View.generateViewId());
                     // Digits only, at most 6. Tabular figures keep each digit the same width. The
                     // value is not saved across state restore, and the field starts GONE.
-                    codeInput.setInputType(2);
+                    codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     codeInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(6)});
                     codeInput.setFontFeatureSettings("tnum");
                     codeInput.setAutofillHints("smsOTPCode");
                     codeInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
                     // IME_ACTION_NEXT with the no-personalized-learning flag, so the keyboard does
                     // not learn typed codes.
-                    codeInput.setImeOptions(16777221);
+                    codeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
                     codeInput.setSaveEnabled(false);
                     codeInput.setVisibility(View.GONE);
                 } else {
@@ -433,7 +436,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (window != null) {
                     // SOFT_INPUT_STATE_VISIBLE opens the keyboard when the dialog shows. It is set
                     // before show() so it applies to the first display.
-                    window.setSoftInputMode(4);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
                 dialog.show();
                 return;
@@ -512,7 +515,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 feedbackInput.setSingleLine(false);
                 // Multi-line text with sentence capitalisation, six visible lines, and text
                 // aligned to the top-start corner.
-                feedbackInput.setInputType(147457);
+                feedbackInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 feedbackInput.setLines(6);
                 feedbackInput.setGravity(Gravity.START | Gravity.TOP);
                 feedbackInput.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
@@ -582,7 +585,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 dialog.setOnShowListener(showListener);
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    window.setSoftInputMode(4);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
                 dialog.show();
                 return;

@@ -88,8 +88,8 @@ public final class TrafficChartView extends View {
         }
         this.axisTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.axisTextPaint.setColor(VpnUtils.currentTheme.textSecondary);
-        // Unit 2 is COMPLEX_UNIT_SP, so the text follows the user's font scale.
-        this.axisTextPaint.setTextSize(TypedValue.applyDimension(2, 11.0f, this.getContext().getResources().getDisplayMetrics()));
+        // In sp, so the text follows the user's font scale.
+        this.axisTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11.0f, this.getContext().getResources().getDisplayMetrics()));
         this.axisTextPaint.setTypeface(this.metrics.getTypeface(400));
         // Tabular figures give every digit the same width, so numbers line up.
         this.axisTextPaint.setFontFeatureSettings("tnum");
@@ -101,11 +101,11 @@ public final class TrafficChartView extends View {
         this.tooltipBorderPaint.setStrokeWidth(strokeWidth);
         this.tooltipTitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tooltipTitlePaint.setColor(VpnUtils.currentTheme.textPrimary);
-        this.tooltipTitlePaint.setTextSize(TypedValue.applyDimension(2, 12.0f, this.getContext().getResources().getDisplayMetrics()));
+        this.tooltipTitlePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0f, this.getContext().getResources().getDisplayMetrics()));
         this.tooltipTitlePaint.setTypeface(this.metrics.getTypeface(600));
         this.tooltipTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tooltipTextPaint.setColor(VpnUtils.currentTheme.textPrimary);
-        this.tooltipTextPaint.setTextSize(TypedValue.applyDimension(2, 12.0f, this.getContext().getResources().getDisplayMetrics()));
+        this.tooltipTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0f, this.getContext().getResources().getDisplayMetrics()));
         this.tooltipTextPaint.setTypeface(this.metrics.getTypeface(400));
         this.tooltipTextPaint.setFontFeatureSettings("tnum");
         this.tooltipRect = new RectF();
