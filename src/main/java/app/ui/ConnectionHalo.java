@@ -34,7 +34,7 @@ public final class ConnectionHalo {
       blur.setStrokeWidth(style.spacing * density);
       // The blur mask is set only on API 28 and later; on older versions this stroke is drawn
       // unblurred.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          BlurMaskFilter filter = new BlurMaskFilter(style.radius * density, BlurMaskFilter.Blur.NORMAL);
          blur.setMaskFilter(filter);
       }

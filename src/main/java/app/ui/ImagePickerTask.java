@@ -26,7 +26,7 @@ public final class ImagePickerTask extends FunctionReferenceImpl implements Func
         activity.getClass();
         // The system photo picker action exists only from API 33. Below that it is null and
         // dropped from the list.
-        Intent photoPicker = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES").setType("image/*") : null;
+        Intent photoPicker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new Intent("android.provider.action.PICK_IMAGES").setType("image/*") : null;
         Intent contentChooser = new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
         Intrinsics.checkNotNullExpressionValue(contentChooser, "addCategory(...)");
         // Try the system photo picker first, then fall back to a generic content chooser

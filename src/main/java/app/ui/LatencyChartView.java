@@ -83,7 +83,7 @@ public final class LatencyChartView extends View {
         shadow.setColor((MathKt.roundToInt((current == VpnUtils.darkTheme ? 0.45f : 0.3f) * full) << 24) | (0xFFFFFF & current.accent));
         // onDraw draws the shadow only on these same API levels, so older devices show no shadow
         // rather than an unblurred one.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             shadow.setMaskFilter(new BlurMaskFilter(8.0f * density, BlurMaskFilter.Blur.NORMAL));
         }
         shadowPaint = shadow;
@@ -271,7 +271,7 @@ public final class LatencyChartView extends View {
                 }
                 // Only the last bar, when not dimmed, gets a glow. It is drawn before the bar so
                 // the bar covers it, and it extends 2dp past each side.
-                if (index == CollectionsKt.getLastIndex(entries) && !dim && Build.VERSION.SDK_INT >= 28) {
+                if (index == CollectionsKt.getLastIndex(entries) && !dim && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     canvas.drawRoundRect(left - 2.0f * density, baseY - h, 2.0f * density + right, baseY, radius, radius, shadowPaint);
                 }
                 barPath.reset();

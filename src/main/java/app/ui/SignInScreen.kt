@@ -85,7 +85,7 @@ class SignInScreen(
         bottomSpacer = View(activity)
         titleView = ui.createTextView("", 30f, Color.WHITE, 700).apply {
             gravity = Gravity.CENTER; letterSpacing = -0.01f
-            if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
         }
         subtitleView = ui.createTextView("", 14f, VpnUtils.withAlpha(Color.WHITE, 0.6f)).apply {
             gravity = Gravity.CENTER
@@ -146,7 +146,7 @@ class SignInScreen(
 
         // Pads the root by the system bars and, while the keyboard is open, by the keyboard height
         root.setOnApplyWindowInsetsListener { view: View, insets: WindowInsets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
                 val imeInset = insets.getInsets(WindowInsets.Type.ime())
                 insetBottom = bars.bottom
@@ -556,7 +556,7 @@ class SignInScreen(
                     // only.
                     filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
                     textSize = 26f
-                    typeface = if (Build.VERSION.SDK_INT >= 28) Typeface.create(Typeface.MONOSPACE, 600, false) else Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
+                    typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(Typeface.MONOSPACE, 600, false) else Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                     gravity = Gravity.CENTER
                     includeFontPadding = false
                     isCursorVisible = false
@@ -666,7 +666,7 @@ class SignInScreen(
     fun updateBackCallback() {
         // From API 33 a callback is registered only while back should be handled here. On WELCOME,
         // or once finished, it is removed so system back behaves normally.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val needed = !finished && step != AuthStep.WELCOME
         val registered = insetsCallback
         if (needed && registered == null) insetsCallback = BackCallbacks.registerBackCallback(activity) { handleBack() }

@@ -83,7 +83,7 @@ public final class TrafficChartView extends View {
         // Same packing for the accent shadow: 45% alpha on the dark theme, 30% otherwise.
         this.shadowPaint.setColor(MathKt.roundToInt((current == darkTheme ? 0.45f : 0.3f) * opaque) << 24 | accentColor & 0xffffff);
         // The blur, like the shadow drawn in onDraw, is limited to API 28 and up.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.shadowPaint.setMaskFilter(new BlurMaskFilter(8.0f * density, BlurMaskFilter.Blur.NORMAL));
         }
         this.axisTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -247,7 +247,7 @@ public final class TrafficChartView extends View {
                     selectedTop = bottom - barHeight;
                 }
                 // Only the last bar gets the glow, and only while it is not dimmed.
-                if (index == CollectionsKt.getLastIndex(entries) && !dimmed && Build.VERSION.SDK_INT >= 28) {
+                if (index == CollectionsKt.getLastIndex(entries) && !dimmed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     float spread = 2.0f * density;
                     canvas.drawRoundRect(left - spread, bottom - barHeight, spread + right, bottom, radius, radius, this.shadowPaint);
                 }

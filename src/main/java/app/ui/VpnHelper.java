@@ -85,7 +85,7 @@ public final class VpnHelper {
             AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
             // From API 29 the platform offers unsafeCheckOpNoThrow for string op names; the result
             // 0 is MODE_ALLOWED, and any other mode or an exception means not allowed.
-            if ((Build.VERSION.SDK_INT >= 29
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? appOps.unsafeCheckOpNoThrow("android:activate_vpn", android.os.Process.myUid(),
                     context.getPackageName())
                     : appOps.checkOpNoThrow("android:activate_vpn", android.os.Process.myUid(),

@@ -69,7 +69,7 @@ public final class HomeWidget extends AppWidgetProvider {
         Intrinsics.checkNotNullParameter(newOptions, "options");
         // From API 31 on, a resize does no refresh here. On older versions it refreshes off the
         // main thread.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return;
         }
         BroadcastReceiver.PendingResult pendingResult = goAsync();

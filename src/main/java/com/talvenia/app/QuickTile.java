@@ -33,7 +33,7 @@ public final class QuickTile extends TileService {
         try {
             // From API 34, startActivityAndCollapse needs a PendingIntent. Separate request codes
             // keep FLAG_UPDATE_CURRENT from overwriting one action's intent with the other.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 int requestCode = action == TileAction.DISCONNECT_IN_APP ? 31 : 30;
                 PendingIntent pending = PendingIntent.getActivity(tile, requestCode, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -64,10 +64,10 @@ public final class QuickTile extends TileService {
             subtitle = VpnUtils.getLocalizedString(tile, state.status);
         }
         // setSubtitle needs API 29 and setStateDescription needs API 30.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tileObj.setSubtitle(subtitle);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             tileObj.setStateDescription(VpnHelper.statusText(tile, state));
         }
         tileObj.setContentDescription(VpnUtils.getLocalizedString(tile, R.string.app_name));
