@@ -23,7 +23,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
    @Override
    public final void onShow(DialogInterface dialogInterface) {
 	   AlertDialog alertDialog = this.dialog;
-	   Button button = alertDialog.getButton(-1);
+	   Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	   EditText editText = this.input;
 	   editText.addTextChangedListener(new ButtonToggleWatcher(button, editText));
 	   // Sets the initial enabled state; the watcher reacts only to later edits.

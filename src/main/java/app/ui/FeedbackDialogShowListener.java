@@ -34,9 +34,8 @@ public final class FeedbackDialogShowListener implements DialogInterface.OnShowL
   @Override
   public final void onShow(DialogInterface dialogInterface) {
     AlertDialog alertDialog = this.dialog;
-    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-    Button sendButton = alertDialog.getButton(-1);
-    Button cancelButton = alertDialog.getButton(-2);
+    Button sendButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+    Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
     // The watcher, the initial state update and the click listener share one BooleanRef, so they
     // all see the same state.
     BooleanRef sending = new BooleanRef();

@@ -58,8 +58,8 @@ public final class FormDialogListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         final AlertDialog alertDialog = dialog;
         MainActivity mainActivity = activity;
-        Button button = alertDialog.getButton(-1);
-        Button cancelButton = alertDialog.getButton(-2);
+        Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         // Size the save button so it fits the wider of its two labels
         Iterator labels = ArraysKt.asList(new String[]{mainActivity.getString(R.string.save), mainActivity.getString(R.string.saving)}).iterator();
         if (!labels.hasNext()) {
