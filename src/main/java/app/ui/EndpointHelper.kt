@@ -99,7 +99,7 @@ class EndpointHelper : SettingsStore, LandSource {
         val name = preferencesName ?: synchronized(this) {
             preferencesName ?: migratePreferences(context).also { preferencesName = it }
         }
-        return context.getSharedPreferences(name, 0)
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
     fun loadLandData(context: Context): BitField? {
@@ -157,12 +157,12 @@ class EndpointHelper : SettingsStore, LandSource {
 
         // Copies settings from the old preferences file once; returns the file to use
         fun migratePreferences(context: Context): String {
-            val current = context.getSharedPreferences("rantau_preferences", 0).all
+            val current = context.getSharedPreferences("rantau_preferences", Context.MODE_PRIVATE).all
             val moved = run {
                 // The marker key records a finished move, so later starts only retry deleting the
                 // old file.
                 if (current["moved_from_previous_file"] != true) {
-                    val previous = context.getSharedPreferences("astra_preferences", 0).all
+                    val previous = context.getSharedPreferences("astra_preferences", Context.MODE_PRIVATE).all
                         .filterValues { it != null }
                     // With nothing to move, the new file is used without writing the marker.
                     if (previous.isEmpty()) {
@@ -175,7 +175,7 @@ class EndpointHelper : SettingsStore, LandSource {
                     // Keys that already exist in the new file keep their values.
                     val missing = previous.filterKeys { !current.containsKey(it) }
                     val toWrite = missing + ("moved_from_previous_file" to true)
-                    val editor = context.getSharedPreferences("rantau_preferences", 0).edit()
+                    val editor = context.getSharedPreferences("rantau_preferences", Context.MODE_PRIVATE).edit()
                     val committed = run {
                         for ((key, value) in toWrite) {
                             when (value) {
@@ -193,7 +193,7 @@ class EndpointHelper : SettingsStore, LandSource {
                         editor.commit()
                     }
                     if (!committed) return@run false
-                    val after = context.getSharedPreferences("rantau_preferences", 0).all
+                    val after = context.getSharedPreferences("rantau_preferences", Context.MODE_PRIVATE).all
                     if (after["moved_from_previous_file"] != true) return@run false
                     // Reads the file back to confirm that every moved value landed.
                     if (missing.any { (key, value) -> after[key] != value }) return@run false

@@ -35,7 +35,7 @@ public final class SecureStore {
     }
 
     private SharedPreferences prefs() {
-        return this.context.getSharedPreferences(this.prefsName, 0);
+        return this.context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
     }
 
     // With create false a missing key throws, so a vault whose key is gone reads as unreadable.

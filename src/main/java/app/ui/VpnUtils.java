@@ -1120,11 +1120,11 @@ public abstract class VpnUtils {
      * only the exception class.
      */
     public static SecureStore migrateVault(SecureStore source, SecureStore target, kotlin.jvm.functions.Function1 actionFunction) {
-        if (!source.context.getSharedPreferences(source.prefsName, 0).contains("vault")) {
+        if (!source.context.getSharedPreferences(source.prefsName, Context.MODE_PRIVATE).contains("vault")) {
             source.deleteVault();
             return target;
         }
-        if (target.context.getSharedPreferences(target.prefsName, 0).contains("vault")) {
+        if (target.context.getSharedPreferences(target.prefsName, Context.MODE_PRIVATE).contains("vault")) {
             boolean readable = false;
             try {
                 if (target.readVault() != null) {
