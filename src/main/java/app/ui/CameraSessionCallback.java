@@ -54,8 +54,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
         // steps below throw.
         this.scanner.captureSession = cameraCaptureSession;
         try {
-            // Template 1 is CameraDevice.TEMPLATE_PREVIEW.
-            CaptureRequest.Builder request = this.device.createCaptureRequest(1);
+            CaptureRequest.Builder request = this.device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             Surface surface = this.previewSurface;
             ImageReader imageReader = this.imageReader;
             boolean focus = this.autoFocus;

@@ -156,10 +156,10 @@ public final class ConnectionIndicator extends FrameLayout {
             PropertyValuesHolder fade = PropertyValuesHolder.ofFloat(View.ALPHA, new float[]{0.35F, 0.12F});
             ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(ring, scaleX, scaleY, fade);
             pulse.setDuration(2400L);
-            // -1 repeats forever and mode 2 reverses, so the ring grows to 1.06 while fading from
+            // Repeating forever in reverse, the ring grows to 1.06 while fading from
             // 0.35 to 0.12 over 2.4s, then runs back.
-            pulse.setRepeatCount(-1);
-            pulse.setRepeatMode(2);
+            pulse.setRepeatCount(ValueAnimator.INFINITE);
+            pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.setInterpolator(new AccelerateDecelerateInterpolator());
             pulse.start();
             this.pulseAnimator = pulse;
@@ -178,7 +178,7 @@ public final class ConnectionIndicator extends FrameLayout {
          float[] angles = new float[]{spinner.getRotation(), spinner.getRotation() + 360.0F};
          ObjectAnimator rotate = ObjectAnimator.ofFloat(spinner, View.ROTATION, angles);
          rotate.setDuration(1200L);
-         rotate.setRepeatCount(-1);
+         rotate.setRepeatCount(ValueAnimator.INFINITE);
          rotate.setInterpolator(new LinearInterpolator());
          rotate.start();
          this.rotateAnimator = rotate;

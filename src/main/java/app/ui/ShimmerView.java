@@ -46,8 +46,8 @@ public final class ShimmerView extends View {
         }
         ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         animator.setDuration(1300L);
-        // -1 is ValueAnimator.INFINITE. onDetachedFromWindow cancels it.
-        animator.setRepeatCount(-1);
+        // It repeats until onDetachedFromWindow cancels it.
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ViewFloatUpdateListener(this, 1));
         animator.start();

@@ -30,7 +30,7 @@ public final class VpnHelper {
     public static Intent buildIntent(Context context, TileAction action) {
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(action == TileAction.DISCONNECT_IN_APP ? "com.talvenia.app.action.DISCONNECT"
-                : "android.intent.action.MAIN").addFlags(872415232);
+                : "android.intent.action.MAIN").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
         return intent;
     }
@@ -84,12 +84,12 @@ public final class VpnHelper {
         try {
             AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
             // From API 29 the platform offers unsafeCheckOpNoThrow for string op names; the result
-            // 0 is MODE_ALLOWED, and any other mode or an exception means not allowed.
+            // must be MODE_ALLOWED; any other mode or an exception means not allowed.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? appOps.unsafeCheckOpNoThrow("android:activate_vpn", android.os.Process.myUid(),
                     context.getPackageName())
                     : appOps.checkOpNoThrow("android:activate_vpn", android.os.Process.myUid(),
-                    context.getPackageName())) == 0) {
+                    context.getPackageName())) == AppOpsManager.MODE_ALLOWED) {
                 vpnAllowed = true;
             } else {
                 vpnAllowed = false;
