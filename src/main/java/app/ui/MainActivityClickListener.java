@@ -335,7 +335,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // and share the same space.
                 Iterator frameIterator = ArraysKt.asList(new View[]{sizerBanner, codeSentView, errorBanner}).iterator();
                 while (frameIterator.hasNext()) {
-                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(-1, -2, 48));
+                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
                 }
                 ViewFactory ui = mainActivity.ui;
                 LinearLayout form = ui.createColumn();
@@ -349,7 +349,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     ViewGroup labelRow = ui.createRow();
                     TextView currentLabel = MainActivity.createFieldLabel(mainActivity, R.string.current_password,
                             currentPasswordInput);
-                    labelRow.addView(currentLabel, ViewFactory.createLayoutParams(ui, 0, -2, 0, 0, 0, 8, 0, 184));
+                    labelRow.addView(currentLabel, ViewFactory.createLayoutParams(ui, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8, 0, 184));
                     currentLabelRef.element = currentLabel;
                     Button forgotButton = new Button(mainActivity);
                     forgotButton.setAllCaps(false);
@@ -390,15 +390,15 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     forgotButton.setMinWidth(ui.dp(16) + textWidth);
                     forgotButton.setText(mainActivity.getString(R.string.forgot_password));
                     forgotButtonRef.element = forgotButton;
-                    labelRow.addView(forgotButton, ViewFactory.createLayoutParams(ui, -2, -2, 0, 0, 0, -8, 0, 188));
-                    form.addView(labelRow, ViewFactory.createLayoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
+                    labelRow.addView(forgotButton, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, -8, 0, 188));
+                    form.addView(labelRow, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0, 252));
                     ViewGroup inputStack = new FrameLayout(mainActivity);
                     inputStack.addView(mainActivity.createPasswordField(currentPasswordInput, fieldViews),
-                            new FrameLayout.LayoutParams(-1, -1));
+                            new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     // The current-password field and the code input are stacked in one 48dp frame.
                     // The code input starts GONE, so only one of the two is shown at a time.
-                    inputStack.addView(codeInput, new FrameLayout.LayoutParams(-1, -1));
-                    form.addView(inputStack, ViewFactory.createLayoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
+                    inputStack.addView(codeInput, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    form.addView(inputStack, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48), 6, 0, 0, 0, 0, 244));
                 }
                 kotlin.Pair[] labeledFields = new kotlin.Pair[2];
                 Integer newPasswordLabel = R.string.new_password;
@@ -411,12 +411,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     TextView fieldLabel = MainActivity.createFieldLabel(mainActivity, labelRes, field);
                     // The first child gets no top gap. Without the current-password row, that is
                     // the new-password label.
-                    form.addView(fieldLabel, ViewFactory.createLayoutParams(ui, -1, -2,
+                    form.addView(fieldLabel, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                             form.getChildCount() == 0 ? 0 : 14, 0, 0, 0, 0, 244));
                     FrameLayout fieldView = mainActivity.createPasswordField(field, fieldViews);
-                    form.addView(fieldView, ViewFactory.createLayoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
+                    form.addView(fieldView, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48), 6, 0, 0, 0, 0, 244));
                 }
-                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, -1, -2, 12, 0, 0, 0, 0, 244));
+                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0, 0, 244));
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.addView(form);
                 AlertDialog dialog = mainActivity.createDialogBuilder()
@@ -570,12 +570,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // the invisible sizer holds the height.
                 Iterator frameIterator = ArraysKt.asList(new View[]{sizerBanner, noteView, errorBanner}).iterator();
                 while (frameIterator.hasNext()) {
-                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(-1, -2, 48));
+                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
                 }
                 LinearLayout form = ui.createColumn();
                 form.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
-                form.addView(feedbackInput, ViewFactory.createLayoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
-                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, -1, -2, 10, 0, 0, 0, 0, 244));
+                form.addView(feedbackInput, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0, 252));
+                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0, 0, 244));
                 AlertDialog dialog = mainActivity.createDialogBuilder()
                         .setTitle(mainActivity.getString(R.string.send_feedback)).setView(form)
                         .setPositiveButton(mainActivity.getString(R.string.send), null)

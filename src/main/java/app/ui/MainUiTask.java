@@ -5,7 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -110,7 +112,7 @@ public final class MainUiTask implements Runnable {
                             notice.setElevation(ui.dp(6));
                             notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                             notice.addView(ui.createIcon(R.drawable.ic_info_circle, VpnUtils.currentTheme.accent), ViewFactory.createLayoutParams(ui, ui.dp(18), ui.dp(18), 0, 0, 0, 0, 0, 252));
-                            notice.addView(ViewFactory.createDefaultText(ui, explanation, 14.0f, VpnUtils.currentTheme.textPrimary, 8), ViewFactory.createLayoutParams(ui, 0, -2, 4, 4, 10, 0, 0, 192));
+                            notice.addView(ViewFactory.createDefaultText(ui, explanation, 14.0f, VpnUtils.currentTheme.textPrimary, 8), ViewFactory.createLayoutParams(ui, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 4, 10, 0, 0, 192));
                             ImageButton imageButton = new ImageButton(activity2);
                             imageButton.setScaleType(ImageView.ScaleType.CENTER);
                             imageButton.setBackground(ui.createRipple(null, 20.0f, VpnUtils.currentTheme.rippleColor));
@@ -118,8 +120,8 @@ public final class MainUiTask implements Runnable {
                             imageButton.setImageDrawable(ui.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.textSecondary, 20));
                             imageButton.setOnClickListener(new ActionClickListener(decorFrame, notice, 5));
                             notice.addView(imageButton, ViewFactory.createLayoutParams(ui, ui.dp(40), ui.dp(40), 0, 0, 4, 0, 0, 220));
-                            // Full width, wrap-content height, gravity 80 (Gravity.BOTTOM).
-                            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2, 80);
+                            // Full width, wrapped height, pinned to the bottom.
+                            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                             layoutParams.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(12) + height);
                             decorFrame.addView(notice, layoutParams);
                             Animations.fadeIn(notice, 0L, 26);

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.graphics.Path;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.talvenia.app.MainActivity;
@@ -59,8 +60,8 @@ public final class MotionOverlayView extends FrameLayout {
         this.groundLayer = new DotTrailView(this, activity);
         // Hides the overlay and both layers from accessibility services.
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        addView(this.skyLayer, new FrameLayout.LayoutParams(-1, -1));
-        addView(this.groundLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView(this.skyLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(this.groundLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public static final void drawArc(MotionOverlayView motionOverlayView, Path path, MapSpot from, MapSpot to, MapSpot camera) {

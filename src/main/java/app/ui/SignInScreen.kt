@@ -13,6 +13,8 @@ import android.text.InputType
 import android.util.StateSet
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.autofill.AutofillManager
 import android.view.inputmethod.EditorInfo
@@ -95,7 +97,7 @@ class SignInScreen(
         stepContainer = MaxWidthLayout(activity, ui.dp(360))
         layoutListener = SheetLayoutListener(this)
 
-        root.addView(scrollView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scrollView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         scrollView.addView(contentLayout)
         contentLayout.setPadding(ui.dp(24), ui.dp(4), ui.dp(24), ui.dp(174))
         contentLayout.clipToPadding = false
@@ -110,7 +112,7 @@ class SignInScreen(
         }
         // The negative start margin cancels the button's own 8dp start padding, so the arrow lines
         // up with the content edge.
-        headerRow.addView(backButton, FrameLayout.LayoutParams(-2, ui.dp(40), Gravity.CENTER_VERTICAL or Gravity.START).apply { marginStart = -ui.dp(8) })
+        headerRow.addView(backButton, FrameLayout.LayoutParams(WRAP_CONTENT, ui.dp(40), Gravity.CENTER_VERTICAL or Gravity.START).apply { marginStart = -ui.dp(8) })
         val lang = VpnUtils.getAppLanguage(activity)
         val langLabel = resolveString(if (lang == "id") R.string.language_id else R.string.language_en)
         val languageButton = Button(activity).apply {
@@ -129,20 +131,20 @@ class SignInScreen(
             // as English when labelling and flips to "id".
             setOnClickListener(ActionClickListener(this@SignInScreen, lang, 6))
         }
-        headerRow.addView(languageButton, FrameLayout.LayoutParams(-2, ui.dp(32), Gravity.CENTER_VERTICAL or Gravity.END))
-        contentLayout.addView(headerRow, ui.createLayoutParams(-1, ui.dp(44)))
+        headerRow.addView(languageButton, FrameLayout.LayoutParams(WRAP_CONTENT, ui.dp(32), Gravity.CENTER_VERTICAL or Gravity.END))
+        contentLayout.addView(headerRow, ui.createLayoutParams(MATCH_PARENT, ui.dp(44)))
         // This spacer and bottomSpacer both take weight 1 in a fill-viewport scroll view, so spare
         // height is split evenly and the block sits vertically centred.
-        contentLayout.addView(spacer, ui.createLayoutParams(-1, 0, 1f))
+        contentLayout.addView(spacer, ui.createLayoutParams(MATCH_PARENT, 0, 1f))
         contentLayout.addView(ImageView(activity).apply { setImageResource(R.drawable.ic_rantau); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO },
             ui.createLayoutParams(ui.dp(58), ui.dp(58)))
         contentLayout.addView(ui.createTextView(resolveString(R.string.app_name), 19f, Color.WHITE, 600),
-            ui.createLayoutParams(-2, -2, topMargin = 10))
-        contentLayout.addView(titleView, ui.createLayoutParams(-2, -2, topMargin = 30))
-        contentLayout.addView(subtitleView, ui.createLayoutParams(-2, -2, topMargin = 8))
-        contentLayout.addView(noticeContainer, ui.createLayoutParams(-1, -2, topMargin = 16))
-        contentLayout.addView(stepContainer, ui.createLayoutParams(-1, -2, topMargin = 28))
-        contentLayout.addView(bottomSpacer, ui.createLayoutParams(-1, 0, 1f))
+            ui.createLayoutParams(WRAP_CONTENT, WRAP_CONTENT, topMargin = 10))
+        contentLayout.addView(titleView, ui.createLayoutParams(WRAP_CONTENT, WRAP_CONTENT, topMargin = 30))
+        contentLayout.addView(subtitleView, ui.createLayoutParams(WRAP_CONTENT, WRAP_CONTENT, topMargin = 8))
+        contentLayout.addView(noticeContainer, ui.createLayoutParams(MATCH_PARENT, WRAP_CONTENT, topMargin = 16))
+        contentLayout.addView(stepContainer, ui.createLayoutParams(MATCH_PARENT, WRAP_CONTENT, topMargin = 28))
+        contentLayout.addView(bottomSpacer, ui.createLayoutParams(MATCH_PARENT, 0, 1f))
 
         // Pads the root by the system bars and, while the keyboard is open, by the keyboard height
         root.setOnApplyWindowInsetsListener { view: View, insets: WindowInsets ->
@@ -234,7 +236,7 @@ class SignInScreen(
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             addView(ui.createIcon(iconRes, textColor), ui.createLayoutParams(ui.dp(16), ui.dp(16), topMargin = 2))
             addView(ui.createTextView(notice.text, 13.5f, textColor, 500),
-                ui.createLayoutParams(0, -2, 1f, startMargin = 8))
+                ui.createLayoutParams(0, WRAP_CONTENT, 1f, startMargin = 8))
         }
     }
 
@@ -259,14 +261,14 @@ class SignInScreen(
                 importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
                 addTextChangedListener(TextChangeListener(UiCallback(email, this, 12)))
             }
-            addView(emailField, ui.createLayoutParams(0, -2, 1f, startMargin = 10))
+            addView(emailField, ui.createLayoutParams(0, WRAP_CONTENT, 1f, startMargin = 10))
             addView(DimmableButton(activity, true).apply {
                 text = resolveString(R.string.change_email); isAllCaps = false; textSize = 13f; typeface = ui.getTypeface(600); setTextColor(Color.WHITE); gravity = Gravity.CENTER
                 stateListAnimator = null; minHeight = 0; minimumHeight = 0; minWidth = 0; minimumWidth = 0
                 background = ui.createRipple(pillBackground(), 999f)
                 setPadding(ui.dp(12), 0, ui.dp(12), 0); tag = "pill"
                 setOnClickListener(SignInButtonListener(this@SignInScreen, 3))
-            }, ui.createLayoutParams(-2, ui.dp(32), startMargin = 10))
+            }, ui.createLayoutParams(WRAP_CONTENT, ui.dp(32), startMargin = 10))
         }
     }
 
@@ -336,7 +338,7 @@ class SignInScreen(
         val frame = FrameLayout(activity)
         // The 52dp end padding keeps text clear of the 48dp toggle plus its 2dp end margin.
         field.setPaddingRelative(ui.dp(16), 0, ui.dp(52), 0)
-        frame.addView(field, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(field, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val iconColor = (0.55f * 255).roundToInt() shl 24 or 0xffffff
         val toggle = ImageButton(activity).apply {
             scaleType = ImageView.ScaleType.CENTER
@@ -366,7 +368,7 @@ class SignInScreen(
      */
     fun showMessage(notice: Notice?, topMargin: Int, bottomMargin: Int) {
         val container = FrameLayout(activity)
-        stepContainer.addView(container, ui.createLayoutParams(-1, -2, topMargin = topMargin, bottomMargin = bottomMargin))
+        stepContainer.addView(container, ui.createLayoutParams(MATCH_PARENT, WRAP_CONTENT, topMargin = topMargin, bottomMargin = bottomMargin))
         messageContainer = container
         updateMessage(notice, false)
     }
@@ -466,14 +468,14 @@ class SignInScreen(
                 setHeader(R.string.welcome_title, R.string.welcome_description)
                 val signIn = createPrimaryButton(resolveString(R.string.sign_in), true)
                 signIn.setOnClickListener(SignInButtonListener(this, 1))
-                stepContainer.addView(signIn, ui.createLayoutParams(-1, ui.dp(48)))
+                stepContainer.addView(signIn, ui.createLayoutParams(MATCH_PARENT, ui.dp(48)))
                 val create = createPrimaryButton(resolveString(R.string.create_account), false)
                 create.setOnClickListener(SignInButtonListener(this, 2))
-                stepContainer.addView(create, ui.createLayoutParams(-1, ui.dp(48), topMargin = 12))
+                stepContainer.addView(create, ui.createLayoutParams(MATCH_PARENT, ui.dp(48), topMargin = 12))
                 // A recovery code gives the app API addresses to use when its own are blocked.
                 val scan = createTextButton(resolveString(R.string.scan_recovery_code))
                 scan.setOnClickListener { host.activity.openScanner(RecoveryCodeCallback(this)) }
-                stepContainer.addView(scan, ui.createLayoutParams(-2, ui.dp(40), topMargin = 12))
+                stepContainer.addView(scan, ui.createLayoutParams(WRAP_CONTENT, ui.dp(40), topMargin = 12))
             }
             AuthStep.EMAIL -> {
                 val description = if (createFlow) R.string.create_description else R.string.sign_in_description
@@ -488,26 +490,26 @@ class SignInScreen(
                     setText(typedText)
                     setSelection(text.length)
                 }
-                stepContainer.addView(emailInput, ui.createLayoutParams(-1, ui.dp(48)))
+                stepContainer.addView(emailInput, ui.createLayoutParams(MATCH_PARENT, ui.dp(48)))
                 val actionLabel = resolveString(if (createFlow) R.string.send_code else R.string.continue_action)
                 val emailButton = createPrimaryButton(actionLabel, true)
                 pendingJob = TextChangeEnabler(this, emailButton, emailInput, 1)
                 emailInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 5)))
                 emailInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(emailButton, 2)))
                 emailButton.setOnClickListener(PrimaryButtonListener(emailInput, this, emailButton, actionLabel, 1))
-                stepContainer.addView(emailButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
+                stepContainer.addView(emailButton, ui.createLayoutParams(MATCH_PARENT, ui.dp(48), topMargin = 18))
                 val flipLabel = resolveString(if (createFlow) R.string.switch_to_sign_in else R.string.switch_to_create)
                 val flipSignIn = createTextButton(flipLabel)
                 flipSignIn.setOnClickListener(SignInButtonListener(this, 0))
                 stepContainer.addView(
                     flipSignIn,
-                    ui.createLayoutParams(-2, ui.dp(40), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
+                    ui.createLayoutParams(WRAP_CONTENT, ui.dp(40), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
                 )
                 emailInput.post(MainUiTask(this, emailInput, 8))
             }
             AuthStep.PASSWORD -> {
                 setHeader(R.string.sign_in, null)
-                stepContainer.addView(buildEmailRow(), ui.createLayoutParams(-1, ui.dp(48)))
+                stepContainer.addView(buildEmailRow(), ui.createLayoutParams(MATCH_PARENT, ui.dp(48)))
                 showMessage(seedNotice, 12, 0)
                 val passwordInput = createInputField(resolveString(R.string.password)).apply {
                     inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -516,29 +518,29 @@ class SignInScreen(
                     importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
                     imeOptions = EditorInfo.IME_ACTION_DONE
                 }
-                stepContainer.addView(wrapPasswordField(passwordInput), ui.createLayoutParams(-1, ui.dp(48), topMargin = 12))
+                stepContainer.addView(wrapPasswordField(passwordInput), ui.createLayoutParams(MATCH_PARENT, ui.dp(48), topMargin = 12))
                 val passwordActionLabel = resolveString(R.string.sign_in)
                 val passwordButton = createPrimaryButton(passwordActionLabel, true)
                 pendingJob = TextChangeEnabler(this, passwordButton, passwordInput, 0)
                 passwordInput.addTextChangedListener(TextChangeListener(AuthCallback(this, 0)))
                 passwordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(passwordButton, 0)))
                 passwordButton.setOnClickListener(PrimaryButtonListener(passwordInput, this, passwordButton, passwordActionLabel, 0))
-                stepContainer.addView(passwordButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
+                stepContainer.addView(passwordButton, ui.createLayoutParams(MATCH_PARENT, ui.dp(48), topMargin = 18))
                 val forgotLabel = resolveString(R.string.forgot_password)
                 val forgotButton = createTextButton(forgotLabel)
                 forgotButton.setOnClickListener(ScreenClickHandler(this, forgotButton, forgotLabel, 3))
                 stepContainer.addView(
                     forgotButton,
-                    ui.createLayoutParams(-2, ui.dp(40), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
+                    ui.createLayoutParams(WRAP_CONTENT, ui.dp(40), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
                 )
                 passwordInput.post(MainUiTask(this, passwordInput, 8))
             }
             AuthStep.CODE -> {
                 setHeader(if (resetFlow) R.string.reset_title else if (newAccount) R.string.create_account else R.string.sign_in, null)
-                stepContainer.addView(buildEmailRow(), ui.createLayoutParams(-1, ui.dp(48)))
+                stepContainer.addView(buildEmailRow(), ui.createLayoutParams(MATCH_PARENT, ui.dp(48)))
                 val codeSentView = ui.createTextView(resolveString(R.string.code_sent), 14f, VpnUtils.withAlpha(Color.WHITE, 0.7f))
                 codeSentView.gravity = Gravity.CENTER
-                stepContainer.addView(codeSentView, ui.createLayoutParams(-1, -2, topMargin = 14))
+                stepContainer.addView(codeSentView, ui.createLayoutParams(MATCH_PARENT, WRAP_CONTENT, topMargin = 14))
                 // The CODE notice is picked in this order: reset gives no notice; an existing
                 // account gives a password-needed notice; a new account reached from the create
                 // flow gives no notice; a new account reached from sign-in gives a
@@ -581,18 +583,18 @@ class SignInScreen(
                     imeOptions = EditorInfo.IME_ACTION_DONE
                     accessibilityDelegate = HintAccessibilityDelegate(codeHint)
                 }
-                stepContainer.addView(codeInput, ui.createLayoutParams(-1, ui.dp(56), topMargin = 12))
+                stepContainer.addView(codeInput, ui.createLayoutParams(MATCH_PARENT, ui.dp(56), topMargin = 12))
                 val passwordRow = ui.createRow()
                 val passwordLabel = ui.createTextView(
                     resolveString(if (resetFlow) R.string.new_password else R.string.create_password),
                     13f, VpnUtils.withAlpha(Color.WHITE, 0.75f), 500
                 )
-                passwordRow.addView(passwordLabel, ui.createLayoutParams(0, -2, 1f))
+                passwordRow.addView(passwordLabel, ui.createLayoutParams(0, WRAP_CONTENT, 1f))
                 passwordRow.addView(
                     ui.createTextView(resolveString(R.string.password_min_hint), 12.5f, VpnUtils.withAlpha(Color.WHITE, 0.5f)),
-                    ui.createLayoutParams(-2, -2, startMargin = 8)
+                    ui.createLayoutParams(WRAP_CONTENT, WRAP_CONTENT, startMargin = 8)
                 )
-                stepContainer.addView(passwordRow, ui.createLayoutParams(-1, -2, topMargin = 14))
+                stepContainer.addView(passwordRow, ui.createLayoutParams(MATCH_PARENT, WRAP_CONTENT, topMargin = 14))
                 val newPasswordInput = createInputField(null).apply {
                     // A generated id is needed so that labelFor below can point the label at this
                     // field.
@@ -604,7 +606,7 @@ class SignInScreen(
                     imeOptions = EditorInfo.IME_ACTION_DONE
                 }
                 passwordLabel.labelFor = newPasswordInput.id
-                stepContainer.addView(wrapPasswordField(newPasswordInput), ui.createLayoutParams(-1, ui.dp(48), topMargin = 6))
+                stepContainer.addView(wrapPasswordField(newPasswordInput), ui.createLayoutParams(MATCH_PARENT, ui.dp(48), topMargin = 6))
                 val actionLabel = resolveString(if (resetFlow) R.string.save_and_sign_in else if (newAccount) R.string.create_account else R.string.sign_in)
                 val submitButton = createPrimaryButton(actionLabel, true)
                 val resendButton = createTextButton("").apply { fontFeatureSettings = "tnum" }
@@ -614,15 +616,15 @@ class SignInScreen(
                 codeInput.setOnEditorActionListener(EnterKeyListener(2, SubmitAction(submitButton, codeInput, newPasswordInput, 0)))
                 newPasswordInput.setOnEditorActionListener(EnterKeyListener(2, ClickPerformer(submitButton, 1)))
                 submitButton.setOnClickListener(InputSubmitListener(codeInput, newPasswordInput, this, submitButton, actionLabel))
-                stepContainer.addView(submitButton, ui.createLayoutParams(-1, ui.dp(48), topMargin = 18))
+                stepContainer.addView(submitButton, ui.createLayoutParams(MATCH_PARENT, ui.dp(48), topMargin = 18))
                 resendButton.setOnClickListener(ScreenClickHandler(this, resendButton, codeInput, 4))
                 stepContainer.addView(
                     resendButton,
-                    ui.createLayoutParams(-2, ui.dp(36), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
+                    ui.createLayoutParams(WRAP_CONTENT, ui.dp(36), topMargin = 8, gravity = Gravity.CENTER_HORIZONTAL)
                 )
                 val spamHintView = ui.createTextView(resolveString(R.string.code_spam_hint), 13f, VpnUtils.withAlpha(Color.WHITE, 0.55f))
                 spamHintView.gravity = Gravity.CENTER
-                stepContainer.addView(spamHintView, ui.createLayoutParams(-1, -2, topMargin = 4))
+                stepContainer.addView(spamHintView, ui.createLayoutParams(MATCH_PARENT, WRAP_CONTENT, topMargin = 4))
                 codeInput.post(MainUiTask(this, codeInput, 8))
             }
         }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -128,7 +129,7 @@ public final class UiTask implements Runnable {
                 toast.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 toast.setOnClickListener(new ScreenClickHandler(root, toast, host, 2));
                 // Full width, wrapped height, pinned to the bottom.
-                ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2, 80);
+                ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                 ViewFactory helper8 = host.ui;
                 if (helper8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");

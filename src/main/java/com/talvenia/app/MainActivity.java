@@ -24,6 +24,7 @@ import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -367,7 +368,7 @@ public class MainActivity extends Activity {
         statsLayout = null;
         statusView = null;
         rootFrame.removeAllViews();
-        rootFrame.addView(signInScreen.getRoot(), new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(signInScreen.getRoot(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void showBanner(Notice banner) {
@@ -424,7 +425,7 @@ public class MainActivity extends Activity {
             header.addView(back);
         }
         TextView title = ui.createTextView(getString(R.string.app_name), 20f, VpnUtils.currentTheme.textPrimary, 700);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         InitialAvatar avatar = new InitialAvatar(this, accountInitial());
         avatar.setContentDescription(accountName());
         avatar.setOnClickListener(new ModeClickListener(this, screenMode == 0 ? 1 : 0));
@@ -432,9 +433,9 @@ public class MainActivity extends Activity {
         container.addView(header);
         View divider = ui.createDivider();
         divider.setVisibility(View.INVISIBLE);
-        container.addView(divider, new LinearLayout.LayoutParams(-1, 1));
+        container.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         scroll.setOnScrollChangeListener(new ScrollListener(0, divider));
-        container.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        container.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         if (banner != null) {
             TextView bannerText = ui.createTextView(banner.getText(), 14f, VpnUtils.currentTheme.textPrimary, 400);
@@ -446,7 +447,7 @@ public class MainActivity extends Activity {
             buildAccount(content);
         }
         container.setOnApplyWindowInsetsListener(new InsetsListener(this, container, scroll, content));
-        rootFrame.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         container.requestApplyInsets();
     }
 
@@ -457,18 +458,18 @@ public class MainActivity extends Activity {
         FrameLayout bottom = new FrameLayout(this);
         MotionOverlayView map = new MotionOverlayView(this, mapMotion);
         mapView = map;
-        bottom.addView(map, new FrameLayout.LayoutParams(-1, -1));
-        top.addView(bottom, new FrameLayout.LayoutParams(-1, ui.dp(260)));
+        bottom.addView(map, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        top.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(260)));
         ConnectionIndicator indicator = new ConnectionIndicator(this, state);
         indicator.setOnClickListener(new MainActivityClickListener(this, 0));
         top.addView(indicator, new FrameLayout.LayoutParams(ui.dp(200), ui.dp(200), Gravity.CENTER));
         connectButton = indicator;
         top.addOnLayoutChangeListener(new LayoutSyncListener(this, top, 0, map, bottom));
-        content.addView(top, new LinearLayout.LayoutParams(-1, ui.dp(260)));
+        content.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(260)));
 
         statusView = ui.createTextView("", 18f, VpnUtils.currentTheme.textPrimary, 600);
         statusView.setGravity(Gravity.CENTER_HORIZONTAL);
-        content.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(statusView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (accountJson == null && hasLoadError) {
             // The account could not be loaded: the error and a "check again" button.
@@ -486,7 +487,7 @@ public class MainActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             Button change = ui.createLinkButton(getString(R.string.switch_location), R.drawable.ic_globe, VpnUtils.currentTheme.accent, false);
             change.setOnClickListener(new MainActivityClickListener(this, 1));
-            row.addView(change, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(change, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             ImageButton close = new ImageButton(this);
             close.setBackground(null);
             close.setImageDrawable(ui.createTintedIcon(R.drawable.ic_close, VpnUtils.currentTheme.mutedText, 18));
@@ -509,7 +510,7 @@ public class MainActivity extends Activity {
         locationRow.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12));
         locationRow.setBackground(ViewFactory.createDefaultRoundedDrawable(ui, VpnUtils.currentTheme.cardColor, 14f, VpnUtils.currentTheme.border, 8));
         locationRow.setOnClickListener(new ActionClickListener(locations, this, 3));
-        content.addView(locationRow, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(locationRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Usage of the plan, when the account reports it.
         JSONObject usage = accountJson != null ? accountJson.optJSONObject("usage") : null;
@@ -528,7 +529,7 @@ public class MainActivity extends Activity {
         // Speed over the last minute while connected.
         if ("connected".equals(state)) {
             statsLayout = new TrafficGraph(this);
-            content.addView(statsLayout, new LinearLayout.LayoutParams(-1, ui.dp(120)));
+            content.addView(statsLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(120)));
             updateSpeedOverlay();
         }
         updateConnectionState(false);
@@ -548,7 +549,7 @@ public class MainActivity extends Activity {
         names.setPadding(ui.dp(12), 0, 0, 0);
         names.addView(ui.createTextView(accountName(), 17f, VpnUtils.currentTheme.textPrimary, 600));
         names.addView(ui.createTextView(email, 13f, VpnUtils.currentTheme.mutedText, 400));
-        who.addView(names, new LinearLayout.LayoutParams(0, -2, 1f));
+        who.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         content.addView(who);
 
         // The plan's usage: used of total, and what is left until the period ends or resets.
@@ -589,7 +590,7 @@ public class MainActivity extends Activity {
         blockAds.setTextColor(VpnUtils.currentTheme.textPrimary);
         blockAds.setChecked(ProtectionStats.isBlockAdsEnabled(this));
         blockAds.setOnCheckedChangeListener(new ToggleChangeListener(new MainActionHandler(this, 3)));
-        content.addView(blockAds, new LinearLayout.LayoutParams(-1, ui.dp(48)));
+        content.addView(blockAds, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48)));
         if (blockAds.isChecked()) {
             SummaryMapper labels = new SummaryMapper(new QuantityFormatter(this, R.plurals.ads_blocked),
                     new QuantityFormatter(this, R.plurals.trackers_blocked), new QuantityFormatter(this, R.plurals.threats_blocked), 0);
@@ -603,7 +604,7 @@ public class MainActivity extends Activity {
                         mediumDate.format(day),
                         String.valueOf(day.getDayOfMonth()), counts.ads, counts.trackers, counts.malicious));
             }
-            content.addView(new TrafficChartView(this, days, axis, labels), new LinearLayout.LayoutParams(-1, ui.dp(180)));
+            content.addView(new TrafficChartView(this, days, axis, labels), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(180)));
         }
 
         // Devices and links of the account, each with its remove button.
@@ -615,7 +616,7 @@ public class MainActivity extends Activity {
             }
             LinearLayout row = ui.createRow();
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(ui.createTextView(device.optString("name"), 15f, VpnUtils.currentTheme.textPrimary, 400), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(ui.createTextView(device.optString("name"), 15f, VpnUtils.currentTheme.textPrimary, 400), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             Button remove = ui.createLinkButton(getString(R.string.remove), R.drawable.ic_close, VpnUtils.currentTheme.dangerText, false);
             remove.setOnClickListener(new ActionClickListener(device, this, 1));
             row.addView(remove);
@@ -628,7 +629,7 @@ public class MainActivity extends Activity {
     private Button addLink(LinearLayout content, int label, int icon, int action) {
         Button link = ui.createLinkButton(getString(label), icon, VpnUtils.currentTheme.textPrimary, true);
         link.setOnClickListener(new MainActivityClickListener(this, action));
-        content.addView(link, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(link, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return link;
     }
 
@@ -670,14 +671,14 @@ public class MainActivity extends Activity {
         banner.addView(ui.createIcon(R.drawable.ic_alert_circle, VpnUtils.currentTheme.dangerText), new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
         TextView text = ui.createTextView("", 13f, VpnUtils.currentTheme.dangerText, 500);
         text.setPadding(ui.dp(8), 0, 0, 0);
-        banner.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        banner.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         return new kotlin.Pair(banner, text);
     }
 
     /** A password input with the show/hide toggle at its end; the toggle joins fieldViews. */
     public FrameLayout createPasswordField(EditText input, ArrayList fieldViews) {
         FrameLayout frame = new FrameLayout(this);
-        frame.addView(input, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageButton toggle = new ImageButton(this);
         toggle.setBackground(null);
         toggle.setImageDrawable(ui.createTintedIcon(R.drawable.ic_eye, VpnUtils.currentTheme.textSecondary, 20));
@@ -708,7 +709,7 @@ public class MainActivity extends Activity {
         input.setSelection(input.getText().length());
         LinearLayout form = ui.createColumn();
         form.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
-        form.addView(input, new LinearLayout.LayoutParams(-1, ui.dp(48)));
+        form.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48)));
         AlertDialog d = createDialogBuilder().setTitle(getString(R.string.field_name)).setView(form)
                 .setPositiveButton(getString(R.string.save), null).setNegativeButton(getString(R.string.cancel), null).create();
         d.setOnShowListener(new DialogShowListener(d, input, current, this));
@@ -988,7 +989,7 @@ public class MainActivity extends Activity {
         if (subtitle != null && !subtitle.isEmpty()) {
             texts.addView(ui.createTextView(subtitle, 13f, VpnUtils.currentTheme.mutedText, 400));
         }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (id != null) {
             TextView latency = ui.createTextView("", 13f, VpnUtils.currentTheme.mutedText, 400);
             FrameLayout bars = new FrameLayout(this);
@@ -1099,7 +1100,7 @@ public class MainActivity extends Activity {
         row.latencyText.setText(latency == null ? "" : latency + " ms");
         int level = latency == null ? 0 : latency < 100 ? 4 : latency < 200 ? 3 : latency < 400 ? 2 : 1;
         row.signalSlot.removeAllViews();
-        row.signalSlot.addView(new SignalBarsView(this, 4, level), new FrameLayout.LayoutParams(-1, -1));
+        row.signalSlot.addView(new SignalBarsView(this, 4, level), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (animate && latency != null) {
             Animations.animateFadeIn(row.latencyText);
         }
