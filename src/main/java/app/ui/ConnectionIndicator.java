@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
@@ -51,10 +52,9 @@ public final class ConnectionIndicator extends FrameLayout {
       }
 
       this.spinner.setVisibility(spinnerVisibility);
-      // 17 is Gravity.CENTER.
-      this.addView(this.ring, new FrameLayout.LayoutParams(MathKt.roundToInt(172 * density), MathKt.roundToInt(172 * density), 17));
-      this.addView(this.spinner, new FrameLayout.LayoutParams(MathKt.roundToInt(150 * density), MathKt.roundToInt(150 * density), 17));
-      this.addView(this.center, new FrameLayout.LayoutParams(MathKt.roundToInt(124 * density), MathKt.roundToInt(124 * density), 17));
+      this.addView(this.ring, new FrameLayout.LayoutParams(MathKt.roundToInt(172 * density), MathKt.roundToInt(172 * density), Gravity.CENTER));
+      this.addView(this.spinner, new FrameLayout.LayoutParams(MathKt.roundToInt(150 * density), MathKt.roundToInt(150 * density), Gravity.CENTER));
+      this.addView(this.center, new FrameLayout.LayoutParams(MathKt.roundToInt(124 * density), MathKt.roundToInt(124 * density), Gravity.CENTER));
       // The center mirrors this view's pressed and focused state.
       this.center.setDuplicateParentStateEnabled(true);
       this.setClickable(true);

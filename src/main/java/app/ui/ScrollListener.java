@@ -5,7 +5,7 @@ import android.view.View;
 import com.talvenia.app.MainActivity;
 
 /**
- * kind 0 shows the target view only while scrolled down; 0 is VISIBLE and 4 is INVISIBLE, so the
+ * kind 0 shows the target view only while scrolled down, hiding it as invisible so the
  * view keeps its space. Any other kind asks the SignInScreen to recompute its scroll offset.
  */
 public final class ScrollListener implements View.OnScrollChangeListener {

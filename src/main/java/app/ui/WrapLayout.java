@@ -63,8 +63,8 @@ public final class WrapLayout extends ViewGroup {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         int maxWidth;
-        // Mode 0 is UNSPECIFIED; with no limit everything fits in one row.
-        if (View.MeasureSpec.getMode(widthMeasureSpec) == 0) {
+        // With no limit everything fits in one row.
+        if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
             maxWidth = Integer.MAX_VALUE;
         } else {
             maxWidth = size;

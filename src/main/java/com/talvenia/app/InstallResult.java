@@ -15,8 +15,7 @@ public final class InstallResult extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        // A missing status reads as 1 (STATUS_FAILURE). -1 is STATUS_PENDING_USER_ACTION, 0 is
-        // success and 3 is aborted, and those last two do nothing.
+        // A missing status reads as STATUS_FAILURE. Success and an aborted install do nothing.
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
             if (status != PackageInstaller.STATUS_SUCCESS && status != PackageInstaller.STATUS_FAILURE_ABORTED) {
