@@ -25,22 +25,22 @@ public final class ConnectionHalo {
    public ConnectionHalo(float density, RenderParams style) {
       this.density = density;
       this.style = style;
-      this.haloPaint = new Paint(1);
-      this.ringPaint = new Paint(1);
-      Paint blur = new Paint(1);
+      this.haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      Paint blur = new Paint(Paint.ANTI_ALIAS_FLAG);
       Paint.Style stroke = Paint.Style.STROKE;
       blur.setStyle(stroke);
       blur.setColor(style.count);
       blur.setStrokeWidth(style.spacing * density);
       // The blur mask is set only on API 28 and later; on older versions this stroke is drawn
       // unblurred.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          BlurMaskFilter filter = new BlurMaskFilter(style.radius * density, BlurMaskFilter.Blur.NORMAL);
          blur.setMaskFilter(filter);
       }
 
       this.blurPaint = blur;
-      Paint outline = new Paint(1);
+      Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
       outline.setStyle(stroke);
       outline.setColor(style.steps);
       outline.setStrokeWidth(style.opacity * density);

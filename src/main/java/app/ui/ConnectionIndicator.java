@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
@@ -39,11 +40,11 @@ public final class ConnectionIndicator extends FrameLayout {
       this.center = new PowerButtonView(activity, state);
       this.state = state;
       this.setClipChildren(false);
-      this.setImportantForAccessibility(1);
+      this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
       this.ring.animateTo(state.equals("connected") ? VpnUtils.currentTheme.connectedColor : VpnUtils.currentTheme.accent, false);
       this.setState(state, false);
       int spinnerVisibility;
-      // The spinner is shown only for "connecting"; INVISIBLE (4) keeps its layout space.
+      // The spinner is shown only for "connecting"; INVISIBLE keeps its layout space.
       if (state.equals("connecting")) {
          spinnerVisibility = View.VISIBLE;
       } else {
@@ -51,10 +52,9 @@ public final class ConnectionIndicator extends FrameLayout {
       }
 
       this.spinner.setVisibility(spinnerVisibility);
-      // 17 is Gravity.CENTER.
-      this.addView(this.ring, new FrameLayout.LayoutParams(MathKt.roundToInt(172 * density), MathKt.roundToInt(172 * density), 17));
-      this.addView(this.spinner, new FrameLayout.LayoutParams(MathKt.roundToInt(150 * density), MathKt.roundToInt(150 * density), 17));
-      this.addView(this.center, new FrameLayout.LayoutParams(MathKt.roundToInt(124 * density), MathKt.roundToInt(124 * density), 17));
+      this.addView(this.ring, new FrameLayout.LayoutParams(MathKt.roundToInt(172 * density), MathKt.roundToInt(172 * density), Gravity.CENTER));
+      this.addView(this.spinner, new FrameLayout.LayoutParams(MathKt.roundToInt(150 * density), MathKt.roundToInt(150 * density), Gravity.CENTER));
+      this.addView(this.center, new FrameLayout.LayoutParams(MathKt.roundToInt(124 * density), MathKt.roundToInt(124 * density), Gravity.CENTER));
       // The center mirrors this view's pressed and focused state.
       this.center.setDuplicateParentStateEnabled(true);
       this.setClickable(true);
@@ -156,10 +156,10 @@ public final class ConnectionIndicator extends FrameLayout {
             PropertyValuesHolder fade = PropertyValuesHolder.ofFloat(View.ALPHA, new float[]{0.35F, 0.12F});
             ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(ring, scaleX, scaleY, fade);
             pulse.setDuration(2400L);
-            // -1 repeats forever and mode 2 reverses, so the ring grows to 1.06 while fading from
+            // Repeating forever in reverse, the ring grows to 1.06 while fading from
             // 0.35 to 0.12 over 2.4s, then runs back.
-            pulse.setRepeatCount(-1);
-            pulse.setRepeatMode(2);
+            pulse.setRepeatCount(ValueAnimator.INFINITE);
+            pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.setInterpolator(new AccelerateDecelerateInterpolator());
             pulse.start();
             this.pulseAnimator = pulse;
@@ -178,7 +178,7 @@ public final class ConnectionIndicator extends FrameLayout {
          float[] angles = new float[]{spinner.getRotation(), spinner.getRotation() + 360.0F};
          ObjectAnimator rotate = ObjectAnimator.ofFloat(spinner, View.ROTATION, angles);
          rotate.setDuration(1200L);
-         rotate.setRepeatCount(-1);
+         rotate.setRepeatCount(ValueAnimator.INFINITE);
          rotate.setInterpolator(new LinearInterpolator());
          rotate.start();
          this.rotateAnimator = rotate;

@@ -65,9 +65,9 @@ public final class LatencyChartView extends View {
         this.labelSet = labelSet;
         this.uiMetrics = new ViewFactory(activity);
         theme = VpnUtils.currentTheme;
-        // Flag 1 is ANTI_ALIAS_FLAG. This paint is shared by bars, stubs and legend dots, so each
+        // This paint is shared by bars, stubs and legend dots, so each
         // use sets its own color first.
-        barFillPaint = new Paint(1);
+        barFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint guide = new Paint();
         float full = 255;
         // Keeps the theme RGB and replaces the alpha: 0.7 × 255 rounds to 179.
@@ -76,42 +76,42 @@ public final class LatencyChartView extends View {
         float strokePx = 1.0f * density;
         guide.setStrokeWidth(strokePx);
         guidePaint = guide;
-        Paint shadow = new Paint(1);
+        Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG);
         Theme current = VpnUtils.currentTheme;
         // Alpha is 115 (0.45 × 255) on the dark theme and 77 (0.3 × 255) otherwise, over the
         // accent RGB.
         shadow.setColor((MathKt.roundToInt((current == VpnUtils.darkTheme ? 0.45f : 0.3f) * full) << 24) | (0xFFFFFF & current.accent));
         // onDraw draws the shadow only on these same API levels, so older devices show no shadow
         // rather than an unblurred one.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             shadow.setMaskFilter(new BlurMaskFilter(8.0f * density, BlurMaskFilter.Blur.NORMAL));
         }
         shadowPaint = shadow;
-        Paint axisLabel = new Paint(1);
+        Paint axisLabel = new Paint(Paint.ANTI_ALIAS_FLAG);
         axisLabel.setColor(VpnUtils.currentTheme.mutedText);
         axisLabel.setTextSize(spToPx(11.0f));
         axisLabel.setTypeface(uiMetrics.getTypeface(400));
         axisLabel.setFontFeatureSettings("tnum");
         axisLabelPaint = axisLabel;
-        Paint tick = new Paint(1);
+        Paint tick = new Paint(Paint.ANTI_ALIAS_FLAG);
         tick.setColor(VpnUtils.currentTheme.trackColor);
         tickPaint = tick;
-        Paint outline = new Paint(1);
+        Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
         outline.setColor(VpnUtils.currentTheme.border);
         outline.setStyle(Paint.Style.STROKE);
         outline.setStrokeWidth(strokePx);
         outlinePaint = outline;
-        Paint title = new Paint(1);
+        Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
         title.setColor(VpnUtils.currentTheme.textPrimary);
         title.setTextSize(spToPx(12.0f));
         title.setTypeface(uiMetrics.getTypeface(600));
         titlePaint = title;
-        Paint subtitle = new Paint(1);
+        Paint subtitle = new Paint(Paint.ANTI_ALIAS_FLAG);
         subtitle.setColor(VpnUtils.currentTheme.textSecondary);
         subtitle.setTextSize(spToPx(12.0f));
         subtitle.setTypeface(uiMetrics.getTypeface(400));
         subtitlePaint = subtitle;
-        Paint value = new Paint(1);
+        Paint value = new Paint(Paint.ANTI_ALIAS_FLAG);
         value.setColor(VpnUtils.currentTheme.textPrimary);
         value.setTextSize(spToPx(12.0f));
         value.setTypeface(uiMetrics.getTypeface(500));
@@ -183,8 +183,8 @@ public final class LatencyChartView extends View {
     }
 
     public final float spToPx(float sp) {
-        // Unit 2 is COMPLEX_UNIT_SP, so the result follows the user's font scale.
-        return TypedValue.applyDimension(2, sp, getContext().getResources().getDisplayMetrics());
+        // In sp, so the result follows the user's font scale.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext().getResources().getDisplayMetrics());
     }
 
     /**
@@ -271,7 +271,7 @@ public final class LatencyChartView extends View {
                 }
                 // Only the last bar, when not dimmed, gets a glow. It is drawn before the bar so
                 // the bar covers it, and it extends 2dp past each side.
-                if (index == CollectionsKt.getLastIndex(entries) && !dim && Build.VERSION.SDK_INT >= 28) {
+                if (index == CollectionsKt.getLastIndex(entries) && !dim && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     canvas.drawRoundRect(left - 2.0f * density, baseY - h, 2.0f * density + right, baseY, radius, radius, shadowPaint);
                 }
                 barPath.reset();
@@ -415,12 +415,11 @@ public final class LatencyChartView extends View {
         int target;
         Intrinsics.checkNotNullParameter(event, "event");
         int action = event.getActionMasked();
-        // Action 0 is ACTION_DOWN, handled at the bottom by recording the start point. Action 1 is
-        // ACTION_UP.
-        if (action != 0) {
+        // ACTION_DOWN is handled at the bottom by recording the start point.
+        if (action != MotionEvent.ACTION_DOWN) {
             // A release counts as a tap only if it stayed within the touch slop on both axes;
             // drags change nothing.
-            if (action == 1 && Math.abs(event.getX() - touchDownX) <= touchSlop && Math.abs(event.getY() - touchDownY) <= touchSlop) {
+            if (action == MotionEvent.ACTION_UP && Math.abs(event.getX() - touchDownX) <= touchSlop && Math.abs(event.getY() - touchDownY) <= touchSlop) {
                 float touch = event.getX();
                 float width = getWidth();
                 ArrayList entries = this.entries;

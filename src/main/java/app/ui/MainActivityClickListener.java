@@ -6,9 +6,13 @@ import android.content.res.ColorStateList;
 import android.net.VpnService;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -217,14 +221,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     codeInput.setId(View.generateViewId());
                     // Digits only, at most 6. Tabular figures keep each digit the same width. The
                     // value is not saved across state restore, and the field starts GONE.
-                    codeInput.setInputType(2);
+                    codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     codeInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(6)});
                     codeInput.setFontFeatureSettings("tnum");
                     codeInput.setAutofillHints("smsOTPCode");
-                    codeInput.setImportantForAutofill(1);
+                    codeInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
                     // IME_ACTION_NEXT with the no-personalized-learning flag, so the keyboard does
                     // not learn typed codes.
-                    codeInput.setImeOptions(16777221);
+                    codeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
                     codeInput.setSaveEnabled(false);
                     codeInput.setVisibility(View.GONE);
                 } else {
@@ -262,7 +266,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 codeSentView.setVisibility(View.INVISIBLE);
                 // Polite live region, so accessibility services announce the text when it becomes
                 // visible.
-                codeSentView.setAccessibilityLiveRegion(1);
+                codeSentView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 // Invisible banner holding the longest message, so the message area keeps a fixed height.
                 kotlin.Pair sizerPair = mainActivity.buildErrorBanner();
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
@@ -270,7 +274,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 sizerBanner.setVisibility(View.INVISIBLE);
                 // The sizer and its children are hidden from accessibility services, since it only
                 // reserves space.
-                sizerBanner.setImportantForAccessibility(4);
+                sizerBanner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 // At least two lines, so even a short longest message keeps a two-line area.
                 sizerText.setMinLines(2);
                 String[] passwordErrors = new String[10];
@@ -331,7 +335,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // and share the same space.
                 Iterator frameIterator = ArraysKt.asList(new View[]{sizerBanner, codeSentView, errorBanner}).iterator();
                 while (frameIterator.hasNext()) {
-                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(-1, -2, 48));
+                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
                 }
                 ViewFactory ui = mainActivity.ui;
                 LinearLayout form = ui.createColumn();
@@ -345,7 +349,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     ViewGroup labelRow = ui.createRow();
                     TextView currentLabel = MainActivity.createFieldLabel(mainActivity, R.string.current_password,
                             currentPasswordInput);
-                    labelRow.addView(currentLabel, ViewFactory.createLayoutParams(ui, 0, -2, 0, 0, 0, 8, 0, 184));
+                    labelRow.addView(currentLabel, ViewFactory.createLayoutParams(ui, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8, 0, 184));
                     currentLabelRef.element = currentLabel;
                     Button forgotButton = new Button(mainActivity);
                     forgotButton.setAllCaps(false);
@@ -361,7 +365,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     stateColors[0] = colors.mutedText;
                     stateColors[1] = colors.accentText;
                     forgotButton.setTextColor(new ColorStateList(states, stateColors));
-                    forgotButton.setGravity(8388629);
+                    forgotButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     forgotButton.setBackground(ui.createRipple(null, 8.0F, VpnUtils.currentTheme.rippleColor));
                     forgotButton.setMinHeight(0);
                     forgotButton.setMinimumHeight(0);
@@ -386,15 +390,15 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     forgotButton.setMinWidth(ui.dp(16) + textWidth);
                     forgotButton.setText(mainActivity.getString(R.string.forgot_password));
                     forgotButtonRef.element = forgotButton;
-                    labelRow.addView(forgotButton, ViewFactory.createLayoutParams(ui, -2, -2, 0, 0, 0, -8, 0, 188));
-                    form.addView(labelRow, ViewFactory.createLayoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
+                    labelRow.addView(forgotButton, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, -8, 0, 188));
+                    form.addView(labelRow, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0, 252));
                     ViewGroup inputStack = new FrameLayout(mainActivity);
                     inputStack.addView(mainActivity.createPasswordField(currentPasswordInput, fieldViews),
-                            new FrameLayout.LayoutParams(-1, -1));
+                            new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     // The current-password field and the code input are stacked in one 48dp frame.
                     // The code input starts GONE, so only one of the two is shown at a time.
-                    inputStack.addView(codeInput, new FrameLayout.LayoutParams(-1, -1));
-                    form.addView(inputStack, ViewFactory.createLayoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
+                    inputStack.addView(codeInput, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    form.addView(inputStack, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48), 6, 0, 0, 0, 0, 244));
                 }
                 kotlin.Pair[] labeledFields = new kotlin.Pair[2];
                 Integer newPasswordLabel = R.string.new_password;
@@ -407,12 +411,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     TextView fieldLabel = MainActivity.createFieldLabel(mainActivity, labelRes, field);
                     // The first child gets no top gap. Without the current-password row, that is
                     // the new-password label.
-                    form.addView(fieldLabel, ViewFactory.createLayoutParams(ui, -1, -2,
+                    form.addView(fieldLabel, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                             form.getChildCount() == 0 ? 0 : 14, 0, 0, 0, 0, 244));
                     FrameLayout fieldView = mainActivity.createPasswordField(field, fieldViews);
-                    form.addView(fieldView, ViewFactory.createLayoutParams(ui, -1, ui.dp(48), 6, 0, 0, 0, 0, 244));
+                    form.addView(fieldView, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48), 6, 0, 0, 0, 0, 244));
                 }
-                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, -1, -2, 12, 0, 0, 0, 0, 244));
+                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0, 0, 244));
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.addView(form);
                 AlertDialog dialog = mainActivity.createDialogBuilder()
@@ -432,7 +436,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (window != null) {
                     // SOFT_INPUT_STATE_VISIBLE opens the keyboard when the dialog shows. It is set
                     // before show() so it applies to the first display.
-                    window.setSoftInputMode(4);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
                 dialog.show();
                 return;
@@ -511,16 +515,16 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 feedbackInput.setSingleLine(false);
                 // Multi-line text with sentence capitalisation, six visible lines, and text
                 // aligned to the top-start corner.
-                feedbackInput.setInputType(147457);
+                feedbackInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 feedbackInput.setLines(6);
-                feedbackInput.setGravity(8388659);
+                feedbackInput.setGravity(Gravity.START | Gravity.TOP);
                 feedbackInput.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
                 // Adds 2dp of extra space between lines, scaled by screen density.
                 feedbackInput.setLineSpacing(2.0F * ui.density, 1.0F);
                 feedbackInput.setVerticalScrollBarEnabled(true);
                 // Input is capped at 2000 characters. Autofill is turned off for this field.
                 feedbackInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(2000)});
-                feedbackInput.setImportantForAutofill(2);
+                feedbackInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
                 feedbackInput.setText(mainActivity.feedbackDraft);
                 // The cursor is placed after any restored draft text.
                 feedbackInput.setSelection(feedbackInput.getText().length());
@@ -535,7 +539,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 View sizerBanner = (LinearLayout) sizerPair.getFirst();
                 TextView sizerText = (TextView) sizerPair.getSecond();
                 sizerBanner.setVisibility(View.INVISIBLE);
-                sizerBanner.setImportantForAccessibility(4);
+                sizerBanner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 Iterator messageIterator = ArraysKt.asList(new String[]{mainActivity.getString(R.string.error_feedback_limit),
                         mainActivity.getString(R.string.unreachable),
                         mainActivity.getString(R.string.error_session_expired),
@@ -566,12 +570,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // the invisible sizer holds the height.
                 Iterator frameIterator = ArraysKt.asList(new View[]{sizerBanner, noteView, errorBanner}).iterator();
                 while (frameIterator.hasNext()) {
-                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(-1, -2, 48));
+                    messageFrame.addView((View) frameIterator.next(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
                 }
                 LinearLayout form = ui.createColumn();
                 form.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
-                form.addView(feedbackInput, ViewFactory.createLayoutParams(ui, -1, -2, 0, 0, 0, 0, 0, 252));
-                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, -1, -2, 10, 0, 0, 0, 0, 244));
+                form.addView(feedbackInput, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0, 252));
+                form.addView(messageFrame, ViewFactory.createLayoutParams(ui, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0, 0, 244));
                 AlertDialog dialog = mainActivity.createDialogBuilder()
                         .setTitle(mainActivity.getString(R.string.send_feedback)).setView(form)
                         .setPositiveButton(mainActivity.getString(R.string.send), null)
@@ -581,7 +585,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 dialog.setOnShowListener(showListener);
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    window.setSoftInputMode(4);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
                 dialog.show();
                 return;

@@ -43,11 +43,11 @@ public final class PowerButtonView extends View {
         this.metrics = viewFactory;
         this.colors = theme;
 
-        Paint arcPaint = new Paint(1);
+        Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
         this.arcPaint = arcPaint;
-        this.fillPaint = new Paint(1);
-        Paint ringPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint = ringPaint;
         this.arcRect = new RectF();
@@ -60,8 +60,8 @@ public final class PowerButtonView extends View {
         fillColorsForState(initialState, this.targetColors);
         // Current starts equal to target, so the first draw shows the state with no transition.
         ArraysKt.copyInto(this.targetColors, this.currentColors, 0, 0, this.targetColors.length);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, which hides this view from accessibility services.
-        setImportantForAccessibility(2);
+        // This view is hidden from accessibility services.
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
     }
 

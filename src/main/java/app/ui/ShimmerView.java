@@ -21,7 +21,7 @@ public final class ShimmerView extends View {
     public final Paint highlightPaint;
     public final int color;
     public final RectF bounds = new RectF();
-    public final Paint shimmerPaint = new Paint(1);
+    public final Paint shimmerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public LinearGradient shader;
     public float progress;
     public final Matrix matrix = new Matrix();
@@ -29,12 +29,11 @@ public final class ShimmerView extends View {
     public ShimmerView(Context context, float cornerRadius) {
         super(context);
         this.cornerRadius = cornerRadius;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(VpnUtils.currentTheme.border);
         this.highlightPaint = paint;
         this.color = VpnUtils.currentTheme.shimmer;
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO.
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     public final void onAttachedToWindow() {
@@ -47,8 +46,8 @@ public final class ShimmerView extends View {
         }
         ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         animator.setDuration(1300L);
-        // -1 is ValueAnimator.INFINITE. onDetachedFromWindow cancels it.
-        animator.setRepeatCount(-1);
+        // It repeats until onDetachedFromWindow cancels it.
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ViewFloatUpdateListener(this, 1));
         animator.start();
