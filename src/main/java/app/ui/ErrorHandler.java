@@ -11,22 +11,22 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ErrorHandler implements Function1 {
     public final int mode;
-    public final SignInScreen connection;
-    public final DimmableButton statusView;
-    public final String statusText;
+    public final SignInScreen screen;
+    public final DimmableButton button;
+    public final String buttonLabel;
 
-    public ErrorHandler(SignInScreen connection, DimmableButton statusView, String statusText, int mode) {
+    public ErrorHandler(SignInScreen screen, DimmableButton button, String buttonLabel, int mode) {
         this.mode = mode;
-        this.connection = connection;
-        this.statusView = statusView;
-        this.statusText = statusText;
+        this.screen = screen;
+        this.button = button;
+        this.buttonLabel = buttonLabel;
     }
 
     @Override
     public final Object invoke(Object obj) {
         Exception error = (Exception) obj;
         Intrinsics.checkNotNullParameter(error, "error");
-        SignInScreen signInScreen = this.connection;
+        SignInScreen signInScreen = this.screen;
         // Once the screen has finished, the error is ignored.
         if (!signInScreen.finished) {
             // A revoked device gets no error notice; the screen goes back to the welcome step.
@@ -34,10 +34,10 @@ public final class ErrorHandler implements Function1 {
                 signInScreen.checkDeviceRemoved();
                 signInScreen.showStep(AuthStep.WELCOME, null);
             } else {
-                DimmableButton dimmableButton = this.statusView;
-                String str = this.statusText;
+                DimmableButton button = this.button;
+                String label = this.buttonLabel;
                 // The button label given at construction is restored before the message is shown.
-                dimmableButton.setText(str);
+                button.setText(label);
                 String errorMessage = VpnUtils.errorMessage(signInScreen.activity, error);
                 signInScreen.updateMessage(new Notice(NoticeLevel.ERROR, errorMessage, 7), true);
                 // The busy state is cleared only after the notice is posted.
