@@ -18,17 +18,17 @@ public final class FeedbackDialogShowListener implements DialogInterface.OnShowL
   public final AlertDialog dialog;
   public final EditText inputField;
   public final MainActivity activity;
-  public final TextView titleText;
-  public final TextView messageText;
-  public final LinearLayout progressPanel;
+  public final TextView errorText;
+  public final TextView noteText;
+  public final LinearLayout errorBanner;
 
-  public FeedbackDialogShowListener(AlertDialog dialog, EditText inputField, MainActivity activity, TextView titleText, TextView messageText, LinearLayout progressPanel) {
+  public FeedbackDialogShowListener(AlertDialog dialog, EditText inputField, MainActivity activity, TextView errorText, TextView noteText, LinearLayout errorBanner) {
     this.dialog = dialog;
     this.inputField = inputField;
     this.activity = activity;
-    this.titleText = titleText;
-    this.messageText = messageText;
-    this.progressPanel = progressPanel;
+    this.errorText = errorText;
+    this.noteText = noteText;
+    this.errorBanner = errorBanner;
   }
 
   @Override
@@ -44,7 +44,7 @@ public final class FeedbackDialogShowListener implements DialogInterface.OnShowL
     editText.addTextChangedListener(new InputWatcher(mainActivity, sendButton, sending, editText));
     // The watcher only fires on later edits, so the initial enabled state is set here.
     MainActivity.updateSubmitState(sendButton, sending, editText);
-    sendButton.setOnClickListener(new FeedbackSubmitListener(editText, mainActivity, sending, sendButton, cancelButton, alertDialog, this.titleText, this.messageText, this.progressPanel));
+    sendButton.setOnClickListener(new FeedbackSubmitListener(editText, mainActivity, sending, sendButton, cancelButton, alertDialog, this.errorText, this.noteText, this.errorBanner));
     editText.requestFocus();
   }
 }

@@ -22,26 +22,26 @@ public final class FeedbackSender implements Runnable {
     public final String message;
     public final DetailsInfo info;
     public final AlertDialog dialog;
-    public final TextView statusText;
-    public final TextView messageText;
-    public final LinearLayout container;
-    public final BooleanRef scope;
-    public final Button positiveButton;
+    public final TextView errorText;
+    public final TextView noteText;
+    public final LinearLayout errorBanner;
+    public final BooleanRef sending;
+    public final Button sendButton;
     public final EditText input;
-    public final Button negativeButton;
+    public final Button cancelButton;
 
-    public FeedbackSender(MainActivity activity, String message, DetailsInfo info, AlertDialog dialog, TextView statusText, TextView messageText, LinearLayout container, BooleanRef scope, Button positiveButton, EditText input, Button negativeButton) {
+    public FeedbackSender(MainActivity activity, String message, DetailsInfo info, AlertDialog dialog, TextView errorText, TextView noteText, LinearLayout errorBanner, BooleanRef sending, Button sendButton, EditText input, Button cancelButton) {
         this.activity = activity;
         this.message = message;
         this.info = info;
         this.dialog = dialog;
-        this.statusText = statusText;
-        this.messageText = messageText;
-        this.container = container;
-        this.scope = scope;
-        this.positiveButton = positiveButton;
+        this.errorText = errorText;
+        this.noteText = noteText;
+        this.errorBanner = errorBanner;
+        this.sending = sending;
+        this.sendButton = sendButton;
         this.input = input;
-        this.negativeButton = negativeButton;
+        this.cancelButton = cancelButton;
     }
 
     @Override
@@ -54,6 +54,6 @@ public final class FeedbackSender implements Runnable {
         } catch (Exception e) {
             error = e;
         }
-        activity.runOnUiThread(new FeedbackResultHandler(activity, error, this.dialog, this.statusText, this.messageText, this.container, this.scope, this.positiveButton, this.input, this.negativeButton));
+        activity.runOnUiThread(new FeedbackResultHandler(activity, error, this.dialog, this.errorText, this.noteText, this.errorBanner, this.sending, this.sendButton, this.input, this.cancelButton));
     }
 }

@@ -12,7 +12,7 @@ import com.talvenia.app.MainActivity
 import java.util.Locale
 import kotlin.jvm.internal.Ref.BooleanRef
 
-class FeedbackSubmitListener(val input: EditText, val activity: MainActivity, val scope: BooleanRef, val positiveButton: Button, val negativeButton: Button, val dialog: AlertDialog, val statusText: TextView, val messageText: TextView, val container: LinearLayout) : View.OnClickListener {
+class FeedbackSubmitListener(val input: EditText, val activity: MainActivity, val sending: BooleanRef, val sendButton: Button, val cancelButton: Button, val dialog: AlertDialog, val errorText: TextView, val noteText: TextView, val errorBanner: LinearLayout) : View.OnClickListener {
   override fun onClick(v: View?) {
     val message = input.text.toString()
     // An invalid message sends nothing.
@@ -64,7 +64,7 @@ class FeedbackSubmitListener(val input: EditText, val activity: MainActivity, va
     }, ProtectionStats.isBlockAdsEnabled(activity))
 
     // The dialog enters its sending state before the send runs on the executor.
-    MainActivity.applySendingState(scope, positiveButton, activity, input, negativeButton, dialog, true)
-    activity.backgroundExecutor.execute(FeedbackSender(activity, message, info, dialog, statusText, messageText, container, scope, positiveButton, input, negativeButton))
+    MainActivity.applySendingState(sending, sendButton, activity, input, cancelButton, dialog, true)
+    activity.backgroundExecutor.execute(FeedbackSender(activity, message, info, dialog, errorText, noteText, errorBanner, sending, sendButton, input, cancelButton))
   }
 }
