@@ -45,19 +45,19 @@ public final class DeferredCall implements Function0 {
                 case 0: {
                     AccountClient client = (AccountClient) this.first;
                     String base = (String) this.second;
-                    ChallengePrefetcher vault = client.challenge;
-                    vault.getClass();
+                    ChallengePrefetcher prefetcher = client.challenge;
+                    prefetcher.getClass();
                     Intrinsics.checkNotNullParameter(base, "base");
                     PendingFetch pending;
-                    // Taking the pending prefetch and clearing it under the vault lock lets only
+                    // Taking the pending prefetch and clearing it under the prefetcher's lock lets only
                     // one caller use it. Callers after that fetch again.
-                    synchronized (vault) {
-                        pending = (PendingFetch) vault.pending;
-                        vault.pending = null;
+                    synchronized (prefetcher) {
+                        pending = (PendingFetch) prefetcher.pending;
+                        prefetcher.pending = null;
                     }
                     // Reuse a prefetch for the same base if it started less than 8 minutes ago
                     if (pending != null && ((String) pending.base).equals(base)
-                            && ((Number) ((Function0) vault.clock).invoke()).longValue() - pending.startedAt < 480000L) {
+                            && ((Number) ((Function0) prefetcher.clock).invoke()).longValue() - pending.startedAt < 480000L) {
                         try {
                             // Any exception from get, including the 30 second timeout, leaves
                             // result null, and null is returned.
@@ -65,7 +65,7 @@ public final class DeferredCall implements Function0 {
                         } catch (Exception e) {
                         }
                     } else {
-                        result = (JSONObject) ((Function1) vault.fetcher).invoke(base);
+                        result = (JSONObject) ((Function1) prefetcher.fetcher).invoke(base);
                     }
                     return result;
                 }
