@@ -14,14 +14,14 @@ public final class LayoutSyncListener implements View.OnLayoutChangeListener {
     public final MainActivity activity;
     public final FrameLayout topLayout;
     public final int offset;
-    public final MotionOverlayView state;
+    public final MotionOverlayView overlay;
     public final FrameLayout bottomLayout;
 
-    public LayoutSyncListener(MainActivity activity, FrameLayout topLayout, int offset, MotionOverlayView state, FrameLayout bottomLayout) {
+    public LayoutSyncListener(MainActivity activity, FrameLayout topLayout, int offset, MotionOverlayView overlay, FrameLayout bottomLayout) {
         this.activity = activity;
         this.topLayout = topLayout;
         this.offset = offset;
-        this.state = state;
+        this.overlay = overlay;
         this.bottomLayout = bottomLayout;
     }
 
@@ -42,32 +42,32 @@ public final class LayoutSyncListener implements View.OnLayoutChangeListener {
         // With pivot 100px, button top 400px and density 2: start is 460, cameraY is 280 and
         // fadeStartY is 412.
         float start = btn.getTop() + (30.0f * ui.density);
-        float endX = btn.getTop() + (btn.getHeight() / 2.0f);
-        float currentTilt = bottomLayout.getWidth() * 0.62f;
-        float currentCamera = (pivot + start) / 2;
+        float buttonCenterY = btn.getTop() + (btn.getHeight() / 2.0f);
+        float cameraX = bottomLayout.getWidth() * 0.62f;
+        float cameraY = (pivot + start) / 2;
         ViewFactory uiAgain = mainActivity.ui;
         if (uiAgain == null) {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        float currentStart = start - (24.0f * uiAgain.density);
-        float currentStartY = endX;
-        MotionOverlayView motionOverlayView = state;
+        float fadeStartY = start - (24.0f * uiAgain.density);
+        float fadeEndY = buttonCenterY;
+        MotionOverlayView motionOverlayView = overlay;
         // Exact float comparison is enough here, because an unchanged layout yields identical
         // values. Skipping in that case avoids redrawing both layers on every layout pass.
-        if (currentTilt == motionOverlayView.cameraX &&
-                currentCamera == motionOverlayView.cameraY &&
-                currentStart == motionOverlayView.fadeStartY &&
-                currentStartY == motionOverlayView.fadeEndY &&
+        if (cameraX == motionOverlayView.cameraX &&
+                cameraY == motionOverlayView.cameraY &&
+                fadeStartY == motionOverlayView.fadeStartY &&
+                fadeEndY == motionOverlayView.fadeEndY &&
                 pivot == motionOverlayView.pivot) {
             return;
         }
         // Both layers are invalidated only after all five values are set, so each redraw sees a
         // consistent set.
-        motionOverlayView.cameraX = currentTilt;
-        motionOverlayView.cameraY = currentCamera;
-        motionOverlayView.fadeStartY = currentStart;
-        motionOverlayView.fadeEndY = currentStartY;
+        motionOverlayView.cameraX = cameraX;
+        motionOverlayView.cameraY = cameraY;
+        motionOverlayView.fadeStartY = fadeStartY;
+        motionOverlayView.fadeEndY = fadeEndY;
         motionOverlayView.pivot = pivot;
         motionOverlayView.skyLayer.invalidate();
         motionOverlayView.groundLayer.invalidate();
