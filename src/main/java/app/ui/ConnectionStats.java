@@ -95,14 +95,14 @@ public final class ConnectionStats {
         String lookupKey = category.key();
         LinkedHashMap<String, Integer> drops = this.drops;
         Integer count = drops.get(lookupKey);
-        int intValue;
+        int newCount;
         if (count != null) {
-            intValue = count;
+            newCount = count;
         } else {
-            intValue = 0;
+            newCount = 0;
         }
-        intValue++;
-        drops.put(key, intValue);
+        newCount++;
+        drops.put(key, newCount);
     }
 
     /**
@@ -121,13 +121,13 @@ public final class ConnectionStats {
             key = "other:other";
         }
         Integer count = failures.get(key);
-        int intValue;
+        int newCount;
         if (count != null) {
-            intValue = count;
+            newCount = count;
         } else {
-            intValue = 0;
+            newCount = 0;
         }
-        intValue++;
-        failures.put(key, intValue);
+        newCount++;
+        failures.put(key, newCount);
     }
 }
