@@ -155,7 +155,7 @@ public final class SessionTask implements Runnable {
                     if ((connectivityManager != null ? connectivityManager.getActiveNetwork() : network) == null) {
                         // Without a network the fetch is skipped and an IOException result is
                         // produced at once.
-                        activity.lastConnectAttemptTime = SystemClock.elapsedRealtime();
+                        activity.fetchSkippedAt = SystemClock.elapsedRealtime();
                         IOException e = new IOException("no network");
                         result = new kotlin.Result.Failure(e);
                     } else {

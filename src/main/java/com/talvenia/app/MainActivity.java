@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
     public boolean fetching;
     public boolean hasLoadError;
     public boolean checkingAgain;
-    public long lastConnectAttemptTime;
+    public long fetchSkippedAt;
     public long retryBackoffMs;
     public final Map<String, View> deviceRows = new HashMap<>();
     public QrScanner scanner;
@@ -1176,7 +1176,7 @@ public class MainActivity extends Activity {
 
     /** A network was validated: refetch when the last fetch failed or was skipped for lack of network. */
     public static void refetchAccountIfStale(MainActivity a) {
-        if (a.signedIn && (a.hasLoadError || a.lastConnectAttemptTime > a.lastFetchAt)) {
+        if (a.signedIn && (a.hasLoadError || a.fetchSkippedAt > a.lastFetchAt)) {
             a.refreshAccount(true, false);
         }
     }
