@@ -268,8 +268,8 @@ public final class PatternFinder {
             // The module size comes from the original horizontal total. A total of 21 gives 3.
             float newModuleSizeEstimate = stateCountTotal / 7.0f;
             // Merge with a nearby candidate of similar size, or record a new one
-            for (int i9 = 0; i9 < this.candidates.size(); i9++) {
-                PatternCandidate center = (PatternCandidate) this.candidates.get(i9);
+            for (int index = 0; index < this.candidates.size(); index++) {
+                PatternCandidate center = (PatternCandidate) this.candidates.get(index);
                 float otherModuleSize = center.moduleSize;
                 float candidateX = center.x;
                 float candidateY = center.y;
@@ -287,7 +287,7 @@ public final class PatternFinder {
                         float combinedSize = (oldCountFloat * center.moduleSize + newModuleSizeEstimate) / countFloat;
                         // Count-weighted running average. Old x 10 with count 2 plus new x 13
                         // gives (20 + 13) / 3 = 11.
-                        this.candidates.set(i9, new PatternCandidate((candidateX * oldCountFloat + refinedCenterX) / countFloat, (candidateY * oldCountFloat + centerY) / countFloat, combinedSize, count));
+                        this.candidates.set(index, new PatternCandidate((candidateX * oldCountFloat + refinedCenterX) / countFloat, (candidateY * oldCountFloat + centerY) / countFloat, combinedSize, count));
                         return true;
                     }
                 }
