@@ -3,10 +3,11 @@ package common;
 import app.ui.NoticeLevel;
 
 /**
- * Two values handed on together: a screen notice (level and text), an upload batch in flight (id
- * and entries), a failure verdict (reason and detail), the latency tables (latency by id, time by
- * id). The trailing int of the three-argument
- * constructor is the callers' variant tag; nothing reads it back.
+ * Two values handed on together, read as first and second: a screen notice (level and text, read
+ * by getLevel and getText), an upload batch in flight (id and entries, as model.Pending), a failure
+ * verdict (reason and detail), MainActivity's latency tables (latency by id, time by id) and the
+ * update download's result (file or mirror, and the SHA-256, as model.DownloadResult). The
+ * trailing int of the three-argument constructor is the callers' variant tag; nothing reads it back.
  */
 public class Notice {
     public final Object first;
