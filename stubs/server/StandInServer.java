@@ -2,8 +2,8 @@
  * StandInServer: a stand-in for the app's account/API service, for runs and tests on this machine only.
  * It is not part of the app's class path. Plain Java 17, JDK only; state lives in memory.
  *
- * It serves https (key made by stubs/server/start.sh) with the paths the app's code calls
- * (../shared/gaps/server-api.md), all under /v1 except the APK download:
+ * It serves https (key made by stubs/server/start.sh) with the paths the app's code calls,
+ * all under /v1 except the APK download:
  *   GET  /v1/auth/challenge          POST /v1/auth/start        POST /v1/auth/verify
  *   POST /v1/auth/login              POST /v1/auth/logout
  *   GET  /v1/me   PATCH /v1/me       POST /v1/me/password       POST /v1/me/password/code

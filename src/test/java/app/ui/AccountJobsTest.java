@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 7, 8, 9, 12 and 21 of ../shared/jobs.md (the account page), against the stand-in server. */
+/** The account page, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @BeforeClass
@@ -41,7 +41,7 @@ public class AccountJobsTest {
         for (int i = 0; i < texts.length; i++) fields(a).get(i).setText(texts[i]);
     }
 
-    /** Job 7: plan, usage left and expiry, the account's devices and links; a link and a device removed; the rename. */
+    /** Plan, usage left and expiry, the account's devices and links; a link and a device removed; the rename. */
     @Test
     public void accountPageShowsUsageAndDevicesAndRemovesThem() throws Exception {
         String email = "acct" + System.nanoTime() + "@example.com";
@@ -87,7 +87,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 8 and its rules: length and match checked in the dialog, a wrong current password or code refused by the
+     * The password change and its rules: length and match checked in the dialog, a wrong current password or code refused by the
      * server (the password unchanged); a new password with the current one, then with an emailed code, each saved.
      */
     @Test
@@ -129,7 +129,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 9 and its rules: 1 to 2000 characters (blank can't be sent, typing stops at 2000); sent, it reaches the
+     * Feedback and its rules: 1 to 2000 characters (blank can't be sent, typing stops at 2000); sent, it reaches the
      * server and the button says so for 3 s; the server's limit per hour is shown in the dialog, which keeps the text.
      */
     @Test
@@ -164,7 +164,7 @@ public class AccountJobsTest {
         assertTrue(button(a, "Send").isEnabled());
     }
 
-    /** Job 12: sign out ends the session on the server and shows the sign-in screen; with always-on lockdown
+    /** Sign out ends the session on the server and shows the sign-in screen; with always-on lockdown
      *  recorded, the dialog adds its note. */
     @Test
     public void signOut() throws Exception {
@@ -185,7 +185,7 @@ public class AccountJobsTest {
         assertFalse(a.store.readVaultJson().has("token"));
     }
 
-    /** Job 21: contact support: the WeChat id goes to the clipboard; the plan button opens the WhatsApp chat. */
+    /** Contact support: the WeChat id goes to the clipboard; the plan button opens the WhatsApp chat. */
     @Test
     public void contactSupport() throws Exception {
         String email = "help" + System.nanoTime() + "@example.com";

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import standin.ShadowEngine;
 
-/** Jobs 5, 14, 15, 16 and 19 of ../shared/jobs.md, and the connect outcomes, against the stand-in server. */
+/** Connecting and disconnecting, the widget and the tile, the lease, retries and the connect outcomes, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
     @BeforeClass
@@ -82,7 +82,7 @@ public class ConnectionJobsTest {
         ShadowVpnService.reset();
     }
 
-    /** Job 5: the home screen's connect button, VPN consent (request 72), the service, engine, status, widget, tile, notification; and the disconnect. */
+    /** The home screen's connect button, VPN consent (request 72), the service, engine, status, widget, tile, notification; and the disconnect. */
     @Test
     public void connectAndDisconnectFromHome() throws Exception {
         MainActivity a = signedIn();
@@ -138,7 +138,7 @@ public class ConnectionJobsTest {
         assertEquals(0, shadowOf(app().getSystemService(NotificationManager.class)).size());
     }
 
-    /** Jobs 14 and 15: a widget tap opens the app while Android still has to ask for VPN consent, else connects; a tile tap disconnects. */
+    /** A widget tap opens the app while Android still has to ask for VPN consent, else connects; a tile tap disconnects. */
     @Test
     public void widgetAndTileToggle() throws Exception {
         MainActivity a = signedIn();
@@ -179,7 +179,7 @@ public class ConnectionJobsTest {
         assertEquals("[Tokyo][Not connected]", texts(widgets.getViewFor(widget)));
     }
 
-    /** Job 16: the lease alarm renews the lease; after a reboot the connection that was on resumes, but not twice in one boot. */
+    /** The lease alarm renews the lease; after a reboot the connection that was on resumes, but not twice in one boot. */
     @Test
     public void leaseAlarmAndResumeAfterBoot() throws Exception {
         MainActivity a = signedIn();
@@ -248,7 +248,7 @@ public class ConnectionJobsTest {
     }
 
     /**
-     * Job 19: a connect to a location the server has blocked is retried; a network change retries it at once and makes
+     * A connect to a location the server has blocked is retried; a network change retries it at once and makes
      * the home screen re-read the network; it gives up with the reason and another location offered; then the callbacks
      * of the ended session change nothing.
      */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs 6, 18 and 20 of ../shared/jobs.md, from a signed-in app, against the stand-in server; and the rules they rest
+ * The location picker, the live charts and the notices, from a signed-in app, against the stand-in server; and the rules they rest
  * on: the probe ranking with the connect outcomes of this network, and the latency round checks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class HomeJobsTest {
         v.performClick();
     }
 
-    /** Job 6: the picker lists every place with its availability and measured latency; a place is chosen, then auto again. */
+    /** The picker lists every place with its availability and measured latency; a place is chosen, then auto again. */
     @Test
     public void chooseLocation() throws Exception {
         onWifi();
@@ -110,7 +110,7 @@ public class HomeJobsTest {
         assertNotNull(find(root(a), "Auto"));
     }
 
-    /** Job 6, error path: the server's unavailable place is dimmed, never picked by auto, and a connect to it is refused. */
+    /** The location picker's error path: the server's unavailable place is dimmed, never picked by auto, and a connect to it is refused. */
     @Test
     public void unavailableLocation() throws Exception {
         MainActivity a = signUp("blocked" + System.nanoTime() + "@example.com");
@@ -149,7 +149,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** Job 18: while connected the home screen draws the speed of the last minute; the account page the blocked counts per day. */
+    /** While connected the home screen draws the speed of the last minute; the account page the blocked counts per day. */
     @Test
     @Config(shadows = ShadowUidTraffic.class)
     public void liveTrafficCharts() throws Exception {
@@ -176,7 +176,7 @@ public class HomeJobsTest {
         assertTrue(tick(() -> a.statsLayout == null, 3));
     }
 
-    /** Job 20: the server's answer shown as a notice of its level; the welcome notice after sign-up, dismissed. */
+    /** The server's answer shown as a notice of its level; the welcome notice after sign-up, dismissed. */
     @Test
     public void noticesAndDismiss() throws Exception {
         String email = "notice" + System.nanoTime() + "@example.com";

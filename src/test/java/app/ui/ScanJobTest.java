@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.StandInCamera;
 
-/** Job 17 of ../shared/jobs.md: the sign-in screen's scanner reads camera frames; the token check decides. */
+/** The sign-in screen's scanner reads camera frames; the token check decides. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
     @BeforeClass

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 (appearance) and 11 (language) of ../shared/jobs.md, through MainActivity's own controls. */
+/** Appearance and language, through MainActivity's own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     @BeforeClass
@@ -21,7 +21,7 @@ public class SettingsJobsTest {
         startServer();
     }
 
-    /** Job 11: the sign-in screen's language button switches every screen text between English and Indonesian. */
+    /** The sign-in screen's language button switches every screen text between English and Indonesian. */
     @Test
     public void languageButtonSwitchesScreenTexts() {
         ActivityController<MainActivity> controller = launch();
@@ -37,8 +37,8 @@ public class SettingsJobsTest {
     }
 
     /**
-     * Job 10: the account page's appearance dialog stores the mode and rebuilds the screen in its theme; and its
-     * language dialog (job 11) turns the signed-in screens Indonesian.
+     * The account page's appearance dialog stores the mode and rebuilds the screen in its theme; and its
+     * language dialog turns the signed-in screens Indonesian.
      */
     @Test
     public void appearanceAndLanguageFromAccountPage() throws Exception {

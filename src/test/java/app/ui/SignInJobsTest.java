@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1-4 of ../shared/jobs.md (open the app, create an account, sign in, forgot password) and the rules they rest
+ * Opening the app, creating an account, signing in and the forgotten password, and the rules they rest
  * on, driven through the sign-in screen's own views against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class SignInJobsTest {
         assertTrue(screenTexts(a), settle(() -> a.signInScreen != null && screenTexts(a).contains("[Welcome]"), 20000));
     }
 
-    /** Job 1, and the stored session: signed out, the welcome; a session made by sign-in is read back on the next start. */
+    /** Opening the app, and the stored session: signed out, the welcome; a session made by sign-in is read back on the next start. */
     @Test
     public void openApp() throws Exception {
         MainActivity a = start();
@@ -59,7 +59,7 @@ public class SignInJobsTest {
         assertEquals("{}", c.store.readVaultJson().toString());
     }
 
-    /** Job 2: email, proof-of-work challenge, emailed code, a password of 12 or more; welcome with the trial plan. */
+    /** Creating an account: email, proof-of-work challenge, emailed code, a password of 12 or more; welcome with the trial plan. */
     @Test
     public void createAccount() throws Exception {
         MainActivity a = start();
@@ -82,7 +82,7 @@ public class SignInJobsTest {
         assertFalse(a.store.readVaultJson().optString("token").isEmpty());
     }
 
-    /** Job 3: errors for an empty field, a bad email and a wrong password; then signed in with the password. */
+    /** Sign-in: errors for an empty field, a bad email and a wrong password; then signed in with the password. */
     @Test
     public void signInWithPassword() throws Exception {
         String email = "pass" + System.nanoTime() + "@example.com";
@@ -112,7 +112,7 @@ public class SignInJobsTest {
         assertEquals(email, a.accountJson.getJSONObject("user").getString("email"));
     }
 
-    /** Job 3 with an emailed code, and the code's rules: a wrong code is refused and cleared, the right one signs in. */
+    /** Sign-in with an emailed code, and the code's rules: a wrong code is refused and cleared, the right one signs in. */
     @Test
     public void signInWithCode() throws Exception {
         MainActivity a = start();
@@ -152,7 +152,7 @@ public class SignInJobsTest {
         await(a, "[This code has expired. Request a new one.]");
     }
 
-    /** Job 4: forgot password from the password step: a code by email, a new password, signed in. */
+    /** Forgot password from the password step: a code by email, a new password, signed in. */
     @Test
     public void forgotPassword() throws Exception {
         String email = "reset" + System.nanoTime() + "@example.com";

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13 of ../shared/jobs.md: the update check at start, the download with its SHA-256 check, the installer. */
+/** The update check at start, the download with its SHA-256 check, the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     @BeforeClass
