@@ -27,7 +27,7 @@ public final class HomeWidget extends AppWidgetProvider {
     /**
      * These are candidate layouts, each tagged with a width and a height.
      */
-    public static final List WIDGET_SIZES = CollectionsKt.listOf((Object[]) new FitSpec[]{new FitSpec(110.0f, 40.0f, R.layout.widget_home_row), new FitSpec(110.0f, 84.0f, R.layout.widget_home), new FitSpec(250.0f, 40.0f, R.layout.widget_home_wide)});
+    public static final List WIDGET_SIZES = CollectionsKt.listOf(new FitSpec[]{new FitSpec(110.0f, 40.0f, R.layout.widget_home_row), new FitSpec(110.0f, 84.0f, R.layout.widget_home), new FitSpec(250.0f, 40.0f, R.layout.widget_home_wide)});
 
     public static final class Toggle extends BroadcastReceiver {
         @Override // android.content.BroadcastReceiver
