@@ -21,7 +21,7 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dispatches on the action code. Any code not listed falls through to the status poll.
+        // Dispatches on the action code. Any code not listed falls through to the account refetch.
         int action = this.action;
         if (action == 5) {
             this.activity.updateConnectButton();
