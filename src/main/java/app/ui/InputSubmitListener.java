@@ -112,7 +112,7 @@ public final class InputSubmitListener implements View.OnClickListener {
                             // An invalid password leaves the screen unchanged, with no progress
                             // shown.
                             if (EndpointHelper.isPlausibleToken(password)) {
-                                screen.showError(button, R.string.signing_in);
+                                screen.showBusy(button, R.string.signing_in);
                                 boolean resetFlow = screen.resetFlow;
                                 screen.host.submit(new SignInTask(screen, code, password, 1),
                                         new FlaggedActionHandler(screen, resetFlow, 1),

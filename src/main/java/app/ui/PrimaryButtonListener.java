@@ -40,7 +40,7 @@ public final class PrimaryButtonListener implements View.OnClickListener {
             String signInLabel = (String) this.payload;
             String password = passwordInput.getText().toString();
             if (!signInScreen.busy && password.length() != 0) {
-                signInScreen.showError(signInButton, R.string.signing_in);
+                signInScreen.showBusy(signInButton, R.string.signing_in);
                 AuthTask signInTask = new AuthTask(signInScreen, password, 0);
                 AuthCallback signInSuccess = new AuthCallback(signInScreen, 4);
                 ErrorHandler signInFailure = new ErrorHandler(signInScreen, signInButton, signInLabel, 1);
@@ -55,7 +55,7 @@ public final class PrimaryButtonListener implements View.OnClickListener {
             String continueLabel = (String) this.payload;
             String email = StringsKt.trim(emailInput.getText().toString()).toString();
             if (!emailScreen.busy && email.length() != 0) {
-                emailScreen.showError(continueButton, R.string.checking);
+                emailScreen.showBusy(continueButton, R.string.checking);
                 AuthTask emailTask = new AuthTask(emailScreen, email, 1);
                 UiCallback emailSuccess = new UiCallback(emailScreen, email, 13);
                 ErrorHandler emailFailure = new ErrorHandler(emailScreen, continueButton, continueLabel, 2);

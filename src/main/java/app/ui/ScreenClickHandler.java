@@ -86,7 +86,7 @@ public final class ScreenClickHandler implements View.OnClickListener {
             String forgotLabel = (String) secondView;
             // Taps are ignored while a request is running, so the code email is not sent twice.
             if (!screen.busy) {
-               screen.showError(button, R.string.sending);
+               screen.showBusy(button, R.string.sending);
                screen.host.submit(new SignInCall(screen, 2), new AuthCallback(screen, 3), new ErrorHandler(screen, button, forgotLabel, 0));
             }
             return;
@@ -102,7 +102,7 @@ public final class ScreenClickHandler implements View.OnClickListener {
                long resendAt = screen.resendDeadline;
                // seconds left until a new code may be requested, rounded up
                if ((resendAt <= now ? 0 : (int) ((resendAt - now + 999) / 1000)) <= 0) {
-                  screen.showError(button, R.string.sending);
+                  screen.showBusy(button, R.string.sending);
                   screen.host.submit(new SignInCall(screen, 1), new UiCallback(screen, codeInput, 11), new AuthCallback(screen, 2));
                }
             }

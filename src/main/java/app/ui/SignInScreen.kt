@@ -286,7 +286,7 @@ class SignInScreen(
     }
 
     /**
-     * Makes a full-width action button. The "pill" tag is what lets showError and clearBusy
+     * Makes a full-width action button. The "pill" tag is what lets showBusy and clearBusy
      * disable and re-enable it.
      */
     fun createPrimaryButton(text: String, primary: Boolean): DimmableButton {
@@ -428,10 +428,10 @@ class SignInScreen(
     }
 
     /**
-     * Enters the busy state despite the name. It clears the step message, puts a new label on the
+     * Enters the busy state. It clears the step message, puts a new label on the
      * button, and disables every pill button until clearBusy runs.
      */
-    fun showError(button: DimmableButton?, resId: Int) {
+    fun showBusy(button: DimmableButton?, resId: Int) {
         updateMessage(null, true)
         if (button != null) button.text = resolveString(resId)
         busy = true
