@@ -105,10 +105,10 @@ public final class ServiceTask implements Runnable {
                     if (ConnectionService.state.equals("connected") && !service.stopping && settings != null && parcelFileDescriptor != null) {
                         String config;
                         try {
-                            String clientId = service.serverIpv4;
-                            String dnsServer = ConnectionService.routingMode;
+                            String serverIpv4 = service.serverIpv4;
+                            String routingMode = ConnectionService.routingMode;
                             boolean blockAdsEnabled = ProtectionStats.isBlockAdsEnabled(service);
-                            config = ConfigValidator.buildConfig(settings, clientId, dnsServer, blockAdsEnabled);
+                            config = ConfigValidator.buildConfig(settings, serverIpv4, routingMode, blockAdsEnabled);
                         } catch (Exception unused) {
                             // If the config cannot be built, the task returns with the running
                             // engine left untouched.
