@@ -65,9 +65,9 @@ public final class VpnHelper {
         ManagedState settings;
         // While a session is active the live switches win over the stored settings.
         if (ConnectionService.activeSession != null) {
-            boolean killSwitch = ConnectionService.alwaysOn;
-            boolean allowLan = ConnectionService.alwaysOnLockdown;
-            settings = new ManagedState(killSwitch, allowLan);
+            boolean alwaysOn = ConnectionService.alwaysOn;
+            boolean lockdown = ConnectionService.alwaysOnLockdown;
+            settings = new ManagedState(alwaysOn, lockdown);
         } else {
             settings = ResumeHelper.loadAlwaysOnState(context);
         }
@@ -97,11 +97,11 @@ public final class VpnHelper {
         } catch (Exception e) {
             vpnAllowed = false;
         }
-        boolean killSwitch = settings.systemManaged;
-        boolean allowLan = settings.lockdown;
+        boolean alwaysOn = settings.systemManaged;
+        boolean lockdown = settings.lockdown;
         String serverId = ResumeHelper.currentLocation();
         String location = chosenLocation(context);
-        return new StatusInput(currentStatus, signedIn, vpnAllowed, killSwitch, allowLan, serverId, location);
+        return new StatusInput(currentStatus, signedIn, vpnAllowed, alwaysOn, lockdown, serverId, location);
     }
 
     public static String chosenLocation(Context context) {
