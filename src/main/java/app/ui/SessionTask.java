@@ -137,7 +137,7 @@ public final class SessionTask implements Runnable {
                     // Holding the service lock serializes the retry with other code synchronized
                     // on the service.
                     synchronized (service) {
-                            service.retry(generation);
+                        service.retry(generation);
                     }
                     return;
                 }
