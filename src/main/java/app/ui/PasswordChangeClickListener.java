@@ -33,7 +33,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
     public final boolean hasPassword;
     public final MainActivity activity;
     public final Button cancelButton;
-    public final LinearLayout errorBox;
+    public final LinearLayout errorBanner;
     public final TextView codeSentView;
     public final int attempt;
     public final AlertDialog dialog;
@@ -44,7 +44,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
     public final ArrayList otherViews;
     public final Button submitButton;
 
-    public PasswordChangeClickListener(EditText newPasswordInput, EditText confirmPasswordInput, boolean hasPassword, BooleanRef savingRef, BooleanRef sendingCodeRef, MainActivity activity, BooleanRef codeStepRef, LinearLayout errorBox, EditText codeInput, EditText currentPasswordInput, TextView errorText, TextView codeSentView, Button submitButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, AlertDialog dialog, ObjectRef resendButtonRef, int attempt) {
+    public PasswordChangeClickListener(EditText newPasswordInput, EditText confirmPasswordInput, boolean hasPassword, BooleanRef savingRef, BooleanRef sendingCodeRef, MainActivity activity, BooleanRef codeStepRef, LinearLayout errorBanner, EditText codeInput, EditText currentPasswordInput, TextView errorText, TextView codeSentView, Button submitButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, AlertDialog dialog, ObjectRef resendButtonRef, int attempt) {
         this.newPasswordInput = newPasswordInput;
         this.confirmPasswordInput = confirmPasswordInput;
         this.hasPassword = hasPassword;
@@ -52,7 +52,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
         this.sendingCodeRef = sendingCodeRef;
         this.activity = activity;
         this.codeStepRef = codeStepRef;
-        this.errorBox = errorBox;
+        this.errorBanner = errorBanner;
         this.codeInput = codeInput;
         this.currentPasswordInput = currentPasswordInput;
         this.errorText = errorText;
@@ -106,12 +106,12 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             if (problem != null) {
                 switch (problem) {
                     case LENGTH: {
-                        MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBox, this.activity.getString(R.string.error_password_length));
+                        MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBanner, this.activity.getString(R.string.error_password_length));
                         this.newPasswordInput.requestFocus();
                         return;
                     }
                     case MISMATCH: {
-                        MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBox, this.activity.getString(R.string.error_password_mismatch));
+                        MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBanner, this.activity.getString(R.string.error_password_mismatch));
                         this.confirmPasswordInput.requestFocus();
                         return;
                     }
@@ -135,11 +135,11 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             }
             body.put("newPassword", newPassword);
             // The old error is hidden but keeps its layout space.
-            this.errorBox.setVisibility(View.INVISIBLE);
+            this.errorBanner.setVisibility(View.INVISIBLE);
             // The form enters its saving state before the task is queued, so that state is in
             // place before the task can finish.
             MainActivity.applySavingState(this.savingRef, this.submitButton, this.activity, this.formViews, this.otherViews, this.cancelButton, this.dialog, this.resendButtonRef, this.sendingCodeRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.currentPasswordInput, true);
-            PasswordUpdateTask updateTask = new PasswordUpdateTask(this.activity, body, this.attempt, this.dialog, this.codeStepRef, this.codeInput, this.currentPasswordInput, this.savingRef, this.submitButton, this.formViews, this.otherViews, this.cancelButton, this.resendButtonRef, this.sendingCodeRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.codeSentView, this.errorBox);
+            PasswordUpdateTask updateTask = new PasswordUpdateTask(this.activity, body, this.attempt, this.dialog, this.codeStepRef, this.codeInput, this.currentPasswordInput, this.savingRef, this.submitButton, this.formViews, this.otherViews, this.cancelButton, this.resendButtonRef, this.sendingCodeRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.codeSentView, this.errorBanner);
             // The request runs on the activity's background executor, off the UI thread.
             this.activity.backgroundExecutor.execute(updateTask);
         } catch (JSONException e) {

@@ -41,9 +41,9 @@ public final class PasswordUpdateTask implements Runnable {
     public final EditText confirmPasswordInput;
     public final TextView errorText;
     public final TextView codeSentView;
-    public final LinearLayout errorBox;
+    public final LinearLayout errorBanner;
 
-    public PasswordUpdateTask(MainActivity activity, JSONObject payload, int attempt, AlertDialog dialog, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef resendButtonRef, kotlin.jvm.internal.Ref.BooleanRef sendingCodeRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView codeSentView, LinearLayout errorBox) {
+    public PasswordUpdateTask(MainActivity activity, JSONObject payload, int attempt, AlertDialog dialog, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef resendButtonRef, kotlin.jvm.internal.Ref.BooleanRef sendingCodeRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView codeSentView, LinearLayout errorBanner) {
         this.mode = 0;
         this.activity = activity;
         this.payload = payload;
@@ -64,14 +64,14 @@ public final class PasswordUpdateTask implements Runnable {
         this.confirmPasswordInput = confirmPasswordInput;
         this.errorText = errorText;
         this.codeSentView = codeSentView;
-        this.errorBox = errorBox;
+        this.errorBanner = errorBanner;
     }
 
     /**
      * UI-phase constructor. The payload is either the response JSON or the caught exception
      * wrapped in kotlin.Result.Failure.
      */
-    public PasswordUpdateTask(MainActivity activity, int attempt, AlertDialog dialog, Object payload, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef resendButtonRef, kotlin.jvm.internal.Ref.BooleanRef sendingCodeRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView codeSentView, LinearLayout errorBox) {
+    public PasswordUpdateTask(MainActivity activity, int attempt, AlertDialog dialog, Object payload, kotlin.jvm.internal.Ref.BooleanRef codeStepRef, EditText codeInput, EditText passwordInput, kotlin.jvm.internal.Ref.BooleanRef savingRef, Button saveButton, ArrayList formViews, ArrayList otherViews, Button cancelButton, kotlin.jvm.internal.Ref.ObjectRef resendButtonRef, kotlin.jvm.internal.Ref.BooleanRef sendingCodeRef, boolean hasPassword, EditText newPasswordInput, EditText confirmPasswordInput, TextView errorText, TextView codeSentView, LinearLayout errorBanner) {
         this.mode = 1;
         this.activity = activity;
         this.attempt = attempt;
@@ -92,7 +92,7 @@ public final class PasswordUpdateTask implements Runnable {
         this.confirmPasswordInput = confirmPasswordInput;
         this.errorText = errorText;
         this.codeSentView = codeSentView;
-        this.errorBox = errorBox;
+        this.errorBanner = errorBanner;
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class PasswordUpdateTask implements Runnable {
                     } catch (Exception e) {
                         result = new kotlin.Result.Failure(e);
                     }
-                    mainActivity.runOnUiThread(new PasswordUpdateTask(mainActivity, this.attempt, this.dialog, result, this.codeStepRef, this.codeInput, this.passwordInput, this.savingRef, this.saveButton, this.formViews, this.otherViews, this.cancelButton, this.resendButtonRef, this.sendingCodeRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.codeSentView, this.errorBox));
+                    mainActivity.runOnUiThread(new PasswordUpdateTask(mainActivity, this.attempt, this.dialog, result, this.codeStepRef, this.codeInput, this.passwordInput, this.savingRef, this.saveButton, this.formViews, this.otherViews, this.cancelButton, this.resendButtonRef, this.sendingCodeRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.errorText, this.codeSentView, this.errorBanner));
                     return;
                 }
                 default: {
@@ -170,7 +170,7 @@ public final class PasswordUpdateTask implements Runnable {
                                 // argument false) and shows the message.
                                 MainActivity.applySavingState(this.savingRef, this.saveButton, mainActivity, this.formViews, this.otherViews, this.cancelButton, alertDialog, this.resendButtonRef, this.sendingCodeRef, this.codeStepRef, this.hasPassword, this.newPasswordInput, this.confirmPasswordInput, this.codeInput, this.passwordInput, false);
                                 String errorMessage = VpnUtils.errorMessage(mainActivity, exc);
-                                MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBox, errorMessage);
+                                MainActivity.showErrorMessage(this.errorText, this.codeSentView, this.errorBanner, errorMessage);
                                 EditText focusTarget = this.codeInput;
                                 // On the code step, INVALID_CODE focuses the code field. Off it,
                                 // INVALID_PASSWORD focuses the password field. Any other error
