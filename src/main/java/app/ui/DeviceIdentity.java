@@ -71,7 +71,7 @@ public final class DeviceIdentity {
                 category = ErrorCategory.OTHER;
                 break;
         }
-        runInBackground(service, new StateUpdateLambda(category, 0));
+        runInBackground(service, new DropRecorder(category, 0));
     }
 
     /**

@@ -258,7 +258,7 @@ public final class EventBatcher {
             long sliceEnd = Math.min(wallNow, boundary);
             long ms = sliceEnd - remaining;
             String sliceDay = EndpointHelper.formatEpochDay(remaining);
-            forDay(sliceDay, new AccrualLambda(ms, 1));
+            forDay(sliceDay, new StatsAccrual(ms, 1));
             remaining += ms;
         }
     }
@@ -358,7 +358,7 @@ public final class EventBatcher {
             stopTimer();
             addEvent(new ConnectionEvent(System.currentTimeMillis(), SessionEventType.DROP, null, null, null, subsystem, null, null, dropDetail, null, 732));
             addEvent(new ConnectionEvent(System.currentTimeMillis(), SessionEventType.GAVE_UP, null, null, (String) attempt.second, null, null, null, null, null, 1004));
-            withToday(this, new StateUpdateLambda(subsystem, 1));
+            withToday(this, new DropRecorder(subsystem, 1));
         } else {
             return;
         }

@@ -152,7 +152,7 @@ public final class InfoProvider implements Function0 {
                     // The handler is bound to the main looper, so anything posted through it runs
                     // on the UI thread.
                     Handler handler = new Handler(Looper.getMainLooper());
-                    return new StateHolder(new ProbeUpdateLambda(4, handler), new ActionFunction(26));
+                    return new StateHolder(new PayloadFunction(4, handler), new ActionFunction(26));
                 }
         }
     }

@@ -49,7 +49,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         } catch (Exception unused) {
             networkType = NetworkType.OTHER;
         }
-        reliabilityReporter.runInBackground(connectionService, new ProbeUpdateLambda(0, networkType));
+        reliabilityReporter.runInBackground(connectionService, new PayloadFunction(0, networkType));
         // Availability, link and loss events reset health quality and bump the change count;
         // capability updates do not.
         if (resetHealth) {

@@ -99,7 +99,7 @@ public final class ProgressRing extends View {
       if (previousProgress != null) {
          if (previousProgress.floatValue() != this.progress) {
             float prev = RangesKt.coerceIn(previousProgress.floatValue(), 0.0F, 1.0F);
-            Animations.animateValue(this, prev, this.progress, new ProbeUpdateLambda(3, this));
+            Animations.animateValue(this, prev, this.progress, new PayloadFunction(3, this));
          }
       }
    }

@@ -195,7 +195,7 @@ public final class SessionDataTask implements Runnable {
                                 ProbeStatus jobStatus = pairStatus == ProbeStatus.OK || backgroundStatus == ProbeStatus.OK
                                         ? ProbeStatus.OK
                                         : pairStatus;
-                                DeviceIdentity.runInBackground(svc, new ProbeUpdateLambda(1, jobStatus));
+                                DeviceIdentity.runInBackground(svc, new PayloadFunction(1, jobStatus));
                                 if (state == RecoveryState.RECOVER) {
                                     ProbeStatus degraded = ProbeStatus.QUALITY_DEGRADED;
                                     // If neither probe saw degraded quality, a failed attempt is

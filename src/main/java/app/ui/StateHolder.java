@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class StateHolder {
    public static final kotlin.Lazy sharedBackoff;
    public volatile boolean running;
-   public final ProbeUpdateLambda clock;
+   public final PayloadFunction clock;
    public final ActionFunction settings;
    public volatile UpdateState state;
    public final CopyOnWriteArrayList listeners;
@@ -19,7 +19,7 @@ public final class StateHolder {
       sharedBackoff = kotlin.LazyKt.lazy(provider);
    }
 
-   public StateHolder(ProbeUpdateLambda clock, ActionFunction settings) {
+   public StateHolder(PayloadFunction clock, ActionFunction settings) {
       this.clock = clock;
       this.settings = settings;
       this.state = UpdateIdle.INSTANCE;

@@ -426,7 +426,7 @@ public final class UiCallback implements Function1 {
                             );
                             recorder.addEvent(entry);
 
-                            EventBatcher.withToday(recorder, new AccrualLambda(duration, 0));
+                            EventBatcher.withToday(recorder, new StatsAccrual(duration, 0));
 
                         }
 

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Intrinsics;
  * The kind value picks the action. Kind 0 records a give-up on an EventBatcher. Kind 1 records a
  * drop and a give-up in ConnectionStats, and any other kind records only the drop.
  */
-public final class StateUpdateLambda implements Function1 {
+public final class DropRecorder implements Function1 {
     public final ErrorCategory target; public final int kind;
 
-    public StateUpdateLambda(ErrorCategory subsystem, int kind) {
+    public DropRecorder(ErrorCategory subsystem, int kind) {
         this.kind = kind;
         this.target = subsystem;
     }
@@ -38,7 +38,7 @@ public final class StateUpdateLambda implements Function1 {
                             SessionEventType.DROP, null, null, null, cause, null, null,
                             eventBatcher.dropDetail, null, 732));
                     // Kind 2 records today's drop without counting a give-up.
-                    EventBatcher.withToday(eventBatcher, new StateUpdateLambda(cause, 2));
+                    EventBatcher.withToday(eventBatcher, new DropRecorder(cause, 2));
                     eventBatcher.save();
                 }
             }

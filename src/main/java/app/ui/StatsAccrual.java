@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function1;
  * its duration against EventBatcher.flushDelays (EventBatcher.withToday); kind 1 credits ms of
  * connected time (EventBatcher accrueElapsedByDay, one call per day slice).
  */
-public final class AccrualLambda implements Function1 {
+public final class StatsAccrual implements Function1 {
     public final long ms;
     public final int kind;
 
-    public AccrualLambda(long ms, int kind) {
+    public StatsAccrual(long ms, int kind) {
         this.ms = ms;
         this.kind = kind;
     }

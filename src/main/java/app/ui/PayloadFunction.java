@@ -16,11 +16,11 @@ import java.util.Locale;
  * ProbeStatus. Kind 2 takes a Notice, kind 3 a ProgressRing, kind 4 a Handler, and any other kind an
  * AbstractCollection.
  */
-public final class ProbeUpdateLambda implements Function1 {
+public final class PayloadFunction implements Function1 {
     public final int kind;
     public final Object payload;
 
-    public ProbeUpdateLambda(int kind, Object payload) {
+    public PayloadFunction(int kind, Object payload) {
         this.kind = kind;
         this.payload = payload;
     }
