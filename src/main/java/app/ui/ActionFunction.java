@@ -17,7 +17,7 @@ public final class ActionFunction implements Function1 {
         this.kind = kind;
     }
 
-    /** StateHolder.settings: hands the runnable to this function (kind 26). */
+    /** StateHolder.background: hands the runnable to this function (kind 26). */
     public final void execute(Runnable runnable) {
         invoke(runnable);
     }

@@ -113,8 +113,8 @@ public final class PrimaryButtonListener implements View.OnClickListener {
                             }
                             stateHolder.state = downloadState;
                         }
-                        stateHolder.clock.invoke(new MainUiTask(stateHolder, downloadState, 9));
-                        stateHolder.settings.execute(new UiTask(download, stateHolder, updateInfo, 4));
+                        stateHolder.mainThread.invoke(new MainUiTask(stateHolder, downloadState, 9));
+                        stateHolder.background.execute(new UiTask(download, stateHolder, updateInfo, 4));
                     }
                 }
                 // Reached on every non-dismiss path except the permission branch, which returns

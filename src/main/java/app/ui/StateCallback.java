@@ -24,7 +24,7 @@ public final class StateCallback implements Function2 {
         synchronized (holder) {
             holder.state = state;
         }
-        holder.clock.invoke(new MainUiTask(holder, state, 9));
+        holder.mainThread.invoke(new MainUiTask(holder, state, 9));
         return Unit.INSTANCE;
     }
 }

@@ -9,8 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class StateHolder {
    public static final kotlin.Lazy sharedBackoff;
    public volatile boolean running;
-   public final PayloadFunction clock;
-   public final ActionFunction settings;
+   public final PayloadFunction mainThread;
+   public final ActionFunction background;
    public volatile UpdateState state;
    public final CopyOnWriteArrayList listeners;
 
@@ -19,9 +19,9 @@ public final class StateHolder {
       sharedBackoff = kotlin.LazyKt.lazy(provider);
    }
 
-   public StateHolder(PayloadFunction clock, ActionFunction settings) {
-      this.clock = clock;
-      this.settings = settings;
+   public StateHolder(PayloadFunction mainThread, ActionFunction background) {
+      this.mainThread = mainThread;
+      this.background = background;
       this.state = UpdateIdle.INSTANCE;
       this.listeners = new CopyOnWriteArrayList<>();
    }

@@ -259,7 +259,7 @@ public final class UiTask implements Runnable {
                 synchronized (holder) {
                     holder.state = state;
                 }
-                holder.clock.invoke(new MainUiTask(holder, state, 9));
+                holder.mainThread.invoke(new MainUiTask(holder, state, 9));
             }
         }
     }
